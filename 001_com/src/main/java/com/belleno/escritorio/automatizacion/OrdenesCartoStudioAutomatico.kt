@@ -1,0 +1,660 @@
+package com.belleno.escritorio.automatizacion
+
+import com.belleno.escritorio.cartostudio.composicion.Composicion
+import com.belleno.escritorio.cartostudio.composicion.Mapas
+import com.belleno.escritorio.cartostudio.datos.Biblioteca
+import com.belleno.escritorio.cartostudio.datos.CapaCarto
+import com.belleno.escritorio.cartostudio.preparacion.AutomatizacionDelProyecto
+import com.belleno.escritorio.cartostudio.preparacion.Criterio
+import com.belleno.escritorio.proyecto.Proyectos
+
+/**
+ * Las órdenes de CartoStudio para la preparación automática de capas, las
+ * medidas sobre el terreno y los mapas guardados.
+ */
+fun registrarOrdenesDeCartoStudioAutomatico() {
+
+    Catalogo.registrar(
+        id = "cartostudio.papeles",
+        descripcion = "Qué es cada capa del proyecto dentro del plan, deducido de su geometría y no " +
+                "solo de su nombre: límite, límite interior (área anual), cobertura (llena el " +
+                "límite), zona, capa regional, línea del lindero, líneas o puntos; a qué límite " +
+                "pertenece y por qué.",
+        salida = "Tabla: capa, papel, dentro_de, excepto, copia_de, motivo.",
+        ejemplo = "cartostudio.papeles()"
+    ) { _ ->
+        val papeles = AutomatizacionDelProyecto.papelesDe(Proyectos.activo()?.id)
+        // An empty classification is reported as an error instead of a table with no rows.
+        if (papeles.isEmpty()) throw ErrorDeOrden("El proyecto no tiene capas que clasificar.")
+        // Every column maps the same list, so the rows stay aligned. The exceptions are joined
+        // with ", ", and a missing copiaDe is shown as "".
+        Registro(
+            "capa" to papeles.map { it.capa.nombre },
+            "papel" to papeles.map { it.papel.name.lowercase() },
+            "dentro_de" to papeles.map { it.dentroDe },
+            "excepto" to papeles.map { it.excepto.joinToString(", ") },
+            "copia_de" to papeles.map { it.copiaDe ?: "" },
+            "motivo" to papeles.map { it.motivo }
+        )
+    }
+
+    Catalogo.registrar(
+        id = "cartostudio.diagnosticar",
+        descripcion = "Mide lo que tiene mal cada capa del proyecto según su papel, sin cambiar " +
+                "nada: lo que sale del límite, astillas y huecos de verdad, encimas, geometrías " +
+                "inválidas, puntos fuera, extremos de línea que no llegan al lindero, y la " +
+                "tolerancia que el programa deduce. Con criterio, lo mide como lo aplicaría " +
+                "ese criterio.",
+        parametros = listOf(
+            Parametro("criterio", Parametro.Tipo.TEXTO,
+                "Criterio del técnico en español (opcional), como en el panel Automatizar.", false)
+        ),
+        salida = "Tabla: capa, papel, fuera_m2, astillas, astillas_m2, huecos_reales, " +
+                "huecos_reales_ha, encimas, encimas_m2, inválidas, puntos_fuera, tolerancia_m, " +
+                "problemas.",
+        ejemplo = "cartostudio.diagnosticar(criterio=\"rellena los huecos de menos de 500 m²\")"
+    ) { args ->
+        val criterio = args.textoOpcional("criterio").trim()
+        val capas = delProyecto()
+        // An empty project is an error rather than an empty table.
+        if (capas.isEmpty()) throw ErrorDeOrden("El proyecto no tiene capas que revisar.")
+        // The criterion is trimmed and may be empty. An empty one measures by each layer's role
+        // alone.
+        val diag = Diagnostico.del(capas, criterio = criterio)
+        // All columns come from diag.filas in the same order, one row per layer.
+        Registro(
+            "capa" to diag.filas.map { it.nombre },
+            "papel" to diag.filas.map { it.papel.etiqueta.lowercase() },
+            "fuera_m2" to diag.filas.map { it.fueraDelLimiteM2 },
+            "astillas" to diag.filas.map { it.astillas.size },
+            "astillas_m2" to diag.filas.map { it.astillas.sumOf { a -> a.areaM2 } },
+            "huecos_reales" to diag.filas.map { it.huecosReales.size },
+            "huecos_reales_ha" to diag.filas.map { it.huecosReales.sumOf { h -> h.areaHa } },
+            "encimas" to diag.filas.map { it.encimas.size },
+            "encimas_m2" to diag.filas.map { it.encimas.sumOf { e -> e.areaM2 } },
+            "inválidas" to diag.filas.map { it.invalidas },
+            "puntos_fuera" to diag.filas.map { it.puntosFuera },
+            "tolerancia_m" to diag.filas.map { it.toleranciaM },
+            "problemas" to diag.filas.map { it.problemas }
+        )
+    }
+
+    Catalogo.registrar(
+        id = "cartostudio.entender_criterio",
+        descripcion = "Dice qué entiende el programa de un criterio escrito en español, frase " +
+                "por frase, con las capas del proyecto, sin hacer nada. Conviene antes de " +
+                "cartostudio.automatizar.",
+        parametros = listOf(
+            Parametro("criterio", Parametro.Tipo.TEXTO,
+                "El criterio, por ejemplo «ajusta el uso al límite con 1 m; manda la protección».")
+        ),
+        salida = "Tabla: frase, entendido, dudas.",
+        ejemplo = "cartostudio.entender_criterio(criterio=" +
+                "\"Recorta los suelos al límite. Rellena los huecos de menos de 200 m²\")"
+    ) { args ->
+        val criterio = args.texto("criterio")
+        // The criterion is required here. It is interpreted against the project's layers so that
+        // phrases naming layers can be resolved; nothing is changed.
+        val lista = AutomatizacionDelProyecto.entender(
+            criterio, AutomatizacionDelProyecto.capasDe(Proyectos.activo()?.id))
+        Registro(
+            "frase" to lista.map { it.frase },
+            "entendido" to lista.map { it.entendido },
+            "dudas" to lista.map { it.dudas }
+        )
+    }
+
+    Catalogo.registrar(
+        id = "cartostudio.automatizar",
+        descripcion = "Aplica el criterio del técnico a las capas del proyecto y las arregla solo: " +
+                "ajusta al límite, cierra astillas y encimas, recorta capas regionales y hace lo " +
+                "que el criterio pida (recortar, quitar una capa de otra, unir, franjas, " +
+                "simplificar, datos del cajetín). Lo arreglado sale en capas nuevas (las " +
+                "originales no se tocan) y los mapas guardados del proyecto se ponen al día. " +
+                "Sin criterio, prepara todo con lo que decide el programa.",
+        parametros = listOf(
+            Parametro("criterio", Parametro.Tipo.TEXTO, "Criterio en español. Vacío = preparar todo.", false),
+            Parametro("guardar_criterio", Parametro.Tipo.LOGICO,
+                "Si el criterio se guarda como regla del proyecto.", false, defecto = Valor.Booleano(false)),
+            Parametro("automatico", Parametro.Tipo.LOGICO,
+                "Con guardar_criterio: aplicarlo solo a las capas que lleguen.", false,
+                defecto = Valor.Booleano(false))
+        ),
+        salida = "Registro: capas_arregladas, mapas_actualizados, dudas, informe (lista de frases).",
+        cambiaElEstado = true,
+        ejemplo = "cartostudio.automatizar(criterio=\"Une las unidades de corta. " +
+                "Manda la protección hídrica.\")"
+    ) { args ->
+        val proyecto = Proyectos.activo()?.id
+            ?: throw ErrorDeOrden("No hay ningún proyecto abierto.")
+        val criterio = args.textoOpcional("criterio").trim()
+        // The criterion is saved only when guardar_criterio is true and the text is not empty.
+        // Saving happens before automatizar runs, and "automatico" has no effect unless saving
+        // happens.
+        if (args.logicoOpcional("guardar_criterio", false) && criterio.isNotEmpty()) {
+            AutomatizacionDelProyecto.guardarCriterio(
+                proyecto, criterio, automatico = args.logicoOpcional("automatico", false))
+        }
+        // An empty criterion is passed through as "", which means preparing every layer with what
+        // the program decides.
+        val informe = AutomatizacionDelProyecto.automatizar(proyecto, criterio = criterio)
+        Registro(
+            "capas_arregladas" to informe.capasArregladas,
+            "mapas_actualizados" to informe.mapasActualizados,
+            "dudas" to informe.dudas,
+            "informe" to informe.informe
+        )
+    }
+
+    Catalogo.registrar(
+        id = "cartostudio.criterio",
+        descripcion = "Lee o guarda el criterio de corrección del proyecto abierto (la regla " +
+                "que el panel Automatizar aplica) y si se aplica solo a las capas que lleguen.",
+        parametros = listOf(
+            Parametro("criterio", Parametro.Tipo.TEXTO, "Si se da, se guarda como criterio del proyecto.", false),
+            Parametro("automatico", Parametro.Tipo.LOGICO, "Aplicarlo solo a las capas que lleguen.", false)
+        ),
+        salida = "Registro: proyecto, criterio, automático.",
+        cambiaElEstado = true,
+        ejemplo = "cartostudio.criterio(criterio=\"Recorta los suelos al límite\", automatico=si)"
+    ) { args ->
+        val proyecto = Proyectos.activo()?.id
+            ?: throw ErrorDeOrden("No hay ningún proyecto abierto.")
+        val nuevo = args.textoOpcional("criterio").trim()
+        // Without a new criterion this order only reads. "automatico" cannot be changed on its
+        // own, because it is only passed along with a criterion being saved.
+        if (nuevo.isNotEmpty()) {
+            AutomatizacionDelProyecto.guardarCriterio(
+                proyecto, nuevo, automatico = args.logicoOpcional("automatico", false))
+        }
+        // The criterion is read back after any save, so the reply shows what is stored rather than
+        // echoing the arguments.
+        val guardado = AutomatizacionDelProyecto.criterioDe(proyecto)
+        Registro(
+            "proyecto" to guardado.proyecto,
+            "criterio" to guardado.criterio,
+            "automatico" to guardado.automatico
+        )
+    }
+
+    Catalogo.registrar(
+        id = "cartostudio.deducir_datos",
+        descripcion = "Los datos del cajetín que el programa saca solo, con su procedencia: " +
+                "del nombre de la carpeta del plan (sitio, municipio, departamento), del lugar " +
+                "donde caen las capas (departamento, país) y de los campos de las capas " +
+                "(propietario, registro...).",
+        salida = "Tabla: dato, valor, de_donde.",
+        ejemplo = "cartostudio.deducir_datos()"
+    ) { _ ->
+        val deducidos = AutomatizacionDelProyecto.deducirDatos(Proyectos.activo()?.id)
+        Registro(
+            "dato" to deducidos.map { it.dato },
+            "valor" to deducidos.map { it.valor },
+            "de_donde" to deducidos.map { it.deDonde }
+        )
+    }
+
+    Catalogo.registrar(
+        id = "cartostudio.releer_capas",
+        descripcion = "Vuelve a leer de sus archivos las capas del proyecto que se importaron con " +
+                "el lector anterior (cosía los huecos y las partes de los polígonos de un " +
+                "shapefile o un GeoJSON y daba áreas equivocadas). La capa queda en su sitio, con " +
+                "la misma id: los mapas que la usan se ponen al día. Con probar=si solo dice " +
+                "cuáles son.",
+        parametros = listOf(
+            Parametro("probar", Parametro.Tipo.LOGICO,
+                "Solo decir cuáles, sin volver a leerlas.", false, defecto = Valor.Booleano(false))
+        ),
+        salida = "Registro: capas (las afectadas), releidas.",
+        cambiaElEstado = true,
+        ejemplo = "cartostudio.releer_capas(probar=si)"
+    ) { args ->
+        val proyecto = Proyectos.activo()?.id
+            ?: throw ErrorDeOrden("No hay ningún proyecto abierto.")
+        // With probar=si the same list comes back without rereading, and "releidas" then counts
+        // the layers that would be reread.
+        val releidas = CapasCorrectas.releerDelProyecto(
+            proyecto, soloProbar = args.logicoOpcional("probar", false))
+        Registro(
+            "capas" to releidas.map { it.nombre },
+            "releidas" to releidas.size
+        )
+    }
+
+    // ── Medir sobre el terreno ────────────────────────────────────────────
+
+    Catalogo.registrar(
+        id = "cartostudio.medir_capa",
+        descripcion = "Las medidas de una capa sobre el terreno (geodésicas): número de " +
+                "elementos, área, perímetro, largo de líneas, extensión y centro en la UTM del área.",
+        parametros = listOf(
+            Parametro("capa", Parametro.Tipo.TEXTO, "Id, nombre o como la diría el técnico («los rodales»).")
+        ),
+        salida = "Registro: capa, elementos, area_ha, perimetro_m, largo_m, sistema, " +
+                "centro_x, centro_y, ancho_m, alto_m.",
+        ejemplo = "cartostudio.medir_capa(capa=\"límite del PMF\")"
+    ) { args ->
+        val capa = capaDe(args.texto("capa"))
+        val m = Medicion.de(capa)
+        // Areas keep four decimals; lengths and coordinates keep one, which is 0.1 m.
+        Registro(
+            "capa" to m.capa,
+            "elementos" to m.elementos,
+            "area_ha" to redondo(m.areaHa),
+            "perimetro_m" to redondo(m.perimetroM, 1),
+            "largo_m" to redondo(m.largoM, 1),
+            "sistema" to m.sistemaUtm,
+            "centro_x" to redondo(m.centroX, 1),
+            "centro_y" to redondo(m.centroY, 1),
+            "ancho_m" to redondo(m.anchoM, 1),
+            "alto_m" to redondo(m.altoM, 1)
+        )
+    }
+
+    Catalogo.registrar(
+        id = "cartostudio.elementos",
+        descripcion = "Los elementos de una capa con sus campos (la tabla de atributos), por " +
+                "páginas, con su área o largo sobre el terreno.",
+        parametros = listOf(
+            Parametro("capa", Parametro.Tipo.TEXTO, "Id, nombre o como la diría el técnico."),
+            Parametro("desde", Parametro.Tipo.ENTERO, "Primer elemento (desde 0).", false, defecto = Valor.Entero(0)),
+            Parametro("cuantos", Parametro.Tipo.ENTERO, "Cuántos, como mucho 500.", false, defecto = Valor.Entero(100))
+        ),
+        salida = "Tabla: n, nombre, area_ha, largo_m y una columna por campo.",
+        ejemplo = "cartostudio.elementos(capa=\"Uso actual del suelo\", cuantos=50)"
+    ) { args ->
+        val capa = capaDe(args.texto("capa"))
+        val desde = args.enteroOpcional("desde", 0)
+        val cuantos = args.enteroOpcional("cuantos", 100)
+        // Both paging values arrive as whole numbers and are narrowed to Int for Medicion.
+        val pagina = Medicion.elementos(capa, desde = desde.toInt(), cuantos = cuantos.toInt())
+
+        // The attribute columns are the union of the keys on this page only, in first-seen order.
+        // Two pages of the same layer can therefore have different columns. A row without a field
+        // gets "".
+        val campos = pagina.filas.flatMap { it.datos.keys }.distinct()
+        val columnas = mutableListOf<Pair<String, List<Any>>>(
+            "n" to pagina.filas.map { it.n },
+            "nombre" to pagina.filas.map { it.nombre }
+        )
+        // The area column appears only if some row on the page has area. A page of lines or points
+        // then shows largo_m and no area_ha, and the reverse holds for polygons.
+        if (pagina.filas.any { it.areaHa > 0 }) {
+            columnas += "area_ha" to pagina.filas.map { redondo(it.areaHa) }
+        }
+        if (pagina.filas.any { it.largoM > 0 }) {
+            columnas += "largo_m" to pagina.filas.map { redondo(it.largoM, 1) }
+        }
+        campos.forEach { campo ->
+            columnas += campo to pagina.filas.map { it.datos[campo]?.aTexto().orEmpty() }
+        }
+        val registro = Registro(*columnas.toTypedArray())
+        // The note tells the caller to ask for another page, starting at desde + cuantos.
+        if (pagina.quedan > 0) registro.nota = "Quedan ${pagina.quedan} elementos más."
+        registro
+    }
+
+    Catalogo.registrar(
+        id = "cartostudio.cuadro_de_areas",
+        descripcion = "El cuadro de áreas de una capa por las clases de un campo (uso del " +
+                "suelo, pendientes, unidades de corta): hectáreas sobre el terreno y porcentaje, " +
+                "dentro de un límite si se da, y si la suma cuadra con el área del límite.",
+        parametros = listOf(
+            Parametro("capa", Parametro.Tipo.TEXTO, "La capa de polígonos."),
+            Parametro("campo", Parametro.Tipo.TEXTO,
+                "El campo de las clases. Vacío = el que mejor distingue (como al colorear).", false),
+            Parametro("limite", Parametro.Tipo.TEXTO,
+                "Límite opcional: solo lo que cae dentro, y la comprobación contra su área.", false)
+        ),
+        salida = "Tabla: clase, elementos, area_ha, porcentaje. La última fila, «(total)», " +
+                "trae en clase si cuadra con el límite.",
+        ejemplo = "cartostudio.cuadro_de_areas(capa=\"Uso actual del suelo\", " +
+                "campo=\"CLASE\", limite=\"límite del PMF\")"
+    ) { args ->
+        val capa = capaDe(args.texto("capa"))
+        val campo = args.textoOpcional("campo")
+        // A blank limit means no limit at all and is never looked up. A non-blank one has to
+        // resolve to a layer or the order fails.
+        val limite = args.textoOpcional("limite").takeIf { it.isNotBlank() }?.let { capaDe(it) }
+        // An empty field becomes null so Medicion picks the field that best separates the classes.
+        val cuadro = Medicion.cuadroDeAreas(capa, campo.ifEmpty { null }, limite)
+
+        Registro(
+            "clase" to cuadro.clases.map { it.clase },
+            "elementos" to cuadro.clases.map { it.elementos },
+            "area_ha" to cuadro.clases.map { redondo(it.areaHa) },
+            "porcentaje" to cuadro.clases.map { redondo(it.porcentaje, 2) }
+        ).apply {
+            // cuadraConElLimite is null when no limit was given, and then the note ends after the
+            // total. With a limit it reads, for example, "Campo: CLASE.  Total: 12.3457 ha.
+            // Cuadra con el límite."
+            nota = "Campo: ${cuadro.campo}.  Total: ${redondo(cuadro.totalHa)} ha." +
+                    (cuadro.cuadraConElLimite?.let {
+                        "  " + if (it) "Cuadra con el límite." else "NO cuadra con el límite."
+                    } ?: "")
+        }
+    }
+
+    Catalogo.registrar(
+        id = "cartostudio.cruzar_capas",
+        descripcion = "Cruza dos capas: por cada polígono de la segunda, cuántos elementos de " +
+                "la primera caen dentro y cuánta área o largo suyo hay (árboles por rodal, " +
+                "hectáreas de pendiente fuerte por unidad de corta, metros de camino por " +
+                "compartimiento).",
+        parametros = listOf(
+            Parametro("capa", Parametro.Tipo.TEXTO, "Lo que se cuenta o se mide (puntos, líneas o polígonos)."),
+            Parametro("por", Parametro.Tipo.TEXTO, "La capa de polígonos que reparte (rodales, unidades de corta)."),
+            Parametro("campo", Parametro.Tipo.TEXTO,
+                "Campo de la segunda capa que nombra cada polígono. Vacío = su nombre.", false)
+        ),
+        salida = "Tabla: polígono, elementos, area_ha, largo_m.",
+        ejemplo = "cartostudio.cruzar_capas(capa=\"Árboles de vida silvestre\", por=\"Unidades de corta\")"
+    ) { args ->
+        val capa = capaDe(args.texto("capa"))
+        val por = capaDe(args.texto("por"))
+        val campo = args.textoOpcional("campo")
+        // An empty field becomes null, and each polygon of "por" is then labelled by its name.
+        val filas = Medicion.cruzar(capa, por, campo.ifEmpty { null })
+
+        Registro(
+            "polígono" to filas.map { it.poligono },
+            "elementos" to filas.map { it.elementos },
+            "area_ha" to filas.map { redondo(it.areaHa) },
+            "largo_m" to filas.map { redondo(it.largoM, 1) }
+        )
+    }
+
+    Catalogo.registrar(
+        id = "cartostudio.comparar_capas",
+        descripcion = "Compara dos versiones de una capa (la original y la arreglada, o la del " +
+                "teléfono y la del archivo): áreas, lo que tienen en común, lo que sobra de cada " +
+                "una y su parecido (1 = idénticas).",
+        parametros = listOf(
+            Parametro("capa", Parametro.Tipo.TEXTO, "La primera."),
+            Parametro("otra", Parametro.Tipo.TEXTO, "La segunda.")
+        ),
+        salida = "Registro: area_ha, area_otra_ha, comun_ha, solo_en_la_primera_m2, " +
+                "solo_en_la_otra_m2, parecido.",
+        ejemplo = "cartostudio.comparar_capas(capa=\"Uso actual del suelo\", " +
+                "otra=\"Uso actual del suelo (ajustada)\")"
+    ) { args ->
+        val a = capaDe(args.texto("capa"))
+        val b = capaDe(args.texto("otra"))
+        // Argument order matters: soloEnA is what lies only in "capa", soloEnOtra what lies only
+        // in "otra".
+        val c = Medicion.comparar(a, b)
+        Registro(
+            "area_ha" to redondo(c.areaHa),
+            "area_otra_ha" to redondo(c.areaOtraHa),
+            "comun_ha" to redondo(c.comunHa),
+            "solo_en_la_primera_m2" to redondo(c.soloEnA * 10_000, 1),
+            "solo_en_la_otra_m2" to redondo(c.soloEnOtra * 10_000, 1),
+            "parecido" to redondo(c.parecido, 3)
+        )
+    }
+
+    // ── Combinación, gestión y salida ─────────────────────────────────────
+
+    Catalogo.registrar(
+        id = "cartostudio.unir_capas",
+        descripcion = "Une varias capas en una sola (las unidades de corta sueltas en una capa), " +
+                "cada elemento con el campo capa_original. Las originales no se tocan.",
+        parametros = listOf(
+            Parametro("capas", Parametro.Tipo.LISTA, "Las capas que se unen."),
+            Parametro("nombre", Parametro.Tipo.TEXTO, "Nombre de la capa unida.", false)
+        ),
+        salida = "Registro: id, nombre, elementos.",
+        cambiaElEstado = true,
+        ejemplo = "cartostudio.unir_capas(capas=[\"UNIDAD_DE_CORTA_1\", \"UNIDAD_DE_CORTA_2\"], " +
+                "nombre=\"Unidades de corta\")"
+    ) { args ->
+        val nueva = CapasDeVarias.unir(capasDe(args, "capas"), args.texto("nombre"))
+        // elementos is the number of features in the merged layer, normally the sum over the input
+        // layers.
+        Registro("id" to nueva.id, "nombre" to nueva.nombre, "elementos" to nueva.elementos.size)
+    }
+
+    Catalogo.registrar(
+        id = "cartostudio.renombrar_capa",
+        descripcion = "Cambia el nombre de una capa de la biblioteca (es el que sale en la leyenda).",
+        parametros = listOf(
+            Parametro("capa", Parametro.Tipo.TEXTO, "La capa."),
+            Parametro("nombre", Parametro.Tipo.TEXTO, "El nombre nuevo.")
+        ),
+        salida = "Registro: id, nombre.",
+        cambiaElEstado = true,
+        ejemplo = "cartostudio.renombrar_capa(capa=\"Red_Vial\", nombre=\"Red vial\")"
+    ) { args ->
+        val capa = capaDe(args.texto("capa"))
+        // When renombrarCapa returns null, the reply falls back to the layer's id and name from
+        // before the rename.
+        val nueva = Biblioteca.renombrarCapa(capa.id, args.texto("nombre"))
+        Registro("id" to (nueva?.id ?: capa.id), "nombre" to (nueva?.nombre ?: capa.nombre))
+    }
+
+    Catalogo.registrar(
+        id = "cartostudio.exportar_capa",
+        descripcion = "Guarda una capa como shapefile (.shp, .shx, .dbf, .prj de ArcGIS y .cpg " +
+                "UTF-8), en la UTM del área o en el sistema que se pida. Los polígonos salen con " +
+                "sus huecos y sus partes.",
+        parametros = listOf(
+            Parametro("capa", Parametro.Tipo.TEXTO, "La capa."),
+            Parametro("carpeta", Parametro.Tipo.TEXTO, "Carpeta de salida."),
+            Parametro("sistema", Parametro.Tipo.TEXTO,
+                "EPSG:4326, EPSG:326xx/327xx, GTM o un sistema nacional. Vacío = la UTM del área.", false)
+        ),
+        salida = "Registro: archivos, elementos, sistema.",
+        ejemplo = "cartostudio.exportar_capa(capa=\"Uso actual del suelo (ajustada)\", " +
+                "carpeta=\"C:/mapas/shapes\")"
+    ) { args ->
+        val exportacion = Exportacion.capa(
+            capaDe(args.texto("capa")),
+            carpeta = args.texto("carpeta"),
+            sistema = args.textoOpcional("sistema").ifEmpty { null }
+        )
+        Registro(
+            "archivos" to exportacion.archivos.size,
+            "elementos" to exportacion.elementos,
+            "sistema" to exportacion.sistemaSalida
+        )
+    }
+
+    // ── Mapas: ponerlos al día por nombre ─────────────────────────────────
+
+    Catalogo.registrar(
+        id = "cartostudio.poner_en_mapa",
+        descripcion = "Pone capas en un mapa guardado (con colores propuestos y sus etiquetas) " +
+                "o, con quitar=si, las quita de él. Las capas siguen en la biblioteca.",
+        parametros = listOf(
+            Parametro("capas", Parametro.Tipo.LISTA, "Las capas."),
+            Parametro("mapa", Parametro.Tipo.TEXTO, "Id o nombre del mapa. Vacío = el último en que se trabajó.", false),
+            Parametro("quitar", Parametro.Tipo.LOGICO, "Quitarlas en vez de ponerlas.", false, defecto = Valor.Booleano(false))
+        ),
+        salida = "Registro: mapa, capas (las que quedan en el mapa).",
+        cambiaElEstado = true,
+        ejemplo = "cartostudio.poner_en_mapa(capas=[\"Uso actual del suelo (ajustada)\"], " +
+                "mapa=\"Mapa de uso del suelo\")"
+    ) { args ->
+        val mapa = mapaDe(args.textoOpcional("mapa"))
+        val capas = capasDe(args, "capas")
+        // Each call starts from the composition returned by the previous one, so the reply shows
+        // the map after the last change. With an empty list the map is reported unchanged.
+        var composicion = mapa
+        capas.forEach { capa ->
+            composicion = if (args.logicoOpcional("quitar", false)) {
+                // "quitar" removes each listed layer from the map only. The layers stay in the
+                // library.
+                Mapas.quitarCapa(composicion.id, capa.id)
+            } else {
+                Mapas.ponerCapa(composicion.id, capa.id)
+            }
+        }
+        Registro(
+            "mapa" to composicion.nombre,
+            "capas" to composicion.capas.map { it.nombreCapa.ifEmpty { it.capaId } }
+        )
+    }
+
+    Catalogo.registrar(
+        id = "cartostudio.colorear",
+        descripcion = "Colorea una capa de un mapa guardado por las clases de un campo " +
+                "(un color por valor) o con un solo color.",
+        parametros = listOf(
+            Parametro("capa", Parametro.Tipo.TEXTO, "La capa (tiene que estar en el mapa)."),
+            Parametro("campo", Parametro.Tipo.TEXTO, "Campo de las clases. Vacío = un solo color.", false),
+            Parametro("mapa", Parametro.Tipo.TEXTO, "Id o nombre del mapa. Vacío = el último en que se trabajó.", false)
+        ),
+        salida = "Registro: mapa, capa, clases.",
+        cambiaElEstado = true,
+        ejemplo = "cartostudio.colorear(capa=\"Uso actual del suelo\", campo=\"CLASE\")"
+    ) { args ->
+        val mapa = mapaDe(args.textoOpcional("mapa"))
+        val capa = capaDe(args.texto("capa"))
+        val campo = args.textoOpcional("campo")
+        // An empty field switches the layer to a single colour. Otherwise it gets one colour per
+        // value of that field.
+        val nuevo = if (campo.isEmpty()) Mapas.colorUnicoDe(mapa.id, capa.id)
+            else Mapas.colorearPor(mapa.id, capa.id, campo)
+        // True only when the layer is in the map and its stored field equals the one asked for.
+        // When the field did not take, 0 classes are reported. Because of this check, the first {
+        // } below cannot throw: clases is only true when the layer was found.
+        val clases = nuevo.capas.firstOrNull { it.capaId == capa.id }?.campo == campo
+        // When the map does not hold the layer, its library name is used instead.
+        Registro(
+            "mapa" to nuevo.nombre,
+            "capa" to (nuevo.capas.find { it.capaId == capa.id }?.nombreCapa ?: capa.nombre),
+            "clases" to if (!clases) 0
+                else nuevo.capas.first { it.capaId == capa.id }.clases.size
+        )
+    }
+
+    Catalogo.registrar(
+        id = "cartostudio.rotular",
+        descripcion = "Rotula una capa de un mapa guardado con un campo " +
+                "(o la apaga con campo vacío).",
+        parametros = listOf(
+            Parametro("capa", Parametro.Tipo.TEXTO, "La capa (tiene que estar en el mapa)."),
+            Parametro("campo", Parametro.Tipo.TEXTO, "El campo que se escribe. Vacío = sin rótulos.", false),
+            Parametro("mapa", Parametro.Tipo.TEXTO, "Id o nombre del mapa. Vacío = el último en que se trabajó.", false)
+        ),
+        salida = "Registro: mapa, capa, rotulada.",
+        cambiaElEstado = true,
+        ejemplo = "cartostudio.rotular(capa=\"Unidades de corta\", campo=\"UC\")"
+    ) { args ->
+        val mapa = mapaDe(args.textoOpcional("mapa"))
+        val capa = capaDe(args.texto("capa"))
+        // The field is passed untrimmed. An empty value turns the labels off.
+        val nuevo = Mapas.rotular(mapa.id, capa.id, args.textoOpcional("campo"))
+        Registro(
+            "mapa" to nuevo.nombre,
+            "capa" to (nuevo.capas.find { it.capaId == capa.id }?.nombreCapa ?: capa.nombre),
+            "rotulada" to (nuevo.capas.find { it.capaId == capa.id }?.rotulada ?: false)
+        )
+    }
+
+    Catalogo.registrar(
+        id = "cartostudio.titulo",
+        descripcion = "Pone el título de un mapa guardado (sale en el recuadro del título de su plantilla).",
+        parametros = listOf(
+            Parametro("titulo", Parametro.Tipo.TEXTO, "El título."),
+            Parametro("mapa", Parametro.Tipo.TEXTO, "Id o nombre del mapa. Vacío = el último en que se trabajó.", false)
+        ),
+        salida = "Registro: mapa, título.",
+        cambiaElEstado = true,
+        ejemplo = "cartostudio.titulo(titulo=\"Mapa de uso actual del suelo\")"
+    ) { args ->
+        val mapa = mapaDe(args.textoOpcional("mapa"))
+        // The title is required. The reply reports the map's name and the title as stored.
+        val nuevo = Mapas.conTitulo(mapa.id, args.texto("titulo"))
+        Registro("mapa" to nuevo.nombre, "título" to nuevo.titulo)
+    }
+
+    Catalogo.registrar(
+        id = "cartostudio.vista_previa",
+        descripcion = "Dibuja un mapa guardado en una imagen PNG pequeña, para mirarlo sin " +
+                "exportarlo (el conector de Claude la devuelve como imagen con la herramienta ver_mapa).",
+        parametros = listOf(
+            Parametro("mapa", Parametro.Tipo.TEXTO, "Id o nombre del mapa. Vacío = el último en que se trabajó.", false),
+            Parametro("dpi", Parametro.Tipo.ENTERO, "Resolución (60 a 200).", false, defecto = Valor.Entero(96))
+        ),
+        salida = "Registro: mapa, archivo.",
+        ejemplo = "cartostudio.vista_previa(mapa=\"Mapa de uso del suelo\")"
+    ) { args ->
+        val mapa = mapaDe(args.textoOpcional("mapa"))
+        // The requested dpi is clamped to 60–200 when drawing, so 300 draws at 200 and 10 at 60.
+        val dpi = args.enteroOpcional("dpi", 96).toInt()
+        // Each call gets its own temporary file, so previews never overwrite one another. Its
+        // absolute path is what the caller receives.
+        val archivo = kotlin.io.path.createTempFile(prefix = "vista_previa_", suffix = ".png").toFile()
+        // The whole library is passed because the composition refers to its layers by capaId.
+        Exportaciones.png(
+            mapa = mapa,
+            capas = Biblioteca.capas(),
+            destino = archivo,
+            dpi = dpi.coerceIn(60, 200)
+        )
+        Registro("mapa" to mapa.nombre, "archivo" to archivo.absolutePath)
+    }
+}
+
+// ─────────────────────────────────────────────────────────────────────────────
+//  Resolución de parámetros de lenguaje humano
+// ─────────────────────────────────────────────────────────────────────────────
+
+/** Las capas del proyecto abierto. */
+private fun delProyecto(): List<CapaCarto> =
+    AutomatizacionDelProyecto.capasDe(Proyectos.activo()?.id)
+
+/**
+ * Busca una capa como la diría el técnico (reutiliza el intérprete del
+ * Criterio). Error si no hay ninguna.
+ */
+private fun capaDe(clave: String): CapaCarto {
+    val criterio = clave.trim()
+    // An exact id lookup comes first, so an id always wins over a layer whose name happens to
+    // match it.
+    Biblioteca.capa(criterio)?.let { return it }
+    // Names are matched against the open project's layers, or against the whole library when the
+    // project has none.
+    val capas = delProyecto().ifEmpty { Biblioteca.capas() }
+    capas.firstOrNull { it.nombre.equals(criterio, ignoreCase = true) }?.let { return it }
+    // Only when no name matches exactly does the Criterio layer resolver try the technician's
+    // wording ("los rodales"). When it finds several layers, the first is returned. When it finds
+    // none, the order fails with a pointer to cartostudio.capas.
+    val dichas = Criterio.ResolutorDeCapas(capas, emptyList()).buscar(criterio)
+    return dichas.singleOrNull()
+        ?: dichas.firstOrNull()
+        ?: throw ErrorDeOrden("No hay ninguna capa \"$criterio\". Mira cartostudio.capas.")
+}
+
+/**
+ * Every item goes through capaDe, so a single unknown name fails the whole order before any layer
+ * is touched. Text values are unwrapped; any other value is looked up by its toString().
+ */
+private fun capasDe(a: Argumentos, nombre: String): List<CapaCarto> =
+    a.listaOpcional(nombre).map { capaDe((it as? Valor.Texto)?.v ?: it.toString()) }
+
+/**
+ * Busca un mapa guardado como lo diría el técnico; vacío = el último en
+ * que se trabajó.
+ */
+private fun mapaDe(clave: String?): Composicion {
+    val mapas = Mapas.listar()
+    // A null or blank key takes the head of Mapas.listar(), which is treated as the map last
+    // worked on. This depends on the order that list comes back in.
+    if (clave.isNullOrBlank()) {
+        return mapas.firstOrNull()
+            ?: throw ErrorDeOrden("No hay mapas guardados. Crea uno con cartostudio.crear_mapa.")
+    }
+    // The key is trimmed. It matches either an exact id or a name ignoring case, and the first map
+    // that matches wins.
+    return mapas.firstOrNull {
+        it.id == clave.trim() || it.nombre.equals(clave.trim(), ignoreCase = true)
+    } ?: throw ErrorDeOrden("No hay ningún mapa \"$clave\". Mira cartostudio.mapas.")
+}
+
+/**
+ * Four decimals by default. For hectares that is 0.0001 ha = 1 m², so 12.345678 ha is reported as
+ * 12.3457.
+ */
+private fun redondo(v: Double, d: Int = 4) = Valor.redondo(v, d)

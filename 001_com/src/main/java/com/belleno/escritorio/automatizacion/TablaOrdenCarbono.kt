@@ -1,0 +1,13 @@
+package com.belleno.escritorio.automatizacion
+
+/**
+ * Single instance, usable wherever an (Argumentos) -> Valor function is expected.
+ */
+internal object TablaOrdenCarbono : (Argumentos) -> Valor {
+    override fun invoke(a: Argumentos): Valor {
+        val c = calculoDe(a)
+        val ss = arrayOf("clave", "gravedad", "aviso", "detalle")
+
+        return tabla(ss) { c.valoresTabla() }
+    }
+}

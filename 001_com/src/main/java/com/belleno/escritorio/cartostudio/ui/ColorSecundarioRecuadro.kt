@@ -1,0 +1,14 @@
+package com.belleno.escritorio.cartostudio.ui
+
+import com.belleno.escritorio.cartostudio.composicion.Recuadro
+import java.awt.Color
+
+/**
+ * Holds one color and applies it to every Recuadro it receives.
+ */
+private class ColorSecundarioRecuadro(private val c: Color) : (Recuadro) -> Recuadro {
+    /**
+     * Only colorSecundario is set from the captured color here.
+     */
+    override fun invoke(it: Recuadro) = it.copy(colorSecundario = c)
+}

@@ -1,0 +1,17 @@
+package com.belleno.escritorio.cartostudio.ui
+
+import java.awt.geom.Path2D
+
+internal class IconosHerramienta1_50(
+    private val k: Double,
+    private val izq: Boolean,
+) : (Path2D.Double) -> Unit {
+
+    override fun invoke(p: Path2D.Double) {
+
+        // Only the x values pass through IconosHerramienta1.invokeX with izq, while y is scaled by
+        // k directly.
+        p.moveTo(IconosHerramienta1.invokeX(izq, k, 3.0), 9 * k)
+        p.lineTo(IconosHerramienta1.invokeX(izq, k, 15.0), 9 * k)
+    }
+}

@@ -1,0 +1,9 @@
+package com.belleno.escritorio.cartostudio.ui
+
+/** Informa el texto recibido. */
+private class InformarHerramientasQuince(private val studio: ModuloCartoStudio) : (String) -> Unit {
+    /**
+     * Passes the text unchanged to the module's status message.
+     */
+    override fun invoke(it: String) { studio.informar(it) }
+}

@@ -1,0 +1,11 @@
+package com.belleno.escritorio.cartostudio.ui
+
+import com.belleno.escritorio.cartostudio.composicion.EstiloDeCuadricula
+
+/**
+ * Maps a grid style to its nombre for display.
+ */
+private object NombreDeEstiloDeCuadricula : (EstiloDeCuadricula) -> String {
+    // Nombre legible de un estilo de rejilla ('EstiloDeCuadricula')
+    override fun invoke(p1: EstiloDeCuadricula): String = p1.nombre
+}

@@ -1,0 +1,10 @@
+package com.belleno.escritorio.cartostudio.ui
+
+private object NombreEfecto : (Any) -> String {
+
+    /**
+     * Throws ClassCastException for anything other than an EfectoDePunto.
+     */
+    override fun invoke(e: Any) =
+        (e as com.belleno.escritorio.cartostudio.simbologia.EfectoDePunto).nombre
+}

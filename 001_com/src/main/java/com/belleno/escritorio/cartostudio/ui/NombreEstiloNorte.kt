@@ -1,0 +1,8 @@
+package com.belleno.escritorio.cartostudio.ui
+
+import com.belleno.escritorio.cartostudio.composicion.EstiloDeNorte
+
+/**
+ * Each north style is labelled by its nombre, shown as is.
+ */
+private val NombreEstiloNorte: (EstiloDeNorte) -> String = { it.nombre }

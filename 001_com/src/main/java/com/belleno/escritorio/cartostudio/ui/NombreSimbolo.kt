@@ -1,0 +1,10 @@
+package com.belleno.escritorio.cartostudio.ui
+
+private object NombreSimbolo : (Any) -> String {
+
+    /**
+     * A value that is not a Simbolo yields an empty name instead of throwing.
+     */
+    override fun invoke(v: Any) =
+        (v as? com.belleno.escritorio.cartostudio.simbologia.Simbolos.Simbolo)?.nombre ?: ""
+}

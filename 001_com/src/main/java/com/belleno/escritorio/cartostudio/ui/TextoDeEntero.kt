@@ -1,0 +1,9 @@
+package com.belleno.escritorio.cartostudio.ui
+
+/**
+ * Turns an integer into its plain decimal text, without grouping.
+ */
+private object TextoDeEntero : (Int) -> String {
+    // Etiqueta legible de un entero
+    override fun invoke(p1: Int): String = p1.toString()
+}

@@ -1,0 +1,6 @@
+package com.belleno.escritorio.cartostudio.ui
+
+/**
+ * Appends the unit to the number, so 300 becomes "300 ppp".
+ */
+private val TextoPpp: (Int) -> String = { "$it ppp" }

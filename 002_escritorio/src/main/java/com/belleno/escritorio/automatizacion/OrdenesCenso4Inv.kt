@@ -1,0 +1,19 @@
+package com.belleno.escritorio.automatizacion
+
+import com.belleno.escritorio.proyecto.CensoInventario
+
+/** Aplica al inventario el dap mínimo, la definición, la fórmula y el área de los rodales. */
+private class OrdenesCenso4Inv(
+    private val dmin: Double,
+    private val def: Double,
+    private val formula: String,
+    private val area: Double,
+) : (CensoInventario) -> CensoInventario {
+    override fun invoke(it: CensoInventario): CensoInventario {
+        // La misma área para todos los rodales
+        val rodales = it.rodales.map { r -> r.copy(area = area) }
+        // Returns a new inventory: dmin, def, formula and rodales are replaced, and every other
+        // field is kept.
+        return it.copy(dmin = dmin, def = def, formula = formula, rodales = rodales)
+    }
+}

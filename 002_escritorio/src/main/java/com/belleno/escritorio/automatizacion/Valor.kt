@@ -1,0 +1,69 @@
+package com.belleno.escritorio.automatizacion
+
+import kotlin.math.pow
+
+/**
+ * El modelo de datos, una estructura cerrada de valores.
+ *
+ * Un `Registro` es un diccionario; una `Tabla` es las mismas columnas compartidas
+ * por todas sus filas.
+ */
+sealed interface Valor {
+    object Nulo : Valor
+    data class Texto(val v: String) : Valor
+    data class Numero(val v: Double) : Valor
+    data class Entero(val v: Long) : Valor
+    data class Booleano(val v: Boolean) : Valor
+    data class Lista(val v: List<Valor>) : Valor
+    data class Registro(val v: Map<String, Valor>) : Valor
+
+    /**
+     * Las columnas se comparten entre todas las filas; cada fila es una lista
+     * posicional que debe tener tantas celdas como [columnas].
+     */
+    data class Tabla(
+        val columnas: List<String>,
+        val filas: List<List<Valor>>,
+    ) : Valor {
+        init {
+            // Every row is checked when the Tabla is built, so a Tabla with mismatched rows never
+            // exists. An empty filas list passes.
+            filas.forEachIndexed { i, fila ->
+                require(fila.size == columnas.size) {
+                    "La fila $i tiene ${fila.size} celdas y la tabla tiene ${columnas.size} columnas"
+                }
+            }
+        }
+    }
+
+    companion object {
+        // Un `null` cae en `Nulo`, de modo que `de(x)` vale para fuentes que
+        // pueden faltar sin bifurcar en el sitio de la llamada.
+        fun de(v: String?): Valor = v?.let { Texto(it) } ?: Nulo
+        fun de(v: Double?): Valor = v?.let { Numero(it) } ?: Nulo
+        fun de(v: Int?): Valor = v?.let { Entero(it.toLong()) } ?: Nulo
+        fun de(v: Long?): Valor = v?.let { Entero(it) } ?: Nulo
+        fun de(v: Boolean?): Valor = v?.let { Booleano(it) } ?: Nulo
+
+        /**
+         * Redondea un `Double` a [decimales] decimales y lo envuelve en `Numero`.
+         * Un valor nulo o no finito regresa como `Nulo`.
+         */
+        fun redondo(v: Double?, decimales: Int = 4): Valor {
+            // Math.round would turn NaN into 0 and infinity into Long.MAX_VALUE, so non-finite
+            // input becomes Nulo instead of a made-up number.
+            if (v == null || v.isNaN() || v.isInfinite()) return Nulo
+            val escala = 10.0.pow(decimales.toDouble())
+            // Example: v = 2.71828, decimales = 2 gives escala 100, Math.round(271.828) = 272, and
+            // 272 / 100.0 = 2.72.
+            return Numero(Math.round(v * escala) / escala)
+        }
+
+        fun textos(v: List<String>): Valor = Lista(v.map { Texto(it) })
+        /**
+         * linkedMapOf keeps the pairs' order. With a repeated key, the last value wins.
+         */
+        fun registro(vararg pares: Pair<String, Valor>): Registro =
+            Registro(linkedMapOf(*pares))
+    }
+}

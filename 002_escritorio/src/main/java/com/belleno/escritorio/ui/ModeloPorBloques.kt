@@ -1,0 +1,175 @@
+package com.belleno.escritorio.ui
+
+import java.util.ArrayDeque
+import javax.swing.event.TableModelEvent
+import javax.swing.table.DefaultTableModel
+
+/**
+ * Modelo de tabla que agrupa sus avisos por bloques y guarda un historial para deshacer y rehacer.
+ */
+open class ModeloPorBloques(columnas: Array<Any>, filas: Int) :
+    DefaultTableModel(columnas, filas) {
+
+    /** doc propósito: nivel de anidación de porBloque; el bloque raíz es un solo paso de historial. */
+    private var profundidad = 0
+    /**
+     * Set when an event arrives inside a block, so that the root block fires one table-wide event
+     * on exit instead.
+     */
+    private var pendiente = false
+
+    /** doc propósito: valor previo y valor nuevo de una celda cambiada. */
+    private data class Celda(val fila: Int, val columna: Int, val antes: Any?, var despues: Any?)
+
+    /** doc propósito: un paso de historial: filas antes y después, celdas cambiadas y filas añadidas. */
+    private data class Cambio(
+        val filasAntes: Int,
+        val filasDespues: Int,
+        val celdas: List<Celda>,
+        val nuevas: List<List<Any?>>,
+    )
+
+    /** doc propósito: pasos recuperables sin acumular demasiadas tablas en memoria. */
+    private val anteriores = ArrayDeque<Cambio>()
+    private val siguientes = ArrayDeque<Cambio>()
+    /**
+     * Keyed by row and column, so repeated edits of one cell in a block keep the first old value
+     * and the last new value. The linked map keeps edit order.
+     */
+    private var cambios = linkedMapOf<Pair<Int, Int>, Celda>()
+    /**
+     * True while undo, redo or a rollback writes cells. Those writes are neither recorded nor
+     * allowed to clear the history.
+     */
+    private var restaurando = false
+    private var historialActivo = false
+
+    /** doc propósito: activa el historial y lo empieza vacío. */
+    fun activarHistorial() {
+        historialActivo = true
+        limpiarHistorial()
+    }
+
+    /** doc propósito: descarta los pasos para deshacer y rehacer. */
+    fun limpiarHistorial() { anteriores.clear(); siguientes.clear() }
+
+    /** doc propósito: indica si hay pasos para deshacer. */
+    val puedeDeshacer: Boolean get() = anteriores.isNotEmpty()
+    /** doc propósito: indica si hay pasos para rehacer. */
+    val puedeRehacer: Boolean get() = siguientes.isNotEmpty()
+
+    override fun setValueAt(valor: Any?, fila: Int, columna: Int) {
+        if (!historialActivo || restaurando) {
+            super.setValueAt(valor, fila, columna)
+            return
+        }
+        // doc motivo: una edición suelta se registra como su propio bloque.
+        if (profundidad == 0) {
+            // Re-enters through porBloque, so a lone edit becomes a root block with one history
+            // step and one event.
+            porBloque { setValueAt(valor, fila, columna) }
+            return
+        }
+        val previo = getValueAt(fila, columna)
+        // An unchanged value records nothing and fires no event.
+        if (previo == valor) return
+        // getOrPut keeps the value from before the block. Only the new value is overwritten.
+        val celda = cambios.getOrPut(fila to columna) { Celda(fila, columna, previo, valor) }
+        celda.despues = valor
+        super.setValueAt(valor, fila, columna)
+    }
+
+    /** doc propósito: vuelve al estado anterior toda la acción, no una sola celda. */
+    fun deshacer() {
+        if (!puedeDeshacer) return
+        val cambio = anteriores.removeLast()
+        restaurar(cambio, adelante = false)
+        // The undone step waits here until a newly recorded block clears this stack.
+        siguientes.addLast(cambio)
+    }
+
+    /** doc propósito: vuelve a aplicar el cambio que el usuario acaba de deshacer. */
+    fun rehacer() {
+        if (!puedeRehacer) return
+        val cambio = siguientes.removeLast()
+        restaurar(cambio, adelante = true)
+        anteriores.addLast(cambio)
+    }
+
+    private fun restaurar(cambio: Cambio, adelante: Boolean) {
+        restaurando = true
+        try {
+            porBloque {
+                // doc motivo: primero llegamos al tamaño correcto antes de poner valores.
+                super.setRowCount(if (adelante) cambio.filasDespues else cambio.filasAntes)
+                // doc motivo: si la acción añadió filas, hay que dejarlas exactas al rehacer.
+                if (adelante) cambio.nuevas.forEachIndexed { i, fila ->
+                    fila.forEachIndexed { c, valor -> super.setValueAt(valor, cambio.filasAntes + i, c) }
+                }
+                // Cells in rows that no longer exist at the target size are skipped.
+                cambio.celdas.forEach { cell ->
+                    if (cell.fila < rowCount) {
+                        super.setValueAt(if (adelante) cell.despues else cell.antes, cell.fila, cell.columna)
+                    }
+                }
+            }
+        } finally { restaurando = false }
+    }
+
+    /** doc propósito: ejecuta la acción avisando a la tabla una sola vez y la registra como un solo paso reversible. */
+    fun <T> porBloque(accion: () -> T): T {
+        val raiz = profundidad == 0
+        // doc motivo: solo el bloque raíz registra, y nunca mientras se restaura.
+        val registrar = raiz && historialActivo && !restaurando
+        // Taken before the action and reused by the rollback below.
+        val filasAntes = rowCount
+        if (registrar) cambios = linkedMapOf()
+        profundidad++
+        return try {
+            val r = accion()
+            // A block that changes nothing records no step, so redo stays available.
+            if (registrar && (cambios.isNotEmpty() || rowCount != filasAntes)) {
+                // doc motivo: copia los valores de las filas añadidas por la acción.
+                val nuevas = (filasAntes until rowCount).map { f -> (0 until columnCount).map { c -> getValueAt(f, c) } }
+                anteriores.addLast(Cambio(filasAntes, rowCount, cambios.values.toList(), nuevas))
+                siguientes.clear()
+                // doc riesgo: limita el historial a 50 pasos y a 500000 valores guardados.
+                while (anteriores.size > 50 || (anteriores.size > 1 && anteriores.sumOf { it.celdas.size + it.nuevas.sumOf { fila -> fila.size } } > 500_000)) {
+                    anteriores.removeFirst()
+                }
+            }
+            r
+        } catch (e: Exception) {
+            if (registrar) {
+                // doc invariant: si la acción falla, deja las filas y las celdas como estaban.
+                restaurando = true
+                try {
+                    super.setRowCount(filasAntes)
+                    // Only cells in rows that survive the truncation get their old value back.
+                    cambios.values.forEach { if (it.fila < filasAntes) super.setValueAt(it.antes, it.fila, it.columna) }
+                } finally { restaurando = false }
+            }
+            throw e
+        }
+        finally {
+            profundidad--
+            if (profundidad == 0 && pendiente) {
+                pendiente = false
+                // A whole-table update event. It does not clear the history, since its first row
+                // is 0, not the header row.
+                super.fireTableChanged(TableModelEvent(this))
+            }
+        }
+    }
+
+    /** doc propósito: agrupa el aviso por bloques sin perder eventos ajenos. */
+    override fun fireTableChanged(evento: TableModelEvent) {
+        // doc motivo: un cambio estructural invalida las filas guardadas en el historial.
+        if (historialActivo && !restaurando && profundidad == 0 &&
+            (evento.type != TableModelEvent.UPDATE || evento.firstRow == TableModelEvent.HEADER_ROW)
+        ) limpiarHistorial()
+        // Structural events inside a block do not clear the history. Only events outside any block
+        // do.
+        if (profundidad > 0) pendiente = true else super.fireTableChanged(evento)
+    }
+}

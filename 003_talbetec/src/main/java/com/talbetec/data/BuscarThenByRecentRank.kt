@@ -1,0 +1,13 @@
+package com.talbetec.data
+
+/** Tie-break: recent rank, descending (missing codes count as 0). */
+class BuscarThenByRecentRank(
+    private val base: Comparator<CommercialSpeciesCatalog.SpeciesDetail>,
+    private val recentRank: Map<String, Int>
+) : Comparator<CommercialSpeciesCatalog.SpeciesDetail> {
+    override fun compare(a: CommercialSpeciesCatalog.SpeciesDetail, b: CommercialSpeciesCatalog.SpeciesDetail): Int {
+        val d = base.compare(a, b); if (d != 0) return d
+        // Missing codes rank as 0; swapped arguments put rank 3 before 1.
+        return compareValues(recentRank[b.code] ?: 0, recentRank[a.code] ?: 0)
+    }
+}

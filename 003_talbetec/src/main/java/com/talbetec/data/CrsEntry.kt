@@ -1,0 +1,10 @@
+package com.talbetec.data
+
+/**
+ * Code is matched case-insensitively by CrsCatalog.byCode; categoria groups entries.
+ */
+data class CrsEntry(
+    val code: String,
+    val name: String,
+    val categoria: String
+)

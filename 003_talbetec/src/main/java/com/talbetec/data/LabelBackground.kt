@@ -1,0 +1,5 @@
+package com.talbetec.data
+
+enum class LabelBackground {
+    CARTEL, HALO, NINGUNO
+}

@@ -1,0 +1,6 @@
+package com.talbetec.data
+
+/**
+ * NONE means no tool is selected.
+ */
+enum class MapMode { NONE, POINT, LINE, POLYGON, TRACK, NAVIGATION }

@@ -1,0 +1,11 @@
+package com.talbetec.data
+
+/**
+ * Zone and hemisphere are stored unchecked; hemisphere is a plain String.
+ */
+internal data class UtmCoordinate(
+    val zone: Int,
+    val hemisphere: String,
+    val easting: Double,
+    val northing: Double
+)

@@ -1,0 +1,9 @@
+package com.talbetec.data
+
+/**
+ * Hemisphere here is a Boolean flag, unlike the String in UtmCoordinate.
+ */
+internal data class UtmZoneHint(
+    val zone: Int,
+    val northern: Boolean
+)

@@ -1,0 +1,4 @@
+package com.talbetec.data.georref
+
+/** Objeto nulo del PDF. */
+object NuloPdf : ObjetoPdf()

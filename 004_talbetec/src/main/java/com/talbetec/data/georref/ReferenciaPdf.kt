@@ -1,0 +1,4 @@
+package com.talbetec.data.georref
+
+/** Referencia indirecta `n G`. */
+class ReferenciaPdf(val numero: Int, val generacion: Int) : ObjetoPdf()
