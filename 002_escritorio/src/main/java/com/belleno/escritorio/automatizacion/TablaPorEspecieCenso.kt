@@ -3,7 +3,7 @@ package com.belleno.escritorio.automatizacion
 import com.belleno.escritorio.proyecto.InventariosCenso
 
 /** Tabla del resumen del censo por especie. */
-internal object TablaPorEspecie : (Argumentos) -> Valor {
+internal object TablaPorEspecieCenso : (Argumentos) -> Valor {
     override fun invoke(a: Argumentos): Valor {
         val res = ContextoCenso.resultado(ContextoCenso.inventario(a))
         // These seven names match the seven values FilasPorEspecie writes for each row, in the

@@ -3,7 +3,7 @@ package com.belleno.escritorio.automatizacion
 import com.belleno.escritorio.proyecto.InventariosCenso
 
 /** Tabla de agregación por clase de un inventario; falla si no se puede calcular. */
-internal object TablaPorClase : (Argumentos) -> Valor {
+internal object TablaPorClaseCenso : (Argumentos) -> Valor {
     override fun invoke(a: Argumentos): Valor {
         val inv = ContextoCenso.inventario(a)
         // This calculates directly instead of using ContextoCenso.resultado, so a failed
