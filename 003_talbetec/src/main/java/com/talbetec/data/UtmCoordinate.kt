@@ -3,7 +3,7 @@ package com.talbetec.data
 /**
  * Zone and hemisphere are stored unchecked; hemisphere is a plain String.
  */
-internal data class UtmCoordinate(
+data class UtmCoordinate(
     val zone: Int,
     val hemisphere: String,
     val easting: Double,

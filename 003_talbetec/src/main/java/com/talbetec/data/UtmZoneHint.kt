@@ -3,7 +3,7 @@ package com.talbetec.data
 /**
  * Hemisphere here is a Boolean flag, unlike the String in UtmCoordinate.
  */
-internal data class UtmZoneHint(
+data class UtmZoneHint(
     val zone: Int,
     val northern: Boolean
 )

@@ -14,7 +14,7 @@ import kotlin.math.sqrt
  * Elige entre la imagen principal y sus reducciones el nivel más pequeño que alcance el tamaño
  * pedido y lo decodifica promediando bloques de píxeles, sin cargar la imagen entera en memoria.
  */
-internal class ImagenTiff(
+class ImagenTiff(
     private val origen: OrigenDeBytes,
     private val lector: LectorTiff,
     internal val directorios: List<Directorio>,
