@@ -17,12 +17,24 @@ interface Superficie {
      * restore undoing only its own transforms.
      */
     fun guardar()
+    /** Restaura el último estado guardado; sin estados guardados no hace nada. */
     fun restaurar()
+    /** Concatena [t] a la transformación actual. No toca la pila; el llamador
+     *  es responsable de `guardar`/`restaurar`. */
     fun transformar(t: AffineTransform)
+    /**
+     * Recorta todo lo que se dibuje después a la [forma] (intersección con el
+     * recorte actual). El llamador es responsable de `guardar`/`restaurar` para
+     * acotarlo.
+     */
     fun recortar(forma: Shape)
 
+    /** Rellena [forma] con [color] sólido. */
     fun rellenar(forma: Shape, color: Color)
+    /** Traza el contorno de [forma] con [trazo]. */
     fun trazar(forma: Shape, trazo: Trazo)
+    /** Pinta [texto] con su línea base en ([x], [y]) mm de mundo, con la
+     *  [fuente] y el [color] dados. */
     fun texto(texto: String, x: Double, y: Double, fuente: FuenteMapa, color: Color)
 
     fun halo(texto: String, x: Double, y: Double, fuente: FuenteMapa, color: Color, grosorMm: Double) {
@@ -37,6 +49,10 @@ interface Superficie {
         trazar(contorno, Trazo(grosorMm * 2.0, color, union = Trazo.Union.REDONDA))
     }
 
+    /**
+     * Pinta la imagen [img] bajo la transformación [deImagen] (píxel de imagen →
+     * coordenadas de mundo) con la [opacidad] dada (0–1).
+     */
     fun imagen(img: BufferedImage, deImagen: AffineTransform, opacidad: Double = 1.0, comoFoto: Boolean = false)
 
     /**
@@ -44,6 +60,7 @@ interface Superficie {
      * omisión no hace nada.
      */
     fun empezarGrupo(nombre: String) {}
+    /** Termina el grupo abierto con [empezarGrupo]. Por defecto no hace nada. */
     fun terminarGrupo() {}
 
     /** px/mm del medio destino. */
@@ -53,3 +70,42 @@ interface Superficie {
     val esPantalla: Boolean get() = false
 
 }
+
+/** Copia del color con su alfa multiplicado por [opacidad] (acotada a 0..1). */
+fun Color.conOpacidad(opacidad: Double): Color =
+    Color(red, green, blue, (alpha * opacidad.coerceIn(0.0, 1.0)).toInt().coerceIn(0, 255))
+
+/** Color desde `RRGGBB` o `AARRGGBB` (con o sin `#`); `null` si no se puede leer. */
+fun colorDeHex(hex: String?): Color? {
+    // A null string gives null; surrounding spaces and one leading # are dropped before the length
+    // check.
+    val h = hex?.trim()?.removePrefix("#") ?: return null
+    // Non-hex characters make the parse throw, which runCatching turns into null, the same result
+    // as any length other than 6 or 8.
+    return runCatching {
+        when (h.length) {
+            // Six digits give an opaque color: "FF8000" reads as red 255, green 128, blue 0, alpha
+            // 255.
+            6 -> Color(h.toInt(16))
+            8 -> {
+                // Parsed as Long because an alpha of 0x80 or more overflows Int: "80FF0000" is
+                // 2164195328.
+                val v = h.toLong(16)
+                // Alpha is taken from the top byte, the same order aHex writes, so a color
+                // survives the round trip.
+                Color(
+                    (v shr 16 and 0xffL).toInt(),
+                    (v shr 8 and 0xffL).toInt(),
+                    (v and 0xffL).toInt(),
+                    (v shr 24 and 0xffL).toInt(),
+                )
+            }
+            else -> null
+        }
+    }.getOrNull()
+}
+
+/** `#RRGGBB` si el color es opaco; si no, `#AARRGGBB`. */
+fun Color.aHex(): String =
+    if (alpha == 255) "#%02X%02X%02X".format(red, green, blue)
+    else "#%02X%02X%02X%02X".format(alpha, red, green, blue)
