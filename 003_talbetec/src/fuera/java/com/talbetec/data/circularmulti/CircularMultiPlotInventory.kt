@@ -8,6 +8,7 @@ import com.talbetec.data.squareplot.SquarePlotGeometry
 import com.talbetec.data.squareplot.SquarePlotInventory
 import com.talbetec.data.squareplot.SquarePlotRecord
 import com.talbetec.data.squareplot.SquareTreeRecord
+import com.talbetec.data.squareplot.objects
 
 import java.util.UUID
 
@@ -54,7 +55,7 @@ data class CircularMultiPlotInventory(
                     number = plot.number,
                     areaM2 = geometry.areaM2,
                     stratum = plot.stratum,
-                    centerText = plot.center?.let { "${it.latitude},${it.longitude}" }.orEmpty(),
+                    coordinate = plot.center?.let { "${it.latitude},${it.longitude}" }.orEmpty(),
                     notes = plot.notes,
                     assessmentState = plot.assessmentState,
                 )

@@ -140,9 +140,9 @@ object PlotImport {
                 SquarePlotRecord(
                     id = "parcela-$numero",
                     number = numero,
-                    area = areaFinal,
+                    areaM2 = areaFinal,
                     stratum = fila.texto(ImportField.ESTRATO),
-                    location = coordenada(fila),
+                    coordinate = coordenada(fila),
                     assessmentState = SquarePlotAssessmentState.COMPLETED,
                 ),
             )

@@ -83,8 +83,8 @@ object SquarePlotImport {
             objective = objetivo,
             geometry = SquarePlotGeometry.fromArea(parseado.areaM2),
             subdivision = subdivisionLadoM?.takeIf { it > 0.0 }?.let(::SquareSubdivision),
-            defaultFrequencyUnit = SquareFrequencyUnit.PLOT,
-            location = parseado.metadatos,
+            frequencyUnit = SquareFrequencyUnit.PLOT,
+            metadata = parseado.metadatos,
             plots = parseado.parcelas,
             trees = parseado.arboles
         )

@@ -237,7 +237,7 @@ object TabularSource {
 
     private fun cierre(nombre: String): String = "</(?:[A-Za-z0-9_.-]+:)?$nombre>"
 
-    private fun desescapar(valor: String): String = valor
+    internal fun desescapar(valor: String): String = valor
         .replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
         .replace("&apos;", "'").replace("&amp;", "&")
 

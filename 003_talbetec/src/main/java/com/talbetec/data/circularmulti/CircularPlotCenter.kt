@@ -1,6 +1,10 @@
 package com.talbetec.data.circularmulti
 
 import com.talbetec.data.GeoPoint
+import com.talbetec.data.squareplot.nullableDouble
+import com.talbetec.data.squareplot.nullableInt
+import com.talbetec.data.squareplot.nullableString
+import com.talbetec.data.squareplot.putNullable
 import com.talbetec.data.utmForCrs
 import org.json.JSONObject
 

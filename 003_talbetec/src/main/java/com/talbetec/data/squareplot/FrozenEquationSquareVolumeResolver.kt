@@ -54,8 +54,8 @@ object FrozenEquationSquareVolumeResolver : SquareTreeVolumeResolver {
             return ResolucionDeVolumen(
                 resuelto = SquareVolumeResolution(
                     volumeM3 = volume,
-                    modelLabel = snapshot.displayName,
-                    formula = snapshot.formula,
+                    method = snapshot.displayName,
+                    equation = snapshot.formula,
                     source = snapshot.sourceTitle,
                 ),
                 motivo = null,
@@ -80,8 +80,8 @@ object FrozenEquationSquareVolumeResolver : SquareTreeVolumeResolver {
         return ResolucionDeVolumen(
             resuelto = SquareVolumeResolution(
                 volumeM3 = volume,
-                modelLabel = "Modelo predeterminado por grupo botánico (${model.nombre})",
-                formula = if (tree.dbhCm > model.limDap && model.modelo2.isNotBlank()) {
+                method = "Modelo predeterminado por grupo botánico (${model.nombre})",
+                equation = if (tree.dbhCm > model.limDap && model.modelo2.isNotBlank()) {
                     model.modelo2
                 } else {
                     model.modelo1

@@ -56,16 +56,16 @@ object SquarePlotValidator {
         // The allowance is max(0.01, 0.1) = 0.1 m, so the grid is accepted.
         if (sobranteM > holguraDelLado(geometry.sideM) + GRID_TOLERANCE) return null
         // Cells use the plot side divided evenly, 6.6667 m in the example, so they tile the plot
-        // exactly. The typed side is kept in configuredSideM.
+        // exactly. The typed side is kept in requestedSideM.
         val ladoExacto = geometry.sideM / sides
         return SquareSubdivisionGrid(
             rows = sides,
             columns = sides,
-            count = sides * sides,
-            areaM2 = ladoExacto * ladoExacto,
-            totalAreaM2 = sides * sides * ladoExacto * ladoExacto,
-            sideM = ladoExacto,
-            configuredSideM = subdivision.sideM,
+            totalSubplots = sides * sides,
+            subplotAreaM2 = ladoExacto * ladoExacto,
+            coveredAreaM2 = sides * sides * ladoExacto * ladoExacto,
+            subplotSideM = ladoExacto,
+            requestedSideM = subdivision.sideM,
         )
     }
 
@@ -97,7 +97,7 @@ object SquarePlotValidator {
             sideM = inventory.geometry.sideM,
             areaHa = inventory.geometry.areaHa,
             expansionFactorHa = inventory.geometry.expansionFactorHa,
-            subdivisionGrid = subdivisionGrid(inventory.geometry, inventory.subdivision),
+            subdivision = subdivisionGrid(inventory.geometry, inventory.subdivision),
         )
     }
 

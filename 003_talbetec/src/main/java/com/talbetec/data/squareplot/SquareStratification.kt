@@ -30,7 +30,7 @@ object SquareStratification {
         val areas = inventory.stratumAreasHa
         val missingAreas = groups.keys.filter { (areas[it] ?: 0.0) <= 0.0 }.sorted()
         // The total area is known only when every stratum has a positive area. The same strata are
-        // listed in strataMissingAreas.
+        // listed in strataWithoutArea.
         val totalArea = if (missingAreas.isEmpty()) groups.keys.sumOf { areas.getValue(it) } else null
 
         // Strata are sorted by name so the output order is stable.
@@ -39,11 +39,11 @@ object SquareStratification {
             SquareStratumResult(
                 name = name,
                 plots = stratumPlots.size,
-                sampledAreaHa = stratumPlots.size * plotAreaHa,
+                evaluatedAreaHa = stratumPlots.size * plotAreaHa,
                 areaHa = areaHa,
                 weight = if (totalArea != null && totalArea > 0.0 && areaHa != null) areaHa / totalArea else null,
                 individuals = stratumPlots.sumOf { it.individuals },
-                speciesCount = stratumPlots.flatMap { it.speciesCounts.keys }.distinct().size,
+                speciesRichness = stratumPlots.flatMap { it.speciesCounts.keys }.distinct().size,
                 densityHa = statistics(stratumPlots.map { it.densityHa }, confidence),
                 basalAreaM2Ha = statistics(stratumPlots.map { it.basalAreaM2Ha }, confidence),
                 volumeM3Ha = stratumPlots.map { it.volumeM3Ha }
@@ -58,16 +58,16 @@ object SquareStratification {
         return SquareStratifiedResult(
             strata = strata,
             totalAreaHa = totalArea,
-            totalSampledAreaHa = totalSampledArea,
+            evaluatedAreaHa = totalSampledArea,
             degreesOfFreedom = stratumDegrees,
-            confidenceLevel = confidence,
-            density = weightedMetric(strata, stratumDegrees, confidence, totalArea, plotAreaHa) { it.densityHa },
-            basalArea = weightedMetric(strata, stratumDegrees, confidence, totalArea, plotAreaHa) { it.basalAreaM2Ha },
-            volume = if (strata.all { it.volumeM3Ha != null })
+            confidence = confidence,
+            densityHa = weightedMetric(strata, stratumDegrees, confidence, totalArea, plotAreaHa) { it.densityHa },
+            basalAreaM2Ha = weightedMetric(strata, stratumDegrees, confidence, totalArea, plotAreaHa) { it.basalAreaM2Ha },
+            volumeM3Ha = if (strata.all { it.volumeM3Ha != null })
                 weightedMetric(strata, stratumDegrees, confidence, totalArea, plotAreaHa) { it.volumeM3Ha!! }
             else null,
-            strataMissingAreas = missingAreas,
-            strataWithSingleSample = strata.filterNot { it.hasOwnVariance }.map { it.name }
+            strataWithoutArea = missingAreas,
+            strataWithoutVariance = strata.filterNot { it.hasOwnVariance }.map { it.name }
         )
     }
 
@@ -131,18 +131,18 @@ object SquareStratification {
         val t = if (effectiveDf >= 1) TStudent.valor(effectiveDf, confidence) else 0.0
         val error = t * standardError
         return SquareStratifiedMetric(
-            value = value,
+            mean = value,
             standardError = standardError,
             degreesOfFreedom = effectiveDf,
-            stratumDegreesOfFreedom = stratumDegrees,
-            finitePopulationFraction = contributions.sumOf { it.second },
-            confidenceLevel = confidence,
-            tValue = t,
+            degreesOfFreedomPooled = stratumDegrees,
+            samplingFraction = contributions.sumOf { it.second },
+            confidence = confidence,
+            criticalT = t,
             absoluteError = error,
-            relativeErrorPercent = if (abs(value) > 0.0) error / abs(value) * 100.0 else null,
-            lowerLimit = value - error,
-            upperLimit = value + error,
-            totalPopulation = totalAreaHa?.let { value * it }
+            relativeErrorPct = if (abs(value) > 0.0) error / abs(value) * 100.0 else null,
+            lower = value - error,
+            upper = value + error,
+            total = totalAreaHa?.let { value * it }
         )
     }
 
@@ -159,16 +159,16 @@ object SquareStratification {
         val t = TStudent.valor(values.size - 1, confidence)
         val error = t * se
         return SquareMetricStatistics(
-            sampleCount = values.size,
+            sampleSize = values.size,
             mean = mean,
             sampleStandardDeviation = sd,
             standardError = se,
-            coefficientOfVariationPercent = if (abs(mean) > 0.0) sd / abs(mean) * 100.0 else null,
-            tValue = t,
-            absoluteError = error,
-            relativeErrorPercent = if (abs(mean) > 0.0) error / abs(mean) * 100.0 else null,
-            lowerLimit = mean - error,
-            upperLimit = mean + error
+            coefficientVariationPct = if (abs(mean) > 0.0) sd / abs(mean) * 100.0 else null,
+            criticalT95 = t,
+            absoluteError95 = error,
+            relativeError95Pct = if (abs(mean) > 0.0) error / abs(mean) * 100.0 else null,
+            confidence95Lower = mean - error,
+            confidence95Upper = mean + error
         )
     }
 

@@ -1,6 +1,8 @@
 package com.talbetec.data.circularmulti
 
 import com.talbetec.data.squareplot.SquarePlotAssessmentState
+import com.talbetec.data.squareplot.nullableDouble
+import com.talbetec.data.squareplot.putNullable
 import java.util.Locale
 import java.util.UUID
 import org.json.JSONObject

@@ -37,8 +37,8 @@ object SquarePlotEngine {
                     SquareVolumeResolution(
                         volumeM3 = it,
                         method = "Explicit override",
-                        equationFormula = tree.equationSnapshot?.formula.orEmpty(),
-                        equationSources = tree.volumeSource ?: tree.equationSnapshot?.sourceTitle.orEmpty(),
+                        equation = tree.equationSnapshot?.formula.orEmpty(),
+                        source = tree.volumeSource ?: tree.equationSnapshot?.sourceTitle.orEmpty(),
                     )
                 } ?: volumeResolver.resolve(tree).takeIf { it?.volumeM3?.isFinite() == true && it.volumeM3 >= 0.0 }
                 ResolvedTree(tree, basalAreaM2, volume)
@@ -93,19 +93,19 @@ object SquarePlotEngine {
                 speciesCode = sample.speciesCode,
                 speciesName = sample.speciesName.ifBlank { sample.speciesCode },
                 individuals = individuals,
-                individualsHa = individuals * inventoryExpansionFactorHa,
-                abundance = individuals,
-                ariPercent = ari,
-                frequencyUnits = frequency,
-                rfiPercent = rfi,
-                rriPercent = rri,
+                densityHa = individuals * inventoryExpansionFactorHa,
+                abundanceAbsolute = individuals,
+                abundanceRelativePct = ari,
+                frequencyOccurrences = frequency,
+                frequencyAbsolutePct = rfi,
+                frequencyRelativePct = rri,
                 basalAreaM2 = basalArea,
                 basalAreaM2Ha = basalArea * inventoryExpansionFactorHa,
-                dominanceM2Ha = basalArea * inventoryExpansionFactorHa,
-                driPercent = dri,
+                dominanceAbsoluteM2Ha = basalArea * inventoryExpansionFactorHa,
+                dominanceRelativePct = dri,
                 iviRaw = iviRaw,
-                ivi = iviRaw / 3.0,
-                covariacionPercent = ari,
+                iviNormalizedPct = iviRaw / 3.0,
+                participationPct = ari,
                 volumeM3 = volume,
                 volumeM3Ha = volume?.let { it * inventoryExpansionFactorHa },
                 volumeResolvedTrees = volumes.size,
@@ -149,7 +149,7 @@ object SquarePlotEngine {
             ?.map { it.volumeM3Ha!! }
             ?.let { statistics(it, confidence) }
         val betweenPlots = SquareBetweenPlotStatistics(
-            density = statistics(plotResults.map { it.densityHa }, confidence),
+            individualsPerHa = statistics(plotResults.map { it.densityHa }, confidence),
             basalAreaM2Ha = statistics(plotResults.map { it.basalAreaM2Ha }, confidence),
             volumeM3Ha = volumeStatistics,
         )
@@ -159,41 +159,41 @@ object SquarePlotEngine {
         val strataByPlot = plots.associate { it.id to it.stratum }
         val stratified = SquareStratification.calculate(
             inventory = inventory,
-            plotResults = plotResults,
-            plotStrataById = strataByPlot,
+            plots = plotResults,
+            plotStrata = strataByPlot,
             plotAreaHa = plotGeometry.areaHa,
-            confidenceLevel = confidence,
+            confidence = confidence,
         )
 
         return SquareInventoryResult(
             summary = SquareInventorySummary(
                 plotAreaM2 = plotGeometry.areaM2,
-                plotDimensionM = plotGeometry.sideM,
+                plotSideM = plotGeometry.sideM,
                 plotAreaHa = plotGeometry.areaHa,
-                expansionFactorHa = plotGeometry.expansionFactorHa,
-                representativeAreaM2 = representativeAreaM2,
-                representativeAreaHa = representativeAreaHa,
+                plotExpansionFactorHa = plotGeometry.expansionFactorHa,
+                evaluatedAreaM2 = representativeAreaM2,
+                evaluatedAreaHa = representativeAreaHa,
                 inventoryExpansionFactorHa = inventoryExpansionFactorHa,
-                evaluatedPlots = plots.size,
-                totalSubplots = totalSubplots,
-                frequencyUnit = effectiveFrequencyUnit,
-                frequencyUnits = frequencyUnits,
-                totalIndividuals = totalIndividuals,
+                plots = plots.size,
+                subplots = totalSubplots,
+                frequencyUnitUsed = effectiveFrequencyUnit,
+                samplingUnitsForFrequency = frequencyUnits,
+                individuals = totalIndividuals,
                 speciesRichness = speciesResults.size,
-                totalDensityHa = totalIndividuals * inventoryExpansionFactorHa,
-                totalBasalAreaM2 = totalBasalArea,
-                totalBasalAreaM2Ha = totalBasalArea * inventoryExpansionFactorHa,
-                totalVolumeM3 = totalVolume,
-                totalVolumeM3Ha = totalVolume?.let { it * inventoryExpansionFactorHa },
+                densityHa = totalIndividuals * inventoryExpansionFactorHa,
+                basalAreaM2 = totalBasalArea,
+                basalAreaM2Ha = totalBasalArea * inventoryExpansionFactorHa,
+                volumeM3 = totalVolume,
+                volumeM3Ha = totalVolume?.let { it * inventoryExpansionFactorHa },
                 volumeResolvedTrees = completeTreeVolumes.size,
                 volumeMissingTrees = resolvedTrees.size - completeTreeVolumes.size,
             ),
-            speciesResults = speciesResults,
+            species = speciesResults,
             diversity = diversity,
             diameterClasses = diameterClasses,
-            plotResults = plotResults,
-            samplingUnitResults = samplingUnits,
-            betweenPlotStatistics = betweenPlots,
+            plots = plotResults,
+            samplingUnits = samplingUnits,
+            betweenPlots = betweenPlots,
             stratified = stratified,
         )
     }
@@ -212,12 +212,12 @@ object SquarePlotEngine {
         // so shannon is non-null here.
         val pielou = if (richness >= 2) shannon!! / ln(richness.toDouble()) else null
         return SquareDiversityResult(
-            speciesRichness = richness,
+            richness = richness,
             individuals = total,
-            shannonH = shannon,
-            simpsonDominance = simpsonDominance,
-            simpsonEvenness = simpsonDominance?.let { 1.0 - it },
-            simpsonRecip = simpsonDominance?.takeIf { it > 0.0 }?.let { 1.0 / it },
+            shannonNatural = shannon,
+            simpsonD = simpsonDominance,
+            simpsonOneMinusD = simpsonDominance?.let { 1.0 - it },
+            simpsonReciprocal = simpsonDominance?.takeIf { it > 0.0 }?.let { 1.0 / it },
             simpsonUnbiased = simpsonUnbiased,
             pielouEvenness = pielou,
         )
@@ -241,8 +241,8 @@ object SquarePlotEngine {
                 val volume = if (classTrees.isNotEmpty() && volumes.size == classTrees.size) volumes.sumOf { it.volumeM3 } else null
                 val basalArea = classTrees.sumOf { it.basalAreaM2 }
                 SquareDiameterClassResult(
-                    startCm = start,
-                    endCm = start + width,
+                    lowerInclusiveCm = start,
+                    upperExclusiveCm = start + width,
                     individuals = classTrees.size,
                     speciesRichness = classTrees.map { it.tree.speciesKey }.toSet().size,
                     densityHa = classTrees.size * expansionFactorHa,
@@ -288,7 +288,7 @@ object SquarePlotEngine {
             SquareSamplingUnitResult(
                 plotId = plotId,
                 subplotId = subplotId,
-                unitAreaM2 = area,
+                areaM2 = area,
                 individuals = unitTrees.size,
                 speciesRichness = counts.size,
                 speciesCounts = counts,
