@@ -26,8 +26,8 @@ object AvisosDelInventario {
         val estratos = inv.plots.map { it.stratum.trim() }
         val muestra = AvisosDeMuestreo.de(
             estratos = porEstrato(estratos, inv.plots.map { etiqueta(it.number) }, inv.plots.map { it.id !in conArboles }, inv.stratumAreasHa),
-            areaEstudioHa = inv.geometry.areaHa,
-            estratificado = estratifica(inv.plots.map { it.stratum }),
+            areaParcelaHa = inv.geometry.areaHa,
+            estratifica = estratifica(inv.plots.map { it.stratum }),
         )
         // If plot ids repeat, the last plot's number wins.
         val numeroDeParcela = inv.plots.associate { it.id to it.number }
@@ -53,14 +53,14 @@ object AvisosDelInventario {
             // The resolver is only consulted when there is no hand-set volume.
             val volumen = a.volumeOverrideM3 ?: FrozenEquationSquareVolumeResolver.explicar(a).resuelto?.volumeM3
             AuditoriaDeArboles.ArbolRevisado(
-                numero = "${etiqueta(numeroDeParcela[a.plotId] ?: 0)}-$numero",
-                plotId = a.plotId,
+                referencia = "${etiqueta(numeroDeParcela[a.plotId] ?: 0)}-$numero",
+                grupo = etiqueta(numeroDeParcela[a.plotId] ?: 0),
                 especie = a.speciesKey.ifBlank { a.speciesCode },
                 dapCm = a.dbhCm,
-                ejeZM = medida,
-                ejeYM = medida,
+                alturaMedidaM = medida,
+                alturaDelCalculoM = medida,
                 volumenM3 = volumen,
-                radiografico = a.volumeOverrideM3 != null,
+                volumenEsManual = a.volumeOverrideM3 != null,
             )
         }
     }
@@ -70,8 +70,8 @@ object AvisosDelInventario {
         val estratos = inv.plots.map { it.stratum.trim() }
         val muestra = AvisosDeMuestreo.de(
             estratos = porEstrato(estratos, inv.plots.map { etiqueta(it.number) }, inv.plots.map { it.id !in conArboles }, inv.stratumAreasHa),
-            areaEstudioHa = inv.geometry.areaHa,
-            estratificado = estratifica(inv.plots.map { it.stratum }),
+            areaParcelaHa = inv.geometry.areaHa,
+            estratifica = estratifica(inv.plots.map { it.stratum }),
         )
         val numeroDeParcela = inv.plots.associate { it.id to it.number }
         val ecuaciones = deLasEcuaciones(inv.trees)
@@ -99,9 +99,9 @@ object AvisosDelInventario {
         return porMotivo.entries.sortedByDescending { it.value.size }.map { (motivo, afectados) ->
             val porcentaje = afectados.size * 100.0 / arboles.size
             Aviso(
-                codigo = "volumen_${motivo.name.lowercase()}",
+                clave = "volumen_${motivo.name.lowercase()}",
                 gravedad = if (porcentaje >= 10.0) Gravedad.GRAVE else Gravedad.REVISAR,
-                resumen = "${afectados.size} de ${arboles.size} árboles (${"%.1f".format(Locale.US, porcentaje)} %) se quedaron sin volumen.",
+                titulo = "${afectados.size} de ${arboles.size} árboles (${"%.1f".format(Locale.US, porcentaje)} %) se quedaron sin volumen.",
                 detalle = "El volumen del inventario sale por debajo del real, porque lo que no se " +
                     "pudo calcular se omite, no se estima. Motivo: ${motivo.explicacion} " +
                     especiesAfectadas(afectados),
@@ -149,8 +149,8 @@ object AvisosDelInventario {
                 vacias = parcelas.map { p -> p.arbolesTipo.isEmpty() && p.conteos.all { c -> c.conteos.all { k -> k == 0 } } },
                 areas = areasEstratoHa ?: emptyMap(),
             ),
-            areaEstudioHa = areaParcelaHa,
-            estratificado = estratifica(parcelas.map { it.estrato }),
+            areaParcelaHa = areaParcelaHa,
+            estratifica = estratifica(parcelas.map { it.estrato }),
         )
     }
 
@@ -175,7 +175,7 @@ object AvisosDelInventario {
                 nombre = clave.ifBlank { SIN_ESTRATO },
                 parcelas = indices.size,
                 areaHa = areas[clave],
-                parcelasVacias = indices.filter { vacias[it] }.map { nombres[it] },
+                nombresSinArboles = indices.filter { vacias[it] }.map { nombres[it] },
             )
         }
         // Declared strata with no plots still appear, with zero plots and no empty-plot list.
@@ -193,5 +193,5 @@ object AvisosDelInventario {
 
     private fun etiqueta(numero: Int) = "P-$numero"
 
-    private fun mas(avisos: List<Aviso>, otros: List<Aviso>) = porGravedad(avisos + otros)
+    private fun mas(avisos: List<Aviso>, otros: List<Aviso>) = (avisos + otros).porGravedad()
 }

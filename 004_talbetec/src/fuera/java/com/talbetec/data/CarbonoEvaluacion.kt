@@ -662,23 +662,23 @@ object CarbonoEvaluacion {
                 PorEspecie(
                     especie = especie,
                     grupo = items.first().arbol.grupo,
-                    cantidad = items.size,
-                    densidadUsada = items.first().densidad,
+                    arboles = items.size,
+                    densidad = items.first().densidad,
                     densidadPropia = items.first().densidadPropia,
                     fuenteDensidad = if (items.first().densidadPropia) {
                         // Mostrar la fuente de la densidad declarada por el técnico desde la lista.
                         p.fuenteDensidad.entries.firstOrNull { llave(it.key) == llave(especie) }?.value
                             ?.ifBlank { "declarada por el técnico" } ?: "declarada por el técnico"
                     } else "IPCC (2006), valor por defecto del grupo",
-                    arbolesConChave = items.count { it.metodo == MetodoUsado.CHAVE },
-                    arbolesConVolumen = items.count { it.metodo == MetodoUsado.VOLUMEN },
-                    arbolesConLocal = items.count { it.metodo == MetodoUsado.LOCAL },
-                    biomasaT = aereaEsp,
-                    carbonoTc = carb,
-                    co2eTco2e = carb * (11.0 / 3.0),
-                    volumenM3Total = items.sumOf { it.arbol.volumenM3 ?: 0.0 }
+                    arbolesChave = items.count { it.metodo == MetodoUsado.CHAVE },
+                    arbolesVolumen = items.count { it.metodo == MetodoUsado.VOLUMEN },
+                    arbolesLocal = items.count { it.metodo == MetodoUsado.LOCAL },
+                    biomasaAereaT = aereaEsp,
+                    carbonoT = carb,
+                    co2eT = carb * (11.0 / 3.0),
+                    volumenM3 = items.sumOf { it.arbol.volumenM3 ?: 0.0 }
                 )
-            }.sortedByDescending { it.co2eTco2e }
+            }.sortedByDescending { it.co2eT }
     }
 
     private fun porClase(validos: List<ArbolCalculado>, p: Parametros, aerea: Double, total: Double): List<PorClase> {
@@ -691,11 +691,11 @@ object CarbonoEvaluacion {
             .map { (desde, items) ->
                 val aereaClase = items.sumOf { it.biomasaAereaT!! }
                 PorClase(
-                    dapDesdeCm = desde,
-                    dapHastaCm = desde + 10,
-                    cantidad = items.size,
-                    biomasaT = aereaClase,
-                    co2eTco2e = aereaClase * factor * p.fraccionDeCarbono * (11.0 / 3.0)
+                    desdeCm = desde,
+                    hastaCm = desde + 10,
+                    arboles = items.size,
+                    biomasaAereaT = aereaClase,
+                    co2eT = aereaClase * factor * p.fraccionDeCarbono * (11.0 / 3.0)
                 )
             }
     }
@@ -718,11 +718,11 @@ object CarbonoEvaluacion {
             }
             PorEstrato(
                 estrato = estrato,
-                parcelas = delEstrato.size,
+                unidades = delEstrato.size,
                 superficieHa = entrada.superficieEstratoHa[estrato]?.takeIf { it > 0.0 },
-                peso = w[estrato],
-                mediaT = media,
-                errorEstandarT = ee,
+                peso = w?.get(estrato),
+                co2eHa = media,
+                desviacion = ee,
             )
         }.sortedBy { it.estrato }
     }
@@ -777,11 +777,11 @@ object CarbonoEvaluacion {
         val totalVarianza = varianzas.values.sum()
         val contribuciones = fuentes.map { fuente ->
             Contribucion(
-                nombre = fuente.nombre,
-                incertidumbreHaPct = sqrt(varianzas.getValue(fuente)) / media * 100.0,
-                reparto = if (totalVarianza > 0.0) varianzas.getValue(fuente) / totalVarianza * 100.0 else 0.0,
+                fuente = fuente.nombre,
+                desviacionRelativaPct = sqrt(varianzas.getValue(fuente)) / media * 100.0,
+                partePct = if (totalVarianza > 0.0) varianzas.getValue(fuente) / totalVarianza * 100.0 else 0.0,
             )
-        }.sortedByDescending { it.reparto }
+        }.sortedByDescending { it.partePct }
 
         // The fixed 5/95 and 2.5/97.5 percentiles are reported alongside the confianza bounds.
         return Incertidumbre(

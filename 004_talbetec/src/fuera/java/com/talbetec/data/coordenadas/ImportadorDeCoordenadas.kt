@@ -62,7 +62,7 @@ object ImportadorDeCoordenadas {
                 h == hoja -> filaEncabezado
                 else -> buscarEncabezado(hojas, h)?.fila ?: filaEncabezado
             }
-            leerHoja(hojas[h], fila, contexto, opciones, multiHoja = hojasALeer.size > 1)
+            leerHoja(hojas[h], fila, contexto, opciones, porHoja = hojasALeer.size > 1)
         }
         val principal = lecturas.first()
         lecturas.forEach { avisos += it.avisos }
@@ -274,7 +274,7 @@ object ImportadorDeCoordenadas {
             }
         }
 
-        val puntos = mutableListOf<Punto>()
+        val puntos = mutableListOf<PuntoImportado>()
         val omitidas = mutableListOf<FilaOmitida>()
         var geograficas = false
         var sistema: SistemaDetectado? = null
@@ -802,7 +802,7 @@ object ImportadorDeCoordenadas {
             val nombre = when (datum) {
                 SistemaEnTexto.DatumEscrito.NAD27 -> "NAD27 / UTM"
                 SistemaEnTexto.DatumEscrito.NAD83 -> "NAD83 / UTM"
-                SistemaEnTexto.DatumEscrito.SIRGAS2000 -> "SIRGAS 2000 / UTM"
+                SistemaEnTexto.DatumEscrito.SIRGAS -> "SIRGAS 2000 / UTM"
                 SistemaEnTexto.DatumEscrito.ETRS89 -> "ETRS89 / UTM"
                 SistemaEnTexto.DatumEscrito.REGCAN95 -> "REGCAN95 / UTM"
                 SistemaEnTexto.DatumEscrito.REGVEN -> "REGVEN / UTM"
@@ -1248,7 +1248,7 @@ object ImportadorDeCoordenadas {
             .flatten().filter { it in COORDENADAS }.toSet()
     }
 
-    private fun leerHojaCelda(
+    private fun celda(
         roles: Map<RolDeColumna, Int>,
         f: FilaDeDatos,
         rol: RolDeColumna,
@@ -1258,7 +1258,7 @@ object ImportadorDeCoordenadas {
         return f.celdas.getOrElse(i) { "" }.trim()
     }
 
-    private fun leerHojaOmitir(
+    private fun omitir(
         omitidas: MutableList<FilaOmitida>,
         f: FilaDeDatos,
         msg: String,
@@ -1272,14 +1272,14 @@ object ImportadorDeCoordenadas {
     ): List<Int> = candidatos.indices.filter { rol in candidatos[it] && it !in usadas }
 
     /** ¿El encabezado [i] es una sola palabra de una letra? */
-    private fun detectarRolesLetraSola(encabezados: List<String>, i: Int): Boolean =
+    private fun letraSola(encabezados: List<String>, i: Int): Boolean =
         ColumnasDeCoordenadas.palabras(encabezados[i]).let { it.size == 1 && it.first().length == 1 }
 
     /**
      * Una columna sirve como X/Y si es numérica en al menos la mitad de sus celdas y, cuando su
      * cabecera es una letra sola, o sus valores son grandes o la letra es "x" / "y".
      */
-    private fun aceptaXY(columnas: List<Columna>, encabezados: List<String>, i: Int): Boolean =
+    private fun detectarRolesAceptaXY(columnas: List<Columna>, encabezados: List<String>, i: Int): Boolean =
         columnas[i].tasaNumerica >= 0.5 &&
             (!letraSola(encabezados, i) ||
                 abs(columnas[i].mediana ?: 0.0) >= 1000.0 ||
@@ -1289,16 +1289,16 @@ object ImportadorDeCoordenadas {
      * A column with no numeric cells counts as 0.0. mediana takes the upper middle value for even
      * counts, so [1, 2, 3, 4] gives 3.
      */
-    private fun med(columnas: List<Columna>, i: Int): Double = columnas[i].mediana ?: 0.0
+    private fun porValoresMed(columnas: List<Columna>, i: Int): Double = columnas[i].mediana ?: 0.0
 
     /** Alguna celda lleva decimales, el símbolo de grado o letras. */
-    private fun pareceGrado(columnas: List<Columna>, i: Int): Boolean =
+    private fun porValoresPareceGrado(columnas: List<Columna>, i: Int): Boolean =
         columnas[i].llenos.any { celda ->
             '.' in celda || ',' in celda || '°' in celda || celda.any { it.isLetter() }
         }
 
     /** El texto de la celda del rol en la fila, o null si no hay columna o está vacía. */
-    private fun celda(roles: Map<RolDeColumna, Int>, f: FilaDeDatos, rol: RolDeColumna): String? =
+    private fun puntoCelda(roles: Map<RolDeColumna, Int>, f: FilaDeDatos, rol: RolDeColumna): String? =
         roles[rol]
             ?.let { f.celdas.getOrElse(it) { "" }.trim() }
             ?.takeIf { it.isNotEmpty() }

@@ -225,7 +225,7 @@ object CarbonoEngine {
 
         if (r.arbolesSinVolumen > 0) {
             avisos += Aviso(
-                codigo = "carbono_arboles_sin_volumen",
+                clave = "carbono_arboles_sin_volumen",
                 gravedad = Gravedad.GRAVE,
                 titulo = "${r.arbolesSinVolumen} de " +
                     "${r.arbolesConVolumen + r.arbolesSinVolumen} " +
@@ -243,7 +243,7 @@ object CarbonoEngine {
         if (r.arbolesConDensidadPropia < r.arbolesConVolumen) {
             val pautada = r.arbolesConVolumen - r.arbolesConDensidadPropia
             avisos += Aviso(
-                codigo = "carbono_densidad_por_grupo",
+                clave = "carbono_densidad_por_grupo",
                 gravedad = Gravedad.REVISAR,
                 titulo = "$pautada arboles usan una densidad de madera por grupo, no la de su especie.",
                 detalle = "Se les aplico ${texto(r.parametros.densidadConifera)} t/m3 " +
@@ -259,7 +259,7 @@ object CarbonoEngine {
         // This depends only on the declared ratio, so it is raised even when no tree had volume.
         if (r.biomasaSubterraneaT == null) {
             avisos += Aviso(
-                codigo = "carbono_sin_biomasa_subterranea",
+                clave = "carbono_sin_biomasa_subterranea",
                 gravedad = Gravedad.REVISAR,
                 titulo = "No se estimo la biomasa de las raices.",
                 detalle = "Lo que se ensena es solo la biomasa por encima del suelo. " +
@@ -274,7 +274,7 @@ object CarbonoEngine {
 
         if (r.arbolesDeEspecieNoReconocida > 0) {
             avisos += Aviso(
-                codigo = "carbono_especie_no_reconocida",
+                clave = "carbono_especie_no_reconocida",
                 gravedad = Gravedad.REVISAR,
                 titulo = "${r.arbolesDeEspecieNoReconocida} arboles son de una " +
                     "especie que no se reconocio.",
@@ -290,7 +290,7 @@ object CarbonoEngine {
         // was calculated.
         if (r.superficieHa == null && r.arbolesConVolumen > 0) {
             avisos += Aviso(
-                codigo = "carbono_sin_superficie",
+                clave = "carbono_sin_superficie",
                 gravedad = Gravedad.NOTA,
                 titulo = "Sin superficie declarada no hay cifras por hectarea.",
                 detalle = "Se ensena el total de lo medido. El carbono por " +

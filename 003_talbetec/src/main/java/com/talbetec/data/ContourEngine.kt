@@ -260,7 +260,7 @@ fun simplifyContour(puntos: List<GridPoint>, tolerancia: Double): List<GridPoint
  * Función pura y testeable sola.
  */
 fun buildContours(grid: ElevationGrid, intervalo: Double): List<ContourLine> {
-    val niveles = contourLevels(grid.minimo(), grid.maximo(), intervalo)
+    val niveles = contourLevels(grid.minimo().toDouble(), grid.maximo().toDouble(), intervalo)
     val out = mutableListOf<ContourLine>()
     for (nivel in niveles) {
         val master = esCurvaMaestra(nivel, intervalo)
@@ -327,8 +327,8 @@ fun intervaloEfectivo(intervaloPedido: Int, zoomFuente: Int, latitud: Double): I
 // --- Internos ---
 
 /** Interpola linealmente la posición t∈[0,1] donde un valor v1→v2 (cruce de borde) alcanza [nivel]. */
-private fun interpolar(nivel: Double, v1: Double, v2: Double): Double {
-    val d = v2 - v1
+private fun interpolar(nivel: Double, v1: Float, v2: Float): Double {
+    val d = (v2 - v1).toDouble()
     // Only matters for sides the level does not cross, whose point is computed but never used.
     if (d == 0.0) return 0.5
     return ((nivel - v1) / d).coerceIn(0.0, 1.0)

@@ -8,7 +8,7 @@ package com.talbetec.data.importer
  * `y`, `este`, `norte`, `defecto`, `observacion`) y sus equivalentes en inglés y
  * abreviaturas comunes de formularios o exportaciones.
  *
- * Los alias se normalizan con [normalizarEncabezado], igual que el encabezado, para
+ * Los alias se normalizan con [ImportText.normalizar], igual que el encabezado, para
  * que "N° Árbol" / "d-130" / "DAP (cm)" coincidan con su alias.
  */
 object ImportAliases {
@@ -43,7 +43,7 @@ object ImportAliases {
         // under both SUBPARCELA and ESPECIE, so its normalized form returns both fields from
         // `camposConAlias`, and the caller has to break the tie. The same evaluation order applies
         // to `soloExacto` and `prioridadEspecie` as well.
-        diccionario.mapValues { (_, alias) -> alias.map(::normalizarEncabezado).toSet() }
+        diccionario.mapValues { (_, alias) -> alias.map(ImportText::normalizar).toSet() }
     }
 
     /**
@@ -58,7 +58,7 @@ object ImportAliases {
         // through `debilesDe`. An alias belongs in `debiles` only if it should not be treated as a
         // strong match. Adding it to `diccionario` instead would make it count in
         // `camposConAlias`.
-        debiles.mapValues { (_, alias) -> alias.map(::normalizarEncabezado).toSet() }
+        debiles.mapValues { (_, alias) -> alias.map(ImportText::normalizar).toSet() }
     }
 
     /** Alias normalizados de [campo] (vacío si no tiene). */

@@ -35,18 +35,18 @@ object ForestSchemas {
 
     /** Reglas de las mediciones por árbol (DAP, altura, volumen, identificadores). */
     private val reglasDeArbol = listOf(
-        ReglaCampo(ImportField.DAP, requerido = true, positivo = true,
-            tope = DAP_MAXIMO_CM),
+        ReglaCampo(ImportField.DAP, obligatorio = true, mayorQueCero = true,
+            maximo = DAP_MAXIMO_CM),
         ReglaCampo(ImportField.NUMERO_ARBOL),
         ReglaCampo(ImportField.ESPECIE),
         ReglaCampo(ImportField.NOMBRE_CIENTIFICO),
         ReglaCampo(ImportField.CODIGO_ESPECIE),
         ReglaCampo(ImportField.NOMBRE_COMUN),
-        ReglaCampo(ImportField.ALTURA, minimo = 0.0, tope = ForestSchemas.ALTURA_MAXIMA_M),
+        ReglaCampo(ImportField.ALTURA, minimo = 0.0, maximo = ForestSchemas.ALTURA_MAXIMA_M),
         ReglaCampo(ImportField.CLASE),
-        ReglaCampo(ImportField.DEFECTO, minimo = 0.0, tope = 100.0),
+        ReglaCampo(ImportField.DEFECTO, minimo = 0.0, maximo = 100.0),
         ReglaCampo(ImportField.OBSERVACION),
-        ReglaCampo(ImportField.EDAD, minimo = 0.0, tope = EDAD_MAXIMA_ANOS),
+        ReglaCampo(ImportField.EDAD, minimo = 0.0, maximo = EDAD_MAXIMA_ANOS),
         ReglaCampo(ImportField.VOLUMEN, minimo = 0.0),
         ReglaCampo(ImportField.ESTADO)
     )
@@ -55,8 +55,8 @@ object ForestSchemas {
     private val reglasDeUbicacion = listOf(
         ReglaCampo(ImportField.X),
         ReglaCampo(ImportField.Y),
-        ReglaCampo(ImportField.LATITUD, minimo = -90.0, tope = 90.0),
-        ReglaCampo(ImportField.LONGITUD, minimo = -180.0, tope = 180.0),
+        ReglaCampo(ImportField.LATITUD, minimo = -90.0, maximo = 90.0),
+        ReglaCampo(ImportField.LONGITUD, minimo = -180.0, maximo = 180.0),
         ReglaCampo(ImportField.CRS),
         ReglaCampo(ImportField.ZONA_UTM)
     )
@@ -81,14 +81,14 @@ object ForestSchemas {
     val parcelaCuadrada = ImportSchema(
         nombre = "Parcelas cuadradas",
         reglas = reglasDeArbol + reglasDeUbicacion + listOf(
-            ReglaCampo(ImportField.PARCELA, requerido = true),
+            ReglaCampo(ImportField.PARCELA, obligatorio = true),
             ReglaCampo(ImportField.SUBPARCELA),
-            ReglaCampo(ImportField.AREA_PARCELA, positivo = true),
-            ReglaCampo(ImportField.LADO_PARCELA, positivo = true, tope = LADO_MAXIMO_M),
+            ReglaCampo(ImportField.AREA_PARCELA, mayorQueCero = true),
+            ReglaCampo(ImportField.LADO_PARCELA, mayorQueCero = true, maximo = LADO_MAXIMO_M),
             ReglaCampo(ImportField.ESTRATO),
             ReglaCampo(ImportField.FECHA)
         ),
-        columnasDeGrupo = listOf(GRUPO_ESPECIE)
+        gruposObligatorios = listOf(GRUPO_ESPECIE)
     )
 
     /**
@@ -98,14 +98,14 @@ object ForestSchemas {
     val parcelaCircular = ImportSchema(
         nombre = "Parcelas circulares",
         reglas = reglasDeArbol + reglasDeUbicacion + listOf(
-            ReglaCampo(ImportField.PARCELA, requerido = true),
+            ReglaCampo(ImportField.PARCELA, obligatorio = true),
             ReglaCampo(ImportField.SUBPARCELA),
-            ReglaCampo(ImportField.AREA_PARCELA, positivo = true),
-            ReglaCampo(ImportField.RADIO_PARCELA, positivo = true, tope = RADIO_MAXIMO_M),
+            ReglaCampo(ImportField.AREA_PARCELA, mayorQueCero = true),
+            ReglaCampo(ImportField.RADIO_PARCELA, mayorQueCero = true, maximo = RADIO_MAXIMO_M),
             ReglaCampo(ImportField.ESTRATO),
             ReglaCampo(ImportField.FECHA)
         ),
-        columnasDeGrupo = listOf(GRUPO_ESPECIE)
+        gruposObligatorios = listOf(GRUPO_ESPECIE)
     )
 
     /**
@@ -114,7 +114,7 @@ object ForestSchemas {
     val parcelaCircularMultiespecie = ImportSchema(
         nombre = "Parcelas circulares multiespecie",
         reglas = parcelaCircular.reglas,
-        columnasDeGrupo = listOf(GRUPO_ESPECIE)
+        gruposObligatorios = listOf(GRUPO_ESPECIE)
     )
 
     /**
@@ -124,9 +124,9 @@ object ForestSchemas {
     val premuestreo = ImportSchema(
         nombre = "Parcelas de premuestreo",
         reglas = reglasDeArbol + reglasDeUbicacion + listOf(
-            ReglaCampo(ImportField.PARCELA, requerido = true),
-            ReglaCampo(ImportField.AREA_PARCELA, positivo = true),
-            ReglaCampo(ImportField.RADIO_PARCELA, positivo = true, tope = RADIO_MAXIMO_M),
+            ReglaCampo(ImportField.PARCELA, obligatorio = true),
+            ReglaCampo(ImportField.AREA_PARCELA, mayorQueCero = true),
+            ReglaCampo(ImportField.RADIO_PARCELA, mayorQueCero = true, maximo = RADIO_MAXIMO_M),
             ReglaCampo(ImportField.ESTRATO),
             ReglaCampo(ImportField.FECHA)
         )
@@ -142,16 +142,16 @@ object ForestSchemas {
     val ahusamiento = ImportSchema(
         nombre = "Ahusamiento del fuste",
         reglas = listOf(
-            ReglaCampo(ImportField.NUMERO_ARBOL, requerido = true),
+            ReglaCampo(ImportField.NUMERO_ARBOL, obligatorio = true),
             ReglaCampo(ImportField.ESPECIE),
             ReglaCampo(ImportField.NOMBRE_CIENTIFICO),
             ReglaCampo(ImportField.CODIGO_ESPECIE),
             ReglaCampo(ImportField.NOMBRE_COMUN),
-            ReglaCampo(ImportField.DAP, positivo = true, tope = DAP_MAXIMO_CM),
-            ReglaCampo(ImportField.ALTURA, minimo = 0.0, tope = ALTURA_MAXIMA_M),
-            ReglaCampo(ImportField.ALTURA_SECCION, minimo = 0.0, tope = ALTURA_MAXIMA_M),
-            ReglaCampo(ImportField.DIAMETRO_SECCION, minimo = 0.0, tope = 2000.0),
-            ReglaCampo(ImportField.ALTURA_TOCON, minimo = 0.0, tope = ALTURA_MAXIMA_M),
+            ReglaCampo(ImportField.DAP, mayorQueCero = true, maximo = DAP_MAXIMO_CM),
+            ReglaCampo(ImportField.ALTURA, minimo = 0.0, maximo = ALTURA_MAXIMA_M),
+            ReglaCampo(ImportField.ALTURA_SECCION, minimo = 0.0, maximo = ALTURA_MAXIMA_M),
+            ReglaCampo(ImportField.DIAMETRO_SECCION, minimo = 0.0, maximo = 2000.0),
+            ReglaCampo(ImportField.ALTURA_TOCON, minimo = 0.0, maximo = ALTURA_MAXIMA_M),
             ReglaCampo(ImportField.CORTEZA),
             ReglaCampo(ImportField.PARCELA),
             ReglaCampo(ImportField.FECHA),

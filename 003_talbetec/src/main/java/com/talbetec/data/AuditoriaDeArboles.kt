@@ -25,7 +25,7 @@ object AuditoriaDeArboles {
 
     fun de(arboles: List<ArbolRevisado>): List<Aviso> {
         if (arboles.isEmpty()) return emptyList()
-        return porGravedad(
+        return (
             listOfNotNull(
                 sinDiametro(arboles),
                 diametroAbsurdo(arboles),
@@ -34,7 +34,7 @@ object AuditoriaDeArboles {
                 formaAtipica(arboles),
                 repetidos(arboles)
             )
-        )
+        ).porGravedad()
     }
 
     /** Diametro ausente, no finito o no positivo: el arbol se cae del calculo. */
@@ -268,9 +268,9 @@ object AuditoriaDeArboles {
             if (afectados.size == 1) "Un arbol ${enSingular(que)}"
             else "${afectados.size} de $total arboles (${"%.1f".format(Locale.US, porcentaje)} %) $que"
         return Aviso(
-            codigo = clave,
+            clave = clave,
             gravedad = gravedad,
-            mensaje = "$cuantos.",
+            titulo = "$cuantos.",
             detalle = "$detalle ${listar(afectados.map { a ->
                 if (a.grupo.isBlank()) a.referencia else "${a.grupo} / ${a.referencia}"
             })}"

@@ -181,12 +181,12 @@ object FlexibleForestImporter {
         return AnalisisImportacion(
             nombreArchivo = nombreArchivo,
             esquema = esquemaEfectivo,
-            nombresHojas = hojas.map { it.nombre },
+            hojas = hojas.map { it.nombre },
             region = region,
             regionesAlternativas = alternativas,
             enlaces = enlaces,
             opcionalesAusentes = opcionalesAusentes,
-            noReconocidas = noReconocidas,
+            columnasNoReconocidas = noReconocidas,
             avisos = avisos,
             filasConDatos = filasConDatos,
             filasCrudas = filas,
@@ -366,7 +366,7 @@ object FlexibleForestImporter {
                         "Falta indicar qué columna contiene ${analisis.esquema.etiquetaDeGrupo(grupo)}."
                     )
                 }
-        return analisis.copy(enlaces = enlaces, opcionalesAusentes = opcionalesAusentes, noReconocidas = noReconocidas, avisos = avisos)
+        return analisis.copy(enlaces = enlaces, opcionalesAusentes = opcionalesAusentes, columnasNoReconocidas = noReconocidas, avisos = avisos)
     }
 
     /** Sin avisos de error, se importa. */

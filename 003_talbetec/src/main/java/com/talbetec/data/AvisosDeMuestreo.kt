@@ -49,7 +49,7 @@ object AvisosDeMuestreo {
             // Si todas las parcelas están vacías, el aviso es grave.
             val gravedad = if (todas) Gravedad.GRAVE else Gravedad.REVISAR
             avisos += Aviso(
-                codigo = "parcelas_sin_arboles",
+                clave = "parcelas_sin_arboles",
                 gravedad = gravedad,
                 titulo = plural(
                     vacias.size,
@@ -71,7 +71,7 @@ object AvisosDeMuestreo {
         val sinParcelas = estratos.filter { it.parcelas == 0 }
         if (sinParcelas.isNotEmpty()) {
             avisos += Aviso(
-                codigo = "estrato_sin_parcelas",
+                clave = "estrato_sin_parcelas",
                 gravedad = Gravedad.GRAVE,
                 titulo = plural(
                     sinParcelas.size,
@@ -92,7 +92,7 @@ object AvisosDeMuestreo {
         val unaSola = estratos.filter { it.parcelas == 1 }
         if (unaSola.isNotEmpty()) {
             avisos += Aviso(
-                codigo = "estrato_una_parcela",
+                clave = "estrato_una_parcela",
                 gravedad = Gravedad.REVISAR,
                 titulo = plural(
                     unaSola.size,
@@ -125,7 +125,7 @@ object AvisosDeMuestreo {
             }
             if (desbordados.isNotEmpty()) {
                 avisos += Aviso(
-                    codigo = "muestra_mayor_que_poblacion",
+                    clave = "muestra_mayor_que_poblacion",
                     gravedad = Gravedad.GRAVE,
                     titulo = plural(
                         desbordados.size,
@@ -163,7 +163,7 @@ object AvisosDeMuestreo {
             val sinArea = estratos.filter { it.areaHa == null || it.areaHa <= 0.0 }
             if (sinArea.isNotEmpty()) {
                 avisos += Aviso(
-                    codigo = "estrato_sin_superficie",
+                    clave = "estrato_sin_superficie",
                     gravedad = Gravedad.GRAVE,
                     titulo = plural(
                         sinArea.size,

@@ -55,7 +55,7 @@ object PlotImport {
             bytes = bytes,
             nombreArchivo = nombreArchivo,
             esquema = esquema(contexto),
-            camposAportadosPorContexto = contexto.camposAportados(),
+            contexto = contexto.camposAportados(),
         )
 
     data class ResumenParcela(val numero: Int, val arboles: Int, val areaM2: Double)
@@ -150,15 +150,15 @@ object PlotImport {
             val especie = fila.especie()
             arboles += SquareTreeRecord(
                 plotId = "parcela-$numero",
-                subPlot = fila.texto(ImportField.SUBPARCELA).ifBlank { null },
-                tagNumber = fila.texto(ImportField.CODIGO_ESPECIE).ifBlank { especie },
+                subplotId = fila.texto(ImportField.SUBPARCELA).ifBlank { null },
+                speciesCode = fila.texto(ImportField.CODIGO_ESPECIE).ifBlank { especie },
                 speciesName = especie,
                 dbhCm = fila.numero(ImportField.DAP) ?: 0.0,
                 heightM = fila.numero(ImportField.ALTURA)?.takeIf { it > 0.0 },
                 ageYears = fila.numero(ImportField.EDAD),
-                healthNote = fila.texto(ImportField.ESTADO),
+                status = fila.texto(ImportField.ESTADO),
                 notes = fila.texto(ImportField.OBSERVACION),
-                volumeM3 = fila.numero(ImportField.VOLUMEN),
+                volumeOverrideM3 = fila.numero(ImportField.VOLUMEN),
             )
             // Every accepted row adds exactly one tree, so these counts match the trees per plot
             // in the summary.
@@ -182,7 +182,7 @@ object PlotImport {
 
         // Todo vive en un mismo inventario: se unifica con la superficie más frecuente.
         val parcelasFinales = parcelas.values
-            .map { it.copy(area = areaComun) }
+            .map { it.copy(areaM2 = areaComun) }
             .sortedBy { it.number }
 
         val metadatos = metadatosDe(preambulo)
@@ -232,9 +232,9 @@ object PlotImport {
             "brigada",
             "observador",
         ),
-        measurementDate = valorPreambulo(preambulo, "fecha", "date"),
+        date = valorPreambulo(preambulo, "fecha", "date"),
         stratum = valorPreambulo(preambulo, "estrato", "stratum", "rodal"),
-        coordinateDatum = valorPreambulo(preambulo, "crs", "datum", "sistema de coordenadas")
+        crs = valorPreambulo(preambulo, "crs", "datum", "sistema de coordenadas")
             .ifBlank { "WGS84" },
         notes = valorPreambulo(preambulo, "notas", "notes", "observaciones"),
     )
