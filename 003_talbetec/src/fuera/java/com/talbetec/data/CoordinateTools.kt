@@ -222,13 +222,13 @@ fun measureArea(points: List<GeoPoint>, crs: String? = null): AreaMeasures {
     val planar = planarCoordinates(points, effectiveCrs)
     val planarM2 = planarAreaSquareMeters(planar.xy)
     return AreaMeasures(
-        m2 = m2,
-        ha = m2 / 10_000.0,
+        squareMeters = m2,
+        hectares = m2 / 10_000.0,
         acres = m2 / 4046.8564224,
-        km2 = m2 / 1_000_000.0,
-        planarM2 = planarM2,
-        planarHa = planarM2 / 10_000.0,
-        planarLabel = planar.label,
+        squareKm = m2 / 1_000_000.0,
+        planarSquareMeters = planarM2,
+        planarHectares = planarM2 / 10_000.0,
+        planarCrs = planar.label,
         planarGeografico = planar.geografico,
     )
 }
@@ -240,13 +240,13 @@ fun measureLength(points: List<GeoPoint>, crs: String? = null): LengthMeasures {
     val planar = planarCoordinates(points, effectiveCrs)
     val planarM = planarLengthMeters(planar.xy)
     return LengthMeasures(
-        m = m,
-        km = m / 1000.0,
-        mi = m / 1609.344,
-        planarM = planarM,
-        planarKm = planarM / 1000.0,
-        planarMi = planarM / 1609.344,
-        planarLabel = planar.label,
+        meters = m,
+        kilometers = m / 1000.0,
+        miles = m / 1609.344,
+        planarMeters = planarM,
+        planarKilometers = planarM / 1000.0,
+        planarMiles = planarM / 1609.344,
+        planarCrs = planar.label,
         planarGeografico = planar.geografico,
     )
 }

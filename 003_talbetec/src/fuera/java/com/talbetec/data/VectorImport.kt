@@ -219,9 +219,9 @@ object VectorImport {
             out.add(GeoFeature(
                 projectId = projectId, tipo = tipo, nombre = nombre,
                 descripcion = props.optString("descripcion", props.optString("description", "")),
-                geometriaJson = normalizeGeometry(geom),
-                propertiesJson = props.toString(),
-                color = "#1A3D20"
+                geometryJson = normalizeGeometry(geom),
+                attributesJson = props.toString(),
+                colorHex = "#1A3D20"
             ))
         }
         return out
@@ -282,8 +282,8 @@ object VectorImport {
                 val propertiesJson = if (properties.isEmpty()) "{}" else JSONObject(properties).toString()
                 out.add(GeoFeature(
                     projectId = projectId, tipo = tipo, nombre = nombre,
-                    descripcion = descripcion, geometriaJson = geomJson,
-                    propertiesJson = propertiesJson, color = "#C17F24"
+                    descripcion = descripcion, geometryJson = geomJson,
+                    attributesJson = propertiesJson, colorHex = "#C17F24"
                 ))
             }
         }
@@ -354,7 +354,7 @@ object VectorImport {
             val name = Regex("<name>([\\s\\S]*?)</name>").find(m.value)?.groupValues?.get(1)?.trim() ?: "WPT ${i+1}"
             // GPX gives lat/lon, but GeoJSON needs lon first.
             val fc = JSONObject().put("type","Point").put("coordinates", JSONArray().put(lon).put(lat))
-            out.add(GeoFeature(projectId = projectId, tipo = "punto", nombre = name, descripcion = "", geometriaJson = fc.toString(), color = "#27AE60"))
+            out.add(GeoFeature(projectId = projectId, tipo = "punto", nombre = name, descripcion = "", geometryJson = fc.toString(), colorHex = "#27AE60"))
         }
         // Tracks → líneas
         val segs = Regex("<trkseg>([\\s\\S]*?)</trkseg>", RegexOption.IGNORE_CASE).findAll(text)
@@ -370,7 +370,7 @@ object VectorImport {
             if (ptsRaw.size >= 2) {
                 val arr = JSONArray(); ptsRaw.forEach { arr.put(JSONArray().put(it[0]).put(it[1])) }
                 val geomJson = JSONObject().put("type","LineString").put("coordinates", arr).toString()
-                out.add(GeoFeature(projectId = projectId, tipo = "linea", nombre = "Track ${i+1}", descripcion = "", geometriaJson = geomJson, color = "#1A3D20"))
+                out.add(GeoFeature(projectId = projectId, tipo = "linea", nombre = "Track ${i+1}", descripcion = "", geometryJson = geomJson, colorHex = "#1A3D20"))
             }
         }
         return out

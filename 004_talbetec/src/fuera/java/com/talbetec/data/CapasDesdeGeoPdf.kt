@@ -81,11 +81,11 @@ object CapasDesdeGeoPdf {
                         // Nombre visible: "<capa> <n>".
                         nombre = "$nombreDeCapa ${i + 1}",
                         descripcion = "",
-                        geometriaGeoJson = geom.toString(),
-                        propiedades = atributos.toString(),
-                        color = colorPrincipal?.let(::hex) ?: "#1A3D20",
-                        capaId = layerId,
-                        nombreDeCapa = nombreDeCapa,
+                        geometryJson = geom.toString(),
+                        attributesJson = atributos.toString(),
+                        colorHex = colorPrincipal?.let(::hex) ?: "#1A3D20",
+                        layerId = layerId,
+                        layerName = nombreDeCapa,
                     )
                 )
             }

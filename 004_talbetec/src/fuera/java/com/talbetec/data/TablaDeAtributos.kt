@@ -102,9 +102,9 @@ class TablaDeAtributos private constructor(
         val areas = filas.mapNotNull { it.areaHa }
         val longitudes = filas.mapNotNull { it.longitudKm }
         return TotalesDeTabla(
-            registros = filas.size,
-            areaPoligonosHa = if (areas.isEmpty()) null else areas.sum(),
-            longitudLineasKm = if (longitudes.isEmpty()) null else longitudes.sum(),
+            elementos = filas.size,
+            areaHa = if (areas.isEmpty()) null else areas.sum(),
+            longitudKm = if (longitudes.isEmpty()) null else longitudes.sum(),
         )
     }
 
@@ -127,15 +127,15 @@ class TablaDeAtributos private constructor(
             val jsonPorEntidad = entidades.map { f -> runCatching { JSONObject(f.attributesJson) }.getOrNull() }
 
             val columnas = buildList {
-                add(ColumnaDeTabla("#", "#", numerica = true, builtIn = true))
-                add(ColumnaDeTabla("@nombre", "Nombre", numerica = false, builtIn = true))
+                add(ColumnaDeTabla("#", "#", numerica = true, propia = true))
+                add(ColumnaDeTabla("@nombre", "Nombre", numerica = false, propia = true))
                 campos.forEach { c ->
                     val numerica = c.tipo == TipoDeCampo.ENTERO || c.tipo == TipoDeCampo.DECIMAL
-                    add(ColumnaDeTabla(c.nombre, c.rotulo, numerica, builtIn = false))
+                    add(ColumnaDeTabla(c.nombre, c.rotulo, numerica, propia = false))
                 }
-                add(ColumnaDeTabla("@tipo", "Tipo", numerica = false, builtIn = true))
-                if (hayPoligonos) add(ColumnaDeTabla("@area", "Área (ha)", numerica = true, builtIn = true))
-                if (hayLineas) add(ColumnaDeTabla("@longitud", "Longitud (km)", numerica = true, builtIn = true))
+                add(ColumnaDeTabla("@tipo", "Tipo", numerica = false, propia = true))
+                if (hayPoligonos) add(ColumnaDeTabla("@area", "Área (ha)", numerica = true, propia = true))
+                if (hayLineas) add(ColumnaDeTabla("@longitud", "Longitud (km)", numerica = true, propia = true))
             }
 
             val filas = entidades.mapIndexed { i, f ->

@@ -8,7 +8,7 @@ data class FilaDeTabla(
     val entidadId: String,
     val numero: Int,
     val textos: List<String>,
-    val crudos: List<String>,
+    val crudos: List<String?>,
     val areaHa: Double?,
     val longitudKm: Double?
 )

@@ -153,7 +153,7 @@ class LectorPdf(private val origen: OrigenDeBytes) : Closeable {
             val cursor = CursorPdf(origen, flujo.inicioDatos + declarada)
             cursor.saltarBlancos()
             if (cursor.palabraSiguienteEs("endstream")) {
-                return leerExacto(origen, flujo.inicioDatos, declarada.toInt())
+                return origen.leerExacto(flujo.inicioDatos, declarada.toInt())
             }
         }
         // Si /Length no sirve, se busca el final del flujo, recortando los
@@ -161,7 +161,7 @@ class LectorPdf(private val origen: OrigenDeBytes) : Closeable {
         val kw = "endstream".toByteArray(Charsets.ISO_8859_1)
         val fin = buscarHaciaAdelante(kw, flujo.inicioDatos) ?: throw IOException("Flujo sin endstream")
         var largo = (fin - flujo.inicioDatos).toInt()
-        val crudo = leerExacto(origen, flujo.inicioDatos, largo)
+        val crudo = origen.leerExacto(flujo.inicioDatos, largo)
         while (largo > 0 && (crudo[largo - 1] == '\n'.code.toByte() || crudo[largo - 1] == '\r'.code.toByte())) largo--
         return crudo.copyOf(largo)
     }
@@ -204,7 +204,7 @@ class LectorPdf(private val origen: OrigenDeBytes) : Closeable {
         while (base < origen.longitud) {
             // Cada trozo se alarga con el patrón para no perder coincidencias en el borde.
             val largo = minOf((trozo + patron.size).toLong(), origen.longitud - base).toInt()
-            val bloque = leerExacto(origen, base, largo)
+            val bloque = origen.leerExacto(base, largo)
             for (i in 0..largo - patron.size) {
                 if (coincide(bloque, i, patron)) return base + i
             }
@@ -340,7 +340,7 @@ class LectorPdf(private val origen: OrigenDeBytes) : Closeable {
     private fun buscarStartxref(): Long? {
         val kw = "startxref".toByteArray(Charsets.ISO_8859_1)
         val n = minOf(origen.longitud, 1_048_576L).toInt()
-        val cola = leerExacto(origen, origen.longitud - n, n)
+        val cola = origen.leerExacto(origen.longitud - n, n)
         for (i in cola.size - kw.size downTo 0) {
             if (coincide(cola, i, kw)) {
                 val cursor = CursorPdf(OrigenEnMemoria(cola), (i + kw.size).toLong())
@@ -373,7 +373,7 @@ class LectorPdf(private val origen: OrigenDeBytes) : Closeable {
         var base = 0L
         while (base < origen.longitud) {
             val largo = minOf(trozo.toLong() + solape, origen.longitud - base).toInt()
-            val texto = String(leerExacto(origen, base, largo), Charsets.ISO_8859_1)
+            val texto = String(origen.leerExacto(base, largo), Charsets.ISO_8859_1)
             for (m in patron.findAll(texto)) {
                 // Lo que empieza en el solape se registra con el trozo siguiente.
                 if (m.range.first < trozo || base + largo >= origen.longitud) {
@@ -451,8 +451,8 @@ class LectorPdf(private val origen: OrigenDeBytes) : Closeable {
                 salida.add(
                     PaginaPdf(
                         indice = salida.size, diccionario = nodo,
-                        mediaBox = m ?: doubleArrayOf(0.0, 0.0, 612.0, 792.0),
-                        cropBox = c, rotacionHeredada = g ?: 0,
+                        cajaMedia = m ?: doubleArrayOf(0.0, 0.0, 612.0, 792.0),
+                        cajaRecorte = c, rotacionDeclarada = g ?: 0,
                     )
                 )
             }

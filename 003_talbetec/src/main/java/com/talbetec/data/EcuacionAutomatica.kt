@@ -62,18 +62,18 @@ object EcuacionAutomatica {
         // resuelta.
         val descripcion = describir(especie)
         return EquationSnapshot(
-            id = "auto_sib_modelo_${resuelta.modelo}",
-            key = "sib",
-            name = descripcion.nombreVisible,
-            expression = formulaEvaluable(resuelta),
+            equationId = "auto_sib_modelo_${resuelta.modelo}",
+            catalogVersion = "sib",
+            displayName = descripcion.nombreVisible,
+            formula = formulaEvaluable(resuelta),
             variables = listOf("D", "H"),
             volumeType = "total",
-            barkLevel = "con",
-            slope = null,
-            source = "Tablas oficiales de volumen por especie",
-            taper = "",
-            volumes = emptyList(),
-            notes = especie
+            bark = "con",
+            topDiameterCm = null,
+            sourceTitle = "Tablas oficiales de volumen por especie",
+            sourceUrl = "",
+            warnings = emptyList(),
+            especieAplicada = especie
         )
     }
 

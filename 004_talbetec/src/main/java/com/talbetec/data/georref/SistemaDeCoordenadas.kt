@@ -106,7 +106,7 @@ class SistemaDeCoordenadas(
         /** Web Mercator (EPSG:3857 / 900913) en metros. */
         fun webMercator(epsg: Int = 3857) = SistemaDeCoordenadas(
             nombre = "WGS 84 / Pseudo-Mercator", datum = Datum.WGS84,
-            proyeccion = ProyeccionMercator(Elipsoide.ESFERA_WEB, lat0 = 0.0, kO = 1.0, falseEasting = 0.0, falseNorthing = 0.0),
+            proyeccion = ProyeccionMercator(Elipsoide.ESFERA_WEB, lon0 = 0.0, k0 = 1.0, falsoEste = 0.0, falsoNorte = 0.0),
             epsg = epsg,
         )
 
@@ -122,8 +122,8 @@ class SistemaDeCoordenadas(
                 nombre = "${datum.nombre} / UTM $zona${if (norte) "N" else "S"}",
                 datum = datum,
                 proyeccion = MercatorTransversa(
-                    datum.elipsoide, lon0, lat0 = 0.0, kO = 0.9996,
-                    falseEasting = 500_000.0, falseNorthing = if (norte) 0.0 else 10_000_000.0),
+                    datum.elipsoide, lon0, lat0 = 0.0, k0 = 0.9996,
+                    falsoEste = 500_000.0, falsoNorte = if (norte) 0.0 else 10_000_000.0),
                 epsg = epsg,
             )
         }
@@ -172,7 +172,7 @@ class SistemaDeCoordenadas(
             // All alias codes build the same projection but keep the requested code in epsg.
             codigo == 3857 || codigo == 900913 || codigo == 102113 || codigo == 102100 || codigo == 3785 -> webMercator(codigo)
             codigo == 3395 -> SistemaDeCoordenadas("WGS 84 / World Mercator", Datum.WGS84,
-                ProyeccionMercator(Elipsoide.WGS84, lat0 = 0.0, kO = 1.0, falseEasting = 0.0, falseNorthing = 0.0), epsg = codigo)
+                ProyeccionMercator(Elipsoide.WGS84, lon0 = 0.0, k0 = 1.0, falsoEste = 0.0, falsoNorte = 0.0), epsg = codigo)
             // The zone is the code offset: 32618 → zone 18 north, 32718 → zone 18 south.
             codigo in 32601..32660 -> utm(codigo - 32600, norte = true, datum = Datum.WGS84, epsg = codigo)
             codigo in 32701..32760 -> utm(codigo - 32700, norte = false, datum = Datum.WGS84, epsg = codigo)
@@ -186,8 +186,8 @@ class SistemaDeCoordenadas(
             codigo == 103598 -> SistemaDeCoordenadas("GTM",
                 Datum.WGS84,
                 MercatorTransversa(Elipsoide.WGS84, lon0 = Math.toRadians(-90.5),
-                    lat0 = Math.toRadians(0.0), kO = 0.9998,
-                    falseEasting = 500_000.0, falseNorthing = 0.0),
+                    lat0 = Math.toRadians(0.0), k0 = 0.9998,
+                    falsoEste = 500_000.0, falsoNorte = 0.0),
                 epsg = 103598)
             else -> SistemasNacionales.porEpsg(codigo)?.sistema
         }

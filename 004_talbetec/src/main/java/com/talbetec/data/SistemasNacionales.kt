@@ -52,7 +52,7 @@ internal object SistemasNacionales {
             // Only the NAD27 frame takes this branch. Every other frame uses the two-argument
             // Datum.
             if (nad27) {
-                Datum(nombre, elipsoide.elipsoide, null, nad27 = true)
+                Datum(nombre, elipsoide.elipsoide, null, esNad27 = true)
             } else {
                 Datum(nombre, elipsoide.elipsoide)
             }
@@ -155,21 +155,21 @@ internal object SistemasNacionales {
             val proyeccion: Proyeccion = when (val p = parametros) {
                 is Parametros.Transversa -> MercatorTransversa(
                     elipsoide = el,
-                    meridianoCentralRad = Math.toRadians(p.meridianoCentral.toDouble()),
-                    latitudOrigenRad = Math.toRadians(p.latitudDeOrigen.toDouble()),
-                    factorEscala = p.factorDeEscala.toDouble(),
-                    falsoEsteM = p.falsoEste.toDouble(),
-                    falsoNorteM = p.falsoNorte.toDouble(),
+                    lon0 = Math.toRadians(p.meridianoCentral.toDouble()),
+                    lat0 = Math.toRadians(p.latitudDeOrigen.toDouble()),
+                    k0 = p.factorDeEscala.toDouble(),
+                    falsoEste = p.falsoEste.toDouble(),
+                    falsoNorte = p.falsoNorte.toDouble(),
                 )
                 is Parametros.Lambert -> ConicaConformeLambert(
                     elipsoide = el,
-                    meridianoCentralRad = Math.toRadians(p.meridianoCentral.toDouble()),
-                    origenLatitudRad = Math.toRadians(p.latitudDeOrigen.toDouble()),
-                    paralelo1Rad = Math.toRadians(p.paralelo1.toDouble()),
-                    paralelo2Rad = Math.toRadians(p.paralelo2.toDouble()),
-                    factorEscala = 1.0,
-                    falsoEsteM = p.falsoEste.toDouble(),
-                    falsoNorteM = p.falsoNorte.toDouble(),
+                    lon0 = Math.toRadians(p.meridianoCentral.toDouble()),
+                    latOrigen = Math.toRadians(p.latitudDeOrigen.toDouble()),
+                    paralelo1 = Math.toRadians(p.paralelo1.toDouble()),
+                    paralelo2 = Math.toRadians(p.paralelo2.toDouble()),
+                    k0 = 1.0,
+                    falsoEste = p.falsoEste.toDouble(),
+                    falsoNorte = p.falsoNorte.toDouble(),
                 )
             }
             // The EPSG code is carried into the engine system, so the engine object can be matched

@@ -70,7 +70,7 @@ class GeoTiff private constructor(
         private val tiff: GeoTiff
     ) {
         /** Píxel de la imagen (escalada) → lat/lon WGS 84. */
-        fun paraImagen(transformarDatum: Boolean = true): DePixelAWgs84 = { px, py ->
+        fun paraImagen(transformarDatum: Boolean = true): DePixelAWgs84 = DePixelAWgs84 { px, py ->
             tiff.rasterAWgs84(px * escalaX, py * escalaY, transformarDatum)
         }
     }
@@ -582,7 +582,7 @@ class GeoTiff private constructor(
                 val datum = datumDeClaves(c)
                 val grados = c.entero(KEY_GEOG_ANGULAR_UNITS)?.let { SistemaDeCoordenadas.unidadAngularEpsg(it) } ?: 1.0
                 return LectorWkt.Resultado.Exito(
-                    SistemaDeCoordenadas(datum.nombre, datum, null, gradosPorUnidad = grados), avisos(datum))
+                    SistemaDeCoordenadas(datum.nombre, datum, null, unidadAngular = grados), avisos(datum))
             }
             // ModelType 3 means geocentric coordinates.
             if (tipoModelo == 3) {

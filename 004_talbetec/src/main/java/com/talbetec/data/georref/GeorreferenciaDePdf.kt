@@ -492,7 +492,7 @@ class GeorreferenciaDePdf(
                 when {
                     codigo in setOf("WE", "WGE", "WGS84", "WGS 84", "WGS_84") -> Datum.WGS84
                     codigo.startsWith("NAR") || "NAD83" in codigo -> Datum("NAD83", Elipsoide.GRS80)
-                    codigo.startsWith("NAS") || "NAD27" in codigo -> Datum("NAD27", Elipsoide.CLARKE_1866, null, esModeloLocal = true)
+                    codigo.startsWith("NAS") || "NAD27" in codigo -> Datum("NAD27", Elipsoide.CLARKE_1866, null, esNad27 = true)
                     else -> { avisos += "Datum no reconocido, se trata como WGS 84: $codigo"; Datum(codigo, Elipsoide.WGS84, null, false) }
                 }
             }

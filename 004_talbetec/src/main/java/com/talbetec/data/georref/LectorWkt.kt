@@ -194,7 +194,7 @@ object LectorWkt {
             nombre = nombre,
             datum = geo.datum,
             proyeccion = proyeccion,
-            unidadMetros = unidadMetros,
+            unidadLineal = unidadMetros,
             unidadAngular = geo.unidadAngular,
             meridianoOrigen = geo.meridianoOrigen,
             epsg = epsg,

@@ -197,7 +197,7 @@ class ImagenTiff(
             val pos = desplazamientos[indice]
             val largo = longitudes?.getOrNull(indice) ?: (origen.longitud - pos)
             if (pos <= 0 || largo <= 0) return null
-            val crudo = flujo(origen, pos, largo)
+            val crudo = origen.flujo(pos, largo)
             return when (d.compresion) {
                 32773 -> FlujoPackBits(crudo)
                 5 -> FlujoLzwTiff(crudo)
@@ -238,7 +238,7 @@ class ImagenTiff(
             val pos = desplazamientos[indice]
             val largo = longitudes?.getOrNull(indice)?.toInt() ?: return
             if (pos <= 0 || largo <= 0) return
-            var datos = leerExacto(origen, pos, largo)
+            var datos = origen.leerExacto(pos, largo)
             d.bytes(347)?.let { tablas ->
                 if (tablas.size > 4 && datos.size > 2 && datos[0] == 0xFF.toByte() && datos[1] == 0xD8.toByte()) {
                     datos = tablas.copyOf(tablas.size - 2) + datos.copyOfRange(2, datos.size)
