@@ -304,7 +304,7 @@ object PremuestreoCsv {
                                     conteos = conteos,
                                     equationId = snapshot?.equationId,
                                     equationSnapshot = snapshot,
-                                    sourceCitationAtImport = snapshot?.sourceTitle
+                                    volumeSource = snapshot?.sourceTitle
                                 )
                             )
                         } else {

@@ -307,7 +307,7 @@ object CommercialSpeciesCatalog {
     private var recentCodes: List<String> = emptyList()
 
     @Volatile
-    private var usageCounts: Map<String, Int> = emptyMap()
+    internal var usageCounts: Map<String, Int> = emptyMap()
 
     @Volatile
     private var almacen: AlmacenDeCatalogo? = null
@@ -445,7 +445,7 @@ object CommercialSpeciesCatalog {
      * Example: "Pinus oocarpa (ocote)". With no common names, the result is the bare scientific
      * name.
      */
-    private fun SpeciesDetail.shortLabel(): String {
+    internal fun SpeciesDetail.shortLabel(): String {
         val nombre = commonNames.firstOrNull() ?: return scientificName
         return "$scientificName ($nombre)"
     }
@@ -453,7 +453,7 @@ object CommercialSpeciesCatalog {
     /**
      * Quita los diacríticos, pasa a minúsculas y recorta espacios.
      */
-    private fun normalizar(texto: String): String {
+    internal fun normalizar(texto: String): String {
         // NFD splits "á" into "a" plus a combining mark, and removing \p{Mn} leaves "a". So
         // "Pícea" becomes "picea" and "coigüe" becomes "coigue". Characters such as "×" are not
         // marks and stay. Locale.ROOT keeps lowercasing independent of the device locale.

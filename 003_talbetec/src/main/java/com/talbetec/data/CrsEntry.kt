@@ -6,5 +6,7 @@ package com.talbetec.data
 data class CrsEntry(
     val code: String,
     val name: String,
-    val categoria: String
+    val categoria: String,
+    /** Texto libre que el buscador también recorre. */
+    val claves: String = "",
 )

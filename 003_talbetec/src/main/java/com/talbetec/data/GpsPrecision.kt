@@ -30,6 +30,18 @@ object GpsPrecision {
             Double.NaN
         else (radioR68M * FACTOR_R68_A_CEP).coerceAtLeast(PISO_M)
 
+    /** Piso del EPE para receptores externos, que dan precisiones de centímetros. */
+    const val PISO_RECEPTOR_M = 0.01
+
+    /**
+     * Como [epe], pero con piso [PISO_RECEPTOR_M] para receptores externos.
+     * NaN si el radio no es finito o no es positivo.
+     */
+    fun epeReceptor(radioR68M: Double): Double {
+        if (radioR68M.isInfinite() || radioR68M.isNaN() || radioR68M <= 0) return Double.NaN
+        return (radioR68M * FACTOR_R68_A_CEP).coerceAtLeast(PISO_RECEPTOR_M)
+    }
+
     /** Fracción de la lectura cruda hasta [REFERENCIA_S] segundos. */
     const val TOPE_INICIAL = 0.5
     /** Piso de la fracción. */

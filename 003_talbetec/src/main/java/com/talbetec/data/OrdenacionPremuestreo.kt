@@ -201,7 +201,11 @@ object OrdenacionPremuestreo {
     }
 
     /** Cuadro de ordenación por rodal. */
-    data class Cuadro(val filas: List<FilaOrdenacion>) {
+    data class Cuadro(
+        val filas: List<FilaOrdenacion>,
+        /** true si cada fila es un estrato completo en lugar de un rodal declarado. */
+        val porEstratos: Boolean = false,
+    ) {
 
         /** Rodales sin superficie a intervenir. */
         val sinSuperficie: List<String>

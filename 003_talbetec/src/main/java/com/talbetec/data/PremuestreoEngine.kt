@@ -84,6 +84,9 @@ object PremuestreoEngine {
         val intervaloImposible: Boolean = false,
         /** Curva hipsometrica ajustada POR estrato. Vacio si solo hay un estrato. */
         val curvasPorEstrato: List<CurvaEstrato> = emptyList(),
+        /** Cómo se obtuvieron las alturas cuando no se ajustó ninguna curva; vacío si hay curva.
+         *  Este motor solo da resultado con una curva ajustada, así que aquí siempre está vacío. */
+        val respaldoDeAltura: String = "",
     ) {
         // A single stratum uses the simple statistic; two or more use the weighted CV.
         val esPonderado: Boolean get() = numEstratos >= 2

@@ -80,4 +80,44 @@ object TreeFieldOptions {
             else -> null
         }
     }
+
+    fun avisosDelArbol(
+        clase: Int?,
+        dapCm: Double?,
+        altM: Double?,
+        defecto: String,
+        defectoPct: Double?
+    ): List<String> = buildList {
+        // The range check applies to every class, and the bounds are inclusive: 5.0 and 200.0
+        // pass.
+        if (dapCm != null && (dapCm < 5.0 || dapCm > 200.0)) {
+            add("DAP fuera de rango (5-200 cm).")
+        }
+
+        if (altM != null && (altM < 2.0 || altM > 50.0)) {
+            add("ALT fuera de rango (2-50 m).")
+        }
+
+        if (clase == 1 && dapCm != null && dapCm < DAP_CLASE_1_CM) {
+            add("Clase 1 requiere DAP mayor o igual a 60 cm.")
+        }
+
+        if (clase == 2 && altM == null) {
+            add("Clase 2 requiere medir la altura comercial.")
+        }
+
+        if (clase == 2 && defecto == "Ninguno") {
+            add("Clase 2 requiere describir el daño, enfermedad o defecto.")
+        }
+
+        // A null percentage counts as zero, so leaving it empty triggers the warning.
+        if (clase == 2 && (defectoPct ?: 0.0) <= 0.0) {
+            add("Clase 2 requiere estimar el porcentaje de afectación del volumen.")
+        }
+
+        // Values such as 59.5 pass and 60.0 fails; 10.0 passes and 9.9 fails.
+        if (clase == 3 && dapCm != null && dapCm !in 10.0..59.999999) {
+            add("Clase 3 corresponde a DAP entre 10 y 59 cm, salvo condición de Clase 2.")
+        }
+    }
 }

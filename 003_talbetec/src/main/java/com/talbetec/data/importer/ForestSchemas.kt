@@ -159,6 +159,35 @@ object ForestSchemas {
         )
     )
 
+    /**
+     * Parcelas permanentes (remediciones). A diferencia de las reglas del árbol, el DAP es
+     * opcional y acotado por abajo en 0. Hace falta el año de medición o la fecha; los años fuera
+     * de 1800–2200 quedan fuera de rango.
+     */
+    val remedicion = ImportSchema(
+        nombre = "Parcelas permanentes",
+        reglas = listOf(
+            ReglaCampo(ImportField.PARCELA, obligatorio = true),
+            ReglaCampo(ImportField.NUMERO_ARBOL, obligatorio = true),
+            ReglaCampo(ImportField.ANIO_MEDICION, minimo = 1800.0, maximo = 2200.0),
+            ReglaCampo(ImportField.FECHA),
+            ReglaCampo(ImportField.DAP, minimo = 0.0, maximo = DAP_MAXIMO_CM),
+            ReglaCampo(ImportField.ALTURA, minimo = 0.0, maximo = ALTURA_MAXIMA_M),
+            ReglaCampo(ImportField.ESTADO),
+            ReglaCampo(ImportField.ESPECIE),
+            ReglaCampo(ImportField.NOMBRE_CIENTIFICO),
+            ReglaCampo(ImportField.CODIGO_ESPECIE),
+            ReglaCampo(ImportField.NOMBRE_COMUN),
+            ReglaCampo(ImportField.EDAD, minimo = 0.0, maximo = EDAD_MAXIMA_ANOS),
+            ReglaCampo(ImportField.AREA_PARCELA),
+            ReglaCampo(ImportField.RADIO_PARCELA, maximo = RADIO_MAXIMO_M),
+            ReglaCampo(ImportField.LADO_PARCELA, maximo = LADO_MAXIMO_M),
+            ReglaCampo(ImportField.ESTRATO),
+            ReglaCampo(ImportField.OBSERVACION)
+        ),
+        gruposObligatorios = listOf(setOf(ImportField.ANIO_MEDICION, ImportField.FECHA))
+    )
+
     val todos = listOf(
         inventarioGeneral, parcelaCuadrada, parcelaCircular, parcelaCircularMultiespecie,
         premuestreo, ahusamiento

@@ -190,6 +190,9 @@ object ImportAliases {
             "fecha", "fechalevantamiento", "fechademedicion", "fechamedicion", "date",
             "surveydate", "measurementdate",
         ),
+        ImportField.ANIO_MEDICION to setOf(
+            "anio", "ano", "aniomedicion", "anodemedicion", "aniodemedicion", "year", "measurementyear",
+        ),
         ImportField.ALTURA_SECCION to setOf(
             // Perfil troncal: altura de la sección.
             "alturaseccion", "alturadeseccion", "alturadelaseccion", "alturaseccionm",

@@ -55,6 +55,9 @@ enum class ImportField(val etiqueta: String, val numerico: Boolean = false) {
     // Tiempo.
     FECHA("Fecha"),
 
+    // --- Parcelas permanentes ---
+    ANIO_MEDICION("Año de medición", numerico = true),
+
     // --- Ahusamiento del fuste ---
     // Medición del diámetro a lo largo del fuste.
     ALTURA_SECCION("Altura de la sección (m)", numerico = true),

@@ -89,8 +89,8 @@ object RemedicionImport {
                 arbol = arbol,
                 especie = fila.especie(),
                 anio = anio,
-                dap = dap,
-                altura = fila.numero(ImportField.ALTURA)?.takeIf { it > 0 },
+                dapCm = dap,
+                alturaM = fila.numero(ImportField.ALTURA)?.takeIf { it > 0 },
                 estado = estado,
             )
 

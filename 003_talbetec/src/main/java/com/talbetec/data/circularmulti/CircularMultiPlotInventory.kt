@@ -60,7 +60,7 @@ data class CircularMultiPlotInventory(
                     assessmentState = plot.assessmentState,
                 )
             },
-            trees = trees.map { it.copy(subdivisionId = null) },
+            trees = trees.map { it.copy(subplotId = null) },
             createdAtMillis = createdAtMillis,
             updatedAtMillis = updatedAtMillis,
         )

@@ -285,19 +285,19 @@ class LecturaDelReceptor {
             altitudM = altitudM,
             separacionGeoideM = separacionGeoideM,
             solucion = solucion,
-            satelitesUsados = satelitesVista,
+            satelites = satelitesVista,
             hdop = hdopUsada,
             pdop = gsa?.pdop,
             vdop = gsa?.vdop,
             sigmaHorizontalM = sigmaH,
             sigmaVerticalM = gst?.sigmaAltM?.takeIf { it > 0.0 } ?: gbs?.errorAltM?.takeIf { it > 0.0 },
-            origenPrecision = origen,
-            velocidadMs = if (velocidadVigente) velocidadMps else null,
+            origenDePrecision = origen,
+            velocidadMps = if (velocidadVigente) velocidadMps else null,
             rumboGrados = if (velocidadVigente) rumboGrados else null,
             edadCorreccionS = edadCorreccionS,
             estacionBase = estacionBase,
             horaUtc = hora,
-            ggaRecibida = ggaRecibida,
+            gga = ggaRecibida,
         )
     }
 

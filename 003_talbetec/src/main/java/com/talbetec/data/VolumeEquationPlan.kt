@@ -126,10 +126,10 @@ object VolumeEquationPlan {
                 !leCorresponde -> arbol
                 soloSinEcuacion && arbol.equationSnapshot != null -> arbol
                 else -> arbol.copy(
-                    volume = null,
+                    volumeOverrideM3 = null,
                     equationId = snapshot.equationId,
-                    equationSnapshot = snapshot.copy(especie = especie.orEmpty()),
-                    sourceTitle = snapshot.sourceTitle
+                    equationSnapshot = snapshot.copy(especieAplicada = especie.orEmpty()),
+                    volumeSource = snapshot.sourceTitle
                 )
             }
         }
@@ -146,7 +146,7 @@ object VolumeEquationPlan {
             else arbol.copy(
                 equationId = null,
                 equationSnapshot = null,
-                sourceTitle = null
+                volumeSource = null
             )
         }
     }

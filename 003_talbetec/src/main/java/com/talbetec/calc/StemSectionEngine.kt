@@ -117,7 +117,7 @@ object StemSectionEngine {
             arbolId = arbol.id,
             volumenM3 = accum,
             acumuladoPorAltura = acumuladoPorAltura,
-            nSecciones = sel.size,
+            seccionesUsadas = sel.size,
             conCorteza = conCorteza,
             avisos = avisos
         )

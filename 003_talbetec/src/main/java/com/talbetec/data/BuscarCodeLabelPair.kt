@@ -6,5 +6,5 @@ private object BuscarCodeLabelPair : (CommercialSpeciesCatalog.SpeciesDetail) ->
      * Pairs each code with shortLabel's text; the code itself stays unnormalized.
      */
     override fun invoke(sp: CommercialSpeciesCatalog.SpeciesDetail): Pair<String, String> =
-        sp.code to CommercialSpeciesCatalog.shortLabel(sp)
+        sp.code to with(CommercialSpeciesCatalog) { sp.shortLabel() }
 }

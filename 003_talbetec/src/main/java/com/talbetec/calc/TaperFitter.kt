@@ -123,23 +123,23 @@ object TaperFitter {
         val base = Ahusamiento(
             b1 = b[0], b2 = b[1], b3 = b[2], b4 = b[3],
             a1 = mejorA1, a2 = mejorA2,
-            rmseCm = 0.0,
+            rmseDiametroCm = 0.0,
             nArboles = porArbol.size,
             nSecciones = nPuntos,
         )
         // The derived fields need base.diametroCm, which depends only on the coefficients, so they
         // are filled in afterwards.
         return base.copy(
-            rmseCm = rmseEnCm(base, porArbol),
-            rmseCvCm = if (puedeValidar) {
+            rmseDiametroCm = rmseEnCm(base, porArbol),
+            rmseValidacionCm = if (puedeValidar) {
                 rmseValidadoEnCm(porArbol, muestras, porArbolM, totalM, mejorA1, mejorA2)
             } else {
                 Double.NaN
             },
-            sesgoCm = sesgoEnCm(base, porArbol),
+            sesgoDiametroCm = sesgoEnCm(base, porArbol),
             sesgoPorTramo = sesgoPorTramo(base, porArbol),
-            monotono = esMonotono(base),
-            desviacionAlturaCeroCm = desviacionEnDap(base, porArbol),
+            perfilMonotono = esMonotono(base),
+            desviacionEnDapCm = desviacionEnDap(base, porArbol),
             avisos = avisos(base, porArbol, puedeValidar),
         )
     }
@@ -193,8 +193,8 @@ object TaperFitter {
                 null
             } else {
                 SesgoTramo(
-                    alturaRelDesde = desde,
-                    alturaRelHasta = hasta,
+                    desdeRelativa = desde,
+                    hastaRelativa = hasta,
                     nSecciones = dentro.size,
                     sesgoCm = dentro.sumOf { it[1] } / dentro.size,
                     rmseCm = sqrt(dentro.sumOf { it[1] * it[1] } / dentro.size),

@@ -109,9 +109,9 @@ object PremuestreoImport {
             val morf = filas.take(2).mapNotNull { f ->
                 val dap = f.numero(ImportField.DAP) ?: return@mapNotNull null
                 ArbolTipo(
-                    especie = f.especie().ifBlank { "POO" }, dbhCm = dap,
-                    alturaM = f.numero(ImportField.ALTURA) ?: 0.0,
-                    edadAnios = f.numero(ImportField.EDAD) ?: 0.0
+                    especie = f.especie().ifBlank { "POO" }, dap = dap,
+                    altura = f.numero(ImportField.ALTURA) ?: 0.0,
+                    edad = f.numero(ImportField.EDAD) ?: 0.0
                 )
             }.toMutableList()
 
@@ -139,8 +139,8 @@ object PremuestreoImport {
                 tecnico = pre[ImportText.normalizar("tecnico")].orEmpty(),
                 fecha = pre[ImportText.normalizar("fecha")].orEmpty(),
                 datum = pre[ImportText.normalizar("datum")]?.takeIf { it.isNotBlank() } ?: "WGS84",
-                arboles = morf,
-                distribucion = distrib.map { (especie, v) -> ConteoEspecie(especie = especie, porClase = v) }
+                arbolesTipo = morf,
+                conteos = distrib.map { (especie, v) -> ConteoEspecie(especie = especie, conteos = v) }.toMutableList()
             )
         }
         return Resultado(parcelas, resultado.problemas, resultado.filasAnalizadas)

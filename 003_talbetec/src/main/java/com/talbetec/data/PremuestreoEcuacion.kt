@@ -144,7 +144,7 @@ object PremuestreoEcuacion {
                     especie = elegida,
                     equationId = snapshot?.equationId,
                     equationSnapshot = snapshot,
-                    sourceTitle = snapshot?.sourceTitle,
+                    volumeSource = snapshot?.sourceTitle,
                 )
             }
             // Los árboles tipo también adoptan la especie elegida.

@@ -212,7 +212,8 @@ object AhusamientoParaClaude {
                     // A blank filter gets its own key, covering every tree.
                     val curva = curvas.obtener("${revision(d)}:${TablaCompacta.normal(filtroEspecie)}") {
                         TaperFitter.ajustar(especie, d.conCorteza)
-                    } ?: throw ArgumentoInvalido("No hay secciones suficientes o rango suficiente para ajustar la curva")
+                            ?: throw ArgumentoInvalido("No hay secciones suficientes o rango suficiente para ajustar la curva")
+                    }
                     when (accion) {
                         "curva" -> a.consultarTabla(rev,
                             listOf("b1", "b2", "b3", "b4", "a1", "a2", "rmse_cm", "rmse_validacion_cm", "arboles", "secciones", "avisos"),

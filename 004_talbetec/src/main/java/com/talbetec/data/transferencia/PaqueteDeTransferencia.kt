@@ -533,7 +533,7 @@ object PaqueteDeTransferencia {
 
     private fun aArbol(j: JSONObject): InventoryTree = InventoryTree(
         projectId = "",
-        inventoryId = "",
+        headerId = "",
         numero = j.optInt("numero"),
         especie = j.optString("especie"),
         dap = j.numeroONulo("dap"),

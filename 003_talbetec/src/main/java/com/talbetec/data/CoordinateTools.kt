@@ -96,7 +96,7 @@ fun parseUtmString(text: String): GeoPoint? {
 // separador de miles.
 // ---------------------------------------------------------------------------
 
-private fun fmt(valor: Double, decimales: Int, miles: Boolean = true): String {
+internal fun fmt(valor: Double, decimales: Int, miles: Boolean = true): String {
     val pat = if (miles) "%,.${decimales}f" else "%.${decimales}f"
     // Locale.US forces a decimal point and comma grouping whatever the device locale is.
     return String.format(java.util.Locale.US, pat, valor)

@@ -87,7 +87,7 @@ object PremuestreoPdf {
                     listOf("Volumen total del sitio", formatNumber(it, 1), "m\u00b3")
                 },
             ),
-            rightAligned = setOf(1)
+            alineacionDerecha = setOf(1)
         )
     }
 
@@ -170,7 +170,7 @@ object PremuestreoPdf {
             "Responden a criterios diferentes y ninguno sustituye al otro. Una intensidad " +
             "fija no garantiza ning\u00fan porcentaje de error: el alcanzado en este inventario " +
             "es del ${formatNumber(r.errorActualPct, 1)} %.",
-            rightAligned = setOf(1)
+            alineacionDerecha = setOf(1)
         )
         doc.nivel3("Por qu\u00e9 se calcula as\u00ed, y cu\u00e1ndo conviene")
         MuestreoPorIntensidad.EXPLICACION.forEach { ap ->
@@ -209,7 +209,7 @@ object PremuestreoPdf {
             CuadroDeOrdenacion.filas(cuadro).map { enTexto(it) } +
                 listOf(enTexto(CuadroDeOrdenacion.totales(cuadro))),
             CuadroDeOrdenacion.notas(cuadro).joinToString(" "),
-            rightAligned = (5..14).toSet() + setOf(16, 17)
+            alineacionDerecha = (5..14).toSet() + setOf(16, 17)
         )
         doc.apaisado(false)
     }
@@ -252,7 +252,7 @@ object PremuestreoPdf {
             "Variables estad\u00edsticas del muestreo",
             listOf("Variable", "Valor", "Unidad"),
             cuadro,
-            rightAligned = setOf(1)
+            alineacionDerecha = setOf(1)
         )
     }
 
@@ -275,7 +275,7 @@ object PremuestreoPdf {
             },
             "Las parcelas sin \u00e1rboles contados no intervienen en la media ni en el " +
                 "coeficiente de variaci\u00f3n; se listan porque fueron levantadas.",
-            rightAligned = setOf(2, 3, 4, 5)
+            alineacionDerecha = setOf(2, 3, 4, 5)
         )
     }
 
@@ -307,7 +307,7 @@ object PremuestreoPdf {
                     "100.0"
                 )
             ),
-            rightAligned = setOf(1, 2, 3, 4, 5)
+            alineacionDerecha = setOf(1, 2, 3, 4, 5)
         )
     }
 

@@ -175,7 +175,7 @@ object ArgumentosDeClaude {
                 defecto = campos.defecto ?: "Ninguno",
                 observacion = campos.observacion ?: "",
                 lat = campos.lat, lon = campos.lon,
-                timestamp = ahora + i,
+                createdAt = ahora + i,
             )
             TreeFieldOptions.avisosDelArbol(clase, dap, arbol.alt, arbol.defecto, arbol.defectoPorcentaje)
                 .forEach { avisos += "Árbol $num: $it" }

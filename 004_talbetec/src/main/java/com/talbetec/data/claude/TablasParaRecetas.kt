@@ -611,11 +611,10 @@ object TablasParaRecetas {
          */
         val resultado = PremuestreoEngine.calcular(
             parcelas = parcelas,
-            errorMaxPct = error,
-            tTeorica = guardados.t,
+            errorObjetivoPct = error,
+            t = guardados.t,
             areaTotalHa = areasFijadas.values.sum().takeIf { areasFijadas.isNotEmpty() },
-            areasEstrato = areasFijadas.takeIf { it.isNotEmpty() },
-            ecuacionSnapshot = null,
+            areasEstratoHa = areasFijadas.takeIf { it.isNotEmpty() },
             confianza = confianza
         ) ?: throw ArgumentoInvalido(
             "El motor del premuestreo no pudo calcular con estas parcelas; revisa la pantalla"

@@ -75,12 +75,12 @@ object AhusamientoDeEjemplo {
             id = PREFIJO_EJEMPLO + idx,
             especie = ESPECIE,
             dapCm = redondea(dapCm, 1),
-            alturaM = redondea(altura, 1),
+            alturaTotalM = redondea(altura, 1),
             alturaToconM = alturaToconM,
             secciones = alturasUsadas.map { hm ->
                 SeccionFuste(
-                    alturaMedicionM = redondea(hm, 2),
-                    diametroCortezaCm = redondea(diametroA(dapCm, altura, hm, indice), 1),
+                    alturaM = redondea(hm, 2),
+                    diametroCm = redondea(diametroA(dapCm, altura, hm, indice), 1),
                     true
                 )
             },

@@ -126,7 +126,7 @@ internal fun parseDmsDestination(raw: String): ParsedDestination? {
     return ParsedDestination(
         point,
         DestinationFormat.GRADOS_MINUTOS_SEGUNDOS,
-        toDms(la, isLatitude = true) + "  " + toDms(lo, isLatitude = false),
+        toDms(la, isLat = true) + "  " + toDms(lo, isLat = false),
     )
 }
 

@@ -225,7 +225,7 @@ object CensoInventarioEngine {
         }
         val clase = claseComercial(arbol.claseCapturada, dap)
         // The class is settled first because the height derivation takes it as an input.
-        val altura = CensoEngine.alturaInventarioCon(dap, clase, arbol.alturaCapturadaM, curva)
+        val altura = CensoEngine.alturaInventarioCon(dap, clase, arbol.alturaCapturadaM) { curva(it) ?: Double.NaN }
         if (altura == null) {
             motivo(Exclusion.SIN_ALTURA)
             return null

@@ -166,9 +166,9 @@ object ParcelasParaClaude {
         if (errores.isNotEmpty()) {
             throw ArgumentoInvalido(errores.take(8).joinToString("; ") { it.message })
         }
-        // The timestamp is set only after validation passes, so a rejected edit leaves updatedAt
+        // The timestamp is set only after validation passes, so a rejected edit leaves updatedAtMillis
         // untouched.
-        return siguiente.copy(updatedAt = System.currentTimeMillis())
+        return siguiente.copy(updatedAtMillis = System.currentTimeMillis())
     }
 
     // ---- Consultas -------------------------------------------------------------

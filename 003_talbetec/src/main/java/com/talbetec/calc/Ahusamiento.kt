@@ -248,8 +248,8 @@ data class Ahusamiento(
             if (dPunta < diametroMinimoCm) break
             salida += Troza(
                 numero = salida.size + 1,
-                inicioM = inicio,
-                finM = corte,
+                desdeM = inicio,
+                hastaM = corte,
                 diametroPuntaCm = dPunta,
                 volumenM3 = volumenM3(dapCm, alturaTotalM, inicio, corte),
             )

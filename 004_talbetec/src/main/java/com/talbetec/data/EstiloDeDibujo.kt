@@ -47,7 +47,7 @@ data class EstiloDeDibujo(
 
     /** Atributos (JSON) que se escriben al crear la entidad, según su modo. */
     fun atributosPara(modo: String): String = when (modo) {
-        "punto" -> EstiloDeEntidad(tamano = tamanoIconoDp)
+        "punto" -> EstiloDeEntidad(tamanoIconoDp = tamanoIconoDp)
             .escribirEn(JSONObject().put("icono", iconoPunto).toString())
         "linea" -> EstiloDeEntidad(tipoLinea)
             .escribirEn(JSONObject().put("grosor", grosorLinea).toString())
