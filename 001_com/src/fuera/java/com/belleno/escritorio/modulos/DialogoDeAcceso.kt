@@ -110,7 +110,7 @@ object DialogoDeAcceso {
             estrenar.addActionListener { estrenarLaPrueba() }
             // Switching accounts changes the session state, which the rebuild after the background
             // call uses to choose between the two layouts.
-            otraCuenta.addActionListener { enSegundoPlano({ Cuenta.cambiarCuenta() }) }
+            otraCuenta.addActionListener { enSegundoPlano({ Cuenta.salir() }) }
             salir.addActionListener { dispose() }
 
             montar()

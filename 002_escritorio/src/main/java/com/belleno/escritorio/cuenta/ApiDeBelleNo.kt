@@ -70,6 +70,36 @@ object ApiDeBelleNo {
         return llamar(base, ruta, "GET", cuerpo = null, acceso = acceso, organizacion = organizacion)
     }
 
+    /** Los archivos de la cuenta, del mas nuevo al mas viejo, hasta [limite]. */
+    fun archivos(base: String, acceso: String, organizacion: String, limite: Int): Respuesta =
+        llamar(base, "/v1/files?limit=$limite", "GET", cuerpo = null, acceso = acceso, organizacion = organizacion)
+
+    /** Anuncia un archivo que se va a subir; el servidor contesta con el archivo y su enlace de subida. */
+    fun intencionDeArchivo(base: String, acceso: String, organizacion: String, archivo: JSONObject): Respuesta =
+        llamar(base, "/v1/files/upload-intent", "POST", archivo, acceso, organizacion)
+
+    /** Da por terminada la subida del archivo [id]. */
+    fun completarArchivo(base: String, acceso: String, organizacion: String, id: String): Respuesta =
+        llamar(base, "/v1/files/" + URLEncoder.encode(id, "UTF-8") + "/complete", "POST", JSONObject(), acceso, organizacion)
+
+    /** Borra el archivo [id] de la cuenta. */
+    fun borrarArchivo(base: String, acceso: String, organizacion: String, id: String): Respuesta =
+        llamar(base, "/v1/files/" + URLEncoder.encode(id, "UTF-8"), "DELETE", cuerpo = null, acceso = acceso, organizacion = organizacion)
+
+    /** Los respaldos que mando el telefono, con su enlace de bajada, hasta [limite]. */
+    fun respaldos(base: String, acceso: String, organizacion: String, limite: Int): Respuesta =
+        llamar(base, "/v1/backups?limit=$limite", "GET", cuerpo = null, acceso = acceso, organizacion = organizacion)
+
+    /** El pulso de una instalacion: su identificador, la plataforma y la version. Sin sesion. */
+    fun pulso(base: String, instalacion: String, plataforma: String, version: String): Respuesta =
+        llamar(
+            base, "/v1/installations/pulse", "POST",
+            JSONObject()
+                .put("installationId", instalacion)
+                .put("platform", plataforma)
+                .put("version", version),
+        )
+
     /** La direccion tiene que ser https, salvo la propia maquina. */
     internal fun direccionValida(base: String): Boolean {
         val limpia = base.trim().lowercase()

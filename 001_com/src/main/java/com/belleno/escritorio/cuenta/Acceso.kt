@@ -57,6 +57,11 @@ object Acceso {
 
     fun hay(): Boolean = via() != Via.NINGUNA
 
+    /** Vuelve a preguntar al servidor por el Premium de la sesión guardada. */
+    fun preguntarAlServidor() {
+        Cuenta.comprobar()
+    }
+
     /**
      * Una explicación CON NOMBRES, no un "no tienes acceso" escueto.
      *

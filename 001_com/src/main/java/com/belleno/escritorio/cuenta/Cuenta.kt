@@ -73,7 +73,7 @@ object Cuenta {
     /** Situaciones del plan que cuentan como Premium. */
     private val PREMIUM_VALIDO = setOf("active", "grace", "canceled")
 
-    private fun servidor(): String = servidorPropio ?: "https://api.servidor.example"
+    private fun servidor(): String = servidorPropio ?: Anfitrion.servidor("https://api.servidor.example")
 
     private fun carpeta(): File = carpetaPropia ?: Anfitrion.carpetaDeDatos
 

@@ -73,7 +73,7 @@ object PulsoDeInstalacion {
             .getOrNull() ?: 0L
 
     /** Guarda en `instalacion.pulso` la hora del último envío bien hecho, para que cerrar y abrir no mande otro. */
-    fun enviar(ahora: Long = System.currentTimeMillis(), base: String = "https://api.pulso.example") {
+    fun enviar(ahora: Long = System.currentTimeMillis(), base: String = Anfitrion.servidor("https://api.pulso.example")) {
         runCatching {
             // runCatching is inline, so this return leaves enviar itself.
             val carpeta = carpeta() ?: return
@@ -97,6 +97,9 @@ object PulsoDeInstalacion {
      * It is built here but not started. Nothing runs until empezar.
      */
     val latido = Latido(REVISAR_CADA_MS) { enviar() }
+
+    /** Al cerrar el programa: el latido se para. */
+    fun salir() = latido.parar()
 
     /**
      * El latido por sí mismo: manda el primero al empezar y luego vuelve a intentarlo cada `cadaMs`.

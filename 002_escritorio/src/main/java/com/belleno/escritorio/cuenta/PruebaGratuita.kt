@@ -52,6 +52,12 @@ object PruebaGratuita {
         return ceil(restante.toDouble() / UN_DIA_MS).toInt().coerceAtMost(DIAS)
     }
 
+    /** Cuándo se acaba la prueba (epoch-ms), o 0 si aún no se estrenó. */
+    fun terminaEl(): Long {
+        val inicio = empezoEl()
+        return if (inicio <= 0L) 0L else inicio + DIAS.toLong() * UN_DIA_MS
+    }
+
     /** La prueba está viva ahora mismo. */
     fun activa() = estado() == Estado.EN_MARCHA
 

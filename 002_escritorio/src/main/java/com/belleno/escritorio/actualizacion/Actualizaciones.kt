@@ -1,6 +1,7 @@
 package com.belleno.escritorio.actualizacion
 
 import com.belleno.escritorio.Anfitrion
+import com.belleno.escritorio.VERSION
 import java.io.File
 import java.io.RandomAccessFile
 import java.net.HttpURLConnection
@@ -78,7 +79,7 @@ object Actualizaciones {
     }
 
     private fun direccion(): String =
-        direccionPropia ?: "https://descargas.example/escritorio/version.json"
+        direccionPropia ?: Anfitrion.actualizaciones("https://descargas.example/escritorio/version.json")
 
     /** Donde caen las descargas: bajo la carpeta de datos, o la que se fije con [usarCarpeta]. */
     private val carpetaDeDescargas: File
@@ -98,7 +99,7 @@ object Actualizaciones {
             .onSuccess { manifiesto ->
                 poner(when {
                     manifiesto == null -> Estado.Fallo("El servidor contesto algo que no se entiende.")
-                    esMasNueva(manifiesto.version, "0.44.0") -> Estado.HayNueva(manifiesto)
+                    esMasNueva(manifiesto.version, VERSION) -> Estado.HayNueva(manifiesto)
                     else -> Estado.AlDia
                 })
             }
@@ -122,7 +123,7 @@ object Actualizaciones {
             connectTimeout = 15_000
             readTimeout = 15_000
             setRequestProperty("Accept", "application/json")
-            setRequestProperty("User-Agent", "BelleNo-Desktop/0.44.0")
+            setRequestProperty("User-Agent", "BelleNo-Desktop/$VERSION")
         }
         return try {
             // The early return still runs finally, so the connection is always closed.
@@ -222,7 +223,7 @@ object Actualizaciones {
             instanceFollowRedirects = false
             connectTimeout = 20_000
             readTimeout = 60_000
-            setRequestProperty("User-Agent", "BelleNo-Desktop/0.44.0")
+            setRequestProperty("User-Agent", "BelleNo-Desktop/$VERSION")
         }
         try {
             if (conexion.responseCode != 200) {
@@ -330,7 +331,7 @@ object Actualizaciones {
     fun preparadaPendiente(): Pair<String, File>? =
         carpetaDeDescargas.listFiles()
             ?.filter { it.isDirectory }
-            ?.filter { esMasNueva(it.name, "0.44.0") }
+            ?.filter { esMasNueva(it.name, VERSION) }
             ?.mapNotNull { carpeta -> programaDentro(carpeta)?.let { carpeta.name to it } }
             ?.maxByOrNull { (v, _) -> numeros(v).joinToString(".") { it.toString().padStart(6, '0') } }
 
@@ -341,7 +342,7 @@ object Actualizaciones {
     fun limpiarViejas() {
         carpetaDeDescargas.listFiles()?.forEach { archivo ->
             val nombre = archivo.name.removeSuffix(".zip")
-            val sirveAun = esMasNueva(nombre, "0.44.0")
+            val sirveAun = esMasNueva(nombre, VERSION)
             // The ".zip" suffix is removed so "BelleNo-0.45.0.zip" reads as [0, 45, 0]. Names
             // with no numbers read as [] and are deleted.
             if (!sirveAun) runCatching { archivo.deleteRecursively() }
@@ -499,7 +500,7 @@ object Actualizaciones {
         marcaDeVersion.takeIf { it.isFile }?.readText()?.trim()?.ifBlank { null }
     }.getOrNull()
 
-    internal fun apuntarVersionVista(version: String = "0.44.0") {
+    internal fun apuntarVersionVista(version: String = VERSION) {
         runCatching {
             marcaDeVersion.parentFile?.mkdirs()
             marcaDeVersion.writeText(version)
@@ -518,7 +519,7 @@ object Actualizaciones {
     }
 
     /** Las notas guardadas, solo si son de la version [actual]. */
-    internal fun notasDeLaVersionQueCorre(actual: String = "0.44.0"): String? = runCatching {
+    internal fun notasDeLaVersionQueCorre(actual: String = VERSION): String? = runCatching {
         val texto = notasGuardadas.takeIf { it.isFile }?.readText() ?: return null
         val corte = texto.indexOf('\n')
         // A missing newline, or an empty first line, means the file holds no version and so no
@@ -530,7 +531,7 @@ object Actualizaciones {
     }.getOrNull()
 
     /** Si la version que corre es mas nueva que la ultima vista. */
-    internal fun seAcabaDeActualizar(anterior: String?, actual: String = "0.44.0"): Boolean =
+    internal fun seAcabaDeActualizar(anterior: String?, actual: String = VERSION): Boolean =
         anterior != null && esMasNueva(actual, anterior)
 
     /** Igual en tamaño y en SHA-256. */
