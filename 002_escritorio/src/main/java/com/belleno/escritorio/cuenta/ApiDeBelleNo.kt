@@ -76,7 +76,7 @@ object ApiDeBelleNo {
 
     /** Anuncia un archivo que se va a subir; el servidor contesta con el archivo y su enlace de subida. */
     fun intencionDeArchivo(base: String, acceso: String, organizacion: String, archivo: JSONObject): Respuesta =
-        llamar(base, "/v1/files/upload-intent", "POST", archivo, acceso, organizacion)
+        llamar(base, "/v1/files/intent", "POST", archivo, acceso, organizacion)
 
     /** Da por terminada la subida del archivo [id]. */
     fun completarArchivo(base: String, acceso: String, organizacion: String, id: String): Respuesta =
@@ -93,9 +93,9 @@ object ApiDeBelleNo {
     /** El pulso de una instalacion: su identificador, la plataforma y la version. Sin sesion. */
     fun pulso(base: String, instalacion: String, plataforma: String, version: String): Respuesta =
         llamar(
-            base, "/v1/installations/pulse", "POST",
+            base, "/v1/pulse", "POST",
             JSONObject()
-                .put("installationId", instalacion)
+                .put("installId", instalacion)
                 .put("platform", plataforma)
                 .put("version", version),
         )
