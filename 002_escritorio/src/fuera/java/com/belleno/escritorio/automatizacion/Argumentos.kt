@@ -73,6 +73,25 @@ class Argumentos(
         else -> fallar(nombre, "si/no", v)
     }
 
+    /** Si/no solo si vino; si no, null. */
+    fun logicoOpcional(nombre: String): Boolean? = if (tiene(nombre)) logico(nombre) else null
+
+    fun logicoOpcional(nombre: String, porDefecto: Boolean): Boolean = logicoOpcional(nombre) ?: porDefecto
+
+    /** El valor tal como vino, o null si falta o es Nulo. */
+    fun valorOpcional(nombre: String): Valor? = if (tiene(nombre)) valores[nombre] else null
+
+    /**
+     * Un texto que tiene que ser uno de [posibles] (sin mirar mayúsculas ni espacios del borde).
+     * Si falta vale [por_defecto]; sin él, falta un argumento obligatorio.
+     */
+    fun textoDentro(nombre: String, posibles: Collection<String>, por_defecto: String? = null): String {
+        if (!tiene(nombre) && por_defecto != null) return por_defecto
+        val dado = texto(nombre).trim()
+        return posibles.firstOrNull { it.equals(dado, ignoreCase = true) }
+            ?: throw ErrorDeOrden("$nombre: \"$dado\" no vale. Vale uno de: ${posibles.joinToString(", ")}")
+    }
+
     // ——— listas ———
 
     /** Lista de valores. Un escalar suelto se envuelve en una lista de uno. */

@@ -72,9 +72,9 @@ object LineaDeOrdenes {
         var codigoSalida = 0
         val sesion = Sesion(
             interprete = interprete,
-            voz = { linea, esError -> if (esError) System.err.println(linea) else println(linea) },
-            envuelto = {},
-            alTerminar = { motivo ->
+            alEscribir = { linea, esError -> if (esError) System.err.println(linea) else println(linea) },
+            alTerminarBloque = {},
+            alMorir = { motivo ->
                 if (motivo.contains("codigo") && !motivo.contains("codigo 0")) codigoSalida = 1
                 hecho.countDown()
             },

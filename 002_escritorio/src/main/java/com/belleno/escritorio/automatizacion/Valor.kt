@@ -59,6 +59,15 @@ sealed interface Valor {
             return Numero(Math.round(v * escala) / escala)
         }
 
+        /** El valor vacío, para las celdas que no tienen dato. */
+        val nulo: Valor get() = Nulo
+
+        /** Una tabla de registros: las columnas son las claves del primero, en su orden. */
+        fun tabla(filas: List<Registro>): Tabla {
+            val columnas = filas.firstOrNull()?.v?.keys?.toList().orEmpty()
+            return Tabla(columnas, filas.map { fila -> columnas.map { fila.v[it] ?: Nulo } })
+        }
+
         fun textos(v: List<String>): Valor = Lista(v.map { Texto(it) })
         /**
          * linkedMapOf keeps the pairs' order. With a repeated key, the last value wins.
