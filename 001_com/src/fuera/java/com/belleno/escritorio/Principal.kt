@@ -76,12 +76,12 @@ fun main(argumentos: Array<String>) {
             Anfitrion.cargarCatalogoDeEspecies()
             val texto = argumentos.getOrNull(1)
             if (texto == null) {
-                println("Catálogo cargado: ${CommercialSpeciesCatalog.getCatalogSize()} especies")
+                println("Catálogo cargado: ${CommercialSpeciesCatalog.catalogSize} especies")
                 return
             }
             // At most 25 matches are printed.
             val encontradas = CommercialSpeciesCatalog.buscar(texto, 25)
-            println("${encontradas.size} coincidencias para \"$texto\" (de ${CommercialSpeciesCatalog.getCatalogSize()})")
+            println("${encontradas.size} coincidencias para \"$texto\" (de ${CommercialSpeciesCatalog.catalogSize})")
             for ((codigo, _) in encontradas) {
                 println("   %-14s %s".format(codigo, CommercialSpeciesCatalog.etiquetaBusquedaDe(codigo)))
             }
@@ -189,7 +189,7 @@ private fun generarInforme(fuente: File, destinoPedido: String?) {
         return
     }
     val inv = CensoInventario(
-        nombre = fuente.nameWithoutExtension, rodales = listOf(rodal), arboles = arboles, archivoOrigen = fuente.absolutePath,
+        nombre = fuente.nameWithoutExtension, rodales = listOf(rodal), arboles = arboles, origen = fuente.absolutePath,
     )
     println("Importados ${arboles.size} árboles de ${fuente.name}")
 

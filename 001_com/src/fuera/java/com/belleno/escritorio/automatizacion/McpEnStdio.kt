@@ -60,7 +60,7 @@ object McpEnStdio {
     private val EXCEL_POR_MODULO = mapOf(
         "ahusamiento" to "ahusamiento.excel",
         "censo" to "censo.excel",
-        "premuestreo" to "inventario.excel",
+        "premuestreo" to "informe.excel",
         "cuadrada" to "cuadrada.excel", "cuadradas" to "cuadrada.excel",
         "circular" to "circular.excel", "circulares" to "circular.excel",
     )

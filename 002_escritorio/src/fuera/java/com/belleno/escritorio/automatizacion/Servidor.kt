@@ -1,6 +1,7 @@
 package com.belleno.escritorio.automatizacion
 
 import com.belleno.escritorio.Anfitrion
+import com.belleno.escritorio.VERSION
 import com.talbetec.data.registrarError
 import org.json.JSONObject
 import java.io.BufferedReader
@@ -66,7 +67,7 @@ object Servidor {
             .put("puerto", puerto)
             .put("token", token)
             .put("pid", ProcessHandle.current().pid())
-            .put("version", "0.44.0")
+            .put("version", VERSION)
             .put("abierto", System.currentTimeMillis())
         ACTA.parentFile?.mkdirs()
         ACTA.writeText(acta.toString(2), Charsets.UTF_8)

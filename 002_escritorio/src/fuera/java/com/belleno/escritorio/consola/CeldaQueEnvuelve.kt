@@ -8,7 +8,7 @@ import javax.swing.JTextArea
 import javax.swing.table.TableCellRenderer
 
 /** Una celda que muestra TODO el texto: salto de línea por palabra y altura libre. */
-private class CeldaQueEnvuelve(private val monoespaciada: Boolean = false) : JTextArea(), TableCellRenderer {
+internal class CeldaQueEnvuelve(private val monoespaciada: Boolean = false) : JTextArea(), TableCellRenderer {
     init {
         lineWrap = true
         wrapStyleWord = true
