@@ -7,13 +7,23 @@ package com.belleno.escritorio.automatizacion
 internal class Parametro(
     val nombre: String,
     val tipo: Tipo,
-    val ayuda: String,
-    val obligatorio: Boolean = true,
-    val porDefecto: Valor? = null,
+    ayuda: String = "",
+    obligatorio: Boolean = true,
+    porDefecto: Valor? = null,
     /** Otros nombres con que se puede pasar este dato
      *  (`diametro_cm` por `dap_cm`). */
     val alias: List<String> = emptyList(),
+    // Los otros nombres con que las áreas declaran la ayuda, si es obligatorio y el defecto.
+    descripcion: String = ayuda,
+    requerido: Boolean = obligatorio,
+    defecto: Valor? = porDefecto,
+    predeterminado: Valor? = defecto,
+    por_defecto: Valor? = predeterminado,
 ) {
+    val ayuda: String = descripcion
+    val obligatorio: Boolean = requerido
+    val porDefecto: Valor? = por_defecto
+
     /** Cómo se ve este defecto como literal de Python, el texto que va
      *  en `default=`. */
     fun porDefectoTexto(): String = when (val d = porDefecto) {
