@@ -12,7 +12,7 @@ import com.belleno.escritorio.cartostudio.simbologia.Simbologia
  * Cada capa nueva entra con la simbología y las etiquetas que se proponen para ella, delante de
  * las que ya había.
  */
-internal object ActualizarCapasDeMapa : Orden {
+internal object ActualizarCapasDeMapa : (Argumentos) -> Valor {
     override fun invoke(args: Argumentos): Valor {
         val mapa = mapaDe(args.textoOpcional("mapa"))
         val capas = capasDe(args, "capas")

@@ -37,15 +37,25 @@ object Catalogo {
     }
 
     fun registrar(
-        nombre: String,
-        resumen: String,
+        nombre: String = "",
+        resumen: String = "",
         parametros: List<Parametro> = emptyList(),
         devuelve: String = "",
         modifica: Boolean = false,
         ejemplo: String = "",
         alias: List<String> = emptyList(),
-        ejecutar: (Argumentos) -> Valor
-    ) = registrar(Orden(nombre, resumen, parametros, devuelve, modifica, ejemplo, alias, ejecutar))
+        // Los otros nombres con que las áreas registran sus órdenes.
+        id: String = nombre,
+        descripcion: String = resumen,
+        argumentos: List<Parametro> = parametros,
+        resultado: String = devuelve,
+        salida: String = resultado,
+        escribe: Boolean = modifica,
+        muta: Boolean = escribe,
+        accion: ((Argumentos) -> Valor)? = null,
+        ejecutar: ((Argumentos) -> Valor)? = accion,
+    ) = registrar(Orden(id, descripcion, argumentos, salida, muta, ejemplo, alias,
+        requireNotNull(ejecutar) { "La orden $id no dice qué hace" }))
 
     /** Registra las órdenes una sola vez. Seguro de llamar dos veces. */
     @Synchronized

@@ -3,7 +3,7 @@ package com.belleno.escritorio.automatizacion
 import com.belleno.escritorio.cartostudio.preparacion.CapasEnMetros
 import com.belleno.escritorio.cartostudio.preparacion.Papeles
 
-internal object ComparacionDeCapas : Instruccion {
+internal object ComparacionDeCapas : (Argumentos) -> Valor {
     override fun invoke(a: Argumentos): Valor {
         val c1 = capaDe(a.texto("capa"))
         val c2 = capaDe(a.texto("otra"))

@@ -2,7 +2,7 @@ package com.belleno.escritorio.automatizacion
 
 import com.belleno.escritorio.cartostudio.datos.Biblioteca
 
-internal object CopiaDeCapa : Instruccion {
+internal object CopiaDeCapa : (Argumentos) -> Valor {
     override fun invoke(a: Argumentos): Valor {
         val c = capaDe(a.texto("capa"))
         // La biblioteca da un nombre que no choque con el de otra capa.

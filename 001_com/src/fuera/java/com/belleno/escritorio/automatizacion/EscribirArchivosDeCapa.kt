@@ -10,7 +10,7 @@ import java.io.File
  * Escribe la capa como shapefile en la `carpeta` indicada. Sin `sistema` (o si no se reconoce),
  * usa el que Metrico propone para la capa.
  */
-internal object EscribirArchivosDeCapa : Orden {
+internal object EscribirArchivosDeCapa : (Argumentos) -> Valor {
     override fun invoke(args: Argumentos): Valor {
         val capa = capaDe(args.texto("capa"))
         // A blank `sistema` counts as missing, and one SistemaDeMapa.de cannot resolve also falls

@@ -8,7 +8,7 @@ import java.io.File
  * Añade al estudio las mediciones leídas de un archivo de remedición. La superficie
  * de las parcelas que no la tengan puede indicarse aparte, en m².
  */
-internal object OrdenRemedicion : Orden {
+internal object OrdenRemedicion : (Argumentos) -> Valor {
 
   override fun invoke(args: Argumentos): Valor {
     val estudio = estudioDe(args)

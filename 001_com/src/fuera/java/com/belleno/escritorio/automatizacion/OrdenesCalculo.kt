@@ -346,7 +346,7 @@ fun registrarOrdenesDeCalculo() {
                     "nombre del inventario.", obligatorio = false)
         ),
         devuelve = "Registro con la ruta y el tamaño del archivo",
-        modificaEstado = true, // escribe un PDF
+        modifica = true, // escribe un PDF
         ejemplo = "informe.pdf(destino=\"C:/informes/finca.pdf\")"
     ) { a ->
         val inv = Contexto.inventario(a)

@@ -121,7 +121,7 @@ fun registrarOrdenesDeCartoStudioAutomatico() {
                 defecto = Valor.Booleano(false))
         ),
         salida = "Registro: capas_arregladas, mapas_actualizados, dudas, informe (lista de frases).",
-        cambiaElEstado = true,
+        modifica = true,
         ejemplo = "cartostudio.automatizar(criterio=\"Une las unidades de corta. " +
                 "Manda la protección hídrica.\")"
     ) { args ->
@@ -155,7 +155,7 @@ fun registrarOrdenesDeCartoStudioAutomatico() {
             Parametro("automatico", Parametro.Tipo.LOGICO, "Aplicarlo solo a las capas que lleguen.", false)
         ),
         salida = "Registro: proyecto, criterio, automático.",
-        cambiaElEstado = true,
+        modifica = true,
         ejemplo = "cartostudio.criterio(criterio=\"Recorta los suelos al límite\", automatico=si)"
     ) { args ->
         val proyecto = Proyectos.activo()?.id
@@ -206,7 +206,7 @@ fun registrarOrdenesDeCartoStudioAutomatico() {
                 "Solo decir cuáles, sin volver a leerlas.", false, defecto = Valor.Booleano(false))
         ),
         salida = "Registro: capas (las afectadas), releidas.",
-        cambiaElEstado = true,
+        modifica = true,
         ejemplo = "cartostudio.releer_capas(probar=si)"
     ) { args ->
         val proyecto = Proyectos.activo()?.id
@@ -404,7 +404,7 @@ fun registrarOrdenesDeCartoStudioAutomatico() {
             Parametro("nombre", Parametro.Tipo.TEXTO, "Nombre de la capa unida.", false)
         ),
         salida = "Registro: id, nombre, elementos.",
-        cambiaElEstado = true,
+        modifica = true,
         ejemplo = "cartostudio.unir_capas(capas=[\"UNIDAD_DE_CORTA_1\", \"UNIDAD_DE_CORTA_2\"], " +
                 "nombre=\"Unidades de corta\")"
     ) { args ->
@@ -422,7 +422,7 @@ fun registrarOrdenesDeCartoStudioAutomatico() {
             Parametro("nombre", Parametro.Tipo.TEXTO, "El nombre nuevo.")
         ),
         salida = "Registro: id, nombre.",
-        cambiaElEstado = true,
+        modifica = true,
         ejemplo = "cartostudio.renombrar_capa(capa=\"Red_Vial\", nombre=\"Red vial\")"
     ) { args ->
         val capa = capaDe(args.texto("capa"))
@@ -471,7 +471,7 @@ fun registrarOrdenesDeCartoStudioAutomatico() {
             Parametro("quitar", Parametro.Tipo.LOGICO, "Quitarlas en vez de ponerlas.", false, defecto = Valor.Booleano(false))
         ),
         salida = "Registro: mapa, capas (las que quedan en el mapa).",
-        cambiaElEstado = true,
+        modifica = true,
         ejemplo = "cartostudio.poner_en_mapa(capas=[\"Uso actual del suelo (ajustada)\"], " +
                 "mapa=\"Mapa de uso del suelo\")"
     ) { args ->
@@ -505,7 +505,7 @@ fun registrarOrdenesDeCartoStudioAutomatico() {
             Parametro("mapa", Parametro.Tipo.TEXTO, "Id o nombre del mapa. Vacío = el último en que se trabajó.", false)
         ),
         salida = "Registro: mapa, capa, clases.",
-        cambiaElEstado = true,
+        modifica = true,
         ejemplo = "cartostudio.colorear(capa=\"Uso actual del suelo\", campo=\"CLASE\")"
     ) { args ->
         val mapa = mapaDe(args.textoOpcional("mapa"))
@@ -538,7 +538,7 @@ fun registrarOrdenesDeCartoStudioAutomatico() {
             Parametro("mapa", Parametro.Tipo.TEXTO, "Id o nombre del mapa. Vacío = el último en que se trabajó.", false)
         ),
         salida = "Registro: mapa, capa, rotulada.",
-        cambiaElEstado = true,
+        modifica = true,
         ejemplo = "cartostudio.rotular(capa=\"Unidades de corta\", campo=\"UC\")"
     ) { args ->
         val mapa = mapaDe(args.textoOpcional("mapa"))
@@ -560,7 +560,7 @@ fun registrarOrdenesDeCartoStudioAutomatico() {
             Parametro("mapa", Parametro.Tipo.TEXTO, "Id o nombre del mapa. Vacío = el último en que se trabajó.", false)
         ),
         salida = "Registro: mapa, título.",
-        cambiaElEstado = true,
+        modifica = true,
         ejemplo = "cartostudio.titulo(titulo=\"Mapa de uso actual del suelo\")"
     ) { args ->
         val mapa = mapaDe(args.textoOpcional("mapa"))

@@ -7,7 +7,7 @@ import com.belleno.escritorio.cartostudio.simbologia.Simbologia
 /**
  * Cómo se ve la capa en su mapa: un solo estilo, o por categorías de un `campo`.
  */
-internal object PonerEstiloDeCapa : Orden {
+internal object PonerEstiloDeCapa : (Argumentos) -> Valor {
     override fun invoke(args: Argumentos): Valor {
         val mapa = mapaDe(args.textoOpcional("mapa"))
         val capa = capaDe(args.texto("capa"))

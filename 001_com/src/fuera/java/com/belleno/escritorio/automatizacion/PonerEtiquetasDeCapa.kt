@@ -7,7 +7,7 @@ import com.belleno.escritorio.cartostudio.etiquetas.Expresion
  * Rotula los elementos de una capa del mapa con el `campo` indicado, o quita las etiquetas si el
  * campo falta o queda vacío.
  */
-internal object PonerEtiquetasDeCapa : Orden {
+internal object PonerEtiquetasDeCapa : (Argumentos) -> Valor {
     override fun invoke(args: Argumentos): Valor {
         val mapa = mapaDe(args.textoOpcional("mapa"))
         val capa = capaDe(args.texto("capa"))

@@ -4,7 +4,7 @@ package com.belleno.escritorio.automatizacion
  * Resumen de la remedición del estudio: árboles vivos, muertos, cortados e
  * ingresos, tasas anuales e incrementos periódicos anuales.
  */
-internal object ResumenCrecimiento : Orden {
+internal object ResumenCrecimiento : (Argumentos) -> Valor {
 
   override fun invoke(args: Argumentos): Valor {
     val c = calculo(args)

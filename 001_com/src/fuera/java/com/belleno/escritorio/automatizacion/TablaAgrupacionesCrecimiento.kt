@@ -3,7 +3,7 @@ package com.belleno.escritorio.automatizacion
 /**
  * Los árboles de la remedición agrupados por clase diamétrica y por especie.
  */
-internal object TablaAgrupacionesCrecimiento : Orden {
+internal object TablaAgrupacionesCrecimiento : (Argumentos) -> Valor {
 
   override fun invoke(args: Argumentos): Valor {
     val r = calculo(args).remedicion

@@ -4,7 +4,7 @@ import com.belleno.escritorio.cartostudio.preparacion.Metrico
 
 /** Para cada polígono de «por», cuántos elementos de «capa» caen dentro, con el
  *  área y el largo que quedan dentro de él. */
-internal object TablaDeAreasPorPoligono : Instruccion {
+internal object TablaDeAreasPorPoligono : (Argumentos) -> Valor {
     override fun invoke(a: Argumentos): Valor {
         val c = capaDe(a.texto("capa"))
         val por = capaDe(a.texto("por"))

@@ -3,7 +3,7 @@ package com.belleno.escritorio.automatizacion
 /**
  * Un intervalo de remedición por fila.
  */
-internal object TablaIntervalosCrecimiento : Orden {
+internal object TablaIntervalosCrecimiento : (Argumentos) -> Valor {
 
   override fun invoke(args: Argumentos): Valor {
     val c = calculo(args)

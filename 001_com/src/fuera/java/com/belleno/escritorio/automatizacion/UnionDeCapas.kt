@@ -4,7 +4,7 @@ import com.belleno.escritorio.cartostudio.datos.Biblioteca
 import com.belleno.escritorio.cartostudio.preparacion.Automatizacion
 import com.belleno.escritorio.proyecto.Proyectos
 
-internal object UnionDeCapas : Instruccion {
+internal object UnionDeCapas : (Argumentos) -> Valor {
     override fun invoke(a: Argumentos): Valor {
         // Repeated ids count once, so passing the same layer twice fails the two-layer minimum.
         val capas = capasDe(a, "capas").distinctBy { it.id }

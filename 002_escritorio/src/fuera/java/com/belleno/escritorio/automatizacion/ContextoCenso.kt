@@ -20,7 +20,7 @@ object ContextoCenso {
         "unidad", Parametro.Tipo.TEXTO,
         "Nombre de la unidad de corta. Si se omite y solo hay una, esa.",
         false,
-        sinonimos = listOf("rodal")
+        alias = listOf("rodal")
     )
 
     /**

@@ -3,7 +3,7 @@ package com.belleno.escritorio.automatizacion
 import com.talbetec.calc.SeccionFuste
 
 /** Una fila por sección de cada árbol, con la altura relativa ya resuelta. */
-internal object OrdenArbolesTabla : Orden {
+internal object OrdenArbolesTabla : (Argumentos) -> Valor {
     override fun invoke(a: Argumentos): Valor {
         val e = ContextoAhusamiento.estudio(a)
         // A blank "arbol" counts as no filter, so every tree in the study is listed.

@@ -14,7 +14,7 @@ internal fun registrarOrdenesDeArchivo() {
 
     Catalogo.registrar(
         nombre = "archivo.csv",
-        sinopsis = "Ejecuta una orden que devuelva una tabla y la escribe en un CSV.",
+        descripcion = "Ejecuta una orden que devuelva una tabla y la escribe en un CSV.",
         parametros = listOf(
             Parametro("orden", Parametro.Tipo.TEXTO, "Orden a ejecutar, por ejemplo calculo.parcelas"),
             Parametro("destino", Parametro.Tipo.TEXTO, "Ruta del CSV a escribir"),
@@ -62,7 +62,7 @@ internal fun registrarOrdenesDeArchivo() {
 
     Catalogo.registrar(
         nombre = "archivo.respaldo",
-        sinopsis = "Copia TODOS los almacenes de inventarios a otro sitio, con la fecha en el nombre.",
+        descripcion = "Copia TODOS los almacenes de inventarios a otro sitio, con la fecha en el nombre.",
         parametros = listOf(
             Parametro("carpeta", Parametro.Tipo.TEXTO,
                 "Carpeta donde dejar la copia. Si se omite, junto a los datos.",
@@ -95,7 +95,7 @@ internal fun registrarOrdenesDeArchivo() {
 
     Catalogo.registrar(
         nombre = "archivo.abrir",
-        sinopsis = "Abre un archivo o una carpeta con el programa que le corresponda en Windows.",
+        descripcion = "Abre un archivo o una carpeta con el programa que le corresponda en Windows.",
         parametros = listOf(Parametro("ruta", Parametro.Tipo.TEXTO, "Archivo o carpeta a abrir")),
         devuelve = "La ruta que se abrio",
         ejemplo = """archivo.abrir("C:/informes/finca.pdf")"""

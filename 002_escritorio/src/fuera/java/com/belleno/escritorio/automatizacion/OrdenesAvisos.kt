@@ -10,27 +10,27 @@ import com.talbetec.data.AvisosDelInventario
 fun registrarOrdenesDeAvisos() {
     // All three orders return the same four columns, so their outputs can be read the same way.
     Catalogo.registrar(
-        clave = "cuadrada.avisos",
+        nombre = "cuadrada.avisos",
         resumen = "Lo que hay que revisar antes de usar los numeros de un inventario cuadrado.",
-        params = listOf(ContextoCuadradas.parametroInventario()),
+        parametros = listOf(ContextoCuadradas.parametroInventario()),
         devuelve = "Tabla de gravedad, clave, aviso y detalle. Vacia si no hay nada que revisar.",
         ejemplo = "cuadrada.avisos()",
     ) { a ->
         AvisosDelInventario.de(ContextoCuadradas.inventario(a)).comoTabla()
     }
     Catalogo.registrar(
-        clave = "circular.avisos",
+        nombre = "circular.avisos",
         resumen = "Lo que hay que revisar antes de usar los numeros de un inventario circular.",
-        params = listOf(ContextoCirculares.parametroInventario()),
+        parametros = listOf(ContextoCirculares.parametroInventario()),
         devuelve = "Tabla de gravedad, clave, aviso y detalle. Vacia si no hay nada que revisar.",
         ejemplo = "circular.avisos()",
     ) { a ->
         AvisosDelInventario.de(ContextoCirculares.inventario(a)).comoTabla()
     }
     Catalogo.registrar(
-        clave = "inventario.avisos",
+        nombre = "inventario.avisos",
         resumen = "Lo que hay que revisar antes de usar los numeros de un premuestreo.",
-        params = listOf(Contexto.parametroInventario()),
+        parametros = listOf(Contexto.parametroInventario()),
         devuelve = "Tabla de gravedad, clave, aviso y detalle. Vacia si no hay nada que revisar.",
         ejemplo = "inventario.avisos()",
     ) { a ->

@@ -13,7 +13,7 @@ internal fun registrarOrdenesDeConteo() {
 
     Catalogo.registrar(
         nombre = "conteo.listar",
-        acama = "El conteo por clase diametrica de una parcela, o de todo el inventario.",
+        descripcion = "El conteo por clase diametrica de una parcela, o de todo el inventario.",
         parametros = listOf(
             Contexto.parametroInventario(),
             Parametro("parcela", Parametro.Tipo.ENTERO,
@@ -50,7 +50,7 @@ internal fun registrarOrdenesDeConteo() {
 
     Catalogo.registrar(
         nombre = "conteo.fijar",
-        acama = "Deja una clase diametrica con exactamente ese numero de arboles.",
+        descripcion = "Deja una clase diametrica con exactamente ese numero de arboles.",
         parametros = listOf(
             Contexto.parametroInventario(),
             Contexto.parametroParcela(),
@@ -78,7 +78,7 @@ internal fun registrarOrdenesDeConteo() {
 
     Catalogo.registrar(
         nombre = "conteo.sumar",
-        acama = "Suma arboles a una clase. Con un numero negativo, resta.",
+        descripcion = "Suma arboles a una clase. Con un numero negativo, resta.",
         parametros = listOf(
             Contexto.parametroInventario(),
             Contexto.parametroParcela(),
@@ -106,7 +106,7 @@ internal fun registrarOrdenesDeConteo() {
 
     Catalogo.registrar(
         nombre = "conteo.cargar",
-        acama = "Carga de golpe el conteo de una especie: un vector de clases y otro de arboles.",
+        descripcion = "Carga de golpe el conteo de una especie: un vector de clases y otro de arboles.",
         parametros = listOf(
             Contexto.parametroInventario(),
             Contexto.parametroParcela(),
@@ -151,7 +151,7 @@ internal fun registrarOrdenesDeConteo() {
 
     Catalogo.registrar(
         nombre = "conteo.vaciar",
-        acama = "Borra el conteo de una parcela, entero o solo de una especie.",
+        descripcion = "Borra el conteo de una parcela, entero o solo de una especie.",
         parametros = listOf(
             Contexto.parametroInventario(),
             Contexto.parametroParcela(),
@@ -180,7 +180,7 @@ internal fun registrarOrdenesDeConteo() {
 
     Catalogo.registrar(
         nombre = "arbol_tipo.listar",
-        acama = "Los arboles tipo, con DAP, altura y edad. De ellos sale la curva altura-diametro.",
+        descripcion = "Los arboles tipo, con DAP, altura y edad. De ellos sale la curva altura-diametro.",
         parametros = listOf(
             Contexto.parametroInventario(),
             Parametro("parcela", Parametro.Tipo.ENTERO, "Numero de parcela. Si se omite, todos.", requerido = false)
@@ -205,7 +205,7 @@ internal fun registrarOrdenesDeConteo() {
 
     Catalogo.registrar(
         nombre = "arbol_tipo.agregar",
-        acama = "Anade un arbol tipo a una parcela.",
+        descripcion = "Anade un arbol tipo a una parcela.",
         parametros = listOf(
             Contexto.parametroInventario(),
             Contexto.parametroParcela(),
@@ -228,7 +228,7 @@ internal fun registrarOrdenesDeConteo() {
 
     Catalogo.registrar(
         nombre = "arbol_tipo.cargar",
-        acama = "Carga varios arboles tipo de golpe, con vectores de DAP y altura.",
+        descripcion = "Carga varios arboles tipo de golpe, con vectores de DAP y altura.",
         parametros = listOf(
             Contexto.parametroInventario(),
             Contexto.parametroParcela(),
@@ -267,7 +267,7 @@ internal fun registrarOrdenesDeConteo() {
 
     Catalogo.registrar(
         nombre = "arbol_tipo.borrar",
-        acama = "Quita un arbol tipo por su posicion, o todos los de la parcela.",
+        descripcion = "Quita un arbol tipo por su posicion, o todos los de la parcela.",
         parametros = listOf(
             Contexto.parametroInventario(),
             Contexto.parametroParcela(),
@@ -296,7 +296,7 @@ internal fun registrarOrdenesDeConteo() {
 
     Catalogo.registrar(
         nombre = "regeneracion.listar",
-        acama = "La regeneracion natural anotada en cada parcela.",
+        descripcion = "La regeneracion natural anotada en cada parcela.",
         parametros = listOf(Contexto.parametroInventario()),
         devuelve = "Tabla con parcela y los dos conteos de regeneracion",
         ejemplo = "regeneracion.listar()"
@@ -314,7 +314,7 @@ internal fun registrarOrdenesDeConteo() {
 
     Catalogo.registrar(
         nombre = "regeneracion.fijar",
-        acama = "Anota la regeneracion natural de una parcela.",
+        descripcion = "Anota la regeneracion natural de una parcela.",
         parametros = listOf(
             Contexto.parametroInventario(),
             Contexto.parametroParcela(),

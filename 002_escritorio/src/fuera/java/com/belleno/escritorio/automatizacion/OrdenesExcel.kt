@@ -34,7 +34,7 @@ fun registrarOrdenesDeExcel() {
             Contexto.parametroInventario(),
         ),
         devuelve = "Registro con la ruta, las hojas y las filas escritas",
-        escribeArchivo = true,
+        escribe = true,
         ejemplo = "archivo.excel(destino=\"C:/salida/resultados.xlsx\")",
     ) { a ->
         val inv = Contexto.inventario(a)
@@ -102,7 +102,7 @@ fun registrarOrdenesDeExcel() {
                 obligatorio = false),
         ),
         devuelve = "Registro con la ruta y las hojas escritas",
-        escribeArchivo = true,
+        escribe = true,
         ejemplo = "informe.excel(destino=\"C:/informes/finca.xlsx\")",
     ) { a ->
         val inv = Contexto.inventario(a)

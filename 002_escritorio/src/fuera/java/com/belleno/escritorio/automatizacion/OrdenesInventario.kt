@@ -10,7 +10,7 @@ import com.talbetec.data.DatosRodal
 internal fun registrarOrdenesDeInventario() {
 
     Catalogo.registrar(
-        ruta = "inventario.listar",
+        nombre = "inventario.listar",
         descripcion = "Todos los inventarios guardados, con su tamano y su estado.",
         devuelve = "Tabla de inventarios",
         ejemplo = "inventario.listar()",
@@ -31,13 +31,13 @@ internal fun registrarOrdenesDeInventario() {
     }
 
     Catalogo.registrar(
-        ruta = "inventario.abrir",
+        nombre = "inventario.abrir",
         descripcion = "Deja un inventario como el abierto: las demas ordenes trabajaran sobre el.",
         parametros = listOf(
             Parametro("nombre", Parametro.Tipo.TEXTO, "Nombre del inventario o su numero de posicion"),
         ),
         devuelve = "Ficha del inventario abierto",
-        puedeCambiar = true,
+        modifica = true,
         ejemplo = "inventario.abrir(\"Finca La Esperanza\")",
     ) { args ->
         val inv = Contexto.resolver(args.texto("nombre"))
@@ -49,7 +49,7 @@ internal fun registrarOrdenesDeInventario() {
     }
 
     Catalogo.registrar(
-        ruta = "inventario.ficha",
+        nombre = "inventario.ficha",
         descripcion = "Los datos de cabecera de un inventario.",
         parametros = listOf(Contexto.parametroInventario()),
         devuelve = "Registro con nombre, superficie, estratos y especies",
@@ -57,7 +57,7 @@ internal fun registrarOrdenesDeInventario() {
     ) { args -> Contexto.ficha(Contexto.inventario(args)) }
 
     Catalogo.registrar(
-        ruta = "inventario.crear",
+        nombre = "inventario.crear",
         descripcion = "Crea un inventario vacio y lo deja abierto.",
         parametros = listOf(
             Parametro("nombre", Parametro.Tipo.TEXTO, "Como se llamara el inventario"),
@@ -70,7 +70,7 @@ internal fun registrarOrdenesDeInventario() {
                       obligatorio = false, defecto = Valor.Numero(2.0)),
         ),
         devuelve = "Ficha del inventario creado",
-        puedeCambiar = true,
+        modifica = true,
         ejemplo = "inventario.crear(nombre=\"El Naranjo 2026\", area_total_ha=48.5)",
     ) { args ->
         val inv = Inventarios.nuevo(args.texto("nombre"))
@@ -83,7 +83,7 @@ internal fun registrarOrdenesDeInventario() {
     }
 
     Catalogo.registrar(
-        ruta = "inventario.editar",
+        nombre = "inventario.editar",
         descripcion = "Cambia la cabecera de un inventario. Solo toca lo que se le pasa.",
         parametros = listOf(
             Contexto.parametroInventario(),
@@ -102,7 +102,7 @@ internal fun registrarOrdenesDeInventario() {
                       obligatorio = false),
         ),
         devuelve = "Ficha ya cambiada",
-        puedeCambiar = true,
+        modifica = true,
         ejemplo = "inventario.editar(error_objetivo_pct=10)",
     ) { args ->
         val inv = Contexto.inventario(args)
@@ -142,7 +142,7 @@ internal fun registrarOrdenesDeInventario() {
 
     // La superficie a intervenir, del rodal o de un estrato.
     Catalogo.registrar(
-        ruta = "inventario.superficie",
+        nombre = "inventario.superficie",
         descripcion = "Fija la superficie efectiva a intervenir, del rodal o de un estrato.",
         parametros = listOf(
             Contexto.parametroInventario(),
@@ -152,7 +152,7 @@ internal fun registrarOrdenesDeInventario() {
                       obligatorio = false),
         ),
         devuelve = "Tabla con la superficie de cada estrato y el total",
-        puedeCambiar = true,
+        modifica = true,
         ejemplo = "inventario.superficie(hectareas=18.5, estrato=\"A\")",
     ) { args ->
         val inv = Contexto.inventario(args)
@@ -194,7 +194,7 @@ internal fun registrarOrdenesDeInventario() {
 
     // Los rodales del plan y su ficha.
     Catalogo.registrar(
-        ruta = "inventario.rodal",
+        nombre = "inventario.rodal",
         descripcion = "Declara la ficha de un rodal: su estrato, donde esta, su superficie y su calidad de sitio.",
         parametros = listOf(
             Contexto.parametroInventario(),
@@ -214,7 +214,7 @@ internal fun registrarOrdenesDeInventario() {
             Parametro("sitio", Parametro.Tipo.TEXTO, "Calidad de sitio: I, II, III", obligatorio = false),
         ),
         devuelve = "Tabla con todos los rodales del plan",
-        puedeCambiar = true,
+        modifica = true,
         ejemplo = "inventario.rodal(nombre=\"R1\", estrato=\"P2/P1\", superficie_total_ha=70.23, superficie_intervenir_ha=47.98, sitio=\"II\")",
     ) { args ->
         val inv = Contexto.inventario(args)
@@ -259,7 +259,7 @@ internal fun registrarOrdenesDeInventario() {
     }
 
     Catalogo.registrar(
-        ruta = "inventario.revisar",
+        nombre = "inventario.revisar",
         descripcion = "Dice que falta para poder calcular este inventario.",
         parametros = listOf(Contexto.parametroInventario()),
         devuelve = "Tabla con lo que falta; vacia si se puede calcular",
@@ -272,7 +272,7 @@ internal fun registrarOrdenesDeInventario() {
 
     // Como se nombran las clases diametricas: limite, intervalo o marca.
     Catalogo.registrar(
-        ruta = "inventario.clases",
+        nombre = "inventario.clases",
         descripcion = "Elige como se nombran las clases diametricas en pantalla y en el informe.",
         parametros = listOf(
             Contexto.parametroInventario(),
@@ -280,7 +280,7 @@ internal fun registrarOrdenesDeInventario() {
                       "limite, intervalo o marca. Solo cambia la etiqueta: ningun volumen se mueve."),
         ),
         devuelve = "Registro con el diseno elegido y un ejemplo",
-        puedeCambiar = true,
+        modifica = true,
         ejemplo = "inventario.clases(diseno=\"intervalo\")",
     ) { args ->
         val inv = Contexto.inventario(args)
@@ -302,7 +302,7 @@ internal fun registrarOrdenesDeInventario() {
     }
 
     Catalogo.registrar(
-        ruta = "inventario.borrar",
+        nombre = "inventario.borrar",
         descripcion = "Borra un inventario entero con todas sus parcelas. No se puede deshacer.",
         parametros = listOf(
             Parametro("nombre", Parametro.Tipo.TEXTO, "Nombre del inventario o su numero de posicion"),
@@ -312,7 +312,7 @@ internal fun registrarOrdenesDeInventario() {
                       obligatorio = false, defecto = Valor.Booleano(false)),
         ),
         devuelve = "Cuantas parcelas se fueron con el",
-        puedeCambiar = true,
+        modifica = true,
         ejemplo = "inventario.borrar(\"Prueba\", confirmar=True)",
     ) { args ->
         val inv = Contexto.resolver(args.texto("nombre"))
@@ -331,7 +331,7 @@ internal fun registrarOrdenesDeInventario() {
     }
 
     Catalogo.registrar(
-        ruta = "inventario.especies",
+        nombre = "inventario.especies",
         descripcion = "Las especies presentes en un inventario, con cuantos arboles tiene cada una.",
         parametros = listOf(Contexto.parametroInventario()),
         devuelve = "Tabla de especies",

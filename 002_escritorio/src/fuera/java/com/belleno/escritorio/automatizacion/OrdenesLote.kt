@@ -57,7 +57,7 @@ internal fun registrarOrdenesDeLote() {
                 Valor.Booleano(false)),
         ),
         salida = "Tabla con una fila por archivo: si entro, cuantos arboles y que fallo",
-        destructiva = true,
+        modifica = true,
         ejemplo = """archivo.importar_lote(carpeta="C:/campo/2026", inventario="El Naranjo", una_unidad_por_archivo=True)""",
     ) { a ->
         val nombreOrden = a.textoOpcional("orden", "censo.importar")!!.trim()

@@ -20,7 +20,7 @@ internal fun registrarOrdenesDePantalla() {
     // ----- que hay para mirar -----------------------------------------------------------------
 
     Catalogo.registrar(
-        ruta = "programa.modulos",
+        nombre = "programa.modulos",
         resumen = "Los modulos del programa, cual esta abierto y para que sirve cada uno.",
         devuelve = "Tabla de modulos",
         ejemplo = "programa.modulos()"
@@ -45,13 +45,13 @@ internal fun registrarOrdenesDePantalla() {
     // ----- llevar la ventana a otro modulo ----------------------------------------------------
 
     Catalogo.registrar(
-        ruta = "programa.abrir_modulo",
+        nombre = "programa.abrir_modulo",
         resumen = "Cambia de modulo en la ventana del tecnico. Solo funciona con el programa abierto.",
         parametros = listOf(
             Parametro("modulo", Parametro.Tipo.TEXTO, "Identificador del modulo. Ver programa.modulos."),
         ),
         devuelve = "Registro con el modulo que quedo abierto",
-        modificaEstado = true,
+        modifica = true,
         ejemplo = "programa.abrir_modulo(modulo=\"censo\")"
     ) {
         // Trimmed so that stray spaces around the name still match the catalogue.
@@ -85,7 +85,7 @@ internal fun registrarOrdenesDePantalla() {
     // ----- retratar la pantalla ---------------------------------------------------------------
 
     Catalogo.registrar(
-        ruta = "programa.pantalla",
+        nombre = "programa.pantalla",
         resumen = "Retrata la pantalla del programa y devuelve la ruta de la imagen PNG.",
         parametros = listOf(
             Parametro("modulo", Parametro.Tipo.TEXTO,
@@ -98,7 +98,7 @@ internal fun registrarOrdenesDePantalla() {
             Parametro("alto", Parametro.Tipo.ENTERO, "Alto en pixeles cuando el modulo se monta aparte.", requerido = false, porDefecto = Valor.Entero(900)),
         ),
         devuelve = "Registro con la ruta del PNG, su tamano y de donde salio",
-        modificaEstado = true,
+        modifica = true,
         ejemplo = "programa.pantalla(modulo=\"censo\")"
     ) {
         // A blank destino counts as omitted. The default name carries a millisecond stamp, as in

@@ -74,7 +74,7 @@ internal fun registrarOrdenesDeParcela() {
             Parametro("numero_sendero", Parametro.Tipo.TEXTO, "Numero de sendero o linea", obligatorio = false)
         ),
         devuelve = "Ficha de la parcela creada",
-        modificaElProyecto = true,
+        modifica = true,
         ejemplo = "parcela.crear(numero=12, radio_m=12.62, estrato=\"A\")"
     ) { a ->
         val inv = Contexto.inventario(a)
@@ -120,7 +120,7 @@ internal fun registrarOrdenesDeParcela() {
             Parametro("numero_sendero", Parametro.Tipo.TEXTO, "Numero de sendero", obligatorio = false)
         ),
         devuelve = "Ficha ya cambiada",
-        modificaElProyecto = true,
+        modifica = true,
         ejemplo = "parcela.editar(parcela=7, estrato=\"B\")"
     ) { a ->
         val p = Contexto.parcela(a)
@@ -142,7 +142,7 @@ internal fun registrarOrdenesDeParcela() {
                 defecto = Valor.Booleano(false))
         ),
         devuelve = "Cuantos arboles se fueron con ella",
-        modificaElProyecto = true,
+        modifica = true,
         ejemplo = "parcela.borrar(parcela=12, confirmar=True)"
     ) { a ->
         val inv = Contexto.inventario(a)
@@ -178,7 +178,7 @@ internal fun registrarOrdenesDeParcela() {
                 defecto = Valor.Booleano(false))
         ),
         devuelve = "Ficha de la parcela nueva",
-        modificaElProyecto = true,
+        modifica = true,
         ejemplo = "parcela.duplicar(parcela=1, numero_nuevo=2)"
     ) { a ->
         val inv = Contexto.inventario(a)

@@ -11,7 +11,7 @@ import com.belleno.escritorio.proyecto.InventariosAhusamiento
  *
  * Las alturas y los diámetros llegan como dos listas paralelas.
  */
-internal object RegistroMedicionArbol : Orden {
+internal object RegistroMedicionArbol : (Argumentos) -> Valor {
     override fun invoke(a: Argumentos): Valor {
         val e = ContextoAhusamiento.estudio(a)
 

@@ -4,7 +4,7 @@ package com.belleno.escritorio.automatizacion
  * Un parámetro declarado de una habilidad: nombre, tipo, ayuda, si es
  * obligatorio y su valor por defecto.
  */
-internal class Parametro(
+class Parametro(
     val nombre: String,
     val tipo: Tipo,
     ayuda: String = "",
