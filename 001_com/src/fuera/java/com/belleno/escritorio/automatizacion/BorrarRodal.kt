@@ -7,7 +7,7 @@ import com.belleno.escritorio.proyecto.InventariosCenso
  *
  * No deja borrar la última: sus árboles se quedarían sin sitio.
  */
-private object BorrarRodal : (Argumentos) -> Valor {
+internal object BorrarRodal : (Argumentos) -> Valor {
     override fun invoke(args: Argumentos): Valor {
         val inv = ContextoCenso.inventario(args)
         val r = ContextoCenso.rodal(inv, args)

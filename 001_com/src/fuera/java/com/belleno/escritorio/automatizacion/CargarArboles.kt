@@ -4,7 +4,7 @@ import com.belleno.escritorio.proyecto.CensoArbol
 import com.belleno.escritorio.proyecto.InventariosCenso
 
 /** Carga la lista de árboles de una unidad, en el mismo orden que llega. */
-private object CargarArboles : (Argumentos) -> Valor {
+internal object CargarArboles : (Argumentos) -> Valor {
     override fun invoke(args: Argumentos): Valor {
         val inv = ContextoCenso.inventario(args)
         val r = ContextoCenso.rodal(inv, args)

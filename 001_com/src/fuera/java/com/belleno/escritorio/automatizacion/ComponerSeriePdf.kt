@@ -13,7 +13,7 @@ import java.io.File
  * Compone una serie de hojas con las capas vigentes del proyecto (sin ráster),
  * guarda una composición por hoja y, si se pide `pdf`, las exporta todas a PDF.
  */
-private object ComponerSeriePdf : (Argumentos) -> Valor {
+internal object ComponerSeriePdf : (Argumentos) -> Valor {
     override fun invoke(a: Argumentos): Valor {
         // Raster layers are dropped before choosing the current ones, and only the first result of
         // sitios is kept.

@@ -3,7 +3,7 @@ package com.belleno.escritorio.automatizacion
 import com.belleno.escritorio.proyecto.InventariosCenso
 
 /** Corrige lo que se anotó mal en una unidad: el nombre, la superficie, las notas. */
-private object EditarRodal : (Argumentos) -> Valor {
+internal object EditarRodal : (Argumentos) -> Valor {
     override fun invoke(args: Argumentos): Valor {
         val inv = ContextoCenso.inventario(args)
         val r = ContextoCenso.rodal(inv, args)

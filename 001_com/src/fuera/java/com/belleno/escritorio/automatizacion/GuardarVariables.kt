@@ -9,7 +9,7 @@ import com.belleno.escritorio.proyecto.Proyectos
  * nueva. Los datos se recuerdan también en la biblioteca y en el proyecto
  * activo. Devuelve el id y todas las variables de la composición guardada.
  */
-private object GuardarVariables : (Argumentos) -> Valor {
+internal object GuardarVariables : (Argumentos) -> Valor {
     override fun invoke(a: Argumentos): Valor {
         val base = mapaDe(a.textoOpcional("mapa"))
         val datos = variables(a)

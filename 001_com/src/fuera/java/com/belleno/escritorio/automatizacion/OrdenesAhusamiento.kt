@@ -22,7 +22,7 @@ fun registrarOrdenesDeAhusamiento() {
         descripcion = "Los estudios de ahusamiento que hay guardados.",
         resultado = "Tabla de estudios",
         ejemplo = "ahusamiento.listar()",
-    ) { ordenListar(it) }
+    ) { ListaEstudiosLambda(it) }
 
     Catalogo.registrar(
         nombre = "ahusamiento.abrir",
@@ -36,7 +36,7 @@ fun registrarOrdenesDeAhusamiento() {
         escribe = true,
         resultado = "Ficha del estudio abierto",
         ejemplo = "ahusamiento.abrir(nombre=\"Pino de La Esperanza\")",
-    ) { ordenAbrir(it) }
+    ) { AbrirEstudioAhusamiento(it) }
 
     Catalogo.registrar(
         nombre = "ahusamiento.crear",
@@ -51,7 +51,7 @@ fun registrarOrdenesDeAhusamiento() {
         escribe = true,
         resultado = "Ficha del estudio creado",
         ejemplo = "ahusamiento.crear(nombre=\"Pino de La Esperanza\", nota=\"Pinus oocarpa, rodal 4\")",
-    ) { ordenCrear(it) }
+    ) { NuevoEstudioAhusamiento(it) }
 
     Catalogo.registrar(
         nombre = "ahusamiento.borrar",
@@ -65,7 +65,7 @@ fun registrarOrdenesDeAhusamiento() {
         escribe = true,
         resultado = "Registro con lo que se borró",
         ejemplo = "ahusamiento.borrar(nombre=\"Prueba\")",
-    ) { ordenBorrar(it) }
+    ) { BorrarEstudioAhusamiento(it) }
 
     Catalogo.registrar(
         nombre = "ahusamiento.ficha",
@@ -73,7 +73,7 @@ fun registrarOrdenesDeAhusamiento() {
         parametros = listOf(ContextoAhusamiento.parametroEstudio()),
         resultado = "Registro con la cabecera completa",
         ejemplo = "ahusamiento.ficha()",
-    ) { ordenFicha(it) }
+    ) { FichaEstudioAhusamiento(it) }
 
     Catalogo.registrar(
         nombre = "ahusamiento.ajustes",
@@ -100,7 +100,7 @@ fun registrarOrdenesDeAhusamiento() {
         escribe = true,
         resultado = "Ficha del estudio con los ajustes nuevos",
         ejemplo = "ahusamiento.ajustes(largo_troza_m=2.5, punta_minima_cm=15)",
-    ) { ordenAjustes(it) }
+    ) { AjustarEstudioAhusamiento(it) }
 
     Catalogo.registrar(
         nombre = "ahusamiento.arboles",
@@ -108,7 +108,7 @@ fun registrarOrdenesDeAhusamiento() {
         parametros = listOf(ContextoAhusamiento.parametroEstudio()),
         resultado = "Tabla de árboles seccionados",
         ejemplo = "ahusamiento.arboles()",
-    ) { ordenArboles(it) }
+    ) { TablaVolumenesAhusamiento(it) }
 
     Catalogo.registrar(
         nombre = "ahusamiento.secciones",
@@ -122,7 +122,7 @@ fun registrarOrdenesDeAhusamiento() {
         ),
         resultado = "Tabla de secciones medidas",
         ejemplo = "ahusamiento.secciones(arbol=\"A-1\")",
-    ) { ordenSecciones(it) }
+    ) { OrdenArbolesTabla(it) }
 
     Catalogo.registrar(
         nombre = "ahusamiento.arbol_guardar",
@@ -245,7 +245,7 @@ fun registrarOrdenesDeAhusamiento() {
         escribe = true,
         resultado = "Registro con lo que se borró",
         ejemplo = "ahusamiento.arbol_borrar(arbol=\"A-1\")",
-    ) { ordenArbolBorrar(it) }
+    ) { BorrarArbolLambda(it) }
 
     Catalogo.registrar(
         nombre = "ahusamiento.importar",
@@ -257,7 +257,7 @@ fun registrarOrdenesDeAhusamiento() {
         escribe = true,
         resultado = "Registro con lo que se leyó y lo que el importador dedujo",
         ejemplo = "ahusamiento.importar(archivo=\"C:/campo/seccionamiento.xlsx\")",
-    ) { ordenImportar(it) }
+    ) { ImportarArchivoLambda(it) }
 
     Catalogo.registrar(
         nombre = "ahusamiento.ejemplo",
@@ -294,7 +294,7 @@ fun registrarOrdenesDeAhusamiento() {
         escribe = true,
         resultado = "Registro con cuántos se quitaron y cuántos quedan",
         ejemplo = "ahusamiento.quitar_ejemplo()",
-    ) { a -> ordenQuitarEjemplo(a) }
+    ) { a -> QuitarEjemploLambda(a) }
 
     Catalogo.registrar(
         nombre = "ahusamiento.revisar",
@@ -302,7 +302,7 @@ fun registrarOrdenesDeAhusamiento() {
         parametros = listOf(ContextoAhusamiento.parametroEstudio()),
         resultado = "Tabla de rodajas sospechosas",
         ejemplo = "ahusamiento.revisar()",
-    ) { a -> ordenRevisar(a) }
+    ) { a -> SospechasLambda(a) }
 
     Catalogo.registrar(
         nombre = "ahusamiento.curva",
@@ -310,7 +310,7 @@ fun registrarOrdenesDeAhusamiento() {
         parametros = listOf(ContextoAhusamiento.parametroEstudio()),
         resultado = "Registro con los coeficientes y la calidad del ajuste",
         ejemplo = "ahusamiento.curva()",
-    ) { a -> ordenCurva(a) }
+    ) { a -> RegistroCurvaAhusamiento(a) }
 
     Catalogo.registrar(
         nombre = "ahusamiento.sesgo_tramo",
@@ -318,7 +318,7 @@ fun registrarOrdenesDeAhusamiento() {
         parametros = listOf(ContextoAhusamiento.parametroEstudio()),
         resultado = "Tabla de tramos con su sesgo y su error",
         ejemplo = "ahusamiento.sesgo_tramo()",
-    ) { a -> ordenSesgoTramo(a) }
+    ) { a -> TablaSesgoAhusamiento(a) }
 
     Catalogo.registrar(
         nombre = "ahusamiento.perfil",
@@ -334,7 +334,7 @@ fun registrarOrdenesDeAhusamiento() {
         ),
         resultado = "Tabla de alturas con su diámetro y el volumen acumulado",
         ejemplo = "ahusamiento.perfil(dap_cm=32, altura_total_m=21.5)",
-    ) { a -> ordenPerfil(a) }
+    ) { a -> TablaPerfilAhusamiento(a) }
 
     Catalogo.registrar(
         nombre = "ahusamiento.surtidos",
@@ -346,7 +346,7 @@ fun registrarOrdenesDeAhusamiento() {
         ),
         resultado = "Tabla de trozas",
         ejemplo = "ahusamiento.surtidos(dap_cm=32, altura_total_m=21.5)",
-    ) { a -> ordenSurtidos(a) }
+    ) { a -> TablaTrozasAhusamiento(a) }
 
     Catalogo.registrar(
         nombre = "ahusamiento.perfil_aplicado",
@@ -354,7 +354,7 @@ fun registrarOrdenesDeAhusamiento() {
         parametros = listOf(ContextoAhusamiento.parametroEstudio()),
         resultado = "Tabla de tamaños con su volumen",
         ejemplo = "ahusamiento.perfil_aplicado()",
-    ) { a -> ordenPerfilAplicado(a) }
+    ) { a -> TablaPorDapAhusamiento(a) }
 
     Catalogo.registrar(
         nombre = "ahusamiento.ecuacion",
@@ -362,7 +362,7 @@ fun registrarOrdenesDeAhusamiento() {
         parametros = listOf(ContextoAhusamiento.parametroEstudio()),
         resultado = "Registro con la ecuación elegida y su error",
         ejemplo = "ahusamiento.ecuacion()",
-    ) { a -> ordenEcuacion(a) }
+    ) { a -> ResumenEcuacionAhusamiento(a) }
 
     Catalogo.registrar(
         nombre = "ahusamiento.ecuaciones",
@@ -370,7 +370,7 @@ fun registrarOrdenesDeAhusamiento() {
         parametros = listOf(ContextoAhusamiento.parametroEstudio()),
         resultado = "Tabla de formas probadas",
         ejemplo = "ahusamiento.ecuaciones()",
-    ) { a -> ordenEcuaciones(a) }
+    ) { a -> TablaEcuacionesAhusamiento(a) }
 
     Catalogo.registrar(
         nombre = "ahusamiento.sesgo_clase",
@@ -378,7 +378,7 @@ fun registrarOrdenesDeAhusamiento() {
         parametros = listOf(ContextoAhusamiento.parametroEstudio()),
         resultado = "Tabla de clases con su sesgo medio",
         ejemplo = "ahusamiento.sesgo_clase()",
-    ) { a -> ordenSesgoClase(a) }
+    ) { a -> TablaSesgoAhusamiento.TablaSesgoAhusamiento(a) }
 
     Catalogo.registrar(
         nombre = "ahusamiento.pdf",

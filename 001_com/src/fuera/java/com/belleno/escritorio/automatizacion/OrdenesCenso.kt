@@ -23,7 +23,7 @@ fun registrarOrdenesDeCenso() {
         listOf(),
         "Tabla de inventarios",
         ejemplo = "censo.listar()",
-        accion = listarCensos,
+        accion = TablaInventarios,
     )
 
     // nombre may be either a name or a position number in the list from censo.listar.
@@ -39,7 +39,7 @@ fun registrarOrdenesDeCenso() {
         "Ficha del inventario abierto",
         escribe = true,
         ejemplo = "censo.abrir(nombre=\"El Naranjo\")",
-        accion = abrirCenso,
+        accion = FichaDeCenso,
     )
 
     // Read-only, like the other listing and result orders that are not marked escribe.
@@ -49,7 +49,7 @@ fun registrarOrdenesDeCenso() {
         listOf(parametroInventario()),
         "Registro con la cabecera completa",
         ejemplo = "censo.ficha()",
-        accion = fichaCenso,
+        accion = OrdenesCenso3,
     )
 
     // With only a name, the defaults give one unit called "Unidad 1" with area 0, DAP minimum 18
@@ -75,7 +75,7 @@ fun registrarOrdenesDeCenso() {
         "Ficha del inventario creado",
         escribe = true,
         ejemplo = "censo.crear(nombre=\"El Naranjo\", unidad=\"U-1\", area_ha=12.5)",
-        accion = crearCenso,
+        accion = censoInventarioNuevo,
     )
 
     // Only the parameters passed are changed. Setting especie_unica or formula switches off
@@ -108,7 +108,7 @@ fun registrarOrdenesDeCenso() {
         "Ficha del inventario ya cambiado",
         escribe = true,
         ejemplo = "censo.editar(dap_minimo=20, tecnico=\"M. Rivas\")",
-        accion = editarCenso,
+        accion = censoMarco,
     )
 
     // This overlaps editar on formula, especie_unica, dap_minimo and defecto_general. Its area_ha
@@ -129,7 +129,7 @@ fun registrarOrdenesDeCenso() {
         "La configuración resultante",
         escribe = true,
         ejemplo = "censo.configurar(area_ha=12.5, dap_minimo=20)",
-        accion = configurarCenso,
+        accion = censoUnidad,
     )
 
     // Deletion cascades to every unit and tree; the result reports how many of each were removed.
@@ -142,7 +142,7 @@ fun registrarOrdenesDeCenso() {
         "Cuántas unidades y árboles se borraron",
         escribe = true,
         ejemplo = "censo.borrar(nombre=\"Prueba\")",
-        accion = borrarCenso,
+        accion = censoInventarioBorrar,
     )
 
     // ── Unidades de corta ─────────────────────────────────────────────────────────────
@@ -155,7 +155,7 @@ fun registrarOrdenesDeCenso() {
         "Tabla de la unidades",
         ejemplo = "censo.unidades()",
         alias = listOf("censo.rodales"),
-        accion = unidadesCenso,
+        accion = OrdenCensoTablaRodales,
     )
 
     // Unit names must be unique within the inventory. The rodal_ names stay registered as aliases,
@@ -173,7 +173,7 @@ fun registrarOrdenesDeCenso() {
         escribe = true,
         ejemplo = "censo.unidad_crear(nombre=\"U-2\", area_ha=8.4)",
         alias = listOf("censo.rodal_crear"),
-        accion = crearUnidadCenso,
+        accion = OrdenCensoAltaRodal,
     )
 
     // Only the fields passed change, and the unit is chosen by parametroRodal.
@@ -191,7 +191,7 @@ fun registrarOrdenesDeCenso() {
         escribe = true,
         ejemplo = "censo.unidad_editar(unidad=\"U-1\", area_ha=12.5)",
         alias = listOf("censo.rodal_editar"),
-        accion = editarUnidadCenso,
+        accion = ModificarUnidad,
     )
 
     // A unit's trees are deleted with it; the result reports how many were removed.
@@ -206,7 +206,7 @@ fun registrarOrdenesDeCenso() {
         escribe = true,
         ejemplo = "censo.unidad_borrar(unidad=\"U-2\")",
         alias = listOf("censo.rodal_borrar"),
-        accion = borrarUnidadCenso,
+        accion = BorrarUnidad,
     )
 
     // ── Medir ────────────────────────────────────────────────────────────────────────
@@ -222,7 +222,7 @@ fun registrarOrdenesDeCenso() {
         "Registro con cuántos árboles se leyeron y el resumen del inventario",
         escribe = true,
         ejemplo = "censo.importar(archivo=\"C:/campo/unidad7.xlsx\")",
-        accion = importarCenso,
+        accion = ImportarCenso,
     )
 
     // Filters combine, and dap_minimo keeps trees with DAP equal to the value or greater.
@@ -237,7 +237,7 @@ fun registrarOrdenesDeCenso() {
         ),
         "Tabla de árboles",
         ejemplo = "censo.arboles(especie=\"POO\")",
-        accion = arbolesCenso,
+        accion = TablaArbolesArgumentos(),
     )
 
     // The lists are parallel, matched by position; a single species code is applied to every tree.
@@ -269,7 +269,7 @@ fun registrarOrdenesDeCenso() {
         "Cuántos árboles quedaron en la unidad",
         escribe = true,
         ejemplo = "censo.arboles_cargar(especie=\"POO\", dap=[24.2, 31.0], altura=[18, 22])",
-        accion = cargarArbolesCenso,
+        accion = RegistrarArbolesDeCenso,
     )
 
     // Unlike censo.borrar and censo.unidad_borrar, this keeps the units and removes only their
@@ -281,7 +281,7 @@ fun registrarOrdenesDeCenso() {
         "Cuántos árboles se descartaron",
         escribe = true,
         ejemplo = "censo.limpiar()",
-        accion = limpiarCenso,
+        accion = VaciarArbolesCenso,
     )
 
     // ── Resultados ────────────────────────────────────────────────────────────────────
@@ -292,7 +292,7 @@ fun registrarOrdenesDeCenso() {
         listOf(parametroInventario()),
         "Registro con los totales",
         ejemplo = "censo.resumen()",
-        accion = resumenCenso,
+        accion = ResumenDelCensoOrden,
     )
 
     Catalogo.registrar(
@@ -301,7 +301,7 @@ fun registrarOrdenesDeCenso() {
         listOf(parametroInventario()),
         "Tabla de concepto y valor",
         ejemplo = "censo.resumen_tabla()",
-        accion = resumenTablaCenso,
+        accion = TablaResumenCenso,
     )
 
     // The por_rodal alias keeps the older name callable.
@@ -312,7 +312,7 @@ fun registrarOrdenesDeCenso() {
         "Tabla con una fila por unidad",
         ejemplo = "censo.por_unidad()",
         alias = listOf("censo.por_rodal"),
-        accion = porUnidadCenso,
+        accion = TablaTotalesPorRodal,
     )
 
     Catalogo.registrar(
@@ -321,7 +321,7 @@ fun registrarOrdenesDeCenso() {
         listOf(parametroInventario()),
         "Tabla por especie",
         ejemplo = "censo.por_especie()",
-        accion = porEspecieCenso,
+        accion = TablaPorEspecieCenso,
     )
 
     // Diameter classes are 2 cm wide.
@@ -332,7 +332,7 @@ fun registrarOrdenesDeCenso() {
         "Tabla por clase diamétrica",
         ejemplo = "censo.tabla_unidad()",
         alias = listOf("censo.tabla_rodal"),
-        accion = tablaUnidadCenso,
+        accion = TablaPorClaseRodal,
     )
 
     // The result carries the ensemble with its error and coverage, which is not the same model as
@@ -343,7 +343,7 @@ fun registrarOrdenesDeCenso() {
         listOf(parametroInventario()),
         "Registro con el ensamble, su error y su cobertura",
         ejemplo = "censo.curva()",
-        accion = curvaCenso,
+        accion = RegistroCurvaCenso,
     )
 
     // The result may be null when there is nothing to compute the band from; callers must allow
@@ -354,7 +354,7 @@ fun registrarOrdenesDeCenso() {
         listOf(parametroInventario()),
         "Registro con la banda del volumen, o nulo si no hay con que calcularla",
         ejemplo = "censo.incertidumbre()",
-        accion = incertidumbreCenso,
+        accion = RegistroIncertidumbreCenso,
     )
 
     Catalogo.registrar(
@@ -363,7 +363,7 @@ fun registrarOrdenesDeCenso() {
         listOf(parametroInventario()),
         "Tabla con una fila por clase (I, II, III)",
         ejemplo = "censo.por_clase()",
-        accion = porClaseCenso,
+        accion = TablaPorClaseCenso,
     )
 
     Catalogo.registrar(
@@ -372,7 +372,7 @@ fun registrarOrdenesDeCenso() {
         listOf(parametroInventario()),
         "Tabla con una fila por rango de DAP (cinco)",
         ejemplo = "censo.bandas_dap()",
-        accion = bandasDapCenso,
+        accion = OrdenesCenso24,
     )
 
     Catalogo.registrar(
@@ -381,7 +381,7 @@ fun registrarOrdenesDeCenso() {
         listOf(parametroInventario()),
         "Tabla con una fila por especie",
         ejemplo = "censo.ecuaciones()",
-        accion = ecuacionesCenso,
+        accion = OrdenesCenso25,
     )
 
     // Order matters to the reader: phrases that block calculation come first, then warnings.
@@ -391,7 +391,7 @@ fun registrarOrdenesDeCenso() {
         listOf(parametroInventario()),
         "Lista de frases: primero lo que impide calcular, después los avisos",
         ejemplo = "censo.revisar()",
-        accion = revisarCenso,
+        accion = OrdenesCenso26,
     )
 
     // ── Archivos ──────────────────────────────────────────────────────────────────────
@@ -406,7 +406,7 @@ fun registrarOrdenesDeCenso() {
         "Registro con la ruta y el tamaño del documento",
         escribe = true,
         ejemplo = "censo.pdf(destino=\"C:/informes/naranjo.pdf\")",
-        accion = pdfCenso,
+        accion = OrdenesCenso27,
     )
 
     // This is marked escribe because it computes the inventory and then uploads its volumes to the
@@ -418,7 +418,7 @@ fun registrarOrdenesDeCenso() {
         "Registro con el archivo, los árboles, cuántos llevan coordenadas y los volúmenes publicados",
         escribe = true,
         ejemplo = "censo.publicar_tablero(inventario=\"Naranjo 2026\")",
-        accion = publicarTableroCenso,
+        accion = PublicarCensoEnTablero,
     )
 
     // Each table becomes its own sheet. With no destino, the file is written next to the data
@@ -433,7 +433,7 @@ fun registrarOrdenesDeCenso() {
         "Registro con la ruta, las hojas y las filas escritas",
         escribe = true,
         ejemplo = "censo.excel(destino=\"C:/informes/naranjo.xlsx\")",
-        accion = excelCenso,
+        accion = OrdenesCenso28,
     )
 }
 

@@ -8,7 +8,7 @@ import com.belleno.escritorio.cartostudio.composicion.Plantillas
  * Reaplica otra plantilla a un mapa y guarda el resultado como composición
  * nueva.
  */
-private object ReaplicarPlantilla : (Argumentos) -> Valor {
+internal object ReaplicarPlantilla : (Argumentos) -> Valor {
     override fun invoke(a: Argumentos): Valor {
         val c = mapaDe(a.textoOpcional("mapa"))
         // The id is trimmed for the lookup, but the error message shows it as given.

@@ -3,7 +3,7 @@ package com.belleno.escritorio.automatizacion
 import com.belleno.escritorio.proyecto.InventariosCirculares
 
 /** Borra un inventario circular y cuenta las parcelas y los árboles que se llevó. */
-private object BorradoInventarioCircular : (Argumentos) -> Valor {
+internal object BorradoInventarioCircular : (Argumentos) -> Valor {
 
     override fun invoke(args: Argumentos): Valor {
         val inv = ContextoCirculares.resolver(args.texto("nombre"))

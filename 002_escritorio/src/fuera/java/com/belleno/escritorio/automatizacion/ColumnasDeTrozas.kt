@@ -6,7 +6,7 @@ package com.belleno.escritorio.automatizacion
  * producto de la lista abierta: el volumen que deja cada árbol tipo en
  * ese producto.
  */
-private val ColumnasDeTrozas: (Argumentos) -> Valor = { a ->
+internal val ColumnasDeTrozas: (Argumentos) -> Valor = { a ->
     val estudio = ContextoAhusamiento.estudio(a)
     val curva = ContextoAhusamiento.curva(estudio)
     val lista = listaAbierta(a)

@@ -3,7 +3,7 @@ package com.belleno.escritorio.automatizacion
 import com.belleno.escritorio.proyecto.InventariosCirculares
 
 /** Fija la superficie de un estrato, con la que se ponderan las medias. */
-private object EstratoInventarioCircular : (Argumentos) -> Valor {
+internal object EstratoInventarioCircular : (Argumentos) -> Valor {
 
     override fun invoke(args: Argumentos): Valor {
         val inv = ContextoCirculares.inventario(args)

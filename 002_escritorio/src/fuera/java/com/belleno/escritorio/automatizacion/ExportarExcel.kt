@@ -9,7 +9,7 @@ import java.io.File
  * hoja por tabla. El archivo es `destino`; si no viene, el
  * `productos-<lista>.xlsx` de la carpeta de datos.
  */
-private val ExportarExcel: (Argumentos) -> Valor = { a ->
+internal val ExportarExcel: (Argumentos) -> Valor = { a ->
     val lista = listaAbierta(a)
     exigirProductos(lista)
     val destino = File(

@@ -3,7 +3,7 @@ package com.belleno.escritorio.automatizacion
 import com.belleno.escritorio.proyecto.ListasDeProductos
 
 /** Abre la lista nombrada en `lista` y devuelve su ficha. */
-private val FichaDeLista: (Argumentos) -> Valor = { a ->
+internal val FichaDeLista: (Argumentos) -> Valor = { a ->
     val l = listaPorNombre(a.texto("lista"))
     ListasDeProductos.abrir(l)
     fichaDeLista(l)

@@ -5,7 +5,7 @@ import com.talbetec.data.circularmulti.CircularPlotGeometry
 import com.talbetec.data.squareplot.SquareInventoryMetadata
 
 /** Lee un inventario circular sin abrirlo ni cambiar cual es el de trabajo. */
-internal object FichaInventarioCircular : Destino {
+internal object FichaInventarioCircular : (Argumentos) -> Valor {
     /**
      * There is no call to abrir here, so the working inventory stays as it was.
      */
@@ -15,7 +15,7 @@ internal object FichaInventarioCircular : Destino {
  * Corrige los datos de un inventario circular y devuelve su ficha. Lo que no
  * se pasa se queda como estaba.
  */
-private object FichaInventarioCircular : (Argumentos) -> Valor {
+internal object FichaInventarioCircular : (Argumentos) -> Valor {
 
     override fun invoke(args: Argumentos): Valor {
         val inv = ContextoCirculares.inventario(args)

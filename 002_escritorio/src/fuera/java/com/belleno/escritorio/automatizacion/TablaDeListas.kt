@@ -1,7 +1,7 @@
 package com.belleno.escritorio.automatizacion
 
 /** El listado de las listas de productos de este proyecto. */
-private val TablaDeListas: (Argumentos) -> Valor = {
+internal val TablaDeListas: (Argumentos) -> Valor = {
     tabla(
         "lista", "moneda", "productos", "nota", "abierta",
         fila = FilaDeListas,

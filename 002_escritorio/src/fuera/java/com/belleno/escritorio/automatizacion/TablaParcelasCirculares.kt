@@ -3,7 +3,7 @@ package com.belleno.escritorio.automatizacion
 import com.belleno.escritorio.proyecto.InventariosCirculares
 
 /** Una fila por parcela, con el área basal ya sumada. */
-private object TablaParcelasCirculares : (Argumentos) -> Valor {
+internal object TablaParcelasCirculares : (Argumentos) -> Valor {
 
     override fun invoke(args: Argumentos): Valor {
         val inv = ContextoCirculares.inventario(args)
