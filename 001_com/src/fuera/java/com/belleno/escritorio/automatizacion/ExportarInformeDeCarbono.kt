@@ -11,7 +11,7 @@ import java.io.File
 internal object ExportarInformeDeCarbono : (Argumentos) -> Valor {
     override fun invoke(a: Argumentos): Valor {
         // The same calculation gives both the default file name and the report content.
-        val calculo = registrarOrdenesDeCarbonoCalculoDe(a)
+        val calculo = a.calculoDe()
 
         // A qué archivo se escribe lo dice quien lo pide; si se deja vacío,
         // va a la carpeta de datos con el nombre de la muestra.

@@ -25,7 +25,7 @@ internal object ExportarLibroDeCarbono : (Argumentos) -> Valor {
     )
 
     override fun invoke(a: Argumentos): Valor {
-        val (muestra, _) = registrarOrdenesDeCarbonoMuestraDe(a)
+        val (muestra, _) = a.muestraDe()
 
         // A qué archivo se escribe lo dice quien lo pide; si no, va a la
         // carpeta de datos con el nombre de la muestra.
@@ -39,8 +39,8 @@ internal object ExportarLibroDeCarbono : (Argumentos) -> Valor {
         val comunes = LinkedHashMap<String, Valor>()
         // Only TEXTO and NUMERO parameters are forwarded. Blank text and absent values are left
         // out, so each order falls back to its own default.
-        for (parametro in listOf(registrarOrdenesDeCarbonoParametroOrigen()) +
-            registrarOrdenesDeCarbonoParametrosDeCalculo()
+        for (parametro in listOf(parametroOrigen()) +
+            parametrosDeCalculo()
         ) {
             when (parametro.tipo) {
                 Parametro.Tipo.TEXTO -> a.textoOpcional(parametro.nombre)

@@ -7,6 +7,6 @@ internal object ListaProyectos : (Argumentos) -> Valor {
     override fun invoke(it: Argumentos): Valor {
         // This is null when no project is active, and then no row is marked abierto.
         val activo = Proyectos.activo()?.id
-        return tabla("id", "nombre", "abierto", "elementos", block = FilasProyectos(activo))
+        return tabla("id", "nombre", "abierto", "elementos", filas = FilasProyectos(activo))
     }
 }

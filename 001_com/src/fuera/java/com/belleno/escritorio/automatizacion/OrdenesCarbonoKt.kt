@@ -9,11 +9,9 @@ import com.belleno.escritorio.proyecto.InventariosCirculares
 import com.belleno.escritorio.proyecto.InventariosCuadrados
 import com.talbetec.data.CarbonoEvaluacion
 
-/** Registra las órdenes sobre biomasa y carbono. */
-public fun registrarOrdenesDeCarbono() {
     // Every order except `convertir_ecuacion` takes this shared list, so a parameter added here
     // appears in all of them. `fuente` is listed first so it can override `modulo`.
-    val parametrosDeCalculo = listOf(
+internal fun parametrosDeCalculo() = listOf(
         parametroFuente(),
         Parametro("metodo_biomasa", Parametro.Tipo.TEXTO,
             "mixto, chave o volumen. Si se omite, el elegido en la pantalla.", false),
@@ -39,13 +37,17 @@ public fun registrarOrdenesDeCarbono() {
             "guardada (la elegida en la pantalla) o ninguna.", false, predeterminado = Valor.Texto("guardada")),
     )
 
+/** Registra las órdenes sobre biomasa y carbono. */
+public fun registrarOrdenesDeCarbono() {
+    val parametrosDeCalculo = parametrosDeCalculo()
+
     Catalogo.registrar(
         id = "carbono.resumen",
         descripcion = "Biomasa, carbono y CO2 equivalente, con el intervalo de confianza y la estimación conservadora.",
         parametros = listOf(parametroOrigen()) + parametrosDeCalculo,
         devuelve = "Registro con las cifras, la incertidumbre y el nivel metodológico alcanzado",
         ejemplo = """carbono.resumen(modulo="cuadrada", metodo_raices="mokany")""",
-    ) { ordenResumen(it) }
+    ) { RegistroCalculoCarbono(it) }
 
     Catalogo.registrar(
         id = "carbono.por_especie",
@@ -53,7 +55,7 @@ public fun registrarOrdenesDeCarbono() {
         parametros = listOf(parametroOrigen()) + parametrosDeCalculo,
         devuelve = "Tabla con una fila por especie",
         ejemplo = """carbono.por_especie(modulo="cuadrada")""",
-    ) { ordenPorEspecie(it) }
+    ) { TablaPorEspecie(it) }
 
     Catalogo.registrar(
         id = "carbono.por_parcela",
@@ -61,7 +63,7 @@ public fun registrarOrdenesDeCarbono() {
         parametros = listOf(parametroOrigen()) + parametrosDeCalculo,
         devuelve = "Tabla con una fila por parcela",
         ejemplo = """carbono.por_parcela(modulo="circular")""",
-    ) { ordenPorParcela(it) }
+    ) { TablaPorUnidad(it) }
 
     Catalogo.registrar(
         id = "carbono.por_clase",
@@ -69,7 +71,7 @@ public fun registrarOrdenesDeCarbono() {
         parametros = listOf(parametroOrigen()) + parametrosDeCalculo,
         devuelve = "Tabla con una fila por clase",
         ejemplo = """carbono.por_clase(modulo="censo")""",
-    ) { ordenPorClase(it) }
+    ) { TablaPorClase(it) }
 
     Catalogo.registrar(
         id = "carbono.incertidumbre",
@@ -77,7 +79,7 @@ public fun registrarOrdenesDeCarbono() {
         parametros = listOf(parametroOrigen()) + parametrosDeCalculo,
         devuelve = "Tabla de fuente, desviación relativa y parte de la varianza",
         ejemplo = """carbono.incertidumbre(modulo="cuadrada", iteraciones=5000)""",
-    ) { ordenIncertidumbre(it) }
+    ) { TablaIncertidumbre(it) }
 
     Catalogo.registrar(
         id = "carbono.metodos",
@@ -85,7 +87,7 @@ public fun registrarOrdenesDeCarbono() {
         parametros = listOf(parametroOrigen()) + parametrosDeCalculo,
         devuelve = "Tabla con una fila por método y su diferencia con el elegido",
         ejemplo = """carbono.metodos(modulo="censo")""",
-    ) { ordenMetodos(it) }
+    ) { TablaAlternativas(it) }
 
     // `meta_pct` is a percentage of the mean and `confianza_meta` a fraction. Both are extra
     // parameters on top of the shared ones.
@@ -102,7 +104,7 @@ public fun registrarOrdenesDeCarbono() {
         devuelve = "Registro con el error actual, las parcelas necesarias y su reparto por " +
             "estrato",
         ejemplo = """carbono.plan_de_muestreo(modulo="cuadrada", meta_pct=10)""",
-    ) { ordenPlanDeMuestreo(it) }
+    ) { PlanMuestreo(it) }
 
     Catalogo.registrar(
         id = "carbono.supuestos",
@@ -110,7 +112,7 @@ public fun registrarOrdenesDeCarbono() {
         parametros = listOf(parametroOrigen()) + parametrosDeCalculo,
         devuelve = "Tabla de supuesto, valor, incertidumbre y unidad",
         ejemplo = "carbono.supuestos()",
-    ) { ordenSupuestos(it) }
+    ) { TablaSupuestos(it) }
 
     Catalogo.registrar(
         id = "carbono.avisos",
@@ -118,7 +120,7 @@ public fun registrarOrdenesDeCarbono() {
         parametros = listOf(parametroOrigen()) + parametrosDeCalculo,
         devuelve = "Tabla de gravedad, aviso y detalle",
         ejemplo = """carbono.avisos(modulo="censo")""",
-    ) { ordenAvisos(it) }
+    ) { TablaOrdenCarbono(it) }
 
     // This order works on the equation text alone and does not read any inventory. Its defaults
     // give a density of 0.5 t/m³, a factor of 1.3, and a fitting range of 10 to 80 cm and 5 to 35
@@ -148,7 +150,7 @@ public fun registrarOrdenesDeCarbono() {
         devuelve = "Registro con la conversión exacta, la forma potencial, sus errores y el " +
             "diagnóstico de unidades",
         ejemplo = """carbono.convertir_ecuacion(ecuacion="0.0000502*D^1.886*H^1.007", densidad=0.52)""",
-    ) { ordenConvertirEcuacion(it) }
+    ) { RegistroAlometriaLocal(it) }
 
     // This order takes `estudio` in place of `modulo`, but it still receives the shared list and
     // therefore `fuente`.
@@ -163,7 +165,7 @@ public fun registrarOrdenesDeCarbono() {
         devuelve = "Tabla con una fila por forma: ecuación, error fuera de muestra, sesgo y " +
             "comparación con Chave",
         ejemplo = """carbono.alometria_ahusamiento(estudio="Pino de La Esperanza")""",
-    ) { ordenAlometriaAhusamiento(it) }
+    ) { RegistroDerivacionCarbono(it) }
 
     // `modifica = true` marks that this order writes a file to disk. Without `destino`, the file
     // goes next to the data under the inventory's name.
@@ -177,7 +179,7 @@ public fun registrarOrdenesDeCarbono() {
         devuelve = "Registro con la ruta, las hojas y las filas escritas",
         modifica = true,
         ejemplo = """carbono.excel(modulo="censo", destino="C:/informes/carbono.xlsx")""",
-    ) { ordenExcel(it) }
+    ) { ExportarLibroDeCarbono(it) }
 
     // Like the Excel order, this one writes a file and is marked as modifying.
     Catalogo.registrar(
@@ -190,7 +192,7 @@ public fun registrarOrdenesDeCarbono() {
         devuelve = "Registro con la ruta y el tamaño del documento",
         modifica = true,
         ejemplo = """carbono.pdf(modulo="censo", destino="C:/informes/carbono.pdf")""",
-    ) { ordenPdf(it) }
+    ) { ExportarInformeDeCarbono(it) }
 }
 
 // ─── Resultado de las tablas ──────────────────────────────────────────────────
@@ -207,7 +209,7 @@ public fun comoFichaDeDosColumnas(valor: Valor): Valor.Tabla =
 
 // ─── Selección de la muestra y de los valores ─────────────────────────────────
 
-private fun parametroOrigen() = Parametro("modulo", Parametro.Tipo.TEXTO,
+internal fun parametroOrigen() = Parametro("modulo", Parametro.Tipo.TEXTO,
     "De dónde salen los árboles: cuadrada, circular, censo o ahusamiento.", false,
     predeterminado = Valor.Texto("censo"))
 
@@ -221,7 +223,7 @@ private fun parametroFuente() = Parametro("fuente", Parametro.Tipo.TEXTO,
  * Resuelve los árboles del inventario. `fuente` apunta a uno concreto; si no,
  * `modulo` elige uno de los abiertos.
  */
-private fun Argumentos.muestraDe(): Pair<CarbonoDelInventario.Muestra, String?> {
+internal fun Argumentos.muestraDe(): Pair<CarbonoDelInventario.Muestra, String?> {
     // An explicit `fuente` key wins over `modulo`, and a blank one counts as absent. The key is
     // trimmed before the lookup and before it is returned, so the returned key is always the form
     // that was actually found.
@@ -235,7 +237,7 @@ private fun Argumentos.muestraDe(): Pair<CarbonoDelInventario.Muestra, String?> 
     }
     // `modulo` defaults to "censo" and is matched by prefix after lowercasing, so "Cuadradas" or
     // "censo_2" select a module just as the bare name does.
-    val modulo = (textoOpcional("modulo", predeterminado = "censo") ?: "")
+    val modulo = (textoOpcional("modulo", "censo") ?: "")
         .trim().lowercase()
     // Each branch pairs the module's sample with a "módulo:id" key built from the open inventory.
     // That is the same format `fuente` accepts, and the key is null when no inventory of that
@@ -269,7 +271,7 @@ private fun Argumentos.muestraDe(): Pair<CarbonoDelInventario.Muestra, String?> 
 }
 
 /** Los supuestos del cálculo: los guardados, con lo que mande el argumento. */
-private fun Argumentos.valoresDe(): AjustesDeCarbono.Valores {
+internal fun Argumentos.valoresDe(): AjustesDeCarbono.Valores {
     val guardados = AjustesDeCarbono.leer()
     // Methods are matched by prefix after trimming and lowercasing, so "volumen" and "vol" both
     // select VOLUMEN. An empty or blank text falls back to the saved method instead of failing.
@@ -338,7 +340,7 @@ private fun Argumentos.valoresDe(): AjustesDeCarbono.Valores {
 }
 
 /** La corrida completa, con la ecuación propia y la superficie del proyecto resueltas. */
-private fun Argumentos.calculoDe(): AjustesDeCarbono.Calculo {
+internal fun Argumentos.calculoDe(): AjustesDeCarbono.Calculo {
     val (muestra, clave) = muestraDe()
     // An explicit area takes precedence and must be finite and positive. Without it, the area is
     // looked up by the resolved key; with no key it stays null.
@@ -352,7 +354,7 @@ private fun Argumentos.calculoDe(): AjustesDeCarbono.Calculo {
         ?: clave?.let { AjustesDeCarbono.superficieDelProyecto(it) }
     // Only "no", "sin" and "ninguna" turn the custom equation off. Any other text, including
     // typos, reads the saved choice, and the default is "guardada".
-    val propia = when (textoOpcional("ecuacion_propia", predeterminado = "guardada")?.trim()?.lowercase()) {
+    val propia = when (textoOpcional("ecuacion_propia", "guardada")?.trim()?.lowercase()) {
         "no", "sin", "ninguna" -> EcuacionesPropias.Eleccion()
         else -> EcuacionesPropias.leer()
     }

@@ -418,7 +418,7 @@ fun registrarOrdenesDeCenso() {
         "Registro con el archivo, los árboles, cuántos llevan coordenadas y los volúmenes publicados",
         escribe = true,
         ejemplo = "censo.publicar_tablero(inventario=\"Naranjo 2026\")",
-        accion = PublicarCensoEnTablero,
+        accion = PublicarCensoEnTablero(),
     )
 
     // Each table becomes its own sheet. With no destino, the file is written next to the data

@@ -13,7 +13,7 @@ import com.talbetec.data.CarbonoEvaluacion
  */
 object PlanMuestreo : (Argumentos) -> Valor {
   override fun invoke(args: Argumentos): Valor {
-    val c = calculoDe(args)
+    val c = args.calculoDe()
     // `!!` throws if numeroOpcional yields null even with a default.
     val meta = args.numeroOpcional("meta_pct", 10.0)!!
     val confianza = args.numeroOpcional("confianza_meta", 0.9)!!

@@ -8,7 +8,7 @@ internal object RegistroCalculoCarbono : (Argumentos) -> Valor {
     override fun invoke(argumentos: Argumentos): Valor {
         // Methods, tree counts and totals all come from this one evaluation, so every figure in
         // the record describes the same calculation.
-        val resultado = registrarOrdenesDeCarbonoCalculoDe(argumentos)
+        val resultado = argumentos.calculoDe()
         val evaluacion = resultado.evaluacion
         // incertidumbre and porHectarea may be null; each read goes through ?. and the null is
         // passed on, so the record keeps every key either way.

@@ -22,7 +22,7 @@ internal object RegistroDerivacionCarbono : (Argumentos) -> Valor {
             )
         }
 
-        val resultado = EcuacionesPropias.derivar(disponible, registrarOrdenesDeCarbonoValoresDe(argumentos))
+        val resultado = EcuacionesPropias.derivar(disponible, argumentos.valoresDe())
         // The reason is fatal only when no fit was produced; with at least one fit it is dropped
         // and the table is returned.
         resultado.motivo?.let { if (resultado.ajustes.isEmpty()) throw ErrorDeOrden(it) }

@@ -18,6 +18,6 @@ object TablaAlternativas : (Argumentos) -> Valor {
         "por_ecuacion_propia",
         "nivel",
       ),
-      FilasAlternativas(calculoDe(args)),
+      FilasAlternativas(args.calculoDe()),
     )
 }

@@ -8,6 +8,6 @@ object TablaIncertidumbre : (Argumentos) -> Valor {
   override fun invoke(args: Argumentos): Valor =
     tabla(
       arrayOf("fuente", "desviacion_relativa_pct", "parte_de_la_varianza_pct"),
-      FilasIncertidumbre(calculoDe(args).evaluacion.incertidumbre),
+      FilasIncertidumbre(args.calculoDe().evaluacion.incertidumbre),
     )
 }

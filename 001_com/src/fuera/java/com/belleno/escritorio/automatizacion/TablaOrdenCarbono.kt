@@ -5,7 +5,7 @@ package com.belleno.escritorio.automatizacion
  */
 internal object TablaOrdenCarbono : (Argumentos) -> Valor {
     override fun invoke(a: Argumentos): Valor {
-        val c = calculoDe(a)
+        val c = a.calculoDe()
         val ss = arrayOf("clave", "gravedad", "aviso", "detalle")
 
         return tabla(ss) { c.valoresTabla() }

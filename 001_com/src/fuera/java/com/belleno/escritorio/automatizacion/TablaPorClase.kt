@@ -3,7 +3,7 @@ package com.belleno.escritorio.automatizacion
 /** Resultados por clase diamétrica. */
 internal object TablaPorClase : (Argumentos) -> Valor {
     override fun invoke(a: Argumentos): Valor {
-        val ev = registrarOrdenesDeCarbonoCalculoDe(a).evaluacion
+        val ev = a.calculoDe().evaluacion
         return tabla(
             "desde_cm", "hasta_cm", "arboles", "biomasa_aerea_t", "co2e_t"
         ) {

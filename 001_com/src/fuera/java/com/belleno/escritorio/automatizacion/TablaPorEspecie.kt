@@ -7,7 +7,7 @@ import com.belleno.escritorio.modulos.carbono.InformeCarbono
  */
 internal object TablaPorEspecie : (Argumentos) -> Valor {
     override fun invoke(a: Argumentos): Valor {
-        val ev = registrarOrdenesDeCarbonoCalculoDe(a).evaluacion
+        val ev = a.calculoDe().evaluacion
         return tabla(
             "especie", "nombre_cientifico", "arboles", "volumen_m3",
             "densidad_t_m3", "densidad_propia", "fuente_densidad",

@@ -6,7 +6,7 @@ package com.belleno.escritorio.automatizacion
  */
 internal object TablaPorUnidad : (Argumentos) -> Valor {
     override fun invoke(a: Argumentos): Valor {
-        val ev = registrarOrdenesDeCarbonoCalculoDe(a).evaluacion
+        val ev = a.calculoDe().evaluacion
         return tabla(
             "unidad", "estrato", "superficie_ha", "arboles",
             "biomasa_aerea_t_ha", "biomasa_subterranea_t_ha",

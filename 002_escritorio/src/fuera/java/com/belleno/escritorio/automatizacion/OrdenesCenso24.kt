@@ -15,7 +15,7 @@ internal object OrdenesCenso24 : (Argumentos) -> Valor {
         // Header order must match the value order in OrdenesCenso24Filas.
         return tabla(
             "rango", "arboles", "volumen_m3", "volumen_neto_m3",
-            llenar = OrdenesCenso24Filas(res),
+            filas = OrdenesCenso24Filas(res),
         )
     }
 }

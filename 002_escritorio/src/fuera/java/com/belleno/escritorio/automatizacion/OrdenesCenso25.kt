@@ -10,7 +10,7 @@ internal object OrdenesCenso25 : (Argumentos) -> Valor {
         val inv = ContextoCenso.inventario(a)
         return tabla(
             "especie", "nombre", "arboles", "procedencia", "como_se_resolvio", "ecuacion", "advertencia",
-            llenar = OrdenesCenso25Filas(inv),
+            filas = OrdenesCenso25Filas(inv),
         )
     }
 }

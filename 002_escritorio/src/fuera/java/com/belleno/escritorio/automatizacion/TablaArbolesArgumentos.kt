@@ -35,7 +35,7 @@ internal class TablaArbolesArgumentos : (Argumentos) -> Valor {
             "volumen_m3",
             "volumen_neto_m3",
             "observacion",
-            impresor = CuerpoTablaArboles(
+            filas = CuerpoTablaArboles(
                 calculados = InventariosCenso.calcularArboles(inv),
                 soloRodal = soloRodal,
                 especie = especie,

@@ -4,6 +4,6 @@ package com.belleno.escritorio.automatizacion
 internal val TablaDeListas: (Argumentos) -> Valor = {
     tabla(
         "lista", "moneda", "productos", "nota", "abierta",
-        fila = FilaDeListas,
+        filas = FilaDeListas,
     )
 }

@@ -3,10 +3,10 @@
 package com.belleno.escritorio.automatizacion
 
 /** Construye una tabla por celdas sin armar las filas posicionales a mano. */
-fun tabla(vararg columnas: String, cuerpo: ConstructorDeTabla.() -> Unit): Valor.Tabla {
+fun tabla(vararg columnas: String, filas: ConstructorDeTabla.() -> Unit): Valor.Tabla {
     val tabla = ConstructorDeTabla(columnas.toList())
-    tabla.cuerpo()
-    // cuerpo runs on a fresh builder per call. A row with the wrong cell count fails in Tabla's
+    tabla.filas()
+    // filas runs on a fresh builder per call. A row with the wrong cell count fails in Tabla's
     // init.
     return tabla.construir()
 }
@@ -15,8 +15,13 @@ fun tabla(vararg columnas: String, cuerpo: ConstructorDeTabla.() -> Unit): Valor
  * Arma una tabla a partir de una lista dinámica de columnas, cuando no están todas
  * en mano al escribir el código.
  */
-fun tabla(columnas: List<String>, cuerpo: ConstructorDeTabla.() -> Unit): Valor.Tabla {
+fun tabla(columnas: List<String>, filas: ConstructorDeTabla.() -> Unit): Valor.Tabla {
     val tabla = ConstructorDeTabla(columnas)
-    tabla.cuerpo()
+    tabla.filas()
     return tabla.construir()
 }
+
+/** La misma tabla, con las columnas en un arreglo. */
+@JvmName("tablaDeArreglo")
+fun tabla(columnas: Array<String>, filas: ConstructorDeTabla.() -> Unit): Valor.Tabla =
+    tabla(columnas.toList(), filas)
