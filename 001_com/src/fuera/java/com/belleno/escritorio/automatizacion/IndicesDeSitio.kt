@@ -3,7 +3,7 @@ package com.belleno.escritorio.automatizacion
 /** Índice de sitio por parcela. */
 internal object IndicesDeSitio : (Argumentos) -> Valor {
     override fun invoke(a: Argumentos): Valor {
-        val c = a.registrarOrdenesDeCrecimientoCalculo()
+        val c = calculo(a)
         // sitio is null when neither the planting year nor the ages are known, and then the order
         // fails.
         val s = c.sitio ?: throw ErrorDeOrden(

@@ -3,7 +3,7 @@ package com.belleno.escritorio.automatizacion
 /** Matriz de migración entre clases diamétricas y su proyección. */
 internal object MatrizDeCrecimiento : (Argumentos) -> Valor {
     override fun invoke(a: Argumentos): Valor {
-        val c = a.registrarOrdenesDeCrecimientoCalculo()
+        val c = calculo(a)
         // Without survivors there is no matrix, so the order fails instead of producing an empty
         // table.
         val m = c.remedicion.matriz

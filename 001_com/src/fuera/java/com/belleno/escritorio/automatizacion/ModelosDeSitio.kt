@@ -3,7 +3,7 @@ package com.belleno.escritorio.automatizacion
 /** Catálogo completo de modelos ajustados, con su diagnóstico. */
 internal object ModelosDeSitio : (Argumentos) -> Valor {
     override fun invoke(a: Argumentos): Valor {
-        val s = a.registrarOrdenesDeCrecimientoCalculo().sitio
+        val s = calculo(a).sitio
             ?: throw ErrorDeOrden("No hay índice de sitio en este estudio.")
         return tabla("modelo", "tipo", "expresion", "parametros", "rmse_m",
             "sesgo_m", "r2", "aic", "elegido") {

@@ -40,7 +40,7 @@ fun registrarOrdenesDeCalculo() {
         argumentos = listOf(Contexto.parametroInventario()),
         devuelve = "Tabla con parcela, estrato, superficie, árboles y volumen",
         ejemplo = "calculo.parcelas()"
-    ) { a -> calculoParcelas(a) }
+    ) { a -> TablaParcelas(a) }
 
     Catalogo.registrar(
         id = "calculo.estratos",
@@ -48,7 +48,7 @@ fun registrarOrdenesDeCalculo() {
         argumentos = listOf(Contexto.parametroInventario()),
         devuelve = "Tabla de estratos",
         ejemplo = "calculo.estratos()"
-    ) { a -> calculoEstratos(a) }
+    ) { a -> TablaEstratos(a) }
 
     Catalogo.registrar(
         id = "calculo.tabla_rodal",
@@ -56,7 +56,7 @@ fun registrarOrdenesDeCalculo() {
         argumentos = listOf(Contexto.parametroInventario()),
         devuelve = "Tabla por clase diamétrica",
         ejemplo = "calculo.tabla_rodal()"
-    ) { a -> calculoTablaRodal(a) }
+    ) { a -> TablaClasesRodal(a) }
 
     Catalogo.registrar(
         id = "calculo.ordenacion",
@@ -65,7 +65,7 @@ fun registrarOrdenesDeCalculo() {
         argumentos = listOf(Contexto.parametroInventario()),
         devuelve = "Tabla por rodal",
         ejemplo = "calculo.ordenacion()"
-    ) { a -> calculoOrdenacion(a) }
+    ) { a -> TablaCuadro(a) }
 
     // Distribución diamétrica de las parcelas, solo las del estrato pedido si
     // se indica uno: una columna por parcela, con su suma y árboles por hectárea.
@@ -133,7 +133,7 @@ fun registrarOrdenesDeCalculo() {
         argumentos = listOf(Contexto.parametroInventario()),
         devuelve = "Tabla por estrato",
         ejemplo = "calculo.curvas()"
-    ) { a -> calculoCurvas(a) }
+    ) { a -> TablaCurvas(a) }
 
     // =========================================================================
     // Diseño de muestreo por intensidad fija.

@@ -20,7 +20,7 @@ fun registrarOrdenesDeCartoStudio() {
         "Las capas de la biblioteca de CartoStudio (las del proyecto abierto, si hay uno), con su tipo y número de elementos.",
         devuelve = "Tabla: id, nombre, tipo, elementos, origen, proyecto.",
         ejemplo = "cartostudio.capas()",
-        accion = ::capas
+        accion = TablaDeCapas
     )
 
     // This order takes no parameters and changes nothing.
@@ -29,7 +29,7 @@ fun registrarOrdenesDeCartoStudio() {
         "Los mapas guardados en CartoStudio (los del proyecto abierto, si hay uno).",
         devuelve = "Tabla: id, nombre, plantilla, capas, papel, escala.",
         ejemplo = "cartostudio.mapas()",
-        accion = ::mapas
+        accion = ListaComposiciones
     )
 
     // Here the parameter list and devuelve are passed positionally, so their order must follow the
@@ -43,7 +43,7 @@ fun registrarOrdenesDeCartoStudio() {
         ),
         "Tabla: id, nombre, categoría, descripción, capas_que_necesita.",
         ejemplo = "cartostudio.plantillas(categoria=\"planes\")",
-        accion = ::plantillas
+        accion = tablaCategorias
     )
 
     // This order takes no parameters.
@@ -52,7 +52,7 @@ fun registrarOrdenesDeCartoStudio() {
         "Los mapas base en línea de Esri que se pueden poner bajo un mapa (solo con conexión, no se guardan en el equipo).",
         devuelve = "Tabla: clave, nombre.",
         ejemplo = "cartostudio.mapas_base()",
-        accion = ::mapasBase
+        accion = tablaFuentes
     )
 
     // ---- importar ----
@@ -69,7 +69,7 @@ fun registrarOrdenesDeCartoStudio() {
         "Tabla: id, nombre, tipo, elementos de cada capa importada.",
         true,
         "cartostudio.importar(ruta=\"C:/PROYECTOS/Plan La Esperanza/SHAPES\")",
-        accion = ::importar
+        accion = tablaArchivos
     )
 
     // ---- mapas ----
@@ -97,7 +97,7 @@ fun registrarOrdenesDeCartoStudio() {
         "Registro: id, nombre, escala, papel.",
         true,
         "cartostudio.crear_mapa(plantilla=\"anual_areas_de_corta\", datos={\"sitio\": \"La Esperanza\"})",
-        accion = ::crearMapa
+        accion = ordenComposicion
     )
 
     // Every parameter is optional. With no arguments the series uses all plan templates whose
@@ -116,7 +116,7 @@ fun registrarOrdenesDeCartoStudio() {
         "Tabla: id, nombre de cada mapa creado.",
         true,
         "cartostudio.serie(datos={\"sitio\": \"La Esperanza\", \"autor\": \"Ing. Castaño\"}, pdf=\"C:/mapas/plan.pdf\")",
-        accion = ::serie
+        accion = ComponerSeriePdf
     )
 
     // plantilla is required while mapa is optional, so only the target map can fall back to the
@@ -132,7 +132,7 @@ fun registrarOrdenesDeCartoStudio() {
         "Registro: id, nombre, plantilla.",
         true,
         "cartostudio.aplicar_plantilla(mapa=\"Mapa de pendientes\", plantilla=\"manejo_pendientes\")",
-        accion = ::aplicarPlantilla
+        accion = ReaplicarPlantilla
     )
 
     // Unlike crear_mapa and serie, datos is required here, so the order cannot run with nothing to
@@ -149,7 +149,7 @@ fun registrarOrdenesDeCartoStudio() {
         "Registro: id y los datos que quedaron.",
         true,
         "cartostudio.fijar_datos(datos={\"propietario\": \"Rosa Méndez\", \"registro_profesional\": \"Registro 0519\"})",
-        accion = ::fijarDatos
+        accion = GuardarVariables
     )
 
     // This registration passes no positional flag after devuelve, so that parameter takes its
@@ -170,7 +170,7 @@ fun registrarOrdenesDeCartoStudio() {
         ),
         "Lista de los archivos escritos.",
         ejemplo = "cartostudio.exportar(mapa=\"Mapa de áreas de corta\", destino=\"C:/mapas/cortas.pdf\", formato=\"geopdf\")",
-        accion = ::exportar
+        accion = ExportarComposicion
     )
 
     // arreglar defaults to false, so a plain call only reports problems and leaves the map
@@ -190,7 +190,7 @@ fun registrarOrdenesDeCartoStudio() {
         "Tabla: problema, detalle, arreglable, arreglado.",
         true,
         "cartostudio.revisar_mapa(mapa=\"Mapa de rodales\", arreglar=si)",
-        accion = ::revisarMapa
+        accion = RevisarMapa
     )
 
     // Like exportar, this passes no positional flag after devuelve. Its only parameter, capa, is
@@ -206,7 +206,7 @@ fun registrarOrdenesDeCartoStudio() {
         "Tabla: campo, tipo, distintos, vacíos, mínimo, máximo, uso (rótulo, categorías o numérico). " +
         "La primera fila, campo «(capa)», trae el tema en tipo.",
         ejemplo = "cartostudio.analizar_capa(capa=\"Rodales\")",
-        accion = ::analizarCapa
+        accion = TablaDePerfilDeCapa
     )
 
     // aplicar defaults to "ninguna", so a plain call only lists suggestions and applies none.
@@ -226,7 +226,7 @@ fun registrarOrdenesDeCartoStudio() {
         "Tabla: clave, sugerencia, motivo, automática, aplicada.",
         true,
         "cartostudio.sugerencias(mapa=\"Mapa de rodales\", aplicar=\"automaticas\")",
-        accion = ::sugerencias
+        accion = AplicarSugerencias
     )
 
     // tema is optional. Leaving it out lists the available themes instead of applying one.
@@ -244,7 +244,7 @@ fun registrarOrdenesDeCartoStudio() {
         "Tabla: tema, nombre, descripción, aplicado.",
         true,
         "cartostudio.tema_de_mapa(mapa=\"Mapa de rodales\", tema=\"clasico_forestal\")",
-        accion = ::temaDeMapa
+        accion = AplicarTema
     )
 
     // ---- análisis y geoproceso ----
@@ -266,7 +266,7 @@ fun registrarOrdenesDeCartoStudio() {
         "Registro: cumplen, de, area_ha, largo_m, capa_nueva, y la suma de cada campo numérico.",
         true,
         "cartostudio.consultar_capa(capa=\"Rodales\", campo=\"PENDIENTE\", operador=\">=\", valor=\"30\")",
-        accion = ::consultarCapa
+        accion = EstadisticasDeCapa
     )
 
     // Like exportar, this passes no positional flag after devuelve. The capas list is required
@@ -282,7 +282,7 @@ fun registrarOrdenesDeCartoStudio() {
         ),
         "Registro: superposiciones, area_superpuesta_m2, huecos, area_huecos_m2, inválidas, astillas.",
         ejemplo = "cartostudio.revisar_topologia(capas=[\"Uso actual\", \"Protección hídrica\"], limite=\"Límite del predio\")",
-        accion = ::revisarTopologia
+        accion = DiagnosticoDeGeoprocesos
     )
 
     // Every parameter but operacion is optional, because which ones apply depends on the operation
@@ -312,7 +312,7 @@ fun registrarOrdenesDeCartoStudio() {
         "Tabla: capa_nueva, id, original, detalle.",
         true,
         "cartostudio.editar_capa(operacion=\"borrar\", capa=\"Rodales\", otra=\"Protección hídrica\")",
-        accion = ::editarCapa
+        accion = OperacionCartoStudio
     )
 
     // ---- proyectos ----
@@ -322,7 +322,7 @@ fun registrarOrdenesDeCartoStudio() {
         "Los proyectos del programa, cuál está abierto y cuántas cosas tiene cada uno.",
         devuelve = "Tabla: id, nombre, abierto, elementos.",
         ejemplo = "cartostudio.proyectos()",
-        accion = ::proyectos
+        accion = ListaProyectos
     )
 
     // nombre is optional, so the order can be called with no arguments.
@@ -337,7 +337,7 @@ fun registrarOrdenesDeCartoStudio() {
         "Registro: id, nombre.",
         true,
         "cartostudio.abrir_proyecto(nombre=\"Plan La Esperanza\")",
-        accion = ::abrirProyecto
+        accion = ActivarProyecto
     )
 }
 

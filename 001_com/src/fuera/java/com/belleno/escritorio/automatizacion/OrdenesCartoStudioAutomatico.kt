@@ -22,21 +22,7 @@ fun registrarOrdenesDeCartoStudioAutomatico() {
                 "pertenece y por qué.",
         salida = "Tabla: capa, papel, dentro_de, excepto, copia_de, motivo.",
         ejemplo = "cartostudio.papeles()"
-    ) { _ ->
-        val papeles = AutomatizacionDelProyecto.papelesDe(Proyectos.activo()?.id)
-        // An empty classification is reported as an error instead of a table with no rows.
-        if (papeles.isEmpty()) throw ErrorDeOrden("El proyecto no tiene capas que clasificar.")
-        // Every column maps the same list, so the rows stay aligned. The exceptions are joined
-        // with ", ", and a missing copiaDe is shown as "".
-        Registro(
-            "capa" to papeles.map { it.capa.nombre },
-            "papel" to papeles.map { it.papel.name.lowercase() },
-            "dentro_de" to papeles.map { it.dentroDe },
-            "excepto" to papeles.map { it.excepto.joinToString(", ") },
-            "copia_de" to papeles.map { it.copiaDe ?: "" },
-            "motivo" to papeles.map { it.motivo }
-        )
-    }
+    ) { TablaDePapeles(it) }
 
     Catalogo.registrar(
         id = "cartostudio.diagnosticar",
@@ -53,31 +39,7 @@ fun registrarOrdenesDeCartoStudioAutomatico() {
                 "huecos_reales_ha, encimas, encimas_m2, inválidas, puntos_fuera, tolerancia_m, " +
                 "problemas.",
         ejemplo = "cartostudio.diagnosticar(criterio=\"rellena los huecos de menos de 500 m²\")"
-    ) { args ->
-        val criterio = args.textoOpcional("criterio").trim()
-        val capas = delProyecto()
-        // An empty project is an error rather than an empty table.
-        if (capas.isEmpty()) throw ErrorDeOrden("El proyecto no tiene capas que revisar.")
-        // The criterion is trimmed and may be empty. An empty one measures by each layer's role
-        // alone.
-        val diag = Diagnostico.del(capas, criterio = criterio)
-        // All columns come from diag.filas in the same order, one row per layer.
-        Registro(
-            "capa" to diag.filas.map { it.nombre },
-            "papel" to diag.filas.map { it.papel.etiqueta.lowercase() },
-            "fuera_m2" to diag.filas.map { it.fueraDelLimiteM2 },
-            "astillas" to diag.filas.map { it.astillas.size },
-            "astillas_m2" to diag.filas.map { it.astillas.sumOf { a -> a.areaM2 } },
-            "huecos_reales" to diag.filas.map { it.huecosReales.size },
-            "huecos_reales_ha" to diag.filas.map { it.huecosReales.sumOf { h -> h.areaHa } },
-            "encimas" to diag.filas.map { it.encimas.size },
-            "encimas_m2" to diag.filas.map { it.encimas.sumOf { e -> e.areaM2 } },
-            "inválidas" to diag.filas.map { it.invalidas },
-            "puntos_fuera" to diag.filas.map { it.puntosFuera },
-            "tolerancia_m" to diag.filas.map { it.toleranciaM },
-            "problemas" to diag.filas.map { it.problemas }
-        )
-    }
+    ) { DiagnosticoMapasTabla()(it) }
 
     Catalogo.registrar(
         id = "cartostudio.entender_criterio",
@@ -91,18 +53,7 @@ fun registrarOrdenesDeCartoStudioAutomatico() {
         salida = "Tabla: frase, entendido, dudas.",
         ejemplo = "cartostudio.entender_criterio(criterio=" +
                 "\"Recorta los suelos al límite. Rellena los huecos de menos de 200 m²\")"
-    ) { args ->
-        val criterio = args.texto("criterio")
-        // The criterion is required here. It is interpreted against the project's layers so that
-        // phrases naming layers can be resolved; nothing is changed.
-        val lista = AutomatizacionDelProyecto.entender(
-            criterio, AutomatizacionDelProyecto.capasDe(Proyectos.activo()?.id))
-        Registro(
-            "frase" to lista.map { it.frase },
-            "entendido" to lista.map { it.entendido },
-            "dudas" to lista.map { it.dudas }
-        )
-    }
+    ) { FrasesCriterioTabla()(it) }
 
     Catalogo.registrar(
         id = "cartostudio.automatizar",
@@ -124,27 +75,7 @@ fun registrarOrdenesDeCartoStudioAutomatico() {
         modifica = true,
         ejemplo = "cartostudio.automatizar(criterio=\"Une las unidades de corta. " +
                 "Manda la protección hídrica.\")"
-    ) { args ->
-        val proyecto = Proyectos.activo()?.id
-            ?: throw ErrorDeOrden("No hay ningún proyecto abierto.")
-        val criterio = args.textoOpcional("criterio").trim()
-        // The criterion is saved only when guardar_criterio is true and the text is not empty.
-        // Saving happens before automatizar runs, and "automatico" has no effect unless saving
-        // happens.
-        if (args.logicoOpcional("guardar_criterio", false) && criterio.isNotEmpty()) {
-            AutomatizacionDelProyecto.guardarCriterio(
-                proyecto, criterio, automatico = args.logicoOpcional("automatico", false))
-        }
-        // An empty criterion is passed through as "", which means preparing every layer with what
-        // the program decides.
-        val informe = AutomatizacionDelProyecto.automatizar(proyecto, criterio = criterio)
-        Registro(
-            "capas_arregladas" to informe.capasArregladas,
-            "mapas_actualizados" to informe.mapasActualizados,
-            "dudas" to informe.dudas,
-            "informe" to informe.informe
-        )
-    }
+    ) { AplicarCriterioProyecto()(it) }
 
     Catalogo.registrar(
         id = "cartostudio.criterio",
@@ -157,25 +88,7 @@ fun registrarOrdenesDeCartoStudioAutomatico() {
         salida = "Registro: proyecto, criterio, automático.",
         modifica = true,
         ejemplo = "cartostudio.criterio(criterio=\"Recorta los suelos al límite\", automatico=si)"
-    ) { args ->
-        val proyecto = Proyectos.activo()?.id
-            ?: throw ErrorDeOrden("No hay ningún proyecto abierto.")
-        val nuevo = args.textoOpcional("criterio").trim()
-        // Without a new criterion this order only reads. "automatico" cannot be changed on its
-        // own, because it is only passed along with a criterion being saved.
-        if (nuevo.isNotEmpty()) {
-            AutomatizacionDelProyecto.guardarCriterio(
-                proyecto, nuevo, automatico = args.logicoOpcional("automatico", false))
-        }
-        // The criterion is read back after any save, so the reply shows what is stored rather than
-        // echoing the arguments.
-        val guardado = AutomatizacionDelProyecto.criterioDe(proyecto)
-        Registro(
-            "proyecto" to guardado.proyecto,
-            "criterio" to guardado.criterio,
-            "automatico" to guardado.automatico
-        )
-    }
+    ) { CriterioProyecto()(it) }
 
     Catalogo.registrar(
         id = "cartostudio.deducir_datos",
@@ -185,14 +98,7 @@ fun registrarOrdenesDeCartoStudioAutomatico() {
                 "(propietario, registro...).",
         salida = "Tabla: dato, valor, de_donde.",
         ejemplo = "cartostudio.deducir_datos()"
-    ) { _ ->
-        val deducidos = AutomatizacionDelProyecto.deducirDatos(Proyectos.activo()?.id)
-        Registro(
-            "dato" to deducidos.map { it.dato },
-            "valor" to deducidos.map { it.valor },
-            "de_donde" to deducidos.map { it.deDonde }
-        )
-    }
+    ) { TablaCamposDeducidos()(it) }
 
     Catalogo.registrar(
         id = "cartostudio.releer_capas",
@@ -208,18 +114,7 @@ fun registrarOrdenesDeCartoStudioAutomatico() {
         salida = "Registro: capas (las afectadas), releidas.",
         modifica = true,
         ejemplo = "cartostudio.releer_capas(probar=si)"
-    ) { args ->
-        val proyecto = Proyectos.activo()?.id
-            ?: throw ErrorDeOrden("No hay ningún proyecto abierto.")
-        // With probar=si the same list comes back without rereading, and "releidas" then counts
-        // the layers that would be reread.
-        val releidas = CapasCorrectas.releerDelProyecto(
-            proyecto, soloProbar = args.logicoOpcional("probar", false))
-        Registro(
-            "capas" to releidas.map { it.nombre },
-            "releidas" to releidas.size
-        )
-    }
+    ) { RelecturaDeCapas()(it) }
 
     // ── Medir sobre el terreno ────────────────────────────────────────────
 
@@ -233,23 +128,7 @@ fun registrarOrdenesDeCartoStudioAutomatico() {
         salida = "Registro: capa, elementos, area_ha, perimetro_m, largo_m, sistema, " +
                 "centro_x, centro_y, ancho_m, alto_m.",
         ejemplo = "cartostudio.medir_capa(capa=\"límite del PMF\")"
-    ) { args ->
-        val capa = capaDe(args.texto("capa"))
-        val m = Medicion.de(capa)
-        // Areas keep four decimals; lengths and coordinates keep one, which is 0.1 m.
-        Registro(
-            "capa" to m.capa,
-            "elementos" to m.elementos,
-            "area_ha" to redondo(m.areaHa),
-            "perimetro_m" to redondo(m.perimetroM, 1),
-            "largo_m" to redondo(m.largoM, 1),
-            "sistema" to m.sistemaUtm,
-            "centro_x" to redondo(m.centroX, 1),
-            "centro_y" to redondo(m.centroY, 1),
-            "ancho_m" to redondo(m.anchoM, 1),
-            "alto_m" to redondo(m.altoM, 1)
-        )
-    }
+    ) { ResumenDeCapa()(it) }
 
     Catalogo.registrar(
         id = "cartostudio.elementos",
@@ -262,37 +141,7 @@ fun registrarOrdenesDeCartoStudioAutomatico() {
         ),
         salida = "Tabla: n, nombre, area_ha, largo_m y una columna por campo.",
         ejemplo = "cartostudio.elementos(capa=\"Uso actual del suelo\", cuantos=50)"
-    ) { args ->
-        val capa = capaDe(args.texto("capa"))
-        val desde = args.enteroOpcional("desde", 0)
-        val cuantos = args.enteroOpcional("cuantos", 100)
-        // Both paging values arrive as whole numbers and are narrowed to Int for Medicion.
-        val pagina = Medicion.elementos(capa, desde = desde.toInt(), cuantos = cuantos.toInt())
-
-        // The attribute columns are the union of the keys on this page only, in first-seen order.
-        // Two pages of the same layer can therefore have different columns. A row without a field
-        // gets "".
-        val campos = pagina.filas.flatMap { it.datos.keys }.distinct()
-        val columnas = mutableListOf<Pair<String, List<Any>>>(
-            "n" to pagina.filas.map { it.n },
-            "nombre" to pagina.filas.map { it.nombre }
-        )
-        // The area column appears only if some row on the page has area. A page of lines or points
-        // then shows largo_m and no area_ha, and the reverse holds for polygons.
-        if (pagina.filas.any { it.areaHa > 0 }) {
-            columnas += "area_ha" to pagina.filas.map { redondo(it.areaHa) }
-        }
-        if (pagina.filas.any { it.largoM > 0 }) {
-            columnas += "largo_m" to pagina.filas.map { redondo(it.largoM, 1) }
-        }
-        campos.forEach { campo ->
-            columnas += campo to pagina.filas.map { it.datos[campo]?.aTexto().orEmpty() }
-        }
-        val registro = Registro(*columnas.toTypedArray())
-        // The note tells the caller to ask for another page, starting at desde + cuantos.
-        if (pagina.quedan > 0) registro.nota = "Quedan ${pagina.quedan} elementos más."
-        registro
-    }
+    ) { TablaDeCapa(it) }
 
     Catalogo.registrar(
         id = "cartostudio.cuadro_de_areas",
@@ -310,30 +159,7 @@ fun registrarOrdenesDeCartoStudioAutomatico() {
                 "trae en clase si cuadra con el límite.",
         ejemplo = "cartostudio.cuadro_de_areas(capa=\"Uso actual del suelo\", " +
                 "campo=\"CLASE\", limite=\"límite del PMF\")"
-    ) { args ->
-        val capa = capaDe(args.texto("capa"))
-        val campo = args.textoOpcional("campo")
-        // A blank limit means no limit at all and is never looked up. A non-blank one has to
-        // resolve to a layer or the order fails.
-        val limite = args.textoOpcional("limite").takeIf { it.isNotBlank() }?.let { capaDe(it) }
-        // An empty field becomes null so Medicion picks the field that best separates the classes.
-        val cuadro = Medicion.cuadroDeAreas(capa, campo.ifEmpty { null }, limite)
-
-        Registro(
-            "clase" to cuadro.clases.map { it.clase },
-            "elementos" to cuadro.clases.map { it.elementos },
-            "area_ha" to cuadro.clases.map { redondo(it.areaHa) },
-            "porcentaje" to cuadro.clases.map { redondo(it.porcentaje, 2) }
-        ).apply {
-            // cuadraConElLimite is null when no limit was given, and then the note ends after the
-            // total. With a limit it reads, for example, "Campo: CLASE.  Total: 12.3457 ha.
-            // Cuadra con el límite."
-            nota = "Campo: ${cuadro.campo}.  Total: ${redondo(cuadro.totalHa)} ha." +
-                    (cuadro.cuadraConElLimite?.let {
-                        "  " + if (it) "Cuadra con el límite." else "NO cuadra con el límite."
-                    } ?: "")
-        }
-    }
+    ) { AnalisisPorClase(it) }
 
     Catalogo.registrar(
         id = "cartostudio.cruzar_capas",
@@ -349,20 +175,7 @@ fun registrarOrdenesDeCartoStudioAutomatico() {
         ),
         salida = "Tabla: polígono, elementos, area_ha, largo_m.",
         ejemplo = "cartostudio.cruzar_capas(capa=\"Árboles de vida silvestre\", por=\"Unidades de corta\")"
-    ) { args ->
-        val capa = capaDe(args.texto("capa"))
-        val por = capaDe(args.texto("por"))
-        val campo = args.textoOpcional("campo")
-        // An empty field becomes null, and each polygon of "por" is then labelled by its name.
-        val filas = Medicion.cruzar(capa, por, campo.ifEmpty { null })
-
-        Registro(
-            "polígono" to filas.map { it.poligono },
-            "elementos" to filas.map { it.elementos },
-            "area_ha" to filas.map { redondo(it.areaHa) },
-            "largo_m" to filas.map { redondo(it.largoM, 1) }
-        )
-    }
+    ) { TablaDeAreasPorPoligono(it) }
 
     Catalogo.registrar(
         id = "cartostudio.comparar_capas",
@@ -377,21 +190,7 @@ fun registrarOrdenesDeCartoStudioAutomatico() {
                 "solo_en_la_otra_m2, parecido.",
         ejemplo = "cartostudio.comparar_capas(capa=\"Uso actual del suelo\", " +
                 "otra=\"Uso actual del suelo (ajustada)\")"
-    ) { args ->
-        val a = capaDe(args.texto("capa"))
-        val b = capaDe(args.texto("otra"))
-        // Argument order matters: soloEnA is what lies only in "capa", soloEnOtra what lies only
-        // in "otra".
-        val c = Medicion.comparar(a, b)
-        Registro(
-            "area_ha" to redondo(c.areaHa),
-            "area_otra_ha" to redondo(c.areaOtraHa),
-            "comun_ha" to redondo(c.comunHa),
-            "solo_en_la_primera_m2" to redondo(c.soloEnA * 10_000, 1),
-            "solo_en_la_otra_m2" to redondo(c.soloEnOtra * 10_000, 1),
-            "parecido" to redondo(c.parecido, 3)
-        )
-    }
+    ) { ComparacionDeCapas(it) }
 
     // ── Combinación, gestión y salida ─────────────────────────────────────
 
@@ -407,12 +206,7 @@ fun registrarOrdenesDeCartoStudioAutomatico() {
         modifica = true,
         ejemplo = "cartostudio.unir_capas(capas=[\"UNIDAD_DE_CORTA_1\", \"UNIDAD_DE_CORTA_2\"], " +
                 "nombre=\"Unidades de corta\")"
-    ) { args ->
-        val nueva = CapasDeVarias.unir(capasDe(args, "capas"), args.texto("nombre"))
-        // elementos is the number of features in the merged layer, normally the sum over the input
-        // layers.
-        Registro("id" to nueva.id, "nombre" to nueva.nombre, "elementos" to nueva.elementos.size)
-    }
+    ) { UnionDeCapas(it) }
 
     Catalogo.registrar(
         id = "cartostudio.renombrar_capa",
@@ -446,18 +240,7 @@ fun registrarOrdenesDeCartoStudioAutomatico() {
         salida = "Registro: archivos, elementos, sistema.",
         ejemplo = "cartostudio.exportar_capa(capa=\"Uso actual del suelo (ajustada)\", " +
                 "carpeta=\"C:/mapas/shapes\")"
-    ) { args ->
-        val exportacion = Exportacion.capa(
-            capaDe(args.texto("capa")),
-            carpeta = args.texto("carpeta"),
-            sistema = args.textoOpcional("sistema").ifEmpty { null }
-        )
-        Registro(
-            "archivos" to exportacion.archivos.size,
-            "elementos" to exportacion.elementos,
-            "sistema" to exportacion.sistemaSalida
-        )
-    }
+    ) { EscribirArchivosDeCapa(it) }
 
     // ── Mapas: ponerlos al día por nombre ─────────────────────────────────
 
@@ -474,26 +257,7 @@ fun registrarOrdenesDeCartoStudioAutomatico() {
         modifica = true,
         ejemplo = "cartostudio.poner_en_mapa(capas=[\"Uso actual del suelo (ajustada)\"], " +
                 "mapa=\"Mapa de uso del suelo\")"
-    ) { args ->
-        val mapa = mapaDe(args.textoOpcional("mapa"))
-        val capas = capasDe(args, "capas")
-        // Each call starts from the composition returned by the previous one, so the reply shows
-        // the map after the last change. With an empty list the map is reported unchanged.
-        var composicion = mapa
-        capas.forEach { capa ->
-            composicion = if (args.logicoOpcional("quitar", false)) {
-                // "quitar" removes each listed layer from the map only. The layers stay in the
-                // library.
-                Mapas.quitarCapa(composicion.id, capa.id)
-            } else {
-                Mapas.ponerCapa(composicion.id, capa.id)
-            }
-        }
-        Registro(
-            "mapa" to composicion.nombre,
-            "capas" to composicion.capas.map { it.nombreCapa.ifEmpty { it.capaId } }
-        )
-    }
+    ) { ActualizarCapasDeMapa(it) }
 
     Catalogo.registrar(
         id = "cartostudio.colorear",
@@ -507,26 +271,7 @@ fun registrarOrdenesDeCartoStudioAutomatico() {
         salida = "Registro: mapa, capa, clases.",
         modifica = true,
         ejemplo = "cartostudio.colorear(capa=\"Uso actual del suelo\", campo=\"CLASE\")"
-    ) { args ->
-        val mapa = mapaDe(args.textoOpcional("mapa"))
-        val capa = capaDe(args.texto("capa"))
-        val campo = args.textoOpcional("campo")
-        // An empty field switches the layer to a single colour. Otherwise it gets one colour per
-        // value of that field.
-        val nuevo = if (campo.isEmpty()) Mapas.colorUnicoDe(mapa.id, capa.id)
-            else Mapas.colorearPor(mapa.id, capa.id, campo)
-        // True only when the layer is in the map and its stored field equals the one asked for.
-        // When the field did not take, 0 classes are reported. Because of this check, the first {
-        // } below cannot throw: clases is only true when the layer was found.
-        val clases = nuevo.capas.firstOrNull { it.capaId == capa.id }?.campo == campo
-        // When the map does not hold the layer, its library name is used instead.
-        Registro(
-            "mapa" to nuevo.nombre,
-            "capa" to (nuevo.capas.find { it.capaId == capa.id }?.nombreCapa ?: capa.nombre),
-            "clases" to if (!clases) 0
-                else nuevo.capas.first { it.capaId == capa.id }.clases.size
-        )
-    }
+    ) { PonerEstiloDeCapa(it) }
 
     Catalogo.registrar(
         id = "cartostudio.rotular",
@@ -540,17 +285,7 @@ fun registrarOrdenesDeCartoStudioAutomatico() {
         salida = "Registro: mapa, capa, rotulada.",
         modifica = true,
         ejemplo = "cartostudio.rotular(capa=\"Unidades de corta\", campo=\"UC\")"
-    ) { args ->
-        val mapa = mapaDe(args.textoOpcional("mapa"))
-        val capa = capaDe(args.texto("capa"))
-        // The field is passed untrimmed. An empty value turns the labels off.
-        val nuevo = Mapas.rotular(mapa.id, capa.id, args.textoOpcional("campo"))
-        Registro(
-            "mapa" to nuevo.nombre,
-            "capa" to (nuevo.capas.find { it.capaId == capa.id }?.nombreCapa ?: capa.nombre),
-            "rotulada" to (nuevo.capas.find { it.capaId == capa.id }?.rotulada ?: false)
-        )
-    }
+    ) { PonerEtiquetasDeCapa(it) }
 
     Catalogo.registrar(
         id = "cartostudio.titulo",
@@ -562,12 +297,7 @@ fun registrarOrdenesDeCartoStudioAutomatico() {
         salida = "Registro: mapa, título.",
         modifica = true,
         ejemplo = "cartostudio.titulo(titulo=\"Mapa de uso actual del suelo\")"
-    ) { args ->
-        val mapa = mapaDe(args.textoOpcional("mapa"))
-        // The title is required. The reply reports the map's name and the title as stored.
-        val nuevo = Mapas.conTitulo(mapa.id, args.texto("titulo"))
-        Registro("mapa" to nuevo.nombre, "título" to nuevo.titulo)
-    }
+    ) { GuardarMapaConTitulo()(it) }
 
     Catalogo.registrar(
         id = "cartostudio.vista_previa",
@@ -579,22 +309,7 @@ fun registrarOrdenesDeCartoStudioAutomatico() {
         ),
         salida = "Registro: mapa, archivo.",
         ejemplo = "cartostudio.vista_previa(mapa=\"Mapa de uso del suelo\")"
-    ) { args ->
-        val mapa = mapaDe(args.textoOpcional("mapa"))
-        // The requested dpi is clamped to 60–200 when drawing, so 300 draws at 200 and 10 at 60.
-        val dpi = args.enteroOpcional("dpi", 96).toInt()
-        // Each call gets its own temporary file, so previews never overwrite one another. Its
-        // absolute path is what the caller receives.
-        val archivo = kotlin.io.path.createTempFile(prefix = "vista_previa_", suffix = ".png").toFile()
-        // The whole library is passed because the composition refers to its layers by capaId.
-        Exportaciones.png(
-            mapa = mapa,
-            capas = Biblioteca.capas(),
-            destino = archivo,
-            dpi = dpi.coerceIn(60, 200)
-        )
-        Registro("mapa" to mapa.nombre, "archivo" to archivo.absolutePath)
-    }
+    ) { ExportarMapaPng()(it) }
 }
 
 // ─────────────────────────────────────────────────────────────────────────────

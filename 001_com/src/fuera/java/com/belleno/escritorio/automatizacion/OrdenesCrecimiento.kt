@@ -42,7 +42,7 @@ fun registrarOrdenesDeCrecimiento() {
         devuelve = "Registro con el nombre que quedó",
         modifica = true,
         ejemplo = "crecimiento.crear(nombre=\"Parcelas permanentes Lepaterique\")",
-        ejecutar = crearEstudioCrecimiento,
+        ejecutar = NuevoEstudioCrecimiento,
     )
 
     // superficie_m2 applies only to plots whose area the file does not carry. Plots whose area the
@@ -63,7 +63,7 @@ fun registrarOrdenesDeCrecimiento() {
         devuelve = "Registro con las mediciones añadidas y las filas que no entraron",
         modifica = true,
         ejemplo = "crecimiento.importar(archivo=\"C:/campo/remediciones.xlsx\", superficie_m2=1000)",
-        ejecutar = importarMedicionesCrecimiento,
+        ejecutar = OrdenRemedicion,
     )
 
     Catalogo.registrar(
@@ -72,7 +72,7 @@ fun registrarOrdenesDeCrecimiento() {
         parametros = listOf(parametroEstudio()),
         devuelve = "Registro con las tasas, los componentes de Beers y el incremento diamétrico medio",
         ejemplo = "crecimiento.resumen()",
-        ejecutar = resumenCrecimiento,
+        ejecutar = ResumenCrecimiento,
     )
 
     Catalogo.registrar(
@@ -81,7 +81,7 @@ fun registrarOrdenesDeCrecimiento() {
         parametros = listOf(parametroEstudio()),
         devuelve = "Tabla con una fila por parcela e intervalo",
         ejemplo = "crecimiento.intervalos()",
-        ejecutar = intervalosCrecimiento,
+        ejecutar = TablaIntervalosCrecimiento,
     )
 
     Catalogo.registrar(
@@ -91,7 +91,7 @@ fun registrarOrdenesDeCrecimiento() {
         parametros = listOf(parametroEstudio()),
         devuelve = "Tabla con una fila por clase y por especie",
         ejemplo = "crecimiento.incremento()",
-        ejecutar = incrementoCrecimiento,
+        ejecutar = TablaAgrupacionesCrecimiento,
     )
 
     Catalogo.registrar(
@@ -102,7 +102,7 @@ fun registrarOrdenesDeCrecimiento() {
         devuelve = "Tabla con una fila por clase: base, permanencia, paso y mortalidad; " +
             "y las filas de la proyección",
         ejemplo = "crecimiento.matriz()",
-        ejecutar = matrizCrecimiento,
+        ejecutar = MatrizDeCrecimiento,
     )
 
     Catalogo.registrar(
@@ -111,7 +111,7 @@ fun registrarOrdenesDeCrecimiento() {
         parametros = listOf(parametroEstudio()),
         devuelve = "Tabla con una fila por parcela: edad, altura dominante, índice de sitio y clase",
         ejemplo = "crecimiento.sitio()",
-        ejecutar = sitioCrecimiento,
+        ejecutar = IndicesDeSitio,
     )
 
     Catalogo.registrar(
@@ -120,7 +120,7 @@ fun registrarOrdenesDeCrecimiento() {
         parametros = listOf(parametroEstudio()),
         devuelve = "Tabla con una fila por modelo",
         ejemplo = "crecimiento.modelos_de_sitio()",
-        ejecutar = modelosDeSitio,
+        ejecutar = ModelosDeSitio,
     )
 
     // The rows are built here from the calculation, like crecimiento.estudios, instead of through
@@ -161,7 +161,7 @@ fun registrarOrdenesDeCrecimiento() {
         parametros = listOf(parametroEstudio()),
         devuelve = "Tabla con una fila por año",
         ejemplo = "crecimiento.simulacion()",
-        ejecutar = simulacionCrecimiento,
+        ejecutar = TablaDeRaleos,
     )
 
     Catalogo.registrar(
@@ -177,7 +177,7 @@ fun registrarOrdenesDeCrecimiento() {
         devuelve = "Registro con la ruta, las hojas y las filas escritas",
         modifica = true,
         ejemplo = "crecimiento.excel(destino=\"C:/informes/crecimiento.xlsx\")",
-        ejecutar = excelCrecimiento,
+        ejecutar = LibroDeCrecimiento,
     )
 
     Catalogo.registrar(
@@ -193,7 +193,7 @@ fun registrarOrdenesDeCrecimiento() {
         devuelve = "Registro con la ruta y el tamaño del documento",
         modifica = true,
         ejemplo = "crecimiento.pdf(destino=\"C:/informes/crecimiento.pdf\")",
-        ejecutar = pdfCrecimiento,
+        ejecutar = ExportarPdfCrecimiento,
     )
 }
 
