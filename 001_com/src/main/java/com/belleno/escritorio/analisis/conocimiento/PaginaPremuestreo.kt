@@ -226,3 +226,28 @@ fun paginaDePremuestreo(): PaginaDeModulo = PaginaDeModulo(
         "árboles por hectárea", "densidad"
     )
 )
+
+/** Las herramientas de esta página nombran sus campos a su manera. */
+private fun Herramienta(
+    nombre: String,
+    relacionados: List<String> = emptyList(),
+    queEs: String,
+    comoSeUsa: String,
+    truco: String = "",
+) = Herramienta(nombre = nombre, paraQue = queEs, comoSeUsa = comoSeUsa, ojo = truco, ordenes = relacionados)
+
+/** La página nombra sus apartados a su manera. */
+private fun PaginaDeModulo(
+    id: String,
+    titulo: String,
+    herramientas: List<Herramienta>,
+    resumen: String,
+    cuandoUsar: String,
+    paso: List<String>,
+    queNoHace: String,
+    errores: List<String>,
+    busqueda: List<String> = emptyList(),
+) = PaginaDeModulo(
+    id = id, titulo = titulo, objetivo = resumen, cuandoUsarlo = cuandoUsar, flujo = paso,
+    herramientas = herramientas, loQueNoHace = queNoHace, trampas = errores, palabras = busqueda,
+)

@@ -738,3 +738,34 @@ fun estadistica(): List<Concepto> = listOf(
         conceptosRelacionados = listOf("regresion_lineal", "syx", "ecuacion_volumen", "residuos")
     )
 )
+
+/** Las entradas de esta área nombran sus campos a su manera: la definición forestal va en llano, la explicación a fondo y la nota a lo que hace el programa. */
+private fun Concepto(
+    id: String, nombre: String, area: Area,
+    sinonimos: List<String> = emptyList(),
+    errores: List<String> = emptyList(),
+    conceptosRelacionados: List<String> = emptyList(),
+    definicionCorta: String,
+    definicionForestal: String = "",
+    explicacion: String = "",
+    formula: String = "",
+    unidades: String = "",
+    interpretacion: String = "",
+    ejemplo: String = "",
+    notaApp: String = "",
+) = Concepto(
+    id = id,
+    termino = nombre,
+    area = area,
+    sinonimos = sinonimos,
+    enUnaFrase = definicionCorta,
+    enCastellanoLlano = definicionForestal,
+    aFondo = explicacion,
+    formula = formula,
+    unidades = unidades,
+    comoSeInterpreta = interpretacion,
+    ejemplo = ejemplo,
+    errores = errores,
+    relacionados = conceptosRelacionados,
+    enElPrograma = notaApp,
+)

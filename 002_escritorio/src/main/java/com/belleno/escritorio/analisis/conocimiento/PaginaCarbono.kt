@@ -177,3 +177,28 @@ fun paginaDeCarbono(): PaginaDeModulo {
         palabrasClave = palabrasClave,
     )
 }
+
+/** Las herramientas de esta página nombran sus campos a su manera. */
+private fun Herramienta(
+    nombre: String,
+    ordenes: List<String> = emptyList(),
+    paraQue: String,
+    comoSeUsa: String,
+    cuidado: String = "",
+) = Herramienta(nombre = nombre, paraQue = paraQue, comoSeUsa = comoSeUsa, ojo = cuidado, ordenes = ordenes)
+
+/** La página nombra sus apartados a su manera. */
+private fun PaginaDeModulo(
+    id: String,
+    titulo: String,
+    herramientas: List<Herramienta>,
+    resumen: String,
+    paraQueSirve: String,
+    comoSeUsa: List<String>,
+    noHace: String,
+    errores: List<String>,
+    palabrasClave: List<String> = emptyList(),
+) = PaginaDeModulo(
+    id = id, titulo = titulo, objetivo = resumen, cuandoUsarlo = paraQueSirve, flujo = comoSeUsa,
+    herramientas = herramientas, loQueNoHace = noHace, trampas = errores, palabras = palabrasClave,
+)

@@ -622,3 +622,28 @@ fun paginaDeAjustes(): PaginaDeModulo = PaginaDeModulo(
         "preferencias", "cuenta",
     ),
 )
+
+/** Las herramientas de esta página nombran sus campos a su manera. */
+private fun Herramienta(
+    nombre: String,
+    ordenes: List<String> = emptyList(),
+    paraQue: String,
+    comoSeUsa: String,
+    paraNoSeLeEntiende: String,
+) = Herramienta(nombre = nombre, paraQue = paraQue, comoSeUsa = comoSeUsa, ojo = paraNoSeLeEntiende, ordenes = ordenes)
+
+/** La página nombra sus apartados a su manera. */
+private fun PaginaDeModulo(
+    id: String,
+    titulo: String,
+    herramientas: List<Herramienta>,
+    que: String,
+    paraQue: String,
+    comoFunciona: List<String>,
+    queNoHace: String,
+    errores: List<String>,
+    terminos: List<String> = emptyList(),
+) = PaginaDeModulo(
+    id = id, titulo = titulo, objetivo = que, cuandoUsarlo = paraQue, flujo = comoFunciona,
+    herramientas = herramientas, loQueNoHace = queNoHace, trampas = errores, palabras = terminos,
+)

@@ -144,3 +144,27 @@ fun datos(): List<Concepto> = listOf(
             ejemplo = "El respaldo en ZIP incluye el dato crudo además del resultado, y va con su acta de contenido."),
 
 )
+
+/** Las entradas de esta área nombran sus campos a su manera: la explicación va a fondo y la advertencia encabeza los errores. */
+private fun Concepto(
+    id: String, termino: String, area: Area,
+    sinonimos: List<String> = emptyList(),
+    errores: List<String> = emptyList(),
+    relacionados: List<String> = emptyList(),
+    definicion: String,
+    explicacion: String = "",
+    formula: String = "",
+    ejemplo: String = "",
+    advertencia: String = "",
+) = Concepto(
+    id = id,
+    termino = termino,
+    area = area,
+    sinonimos = sinonimos,
+    enUnaFrase = definicion,
+    aFondo = explicacion,
+    formula = formula,
+    ejemplo = ejemplo,
+    errores = listOf(advertencia).filter { it.isNotBlank() } + errores,
+    relacionados = relacionados,
+)

@@ -274,3 +274,34 @@ fun biometria(): List<Concepto> = listOf(
         nota = "El informe de productos detalla el troceo de un árbol representativo para que el cálculo se pueda repetir a mano.",
     ),
 )
+
+/** Las entradas de esta área nombran sus campos a su manera: la intuición va en llano, la técnica a fondo y la nota a lo que hace el programa. */
+private fun Concepto(
+    id: String, nombre: String, area: Area,
+    sinonimos: List<String> = emptyList(),
+    errores: List<String> = emptyList(),
+    relacionados: List<String> = emptyList(),
+    definicion: String,
+    intuicion: String = "",
+    tecnica: String = "",
+    formula: String = "",
+    unidades: String = "",
+    interpretacion: String = "",
+    ejemplo: String = "",
+    nota: String = "",
+) = Concepto(
+    id = id,
+    termino = nombre,
+    area = area,
+    sinonimos = sinonimos,
+    enUnaFrase = definicion,
+    enCastellanoLlano = intuicion,
+    aFondo = tecnica,
+    formula = formula,
+    unidades = unidades,
+    comoSeInterpreta = interpretacion,
+    ejemplo = ejemplo,
+    errores = errores,
+    relacionados = relacionados,
+    enElPrograma = nota,
+)

@@ -208,3 +208,34 @@ fun carbono(): List<Concepto> = listOf(
       "mrv"),
     aplicacionEnLaApp = "El módulo de carbono declara el nivel alcanzado y por qué factor " +
       "se queda ahí."))
+
+/** Las entradas de esta área nombran sus campos a su manera: la explicación simple va en llano, la técnica a fondo y su aplicación a lo que hace el programa. */
+private fun Concepto(
+    id: String, termino: String, area: Area,
+    sinonimos: List<String> = emptyList(),
+    erroresComunes: List<String> = emptyList(),
+    relacionados: List<String> = emptyList(),
+    definicion: String,
+    explicacionSimple: String = "",
+    explicacionTecnica: String = "",
+    formula: String = "",
+    unidadSI: String = "",
+    interpretacion: String = "",
+    ejemplo: String = "",
+    aplicacionEnLaApp: String = "",
+) = Concepto(
+    id = id,
+    termino = termino,
+    area = area,
+    sinonimos = sinonimos,
+    enUnaFrase = definicion,
+    enCastellanoLlano = explicacionSimple,
+    aFondo = explicacionTecnica,
+    formula = formula,
+    unidades = unidadSI,
+    comoSeInterpreta = interpretacion,
+    ejemplo = ejemplo,
+    errores = erroresComunes,
+    relacionados = relacionados,
+    enElPrograma = aplicacionEnLaApp,
+)

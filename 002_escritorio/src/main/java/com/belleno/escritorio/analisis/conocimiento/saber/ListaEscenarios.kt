@@ -1273,3 +1273,16 @@ internal object ListaEscenarios {
         ),
     )
 }
+
+/**
+ * Las entradas de esta lista nombran sus campos a su manera: `tokens` son las preguntas de
+ * ejemplo, `frases` los conjuntos de claves y `temas` los términos para seguir.
+ */
+private fun Escenario(
+    id: String,
+    nivel: Nivel,
+    tokens: List<String>,
+    frases: List<List<String>>,
+    respuesta: String,
+    temas: List<String> = emptyList(),
+) = Escenario(id = id, preguntas = tokens, claves = frases, nivel = nivel, respuesta = respuesta, seguir = temas)

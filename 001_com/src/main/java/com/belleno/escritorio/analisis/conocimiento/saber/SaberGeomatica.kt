@@ -181,3 +181,28 @@ fun geomatica(): List<Concepto> = listOf(
             queDecide = "Es la base del monitoreo de deforestación y de las alertas tempranas. Sus dos trampas son la fenología -un bosque seco en época seca parece degradado- y las diferencias atmosféricas o de ángulo solar entre fechas: sin corrección, se detectan cambios que no existen. Por eso se comparan fechas de la misma época del año y se valida en campo una muestra de los cambios detectados.",
             seRelaciona = listOf("teledeteccion", "ndvi", "landsat", "linea_base", "cobertura_dosel"))
     )
+
+/**
+ * Las entradas de esta área nombran sus campos a su manera: qué pregunta responde el concepto
+ * (la frase), qué decide (a fondo), la analogía (en llano), lo que no hay que hacer (`anti`), dónde
+ * lo toca el programa (`codigo`) y un consejo de lectura.
+ */
+private fun Concepto(
+    id: String, nombre: String, area: Area,
+    quePregunta: String,
+    aliases: List<String> = emptyList(),
+    queDecide: String = "",
+    analogia: String = "",
+    formula: String = "",
+    unidad: String = "",
+    ejemplo: String = "",
+    consejo: String = "",
+    anti: List<String> = emptyList(),
+    seRelaciona: List<String> = emptyList(),
+    codigo: String = "",
+) = Concepto(
+    id = id, termino = nombre, area = area, sinonimos = aliases,
+    enUnaFrase = quePregunta, enCastellanoLlano = analogia, aFondo = queDecide,
+    formula = formula, unidades = unidad, comoSeInterpreta = consejo, ejemplo = ejemplo,
+    errores = anti, relacionados = seRelaciona, enElPrograma = codigo,
+)

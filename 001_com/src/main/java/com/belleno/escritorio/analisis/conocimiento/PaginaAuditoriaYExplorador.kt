@@ -207,3 +207,28 @@ fun paginaDeExplorador() = PaginaDeModulo(
         "estructura", "contenido", "csv", "exportar tabla", "mirar archivo",
     ),
 )
+
+/** Las herramientas de esta página nombran sus campos a su manera. */
+private fun Herramienta(
+    nombre: String,
+    ordenes: List<String> = emptyList(),
+    queHace: String,
+    como: String,
+    cuidado: String = "",
+) = Herramienta(nombre = nombre, paraQue = queHace, comoSeUsa = como, ojo = cuidado, ordenes = ordenes)
+
+/** La página nombra sus apartados a su manera. */
+private fun PaginaDeModulo(
+    id: String,
+    titulo: String,
+    herramientas: List<Herramienta>,
+    queEs: String,
+    paraQue: String,
+    comoSeUsa: List<String>,
+    noHace: String,
+    erroresFrecuentes: List<String>,
+    buscar: List<String> = emptyList(),
+) = PaginaDeModulo(
+    id = id, titulo = titulo, objetivo = queEs, cuandoUsarlo = paraQue, flujo = comoSeUsa,
+    herramientas = herramientas, loQueNoHace = noHace, trampas = erroresFrecuentes, palabras = buscar,
+)

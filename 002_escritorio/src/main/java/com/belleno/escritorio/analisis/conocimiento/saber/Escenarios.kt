@@ -12,10 +12,10 @@ import com.belleno.escritorio.analisis.Texto
  */
 object Escenarios {
 
-    private val S = System.lineSeparator()
+    internal val S = System.lineSeparator()
 
     /** Salto de línea doble entre párrafos. */
-    private val SS = S + S
+    internal val SS = S + S
 
     fun todos(): List<Escenario> = lista
 
@@ -42,6 +42,6 @@ object Escenarios {
         return mejor
     }
 
-    private val lista: List<Escenario> by lazy { cargarEscenarios() }
+    private val lista: List<Escenario> by lazy { ListaEscenarios() }
 
 }

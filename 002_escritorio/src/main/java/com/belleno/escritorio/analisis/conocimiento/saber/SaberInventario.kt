@@ -490,3 +490,34 @@ fun inventarioForestal(): List<Concepto> = listOf(
         relacionados = listOf("control_calidad_datos", "valor_ausente", "dato_crudo", "importacion")
     )
 )
+
+/** Las entradas de esta área nombran sus campos a su manera: la explicación simple va en llano, la técnica a fondo y la nota para quien desarrolla a lo que hace el programa. */
+private fun Concepto(
+    id: String, termino: String, area: Area,
+    sinonimos: List<String> = emptyList(),
+    erroresFrecuentes: List<String> = emptyList(),
+    relacionados: List<String> = emptyList(),
+    definicion: String,
+    explicacionSimple: String = "",
+    explicacionTecnica: String = "",
+    formula: String = "",
+    unidad: String = "",
+    interpretacion: String = "",
+    ejemploNumerico: String = "",
+    paraDesarrollador: String = "",
+) = Concepto(
+    id = id,
+    termino = termino,
+    area = area,
+    sinonimos = sinonimos,
+    enUnaFrase = definicion,
+    enCastellanoLlano = explicacionSimple,
+    aFondo = explicacionTecnica,
+    formula = formula,
+    unidades = unidad,
+    comoSeInterpreta = interpretacion,
+    ejemplo = ejemploNumerico,
+    errores = erroresFrecuentes,
+    relacionados = relacionados,
+    enElPrograma = paraDesarrollador,
+)

@@ -812,3 +812,34 @@ fun dendrometria(): List<Concepto> = listOf(
             "qué amplitud."
     )
 )
+
+/** Las entradas de esta área nombran sus campos a su manera: el resumen es la frase, la descripción va en llano, el detalle a fondo y el uso a lo que hace el programa. */
+private fun Concepto(
+    id: String, nombre: String, area: Area,
+    sinonimos: List<String> = emptyList(),
+    errores: List<String> = emptyList(),
+    relacionados: List<String> = emptyList(),
+    resumen: String,
+    descripcion: String = "",
+    detalle: String = "",
+    formula: String = "",
+    unidad: String = "",
+    interpretacion: String = "",
+    ejemplo: String = "",
+    uso: String = "",
+) = Concepto(
+    id = id,
+    termino = nombre,
+    area = area,
+    sinonimos = sinonimos,
+    enUnaFrase = resumen,
+    enCastellanoLlano = descripcion,
+    aFondo = detalle,
+    formula = formula,
+    unidades = unidad,
+    comoSeInterpreta = interpretacion,
+    ejemplo = ejemplo,
+    errores = errores,
+    relacionados = relacionados,
+    enElPrograma = uso,
+)

@@ -126,3 +126,28 @@ fun paginaDeCrecimiento() = PaginaDeModulo(
         "matriz de transicion", "reineke", "proyeccion"
     )
 )
+
+/** Las herramientas de esta página nombran sus campos a su manera. */
+private fun Herramienta(
+    nombre: String,
+    rutas: List<String> = emptyList(),
+    para: String,
+    haz: String,
+    cuidado: String = "",
+) = Herramienta(nombre = nombre, paraQue = para, comoSeUsa = haz, ojo = cuidado, ordenes = rutas)
+
+/** La página nombra sus apartados a su manera. */
+private fun PaginaDeModulo(
+    id: String,
+    nombre: String,
+    herramientas: List<Herramienta>,
+    resumen: String,
+    cuando: String,
+    pasos: List<String>,
+    noHace: String,
+    errores: List<String>,
+    palabras: List<String> = emptyList(),
+) = PaginaDeModulo(
+    id = id, titulo = nombre, objetivo = resumen, cuandoUsarlo = cuando, flujo = pasos,
+    herramientas = herramientas, loQueNoHace = noHace, trampas = errores, palabras = palabras,
+)

@@ -264,3 +264,28 @@ fun paginaDeCirculares() = PaginaDeModulo(
         "muestreo", "error de muestreo", "confianza", "student", "árbol por árbol", "inventario",
     ),
 )
+
+/** Las herramientas de esta página nombran sus campos a su manera. */
+private fun Herramienta(
+    nombre: String,
+    comandosRelacionados: List<String> = emptyList(),
+    dondeEsta: String,
+    comoSeUsa: String,
+    cuidado: String = "",
+) = Herramienta(nombre = nombre, paraQue = dondeEsta, comoSeUsa = comoSeUsa, ojo = cuidado, ordenes = comandosRelacionados)
+
+/** La página nombra sus apartados a su manera. */
+private fun PaginaDeModulo(
+    id: String,
+    nombre: String,
+    herramientas: List<Herramienta>,
+    resumen: String,
+    cuandoSirve: String,
+    pasoAPaso: List<String>,
+    limitaciones: String,
+    erroresComunes: List<String>,
+    palabrasClave: List<String> = emptyList(),
+) = PaginaDeModulo(
+    id = id, titulo = nombre, objetivo = resumen, cuandoUsarlo = cuandoSirve, flujo = pasoAPaso,
+    herramientas = herramientas, loQueNoHace = limitaciones, trampas = erroresComunes, palabras = palabrasClave,
+)

@@ -450,3 +450,28 @@ fun paginaDeProductos(): PaginaDeModulo {
         palabrasClave = palabras
     )
 }
+
+/** Las herramientas de esta página nombran sus campos a su manera. */
+private fun Herramienta(
+    titulo: String,
+    puedenInteresarTe: List<String> = emptyList(),
+    que: String,
+    comoUsar: String,
+    puntoFino: String = "",
+) = Herramienta(nombre = titulo, paraQue = que, comoSeUsa = comoUsar, ojo = puntoFino, ordenes = puedenInteresarTe)
+
+/** La página nombra sus apartados a su manera. */
+private fun PaginaDeModulo(
+    id: String,
+    nombre: String,
+    herramientas: List<Herramienta>,
+    descripcion: String,
+    paraQueSirve: String,
+    comoFunciona: List<String>,
+    paraQueNoSirve: String,
+    erroresComunes: List<String>,
+    palabrasClave: List<String> = emptyList(),
+) = PaginaDeModulo(
+    id = id, titulo = nombre, objetivo = descripcion, cuandoUsarlo = paraQueSirve, flujo = comoFunciona,
+    herramientas = herramientas, loQueNoHace = paraQueNoSirve, trampas = erroresComunes, palabras = palabrasClave,
+)

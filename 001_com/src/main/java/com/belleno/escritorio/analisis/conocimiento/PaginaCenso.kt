@@ -378,7 +378,7 @@ fun paginaDeCenso() = PaginaDeModulo(
             acciones = listOf("censo.borrar")
         )
     ),
-    "No da error de muestreo, ni intervalo de confianza, ni precisión: no es una carencia, es que no " +
+    noHace = "No da error de muestreo, ni intervalo de confianza, ni precisión: no es una carencia, es que no " +
         "hay muestra de la que estimarlos. No mide en el campo ni guarda coordenadas: una unidad de corta " +
         "aquí es un nombre y unas hectáreas, no un polígono. No trocea el fuste en productos ni calcula " +
         "trozas, que eso es otro módulo del programa. No deja configurar el intervalo de las clases " +
@@ -479,4 +479,29 @@ fun paginaDeCenso() = PaginaDeModulo(
         "rangos de dap", "dap mínimo", "defecto", "volumen neto",
         "ecuación de volumen", "especie", "importar", "excel", "dbf"
     )
+)
+
+/** Las herramientas de esta página nombran sus campos a su manera. */
+private fun Herramienta(
+    nombre: String,
+    acciones: List<String> = emptyList(),
+    que: String,
+    comoSeUsa: String,
+    trampas: String = "",
+) = Herramienta(nombre = nombre, paraQue = que, comoSeUsa = comoSeUsa, ojo = trampas, ordenes = acciones)
+
+/** La página nombra sus apartados a su manera. */
+private fun PaginaDeModulo(
+    codigo: String,
+    nombre: String,
+    herramientas: List<Herramienta>,
+    finalidad: String,
+    cuandoUsarlo: String,
+    pasos: List<String>,
+    noHace: String,
+    notas: List<String>,
+    buscar: List<String> = emptyList(),
+) = PaginaDeModulo(
+    id = codigo, titulo = nombre, objetivo = finalidad, cuandoUsarlo = cuandoUsarlo, flujo = pasos,
+    herramientas = herramientas, loQueNoHace = noHace, trampas = notas, palabras = buscar,
 )

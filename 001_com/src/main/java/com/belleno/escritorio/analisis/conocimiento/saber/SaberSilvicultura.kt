@@ -164,3 +164,32 @@ internal fun silvicultura(): List<Concepto> = listOf(
         rigor = "El monte bajo regenera rapidísimo porque aprovecha el sistema radical ya existente, y es el sistema clásico para leña y carbón con especies que rebrotan bien. Su límite es que los turnos cortos repetidos agotan la cepa y la calidad de la madera es menor. El monte medio combina los dos estratos: rebrotes para leña y pies de semilla reservados para madera.",
         relacionados = listOf("regeneracion_natural", "lena", "turno")),
 )
+
+/** Las entradas de esta área nombran sus campos a su manera: la intuición va en llano y el rigor a fondo. */
+private fun Concepto(
+    id: String, termino: String, area: Area,
+    sinonimos: List<String> = emptyList(),
+    errores: List<String> = emptyList(),
+    relacionados: List<String> = emptyList(),
+    definicion: String,
+    intuicion: String = "",
+    rigor: String = "",
+    formula: String = "",
+    unidad: String = "",
+    interpretacion: String = "",
+    ejemplo: String = "",
+) = Concepto(
+    id = id,
+    termino = termino,
+    area = area,
+    sinonimos = sinonimos,
+    enUnaFrase = definicion,
+    enCastellanoLlano = intuicion,
+    aFondo = rigor,
+    formula = formula,
+    unidades = unidad,
+    comoSeInterpreta = interpretacion,
+    ejemplo = ejemplo,
+    errores = errores,
+    relacionados = relacionados,
+)

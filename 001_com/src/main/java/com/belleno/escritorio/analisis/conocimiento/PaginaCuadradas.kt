@@ -475,3 +475,28 @@ fun paginaDeCuadradas() = PaginaDeModulo(
         "excel", "pdf",
     ),
 )
+
+/** Las herramientas de esta página nombran sus campos a su manera. */
+private fun Herramienta(
+    nombre: String,
+    unirCon: List<String> = emptyList(),
+    situacion: String,
+    hacer: String,
+    porQue: String = "",
+) = Herramienta(nombre = nombre, paraQue = situacion, comoSeUsa = hacer, ojo = porQue, ordenes = unirCon)
+
+/** La página nombra sus apartados a su manera. */
+private fun PaginaDeModulo(
+    clave: String,
+    titulo: String,
+    herramientas: List<Herramienta>,
+    resumen: String,
+    cuandoUsarlo: String,
+    pasos: List<String>,
+    limites: String,
+    errores: List<String>,
+    palabrasClave: List<String> = emptyList(),
+) = PaginaDeModulo(
+    id = clave, titulo = titulo, objetivo = resumen, cuandoUsarlo = cuandoUsarlo, flujo = pasos,
+    herramientas = herramientas, loQueNoHace = limites, trampas = errores, palabras = palabrasClave,
+)

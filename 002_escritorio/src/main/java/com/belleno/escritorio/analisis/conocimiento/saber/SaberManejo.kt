@@ -438,3 +438,31 @@ fun manejo(): List<Concepto> = listOf(
         )
     )
 )
+
+/** Las entradas de esta área nombran sus campos a su manera: la analogía va en llano, la explicación a fondo, y el error de texto encabeza los tropiezos (`pitfalls`). */
+private fun Concepto(
+    id: String, nombre: String, area: Area,
+    etiquetas: List<String> = emptyList(),
+    pitfalls: List<String> = emptyList(),
+    relacionados: List<String> = emptyList(),
+    definicion: String,
+    analogia: String = "",
+    explicacion: String = "",
+    formula: String = "",
+    unidad: String = "",
+    enLaApp: String = "",
+    errores: String = "",
+) = Concepto(
+    id = id,
+    termino = nombre,
+    area = area,
+    sinonimos = etiquetas,
+    enUnaFrase = definicion,
+    enCastellanoLlano = analogia,
+    aFondo = explicacion,
+    formula = formula,
+    unidades = unidad,
+    errores = listOf(errores).filter { it.isNotBlank() } + pitfalls,
+    relacionados = relacionados,
+    enElPrograma = enLaApp,
+)

@@ -196,3 +196,19 @@ fun paginaDeCartoStudio(): PaginaDeModulo {
             advertencias = advertencias,
             etiquetas = etiquetas)
 }
+
+/** La página nombra sus apartados a su manera. */
+private fun PaginaDeModulo(
+    id: String,
+    titulo: String,
+    herramientas: List<Herramienta>,
+    descripcion: String,
+    cuandoUsar: String,
+    pasos: List<String>,
+    noHace: String,
+    advertencias: List<String>,
+    etiquetas: List<String> = emptyList(),
+) = PaginaDeModulo(
+    id = id, titulo = titulo, objetivo = descripcion, cuandoUsarlo = cuandoUsar, flujo = pasos,
+    herramientas = herramientas, loQueNoHace = noHace, trampas = advertencias, palabras = etiquetas,
+)

@@ -656,3 +656,28 @@ internal fun paginaDeAhusamiento(): PaginaDeModulo = PaginaDeModulo(
         "estudio"
     )
 )
+
+/** Las herramientas de esta página nombran sus campos a su manera. */
+private fun Herramienta(
+    nombre: String,
+    conceptos: List<String> = emptyList(),
+    donde: String,
+    para: String,
+    queCuidar: String = "",
+) = Herramienta(nombre = nombre, paraQue = donde, comoSeUsa = para, ojo = queCuidar, ordenes = conceptos)
+
+/** La página nombra sus apartados a su manera. */
+private fun PaginaDeModulo(
+    clave: String,
+    titulo: String,
+    herramientas: List<Herramienta>,
+    resumen: String,
+    cuando: String,
+    pasosIniciales: List<String>,
+    queNoHace: String,
+    cuidados: List<String>,
+    palabrasClave: List<String> = emptyList(),
+) = PaginaDeModulo(
+    id = clave, titulo = titulo, objetivo = resumen, cuandoUsarlo = cuando, flujo = pasosIniciales,
+    herramientas = herramientas, loQueNoHace = queNoHace, trampas = cuidados, palabras = palabrasClave,
+)
