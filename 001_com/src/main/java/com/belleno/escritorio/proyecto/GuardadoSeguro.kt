@@ -11,7 +11,6 @@ import java.nio.file.StandardCopyOption
 import java.nio.file.StandardOpenOption
 import java.security.MessageDigest
 import kotlin.io.use
-import kotlin.jdk7.use
 import org.json.JSONObject
 
 /**
