@@ -76,7 +76,7 @@ class ModuloAuditoria(private val estado: BarraEstado) : Modulo {
         raiz.add(barra, BorderLayout.NORTH)
 
         // Indices follow the header order: 3 is "Altura igual", 4 is "Volumen igual" and 5 is "%".
-        Tema.tabla(tabla, columnasNumericas = setOf(3, 4, 5))
+        Tema.tabla(tabla, columnasCalculadas = setOf(3, 4, 5))
         raiz.add(JScrollPane(tabla), BorderLayout.CENTER)
 
         marcador.font = Tema.fuente(14f, negrita = true)

@@ -234,14 +234,14 @@ class BarraLateral(
             addMouseListener(object : java.awt.event.MouseAdapter() {
                 // Selection happens on press of any button, not on click.
                 override fun mousePressed(e: java.awt.event.MouseEvent) = seleccionar(modulo.id)
-                override fun mouseEntered(e: java.awt.event.MouseEvent) { elRatonEncima = true; icono.setEncima(true); repaint() }
-                override fun mouseExited(e: java.awt.event.MouseEvent) { elRatonEncima = false; icono.setEncima(false); repaint() }
+                override fun mouseEntered(e: java.awt.event.MouseEvent) { elRatonEncima = true; icono.encima = true; repaint() }
+                override fun mouseExited(e: java.awt.event.MouseEvent) { elRatonEncima = false; icono.encima = false; repaint() }
             })
         }
 
         fun marcarActivo(si: Boolean) {
             esElActivo = si
-            icono.setActivo(si)
+            icono.activo = si
             etiqueta.foreground = if (si) Color.WHITE else Tema.LATERAL_TEXTO
             etiqueta.font = Tema.fuente(13.0f, if (si) Tema.Peso.MEDIA else Tema.Peso.NORMAL)
             repaint()
@@ -367,7 +367,7 @@ class BarraLateral(
             15, 30,
             // De proyecto, SU tono; nulo en la tarjeta de "todos" y en los del teléfono.
             if (p != null && p.idDelTelefono.isBlank()) IconoDeModulo.tonoDeProyecto(p.id) else null,
-        ).apply { setActivo(true) } // siempre "vivo": no hay lengüeta atenuada
+        ).apply { activo = true } // siempre "vivo": no hay lengüeta atenuada
 
         init {
             isOpaque = false

@@ -37,7 +37,7 @@ object DialogoDeImportacion {
         var aceptado: AnalisisImportacion? = null
         VentanaHerramienta.abrir(padre, titulo,
             "Revisa lo que BelleNo entendió del archivo antes de guardar nada.", v.panel,
-            ancho = 980, alto = 760, accion = "Importar", alAceptar = {
+            ancho = 980, alto = 760, aceptar = "Importar", alAceptar = {
                 if (v.sePuedeImportar()) {
                     // aceptado is set only when the current mapping can be imported, and alAceptar
                     // then returns true. Otherwise abrir returns null.

@@ -46,7 +46,7 @@ object DialogoEspecies {
         aceptar.isEnabled = false
 
         val buscador = BuscadorEspecies(
-            alCambiarSeleccion = { aceptar.isEnabled = it },
+            alSeleccionar = { aceptar.isEnabled = it != null },
             alConfirmar = {
                 elegida = it
                 dialogo.dispose()

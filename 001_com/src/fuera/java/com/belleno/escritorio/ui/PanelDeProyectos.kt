@@ -336,7 +336,7 @@ class PanelDeProyectos(
             val clave = if (p == null) "todos" else if (p.idDelTelefono.isNotBlank()) "proyecto_telefono" else "proyecto"
             // The per-project tone applies only to projects not from the phone.
             icono.icon = IconoDeModulo(clave, 15, 30,
-                if (p != null && p.idDelTelefono.isBlank()) IconoDeModulo.tonoDeProyecto(p.id) else null).apply { setActivo(soyEl) }
+                if (p != null && p.idDelTelefono.isBlank()) IconoDeModulo.tonoDeProyecto(p.id) else null).apply { activo = soyEl }
 
             // Ancho del texto: la lista menos los márgenes de la fila (10 y 6),
             // el icono (30), el hueco (12) y lo de la derecha.

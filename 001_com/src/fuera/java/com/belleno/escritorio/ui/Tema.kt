@@ -464,8 +464,8 @@ object Tema {
 
     /** La tarjeta: sombra + aire por dentro, sin bordes duros. */
     fun tarjeta(): Border =
-        Sombra(margen = 12, profundidad = 5, relleno = null,
-            color = LINEA, interior = Insets(ESPACIO, ESPACIO, ESPACIO, ESPACIO))
+        Sombra(radio = 12, difusion = 5, relleno = null,
+            borde = LINEA, margen = Insets(ESPACIO, ESPACIO, ESPACIO, ESPACIO))
 
     /** Variante plana (sin sombra), para filas que ya viven dentro de una tarjeta. */
     fun tarjetaPlana(): Border = BorderFactory.createCompoundBorder(

@@ -33,12 +33,12 @@ object VentanaDeProyectos {
 
         lateinit var panel: PanelDeProyectos
         panel = PanelDeProyectos(
-            alAbrir = { proyecto ->
+            alElegir = { proyecto ->
                 dialogo.dispose(); Proyectos.activar(proyecto?.id)
             },
             alCerrar = { dialogo.dispose() },
-            menuDe = { p, comp, x, y -> AccionesDeProyecto.menuDe(comp, p, x, y) },
-            alCrear = { dialogo.dispose(); AccionesDeProyecto.nuevo(ancla) }
+            alPedirAcciones = { p, comp, x, y -> AccionesDeProyecto.menuDe(comp, p, x, y) },
+            alNuevo = { dialogo.dispose(); AccionesDeProyecto.nuevo(ancla) }
         )
         dialogo.contentPane = panel
         dialogo.pack()

@@ -68,7 +68,7 @@ class VentanaPrincipal : JFrame("BelleNo Desktop Professional  0.59.2") {
     private val estado = BarraEstado()
 
     private val areaCentral = JPanel(CardLayout())
-    private val cabeceraTitulo = Tema.titulo("", tamano = 17f)
+    private val cabeceraTitulo = Tema.titulo("", tam = 17f)
     private val cabeceraDescripcion = Tema.subtitulo("")
     private val barraLateral: BarraLateral
     /** La cabecera con título y descripción. Se oculta cuando un módulo usa toda la ventana. */

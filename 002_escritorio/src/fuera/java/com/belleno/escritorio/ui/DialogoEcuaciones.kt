@@ -64,7 +64,7 @@ object DialogoEcuaciones {
         pais.addActionListener { actualizar() }
 
         Tema.tabla(tabla)
-        tabla.selectionMode = ListSelectionModel.SINGLE_SELECTION
+        tabla.setSelectionMode(ListSelectionModel.SINGLE_SELECTION)
         tabla.selectionModel.addListSelectionListener {
             // Intermediate selection events are skipped, so the card is rebuilt once per final
             // selection.

@@ -95,7 +95,7 @@ object Fichas {
                 Texto.parrafo(
                     if (valor.isBlank()) "—" else valor,
                     if (valor.isBlank()) Tema.TINTA_SUAVE else Tema.TINTA,
-                    tamano = 12.5f,
+                    tam = 12.5f,
                     negrita = campo in destacados,
                 ),
                 c,

@@ -21,7 +21,7 @@ import kotlin.random.Random
  * tamaño. Encima va un degradado horizontal muy suave que oscurece hacia la
  * derecha.
  */
-class PanelCorteza : JPanel() {
+open class PanelCorteza : JPanel() {
 
     /**
      * Together with cacheAlto, this is the size the plates were last generated for; zero forces

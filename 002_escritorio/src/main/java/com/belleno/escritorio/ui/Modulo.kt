@@ -25,6 +25,9 @@ interface Modulo {
     /** doc propósito: hook opcional al mostrar el panel. */
     fun alMostrar() {}
 
+    /** Usa toda la ventana: sin cabecera y con la barra plegada en su franja. */
+    val pantallaAmplia: Boolean get() = false
+
     /**
      * etiqueta is the visible group name. The constant names are only internal keys.
      */

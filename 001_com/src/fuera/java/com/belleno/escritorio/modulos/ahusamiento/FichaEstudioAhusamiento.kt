@@ -99,14 +99,14 @@ object FichaEstudioAhusamiento {
         var salida: EstudioAhusamiento? = null
 
         val aceptado = VentanaHerramienta.abrir(
-            desde = desde,
+            padre = desde,
             titulo = titulo,
-            descripcion = "Lo que se escribe aquí decide que rodajas entran " +
+            explicacion = "Lo que se escribe aquí decide que rodajas entran " +
                 "en el ajuste y como se reparte el fuste en trozas.",
-            cuerpo = f.conDesplazamiento(),
-            anchoDeseado = 720,
-            altoDeseado = 620,
-            textoAceptar = aceptar,
+            contenido = f.conDesplazamiento(),
+            ancho = 720,
+            alto = 620,
+            aceptar = aceptar,
             alAceptar = {
                 validar(nombre, largo, punta, tocon, intervalo)?.let { falta ->
                     Marcas.avisar(

@@ -176,7 +176,7 @@ internal class PanelEstudioAhusamiento(
             }
             // Keys are zero-based column indices into encabezados: 1 is Altura, 2 is Diámetro and
             // 3 is Esperado.
-            lienzo.tabla(encabezados, filas, alinDer = mapOf(1 to 2, 2 to 1, 3 to 1))
+            lienzo.tabla(encabezados, filas, decimales = mapOf(1 to 2, 2 to 1, 3 to 1))
         }
 
         // Se le cuenta al estudio lo que le falta para la curva y la ecuacion.
@@ -243,7 +243,7 @@ internal class PanelEstudioAhusamiento(
                 res.volumenMedidoTotal, null, "",
             )
 
-            lienzo.tabla(encabezados, filas, alinDer = alineacion, filaPie = filaTotal)
+            lienzo.tabla(encabezados, filas, decimales = alineacion, totales = filaTotal)
 
             lienzo.nota(
                 "El volumen de esta tabla es el MEDIDO por Smalian entre rodajas, con cono en la " +

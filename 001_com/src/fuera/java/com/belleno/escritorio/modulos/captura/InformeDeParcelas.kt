@@ -49,7 +49,7 @@ object InformeDeParcelas {
             // skipped entirely when the list is empty.
             r.seccion(
                 titulo   = "Revisa esto antes de usar los números",
-                subtitulo = "Ninguno de estos avisos cambia el cálculo: lo que cambia es lo que el cálculo puede sostener. Salen igual en el informe en PDF, en el Excel y en la consola."
+                descripcion = "Ninguno de estos avisos cambia el cálculo: lo que cambia es lo que el cálculo puede sostener. Salen igual en el informe en PDF, en el Excel y en la consola."
             )
             r.avisos(avisos)
         }
@@ -81,7 +81,7 @@ object InformeDeParcelas {
             inv.tecnico.takeIf { it.isNotBlank() }
         ).joinToString(" · ").takeIf { it.isNotBlank() }
 
-        r.seccion(titulo = "Inventario de ${inv.nombre}", subtitulo = contexto)
+        r.seccion(titulo = "Inventario de ${inv.nombre}", descripcion = contexto)
 
         r.indicadores(
             "Volumen" to (s.volumeM3Ha?.let { "%.2f m3/ha".format(it) }
@@ -147,7 +147,7 @@ object InformeDeParcelas {
         val estadistica = resultado.betweenPlots
         r.seccion(
             titulo = "Precisión entre parcelas",
-            subtitulo = "La variación de una parcela a otra. Es lo que dice si el número de arriba es firme o si hace falta medir más."
+            descripcion = "La variación de una parcela a otra. Es lo que dice si el número de arriba es firme o si hace falta medir más."
         )
 
         // The explicit element type keeps mixed strings and numbers in one row list. The volume
@@ -207,10 +207,10 @@ object InformeDeParcelas {
         val estratificado = resultado.stratified ?: return
         r.seccion(
             titulo = "Resultados por estrato",
-            subtitulo = "Cada estrato se calcula solo con sus parcelas: su media, su desviación y su error."
+            descripcion = "Cada estrato se calcula solo con sus parcelas: su media, su desviación y su error."
         )
         // The chart is optional: when no stratum chart is built, only the table is shown.
-        GraficosDeParcelas.porEstrato(resultado)?.let { r.grafico(it, altoPx = 280) }
+        GraficosDeParcelas.porEstrato(resultado)?.let { r.grafico(it, alto = 280) }
 
         r.tabla(
             columnas = listOf(
@@ -260,7 +260,7 @@ object InformeDeParcelas {
 
         r.seccion(
             titulo = "Estimación ponderada del rodal",
-            subtitulo = "Las medias de los estratos, ponderadas por su superficie. Es el resultado del inventario."
+            descripcion = "Las medias de los estratos, ponderadas por su superficie. Es el resultado del inventario."
         )
 
         val volumen = estratificado.volumeM3Ha
@@ -350,10 +350,10 @@ object InformeDeParcelas {
         if (resultado.species.isEmpty()) return
         r.seccion(
             titulo = "Composición por especie",
-            subtitulo = "El índice de valor de importancia reúne cuántos árboles hay, en cuantas parcelas aparecen y cuánta área basal ocupan. Una especie puede ser abundante y poco importante, o al revés."
+            descripcion = "El índice de valor de importancia reúne cuántos árboles hay, en cuantas parcelas aparecen y cuánta área basal ocupan. Una especie puede ser abundante y poco importante, o al revés."
         )
         GraficosDeParcelas.composicionPorEspecie(resultado)?.let {
-            r.grafico(it, altoPx = 300)
+            r.grafico(it, alto = 300)
         }
 
         // Columna "Nombre": el cientifico del catalogo; si no lo hay,
@@ -382,8 +382,7 @@ object InformeDeParcelas {
                     s.volumeM3Ha ?: "-"
                 )
             },
-            decimales = mapOf(3 to 1, 4 to 2, 5 to 2, 6 to 2, 7 to 2, 8 to 3, 9 to 3),
-            anchoPt = 420
+            decimales = mapOf(3 to 1, 4 to 2, 5 to 2, 6 to 2, 7 to 2, 8 to 3, 9 to 3)
         )
     }
 
@@ -394,7 +393,7 @@ object InformeDeParcelas {
         if (d.richness == 0) return
         r.seccion(
             titulo = "Diversidad",
-            subtitulo = "Cuatro maneras de decir lo mismo con distinto enfasis. Simpson pesa más a las especies dominantes; Shannon reparte; Pielou dice si están equilibradas."
+            descripcion = "Cuatro maneras de decir lo mismo con distinto enfasis. Simpson pesa más a las especies dominantes; Shannon reparte; Pielou dice si están equilibradas."
         )
         r.tabla(
             columnas = listOf("Índice", "Valor", "Que significa"),
@@ -428,17 +427,17 @@ object InformeDeParcelas {
         if (resultado.diameterClasses.isEmpty()) return
         r.seccion(
             titulo = "Distribución por clase diamétrica",
-            subtitulo = "Clases de %.0f cm desde %.0f cm. Aquí las clases son reales: salen del diámetro medido de cada árbol, no de un conteo por rayas."
+            descripcion = "Clases de %.0f cm desde %.0f cm. Aquí las clases son reales: salen del diámetro medido de cada árbol, no de un conteo por rayas."
                 .format(inv.amplitudClaseCm, inv.origenClaseCm)
         )
         // Either chart may be missing. Only the ones that were built are passed, and the call may
         // receive none.
         r.graficos(
-            *listOfNotNull(
+            listOfNotNull(
                 GraficosDeParcelas.arbolesPorClase(resultado),
                 GraficosDeParcelas.volumenPorClase(resultado)
             ).toTypedArray(),
-            altoPx = 280
+            alto = 280
         )
 
         val clases = resultado.diameterClasses
@@ -455,7 +454,7 @@ object InformeDeParcelas {
                 )
             },
             decimales = mapOf(3 to 1, 4 to 3, 5 to 3),
-            filaTotal = listOf(
+            totales = listOf(
                 "TOTAL", clases.sumOf { it.individuals }, resultado.summary.speciesRichness,
                 clases.sumOf { it.densityHa }, clases.sumOf { it.basalAreaM2Ha },
                 clases.mapNotNull { it.volumeM3Ha }.sum()
@@ -468,9 +467,9 @@ object InformeDeParcelas {
         if (resultado.plots.isEmpty()) return
         r.seccion(
             titulo = "Parcelas",
-            subtitulo = "Cada parcela con lo suyo. Una que se sale mucho de las demás conviene revisarla antes de aceptar el error de muestreo."
+            descripcion = "Cada parcela con lo suyo. Una que se sale mucho de las demás conviene revisarla antes de aceptar el error de muestreo."
         )
-        GraficosDeParcelas.porParcela(resultado)?.let { r.grafico(it, altoPx = 300) }
+        GraficosDeParcelas.porParcela(resultado)?.let { r.grafico(it, alto = 300) }
 
         // Rows are sorted by plot number, whatever order the result list arrives in.
         r.tabla(
@@ -484,56 +483,55 @@ object InformeDeParcelas {
                     p.basalAreaM2Ha, p.volumeM3Ha ?: "-", p.diversity.shannonNatural ?: "-"
                 )
             },
-            decimales = mapOf(3 to 1, 4 to 3, 5 to 3, 6 to 4),
-            anchoPt = 420
+            decimales = mapOf(3 to 1, 4 to 3, 5 to 3, 6 to 4)
         )
     }
 
     private fun formulas(r: Resultados, resultado: SquareInventoryResult) {
         r.seccion(
             titulo = "Cómo se calculó",
-            subtitulo = "Las cuentas escritas, para que cualquiera pueda rehacerlas con los datos de las tablas."
+            descripcion = "Las cuentas escritas, para que cualquiera pueda rehacerlas con los datos de las tablas."
         )
         // Worked example: a DAP of 30 cm gives pi / 4 x 0.3^2 ≈ 0.0707 m2.
         r.formula(
-            expresion = "Área basal de un árbol",
-            desarrollo = "g = pi / 4 x (DAP / 100)^2",
-            nota = "Con el diámetro en centímetros y el área basal en metros cuadrados."
+            titulo = "Área basal de un árbol",
+            expresion = "g = pi / 4 x (DAP / 100)^2",
+            explicacion = "Con el diámetro en centímetros y el área basal en metros cuadrados."
         )
         // Worked example: a 400 m2 plot gives 10 000 / 400 = 25.0 per hectare, so each plot value
         // is multiplied by 25.
         r.formula(
-            expresion = "Paso a la hectárea",
-            desarrollo = "valor por hectárea = valor de la parcela x 10 000 / superficie de la parcela (m2)",
-            nota = "Con parcelas de %.0f m2 el factor es %.1f."
+            titulo = "Paso a la hectárea",
+            expresion = "valor por hectárea = valor de la parcela x 10 000 / superficie de la parcela (m2)",
+            explicacion = "Con parcelas de %.0f m2 el factor es %.1f."
                 .format(resultado.summary.plotAreaM2, resultado.summary.plotExpansionFactorHa)
         )
         r.formula(
-            expresion = "Índice de valor de importancia",
-            desarrollo = "IVI = (abundancia relativa + frecuencia relativa + dominancia relativa) / 3",
-            nota = "Las tres en por ciento, de modo que el IVI también queda en por ciento y suma 100 entre todas las especies.",
-            referencia = "Curtis y McIntosh (1951)"
+            titulo = "Índice de valor de importancia",
+            expresion = "IVI = (abundancia relativa + frecuencia relativa + dominancia relativa) / 3",
+            explicacion = "Las tres en por ciento, de modo que el IVI también queda en por ciento y suma 100 entre todas las especies.",
+            fuente = "Curtis y McIntosh (1951)"
         )
         // The formula block follows the same test as estratos, so the method written here matches
         // the tables shown above.
         if (resultado.stratified != null) {
             r.formula(
-                expresion = "Media del muestreo estratificado",
-                desarrollo = "y_st = SUMA( W_h x y_h )        con  W_h = A_h / A",
-                nota = "La media de cada estrato, ponderada por la superficie del estrato dentro del rodal. El peso es superficie, no número de parcelas.",
-                referencia = "Cochran (1977)"
+                titulo = "Media del muestreo estratificado",
+                expresion = "y_st = SUMA( W_h x y_h )        con  W_h = A_h / A",
+                explicacion = "La media de cada estrato, ponderada por la superficie del estrato dentro del rodal. El peso es superficie, no número de parcelas.",
+                fuente = "Cochran (1977)"
             )
             r.formula(
-                expresion = "Error del muestreo estratificado",
-                desarrollo = "V(y_st) = SUMA( W_h^2 x (1 - f_h) x s_h^2 / n_h )   EE = raíz( V )   IC = y_st +- t x EE",
-                nota = "f_h = n_h / N_h es la fracción muestreada del estrato: la corrección por población finita. Los grados de libertad del t son los EFECTIVOS de Satterthwaite, que nunca pasan de n - L.",
-                referencia = "Cochran (1977)"
+                titulo = "Error del muestreo estratificado",
+                expresion = "V(y_st) = SUMA( W_h^2 x (1 - f_h) x s_h^2 / n_h )   EE = raíz( V )   IC = y_st +- t x EE",
+                explicacion = "f_h = n_h / N_h es la fracción muestreada del estrato: la corrección por población finita. Los grados de libertad del t son los EFECTIVOS de Satterthwaite, que nunca pasan de n - L.",
+                fuente = "Cochran (1977)"
             )
         } else {
             r.formula(
-                expresion = "Error de la media",
-                desarrollo = "EE = s / raíz(n)     IC = media +- t x EE     error (%) = t x EE / media x 100",
-                nota = "Con s la desviación típica entre parcelas y n el número de parcelas. Los grados de libertad del t son n - 1."
+                titulo = "Error de la media",
+                expresion = "EE = s / raíz(n)     IC = media +- t x EE     error (%) = t x EE / media x 100",
+                explicacion = "Con s la desviación típica entre parcelas y n el número de parcelas. Los grados de libertad del t son n - 1."
             )
         }
     }

@@ -186,7 +186,7 @@ object AjustesDeCarbono {
                 codigo = "carbono_propia_sin_arboles",
                 gravedad = Gravedad.GRAVE,
                 titulo = "La ecuación propia no se aplicó a ningún árbol.",
-                descripcion = "Se aplica a $especies, y este inventario no tiene " +
+                detalle = "Se aplica a $especies, y este inventario no tiene " +
                     "árboles de esas especies con diámetro y altura. Todo el " +
                     "inventario se calculó con el método de biomasa elegido.",
             ),
@@ -204,7 +204,7 @@ object AjustesDeCarbono {
                 codigo = "carbono_propia_no_usada",
                 gravedad = Gravedad.GRAVE,
                 titulo = "La ecuación propia elegida no se pudo usar.",
-                descripcion = "$problema El cálculo siguió con el método de biomasa elegido.",
+                detalle = "$problema El cálculo siguió con el método de biomasa elegido.",
             )
         }
         // Without a conversion diagnostic, the checks on units, growth and domain are skipped.
@@ -214,7 +214,7 @@ object AjustesDeCarbono {
                 codigo = "carbono_propia_unidades",
                 gravedad = Gravedad.GRAVE,
                 titulo = "La ecuación de volumen parece tener las unidades cambiadas.",
-                descripcion = unidades + if (diagnostico.correccionSugerida != null)
+                detalle = unidades + if (diagnostico.correccionSugerida != null)
                     " En la ventana de la ecuación propia hay una corrección propuesta." else "",
             )
         }
@@ -225,7 +225,7 @@ object AjustesDeCarbono {
                 codigo = "carbono_propia_no_crece",
                 gravedad = Gravedad.REVISAR,
                 titulo = "La ecuación de volumen no crece siempre con el tamaño del árbol.",
-                descripcion = "En parte del dominio, un árbol más " +
+                detalle = "En parte del dominio, un árbol más " +
                     (if (!diagnostico.creceConElDiametro) "grueso" else "alto") +
                     " da menos volumen. Suele indicar una ecuación aplicada fuera del " +
                     "rango para el que se ajustó.",
@@ -237,7 +237,7 @@ object AjustesDeCarbono {
                 gravedad = Gravedad.REVISAR,
                 titulo = "La ecuación de volumen da volúmenes nulos o negativos en " +
                     "${diagnostico.puntosInvalidos} de ${diagnostico.puntosEvaluados} puntos del dominio.",
-                descripcion = "Esos tamaños quedan fuera de la ecuación: conviene acotar el " +
+                detalle = "Esos tamaños quedan fuera de la ecuación: conviene acotar el " +
                     "rango de diámetros y alturas.",
             )
         }
@@ -251,7 +251,7 @@ object AjustesDeCarbono {
                 codigo = "carbono_propia_aproximacion",
                 gravedad = Gravedad.REVISAR,
                 titulo = "La forma potencial se aparta hasta un ${"%.1f".format(Locale.US, desvio)} % de la conversión exacta.",
-                descripcion = "Para el cálculo conviene usar la conversión exacta; la potencial sirve " +
+                detalle = "Para el cálculo conviene usar la conversión exacta; la potencial sirve " +
                     "para llevar la ecuación a otro programa.",
             )
         }

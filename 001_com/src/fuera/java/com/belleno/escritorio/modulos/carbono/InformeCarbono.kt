@@ -227,7 +227,7 @@ internal object InformeCarbono {
         // Qué fuente pesa: el primero a corregir para mejorar la cifra.
         r.tabla(listOf("Fuente de incertidumbre", "Desviación relativa (%)", "Parte de la varianza (%)"),
             inc.contribuciones.map { listOf(Idiomas.t(it.fuente), it.desviacionRelativaPct, it.partePct) },
-            densidad = mapOf(1 to 1, 2 to 1))
+            decimales = mapOf(1 to 1, 2 to 1))
 
         // A bar chart of a single source would only repeat the table. Bars sit at x = 1..n and
         // take their labels from categoriasEnX in the same order.
@@ -239,7 +239,7 @@ internal object InformeCarbono {
                         inc.contribuciones.mapIndexed { i, _ -> (i + 1).toDouble() to inc.contribuciones[i].partePct },
                         color = Grafico.AJUSTADO, forma = Grafico.Forma.BARRAS))
                     .categoriasEnX(inc.contribuciones.map { Idiomas.t(it.fuente) }),
-                altura = 260)
+                alto = 260)
         }
 
         // The seed is fixed, so rerunning the same inventory reproduces the interval exactly.
@@ -275,7 +275,7 @@ internal object InformeCarbono {
         if (plan.porEstrato.isNotEmpty()) {
             r.tabla(listOf("Estrato", "Peso", "Desviación (t CO2e/ha)", "Parcelas levantadas", "Parcelas necesarias"),
                 plan.porEstrato.map { listOf(it.estrato.ifBlank { "—" }, it.peso, it.desviacion, it.tiene, it.necesita) },
-                densidad = mapOf(1 to 3, 2 to 2))
+                decimales = mapOf(1 to 3, 2 to 2))
             r.nota("Las parcelas se reparten por la asignación de Neyman: más donde el estrato pesa más y varía más.")
         }
         // t depends on n, hence the iteration. With CV = 30 %, E = 10 % and t ≈ 1.7: n ≈ (1.7 ×
@@ -306,7 +306,7 @@ internal object InformeCarbono {
                     it.nivel
                 )
             },
-            densidad = mapOf(1 to 2, 2 to 1))
+            decimales = mapOf(1 to 2, 2 to 1))
     }
 
     // ── Ecuación propia ───────────────────────────────────────────────────────
@@ -344,7 +344,7 @@ internal object InformeCarbono {
                     Redaccion.ecuacionLegible(it.expresion), it.rmse, it.sesgoPct, it.r2, it.sigmaLog,
                 )
             },
-            densidad = mapOf(2 to 4, 3 to 1, 4 to 3, 5 to 3))
+            decimales = mapOf(2 to 4, 3 to 1, 4 to 3, 5 to 3))
 
         // Cuánto se apartan Chave y la ecuación propia de la biomasa medida en los árboles apeados.
         res.comparacion?.let { k ->
@@ -424,7 +424,7 @@ internal object InformeCarbono {
                 if (ev.porChave > 0) "a los árboles por Chave" else "no se aplicó"),
             listOf("De carbono a CO2 equivalente", 44.0 / 12.0, "—", "44/12, masas moleculares"),
             listOf("Confianza del intervalo (%)", u.confianza * 100, "—", "a todo el intervalo"),
-        ), densidad = mapOf(1 to 4, 2 to 1))
+        ), decimales = mapOf(1 to 4, 2 to 1))
 
         r.nota(Idiomas.t("Nivel alcanzado:") + " " + ev.nivel() + ".")
     }
@@ -476,7 +476,7 @@ internal object InformeCarbono {
                 ev.porEstrato.map {
                     listOf(it.estrato.ifBlank { "—" }, it.unidades, it.superficieHa, it.peso, it.co2eHa, it.desviacion)
                 },
-                densidad = mapOf(2 to 2, 3 to 3, 4 to 2, 5 to 2))
+                decimales = mapOf(2 to 2, 3 to 3, 4 to 2, 5 to 2))
         }
 
         // The plot table is shown even when the stratum table is skipped.
@@ -487,8 +487,8 @@ internal object InformeCarbono {
                 listOf(it.unidad.nombre, it.unidad.estrato.ifBlank { "—" }, it.arboles,
                     it.biomasaAereaHa, it.biomasaSubterraneaHa ?: "—", it.carbonoHa, it.co2eHa)
             },
-            densidad = mapOf(3 to 2, 4 to 2, 5 to 2, 6 to 2),
-            altura = 360)
+            decimales = mapOf(3 to 2, 4 to 2, 5 to 2, 6 to 2),
+            altoMaximo = 360)
     }
 
     // ── Reparto por especie ───────────────────────────────────────────────────
@@ -498,7 +498,7 @@ internal object InformeCarbono {
         if (ev.porEspecie.isEmpty()) return
 
         r.seccion("Reparto por especie", "De la que más carbono aporta a la que menos.")
-        grafico(ev.porEspecie)?.let { r.grafico(it, altura = 300) }
+        grafico(ev.porEspecie)?.let { r.grafico(it, alto = 300) }
 
         // The density and its source cannot be summed, so the totals row leaves them blank.
         val total = listOf("TOTAL", ev.porEspecie.sumOf { it.arboles }, "", "",
@@ -511,9 +511,9 @@ internal object InformeCarbono {
                 listOf(nombreDe(it.especie), it.arboles, it.densidad, it.fuenteDensidad,
                     it.biomasaAereaT, it.carbonoT, it.co2eT)
             },
-            densidad = mapOf(2 to 3, 4 to 3, 5 to 3, 6 to 3),
-            total = total,
-            altura = 420)
+            decimales = mapOf(2 to 3, 4 to 3, 5 to 3, 6 to 3),
+            totales = total,
+            altoMaximo = 420)
 
         // Roots are present only when subterranean biomass exists. Then the per-species carbon
         // includes them while the biomass column stays aerial.
@@ -536,10 +536,10 @@ internal object InformeCarbono {
                 .serie(Grafico.Serie("CO2e", clases.mapIndexed { i, k -> (i + 1).toDouble() to k.co2eT },
                     color = Grafico.AJUSTADO, forma = Grafico.Forma.BARRAS))
                 .categoriasEnX(clases.map { "${it.desdeCm}–${it.hastaCm}" }),
-            altura = 260)
+            alto = 260)
         r.tabla(listOf("Clase (cm)", "Árboles", "Biomasa aérea (t)", "CO2e (t CO2e)"),
             clases.map { listOf("${it.desdeCm} – ${it.hastaCm}", it.arboles, it.biomasaAereaT, it.co2eT) },
-            densidad = mapOf(2 to 3, 3 to 3))
+            decimales = mapOf(2 to 3, 3 to 3))
     }
 
     private fun grafico(especies: List<CarbonoEvaluacion.PorEspecie>): Grafico? {

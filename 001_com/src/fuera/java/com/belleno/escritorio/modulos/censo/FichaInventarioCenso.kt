@@ -128,15 +128,15 @@ object FichaInventarioCenso {
         val f = Formulario().apply {
             titulo("Identificación")
             campo("Nombre", nombre,
-                "Como se llama este inventario. Suele ser el nombre de la finca, del predio o del plan de manejo.", columnas = 2, requerido = true)
+                "Como se llama este inventario. Suele ser el nombre de la finca, del predio o del plan de manejo.", ancho = 2)
 
             titulo("Ecuación de volumen")
             campo("Cual se usa", cual,
-                "En automático cada especie recibe la suya; las demás opciones aplican una sola a todo.", columnas = 2, requerido = true)
+                "En automático cada especie recibe la suya; las demás opciones aplican una sola a todo.", ancho = 2)
             campo("Fórmula", ecuacion,
                 "Variables D (diámetro en cm) y H (altura en m). Admite ^ ln log exp sqrt pi. " +
                     "Con una especie detrás no se usa: su ecuación tiene dos tramos y se aplica entera.",
-                columnas = 2, requerido = true)
+                ancho = 2)
             bloque(JPanel(BorderLayout()).apply {
                 background = Tema.PANEL
                 add(elegirEspecie, BorderLayout.WEST)
@@ -156,7 +156,7 @@ object FichaInventarioCenso {
             titulo("Altura de los árboles que no se midieron")
             campo("Curva", curva,
                 "En campo se mide el diámetro de todos y la altura de una parte; el resto sale " +
-                    "de la curva del propio inventario.", columnas = 2, requerido = true)
+                    "de la curva del propio inventario.", ancho = 2)
             nota("La del censo es la que viene puesta: es el procedimiento del método y la que reproduce " +
                 "los planes de manejo anteriores del mismo predio. El ensamble predice mejor y esta validado " +
                 "fuera de muestra, pero da otro número, y un número que no cuadra con el del expediente anterior " +
@@ -166,17 +166,17 @@ object FichaInventarioCenso {
             campo("DAP mínimo de la tabla (cm)", dapMinimo,
                 "Los árboles más finos siguen en el inventario y en los totales; lo que hacen es " +
                     "quedarse fuera de la tabla de la unidad, que reparte lo aprovechable por clase diamétrica.",
-                columnas = 2, requerido = true)
+                ancho = 2)
             campo("Defecto general (%)", defecto,
                 "Se SUMA al defecto promedio de cada clase diamétrica de clase III, que es como " +
-                    "lo aplica el censo. No es un relleno para el árbol que no trae el suyo.", columnas = 2, requerido = true)
+                    "lo aplica el censo. No es un relleno para el árbol que no trae el suyo.", ancho = 2)
             nota("Las clases diamétricas de la tabla de la unidad son de 2 cm y no se configuran: es el " +
                 "intervalo con el que se hicieron los planes de manejo que este programa tiene que " +
                 "reproducir, y cambiarlo daría una tabla que no cuadra con las anteriores del mismo predio.")
 
             titulo("Rangos de diámetro del informe")
-            campo("Primer rango hasta (cm)", r1, "Cierra el rango más fino del informe por diámetros. NO es el límite de ninguna clase.", columnas = 2, requerido = true)
-            campo("Último rango desde (cm)", r4, "Abre el rango más grueso. Entre los dos, el informe parte por una décima a cada lado para aislar los árboles que caen justo en el borde.", columnas = 2, requerido = true)
+            campo("Primer rango hasta (cm)", r1, "Cierra el rango más fino del informe por diámetros. NO es el límite de ninguna clase.", ancho = 2)
+            campo("Último rango desde (cm)", r4, "Abre el rango más grueso. Entre los dos, el informe parte por una décima a cada lado para aislar los árboles que caen justo en el borde.", ancho = 2)
             nota("Estos dos números reparten el volumen por rangos de DAP en el informe; no clasifican " +
                 "árboles. La clase comercial es otra cosa: clase 1 es el árbol de gran diámetro (DAP >= 60 cm), " +
                 "clase 2 el árbol con defectos -ápice quebrado, bifurcaciones, fuste torcido- que aparece en " +
@@ -189,18 +189,18 @@ object FichaInventarioCenso {
             campo("Municipio", municipio, "Municipio donde cae el trabajo.")
             campo("Técnico", tecnico, "Quien levanto el inventario.")
             campo("Fecha", fecha, "Fecha del levantamiento.")
-            campo("Observaciones", notas, "Lo que haya que dejar dicho del trabajo.", columnas = 2)
+            campo("Observaciones", notas, "Lo que haya que dejar dicho del trabajo.", ancho = 2)
         }
 
         var salida: CensoInventario? = null
         val aceptado = VentanaHerramienta.abrir(
             padre = padre,
             titulo = titulo,
-            intro = "Los datos del trabajo completo. Las unidades y sus árboles se añaden después.",
+            explicacion = "Los datos del trabajo completo. Las unidades y sus árboles se añaden después.",
             contenido = f.conDesplazamiento(),
             ancho = 780,
             alto = 660,
-            textoAceptar = aceptar,
+            aceptar = aceptar,
             alAceptar = {
                 val n = nombre.text.trim()
                 val formula = ecuacion.text.trim()

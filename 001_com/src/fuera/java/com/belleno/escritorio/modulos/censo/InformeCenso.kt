@@ -252,7 +252,7 @@ object InformeCenso {
             // correcta si el inventario es de una sola especie o un solo grupo.
             r.formula(
                 titulo = "Ecuación de volumen, una para todo el inventario",
-                formula = InventariosCenso.ecuacionVisible(inv),
+                expresion = InventariosCenso.ecuacionVisible(inv),
                 explicacion = "Con D en centímetros y H en metros, aplicada a todos los árboles. " +
                     "Los coeficientes van escritos dentro para que cualquiera pueda " +
                     "rehacer un árbol con una calculadora."
@@ -275,7 +275,7 @@ object InformeCenso {
                     e.comoSeResolvio,
                     e.formula)
             },
-            tamanoMinFilaPx = 320
+            altoMaximo = 320
         )
 
         r.nota(
@@ -345,7 +345,7 @@ object InformeCenso {
                     t.volumenHa ?: "-",
                 )
             },
-            filasTotales = if (filas.size <= 1) null else listOf(
+            totales = if (filas.size <= 1) null else listOf(
                 "Total",
                 resultado.totales.areaHa,
                 resultado.totales.arboles,
@@ -357,7 +357,7 @@ object InformeCenso {
                 resultado.totales.volumenHa ?: "-",
             ),
             decimales = mapOf(1 to 2, 4 to 3, 5 to 3, 6 to 3, 7 to 0, 8 to 2),
-            tamanoMinFilaPx = 320,
+            altoMaximo = 320,
         )
 
         // The note explains the species total, which only exists when there is more than one unit.
@@ -524,7 +524,7 @@ object InformeCenso {
                     it.porcentajeVolumen,
                 )
             },
-            filasTotales = listOf(
+            totales = listOf(
                 "Total",
                 "",
                 filas.sumOf { it.arboles },
@@ -534,7 +534,7 @@ object InformeCenso {
                 100.0,
             ),
             decimales = mapOf(3 to 3, 4 to 3, 5 to 3, 6 to 2),
-            tamanoMinFilaPx = 380,
+            altoMaximo = 380,
         )
     }
 
@@ -582,7 +582,7 @@ object InformeCenso {
                     it.volNeto,
                 )
             },
-            filasTotales = listOf(
+            totales = listOf(
                 "Total",
                 "",
                 "",
@@ -592,7 +592,7 @@ object InformeCenso {
                 tabla.sumOf { it.volNeto },
             ),
             decimales = mapOf(1 to 2, 2 to 1, 4 to 3, 5 to 3, 6 to 3),
-            tamanoMinFilaPx = 420
+            altoMaximo = 420
         )
 
         // ¿Por qué la tabla no suma todos los árboles? Tiene que decirlo: un

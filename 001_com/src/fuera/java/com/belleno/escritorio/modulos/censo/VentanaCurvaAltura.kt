@@ -22,8 +22,8 @@ object VentanaCurvaAltura {
         VentanaHerramienta.abrir(
             padre = padre,
             titulo = "Curva de altura de ${EtiquetasCenso.nombre(inv)}",
-            intro = "La relación entre el diámetro y la altura de este inventario, ajustada con sus propios árboles medidos. Con ella se completan las alturas que faltan.",
-            lienzo = lienzo, ancho = 940, alto = 660, accionPrincipal = null, textoCerrar = "Cerrar")
+            explicacion = "La relación entre el diámetro y la altura de este inventario, ajustada con sus propios árboles medidos. Con ella se completan las alturas que faltan.",
+            contenido = lienzo, ancho = 940, alto = 660, aceptar = null)
     }
 
     fun pintar(r: Resultados, inv: CensoInventario) {
@@ -123,8 +123,7 @@ object VentanaCurvaAltura {
                     if (p != null && p > 0) p * 100 else "-",
                     if (m.valido) "usado" else m.motivoExclusion ?: "descartado")
             },
-            decimales = mapOf(2 to 3, 3 to 3, 4 to 3, 5 to 4, 6 to 1),
-            anchoMaxCelda = 260)
+            decimales = mapOf(2 to 3, 3 to 3, 4 to 3, 5 to 4, 6 to 1))
         r.nota("El R2 esta para mirarlo, no para decidir con él: mide lo bien que el modelo reproduce los puntos con los que se ajustó, así que premia al que se pega demasiado a ellos. El RMSE de aquí se calcula con ${a.metodoValidacion}, o sea sobre árboles que el modelo no vio.")
     }
 
@@ -208,6 +207,6 @@ object VentanaCurvaAltura {
             d += 5.0
         }
         r.tabla(listOf("DAP (cm)", "Altura (m)", "Procedencia"), filas,
-            decimales = mapOf(0 to 1, 1 to 2), anchoMaxCelda = 300)
+            decimales = mapOf(0 to 1, 1 to 2))
     }
 }

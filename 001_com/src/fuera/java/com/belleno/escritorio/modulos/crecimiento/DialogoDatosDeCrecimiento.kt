@@ -63,7 +63,7 @@ object DialogoDatosDeCrecimiento {
 
         val f = Formulario()
         f.titulo("Estudio")
-        f.campo("Nombre", nombre, "Cómo se llama el estudio en la lista.", columnas = 2)
+        f.campo("Nombre", nombre, "Cómo se llama el estudio en la lista.", ancho = 2)
         f.campo("Diámetro mínimo (cm)", dapMinimo,
             "Por debajo de este diámetro un árbol no se cuenta; al alcanzarlo, es un ingreso.")
         f.campo("Amplitud de clase (cm)", amplitud,
@@ -75,7 +75,7 @@ object DialogoDatosDeCrecimiento {
             "Cuántos periodos se proyecta la tabla de rodal desde la última medición.")
         f.campo("Ecuación de volumen", ecuacion,
             "Volumen del árbol en m³, con D en cm y H en m. Por defecto, factor de forma 0.45: 0.45*PI/40000*D^2*H.",
-            columnas = 2, fontMono = true)
+            ancho = 2)
         f.titulo("Parcelas")
         f.nota("El año de plantación de cada parcela es lo que permite calcular el índice de sitio y el rendimiento por edad.")
         f.bloque(JScrollPane(tabla), 220)
@@ -86,7 +86,7 @@ object DialogoDatosDeCrecimiento {
         // resultado has been built.
         VentanaHerramienta.abrir(padre, "Datos del estudio",
             "Lo que el cálculo necesita y el archivo de campo no siempre trae.", f.conDesplazamiento(), 820, 700,
-            "Guardar", accion = {
+            "Guardar", alAceptar = {
                 if (tabla.isEditing) tabla.cellEditor.stopCellEditing()
                 val dmin = numero(dapMinimo) ?: run {
                     avisar(padre, "El diámetro mínimo tiene que ser un número mayor que cero."); return@abrir false

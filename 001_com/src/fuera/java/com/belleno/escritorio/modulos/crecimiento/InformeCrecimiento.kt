@@ -172,7 +172,7 @@ object InformeCrecimiento {
                 )
             },
             mapOf(8 to 2, 9 to 2, 10 to 2, 11 to 2),
-            alto = 320
+            altoMaximo = 320
         )
 
         if (rem.porClase.isNotEmpty()) {
@@ -211,7 +211,7 @@ object InformeCrecimiento {
                 rem.porEspecie.map {
                     listOf<Any?>(it.grupo, it.arboles, it.mediaCm, it.desviacionCm ?: "—")
                 },
-                mapOf(2 to 3, 3 to 3), alto = 260
+                mapOf(2 to 3, 3 to 3), altoMaximo = 260
             )
         }
     }
@@ -357,7 +357,7 @@ object InformeCrecimiento {
             s.indices.map {
                 listOf<Any?>(it.unidad, it.mediciones, it.edad, it.altura, it.indice, it.clase)
             },
-            mapOf(2 to 1, 3 to 2, 4 to 2), alto = 280
+            mapOf(2 to 1, 3 to 2, 4 to 2), altoMaximo = 280
         )
 
         if (s.familia.isNotEmpty()) {
@@ -490,7 +490,7 @@ object InformeCrecimiento {
                 )
             },
             mapOf(1 to 0, 2 to 2, 3 to 1, 4 to 1, 5 to 1, 6 to 1, 7 to 2, 8 to 2, 9 to 2),
-            alto = 380
+            altoMaximo = 380
         )
 
         // At Dq = 25 cm the index equals N: 800 trees give 800. At Dq = 30 cm it is about 1.34

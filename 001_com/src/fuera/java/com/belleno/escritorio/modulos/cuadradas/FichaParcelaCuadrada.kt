@@ -49,10 +49,10 @@ object FichaParcelaCuadrada {
         f.titulo("Ubicación")
         f.campo(
             "Coordenada", coordenada, "Coordenada del vértice o del centro de la parcela.",
-            span = 2,
+            ancho = 2,
         )
         f.campo(
-            "Observaciones", notas, "Lo que haya que dejar dicho de esta parcela.", span = 2,
+            "Observaciones", notas, "Lo que haya que dejar dicho de esta parcela.", ancho = 2,
         )
         f.titulo("Tamaño")
         // The area is rounded to whole metres and the side to two decimals, so an area of 999.8 is
@@ -71,12 +71,12 @@ object FichaParcelaCuadrada {
         val aceptado = VentanaHerramienta.abrir(
             padre = padre,
             titulo = titulo,
-            subtitulo = "La cabecera de la boleta. Los árboles se anotan después, en su propia " +
+            explicacion = "La cabecera de la boleta. Los árboles se anotan después, en su propia " +
                 "ventana.",
             contenido = f.conDesplazamiento(),
             ancho = 660,
             alto = 460,
-            textoAceptar = aceptar,
+            aceptar = aceptar,
             alAceptar = {
                 val n = numero.text.trim().toIntOrNull()
                 val repetido = n != null &&

@@ -493,7 +493,7 @@ class ModuloEstadistica(private val estado: BarraEstado) : Modulo {
                         InformeValidacionPdf.cientifico(grupo.mapNotNull { it.diferenciaRelativa }.maxOrNull())
                     )
                 },
-                alto = 460
+                altoMaximo = 460
             )
             // Any comparison not marked coincide counts here, including those with no calculated
             // value, which the table shows as a dash.
@@ -541,7 +541,7 @@ class ModuloEstadistica(private val estado: BarraEstado) : Modulo {
                 }
                 for (tabla in seccion.tablas) {
                     r.nota(tabla.titulo)
-                    r.tabla(tabla.columnas, tabla.filas, decimales = tabla.decimales, alto = 340)
+                    r.tabla(tabla.columnas, tabla.filas, decimales = tabla.decimales, altoMaximo = 340)
                 }
                 seccion.grafico?.let { (tituloGrafico, ejeX, series) ->
                     val colores = listOf(Grafico.MEDIDO, Grafico.AJUSTADO)

@@ -95,7 +95,7 @@ object DialogoInventario {
         f.titulo("Identificación")
         f.campo("Nombre", nombre,
             "Como se llama este inventario. Suele ser el nombre de la finca, del rodal o del año de trabajo.",
-            anchoRel = 2, obligatorio = true)
+            ancho = 2)
 
         f.titulo("Superficie efectiva a intervenir")
         // ESTRATOS. Se pide la superficie de cada uno: con ella se calcula el
@@ -140,7 +140,7 @@ object DialogoInventario {
         } else {
             f.campo("Superficie del rodal (ha)", area,
                 "Hectáreas efectivas a intervenir. Obligatoria: sin ella no hay volumen total del sitio ni intensidad de muestreo, y el inventario se queda en volumen por hectárea.",
-                anchoRel = 2, obligatorio = true)
+                ancho = 2)
         }
 
         f.titulo("Diseño del muestreo")
@@ -189,7 +189,7 @@ object DialogoInventario {
                 t.preferredSize = Dimension(80, 28); add(t)
             },
             "El t de dos colas del intervalo de confianza. Lo normal es dejar que lo decida la muestra.",
-            anchoRel = 2)
+            ancho = 2)
         // Botón para ver los demás valores de la tabla y escoger otro t,
         // con el renglón activo marcado.
         val pieT = JPanel(BorderLayout(10, 0)).apply { background = Tema.PANEL }
@@ -258,7 +258,7 @@ object DialogoInventario {
                 add(ExplicacionIntensidad.boton { padre })
             },
             "Apagado: por error objetivo. Encendido: por densidad de parcelas.",
-            anchoRel = 2)
+            ancho = 2)
         f.campo("Hectáreas por parcela", haParcela, "Una parcela cada tantas hectáreas. Editable: 3 es solo un punto de partida.")
         f.campo("Tamaño de parcela (m²)", tamParcela, "El del diseño. Lo habitual son 500 o 1.000 m².")
         f.bloque(JPanel(BorderLayout()).apply {
@@ -277,7 +277,7 @@ object DialogoInventario {
         // kept unchanged. The total area becomes null.
         return VentanaHerramienta.abrir(padre, titulo,
             "Los datos del trabajo completo. Las parcelas se añaden después, una a una.",
-            f.conDesplazamiento(), ancho = 700, alto = 560, textoAceptar = aceptar,
+            f.conDesplazamiento(), ancho = 700, alto = 560, aceptar = aceptar,
             alAceptar = {
                 val n = nombre.text.trim()
                 if (n.isBlank()) { JOptionPane.showMessageDialog(padre, Idiomas.t("El inventario necesita un nombre.")); return@abrir false }

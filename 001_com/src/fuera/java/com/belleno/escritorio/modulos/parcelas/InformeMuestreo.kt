@@ -139,7 +139,7 @@ object InformeMuestreo {
                 listOf("Límite superior del intervalo", r.icSuperior, "m³/ha"),
                 listOf("Amplitud del intervalo", r.icSuperior - r.icInferior, "m³/ha")
             ),
-            destacar = mapOf(1 to 2)
+            decimales = mapOf(1 to 2)
         )
 
         // El error ESTANDAR es la desviacion tipica entre parcelas dividida
@@ -181,7 +181,7 @@ object InformeMuestreo {
         resultados.tabla(
             listOf("Variabilidad y error", "Valor", "Unidad"),
             variabilidad,
-            destacar = mapOf(1 to 2)
+            decimales = mapOf(1 to 2)
         )
 
         if (estratificado) {
@@ -291,7 +291,7 @@ object InformeMuestreo {
                     if (r.volMedioHa > 0) (p.volumenHa - r.volMedioHa) / r.volMedioHa * 100.0 else 0.0
                 )
             },
-            destacar = mapOf(2 to 0, 4 to 4, 5 to 2, 6 to 1),
+            decimales = mapOf(2 to 0, 4 to 4, 5 to 2, 6 to 1),
             totales = listOf(
                 "TOTAL / MEDIA", null, null,
                 r.parcelas.sumOf { it.nArboles },
@@ -354,7 +354,7 @@ object InformeMuestreo {
                         if (totalVol > 0) c.volumenHa / totalVol * 100.0 else 0.0
                     )
                 },
-                destacar = mapOf(0 to 0, 2 to 1, 3 to 3, 4 to 3, 5 to 1),
+                decimales = mapOf(0 to 0, 2 to 1, 3 to 3, 4 to 3, 5 to 1),
                 totales = listOf(
                     "TOTAL", r.tablaRodal.sumOf { it.nArboles },
                     r.arbolesHaTotal, r.areaBasalHaTotal, r.volumenHaRodal, 100.0
@@ -499,7 +499,7 @@ object InformeMuestreo {
                 listOf("Diámetro menor de 10 cm", inv.regeneracionDiametro,
                     if (ha > 0) inv.regeneracionDiametro / ha else 0.0)
             ),
-            destacar = mapOf(2 to 0)
+            decimales = mapOf(2 to 0)
         )
     }
 

@@ -371,7 +371,7 @@ class ModuloProductos(
         }
         resultados.tabla(
             columnas, filas,
-            numerica = mapOf(1 to 1, 3 to 2, 4 to 2, 5 to 2),
+            decimales = mapOf(1 to 1, 3 to 2, 4 to 2, 5 to 2),
         )
 
         // The warning appears only when both the per-m3 and the per-piece price are zero for every
@@ -408,8 +408,8 @@ class ModuloProductos(
         }
         resultados.tabla(
             columnas, filas,
-            numerica = mapOf(0 to 1, 1 to 2, 3 to 4, 4 to 4, 5 to 1, 6 to 2),
-            filasMostradas = 360,
+            decimales = mapOf(0 to 1, 1 to 2, 3 to 4, 4 to 4, 5 to 1, 6 to 2),
+            altoMaximo = 360,
         )
     }
 
@@ -423,38 +423,38 @@ class ModuloProductos(
 
         val valor = Grafico(
             "Valor por árbol según su diámetro",
-            eX = "DAP (cm)",
-            eY = "Valor" + if (moneda.isBlank()) "" else " ($moneda)",
+            rotuloX = "DAP (cm)",
+            rotuloY = "Valor" + if (moneda.isBlank()) "" else " ($moneda)",
         ).serie(
             Grafico.Serie(
                 "Valor optimo",
                 porDiametro.map { it.first to it.third.valor },
-                estilo = Grafico.MEDIDO,
+                color = Grafico.MEDIDO,
                 forma = Grafico.Forma.PUNTOS,
-                tamanoPunto = 6f,
+                grosor = 6f,
             ),
         )
 
         val aprovechamiento = Grafico(
             "Cuánto del fuste se aprovecha",
-            eX = "DAP (cm)",
-            eY = "Aprovechamiento (%)",
+            rotuloX = "DAP (cm)",
+            rotuloY = "Aprovechamiento (%)",
         ).serie(
             Grafico.Serie(
                 "Del volumen total del fuste",
                 porDiametro.map { it.first to it.third.aprovechamientoPct },
-                estilo = Grafico.AJUSTADO,
+                color = Grafico.AJUSTADO,
                 forma = Grafico.Forma.PUNTOS,
-                tamanoPunto = 6f,
+                grosor = 6f,
             ),
         )
             .referencia(100.0, "todo el fuste", Grafico.BUENO)
             .incluirEnY(0.0, 100.0)
 
-        resultados.graficos(valor, aprovechamiento)
+        resultados.graficos(arrayOf(valor, aprovechamiento))
 
         // De dónde sale ese valor: volumen por producto sobre todo el estudio.
-        val porProducto = Grafico("Volumen por producto", eX = "", eY = "m3 en todo el estudio")
+        val porProducto = Grafico("Volumen por producto", rotuloX = "", rotuloY = "m3 en todo el estudio")
         val nombres = lista.productos.map { it.nombre }
         // Volume is matched to products by name. Products with no logs get a zero bar, and logs
         // whose product name is not in the list are not counted in any bar.
@@ -465,12 +465,12 @@ class ModuloProductos(
             Grafico.Serie(
                 "Volumen",
                 volumenes.mapIndexed { indice, v -> (indice + 1).toDouble() to v },
-                estilo = Grafico.MEDIDO,
+                color = Grafico.MEDIDO,
                 forma = Grafico.Forma.BARRAS,
             ),
         )
             .categoriasEnX(nombres)
-        resultados.grafico(porProducto, altura = 280)
+        resultados.grafico(porProducto, alto = 280)
     }
 
     /** Las trozas del árbol de DAP mediano del estudio. */
@@ -515,7 +515,7 @@ class ModuloProductos(
         }
         resultados.tabla(
             columnas, filas,
-            numerica = mapOf(2 to 2, 3 to 2, 4 to 2, 5 to 1, 6 to 1, 7 to 5, 8 to 2),
+            decimales = mapOf(2 to 2, 3 to 2, 4 to 2, 5 to 1, 6 to 1, 7 to 5, 8 to 2),
         )
 
         // The leftover is total stem volume minus the volume used. For example, 0.8 m3 total and

@@ -27,7 +27,7 @@ object InformeAhusamiento {
         lienzo.limpiar()
         lienzo.seccion(
             titulo = "Ahusamiento · ${EtiquetasAhusamiento.nombre(estudio)}",
-            subtitulo = listOfNotNull(
+            descripcion = listOfNotNull(
                 estudio.nota.takeIf { it.isNotBlank() },
                 if (d.conCorteza) "con corteza" else "sin corteza",
                 "${estudio.arboles.size} arboles apeados"
@@ -86,21 +86,21 @@ object InformeAhusamiento {
         // La formula que va al papel es la que se aplica en el inventario, con el
         // d6 ya sustituido si el modelo lo usa.
         lienzo.formula(
-            etiqueta = mejor.forma.etiqueta,
-            formula = mejor.expresionAplicable,
-            texto = "Con D en centimetros y H en metros; el volumen sale en metros cubicos. Es la " +
+            titulo = mejor.forma.etiqueta,
+            expresion = mejor.expresionAplicable,
+            explicacion = "Con D en centimetros y H en metros; el volumen sale en metros cubicos. Es la " +
                 "expresion que se pega en el inventario: solo usa el diametro y la altura, que es lo " +
                 "unico que se mide en un censo.",
-            cita = "Forma teorica: ${mejor.forma.expresion}"
+            fuente = "Forma teorica: ${mejor.forma.expresion}"
         )
 
         // Si la ecuación se ajustó con d6, se declara la sustitución y el modelo
         // de d6 -que es el paso extra que el error de abajo ya incorpora-.
         if (mejor.modeloD6 != null) {
             lienzo.formula(
-                etiqueta = "La misma ecuacion, si se midiera el diametro a 6 m",
-                formula = mejor.expresionFinal,
-                texto = "Esta es la ecuacion tal y como se ajusto, con d6 como tercera variable. En el " +
+                titulo = "La misma ecuacion, si se midiera el diametro a 6 m",
+                expresion = mejor.expresionFinal,
+                explicacion = "Esta es la ecuacion tal y como se ajusto, con d6 como tercera variable. En el " +
                     "inventario por censo el fuste no se mide a 6 m, asi que d6 se sustituyo por su " +
                     "prediccion a partir del DAP y la altura -${mejor.modeloD6}-, ajustada con estos " +
                     "mismos arboles. El error que se declara arriba YA incluye ese paso."
@@ -150,7 +150,7 @@ object InformeAhusamiento {
         }
 
         lienzo.tabla(
-            encabezados = listOf(
+            columnas = listOf(
                 "Forma probada", "Expresion teorica",
                 "Error (m3)", "MAE (m3)", "Sesgo (%)", "R2", "Arboles"
             ),
@@ -187,7 +187,7 @@ object InformeAhusamiento {
             lienzo.grafico(grafico.incluirEnY(0.0), alto = 250)
 
             lienzo.tabla(
-                encabezados = listOf("Clase diametrica (cm)", "Arboles", "Sesgo medio (m3)"),
+                columnas = listOf("Clase diametrica (cm)", "Arboles", "Sesgo medio (m3)"),
                 filas = faltosPorClase.map { (minimo, n, sesgo) -> listOf("$minimo-${minimo + 10}", n, sesgo) },
                 decimales = mapOf(2 to 5)
             )
@@ -220,18 +220,18 @@ object InformeAhusamiento {
         }
 
         lienzo.formula(
-            etiqueta = "Polinomio segmentado",
-            formula = "(d/D)² = b1(x−1) + b2(x²−1) + b3(a1−x)²·[x≤a1] + b4(a2−x)²·[x≤a2],  " +
+            titulo = "Polinomio segmentado",
+            expresion = "(d/D)² = b1(x−1) + b2(x²−1) + b3(a1−x)²·[x≤a1] + b4(a2−x)²·[x≤a2],  " +
                 "con x = h/H",
-            texto = "Los dos puntos de union, a1 y a2, no se eligen por el ajuste sobre los propios " +
+            explicacion = "Los dos puntos de union, a1 y a2, no se eligen por el ajuste sobre los propios " +
                 "datos sino por el error prediciendo arboles enteros que el ajuste no vio. Se deja " +
                 "fuera el ARBOL completo y no la rodaja suelta: las diez rodajas de un mismo fuste " +
                 "no son diez observaciones independientes.",
-            cita = "Max y Burkhart (1976)"
+            fuente = "Max y Burkhart (1976)"
         )
 
         lienzo.tabla(
-            encabezados = listOf("Coeficiente", "Valor"),
+            columnas = listOf("Coeficiente", "Valor"),
             filas = listOf(
                 listOf("b1", c.b1),
                 listOf("b2", c.b2),
@@ -269,13 +269,13 @@ object InformeAhusamiento {
                     Grafico.Serie(
                         nombre = "Rodajas medidas",
                         puntos = puntosMedidos, color = Grafico.MEDIDO,
-                        forma = Grafico.Forma.PUNTOS, anchoLinea = 2.6f
+                        forma = Grafico.Forma.PUNTOS, grosor = 2.6f
                     )
                 )
                 .serie(
                     Grafico.Serie(
                         nombre = "Curva ajustada", puntos = curvaModelo,
-                        color = Grafico.AJUSTADO, forma = Grafico.Forma.LINEA, anchoLinea = 2.4f
+                        color = Grafico.AJUSTADO, forma = Grafico.Forma.LINEA, grosor = 2.4f
                     )
                 ),
             alto = 320
@@ -343,7 +343,7 @@ object InformeAhusamiento {
             lienzo.grafico(grafico.incluirEnY(0.0), alto = 250)
 
             lienzo.tabla(
-                encabezados = listOf("Desde (h/H)", "Hasta (h/H)", "Rodajas", "Sesgo (cm)", "Error (cm)"),
+                columnas = listOf("Desde (h/H)", "Hasta (h/H)", "Rodajas", "Sesgo (cm)", "Error (cm)"),
                 filas = c.sesgoPorTramo.map { t ->
                     listOf(t.desdeRelativa, t.hastaRelativa, t.nSecciones, t.sesgoCm, t.rmseCm)
                 },
@@ -389,7 +389,7 @@ object InformeAhusamiento {
             (0..9).map { dapMinimo + it * (dapMaximo - dapMinimo) / 9.0 }
         }
         lienzo.tabla(
-            encabezados = listOf(
+            columnas = listOf(
                 "DAP (cm)", "Altura (m)", "Altura comercial (m)",
                 "Volumen del fuste (m3)", "Hasta la punta (m3)",
                 "Aprovechamiento (%)", "Trozas"

@@ -188,12 +188,12 @@ object VentanaArboles {
         if (!VentanaHerramienta.abrir(
                 padre = padre,
                 titulo = "Arboles de la parcela $numeroParcela",
-                introduccion = "Un renglon por arbol. Se puede pegar desde Excel: especie, diametro, altura, edad. " +
+                explicacion = "Un renglon por arbol. Se puede pegar desde Excel: especie, diametro, altura, edad. " +
                     "Las filas sin especie o sin diametro no se guardan, y abajo se dice cuantas son.",
                 contenido = cuerpo,
                 ancho = 940, alto = 620,
-                textoOk = "Guardar arboles",
-                aceptar = {
+                aceptar = "Guardar arboles",
+                alAceptar = {
                     if (tabla.isEditing) tabla.cellEditor.stopCellEditing()
                     sincronizarOrigen(origen, modelo)
                     // cada fila reconstruye SOBRE su registro original, no

@@ -134,8 +134,8 @@ class PanelInventarioCenso(
         // La ecuacion de volumen y la curva de alturas en uso, a la vista.
         lienzo.formula(
             titulo = "Ecuacion de volumen en uso",
-            formula = InventariosCenso.ecuacionVisible(inv),
-            nota = "Con D en centimetros y H en metros. " +
+            expresion = InventariosCenso.ecuacionVisible(inv),
+            explicacion = "Con D en centimetros y H en metros. " +
                 "Las alturas que no se midieron salen de la curva del inventario: " +
                 "${InventariosCenso.nombreDeLaCurva(inv)}. " +
                 "Las dos cosas se cambian en Datos del inventario.",
@@ -154,7 +154,7 @@ class PanelInventarioCenso(
             )
         } else {
             lienzo.tabla(
-                cabecera = listOf(
+                columnas = listOf(
                     "Unidad", "Superficie (ha)", "Arboles", "Especies",
                     "Area basal (m2)", "Arboles/ha",
                 ),
@@ -173,7 +173,7 @@ class PanelInventarioCenso(
                     )
                 },
                 decimales = mapOf(1 to 2, 4 to 3, 5 to 0),
-                alturaPx = 320,
+                altoMaximo = 320,
             )
         }
 
@@ -184,7 +184,7 @@ class PanelInventarioCenso(
                 "El reparto con volumen sale al calcular; esto es solo lo que hay anotado.",
             )
             lienzo.tabla(
-                cabecera = listOf("Especie", "Nombre cientifico", "Arboles", "DAP medio (cm)", "DAP mayor (cm)"),
+                columnas = listOf("Especie", "Nombre cientifico", "Arboles", "DAP medio (cm)", "DAP mayor (cm)"),
                 filas = especies.map { e ->
                     val suyos = inv.arboles.filter { it.especie.trim().uppercase() == e }
                     // DAPs of zero or below are left out of the mean and maximum but the tree is
@@ -200,7 +200,7 @@ class PanelInventarioCenso(
                     )
                 },
                 decimales = mapOf(3 to 1, 4 to 1),
-                alturaPx = 320,
+                altoMaximo = 320,
             )
         }
 

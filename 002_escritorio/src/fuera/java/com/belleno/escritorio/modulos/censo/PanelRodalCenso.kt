@@ -162,7 +162,7 @@ class PanelRodalCenso(
             }
             // Columns 3 and 4 are DAP and height; they keep those positions because the optional
             // columns are only ever appended after them.
-            lienzo.tabla(columnas, filas, numericas = mapOf(3 to 1, 4 to 1), alto = 460)
+            lienzo.tabla(columnas, filas, decimales = mapOf(3 to 1, 4 to 1), altoMaximo = 460)
 
             // A null or non-positive height counts as not measured.
             val sinOnda = arboles.count { (it.alturaM ?: 0.0) <= 0.0 }

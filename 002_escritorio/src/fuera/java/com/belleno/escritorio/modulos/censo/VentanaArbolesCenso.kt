@@ -189,7 +189,7 @@ object VentanaArbolesCenso {
                 "La altura puede quedar vacia -se completa con la curva del inventario- pero la especie y el diametro no: " +
                 "esas filas no se guardan, y abajo se dice cuantas son.",
             cuerpo, 1000, 620, "Guardar arboles",
-            onOk = {
+            alAceptar = {
                 if (tabla.isEditing) tabla.cellEditor.stopCellEditing()
                 sincronizarOrigen(origen, modelo)
                 val nuevos = mutableListOf<CensoArbol>()
@@ -240,7 +240,7 @@ object VentanaArbolesCenso {
                     true
                 } else false
             },
-            actionsLeft = acciones,
+            acciones = acciones,
         )
         // resultado is set only when onOk accepted, so closing without saving returns null.
         return if (aceptado) resultado else null

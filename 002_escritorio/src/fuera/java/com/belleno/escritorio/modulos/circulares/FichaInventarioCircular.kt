@@ -124,11 +124,11 @@ object FichaInventarioCircular {
 
         val f = Formulario()
         f.titulo("Identificacion")
-        f.campo("Nombre", nombre, "Como se llama este inventario. Suele ser el nombre de la finca, del rodal o del año de trabajo.", span = 2, enfocar = true)
-        f.campo("Objetivo", objetivo, "Para que se levanta. Decide que sale destacado en el informe; el calculo se hace entero igual.", span = 2)
+        f.campo("Nombre", nombre, "Como se llama este inventario. Suele ser el nombre de la finca, del rodal o del año de trabajo.", ancho = 2)
+        f.campo("Objetivo", objetivo, "Para que se levanta. Decide que sale destacado en el informe; el calculo se hace entero igual.", ancho = 2)
 
         f.titulo("Tamaño de la parcela")
-        f.campo("Medida habitual", habitual, "Rellena el radio con uno de los tamaños que se replantean en campo.", span = 2)
+        f.campo("Medida habitual", habitual, "Rellena el radio con uno de los tamaños que se replantean en campo.", ancho = 2)
         f.campo("Radio (m)", radio, "Radio que se replantea con la cinta desde el centro.")
         f.campo("Superficie (m2)", superficie, "De aqui sale el factor de expansion. Va enlazada con el radio.")
         f.bloque(
@@ -204,18 +204,18 @@ object FichaInventarioCircular {
         f.campo("Tecnico", tecnico, "Quien levanto el inventario.")
         f.campo("Fecha", fecha, "Fecha del levantamiento.")
         f.campo("Datum", datum, "Sistema de referencia de las coordenadas. Por defecto WGS84.")
-        f.campo("Observaciones", notas, "Lo que haya que dejar dicho del trabajo.", span = 2)
+        f.campo("Observaciones", notas, "Lo que haya que dejar dicho del trabajo.", ancho = 2)
 
         var salida: InventarioCircularEditado? = null
         val aceptadoOk =
             VentanaHerramienta.abrir(
                 padre = padre,
                 titulo = titulo,
-                subtitulo = "Los datos del trabajo completo. Las parcelas y sus arboles se añaden despues.",
+                explicacion = "Los datos del trabajo completo. Las parcelas y sus arboles se añaden despues.",
                 contenido = f.conDesplazamiento(),
                 ancho = 760,
                 alto = 640,
-                textoAceptar = aceptar,
+                aceptar = aceptar,
                 alAceptar = {
                     val n = nombre.text.trim()
                     val areaParcela = decimal(superficie.text)

@@ -104,7 +104,7 @@ object FichaParcelaCircular {
         }
         f.bloque(panel, 46)
         f.titulo("Anotaciones")
-        f.campo("Observaciones", notas, "Lo que haya que dejar dicho de esta parcela.", filas = 2)
+        f.campo("Observaciones", notas, "Lo que haya que dejar dicho de esta parcela.")
         f.titulo("Tama\u00f1o")
         f.nota(
             "Esta parcela tiene radio %.2f m y mide %.0f m2, como todas las de \"%s\". El tama\u00f1o se cambia en los datos del inventario, nunca parcela a parcela.".format(
@@ -116,11 +116,11 @@ object FichaParcelaCircular {
         val aceptado = VentanaHerramienta.abrir(
             padre = padre,
             titulo = titulo,
-            detalle = "La cabecera de la boleta y el centro. Los arboles se anotan despues, en su propia ventana.",
-            cuerpo = f.conDesplazamiento(),
-            anchoPx = 700,
-            altoPx = 620,
-            textoAcción = aceptar,
+            explicacion = "La cabecera de la boleta y el centro. Los arboles se anotan despues, en su propia ventana.",
+            contenido = f.conDesplazamiento(),
+            ancho = 700,
+            alto = 620,
+            aceptar = aceptar,
             alAceptar = {
                 val n = numero.text.trim().toIntOrNull()
                 val repetido = n != null && inv.plots.any { it.number == n && it.id != base.id }

@@ -155,7 +155,7 @@ internal class PanelInventarioCircular(
                     centro
                 )
             }
-            lienzo.tabla(cabeceras, filas, mapOf(4 to 2), ancho = 420)
+            lienzo.tabla(cabeceras, filas, mapOf(4 to 2))
         }
 
         if (falta.isNotEmpty()) {

@@ -160,8 +160,8 @@ class PanelParcelaCircular(
                         if (hayEstado) (a.status.ifBlank { "-" }) else null
                     )
                 },
-                alineacion = mapOf(3 to 1, 4 to 1, 5 to 0),
-                altoMax = 460
+                decimales = mapOf(3 to 1, 4 to 1, 5 to 0),
+                altoMaximo = 460
             )
             val sinAltura = arboles.count { it.heightM == null }
             if (sinAltura > 0) {

@@ -46,7 +46,7 @@ object FichaArbolCuadrado {
 
         val f = Formulario()
         f.titulo("Arbol")
-        f.campo("Especie", especie, "Codigo del catalogo. Pulsa el boton para buscarla por nombre cientifico o comun.", span = 2)
+        f.campo("Especie", especie, "Codigo del catalogo. Pulsa el boton para buscarla por nombre cientifico o comun.", ancho = 2)
         f.campo("Diametro a 1,30 m (cm)", dap, "Diametro normal medido con forcipula o cinta diametrica.")
         f.campo("Altura total (m)", altura, "Dejala vacia si no se midio. No se inventa.")
         f.campo("Edad (años)", edad, "Edad del arbol, si se conoce. Opcional.")
@@ -58,18 +58,18 @@ object FichaArbolCuadrado {
 
         f.titulo("Anotaciones")
         f.campo("Estado", estado, "Sano, danado, seco, bifurcado... lo que se apunto en la boleta.")
-        f.campo("Observaciones", notas, "Cualquier detalle del arbol.", span = 2)
+        f.campo("Observaciones", notas, "Cualquier detalle del arbol.", ancho = 2)
 
         var salida: SquareTreeRecord? = null
         val aceptado = VentanaHerramienta.abrir(
             padre = padre,
             titulo = titulo,
-            guia = "Un arbol de la parcela. El volumen lo resuelve despues el motor con la ecuacion que corresponda a su especie.",
+            explicacion = "Un arbol de la parcela. El volumen lo resuelve despues el motor con la ecuacion que corresponda a su especie.",
             contenido = f.conDesplazamiento(),
-            anchoDeseado = 660,
-            altoDeseado = 500,
-            textoAceptar = aceptar,
-            alGuardar = {
+            ancho = 660,
+            alto = 500,
+            aceptar = aceptar,
+            alAceptar = {
                 val codigo = especie.codigo.trim()
                 val d = decimal(dap.text)
                 val h = altura.text.trim().takeIf { it.isNotBlank() }?.let(::decimal)

@@ -224,7 +224,7 @@ object FichaInventarioCuadrado {
         val ok = VentanaHerramienta.abrir(padre, titulo,
             "Los datos del trabajo completo. Las parcelas y sus arboles se anaden despues.",
             f.conDesplazamiento(), 760, 640, aceptar,
-            validar = {
+            alAceptar = {
                 val n = nombre.text.trim()
                 val a = decimal(superficie.text)
                 val w = decimal(amplitud.text)

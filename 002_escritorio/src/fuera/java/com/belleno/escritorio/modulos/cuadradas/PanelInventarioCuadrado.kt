@@ -109,7 +109,7 @@ class PanelInventarioCuadrado(
                     inv.stratumAreasHa[e] ?: "falta",
                 )
             }
-            lienzo.tabla(cabecera, filas, alinearDerecha = mapOf(3 to 2))
+            lienzo.tabla(cabecera, filas, decimales = mapOf(3 to 2))
         }
 
         // Las parcelas, una por linea, ordenadas por numero.
@@ -139,7 +139,7 @@ class PanelInventarioCuadrado(
                     p.coordinate.ifBlank { "-" },
                 )
             }
-            lienzo.tabla(cabecera, filas, alinearDerecha = mapOf(4 to 2), maxFilas = 420)
+            lienzo.tabla(cabecera, filas, decimales = mapOf(4 to 2), altoMaximo = 420)
         }
 
         if (falta.isNotEmpty()) {

@@ -130,7 +130,7 @@ class PanelParcelaCuadrada(
                 if (hayEstado) a.status.ifBlank { "-" } else null,
             )
         }
-        lienzo.tabla(columnas, filas, mapOf(3 to 1, 4 to 1, 5 to 0), alto = 460)
+        lienzo.tabla(columnas, filas, mapOf(3 to 1, 4 to 1, 5 to 0), altoMaximo = 460)
 
         val sinAltura = arboles.count { it.heightM == null }
         if (sinAltura > 0) {

@@ -185,7 +185,7 @@ object DialogoParcela {
         f.campo(
             "Forma habitual", forma,
             "Rellena la superficie con una de las formas que se replantean en campo.",
-            span = 2,
+            ancho = 2,
         )
         f.campo("Superficie (m²)", area, "De aquí sale el factor de expansión a la hectárea.")
         f.campo("Radio (m)", radio, "Radio de la parcela circular. Va enlazado con la superficie.")
@@ -203,7 +203,7 @@ object DialogoParcela {
         f.campo("Distancia", distancia, "Distancia recorrida hasta el centro de la parcela.")
         f.campo("Azimut", azimut, "Rumbo con el que se llego a la parcela, en grados.")
         f.campo("Datum", datum, "Sistema de referencia de la coordenada. Por defecto WGS84.")
-        f.campo("Coordenada", coordenada, "Coordenada del centro de la parcela.", span = 2)
+        f.campo("Coordenada", coordenada, "Coordenada del centro de la parcela.", ancho = 2)
         f.titulo("Levantamiento")
         f.campo("Técnico", tecnico, "Quién levantó la parcela.")
         f.campo("Fecha", fecha, "Fecha del levantamiento.")

@@ -73,7 +73,7 @@ object DialogoTStudent {
         val ficha = JPanel(BorderLayout(0, 10)).apply { background = Tema.PANEL; border = Tema.margen(12, 16, 8, 16) }
         ficha.add(diagnostico(parcelas, estratos, actual), BorderLayout.NORTH)
 
-        val tabCard = Tarjeta(BorderLayout(), radio = 12, fondo = Tema.PANEL, borde = Tema.LINEA).apply {
+        val tabCard = Tarjeta(BorderLayout(), radio = 12, relleno = Tema.PANEL, borde = Tema.LINEA).apply {
             border = Tema.margen(1, 1, 1, 1)
         }
         tabCard.add(JScrollPane(tabla).apply {
@@ -109,12 +109,12 @@ object DialogoTStudent {
         val aceptado = VentanaHerramienta.abrir(
             padre = padre,
             titulo = "Tabla de t de Student",
-            subtitulo = "Elige un renglon y una confianza, o usa directamente el que corresponde a tu muestra.",
+            explicacion = "Elige un renglon y una confianza, o usa directamente el que corresponde a tu muestra.",
             contenido = ficha,
-            anchoPx = 760,
-            altoPx = 620,
-            etiquetaAceptar = "Usar el seleccionado",
-            etiquetaCancelar = "Cerrar sin cambiar",
+            ancho = 760,
+            alto = 620,
+            aceptar = "Usar el seleccionado",
+            cancelar = "Cerrar sin cambiar",
             alAceptar = {
                 val f = tabla.selectedRow
                 val c = tabla.selectedColumn
@@ -133,7 +133,7 @@ object DialogoTStudent {
                     false
                 }
             },
-            extra = acciones,
+            acciones = acciones,
         )
         // The quick button closes the window itself and skips alAceptar, so the value can be set
         // even when aceptado is false. Either way, whatever was stored is returned.

@@ -56,11 +56,11 @@ object GraficosDeMuestreo {
 
         val grafico = Grafico(
             titulo    = titulo,
-            xTitulo   = if (estratos) "Parcela y estrato" else "Parcela",
-            yTitulo   = "Volumen (m³/ha)",
+            rotuloX   = if (estratos) "Parcela y estrato" else "Parcela",
+            rotuloY   = "Volumen (m³/ha)",
         ).serie(
             Grafico.Serie(
-                nombre = "", papel = Grafico.AJUSTADO, forma = Grafico.Forma.BARRAS,
+                nombre = "", color = Grafico.AJUSTADO, forma = Grafico.Forma.BARRAS,
                 // X es la POSICIÓN y no el número de parcela; los nombres van
                 // como categorías del eje.
                 puntos = orden.mapIndexed { i, it -> (i + 1).toDouble() to it.volumenHa },
@@ -90,11 +90,11 @@ object GraficosDeMuestreo {
         if (clases.isEmpty() || clases.none { it.arbolesHa > 0.0 }) return null
         return Grafico(
             titulo = "Árboles por clase diamétrica",
-            xTitulo = "Clase DAP (cm)",
-            yTitulo = "Árboles por hectárea",
+            rotuloX = "Clase DAP (cm)",
+            rotuloY = "Árboles por hectárea",
         ).serie(
             Grafico.Serie(
-                nombre = "", papel = Grafico.MEDIDO, forma = Grafico.Forma.BARRAS,
+                nombre = "", color = Grafico.MEDIDO, forma = Grafico.Forma.BARRAS,
                 puntos = clases.mapIndexed { i, c -> (i + 1).toDouble() to c.arbolesHa },
             )
         )
@@ -113,11 +113,11 @@ object GraficosDeMuestreo {
         if (clases.isEmpty() || clases.none { it.volumenHa > 0.0 }) return null
         return Grafico(
             titulo = "Volumen por clase diamétrica",
-            xTitulo = "Clase DAP (cm)",
-            yTitulo = "Volumen (m³/ha)",
+            rotuloX = "Clase DAP (cm)",
+            rotuloY = "Volumen (m³/ha)",
         ).serie(
             Grafico.Serie(
-                nombre = "", papel = Grafico.AJUSTADO, forma = Grafico.Forma.BARRAS,
+                nombre = "", color = Grafico.AJUSTADO, forma = Grafico.Forma.BARRAS,
                 puntos = clases.mapIndexed { i, c -> (i + 1).toDouble() to c.volumenHa },
             )
         )
@@ -132,8 +132,8 @@ object GraficosDeMuestreo {
         if (curva.size < 2) return null
         return Grafico(
             titulo  = "Error de muestreo seg\u00fan cu\u00e1ntas parcelas se levanten",
-            xTitulo = "Parcelas levantadas",
-            yTitulo = "Error de muestreo (%)",
+            rotuloX = "Parcelas levantadas",
+            rotuloY = "Error de muestreo (%)",
         ).serie(
             Grafico.Serie(
                 nombre = "Error",
@@ -174,11 +174,11 @@ object GraficosDeMuestreo {
         if (estratos.none { it.volumenHaPromedio > 0.0 }) return null
         val grafico = Grafico(
             titulo = "Volumen por estrato",
-            xTitulo = "Estrato",
-            yTitulo = "Volumen (m³/ha)",
+            rotuloX = "Estrato",
+            rotuloY = "Volumen (m³/ha)",
         ).serie(
             Grafico.Serie(
-                nombre = "", papel = Grafico.AJUSTADO, forma = Grafico.Forma.BARRAS,
+                nombre = "", color = Grafico.AJUSTADO, forma = Grafico.Forma.BARRAS,
                 puntos = estratos.mapIndexed { i, e -> (i + 1).toDouble() to e.volumenHaPromedio },
             )
         )
@@ -197,11 +197,11 @@ object GraficosDeMuestreo {
         if (estratos.none { it.pesoVolumenPct > 0.0 }) return null
         return Grafico(
             titulo = "Peso de cada estrato en el volumen total",
-            xTitulo = "Estrato",
-            yTitulo = "Peso en el volumen (%)",
+            rotuloX = "Estrato",
+            rotuloY = "Peso en el volumen (%)",
         ).serie(
             Grafico.Serie(
-                nombre = "", papel = Grafico.AJUSTADO, forma = Grafico.Forma.BARRAS,
+                nombre = "", color = Grafico.AJUSTADO, forma = Grafico.Forma.BARRAS,
                 puntos = estratos.mapIndexed { i, e -> (i + 1).toDouble() to e.pesoVolumenPct },
             )
         )

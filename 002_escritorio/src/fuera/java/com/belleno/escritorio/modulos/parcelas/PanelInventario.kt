@@ -220,8 +220,8 @@ class PanelInventario(
                 ),
             )
         }
-        // Column widths are capped at 220, with the first column at 54.
-        Tema.ajustarColumnas(tablaParcelas, max = 220, primera = 54)
+        // Column widths are capped at 220.
+        Tema.ajustarColumnas(tablaParcelas, maximo = 220)
 
         // Keeps the equations panel in step with the inventory being shown.
         ecuaciones.mostrar(inv)

@@ -40,10 +40,10 @@ class PanelParcela(
 ) : JPanel(BorderLayout()) {
 
     private val migas = Etiqueta(" ").apply {
-        font = Tema.fuente(11f, bold = true); foreground = Tema.TINTA_SUAVE
+        font = Tema.fuente(11f, negrita = true); foreground = Tema.TINTA_SUAVE
     }
     private val titulo = Etiqueta(" ").apply {
-        font = Tema.fuente(19f, bold = true); foreground = Tema.TINTA
+        font = Tema.fuente(19f, negrita = true); foreground = Tema.TINTA
     }
 
     private val ficha = JPanel(BorderLayout()).apply { background = Tema.PANEL }
@@ -129,7 +129,7 @@ class PanelParcela(
     private fun herramienta(texto: String, ayuda: String, accion: () -> Unit) =
         Boton(texto).apply {
             toolTipText = ayuda
-            font = Tema.fuente(13f, bold = true)
+            font = Tema.fuente(13f, negrita = true)
             // The width is read after the bold font is applied, so the 26 px margin is added to
             // the size of the bold text. The height is fixed at 34.
             preferredSize = Dimension(preferredSize.width + 26, 34)
@@ -152,8 +152,8 @@ class PanelParcela(
             alignmentX = Component.LEFT_ALIGNMENT
             add(JPanel(BorderLayout()).apply {
                 background = Tema.PANEL
-                add(Etiqueta(titulo, bold = true).apply {
-                    font = Tema.fuente(11f, bold = true); foreground = Tema.TINTA_SUAVE
+                add(Etiqueta(titulo).apply {
+                    font = Tema.fuente(11f, negrita = true); foreground = Tema.TINTA_SUAVE
                 }, BorderLayout.NORTH)
                 add(Texto.parrafo(explicacion, Tema.TINTA_SUAVE, 12f).apply {
                     border = Tema.margen(3, 0, 8, 0)
@@ -246,7 +246,7 @@ class PanelParcela(
                 ?: l.especie
             modeloConteo.addRow(arrayOf(especie, "%.0f".format(l.claseDap), l.arboles))
         }
-        Tema.ajustarColumnas(tablaConteo, desde = 260, resto = 80)
+        Tema.ajustarColumnas(tablaConteo, maximo = 260, minimo = 80)
 
         modeloTipo.rowCount = 0
         for (a in p.arbolesTipo) {
@@ -259,7 +259,7 @@ class PanelParcela(
                 if (a.edad > 0.0) "%.0f".format(a.edad) else "—"
             ))
         }
-        Tema.ajustarColumnas(tablaTipo, desde = 260, resto = 80)
+        Tema.ajustarColumnas(tablaTipo, maximo = 260, minimo = 80)
 
         // For example, 4 by height and 6 by diameter show "10" with the note "altura 4 · diametro
         // 6".
