@@ -33,12 +33,12 @@ object CapaDeSeleccion {
             ),
             tipo = if (capa.tipo == TipoDeCapa.MIXTA) TipoDeCapa.deducir(elegidos) else capa.tipo,
             origen = OrigenDeCapa.PROCESO,
-            origenId = "proceso|$id",
+            claveDeOrigen = "proceso|$id",
             etiquetaDelTelefono = capa.etiquetaDelTelefono,
             estiloDeEtiquetaDelTelefono = capa.estiloDeEtiquetaDelTelefono,
             crsDeOrigen = capa.crsDeOrigen,
             crsDescripcion = capa.crsDescripcion,
-            avisosDelArchivo = mapOf(
+            metadatos = mapOf(
                 Idiomas.t("Proceso") to Idiomas.t("Selección"),
                 Idiomas.t("Capa original") to capa.nombre,
             ),
@@ -46,8 +46,8 @@ object CapaDeSeleccion {
                 // Each copy points to the new layer id and to the name returned by nombreLibre.
                 it.copy(
                     id = UUID.randomUUID().toString(),
-                    capaFuenteId = id,
-                    capaFuenteNombre = nombreFinal,
+                    layerId = id,
+                    layerName = nombreFinal,
                 )
             },
         )

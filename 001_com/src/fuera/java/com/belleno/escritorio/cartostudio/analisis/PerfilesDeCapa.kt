@@ -64,16 +64,16 @@ object PerfilesDeCapa {
             capaId = capa.id,
             nombre = capa.nombre,
             clase = clase,
-            cantidad = capa.elementos.size,
+            elementos = capa.elementos.size,
             campos = campos,
             tema = temaDe(capa, clase, campos),
-            campoRotulo = campoDeRotulo(campos, capa.elementos.size)
+            campoDeRotulo = campoDeRotulo(campos, capa.elementos.size)
                 // Sin atributo de etiqueta pero con la mayoría de los elementos con nombre: se
                 // rotula por el nombre del objeto.
                 ?: if (capa.elementos.isNotEmpty() &&
                     capa.elementos.count { it.nombre.isNotBlank() } >= capa.elementos.size * 0.8
                 ) "@nombre" else null,
-            campoCategorias = campoDeCategorias(campos, capa.elementos.size),
+            campoDeCategorias = campoDeCategorias(campos, capa.elementos.size),
             campoNumerico = campoNumerico(campos)
         )
     }

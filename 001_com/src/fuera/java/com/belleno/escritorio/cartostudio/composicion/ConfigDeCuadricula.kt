@@ -41,7 +41,7 @@ data class ConfigDeCuadricula(
         .put("tipo", tipo.clave)
         .put("intervalo", intervalo)
         .put("estilo", estilo.clave)
-        .put("color", aHex(color))
+        .put("color", color.aHex())
         .put("grosor", grosorMm)
         .put("opacidad", opacidad)
         .put("rayada", rayada)

@@ -38,7 +38,7 @@ object ElementoJson {
                 // missing, not 0.
                 j.put("centroX", e.centroX); j.put("centroY", e.centroY)
                 j.put("escala", e.escala); j.put("sistema", e.sistema)
-                j.put("fondo", aHex(e.fondo)); j.put("colorBorde", aHex(e.colorBorde))
+                j.put("fondo", e.fondo.aHex()); j.put("colorBorde", e.colorBorde.aHex())
                 j.put("grosorBorde", e.grosorBordeMm)
                 j.put("cuadricula", e.cuadricula.aJson())
                 // The set is written as an array in iteration order. Reading it back through
@@ -54,13 +54,13 @@ object ElementoJson {
             }
             is Elemento.Texto -> {
                 j.put("texto", e.texto); j.put("tipo", e.tipo.clave)
-                j.put("fuente", fuenteAJson(e.fuente)); j.put("color", aHex(e.color))
+                j.put("fuente", fuenteAJson(e.fuente)); j.put("color", e.color.aHex())
                 j.put("alineacion", e.alineacion.clave)
                 j.put("alineacionVertical", e.alineacionVertical.clave)
                 // Absent keys read back as null through colorONulo(), so a missing "fondo" or
                 // "borde" means no fill or no border.
-                e.fondo?.let { j.put("fondo", aHex(it)) }
-                e.borde?.let { j.put("borde", aHex(it)) }
+                e.fondo?.let { j.put("fondo", it.aHex()) }
+                e.borde?.let { j.put("borde", it.aHex()) }
                 j.put("grosorBorde", e.grosorBordeMm); j.put("margen", e.margenMm)
                 j.put("interlineado", e.interlineado)
                 // These flags are written only when true, because leer() treats a missing key as
@@ -70,7 +70,7 @@ object ElementoJson {
                 if (e.ajustarLetra) j.put("ajustarLetra", true)
                 // leer() checks has("halo") before parsing, so a missing key gives null rather
                 // than a color.
-                e.halo?.let { j.put("halo", aHex(it)) }
+                e.halo?.let { j.put("halo", it.aHex()) }
             }
             is Elemento.Leyenda -> {
                 j.put("marcoId", e.marcoId); j.put("titulo", e.titulo)
@@ -84,11 +84,11 @@ object ElementoJson {
                 // This is a list rather than a set, so the order is kept across save and load.
                 j.put("orden", JSONArray(e.orden))
                 j.put("marco", e.marco)
-                e.fondo?.let { j.put("fondo", aHex(it)) }
-                j.put("colorBorde", aHex(e.colorBorde))
+                e.fondo?.let { j.put("fondo", it.aHex()) }
+                j.put("colorBorde", e.colorBorde.aHex())
                 j.put("grosorBorde", e.grosorBordeMm)
                 j.put("margen", e.margenMm)
-                j.put("color", aHex(e.color))
+                j.put("color", e.color.aHex())
                 // The flag is written only when false, because leer() defaults a missing key to
                 // true.
                 if (!e.nombresDeCapa) j.put("nombresDeCapa", false)
@@ -97,19 +97,19 @@ object ElementoJson {
                 j.put("marcoId", e.marcoId); j.put("estilo", e.estilo.clave)
                 j.put("unidad", e.unidad.clave); j.put("segmentos", e.segmentos)
                 j.put("tramo", e.tramo); j.put("subdivisiones", e.subdivisiones)
-                j.put("fuente", fuenteAJson(e.fuente)); j.put("color", aHex(e.color))
+                j.put("fuente", fuenteAJson(e.fuente)); j.put("color", e.color.aHex())
                 j.put("altoBarra", e.altoBarraMm)
             }
             is Elemento.Norte -> {
                 j.put("marcoId", e.marcoId); j.put("estilo", e.estilo.clave)
                 j.put("modo", e.modo.clave)
-                j.put("color", aHex(e.color)); j.put("colorClaro", aHex(e.colorClaro))
+                j.put("color", e.color.aHex()); j.put("colorClaro", e.colorClaro.aHex())
                 j.put("fuente", fuenteAJson(e.fuente))
             }
             is Elemento.Imagen -> {
                 j.put("archivo", e.archivo); j.put("mantenerProporcion", e.mantenerProporcion)
                 j.put("opacidad", e.opacidad)
-                e.colorBorde?.let { j.put("colorBorde", aHex(it)) }
+                e.colorBorde?.let { j.put("colorBorde", it.aHex()) }
                 j.put("grosorBorde", e.grosorBordeMm)
                 j.put("esLogo", e.esLogo)
             }
@@ -117,20 +117,20 @@ object ElementoJson {
                 j.put("marcoId", e.marcoId)
                 j.put("nivel", e.nivel.clave); j.put("capaReferencia", e.capaReferencia)
                 j.put("indicador", e.indicador.clave)
-                j.put("colorIndicador", aHex(e.colorIndicador))
-                j.put("colorTierra", aHex(e.colorTierra))
-                j.put("colorVecinos", aHex(e.colorVecinos))
-                j.put("colorAgua", aHex(e.colorAgua))
-                j.put("colorLimites", aHex(e.colorLimites))
+                j.put("colorIndicador", e.colorIndicador.aHex())
+                j.put("colorTierra", e.colorTierra.aHex())
+                j.put("colorVecinos", e.colorVecinos.aHex())
+                j.put("colorAgua", e.colorAgua.aHex())
+                j.put("colorLimites", e.colorLimites.aHex())
                 j.put("rotulos", e.rotulos)
                 j.put("fuente", fuenteAJson(e.fuente))
-                j.put("colorBorde", aHex(e.colorBorde))
+                j.put("colorBorde", e.colorBorde.aHex())
                 j.put("grosorBorde", e.grosorBordeMm)
                 j.put("contexto", e.contexto)
             }
             is Elemento.Rectangulo -> {
-                e.relleno?.let { j.put("relleno", aHex(it)) }
-                e.colorBorde?.let { j.put("colorBorde", aHex(it)) }
+                e.relleno?.let { j.put("relleno", it.aHex()) }
+                e.colorBorde?.let { j.put("colorBorde", it.aHex()) }
                 j.put("grosorBorde", e.grosorBordeMm)
                 j.put("radio", e.radioMm)
                 // CONTINUO is left out, so the round trip depends on EstiloDeBorde.deClave giving
@@ -140,7 +140,7 @@ object ElementoJson {
             is Elemento.Linea -> {
                 // Linea has no box, so it stores only color and thickness beyond the common
                 // fields.
-                j.put("color", aHex(e.color)); j.put("grosor", e.grosorMm)
+                j.put("color", e.color.aHex()); j.put("grosor", e.grosorMm)
             }
         }
         return j

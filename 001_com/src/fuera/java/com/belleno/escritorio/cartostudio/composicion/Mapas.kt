@@ -32,7 +32,7 @@ object Mapas {
         // Creates the folder so the first save works even before it exists.
         Biblioteca.carpetaMapas.mkdirs()
         // The file name comes from the id, so saving the same id again overwrites that map.
-        writeTextAtomically(archivoDe(c.id), aGuardar.aJson().toString(1))
+        archivoDe(c.id).writeTextAtomically(aGuardar.aJson().toString(1))
         return aGuardar
     }
 
@@ -48,7 +48,7 @@ object Mapas {
     }
 
     fun exportar(c: Composicion, destino: File) {
-        writeTextAtomically(destino, c.aJson().toString(1))
+        destino.writeTextAtomically(c.aJson().toString(1))
     }
 
     /** Lee un mapa de un archivo y le da un id nuevo para que no choque con los existentes. */

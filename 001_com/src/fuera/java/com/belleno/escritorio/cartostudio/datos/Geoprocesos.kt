@@ -198,9 +198,9 @@ object Geoprocesos {
         val tipo = if (salida.isEmpty()) original.tipo
         else TipoDeCapa.deducir(salida).let { if (it == TipoDeCapa.MIXTA) original.tipo else it }
         return CapaCarto(
-            id = id, nombre = nombre, origen = proceso,
-            tipo = tipo, ambito = OrigenDeCapa.PROCESO,
-            tabla = "proceso|$id", elementos = salida,
+            id = id, nombre = nombre, descripcion = proceso,
+            tipo = tipo, origen = OrigenDeCapa.PROCESO,
+            claveDeOrigen = "proceso|$id", elementos = salida,
             crsDeOrigen = original.crsDeOrigen,
             crsDescripcion = original.crsDescripcion,
             metadatos = mapOf(

@@ -97,7 +97,7 @@ class Colocador(private val marco: Rectangle2D, private val dentroDelMapa: Boole
                 parte, (minOf(parte.envelopeInternal.width, parte.envelopeInternal.height) / 200)
                     .coerceAtLeast(0.02))
         }.getOrNull()?.coordinate ?: parte.interiorPoint.coordinate
-        for ((ex, ey) in listOf(centro, parte.interiorPoint.coordinate, parte.centroid.coordinate)) {
+        for ((ex, ey) in listOf(centro, parte.interiorPoint.coordinate, parte.centroid.coordinate).map { it.x to it.y }) {
             val caja = rect(ex - bloque.ancho / 2, ey - bloque.alto / 2, bloque.ancho, bloque.alto)
             // If the containment test fails, the box counts as not inside.
             val dentro = runCatching { parte.contains(caja) }.getOrDefault(false)

@@ -154,7 +154,7 @@ object EscritorShapefile {
 
     /** El contenido del `.prj` (WKT de ESRI) correspondiente a este sistema. */
     fun prj(s: SistemaDeMapa): String = when {
-        s.codigo.esGtm() ->
+        esGtm(s.codigo) ->
             "PROJCS[\"GTM\",$GEO_WGS84,PROJECTION[\"Transverse_Mercator\"]," +
                 "PARAMETER[\"False_Easting\",500000.0],PARAMETER[\"False_Northing\",0.0]," +
                 "PARAMETER[\"Central_Meridian\",-90.5],PARAMETER[\"Scale_Factor\",0.9998]," +

@@ -99,7 +99,7 @@ object Exportador {
             val h = hojas.first()
             val s = SuperficieSvg(h.composicion.pagina.anchoMm, h.composicion.pagina.altoMm, h.composicion.nombre)
             DibujanteDePagina.dibujar(s, h.composicion, DibujanteDeMapa.Opciones(h.resaltar, h.contexto))
-            writeTextAtomically(destino, s.documento())
+            destino.writeTextAtomically(s.documento())
             Resultado(listOf(destino), avisos)
         } else {
             Resultado(imagen(hojas.first(), destino, formato, dpi, archivoDeMundo, avisos), avisos)
@@ -205,7 +205,7 @@ object Exportador {
                     EscritorTiff.Geo(geo.sistema, geo.afinDeImagen(ppm)) else null
                 // The TIFF writer asks for bands by pixel row, and each band is painted
                 // separately.
-                EscritorTiff.escribir(destino, ancho, alto, dpi, { d, hh -> pintar(h, ppm, d, hh) }, tiff)
+                EscritorTiff.escribir(destino, ancho, alto, dpi.toDouble(), { d, hh -> pintar(h, ppm, d, hh) }, tiff)
             }
             else -> {
                 // PNG y JPG se pintan de una vez: por eso el límite de píxeles.
@@ -241,11 +241,11 @@ object Exportador {
             // still gets the `.prj`.
             if (formato != FormatoDeExportacion.GEOTIFF) {
                 val w = File(destino.parentFile, "${destino.nameWithoutExtension}.$ext")
-                writeTextAtomically(w, geo.archivoDeMundo(ppm))
+                w.writeTextAtomically(geo.archivoDeMundo(ppm))
                 archivos.add(w)
             }
             val prj = File(destino.parentFile, "${destino.nameWithoutExtension}.prj")
-            writeTextAtomically(prj, geo.sistema.wktEsri)
+            prj.writeTextAtomically(geo.sistema.wktEsri)
             archivos.add(prj)
         }
 
@@ -290,7 +290,7 @@ object Exportador {
             val nombre = nombreDe(capa, atribs, i, atlas.campoNombre)
             Hoja(
                 composicion = c.con(encuadre),
-                contexto = Variables.Contexto(indice = k + 1, total = idx.size, elemento = f, nombreElemento = nombre, capa = capa),
+                contexto = Variables.Contexto(pagina = k + 1, totalPaginas = idx.size, elemento = f, nombreDelElemento = nombre, capaDelElemento = capa),
                 resaltar = if (atlas.resaltar) capa.id to f.id else null,
                 nombre = nombre,
             )

@@ -16,7 +16,7 @@ import org.locationtech.jts.simplify.DouglasPeuckerSimplifier
  */
 object GeometriasEnCache {
 
-    private val wgs84 = ConcurrentHashMap<Pair<String, String>, List<Geometry>>()
+    private val wgs84 = ConcurrentHashMap<Pair<String, String>, List<Geometry?>>()
 
     /** Clave = capa + huella + sistema: cambiar de sistema no reutiliza nada. */
     private data class Clave(val capaId: String, val huella: String, val sistema: String)
@@ -102,7 +102,7 @@ object GeometriasEnCache {
         }
     }
 
-    fun enWgs84(capa: CapaCarto): List<Geometry> {
+    fun enWgs84(capa: CapaCarto): List<Geometry?> {
         val clave = capa.id to capa.huellaActual
         wgs84[clave]?.let { return it }
         // Invalida entradas viejas de la misma capa (huella distinta).

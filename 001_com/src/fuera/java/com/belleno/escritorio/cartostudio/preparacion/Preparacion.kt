@@ -531,7 +531,7 @@ object Preparacion {
         return CapaCarto(
             id = idNueva,
             nombre = nombre,
-            fuente = proceso + ": " +
+            descripcion = proceso + ": " +
                 Idiomas.t(r.papel.papel.nombre).lowercase(Locale.ROOT),
             tipo = if (nuevos.isEmpty()) original.tipo
                 // Si la deducción da MIXTA, se conserva el tipo original.
@@ -540,11 +540,11 @@ object Preparacion {
                     if (it == TipoDeCapa.MIXTA) original.tipo else it
                 },
             origen = OrigenDeCapa.PROCESO,
-            origenId = "proceso|$idNueva",
+            claveDeOrigen = "proceso|$idNueva",
             elementos = nuevos,
             crsDeOrigen = original.crsDeOrigen,
             crsDescripcion = original.crsDescripcion,
-            detalles = mapOf(
+            metadatos = mapOf(
                 Idiomas.t("Proceso") to proceso,
                 Idiomas.t("Capa original") to original.nombre,
                 Idiomas.t("Papel") to Idiomas.t(r.papel.papel.nombre),

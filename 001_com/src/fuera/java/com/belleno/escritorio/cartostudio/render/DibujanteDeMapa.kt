@@ -89,10 +89,10 @@ object DibujanteDeMapa {
         // Fondo y mapa base, recortados a la caja del marco.
         marco.caja.fondo2?.let {
             Cajas.degradado(
-                s, caja, caja, conOpacidad(marco.fondo, marco.caja.opacidadFondo),
-                conOpacidad(it, marco.caja.opacidadFondo), marco.caja.direccion,
+                s, caja, caja, marco.fondo.conOpacidad(marco.caja.opacidadFondo),
+                it.conOpacidad(marco.caja.opacidadFondo), marco.caja.direccion,
             )
-        } ?: s.rellenar(caja, conOpacidad(marco.fondo, marco.caja.opacidadFondo))
+        } ?: s.rellenar(caja, marco.fondo.conOpacidad(marco.caja.opacidadFondo))
 
         // The clip is set after the background fill and undone at the restore below, so the
         // outside grid marks and the border are not clipped.
@@ -267,7 +267,7 @@ object DibujanteDeMapa {
     }
 
     // Estrato por tipo: polígonos de fondo, líneas encima, puntos arriba.
-    private fun claseDeDibujo(g: Geometry) = when (g) {
+    private fun claseDeDibujo(g: Geometry?) = when (g) {
         is Polygon, is MultiPolygon -> 0
         is LineString, is MultiLineString -> 1
         is GeometryCollection ->
@@ -515,7 +515,7 @@ object DibujanteDeMapa {
     /** Dibuja una etiqueta colocada: sombra, halo y texto. */
     fun dibujarEtiqueta(s: Superficie, c: Colocada) {
         val e = c.estilo
-        val tinta = conOpacidad(e.color, e.opacidad)
+        val tinta = e.color.conOpacidad(e.opacidad)
         when (c) {
             is Colocada.Recta -> {
                 s.guardar()
@@ -547,7 +547,7 @@ object DibujanteDeMapa {
                         Color(0, 0, 0, (110 * e.opacidad).toInt()))
                     // Order is shadow, then halo, then text, so each layer covers the one before.
                     if (e.halo) s.halo(linea, x, y, e.fuente,
-                        conOpacidad(e.colorHalo, e.opacidad), e.grosorHaloMm)
+                        e.colorHalo.conOpacidad(e.opacidad), e.grosorHaloMm)
                     s.texto(linea, x, y, e.fuente, tinta)
                 }
                 s.restaurar()
@@ -559,7 +559,7 @@ object DibujanteDeMapa {
                 if (e.sombra) s.texto(g.texto, 0.28, 0.28, e.fuente,
                     Color(0, 0, 0, (110 * e.opacidad).toInt()))
                 if (e.halo) s.halo(g.texto, 0.0, 0.0, e.fuente,
-                    conOpacidad(e.colorHalo, e.opacidad), e.grosorHaloMm)
+                    e.colorHalo.conOpacidad(e.opacidad), e.grosorHaloMm)
                 s.texto(g.texto, 0.0, 0.0, e.fuente, tinta)
                 s.restaurar()
             }
@@ -571,8 +571,8 @@ object DibujanteDeMapa {
         val e = c.estilo
         if (e.fondo == FondoDeEtiqueta.NINGUNO) return
         // Example: background opacity 0.5 on label opacity 0.8 gives 0.4.
-        val relleno = conOpacidad(e.colorFondo, e.opacidadFondo * e.opacidad)
-        val borde = e.bordeFondo?.let { conOpacidad(it, e.opacidad) }
+        val relleno = e.colorFondo.conOpacidad(e.opacidadFondo * e.opacidad)
+        val borde = e.bordeFondo?.let { it.conOpacidad(e.opacidad) }
         val forma = when (e.fondo) {
             FondoDeEtiqueta.RECTANGULO ->
                 Rectangle2D.Double(0.0, 0.0, c.ancho, c.alto) as Shape
@@ -614,12 +614,12 @@ object DibujanteDeMapa {
         val by = ly.coerceIn(0.0, c.alto)
         // An anchor within 0.4 mm of the box gets no guide.
         if (hypot(lx - bx, ly - by) < 0.4) return
-        val tinta = conOpacidad(e.bordeFondo ?: e.color, e.opacidad)
+        val tinta = (e.bordeFondo ?: e.color).conOpacidad(e.opacidad)
         // The 0.5 mm halo line under the 0.2 mm guide is drawn only when there is no background to
         // set it off.
         if (e.halo && e.fondo == FondoDeEtiqueta.NINGUNO) {
             s.trazar(Line2D.Double(bx, by, lx, ly),
-                Trazo(0.5, conOpacidad(e.colorHalo, e.opacidad)))
+                Trazo(0.5, e.colorHalo.conOpacidad(e.opacidad)))
         }
         s.trazar(Line2D.Double(bx, by, lx, ly), Trazo(0.2, tinta))
         if (e.guia == GuiaDeEtiqueta.FLECHA) {
@@ -690,7 +690,7 @@ object DibujanteDeMapa {
     private fun dibujarCuadriculaDentro(s: Superficie, marco: Elemento.MarcoDeMapa, vista: VistaDeMarco) {
         val cfg = marco.cuadricula
         val (g, lineas) = lineas(marco, vista)
-        val color = conOpacidad(cfg.color, cfg.opacidad)
+        val color = cfg.color.conOpacidad(cfg.opacidad)
         val trazo = Trazo(
             cfg.grosorMm, color,
             if (cfg.rayada) doubleArrayOf(1.6, 0.9) else null,
@@ -729,7 +729,7 @@ object DibujanteDeMapa {
                 }
                 // At least 0.15 mm wide and 0.8 opacity, so the crosses stay visible.
                 s.trazar(p, trazo.copy(maxOf(cfg.grosorMm, 0.15),
-                    conOpacidad(cfg.color, maxOf(cfg.opacidad, 0.8))))
+                    cfg.color.conOpacidad(maxOf(cfg.opacidad, 0.8))))
             }
             else -> {}
         }
@@ -962,7 +962,7 @@ object DibujanteDeMapa {
     )
 
     /** Una etiqueta por colocar en el segundo pase. */
-    private class Peticion(
+    internal class Peticion(
         val texto: String,
         val config: ConfiguracionDeEtiquetas,
         val orden: Int,

@@ -66,7 +66,7 @@ object DibujanteDePagina {
             return
         }
 
-        val r = recuadro(e)
+        val r = e.recuadro()
         val caja = Rectangle2D.Double(e.x, e.y, e.ancho, e.alto)
         if (r.sombra) Cajas.sombra(s, caja, r.radioMm)
 
@@ -111,7 +111,7 @@ object DibujanteDePagina {
                 val l = if (e.ancho >= e.alto) Line2D.Double(e.x, e.y + e.alto / 2, e.x + e.ancho, e.y + e.alto / 2)
                         else Line2D.Double(e.x + e.ancho / 2, e.y, e.x + e.ancho / 2, e.y + e.alto)
                 // A flat cap keeps the stroke from extending past the ends of the box.
-                s.trazar(l, Trazo(e.grosorMm, e.color, cap = Trazo.Extremo.PLANO))
+                s.trazar(l, Trazo(e.grosorMm, e.color, extremo = Trazo.Extremo.PLANO))
             }
         }
     }
@@ -262,7 +262,7 @@ object DibujanteDePagina {
 
         val f = e.fuente
         val asc = Metricas.ascenso(f)
-        val tuboFino = Trazo(0.18, e.color, cap = Trazo.Extremo.CUADRADO, union = Trazo.Union.INGLETE)
+        val tuboFino = Trazo(0.18, e.color, extremo = Trazo.Extremo.CUADRADO, union = Trazo.Union.INGLETE)
 
         val n = calc.segmentos
         val mmPorTramo = calc.mmPorTramo
@@ -454,7 +454,7 @@ object DibujanteDePagina {
         if (contenido == null) {
             // Sin imagen, solo en pantalla se marca el hueco con un aspa.
             if (s.esPantalla) {
-                s.trazar(destino, Trazo(0.2, Color(153, 153, 153), patron = doubleArrayOf(1.0, 1.0)))
+                s.trazar(destino, Trazo(0.2, Color(153, 153, 153), raya = doubleArrayOf(1.0, 1.0)))
                 s.trazar(Line2D.Double(e.x, e.y, e.x + e.ancho, e.y + e.alto), Trazo(0.15, Color(153, 153, 153)))
                 s.trazar(Line2D.Double(e.x + e.ancho, e.y, e.x, e.y + e.alto), Trazo(0.15, Color(153, 153, 153)))
             }

@@ -193,7 +193,7 @@ object DibujoDeUbicacion {
                     val forma = DibujanteDeMapa.formaDe(proyectar(d.geometria, sistema), t)
                     if (e.nivel == NivelDeUbicacion.DEPARTAMENTO && d.geometria === enc.foco)
                         s.rellenar(forma, Color(255, 255, 255, 150))  // el departamento, aclarado
-                    s.trazar(forma, Trazo(0.08, conOpacidad(e.colorLimites, 0.7),
+                    s.trazar(forma, Trazo(0.08, e.colorLimites.conOpacidad(0.7),
                         doubleArrayOf(0.6, 0.35)))
                 }
             }
@@ -212,7 +212,7 @@ object DibujoDeUbicacion {
             // Los contornos de los países, encima de lo anterior.
             paises.forEach { p ->
                 s.trazar(DibujanteDeMapa.formaDe(proyectar(p.geometria, sistema), t),
-                    Trazo(0.16, e.colorLimites, null, 0.0, null, Trazo.Union.REDONDA))
+                    Trazo(0.16, e.colorLimites, null, 0.0, Trazo.Extremo.REDONDO, Trazo.Union.REDONDA))
             }
 
             // El indicador: la caja del marco en el mapa. Si apenas llega a
@@ -241,8 +241,8 @@ object DibujoDeUbicacion {
                     Trazo(0.2, Color.WHITE))
             } else {
                 if (e.indicador == IndicadorDeUbicacion.RELLENO)
-                    s.rellenar(rect, conOpacidad(e.colorIndicador, 0.45))
-                s.trazar(rect, Trazo(0.45, e.colorIndicador, null, 0.0, null,
+                    s.rellenar(rect, e.colorIndicador.conOpacidad(0.45))
+                s.trazar(rect, Trazo(0.45, e.colorIndicador, null, 0.0, Trazo.Extremo.REDONDO,
                     Trazo.Union.INGLETE))
             }
 
@@ -250,9 +250,9 @@ object DibujoDeUbicacion {
                 // The frame is registered as an obstacle before any label is placed, so no label
                 // covers it.
                 val colocador = Colocador(caja)
-                val cfg = ConfiguracionDeEtiquetas(true, null,
+                val cfg = ConfiguracionDeEtiquetas(true, "",
                     EstiloDeEtiqueta(e.fuente, Color(0x3A, 0x33, 0x2B),
-                        contorno = true, espesorContorno = 0.35),
+                        halo = true, grosorHaloMm = 0.35),
                     posicion = PosicionDeEtiqueta.CENTRO)
                 // La caja del marco es un obstáculo: las etiquetas no la tapan.
                 colocador.obstaculo(b.centerX, b.centerY,

@@ -341,7 +341,7 @@ object Leyendas {
                 }
                 // The line marker is resized to 60% of the sample width so it stays visible on the
                 // short line.
-                estilo.linea.copy(marcador = estilo.linea.marcador?.copy(tamano = r.width * 0.6))
+                estilo.linea.copy(marcador = estilo.linea.marcador?.copy(tamanoMm = r.width * 0.6))
                     .dibujar(s, l)
             }
             else -> estilo.poligono.dibujar(s, Rectangle2D.Double(r.x, r.y, r.width, r.height))

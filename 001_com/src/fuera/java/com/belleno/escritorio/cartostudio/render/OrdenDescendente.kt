@@ -1,7 +1,7 @@
 package com.belleno.escritorio.cartostudio.render
 
 /** Desempate por orden descendente. */
-class OrdenDescendente(private val previo: Comparator<DibujanteDeMapa.Peticion>) : Comparator<DibujanteDeMapa.Peticion> {
+internal class OrdenDescendente(private val previo: Comparator<DibujanteDeMapa.Peticion>) : Comparator<DibujanteDeMapa.Peticion> {
     override fun compare(a: DibujanteDeMapa.Peticion, b: DibujanteDeMapa.Peticion): Int {
         // previo decides first. Only on a tie does the larger orden go first.
         val c = previo.compare(a, b)

@@ -1,7 +1,7 @@
 package com.belleno.escritorio.cartostudio.render
 
 /** Prioridad descendente (más prioritario, primero). Eje primario del orden. */
-class PrioridadDescendente : Comparator<DibujanteDeMapa.Peticion> {
+internal class PrioridadDescendente : Comparator<DibujanteDeMapa.Peticion> {
     /**
      * Arguments are swapped so that a higher prioridad sorts first.
      */

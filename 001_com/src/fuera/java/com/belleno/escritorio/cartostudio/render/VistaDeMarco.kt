@@ -97,7 +97,7 @@ class VistaDeMarco(val marco: Elemento.MarcoDeMapa) {
             val escala = when {
                 !redondear -> exacta
                 fina -> Escalas.redondearFino(exacta).toDouble()
-                else -> Escalas.redondearHaciaArriba(exacta)
+                else -> Escalas.redondearHaciaArriba(exacta).toDouble()
             }
             // Un solo punto (entidad única): escala mínima legible en vez de encuadrar a 0 m de extensión.
             val escalaFinal = if (extension.width < 1e-9 && extension.height < 1e-9) maxOf(escala, 2500.0) else escala

@@ -91,25 +91,25 @@ object ConvencionesForestales {
         if (tiene("protección hídrica", "p hídrica", "zona de protección", "proteccion"))
             // Fill opacity 0 leaves only the red 45° hatch visible over what lies below.
             return base.copy(poligono = EstiloDePoligono(
-                relleno = TipoDeRelleno.CRUZADA, colorRelleno = Color(255, 255, 255),
-                opacidadRelleno = 0.0, colorTrama = ROJO_TRAMA, fusionar = false, grosorTrama = 1.8,
-                espaciadoTrama = 0.12, anguloTrama = 45.0,
-                borde = EstiloDeLinea(tipo = TipoDeLineaCarto.CONTINUA, color = Color(0x8C, 0x1C, 0x1C), opacidad = 0.2)))
+                relleno = TipoDeRelleno.CRUZADA, color = Color(255, 255, 255),
+                opacidad = 0.0, colorTrama = ROJO_TRAMA, fondoBajoLaTrama = false, grosorTramaMm = 1.8,
+                separacionMm = 0.12, anguloTrama = 45.0,
+                contorno = EstiloDeLinea(tipo = TipoDeLineaCarto.CONTINUA, color = Color(0x8C, 0x1C, 0x1C), opacidad = 0.2)))
 
         // — Red hídrica (línea) —
         if (tiene("red hídrica", "hidric", "quebrada", "rio", "drenaje", "cauce", "arroyo"))
             return base.copy(
                 linea = EstiloDeLinea(tipo = TipoDeLineaCarto.CONTINUA, color = AZUL_HIDRICO, opacidad = 0.55),
-                poligono = EstiloDePoligono(relleno = TipoDeRelleno.SOLIDO, colorRelleno = Color(190, 232, 255),
-                    opacidadRelleno = 0.9, borde = EstiloDeLinea(color = AZUL_HIDRICO, opacidad = 0.3)))
+                poligono = EstiloDePoligono(relleno = TipoDeRelleno.SOLIDO, color = Color(190, 232, 255),
+                    opacidad = 0.9, contorno = EstiloDeLinea(color = AZUL_HIDRICO, opacidad = 0.3)))
 
         // — Caminos (tipologías de convención) —
         if (tiene("camino principal", "carretera", "calle principal"))
             return base.copy(linea = EstiloDeLinea(tipo = TipoDeLineaCarto.CAMINO, color = NEGRO,
-                opacidad = 0.42, colorRelleno = Color.WHITE))
+                opacidad = 0.42, colorSecundario = Color.WHITE))
         if (tiene("camino troncal", "troncal"))
             return base.copy(linea = EstiloDeLinea(tipo = TipoDeLineaCarto.DOBLE, color = GRIS_TRONCAL,
-                opacidad = 0.2, colorRelleno = Color(230, 230, 230)))
+                opacidad = 0.2, colorSecundario = Color(230, 230, 230)))
         if (tiene("camino ramal", "ramal", "arrastre", "saca"))
             return base.copy(linea = EstiloDeLinea(tipo = TipoDeLineaCarto.PUNTEADA, color = NEGRO, opacidad = 0.7))
         if (tiene("sendero", "vereda", "trocha"))
@@ -119,7 +119,7 @@ object ConvencionesForestales {
         // and ramal ones so those typologies are not overridden.
         if (tiene("camino", "red vial", "vial", "vias", "via de acceso"))
             return base.copy(linea = EstiloDeLinea(tipo = TipoDeLineaCarto.DOBLE, color = GRIS_TRONCAL,
-                opacidad = 0.2, colorRelleno = Color(230, 230, 230)))
+                opacidad = 0.2, colorSecundario = Color(230, 230, 230)))
 
         // — Puntos —
         if (tiene("bacadilla", "patio", "acopio"))
@@ -132,8 +132,8 @@ object ConvencionesForestales {
         if (tiene("pendiente") && (n.contains("60") || n.contains("mayor")))
             // A substring test, so any number containing "60" qualifies, including "pendiente 0
             // 60" as well as "mayor a 60".
-            return base.copy(poligono = EstiloDePoligono(relleno = TipoDeRelleno.SOLIDO, colorRelleno = Color(0xA8, 0, 0),
-                opacidadRelleno = 1.0, borde = EstiloDeLinea(color = Color(0x70, 0, 0), opacidad = 0.1)))
+            return base.copy(poligono = EstiloDePoligono(relleno = TipoDeRelleno.SOLIDO, color = Color(0xA8, 0, 0),
+                opacidad = 1.0, contorno = EstiloDeLinea(color = Color(0x70, 0, 0), opacidad = 0.1)))
 
         // — Límites (predio / UC): borde oscuro de convención, relleno VACÍO —
         if (tiene("limite", "lindero", "perimetro", "predio", "pmf", "poa", "plan de manejo")) {
@@ -142,7 +142,7 @@ object ConvencionesForestales {
             return base.copy(
                 linea = EstiloDeLinea(tipo = TipoDeLineaCarto.CONTINUA, color = NEGRO, opacidad = if (poa) 0.7 else 0.9),
                 poligono = EstiloDePoligono(relleno = TipoDeRelleno.SIN_RELLENO,
-                    borde = EstiloDeLinea(tipo = TipoDeLineaCarto.CONTINUA, color = NEGRO, opacidad = if (poa) 0.7 else 0.9)))
+                    contorno = EstiloDeLinea(tipo = TipoDeLineaCarto.CONTINUA, color = NEGRO, opacidad = if (poa) 0.7 else 0.9)))
         }
 
         // categoriasReconocidas passes false and applies colorDeClase itself, so the class
@@ -234,8 +234,8 @@ object ConvencionesForestales {
         return base.copy(
             punto = base.punto.copy(color = c),
             linea = base.linea.copy(color = c),
-            poligono = EstiloDePoligono(relleno = TipoDeRelleno.SOLIDO, colorRelleno = c, opacidadRelleno = 1.0,
-                borde = EstiloDeLinea(color = Color(0x4D, 0x4D, 0x4D), opacidad = 0.12)))
+            poligono = EstiloDePoligono(relleno = TipoDeRelleno.SOLIDO, color = c, opacidad = 1.0,
+                contorno = EstiloDeLinea(color = Color(0x4D, 0x4D, 0x4D), opacidad = 0.12)))
     }
 
     /** Pendiente por RANGO % → color de convención, por el extremo superior. Acepta

@@ -167,7 +167,7 @@ sealed class Simbologia {
             val colorBorde = colorDeHex(atrib.colorBorde)
             val punto = base.punto.copy(
                 simbolo = if (iconoApp.isBlank()) base.punto.simbolo else Simbolos.deIconoDelTelefono(iconoApp),
-                tamano = (tamDp / 38.0 * 4.0).coerceIn(1.6, 8.0),
+                tamanoMm = (tamDp / 38.0 * 4.0).coerceIn(1.6, 8.0),
                 color = c
             )
             val tipoLinea = TipoDeLineaCarto.delTelefono(atrib.tipoDeLinea.clave)
@@ -280,13 +280,13 @@ sealed class Simbologia {
             val deTipo: EstiloDeElemento = when (capa.tipo) {
                 // Tree points get a fixed inventory symbol with opacity 0.15, whatever indice is.
                 TipoDeCapa.ARBOLES -> base.copy(
-                    punto = EstiloDePunto(simbolo = "arbol_inventario", tamano = 2.2, color = Color(0x2E, 0x7D, 0x32), opacidad = 0.15)
+                    punto = EstiloDePunto(simbolo = "arbol_inventario", tamanoMm = 2.2, color = Color(0x2E, 0x7D, 0x32), opacidad = 0.15)
                 )
                 TipoDeCapa.FOTOPUNTOS -> base.copy(
-                    punto = EstiloDePunto(simbolo = "camara", tamano = 3.4, color = Color(0x34, 0x49, 0x5E))
+                    punto = EstiloDePunto(simbolo = "camara", tamanoMm = 3.4, color = Color(0x34, 0x49, 0x5E))
                 )
                 TipoDeCapa.PARCELAS -> base.copy(
-                    punto = EstiloDePunto(simbolo = "parcela", tamano = 3.0, color = Color(0xB9, 0x57, 0x2F)),
+                    punto = EstiloDePunto(simbolo = "parcela", tamanoMm = 3.0, color = Color(0xB9, 0x57, 0x2F)),
                     poligono = EstiloDePoligono(
                         relleno = TipoDeRelleno.SOLIDO,
                         color = Color(0xF2, 0xC1, 0x8D),
@@ -304,7 +304,7 @@ sealed class Simbologia {
             // Tree and photo layers keep their type style and never take the forestry conventions.
             if (convenciones && capa.tipo != TipoDeCapa.ARBOLES && capa.tipo != TipoDeCapa.FOTOPUNTOS) {
                 // 1) Convenciones por NOMBRE de capa.
-                val doradoPropio = ConvencionesForestales.estiloPorNombre(capa.nombre, conPatron, soloPerimetros = false)
+                val doradoPropio = ConvencionesForestales.estiloPorNombre(capa.nombre, conPatron, conClases = false)
                 if (doradoPropio != null) {
                     // Boundaries and point layers always get a single style. Other layers try the
                     // recognised categories first and fall back to a single style.
@@ -367,7 +367,7 @@ sealed class Simbologia {
                     poligono = EstiloDePoligono(relleno = TipoDeRelleno.SIN_RELLENO, contorno = EstiloDeLinea(tipo = TipoDeLineaCarto.LIMITE, color = Color(0x9C, 0x3D, 0x22), grosorMm = 0.5))
                 )
                 contiene("proteccion", "protegid", "reserva", "amortigua") -> base.copy(
-                    poligono = EstiloDePoligono(relleno = TipoDeRelleno.DIAGONAL, color = Color(0x1B, 0x5E, 0x20), opacidad = 0.12, colorBorde = Color(0x1B, 0x5E, 0x20), contorno = EstiloDeLinea(tipo = TipoDeLineaCarto.CONTINUA, color = Color(0x1B, 0x5E, 0x20), grosorMm = 0.4))
+                    poligono = EstiloDePoligono(relleno = TipoDeRelleno.DIAGONAL, color = Color(0x1B, 0x5E, 0x20), opacidad = 0.12, colorTrama = Color(0x1B, 0x5E, 0x20), contorno = EstiloDeLinea(tipo = TipoDeLineaCarto.CONTINUA, color = Color(0x1B, 0x5E, 0x20), grosorMm = 0.4))
                 )
                 // This only takes names that no earlier branch matched. A name like "track del
                 // camino" has already been taken by the road branch.
@@ -376,11 +376,11 @@ sealed class Simbologia {
                 )
                 contiene("incendio", "quema") -> base.copy(
                     punto = base.punto.copy(simbolo = "incendio"),
-                    poligono = EstiloDePoligono(relleno = TipoDeRelleno.CRUZADA, color = Color(0xE6, 0x7E, 0x22), opacidad = 0.25, colorBorde = Color(0xC0, 0x39, 0x2B), contorno = EstiloDeLinea(color = Color(0xC0, 0x39, 0x2B), grosorMm = 0.35))
+                    poligono = EstiloDePoligono(relleno = TipoDeRelleno.CRUZADA, color = Color(0xE6, 0x7E, 0x22), opacidad = 0.25, colorTrama = Color(0xC0, 0x39, 0x2B), contorno = EstiloDeLinea(color = Color(0xC0, 0x39, 0x2B), grosorMm = 0.35))
                 )
                 contiene("regenera") -> base.copy(
                     punto = base.punto.copy(simbolo = "regeneracion", color = Color(0x4E, 0x8D, 0x3C)),
-                    poligono = EstiloDePoligono(relleno = TipoDeRelleno.PASTO, color = Color(0xD9, 0xEF, 0x8B), opacidad = 0.5, colorBorde = Color(0x4E, 0x8D, 0x3C), contorno = EstiloDeLinea(color = Color(0x4E, 0x8D, 0x3C), grosorMm = 0.3))
+                    poligono = EstiloDePoligono(relleno = TipoDeRelleno.PASTO, color = Color(0xD9, 0xEF, 0x8B), opacidad = 0.5, colorTrama = Color(0x4E, 0x8D, 0x3C), contorno = EstiloDeLinea(color = Color(0x4E, 0x8D, 0x3C), grosorMm = 0.3))
                 )
                 contiene("vivero") -> base.copy(
                     punto = base.punto.copy(simbolo = "vivero")

@@ -789,7 +789,7 @@ object DialogosDeCapa {
     // ── Ayudas ────────────────────────────────────────────────────────
 
     /** El color en hexadecimal. */
-    private fun hex(c: Color): String = aHex(c)
+    private fun hex(c: Color): String = c.aHex()
 
     @Suppress("UNUSED_PARAMETER")
     private fun sinUso(

@@ -36,9 +36,9 @@ import kotlin.math.sin
 internal object Simbolos {
 
     /** Tonos con significado que los símbolos usan como “color propio”. */
-    private val TRONCO = Color(0x6D, 0x4C, 0x2F)
-    private val AGUA = Color(0x2E, 0x86, 0xC1)
-    private val FUEGO = Color(0xE6, 0x7E, 0x22)
+    internal val TRONCO = Color(0x6D, 0x4C, 0x2F)
+    internal val AGUA = Color(0x2E, 0x86, 0xC1)
+    internal val FUEGO = Color(0xE6, 0x7E, 0x22)
 
     /** Rol de cada parte que compone un símbolo. */
     enum class Rol {
@@ -93,11 +93,14 @@ internal object Simbolos {
 
     private val arco = Arc2D.Double()
 
-    private fun construirTrazado(bloque: (Path2D.Double) -> Unit): Path2D.Double =
+    internal fun construirTrazado(bloque: (Path2D.Double) -> Unit): Path2D.Double =
         Path2D.Double().also(bloque)
 
+    /** Trazado armado con [bloque] sobre el propio [Path2D.Double] (moveTo, lineTo, append...). */
+    internal fun p(bloque: Path2D.Double.() -> Unit): Path2D.Double = Path2D.Double().apply(bloque)
+
     /** Polígono cerrado desde pares `x,y`. */
-    private fun poligono(vararg puntos: Double): Path2D.Double = construirTrazado {
+    internal fun poligono(vararg puntos: Double): Path2D.Double = construirTrazado {
         /**
          * At least two values are needed. A trailing unpaired value is ignored because the loop
          * stops at size − 1.
@@ -108,7 +111,7 @@ internal object Simbolos {
     }
 
     /** Polígono regular de [radio] (0–1) con [lados] e inicio de ángulo [giro]. */
-    private fun regular(lados: Int, radio: Double = 0.5, giro: Double = -PI / 2): Path2D.Double =
+    internal fun regular(lados: Int, radio: Double = 0.5, giro: Double = -PI / 2): Path2D.Double =
         construirTrazado {
             for (i in 0 until lados) {
                 // With the default giro of −π/2 the first vertex is at (0, −0.5), so `rombo`
@@ -122,7 +125,7 @@ internal object Simbolos {
         }
 
     /** Estrella de [puntas] con radios exterior/interior (0–1). */
-    private fun estrella(puntas: Int, exterior: Double = 0.5, interior: Double = 0.21): Path2D.Double =
+    internal fun estrella(puntas: Int, exterior: Double = 0.5, interior: Double = 0.21): Path2D.Double =
         construirTrazado {
             for (i in 0 until puntas * 2) {
                 val radio = if (i % 2 == 0) exterior else interior
@@ -136,29 +139,29 @@ internal object Simbolos {
             it.closePath()
         }
 
-    private fun circulo(cx: Double, cy: Double, r: Double): Ellipse2D.Double =
+    internal fun circulo(cx: Double, cy: Double, r: Double): Ellipse2D.Double =
         Ellipse2D.Double(cx - r, cy - r, 2 * r, 2 * r)
 
-    private fun rect(x: Double, y: Double, w: Double, h: Double): Rectangle2D.Double = Rectangle2D.Double(x, y, w, h)
+    internal fun rect(x: Double, y: Double, w: Double, h: Double): Rectangle2D.Double = Rectangle2D.Double(x, y, w, h)
 
     /** Polilínea abierta desde pares `x,y` (usar con [trazo]). */
-    private fun linea(vararg puntos: Double): Path2D.Double = construirTrazado {
+    internal fun linea(vararg puntos: Double): Path2D.Double = construirTrazado {
         // The path is not closed, so it is meant to be stroked rather than filled.
         it.moveTo(puntos[0], puntos[1])
         for (i in 2 until puntos.size - 1 step 2) it.lineTo(puntos[i], puntos[i + 1])
     }
 
-    private fun color(f: Shape): Parte = Parte(f, Rol.COLOR)
-    private fun propio(f: Shape, c: Color): Parte = Parte(f, Rol.PROPIO, c)
+    internal fun color(f: Shape): Parte = Parte(f, Rol.COLOR)
+    internal fun propio(f: Shape, c: Color): Parte = Parte(f, Rol.PROPIO, c)
 
     /** Parte de sólo línea del color del borde, de [grosor] proporcional (1 = trazo base). */
-    private fun trazo(f: Shape, grosor: Double = 1.0): Parte =
+    internal fun trazo(f: Shape, grosor: Double = 1.0): Parte =
         Parte(f, Rol.SOLO_LINEA, grosor = grosor)
 
-    private fun claro(f: Shape): Parte = Parte(f, Rol.CLARO)
+    internal fun claro(f: Shape): Parte = Parte(f, Rol.CLARO)
 
     /** Copa de conífera unitaria, desplazada a [cx] y escalada por [escala]. */
-    private fun conifera(cx: Double = 0.0, escala: Double = 1.0): Path2D.Double =
+    internal fun conifera(cx: Double = 0.0, escala: Double = 1.0): Path2D.Double =
         construirTrazado {
             it.moveTo(0.0, -0.5)
             it.lineTo(0.32, 0.22)
@@ -171,7 +174,7 @@ internal object Simbolos {
         }
 
     /** Copa redonda de latifoliada de radio [r], centrada en ([cx], [cy]). */
-    private fun latifoliada(cx: Double = 0.0, cy: Double = -0.08, r: Double = 0.34): Path2D.Double =
+    internal fun latifoliada(cx: Double = 0.0, cy: Double = -0.08, r: Double = 0.34): Path2D.Double =
         construirTrazado { it.append(Ellipse2D.Double(cx - r, cy - r, 2 * r, 2 * r), false) }
 
     /**

@@ -45,9 +45,9 @@ data class EstiloDePoligono(
      */
     fun aJson() = JSONObject()
         .put("relleno", relleno.clave)
-        .put("color", aHex(color))
+        .put("color", color.aHex())
         .put("opacidad", opacidad)
-        .put("colorTrama", aHex(colorTrama))
+        .put("colorTrama", colorTrama.aHex())
         .put("fondoBajoLaTrama", fondoBajoLaTrama)
         .put("separacion", separacionMm)
         .put("grosorTrama", grosorTramaMm)
@@ -75,7 +75,7 @@ data class EstiloDePoligono(
         }
         // Fondo sólido (si corresponde; las tramas con fondo transparente no lo pintan)
         if (relleno == TipoDeRelleno.SOLIDO || (relleno.esTrama && fondoBajoLaTrama)) {
-            s.rellenar(forma, conOpacidad(base, opacidad))
+            s.rellenar(forma, base.conOpacidad(opacidad))
         }
         // Trama recortada al polígono
         if (relleno.esTrama) {
@@ -91,7 +91,7 @@ data class EstiloDePoligono(
             val caja = forma.bounds2D
             // The hatch is drawn at 0.85 opacity or more so it stays readable over a faint fill. A
             // higher fill opacity is used as it is.
-            dibujarTrama(s, caja, conOpacidad(colorT, max(opacidad, 0.85)))
+            dibujarTrama(s, caja, colorT.conOpacidad(max(opacidad, 0.85)))
             s.restaurar()
         }
         // Brillo interior: halo suave hacia el centro con el color del contorno (estilo "glow")
@@ -117,7 +117,7 @@ data class EstiloDePoligono(
         // / sep infinite.
         val separar = separacionMm.coerceAtLeast(0.4)
         val grosor = grosorTramaMm.coerceAtLeast(0.03)
-        val lineas = Trazo(grosor, c, cap = Trazo.Extremo.PLANO)
+        val lineas = Trazo(grosor, c, extremo = Trazo.Extremo.PLANO)
         when (relleno) {
             TipoDeRelleno.DIAGONAL -> trazarLineas(caja, separar, s, lineas, -anguloTrama)
             TipoDeRelleno.DIAGONAL_INVERSA -> trazarLineas(caja, separar, s, lineas, anguloTrama)

@@ -77,7 +77,7 @@ object Placas {
             // Stroked before the fill, so the fill hides the inner half. Adding grosor keeps the
             // visible halo wider than the border stroke drawn later.
             val w = max(0.5, t * 0.22) + grosor
-            s.trazar(p, Trazo(w, conOpacidad(Color.WHITE, opacidad), union = Trazo.Union.REDONDA))
+            s.trazar(p, Trazo(w, Color.WHITE.conOpacidad(opacidad), union = Trazo.Union.REDONDA))
         }
         // relleno
         s.rellenar(p, fondo)

@@ -19,5 +19,5 @@ object Paletas {
     /**
      * Delegates to aHex.
      */
-    fun hex(c: Color): String = aHex(c)
+    fun hex(c: Color): String = c.aHex()
 }

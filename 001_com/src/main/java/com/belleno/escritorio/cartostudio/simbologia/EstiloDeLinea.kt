@@ -43,12 +43,12 @@ data class EstiloDeLinea(
      * when there is no halo.
      */
     fun aJson(): JSONObject = JSONObject().put("tipo", tipo.clave)
-        .put("color", aHex(color))
+        .put("color", color.aHex())
         .put("grosor", grosorMm)
         .put("opacidad", opacidad).also { o ->
-            colorSecundario?.let { o.put("secundario", aHex(it)) }
+            colorSecundario?.let { o.put("secundario", it.aHex()) }
             marcador?.let { o.put("marcador", it.aJson()) }
-            halo?.let { o.put("halo", aHex(it)); o.put("grosorHalo", grosorHaloMm) }
+            halo?.let { o.put("halo", it.aHex()); o.put("grosorHalo", grosorHaloMm) }
             if (sombra) o.put("sombra", true)
             if (suavizar) o.put("suavizar", true)
         }
@@ -106,7 +106,7 @@ data class EstiloDeLinea(
                 forma,
                 Trazo(
                     anchoVisible(grosor) * 1.05, Color(0, 0, 0, (60 * opacidad).toInt().coerceIn(0, 255)),
-                    cap = Trazo.Extremo.REDONDO, union = Trazo.Union.REDONDA
+                    extremo = Trazo.Extremo.REDONDO, union = Trazo.Union.REDONDA
                 )
             )
             s.restaurar()
@@ -115,8 +115,8 @@ data class EstiloDeLinea(
         if (halo != null) s.trazar(
             forma,
             Trazo(
-                anchoVisible(grosor) + 2 * grosorHaloMm.coerceAtLeast(0.05), conOpacidad(halo, opacidad),
-                cap = Trazo.Extremo.REDONDO, union = Trazo.Union.REDONDA
+                anchoVisible(grosor) + 2 * grosorHaloMm.coerceAtLeast(0.05), halo.conOpacidad(opacidad),
+                extremo = Trazo.Extremo.REDONDO, union = Trazo.Union.REDONDA
             )
         )
 
@@ -126,8 +126,8 @@ data class EstiloDeLinea(
 
         // Marcadores a lo largo del trazo.
         marcador?.let { m ->
-            val colorMarca = conOpacidad(m.color ?: colorForzado ?: color, opacidad)
-            val contorno = conOpacidad(Color(0x26, 0x22, 0x1E), opacidad)
+            val colorMarca = (m.color ?: colorForzado ?: color).conOpacidad(opacidad)
+            val contorno = Color(0x26, 0x22, 0x1E).conOpacidad(opacidad)
             // The spacing has a floor of 1 mm so a tiny interval cannot pile up symbols. The angle
             // is converted to degrees and turned a quarter turn.
             figurasALoLargo(s, forma, m.intervaloMm.coerceAtLeast(1.0), m.intervaloMm / 2) { px, py, ang ->
@@ -144,8 +144,8 @@ data class EstiloDeLinea(
         grosor: Double
     ) {
         // col2 defaults to a cream near-white when the style has no secondary colour.
-        val col = conOpacidad(colorForzado ?: color, opacidad)
-        val col2 = conOpacidad(colorSecundario ?: Color(0xFF, 0xFB, 0xF2), opacidad)
+        val col = (colorForzado ?: color).conOpacidad(opacidad)
+        val col2 = (colorSecundario ?: Color(0xFF, 0xFB, 0xF2)).conOpacidad(opacidad)
         // Types with no branch here draw no body, only the shadow, halo and markers.
         when (tipo) {
             TipoDeLineaCarto.CONTINUA -> superficie.trazar(forma, trazo(grosor, col))
@@ -232,12 +232,12 @@ data class EstiloDeLinea(
             // The outer stroke shows as a border 0.45 × grosor wide on each side of the fill.
             TipoDeLineaCarto.CARRETERA -> {
                 superficie.trazar(forma, trazo(grosor * 2.4, col))
-                superficie.trazar(forma, trazo(grosor * 1.5, colorSecundario?.let { conOpacidad(it, opacidad) } ?: conOpacidad(Color(0xF9, 0xD9, 0x6E), opacidad)))
+                superficie.trazar(forma, trazo(grosor * 1.5, colorSecundario?.let { it.conOpacidad(opacidad) } ?: Color(0xF9, 0xD9, 0x6E).conOpacidad(opacidad)))
             }
 
             TipoDeLineaCarto.CAMINO_FORESTAL -> {
                 superficie.trazar(forma, trazo(grosor * 2.4, col))
-                superficie.trazar(forma, trazo(grosor * 1.5, colorSecundario?.let { conOpacidad(it, opacidad) } ?: conOpacidad(Color(244, 231, 197), opacidad)))
+                superficie.trazar(forma, trazo(grosor * 1.5, colorSecundario?.let { it.conOpacidad(opacidad) } ?: Color(244, 231, 197).conOpacidad(opacidad)))
                 superficie.trazar(forma, trazo(grosor * 0.35, col, doubleArrayOf(2.4, 1.4), extremo = Trazo.Extremo.PLANO))
             }
 
@@ -280,24 +280,24 @@ data class EstiloDeLinea(
                     val brillo = Color(0xFF, 0xFF, 0xFF, (120 * opacidad).toInt().coerceIn(0, 255))
                     superficie.trazar(forma, trazo(grosor * 0.35, brillo, doubleArrayOf(5.0 * grosor + 2.0, 3.0 * grosor + 1.5), Trazo.Extremo.REDONDO))
                 } else {
-                    superficie.trazar(forma, trazo(grosor * 1.4, conOpacidad(colorForzado ?: color, opacidad)))
+                    superficie.trazar(forma, trazo(grosor * 1.4, (colorForzado ?: color).conOpacidad(opacidad)))
                 }
             }
 
             TipoDeLineaCarto.CANAL -> {
                 superficie.trazar(forma, trazo(grosor * 2.4, col, extremo = Trazo.Extremo.PLANO))
-                superficie.trazar(forma, trazo(grosor * 1.3, colorSecundario?.let { conOpacidad(it, opacidad) } ?: claroDe(col), extremo = Trazo.Extremo.PLANO))
+                superficie.trazar(forma, trazo(grosor * 1.3, colorSecundario?.let { it.conOpacidad(opacidad) } ?: claroDe(col), extremo = Trazo.Extremo.PLANO))
             }
 
             TipoDeLineaCarto.CALLE -> {
                 superficie.trazar(forma, trazo(grosor * 2.6, col))
-                superficie.trazar(forma, trazo(grosor * 1.8, colorSecundario?.let { conOpacidad(it, opacidad) } ?: conOpacidad(Color.WHITE, opacidad)))
+                superficie.trazar(forma, trazo(grosor * 1.8, colorSecundario?.let { it.conOpacidad(opacidad) } ?: Color.WHITE.conOpacidad(opacidad)))
             }
 
             TipoDeLineaCarto.AUTOPISTA -> {
                 superficie.trazar(forma, trazo(grosor * 3.4, oscuro(col)))
-                superficie.trazar(forma, trazo(grosor * 2.6, colorSecundario?.let { conOpacidad(it, opacidad) } ?: col))
-                val blanco = conOpacidad(Color.WHITE, opacidad)
+                superficie.trazar(forma, trazo(grosor * 2.6, colorSecundario?.let { it.conOpacidad(opacidad) } ?: col))
+                val blanco = Color.WHITE.conOpacidad(opacidad)
                 superficie.trazar(forma, trazo(grosor * 0.28, blanco, doubleArrayOf(2.0 * grosor + 1.0, 1.4 * grosor + 0.8), extremo = Trazo.Extremo.PLANO))
             }
 
@@ -338,7 +338,7 @@ data class EstiloDeLinea(
             TipoDeLineaCarto.CORTAFUEGO -> {
                 // Faja de seguridad: franja semitransparente ancha con trazo
                 // interior discontinuo.
-                superficie.trazar(forma, trazo(grosor * 4.0, conOpacidad(col, 0.32 * opacidad), extremo = Trazo.Extremo.PLANO))
+                superficie.trazar(forma, trazo(grosor * 4.0, col.conOpacidad(0.32 * opacidad), extremo = Trazo.Extremo.PLANO))
                 val colOscuro = oscuro(col)
                 superficie.trazar(forma, trazo(grosor * 0.8, colOscuro, doubleArrayOf(2.6 * grosor + 1.0, 1.2 * grosor + 0.6), extremo = Trazo.Extremo.PLANO))
             }
@@ -347,20 +347,20 @@ data class EstiloDeLinea(
             // at alpha 150 × opacidad.
             TipoDeLineaCarto.RESALTADA -> {
                 // Marcador fluorescente: franja alta transparente + núcleo.
-                superficie.trazar(forma, trazo(grosor * 4.0, conOpacidad(col, 0.14 * opacidad)))
-                superficie.trazar(forma, trazo(grosor * 2.4, conOpacidad(col, 0.28 * opacidad)))
+                superficie.trazar(forma, trazo(grosor * 4.0, col.conOpacidad(0.14 * opacidad)))
+                superficie.trazar(forma, trazo(grosor * 2.4, col.conOpacidad(0.28 * opacidad)))
                 superficie.trazar(forma, trazo(grosor, col))
                 superficie.trazar(forma, trazo(grosor * 0.35, Color(255, 255, 255, (150 * opacidad).toInt().coerceIn(0, 255))))
             }
 
             TipoDeLineaCarto.AREA_PROTEGIDA -> {
                 // Faja con relleno tenue y raya-punto en el eje.
-                superficie.trazar(forma, trazo(grosor * 5.0, conOpacidad(col, 0.28 * opacidad), extremo = Trazo.Extremo.PLANO))
+                superficie.trazar(forma, trazo(grosor * 5.0, col.conOpacidad(0.28 * opacidad), extremo = Trazo.Extremo.PLANO))
                 superficie.trazar(forma, trazo(grosor * 0.9, col, doubleArrayOf(4.0 * grosor + 1.8, 1.0 * grosor + 0.6, 0.001, 1.0 * grosor + 0.6)))
             }
 
             TipoDeLineaCarto.LIMITE_ENTRE_PAISES -> {
-                superficie.trazar(forma, trazo(grosor * 3.0, conOpacidad(col, 0.25 * opacidad), extremo = Trazo.Extremo.PLANO))
+                superficie.trazar(forma, trazo(grosor * 3.0, col.conOpacidad(0.25 * opacidad), extremo = Trazo.Extremo.PLANO))
                 superficie.trazar(
                     forma, trazo(grosor * 1.1, col, doubleArrayOf(5.0 * grosor + 2.0, 1.2 * grosor + 0.6, 0.001, 1.2 * grosor + 0.6, 0.001, 1.2 * grosor + 0.6))
                 )
@@ -397,7 +397,7 @@ data class EstiloDeLinea(
                     val mojon = Rectangle2D.Double(vx - lado / 2, vy - lado / 2, lado, lado)
                     // The square is filled white first and then outlined, so the line does not
                     // show through it. The outline width has a floor of 0.12 mm.
-                    superficie.rellenar(mojon, conOpacidad(Color.WHITE, opacidad))
+                    superficie.rellenar(mojon, Color.WHITE.conOpacidad(opacidad))
                     superficie.trazar(mojon, Trazo(max(0.12, grosor * 0.5), col))
                 }
             }
@@ -415,14 +415,14 @@ data class EstiloDeLinea(
             }
 
             TipoDeLineaCarto.ONDULADA -> superficie.trazar(
-                ondulada(forma, 0.45 + grosor * 0.6, 3.0 + grosor * 3.0, picos = false),
+                ondulada(forma, 0.45 + grosor * 0.6, 3.0 + grosor * 3.0, zigzag = false),
                 trazo(grosor, col)
             )
 
             // A mitre join keeps the zigzag peaks pointed rather than rounded. This branch builds
             // Trazo directly because trazo() sets no join.
             TipoDeLineaCarto.ZIGZAG -> superficie.trazar(
-                ondulada(forma, 0.45 + grosor * 0.6, 2.2 + grosor * 2.4, picos = true),
+                ondulada(forma, 0.45 + grosor * 0.6, 2.2 + grosor * 2.4, zigzag = true),
                 Trazo(grosor, col, union = Trazo.Union.INGLETE)
             )
 
@@ -443,7 +443,7 @@ data class EstiloDeLinea(
     private fun trazo(
         ancho: Double, color: Color, raya: DoubleArray? = null,
         extremo: Trazo.Extremo = Trazo.Extremo.REDONDO
-    ) = Trazo(ancho, color, dash = raya, cap = extremo)
+    ) = Trazo(ancho, color, raya = raya, extremo = extremo)
 
     companion object {
         // A null object gives the default style. A missing or unreadable colour keeps the default
@@ -491,7 +491,7 @@ data class EstiloDeLinea(
             tabla.moveTo(0.0, -largo / 2)
             tabla.lineTo(0.0, largo / 2)
             tabla.transform(AffineTransform(cos(angulo), sin(angulo), -sin(angulo), cos(angulo), x, y))
-            superficie.trazar(tabla, Trazo(grosor.coerceAtLeast(0.08), color, cap = Trazo.Extremo.PLANO))
+            superficie.trazar(tabla, Trazo(grosor.coerceAtLeast(0.08), color, extremo = Trazo.Extremo.PLANO))
         }
 
         /** Punta de flecha (gota) apuntando en `angulo`. */

@@ -22,7 +22,7 @@ data class MarcadorDeLinea(
      * those same keys.
      */
     fun aJson(): JSONObject = JSONObject().put("simbolo", simbolo).put("tamano", tamanoMm)
-        .put("intervalo", intervaloMm).apply { color?.let { put("color", aHex(it)) } }
+        .put("intervalo", intervaloMm).apply { color?.let { put("color", it.aHex()) } }
     companion object {
         fun deJson(o: JSONObject?): MarcadorDeLinea? = o?.let {
             // A null object gives null. Missing keys fall back to the constructor defaults.

@@ -91,13 +91,13 @@ data class EstiloDePunto(
             return EstiloDePunto(
                 simbolo = o.optString("simbolo", d.simbolo),
                 tamanoMm = o.optDouble("tamano", d.tamanoMm),
-                color = o.optString("color").colorDeHex() ?: d.color,
-                borde = o.optString("borde").colorDeHex() ?: d.borde,
+                color = colorDeHex(o.optString("color")) ?: d.color,
+                borde = colorDeHex(o.optString("borde")) ?: d.borde,
                 grosorBordeMm = o.optDouble("grosorBorde", d.grosorBordeMm),
                 rotacion = o.optDouble("rotacion", 0.0),
                 opacidad = o.optDouble("opacidad", 1.0),
                 placa = PlacaDePunto.deClave(o.optString("placa")),
-                colorPlaca = o.optString("colorPlaca").colorDeHex() ?: d.colorPlaca,
+                colorPlaca = colorDeHex(o.optString("colorPlaca")) ?: d.colorPlaca,
                 efecto = EfectoDePunto.deClave(o.optString("efecto"))
             )
         }

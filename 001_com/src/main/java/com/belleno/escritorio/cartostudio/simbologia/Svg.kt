@@ -48,7 +48,7 @@ object Svg {
         }
 
         /** Las mismas figuras convertidas a partes de símbolo, escaladas a caja 1×1 centrada. */
-        fun comoSimbolo(): List<Simbolos.Parte> {
+        internal fun comoSimbolo(): List<Simbolos.Parte> {
             // Uses the larger side so the aspect ratio is kept. A zero or negative size falls back
             // to 1 to avoid dividing by zero.
             val lado = max(ancho, alto).takeIf { it > 0 } ?: 1.0
