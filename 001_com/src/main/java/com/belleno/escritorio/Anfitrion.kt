@@ -1,6 +1,10 @@
 package com.belleno.escritorio
 
 import com.belleno.escritorio.cuenta.Cuenta
+import com.belleno.escritorio.proyecto.Preferencias
+import com.belleno.escritorio.ui.Idiomas
+import com.talbetec.data.AlmacenDeCatalogo
+import com.talbetec.data.CommercialSpeciesCatalog
 import com.talbetec.data.carpetaDeErrores
 import java.io.File
 
@@ -32,11 +36,34 @@ object Anfitrion {
 
     /**
      * La preparación de una sola vez antes de cargar nada: la carpeta de datos, donde
-     * `registrarError` escribe, y la sesión guardada.
+     * `registrarError` escribe, el idioma elegido y la sesión guardada.
      */
     fun instalar() {
         carpetaDeErrores = carpetaDeDatos
+        Idiomas.cargar()
         Cuenta.cargar()
+    }
+
+    private var catalogoCargado = false
+
+    /**
+     * Carga el catálogo de especies una sola vez, aunque lo pidan varios hilos a la vez. Los recientes
+     * y el uso se guardan en las preferencias; el catálogo completo se lee de `/especies/catalogo.json`
+     * del paquete, y si el paquete no lo trae queda la lista propia del catálogo.
+     */
+    @Synchronized
+    fun cargarCatalogoDeEspecies() {
+        if (catalogoCargado) return
+        catalogoCargado = true
+        val almacen = object : AlmacenDeCatalogo {
+            override fun leer(clave: String): String? = Preferencias.texto("especies.$clave")
+            override fun guardar(valores: Map<String, String>) =
+                valores.forEach { (clave, valor) -> Preferencias.guardarTexto("especies.$clave", valor) }
+        }
+        CommercialSpeciesCatalog.inicializar(almacen) {
+            Anfitrion::class.java.getResourceAsStream("/especies/catalogo.json")?.bufferedReader()?.use { it.readText() }
+                ?: error("El paquete no trae el catálogo completo de especies")
+        }
     }
 
     private fun carpetaDelUsuario(): File {
