@@ -17,18 +17,7 @@ internal fun registrarOrdenesCuadradas() {
         descripcion = "Los inventarios por parcelas cuadradas que hay guardados.",
         resultado = "Tabla de inventarios",
         ejemplo = "cuadrada.listar()",
-    ) {
-        // Each row's values must stay in the same order as the column names at the end.
-        Valor.Tabla(InventariosCuadrados.todos().map { inv ->
-            listOf<Any?>(
-                InventariosCuadrados.nombreDe(inv),
-                inv.squarePlotSideM,
-                inv.plots.size,
-                inv.trees.size,
-                InventariosCuadrados.estratosDe(inv).size,
-            )
-        }, listOf("nombre", "lado_m", "parcelas", "arboles", "estratos"))
-    }
+    ) { a -> listarCuadradas(a) }
 
     Catalogo.registrar(
         nombre = "cuadrada.abrir",
@@ -42,13 +31,7 @@ internal fun registrarOrdenesCuadradas() {
                 "Nombre del inventario, o su número de posición",
             ),
         ),
-    ) { a ->
-        val inv = ContextoCuadradas.referencia(a)
-        // Stored as the current inventory, so later commands that omit the inventory act on this
-        // one.
-        ContextoCuadradas.recordar(inv.id)
-        fichaDe(inv)
-    }
+    ) { a -> AbrirInventarioCuadrado(a) }
 
     Catalogo.registrar(
         nombre = "cuadrada.ficha",
@@ -56,7 +39,7 @@ internal fun registrarOrdenesCuadradas() {
         resultado = "Registro con la cabecera completa",
         ejemplo = "cuadrada.ficha()",
         parametros = listOf(ContextoCuadradas.parametroInventario()),
-    ) { a -> fichaDe(ContextoCuadradas.inventario(a)) }
+    ) { a -> FichaInventarioCuadrado(a) }
 
     Catalogo.registrar(
         nombre = "cuadrada.crear",
@@ -97,32 +80,7 @@ internal fun registrarOrdenesCuadradas() {
                 por_defecto = Valor.Numero(0.95),
             ),
         ),
-    ) { a ->
-        val objetivo = a.textoDentro(
-            "objetivo",
-            InventariosCuadrados.OBJETIVO_POSIBLES,
-            por_defecto = InventariosCuadrados.OBJETIVO_EXISTENCIAS,
-        )
-        // Counting points, fan, reduction coefficient, height mode and breast height are not
-        // parameters here. A new inventory always gets these fixed values. The objective has
-        // already been checked against the allowed values.
-        val creado = InventariosCuadrados.crear(
-            name = a.texto("nombre").trim(),
-            squarePlotSideM = a.numero("lado_m"),
-            countingPointsPerPlot = InventariosCuadrados.PUNTOS_DE_CONTEO_POR_DEFECTO,
-            fan = InventariosCuadrados.FAN_HORIZONTAL,
-            reductionCoefficient = InventariosCuadrados.COEF_REDUCCION_DEFECTO,
-            classWidthCm = a.numero("amplitud_clase_cm"),
-            firstClassStartCm = a.numero("origen_clase_cm"),
-            heightMode = InventariosCuadrados.MODO_ALTURA_CURVA,
-            objective = objetivo,
-            dbhBreastHeightM = InventariosCuadrados.DAP_ALTURA_PECHO_DEFECTO_M,
-            confidence = a.numero("confianza"),
-        )
-        // A new inventory also becomes the current one, like opening it.
-        ContextoCuadradas.recordar(creado.id)
-        fichaDe(creado)
-    }
+    ) { a -> CrearInventarioCuadrado(a) }
 
     Catalogo.registrar(
         nombre = "cuadrada.editar",
@@ -145,15 +103,7 @@ internal fun registrarOrdenesCuadradas() {
             Parametro("datum", Parametro.Tipo.TEXTO, "Sistema de referencia de las coordenadas", false),
             Parametro("observaciones", Parametro.Tipo.TEXTO, "Notas del trabajo", false),
         ),
-    ) { a ->
-        val editado = InventariosCuadrados.actualizar(
-            ContextoCuadradas.inventario(a),
-            ajustarCabecera(a),
-        )
-        // Only the parameters actually passed change the header. The rest keeps its previous
-        // values.
-        fichaDe(editado)
-    }
+    ) { a -> ActualizarInventarioCuadrado(a) }
 
     Catalogo.registrar(
         nombre = "cuadrada.borrar",
@@ -167,15 +117,7 @@ internal fun registrarOrdenesCuadradas() {
                 "Nombre del inventario, o su número de posición",
             ),
         ),
-    ) { a ->
-        val borrado = InventariosCuadrados.borrar(ContextoCuadradas.inventario(a).id)
-        // Reports how many plots and trees went with the inventory.
-        Valor.registro(
-            "eliminado" to Valor.Booleano(borrado.eliminado),
-            "parcelas" to Valor.de(borrado.parcelas),
-            "arboles" to Valor.de(borrado.arboles),
-        )
-    }
+    ) { a -> BorrarInventarioCuadrado(a) }
 
     // ── Estratos ────────────────────────────────────────────────────────────────
 
@@ -193,40 +135,7 @@ internal fun registrarOrdenesCuadradas() {
             ),
             Parametro("hectareas", Parametro.Tipo.NUMERO, "Superficie del estrato en el rodal"),
         ),
-    ) { a ->
-        val inv = ContextoCuadradas.inventario(a)
-        // Trimmed so it matches stratum names, which are also stored trimmed when a plot is
-        // created.
-        val estrato = a.texto("estrato").trim()
-        val ha = a.numero("hectareas")
-        // Zero or negative areas are refused because the area is the stratum's weight in the
-        // weighted mean.
-        if (ha <= 0) {
-            throw ErrorDeOrden("hectáreas: la superficie de un estrato tiene que ser mayor que cero. Es el peso con el que entra en la media ponderada.")
-        }
-
-        val existentes = InventariosCuadrados.estratosDe(inv)
-        // Areas can only be set for strata that some plot actually uses, so no weight exists for
-        // an empty stratum.
-        if (estrato !in existentes) {
-            val que = if (existentes.isEmpty()) {
-                "Este inventario no tiene estratos escritos en sus parcelas."
-            } else {
-                "Los que hay son: ${existentes.joinToString(", ", transform = ::textoEstrato)}"
-            }
-            throw ErrorDeOrden("No hay ninguna parcela del estrato \"$estrato\". $que")
-        }
-
-        val actualizado = InventariosCuadrados.actualizar(inv) {
-            // Adding a pair with an existing key overwrites that stratum's area. Other strata keep
-            // theirs.
-            it.copy(stratumAreasHa = it.stratumAreasHa + (estrato to ha))
-        }
-        // Returns every stratum's area, not just the one changed, rounded to 4 decimals.
-        Valor.Registro(
-            actualizado.stratumAreasHa.mapValues { Valor.redondo(it.value, 4) },
-        )
-    }
+    ) { a -> RegistrarSuperficieEstrato(a) }
 
     // ── Parcelas ────────────────────────────────────────────────────────────────
 
@@ -236,20 +145,7 @@ internal fun registrarOrdenesCuadradas() {
         resultado = "Tabla de parcelas",
         ejemplo = "cuadrada.parcelas()",
         parametros = listOf(ContextoCuadradas.parametroInventario()),
-    ) { a ->
-        val inv = ContextoCuadradas.inventario(a)
-        // Plots with no trees are absent from this map and show 0 below.
-        val porParcela = inv.trees.groupingBy { it.plotId }.eachCount()
-        Valor.Tabla(inv.plots.map { p ->
-            listOf<Any?>(
-                p.number,
-                textoEstrato(p.stratum),
-                p.coordinate,
-                porParcela[p.id] ?: 0,
-                FormatoNumero.redondear(InventariosCuadrados.areaBasalPorHectareaDe(inv, p), 4),
-            )
-        }, listOf("numero", "estrato", "coordenada", "arboles", "g_m2_ha"))
-    }
+    ) { a -> tablaParcelas(a) }
 
     Catalogo.registrar(
         nombre = "cuadrada.parcela_crear",
@@ -269,33 +165,7 @@ internal fun registrarOrdenesCuadradas() {
             Parametro("coordenada", Parametro.Tipo.TEXTO, "Coordenada de la parcela", false),
             Parametro("notas", Parametro.Tipo.TEXTO, "Observaciones de la parcela", false),
         ),
-    ) { a ->
-        val inv = ContextoCuadradas.inventario(a)
-        val numero = a.entero("numero")
-        // Plot numbers must be positive.
-        if (numero <= 0) {
-            throw ErrorDeOrden("número: tiene que ser un entero mayor que cero.")
-        }
-        // Numbers are unique only within this inventory. Another inventory may reuse them.
-        if (inv.plots.any { it.number == numero }) {
-            throw ErrorDeOrden("Ya hay una parcela con el número $numero en \"${InventariosCuadrados.nombreDe(inv)}\".")
-        }
-
-        // Optional texts default to empty and are trimmed, so an omitted stratum and a blank one
-        // are stored the same.
-        val parcela = SquarePlotRecord(
-            number = numero,
-            stratum = a.textoOpcional("estrato", "")!!.trim(),
-            coordinate = a.textoOpcional("coordenada", "")!!.trim(),
-            notes = a.textoOpcional("notas", "")!!.trim(),
-        )
-        InventariosCuadrados.actualizar(inv) { it.copy(plots = it.plots + parcela) }
-        Valor.registro(
-            "numero" to Valor.de(parcela.number),
-            "estrato" to Valor.Texto(parcela.stratum),
-            "coordenada" to Valor.Texto(parcela.coordinate),
-        )
-    }
+    ) { a -> registroParcela(a) }
 
     Catalogo.registrar(
         nombre = "cuadrada.parcela_borrar",
@@ -307,22 +177,7 @@ internal fun registrarOrdenesCuadradas() {
             ContextoCuadradas.parametroInventario(),
             ContextoCuadradas.parametroParcela(),
         ),
-    ) { a ->
-        val inv = ContextoCuadradas.inventario(a)
-        val parcela = ContextoCuadradas.parcela(inv, a)
-        // Counted before removal, because after the update the plot's trees are gone and could no
-        // longer be counted.
-        val conArboles = anotadosEnParcela(inv, parcela)
-
-        // The remaining plot count comes from the updated inventory, so it already excludes the
-        // removed plot.
-        val actualizado = InventariosCuadrados.actualizar(inv, InventariosCuadrados.quitarParcela(parcela.id))
-        Valor.registro(
-            "parcela" to Valor.de(parcela.number),
-            "arboles_que_se_fueron" to Valor.de(conArboles),
-            "parcelas_que_quedan" to Valor.de(actualizado.plots.size),
-        )
-    }
+    ) { a -> borrarParcelaCuadrada(a) }
 
     // ── Cuaderno ────────────────────────────────────────────────────────────────
 
@@ -339,29 +194,7 @@ internal fun registrarOrdenesCuadradas() {
                 false,
             ),
         ),
-    ) { a ->
-        val inv = ContextoCuadradas.inventario(a)
-        // Without a plot number, every tree in the inventory is listed.
-        val id = opcionalDeParcela(inv, a)?.id
-        val arboles = if (id == null) inv.trees else InventariosCuadrados.arbolesDe(inv, id)
-
-        // Número y estrato de cada parcela, buscados por su id.
-        val numeroDe = inv.plots.associate { it.id to it.number }
-        val estratoDe = inv.plots.associate { it.id to it.stratum }
-
-        // The tree number is the row position in this listing, not a stored value. Across all
-        // plots it runs on continuously from plot to plot.
-        Valor.Tabla(arboles.mapIndexed { i, t ->
-            listOf<Any?>(
-                numeroDe[t.plotId] ?: Valor.Nulo,
-                estratoDe[t.plotId]?.let { Valor.Texto(textoEstrato(it)) } ?: Valor.Nulo,
-                i + 1,
-                t.speciesCode,
-                t.dbhCm,
-                t.heightM ?: Valor.Nulo,
-            )
-        }, listOf("parcela", "estrato", "arbol", "especie", "dap_cm", "altura_m"))
-    }
+    ) { a -> ListaParcelasOrden(a) }
 
     Catalogo.registrar(
         nombre = "cuadrada.arboles_cargar",
@@ -390,86 +223,7 @@ internal fun registrarOrdenesCuadradas() {
                 por_defecto = Valor.Booleano(true),
             ),
         ),
-    ) { a ->
-        val inv = ContextoCuadradas.inventario(a)
-        val parcela = ContextoCuadradas.parcela(inv, a)
-
-        // Diameters set the tree count, so they are required and the other columns are checked
-        // against their size.
-        val dap = a.lista("dap").map { numeroDeColumna(it, "dap") }
-        if (dap.isEmpty()) {
-            throw ErrorDeOrden("dap: no llego ningún diámetro.")
-        }
-        val especies = a.lista("especie").map { textoDeColumna(it) }
-        // Either one species for all trees or exactly one per diameter. For example, 3 diameters
-        // with 2 codes fails.
-        if (especies.size != 1 && especies.size != dap.size) {
-            throw ErrorDeOrden("especie: llegaron ${especies.size} y ${dap.size} diámetros. Pasa una especie por árbol, o una sola para todos.")
-        }
-        val alturas = a.listaOpcional("altura").map(::numeroOpcionalDeColumna)
-        // An empty height list means heights were omitted. Any other length must match the
-        // diameters so positions line up.
-        if (alturas.isNotEmpty() && alturas.size != dap.size) {
-            throw ErrorDeOrden("altura: llegaron ${alturas.size} y ${dap.size} diámetros. Tienen que ir a la par; deja el hueco vacío donde no se midió.")
-        }
-        val edades = a.listaOpcional("edad").map(::numeroOpcionalDeColumna)
-        if (edades.isNotEmpty() && edades.size != dap.size) {
-            throw ErrorDeOrden("edad: llegaron ${edades.size} y ${dap.size} diámetros. Tienen que ir a la par.")
-        }
-
-        // Every tree is checked and built before anything is written, so one bad value anywhere in
-        // the columns rejects the whole load and leaves the plot as it was.
-        val nuevos = dap.mapIndexed { i, d ->
-            if (d <= 0) {
-                throw ErrorDeOrden("dap: el árbol ${i + 1} tiene diámetro $d.")
-            }
-            // A single species code is shared by every diameter. Otherwise the codes pair with the
-            // diameters by position. Both cases have passed the size check above, so the index is
-            // always in range.
-            val codigo = (if (especies.size == 1) especies[0] else especies[i]).trim()
-            if (codigo.isBlank()) {
-                throw ErrorDeOrden("especie: el árbol ${i + 1} se quedó sin especie.")
-            }
-            // getOrNull yields null for every tree when heights were omitted, so a missing height
-            // and an unmeasured one end up the same.
-            val altura = alturas.getOrNull(i)
-            // Zero and negative heights are refused because a zero would read as a measured
-            // height. An unmeasured tree must keep null.
-            if (altura != null && altura <= 0) {
-                throw ErrorDeOrden("altura: el árbol ${i + 1} tiene altura $altura. Déjala vacía si no se midió; un cero se confundiría con una altura medida.")
-            }
-            val edad = edades.getOrNull(i)
-            // Zero is a valid age. Only negative ages are refused.
-            if (edad != null && edad < 0) {
-                throw ErrorDeOrden("edad: el árbol ${i + 1} tiene edad negativa.")
-            }
-            SquareTreeRecord(
-                plotId = parcela.id,
-                speciesCode = codigo,
-                speciesScientificName = CommercialSpeciesCatalog.detailOf(codigo)?.scientificName ?: "",
-                dbhCm = d,
-                heightM = altura,
-                ageYears = edad,
-            )
-        }
-
-        // Replacing is the default, so loading the same columns twice leaves one copy rather than
-        // two.
-        val reemplazar = a.logico("reemplazar", por_defecto = true)
-        val actualizado = InventariosCuadrados.actualizar(inv) { actual ->
-            // Con reemplazar, los árboles que ya tenía la parcela se quitan antes de añadir.
-            val quedan = if (reemplazar) actual.trees.filter { it.plotId != parcela.id } else actual.trees
-            actual.copy(trees = quedan + nuevos)
-        }
-        // Counted after the update, so when appending this includes the trees the plot already
-        // had, not just the new ones.
-        val enParcela = actualizado.trees.count { it.plotId == parcela.id }
-        Valor.registro(
-            "parcela" to Valor.de(parcela.number),
-            "arboles_cargados" to Valor.de(nuevos.size),
-            "arboles_en_la_parcela" to Valor.de(enParcela),
-        )
-    }
+    ) { a -> RegistroArbolesCuadradas(a) }
 
     Catalogo.registrar(
         nombre = "cuadrada.arboles_borrar",
@@ -481,17 +235,96 @@ internal fun registrarOrdenesCuadradas() {
             ContextoCuadradas.parametroInventario(),
             ContextoCuadradas.parametroParcela(),
         ),
-    ) { a ->
-        val inv = ContextoCuadradas.inventario(a)
-        val parcela = ContextoCuadradas.parcela(inv, a)
+    ) { a -> BorrarArbolesCuadradas(a) }
+}
 
-        // Counted before the update for the same reason: the count must come from the inventory as
-        // it was.
-        val conArboles = anotadosEnParcela(inv, parcela)
-        InventariosCuadrados.actualizar(inv, vaciarParcela(parcela.id))
-        Valor.registro(
-            "parcela" to Valor.de(parcela.number),
-            "arboles_borrados" to Valor.de(conArboles),
-        )
+// Lo que solo traía la otra copia de estas órdenes.
+
+/** Los inventarios cuadrados guardados, uno por fila. */
+private val listarCuadradas: (Argumentos) -> Valor = {
+        // The seven headers must stay in the same order as the seven values passed to each row
+        // below.
+        tabla("nombre", "parcelas", "arboles", "especies", "estratos", "parcela_m2", "confianza") {
+            for (inv in InventariosCuadrados.lista) {
+                // Area and confidence are rounded to two decimals for display only. The other
+                // columns are list sizes, so an inventory with no plots shows zeros rather than
+                // failing.
+                fila(
+                    Valor.Texto(InventariosCuadrados.nombreDe(inv)),
+                    Valor.de(inv.plots.size),
+                    Valor.de(inv.trees.size),
+                    Valor.de(InventariosCuadrados.especiesDe(inv).size),
+                    Valor.de(InventariosCuadrados.estratosDe(inv).size),
+                    Valor.redondo(inv.geometry.areaM2, 2),
+                    Valor.redondo(InventariosCuadrados.confianzaDe(inv), 2),
+                )
+            }
+        }
+    }
+
+/** Las parcelas del inventario abierto, con sus arboles, especies y area basal. */
+private val tablaParcelas: (Argumentos) -> Valor = { args ->
+    val inventario = ContextoCuadradas.inventario(args)
+    tabla(
+        "numero", "estrato", "arboles", "especies", "area_basal_m2", "coordenada", "notas",
+    ) {
+        // Rows are sorted by number, so the table order does not depend on the order plots were
+        // registered.
+        for (parcela in inventario.plots.sortedBy { it.number }) {
+            val arboles = InventariosCuadrados.arbolesDe(inventario, parcela)
+            fila(
+                Valor.de(parcela.number),
+                Valor.Texto(parcela.stratum),
+                Valor.de(arboles.size),
+                Valor.de(arboles.map { it.speciesKey }.distinct().size),
+                Valor.redondo(arboles.sumOf { areaBasalDe(it.dbhCm) }, 4),
+                Valor.Texto(parcela.coordinate),
+                Valor.Texto(parcela.notes),
+            )
+        }
     }
 }
+
+/** Registra una parcela numerada en el inventario abierto. */
+private val registroParcela: (Argumentos) -> Valor = { args ->
+    val inventario = ContextoCuadradas.inventario(args)
+    val numero = args.entero("numero")
+    // Zero and negative numbers are rejected.
+    if (numero <= 0) throw ErrorDeOrden("numero: tiene que ser un entero mayor que cero.")
+    // Numbers must be unique across the whole inventory. The check runs before anything is built,
+    // so a repeated number is rejected and the inventory stays unchanged.
+    if (inventario.plots.any { it.number == numero }) {
+        throw ErrorDeOrden(
+            "Ya hay una parcela con el numero $numero en \"${InventariosCuadrados.nombreDe(inventario)}\".",
+        )
+    }
+    // Optional texts are trimmed, so surrounding spaces never reach the record.
+    val registro = SquarePlotRecord(
+        number = numero,
+        stratum = args.textoOpcional("estrato", "")!!.trim(),
+        coordinate = args.textoOpcional("coordenada", "")!!.trim(),
+        notes = args.textoOpcional("notas", "")!!.trim(),
+    )
+    InventariosCuadrados.actualizar(inventario) { it.copy(plots = it.plots + registro) }
+    Valor.registro("numero" to Valor.de(registro.number), "estrato" to Valor.Texto(registro.stratum), "coordenada" to Valor.Texto(registro.coordinate))
+}
+
+/** Borra una parcela con sus arboles. */
+private val borrarParcelaCuadrada: (Argumentos) -> Valor = { din ->
+        val inv = ContextoCuadradas.inventario(din)
+        val p = ContextoCuadradas.parcela(inv, din)
+        // The count is taken before the update, because once the plot and its trees are filtered
+        // out there would be nothing left to count.
+        val cuantos = InventariosCuadrados.arbolesDe(inv, p).size
+        InventariosCuadrados.actualizar(inv) {
+            // The plot and its trees go in one copy, so no tree is left pointing at a plot that no
+            // longer exists. Both filters compare the internal id, not the number the user typed.
+            it.copy(
+                plots = it.plots.filter { q -> q.id != p.id },
+                trees = it.trees.filter { a -> a.plotId != p.id },
+            )
+        }
+        // The reply names the plot by its user-facing number, since its id is gone from the
+        // inventory by now.
+        Valor.registro("parcela" to Valor.de(p.number), "arboles_borrados" to Valor.de(cuantos))
+    }

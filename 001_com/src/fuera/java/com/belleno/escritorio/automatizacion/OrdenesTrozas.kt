@@ -24,7 +24,7 @@ Catalogo.registrar(
     descripcion = "Las listas de productos guardadas, con cuántos productos tiene cada una.",
     devuelve = "Tabla de listas",
     ejemplo = "productos.listar()",
-) { ListasDeProductos.cargar(); tablaDeListas() }
+) { ListasDeProductos.cargar(); TablaDeListas(it) }
 
 Catalogo.registrar(
     nombre = "productos.abrir",
@@ -447,7 +447,7 @@ private fun ejecutarValor(orden: String, argumentos: Map<String, Valor>): Valor 
 /**
  * The error names every saved list, or "ninguna todavía" when there are none.
  */
-private fun listaPorNombre(nombre: String): ListaDeProductos =
+internal fun listaPorNombre(nombre: String): ListaDeProductos =
     ListasDeProductos.buscar(nombre)
         ?: throw ErrorDeOrden("No hay ninguna lista de productos llamada \"$nombre\". Hay: " +
             ListasDeProductos.lista.joinToString(", ") { ListasDeProductos.nombreDe(it) }

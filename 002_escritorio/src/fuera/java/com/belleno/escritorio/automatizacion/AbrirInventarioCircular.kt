@@ -3,7 +3,7 @@ package com.belleno.escritorio.automatizacion
 import com.belleno.escritorio.proyecto.InventariosCirculares
 
 /** Abre un inventario circular y lo deja como el inventario de trabajo. */
-internal object AbrirInventarioCircular : Destino {
+internal object AbrirInventarioCircular : (Argumentos) -> Valor {
 
     override fun invoke(a: Argumentos): Valor {
         val inv = ContextoCirculares.resolver(a.texto("nombre"))

@@ -3,7 +3,7 @@ package com.belleno.escritorio.automatizacion
 import com.belleno.escritorio.proyecto.InventariosCirculares
 
 /** Borra todos los arboles de una parcela, dejando el resto del tally intacto. */
-internal object BorradoArbolesCirculares : Destino {
+internal object BorradoArbolesCirculares : (Argumentos) -> Valor {
 
     override fun invoke(a: Argumentos): Valor {
         val inv = ContextoCirculares.inventario(a)

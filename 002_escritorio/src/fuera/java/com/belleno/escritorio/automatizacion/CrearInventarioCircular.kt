@@ -3,7 +3,7 @@ package com.belleno.escritorio.automatizacion
 import com.belleno.escritorio.proyecto.InventariosCirculares
 
 /** Crea un inventario circular con su radio, clases de diametro, objetivo y confianza. */
-internal object CrearInventarioCircular : Destino {
+internal object CrearInventarioCircular : (Argumentos) -> Valor {
 
     override fun invoke(a: Argumentos): Valor {
         // Radius and class width must be positive, but the class origin may be zero.

@@ -8,7 +8,7 @@ import com.talbetec.data.squareplot.SquareTreeRecord
  * Registra el tally de arboles de una parcela. Las listas de dap, altura y edad
  * van a la par; la especie puede ir una por arbol o una sola para todos.
  */
-internal object RegistroArbolesCirculares : Destino {
+internal object RegistroArbolesCirculares : (Argumentos) -> Valor {
 
     override fun invoke(a: Argumentos): Valor {
         val inv = ContextoCirculares.inventario(a)
