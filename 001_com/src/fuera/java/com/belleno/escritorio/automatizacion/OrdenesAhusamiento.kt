@@ -486,7 +486,7 @@ fun registrarOrdenesDeAhusamiento() {
  * Convierte un elemento de una lista de argumentos en número; acepta texto
  * con coma o punto decimal.
  */
-private fun numeroDeLista(parametro: String, v: Valor): Double =
+internal fun numeroDeLista(parametro: String, v: Valor): Double =
     when (v) {
         is Valor.Numero -> v.v
         is Valor.Entero -> v.v.toDouble()
@@ -502,7 +502,7 @@ private fun numeroDeLista(parametro: String, v: Valor): Double =
  * Nombre científico de la especie del árbol si el catálogo la conoce; si no,
  * la especie tal como se registró.
  */
-private fun nombreDeEspecie(arbol: ArbolSeccionado): String =
+internal fun nombreDeEspecie(arbol: ArbolSeccionado): String =
     if (arbol.especie.isBlank()) ""
     else {
         // If the catalog does not know the species, the text is kept exactly as it was recorded.
@@ -528,7 +528,7 @@ fun motivoEnPalabras(motivo: MotivoSospecha): String =
  * Diez DAP repartidos por igual entre [minimo] y [maximo]; uno solo si el
  * rango es menor de medio centímetro.
  */
-private fun pasosDeDap(minimo: Double, maximo: Double): List<Double> {
+internal fun pasosDeDap(minimo: Double, maximo: Double): List<Double> {
     // A non-positive minimum yields no DAP values at all.
     if (minimo <= 0.0) return emptyList()
     // For a range under 0.5 cm, the ten steps would be nearly identical, so only the minimum is
@@ -545,7 +545,7 @@ private fun pasosDeDap(minimo: Double, maximo: Double): List<Double> {
  * del estudio. Sin pendiente que medir (un solo árbol o todos con el mismo
  * DAP) se devuelve la altura media.
  */
-private fun alturaTipica(estudio: EstudioAhusamiento): (Double) -> Double {
+internal fun alturaTipica(estudio: EstudioAhusamiento): (Double) -> Double {
     // These are the same limits that arbol_guardar enforces: positive DAP and height above 1.30 m.
     val puntos = estudio.arboles.filter { it.dapCm > 0.0 && it.alturaTotalM > 1.3 }
     // With no usable tree, every DAP gets the same constant height.

@@ -382,7 +382,7 @@ fun registrarOrdenesDeCalculo() {
  * orden para y dice qué falta. Si el cálculo aun así no da resultado, lanza
  * el diagnóstico del motor o, sin él, un mensaje sobre las parcelas.
  */
-private fun calcular(inv: Inventarios.Inventario): PremuestreoEngine.Resultado {
+internal fun calcular(inv: Inventarios.Inventario): PremuestreoEngine.Resultado {
     // Datos que faltan para calcular, revisados antes de llegar al motor.
     val falta = Inventarios.faltaParaCalcular(inv)
     // Missing capture data is checked before the engine runs, so an incomplete inventory fails

@@ -343,45 +343,8 @@ fun registrarOrdenesDeCartoStudio() {
 
 // ---- piezas compartidas por las órdenes ----
 
-/** Una capa de la biblioteca por su id o por su nombre. */
-private fun capaDe(clave: String): CapaCarto {
-    // Trimming lets ids and names typed with stray spaces still match, and the error message
-    // quotes the trimmed key.
-    val c = clave.trim()
-    // The id is tried first and the case-insensitive name second, so a layer whose id equals
-    // another layer's name is the one returned. Among layers sharing a name, the first one in
-    // Biblioteca.capas() wins. If neither lookup matches, an ErrorDeOrden is thrown.
-    return Biblioteca.capa(c)
-        ?: Biblioteca.capas().firstOrNull { it.nombre.equals(c, true) }
-        ?: throw ErrorDeOrden("No hay ninguna capa \"$c\". Mira cartostudio.capas.")
-}
-
-/** Las capas que nombra un parámetro de lista, por id o por nombre. */
-private fun capasDe(a: Argumentos, nombre: String): List<CapaCarto> =
-    a.listaOpcional(nombre).map { capaDe((it as? Valor.Texto)?.v ?: it.toString()) }
-
-/** Las capas de la biblioteca que se ven en el proyecto abierto. */
-private fun delProyecto(): List<CapaCarto> =
-    Biblioteca.capas().filter { Proyectos.seVe(Proyectos.ref("capa", it.id)) }
-
-/** Un mapa guardado por su id o por su nombre; vacío, el último que se trabajó. */
-private fun mapaDe(clave: String?): Composicion {
-    // All maps are listed once, and both the empty-key case and the lookup by key use that same
-    // list.
-    val todos = Mapas.listar()
-    // A null, empty or whitespace-only key takes the first map of Mapas.listar(). This matches
-    // "the last one worked on" only while that list is ordered most recent first. With no maps at
-    // all, an ErrorDeOrden is thrown.
-    if (clave.isNullOrBlank()) return todos.firstOrNull()
-        ?: throw ErrorDeOrden("No hay mapas guardados. Crea uno con cartostudio.crear_mapa.")
-    // The trimmed key must match the id exactly, or the name ignoring case. The error message
-    // shows the key as it was given, untrimmed.
-    return todos.firstOrNull { it.id == clave.trim() || it.nombre.equals(clave.trim(), true) }
-        ?: throw ErrorDeOrden("No hay ningún mapa \"$clave\". Mira cartostudio.mapas.")
-}
-
 /** Los datos del parámetro `datos` como el mapa de variables del plan. */
-private fun variables(a: Argumentos): Map<String, String> =
+internal fun variables(a: Argumentos): Map<String, String> =
     a.registroOpcional("datos").mapValues { (_, v) ->
         when (v) {
             is Valor.Texto -> v.v
@@ -392,7 +355,7 @@ private fun variables(a: Argumentos): Map<String, String> =
     }
 
 /** Guarda un mapa recién creado y lo manda al proyecto abierto. */
-private fun guardarNueva(c: Composicion): Composicion {
+internal fun guardarNueva(c: Composicion): Composicion {
     // The project reference is built from the id of the returned composition g, not from c, so
     // saving has to come first. Returning g gives callers the same saved value that the project
     // now points to.
@@ -404,7 +367,7 @@ private fun guardarNueva(c: Composicion): Composicion {
 }
 
 /** Guarda las capas nuevas de un geoproceso, las manda al proyecto abierto y las da en una tabla. */
-private fun resultados(lista: List<Geoprocesos.Resultado>): Valor {
+internal fun resultados(lista: List<Geoprocesos.Resultado>): Valor {
     // All new layers are saved in a single call before any of them is linked to the open project,
     // so every reference made below names a layer already in the library. An empty list saves
     // nothing and yields a table with only its headers.

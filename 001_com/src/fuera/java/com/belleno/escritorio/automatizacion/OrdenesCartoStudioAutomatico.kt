@@ -317,14 +317,14 @@ fun registrarOrdenesDeCartoStudioAutomatico() {
 // ─────────────────────────────────────────────────────────────────────────────
 
 /** Las capas del proyecto abierto. */
-private fun delProyecto(): List<CapaCarto> =
+internal fun delProyecto(): List<CapaCarto> =
     AutomatizacionDelProyecto.capasDe(Proyectos.activo()?.id)
 
 /**
  * Busca una capa como la diría el técnico (reutiliza el intérprete del
  * Criterio). Error si no hay ninguna.
  */
-private fun capaDe(clave: String): CapaCarto {
+internal fun capaDe(clave: String): CapaCarto {
     val criterio = clave.trim()
     // An exact id lookup comes first, so an id always wins over a layer whose name happens to
     // match it.
@@ -346,14 +346,14 @@ private fun capaDe(clave: String): CapaCarto {
  * Every item goes through capaDe, so a single unknown name fails the whole order before any layer
  * is touched. Text values are unwrapped; any other value is looked up by its toString().
  */
-private fun capasDe(a: Argumentos, nombre: String): List<CapaCarto> =
+internal fun capasDe(a: Argumentos, nombre: String): List<CapaCarto> =
     a.listaOpcional(nombre).map { capaDe((it as? Valor.Texto)?.v ?: it.toString()) }
 
 /**
  * Busca un mapa guardado como lo diría el técnico; vacío = el último en
  * que se trabajó.
  */
-private fun mapaDe(clave: String?): Composicion {
+internal fun mapaDe(clave: String?): Composicion {
     val mapas = Mapas.listar()
     // A null or blank key takes the head of Mapas.listar(), which is treated as the map last
     // worked on. This depends on the order that list comes back in.
@@ -372,4 +372,4 @@ private fun mapaDe(clave: String?): Composicion {
  * Four decimals by default. For hectares that is 0.0001 ha = 1 m², so 12.345678 ha is reported as
  * 12.3457.
  */
-private fun redondo(v: Double, d: Int = 4) = Valor.redondo(v, d)
+internal fun redondo(v: Double, d: Int = 4) = Valor.redondo(v, d)

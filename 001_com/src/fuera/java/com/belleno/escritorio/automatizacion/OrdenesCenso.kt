@@ -444,7 +444,7 @@ fun registrarOrdenesDeCenso() {
  *
  * Rechaza con la frase de la librería.
  */
-private fun canonizarEcuacion(escrita: String): String {
+internal fun canonizarEcuacion(escrita: String): String {
     // validarVolumen reports failure through a null canonica, not an exception, so the library's
     // own error phrase is passed on to the user inside ErrorDeOrden.
     val revision = EquationSyntax.validarVolumen(escrita)
@@ -455,7 +455,7 @@ private fun canonizarEcuacion(escrita: String): String {
 }
 
 /** Registro con los totales del inventario por censo. */
-private fun resumenDelCenso(inv: CensoInventario): Valor {
+internal fun resumenDelCenso(inv: CensoInventario): Valor {
     // Totals are built from calcularArboles, so trees whose height comes from the curve count in
     // volume the same as measured ones.
     val calculados = InventariosCenso.calcularArboles(inv)

@@ -427,12 +427,12 @@ Catalogo.registrar(
 /**
  * Anything other than a table is an error, since a sheet needs columns and rows.
  */
-private fun ejecutarTabla(orden: String, argumentos: Map<String, Valor>): Valor.Tabla =
+internal fun ejecutarTabla(orden: String, argumentos: Map<String, Valor>): Valor.Tabla =
     ejecutarValor(orden, argumentos) as? Valor.Tabla
         ?: throw ErrorDeOrden("$orden no devolvió una tabla.")
 
 // Ejecuta otra orden del catálogo pasándole solo los argumentos que esa orden acepta.
-private fun ejecutarValor(orden: String, argumentos: Map<String, Valor>): Valor {
+internal fun ejecutarValor(orden: String, argumentos: Map<String, Valor>): Valor {
     val acepta = Catalogo.buscar(orden)?.parametros?.map { it.nombre }?.toSet()
     // Each order receives only the keys it declares, so one shared argument map can feed several
     // orders. An order that is not in the catalogue receives every argument unchanged.
@@ -480,18 +480,18 @@ fun fichaDeLista(l: ListaDeProductos): Valor = Valor.registro(
 )
 
 // Curva de ahusamiento fija con la que se comprueba que un producto nuevo es válido.
-private fun curvaDeMuestra(): Ahusamiento =
+internal fun curvaDeMuestra(): Ahusamiento =
     Ahusamiento(-3.0257, 1.4586, -1.4464, 39.1081, 0.7431, 0.1125, 0.0, 0, 0)
 
 /**
  * Optimizing against an empty price list has nothing to choose from, so it is refused up front.
  */
-private fun exigirProductos(l: ListaDeProductos) {
+internal fun exigirProductos(l: ListaDeProductos) {
     if (l.productos.isEmpty())
         throw ErrorDeOrden("La lista \"${ListasDeProductos.nombreDe(l)}\" no tiene productos. Sin lista de precios no hay nada que optimizar: añade productos con productos.guardar.")
 }
 
-private fun trocear(a: Argumentos, dap: Double, altura: Double): TroceoDelArbol {
+internal fun trocear(a: Argumentos, dap: Double, altura: Double): TroceoDelArbol {
     val estudio = ContextoAhusamiento.estudio(a)
     val curva = ContextoAhusamiento.curva(estudio)
     val lista = listaAbierta(a)
@@ -505,7 +505,7 @@ private fun trocear(a: Argumentos, dap: Double, altura: Double): TroceoDelArbol 
 
 // Altura en función del DAP: la recta dada con altura_a y altura_b, o la que se ajusta por mínimos
 // cuadrados con los árboles del estudio.
-private fun relacionAltura(a: Argumentos, estudio: EstudioAhusamiento): (Double) -> Double {
+internal fun relacionAltura(a: Argumentos, estudio: EstudioAhusamiento): (Double) -> Double {
     val aDada = a.numeroOpcional("altura_a")
     val bDada = a.numeroOpcional("altura_b")
     if (aDada != null && bDada != null) return { dap -> aDada + bDada * dap }

@@ -12,6 +12,11 @@ class ConstructorDeTabla(private val columnas: List<String>) {
         filas.add(celdas)
     }
 
+    @JvmName("filaDeArreglo")
+    fun fila(celdas: Array<Valor>) {
+        filas.add(celdas.toList())
+    }
+
     /**
      * Row lengths are never checked against the column count.
      */

@@ -12,7 +12,9 @@ sealed interface Valor {
     object Nulo : Valor
     data class Texto(val v: String) : Valor
     data class Numero(val v: Double) : Valor
-    data class Entero(val v: Long) : Valor
+    data class Entero(val v: Long) : Valor {
+        constructor(v: Int) : this(v.toLong())
+    }
     data class Booleano(val v: Boolean) : Valor
     data class Lista(val v: List<Valor>) : Valor
     data class Registro(val v: Map<String, Valor>) : Valor
