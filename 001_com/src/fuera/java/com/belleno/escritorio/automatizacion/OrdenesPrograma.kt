@@ -28,7 +28,7 @@ internal fun registrarOrdenesDelPrograma() {
         devuelve = "Tabla con orden, área, que hace, argumentos y si modifica datos",
         ejemplo = "programa.ordenes(area=\"parcela\")",
     ) { a ->
-        val area = a.valorOpcional("area")?.alTexto()
+        val area = a.textoOpcional("area")?.takeIf { it.isNotBlank() }
         // An empty area argument means no filter. Names are matched without regard to case, so
         // "Parcela" selects the orders of area "parcela".
         val filas = Catalogo.todas()
@@ -42,7 +42,7 @@ internal fun registrarOrdenesDelPrograma() {
             filas.forEach { o ->
                 fila(
                     Valor.Texto(o.nombre), Valor.Texto(o.area), Valor.Texto(o.resumen),
-                    Valor.Texto(o.argumentos.joinToString(" · ") { p -> p.nombre }),
+                    Valor.Texto(o.parametros.joinToString(" · ") { p -> p.nombre }),
                     Valor.Booleano(o.modifica),
                 )
             }
@@ -73,10 +73,10 @@ internal fun registrarOrdenesDelPrograma() {
             "modifica_datos" to Valor.Booleano(o.modifica),
             "ejemplo" to Valor.Texto(o.ejemplo),
             "argumentos" to tabla(arrayOf("nombre", "tipo", "obligatorio", "por_defecto", "explicacion")) {
-                o.argumentos.forEach { arg ->
+                o.parametros.forEach { arg ->
                     fila(
-                        Valor.Texto(arg.nombre), Valor.Texto(arg.tipo.nombre), Valor.Booleano(arg.obligatorio),
-                        Valor.Texto(arg.porDefecto?.alTexto().orEmpty()), Valor.Texto(arg.explicacion),
+                        Valor.Texto(arg.nombre), Valor.Texto(arg.tipo.etiqueta), Valor.Booleano(arg.obligatorio),
+                        Valor.Texto(if (arg.obligatorio) "" else arg.porDefectoTexto()), Valor.Texto(arg.ayuda),
                     )
                 }
             },
@@ -92,13 +92,13 @@ internal fun registrarOrdenesDelPrograma() {
     ) { a ->
         val lenguaje = a.texto("lenguaje").lowercase()
             .also { l -> require(l == "python" || l == "r") { "El lenguaje es python o r." } }
-        val filas = Consola.historial
+        val filas = Historia.todo().filter { it.modifica }
         // An empty history is reported as an error instead of an empty table.
         if (filas.isEmpty())
             throw ErrorDeOrden("Todavía no has modificado datos: la historia empezará en cuanto uses órdenes que añaden o cambian algo.")
         tabla(arrayOf("hora", "llamada")) {
             filas.forEach { h ->
-                fila(Valor.Texto(h.momento), Valor.Texto(if (lenguaje == "r") h.escribirR() else h.escribirPython()))
+                fila(Valor.Texto(h.hora), Valor.Texto(if (lenguaje == "r") h.erre() else h.python()))
             }
         }
     }
@@ -110,7 +110,6 @@ internal fun registrarOrdenesDelPrograma() {
         ejemplo = "programa.guardar()",
     ) { _ ->
         Inventarios.guardar()
-            ?: throw ErrorDeOrden("No hay nada que guardar.")
         Valor.Texto(Inventarios.rutaDelArchivo())
     }
     Catalogo.registrar(
@@ -119,5 +118,5 @@ internal fun registrarOrdenesDelPrograma() {
         modifica = true,
         devuelve = "Cuántos inventarios se leyeron",
         ejemplo = "programa.recargar()",
-    ) { _ -> Valor.de(Inventarios.cargarDesdeDisco().size) }
+    ) { _ -> Inventarios.cargar(); Valor.de(Inventarios.lista.size) }
 }

@@ -55,18 +55,7 @@ Catalogo.registrar(
     devuelve = "Ficha de la lista creada",
     modifica = true,
     ejemplo = "productos.crear(nombre=\"Aserradero del norte\", moneda=\"L\", con_ejemplo=true)",
-) { a ->
-    ListasDeProductos.cargar()
-    // A blank name stops the order before anything is created.
-    val nombre = a.texto("nombre").ifBlank { throw ErrorDeOrden("La lista necesita un nombre.") }
-    val l = ListasDeProductos.crearConEjemplo(
-        nombre = nombre,
-        moneda = a.textoOpcional("moneda") ?: "",
-        conEjemplo = a.logico("con_ejemplo"),
-        nota = a.textoOpcional("nota") ?: "",
-    )
-    fichaDeLista(l)
-}
+) { CrearListaDeTrozas(it) }
 
 Catalogo.registrar(
     nombre = "productos.borrar",
@@ -92,23 +81,7 @@ Catalogo.registrar(
     listOf(parametroLista()),
     devuelve = "Tabla de productos",
     ejemplo = "productos.detalle()",
-) {
-    // The lists are reloaded before reading, so lists saved since the last load are included.
-    ListasDeProductos.cargar()
-    val l = listaAbierta(it)
-    Valor.Tabla(
-        columnas = listOf("Producto", "Punta mínima cm", "Largo mínimo m", "Largo máximo m",
-            "Paso m", "Precio m3", "Precio pieza", "Punta máxima cm", "Sobremedida m"),
-        filas = l.productos.map { p ->
-            listOf(
-                Valor.de(p.nombre), Valor.de(p.diametroMinimoPuntaCm), Valor.de(p.largoMinimoM),
-                Valor.de(p.largoMaximoM), Valor.de(p.pasoLargoM), Valor.de(p.precioM3),
-                Valor.de(p.precioDuela), Valor.de(p.diametroMaximoPuntaCm),
-                Valor.de(p.sobremedidaM),
-            )
-        },
-    )
-}
+) { TablaDeProductos(it) }
 
 Catalogo.registrar(
     nombre = "productos.guardar",
@@ -130,35 +103,7 @@ Catalogo.registrar(
     modifica = true,
     ejemplo = "productos.guardar(producto=\"Aserrio\", diametro_minimo_punta_cm=25, " +
         "largo_minimo_m=2.5, largo_maximo_m=5, paso_largo_m=0.5, precio_m3=1200)",
-) { a ->
-    val l = listaAbierta(a)
-    // Omitted prices and overmeasure become 0. The maximum diameters stay null when not given.
-    val producto = ProductoDeMadera(
-        nombre = a.texto("producto").trim(),
-        diametroMinimoPuntaCm = a.numero("diametro_minimo_punta_cm"),
-        largoMinimoM = a.numero("largo_minimo_m"),
-        largoMaximoM = a.numero("largo_maximo_m"),
-        pasoLargoM = a.numero("paso_largo_m"),
-        precioM3 = a.numeroOpcional("precio_m3") ?: 0.0,
-        precioDuela = a.numeroOpcional("precio_pieza") ?: 0.0,
-        diametroMaximoPuntaCm = a.numeroOpcional("diametro_maximo_punta_cm"),
-        diametroMaximoBaseCm = a.numeroOpcional("diametro_maximo_base_cm"),
-        sobremedidaM = a.numeroOpcional("sobremedida_m") ?: 0.0,
-    )
-    // Se prueba el producto con un árbol de muestra: el motor rechaza el que no sea válido.
-    runCatching {
-        // The product is tried on a fixed sample tree of 30 cm DAP and 18 m height. Any exception
-        // aborts the order before actualizar runs, so a rejected product never reaches the list.
-        OptimizacionDeTrozas.optimizar(curvaDeMuestra(), 30.0, 18.0, listOf(producto))
-    }.onFailure { throw ErrorDeOrden(it.message ?: "El producto no es válido.") }
-
-    // Names match without regard to case, so "aserrio" replaces "Aserrio". The replacement is
-    // appended at the end rather than kept in its old position.
-    val actualizada = ListasDeProductos.actualizar(l) { lista ->
-        lista.copy(productos = lista.productos.filterNot { it.nombre.equals(producto.nombre, ignoreCase = true) } + producto)
-    }
-    fichaDeLista(actualizada)
-}
+) { AnadirProducto(it) }
 
 Catalogo.registrar(
     nombre = "productos.quitar",
@@ -195,19 +140,7 @@ Catalogo.registrar(
     ),
     devuelve = "Tabla de trozas, con su producto, su posición en el fuste y su valor",
     ejemplo = "trozas.optimizar(dap_cm=38, altura_total_m=22)",
-) {
-    // optimizar and resumen share trocear, so the table and the summary for the same tree agree.
-    val troceo = trocear(it, it.numero("dap_cm"), it.numero("altura_total_m"))
-    Valor.Tabla(
-        columnas = listOf("Trozo", "Desde m", "Hasta m", "Producto",
-            "Base cm", "Punta cm", "Vol con corteza", "Precio", "Valor"),
-        filas = troceo.trozos.mapIndexed { i, t ->
-            listOf(Valor.de(i + 1), Valor.de(t.desdeAlturaM), Valor.de(t.hastaAlturaM),
-                Valor.de(t.nombreProducto), Valor.de(t.diametroBaseCm), Valor.de(t.diametroPuntaCm),
-                Valor.de(t.volumenConCorteza), Valor.de(t.precio), Valor.de(t.valor))
-        },
-    )
-}
+) { TablaDeTrozas(it) }
 
 Catalogo.registrar(
     nombre = "trozas.resumen",
@@ -220,20 +153,7 @@ Catalogo.registrar(
     ),
     devuelve = "Registro con valor, volúmenes y aprovechamiento",
     ejemplo = "trozas.resumen(dap_cm=38, altura_total_m=22)",
-) {
-    val troceo = trocear(it, it.numero("dap_cm"), it.numero("altura_total_m"))
-    Valor.registro(
-        "dap_cm" to Valor.Numero(troceo.dapCm),
-        "altura_total_m" to Valor.Numero(troceo.alturaTotalM),
-        "volumen_total" to Valor.Numero(troceo.volumenTotal),
-        "volumen_aprovechado" to Valor.Numero(troceo.volumenAprovechado),
-        "aprovechamiento_pct" to Valor.Numero(troceo.porcentajeAprovechamiento),
-        "aserrio" to Valor.Numero(troceo.volumenAserrio),
-        "aserrio_descortezado" to Valor.Numero(troceo.volumenAserrioDescortezado),
-        "postes_m" to Valor.Numero(troceo.totalPostesM),
-        "valor" to Valor.Numero(troceo.valor),
-    )
-}
+) { ResumenDeTrozas(it) }
 
 Catalogo.registrar(
     "trozas.por_producto",

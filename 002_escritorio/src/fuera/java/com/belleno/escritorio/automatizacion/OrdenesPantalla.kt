@@ -53,9 +53,9 @@ internal fun registrarOrdenesDePantalla() {
         devuelve = "Registro con el modulo que quedo abierto",
         modifica = true,
         ejemplo = "programa.abrir_modulo(modulo=\"censo\")"
-    ) {
+    ) { a ->
         // Trimmed so that stray spaces around the name still match the catalogue.
-        val pedido = texto("modulo").trim()
+        val pedido = a.texto("modulo").trim()
 
         // Se valida contra el catalogo para que el error de verdad diga que modulos hay.
         val conocidos = VentanaPrincipal.catalogoDeModulos().map { it.id }
@@ -76,7 +76,7 @@ internal fun registrarOrdenesDePantalla() {
         ventana.irA(encontrado)
 
         // Reads back what the window shows after irA, rather than repeating the request.
-        registro(
+        Valor.registro(
             "modulo" to Valor.Texto(ventana.moduloActual()),
             "titulo" to Valor.Texto(ventana.tituloActual()),
         )
@@ -100,11 +100,11 @@ internal fun registrarOrdenesDePantalla() {
         devuelve = "Registro con la ruta del PNG, su tamano y de donde salio",
         modifica = true,
         ejemplo = "programa.pantalla(modulo=\"censo\")"
-    ) {
+    ) { a ->
         // A blank destino counts as omitted. The default name carries a millisecond stamp, as in
         // pantalla-yyyyMMdd-HHmmss-SSS.png, so two captures in the same millisecond would share a
         // file.
-        val destino = (textoOpcional("destino") ?: "")
+        val destino = (a.textoOpcional("destino") ?: "")
             .ifBlank { File(carpetaDeCapturas(), "pantalla-${marcaDeTiempo()}.png").absolutePath }
             .let { File(it) }
 
@@ -113,16 +113,16 @@ internal fun registrarOrdenesDePantalla() {
         val resultado = runCatching {
             LaVentana.capturar(
                 destino = destino,
-                modulo = textoOpcional("modulo")?.ifBlank { null },
-                soloAreaDeTrabajo = logico("solo_area_de_trabajo", false),
-                anchoPx = enteroOpcional("ancho", 1400)!!,
-                altoPx = enteroOpcional("alto", 900)!!,
+                modulo = a.textoOpcional("modulo")?.ifBlank { null },
+                soloAreaDeTrabajo = a.logico("solo_area_de_trabajo", false),
+                anchoPx = a.enteroOpcional("ancho", 1400)!!,
+                altoPx = a.enteroOpcional("alto", 900)!!,
             )
         }.getOrElse { throw ErrorDeOrden(it.message ?: "No se pudo retratar la pantalla") }
 
         // The byte count comes from the file on disk after the capture. File.length() gives 0 if
         // the file is not there.
-        registro(
+        Valor.registro(
             "archivo" to Valor.Texto(resultado.archivo.absolutePath),
             "ancho_px" to Valor.de(resultado.anchoPx),
             "alto_px" to Valor.de(resultado.altoPx),

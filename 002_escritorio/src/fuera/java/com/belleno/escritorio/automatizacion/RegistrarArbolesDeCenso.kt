@@ -26,13 +26,13 @@ object RegistrarArbolesDeCenso : (Argumentos) -> Valor {
 
         // Every tree needs a diameter. An empty list is rejected here, before any other column is
         // read.
-        val diametros = a.lista("dap").map { it.numeroDeColumna("dap") }
+        val diametros = a.lista("dap").map { numeroDeColumna(it, "dap") }
         if (diametros.isEmpty()) {
             throw ErrorDeOrden("dap: no llego ningun diametro.")
         }
 
         // Una especie para todos o una por árbol, y nada más.
-        val especies = a.lista("especie").map { it.textoDeColumna() }
+        val especies = a.lista("especie").map { textoDeColumna(it) }
         // A single species applies to every tree. With 5 diameters, 1 or 5 species pass and 2
         // fail.
         if (especies.size != 1 && especies.size != diametros.size) {
@@ -44,7 +44,7 @@ object RegistrarArbolesDeCenso : (Argumentos) -> Valor {
 
         // Si se pasa altura, defecto o clase, van uno por uno con su diámetro;
         // un hueco en blanco significa "no se midio", no "cero".
-        val alturas  = a.listaOpcional("altura").map { it.numeroOpcionalDeColumna() }
+        val alturas  = a.listaOpcional("altura").map { numeroOpcionalDeColumna(it) }
         // An empty list means the column was not given. Any other length must match the diameters
         // so index i points at the same tree.
         if (alturas.isNotEmpty() && alturas.size != diametros.size) {
@@ -53,14 +53,14 @@ object RegistrarArbolesDeCenso : (Argumentos) -> Valor {
                     "Tienen que ir a la par; deja el hueco vacio donde no se midio."
             )
         }
-        val defectos = a.listaOpcional("defecto").map { it.numeroOpcionalDeColumna() }
+        val defectos = a.listaOpcional("defecto").map { numeroOpcionalDeColumna(it) }
         if (defectos.isNotEmpty() && defectos.size != diametros.size) {
             throw ErrorDeOrden(
                 "defecto: llegaron ${defectos.size} y ${diametros.size} diametros. " +
                     "Tienen que ir a la par."
             )
         }
-        val clases   = a.listaOpcional("clase").map { it.numeroOpcionalDeColumna() }
+        val clases   = a.listaOpcional("clase").map { numeroOpcionalDeColumna(it) }
         if (clases.isNotEmpty() && clases.size != diametros.size) {
             throw ErrorDeOrden(
                 "clase: llegaron ${clases.size} y ${diametros.size} diametros. " +

@@ -14,10 +14,10 @@ internal object RegistroArbolesCirculares : (Argumentos) -> Valor {
         val inv = ContextoCirculares.inventario(a)
         val p = ContextoCirculares.parcela(inv, a)
 
-        val diametros = a.lista("dap").map { it.numeroDeColumna("dap") }
+        val diametros = a.lista("dap").map { numeroDeColumna(it, "dap") }
         if (diametros.isEmpty()) throw ErrorDeOrden("dap: no llego ningun diametro.")
 
-        val especies = a.lista("especie").map { it.textoDeColumna() }
+        val especies = a.lista("especie").map { textoDeColumna(it) }
         // A single species is applied to every tree. Any other count has to match the diameters
         // one to one.
         if (especies.size != 1 && especies.size != diametros.size) {
@@ -26,7 +26,7 @@ internal object RegistroArbolesCirculares : (Argumentos) -> Valor {
                     "Pasa una especie por arbol, o una sola para todos."
             )
         }
-        val alturas = a.listaOpcional("altura").map { it.numeroOpcionalDeColumna() }
+        val alturas = a.listaOpcional("altura").map { numeroOpcionalDeColumna(it) }
         // Heights are optional as a list, but if given they stay aligned with dap. An unmeasured
         // tree keeps its slot as a null.
         if (alturas.isNotEmpty() && alturas.size != diametros.size) {
@@ -35,7 +35,7 @@ internal object RegistroArbolesCirculares : (Argumentos) -> Valor {
                     "Tienen que ir a la par; deja el hueco vacio donde no se midio."
             )
         }
-        val edades = a.listaOpcional("edad").map { it.numeroOpcionalDeColumna() }
+        val edades = a.listaOpcional("edad").map { numeroOpcionalDeColumna(it) }
         if (edades.isNotEmpty() && edades.size != diametros.size) {
             throw ErrorDeOrden(
                 "edad: llegaron ${edades.size} y ${diametros.size} diametros. " +

@@ -16,12 +16,12 @@ internal object RegistroArbolesCuadradas : (Argumentos) -> Valor {
         val inv = ContextoCuadradas.inventario(a)
         val p = ContextoCuadradas.parcela(inv, a)
 
-        val dap = a.lista("dap").map { it.numeroDeColumna("dap") }
+        val dap = a.lista("dap").map { numeroDeColumna(it, "dap") }
         if (dap.isEmpty()) {
             throw ErrorDeOrden("dap: no llego ningun diametro.")
         }
         // Una especie para todos los arboles de la parcela, o una por arbol.
-        val especies = a.lista("especie").map { it.textoDeColumna() }
+        val especies = a.lista("especie").map { textoDeColumna(it) }
         // A single species applies to every tree; any other count must equal the number of
         // diameters.
         if (especies.size != 1 && especies.size != dap.size) {
@@ -31,14 +31,14 @@ internal object RegistroArbolesCuadradas : (Argumentos) -> Valor {
         }
         // An empty altura or edad list means nothing measured; a non-empty one must match dap one
         // to one.
-        val alturas = a.listaOpcional("altura").map { it.numeroOpcionalDeColumna() }
+        val alturas = a.listaOpcional("altura").map { numeroOpcionalDeColumna(it) }
         if (alturas.isNotEmpty() && alturas.size != dap.size) {
             throw ErrorDeOrden(
                 "altura: llegaron ${alturas.size} y ${dap.size} diametros. " +
                     "Tienen que ir a la par; deja el hueco vacio donde no se midio.",
             )
         }
-        val edades = a.listaOpcional("edad").map { it.numeroOpcionalDeColumna() }
+        val edades = a.listaOpcional("edad").map { numeroOpcionalDeColumna(it) }
         if (edades.isNotEmpty() && edades.size != dap.size) {
             throw ErrorDeOrden(
                 "edad: llegaron ${edades.size} y ${dap.size} diametros. Tienen que ir a la par.",

@@ -6,19 +6,19 @@ import com.belleno.escritorio.automatizacion.Parametro.Tipo
  * Resumen del trozado de un árbol: cuántas trozas salen, el valor
  * total y cuánto del fuste se aprovecha.
  */
-internal object ResumenDeTrozas : Habilidad {
-    override val nombre = "resumen_de_trozas"
-    override val etiqueta = "Resumen de trozas"
-    override val descripcion =
+internal object ResumenDeTrozas : (Argumentos) -> Valor {
+    val nombre = "resumen_de_trozas"
+    val etiqueta = "Resumen de trozas"
+    val descripcion =
         "Trozas aprovechables de un árbol, valor total estimado y " +
         "porcentaje de aprovechamiento del fuste — el pantallazo " +
         "rápido, sin detalle troza a troza."
-    override val parametros = listOf(
+    val parametros = listOf(
         Parametro("dap_cm", Tipo.NUMERO, "Diámetro a 1,30 m (cm)"),
         Parametro("altura_total_m", Tipo.NUMERO, "Altura total del árbol (m)"),
     )
 
-    override fun invocar(a: Argumentos): Valor {
+    override fun invoke(a: Argumentos): Valor {
         // Same inputs and the same trocear call as TablaDeTrozas, so these totals describe the
         // rows of that table.
         val r = trocear(a, a.numero("dap_cm"), a.numero("altura_total_m"))

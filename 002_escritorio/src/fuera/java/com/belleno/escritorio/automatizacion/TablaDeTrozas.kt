@@ -4,19 +4,19 @@ import com.belleno.escritorio.automatizacion.Parametro.Tipo
 
 /**
  * Tabla completa de trozas para uso en informes. */
-internal object TablaDeTrozas : Habilidad {
-    override val nombre = "tabla_de_trozas"
-    override val etiqueta = "Tabla de trozas"
-    override val descripcion =
+internal object TablaDeTrozas : (Argumentos) -> Valor {
+    val nombre = "tabla_de_trozas"
+    val etiqueta = "Tabla de trozas"
+    val descripcion =
         "Cada troza aprovechable con desde/hasta, largo comercial, " +
         "diámetro base/punta, volumen y valor — listo para una " +
         "tabla de un informe o para mostrar el trozado completo."
-    override val parametros = listOf(
+    val parametros = listOf(
         Parametro("dap_cm", Tipo.NUMERO, "Diámetro a 1,30 m (cm)"),
         Parametro("altura_total_m", Tipo.NUMERO, "Altura total del árbol (m)"),
     )
 
-    override fun invocar(a: Argumentos): Valor {
+    override fun invoke(a: Argumentos): Valor {
         // Both measurements are required numbers. The split comes from trocear, the same call
         // ResumenDeTrozas makes, so the table and the summary come from one calculation.
         val r = trocear(a, a.numero("dap_cm"), a.numero("altura_total_m"))
