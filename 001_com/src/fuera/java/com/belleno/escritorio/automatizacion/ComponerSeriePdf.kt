@@ -46,6 +46,8 @@ internal object ComponerSeriePdf : (Argumentos) -> Valor {
         if (pdf != null)
             Exportador.exportarHojas(guardadas.map { Exportador.Hoja(it) }, File(pdf),
                 FormatoDeExportacion.PDF, 300)
-        return tabla(arrayOf("id", "nombre"), filasDeHojas(guardadas))
+        return tabla(arrayOf("id", "nombre")) {
+            for (c in guardadas) fila(Valor.Texto(c.id), Valor.Texto(c.nombre))
+        }
     }
 }

@@ -14,6 +14,6 @@ internal class ReescalarRodalesInventario(
      * was.
      */
     override fun invoke(inv: CensoInventario): CensoInventario = inv.copy(
-        dmin = dmin, def = def, formula = formula,
-        rodales = inv.rodales.map { it.copy(area = area) })
+        dapMinimoCm = dmin, defectoGeneralPct = def, ecuacion = formula,
+        rodales = inv.rodales.map { it.copy(areaHa = area) })
 }

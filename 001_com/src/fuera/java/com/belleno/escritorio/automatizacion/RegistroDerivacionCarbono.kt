@@ -32,8 +32,8 @@ internal object RegistroDerivacionCarbono : (Argumentos) -> Valor {
         return tabla(
             "forma", "ecuacion", "elegida", "rmse_t", "sesgo_pct", "r2", "sigma_log",
             "factor_baskerville", "chave_frente_a_lo_medido_pct",
-        ) { filas ->
-            for (ajuste in resultado.ajustes) filas.fila(
+        ) {
+            for (ajuste in resultado.ajustes) fila(
                 Valor.Texto(ajuste.forma.etiqueta),
                 Valor.Texto(ajuste.expresion),
                 Valor.de(ajuste == resultado.mejor),

@@ -5,8 +5,5 @@ package com.belleno.escritorio.automatizacion
  */
 val tablaCategorias: (Argumentos) -> Valor = { a ->
     val cat = a.textoOpcional("categoria")?.trim()?.lowercase()
-    val filas = filasDeCategoria(cat)
-    tabla(arrayOf("id", "nombre", "categoria", "descripcion", "capas_que_necesita")) {
-        filas.forEach { fila(it) }
-    }
+    tabla(arrayOf("id", "nombre", "categoria", "descripcion", "capas_que_necesita"), FilasPlantillas(cat))
 }

@@ -11,6 +11,6 @@ internal object TablaDeCapa : (Argumentos) -> Valor {
         // Page size is clamped to 1..500, so 0 becomes 1 and 1000 becomes 500.
         val cuantos = (a.enteroOpcional("cuantos", 100) ?: 100).coerceIn(1, 500)
         val campos = CapaCarto.camposDeLaCapa(c.elementos)
-        return tabla(listOf("n", "nombre", "area_ha", "largo_m") + campos, FilasDeCapa(c, desde, cuantos, campos))
+        return tabla(listOf("n", "nombre", "area_ha", "largo_m") + campos, FilasDeElementos(c, desde, cuantos, campos))
     }
 }

@@ -8,6 +8,6 @@ internal object TablaOrdenCarbono : (Argumentos) -> Valor {
         val c = a.calculoDe()
         val ss = arrayOf("clave", "gravedad", "aviso", "detalle")
 
-        return tabla(ss) { c.valoresTabla() }
+        return tabla(ss, FilasAvisos(c))
     }
 }

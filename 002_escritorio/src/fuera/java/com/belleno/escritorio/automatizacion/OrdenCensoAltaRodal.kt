@@ -40,7 +40,7 @@ object OrdenCensoAltaRodal : (Argumentos) -> Valor {
         )
         // The unit is added only after every check passes, so a rejected order leaves the
         // inventory unchanged.
-        InventariosCenso.actualizar(inv) { it.copy(rodales = it.rodales + rodal) }
+        InventariosCenso.actualizar(inv) { copy(rodales = rodales + rodal) }
         return Valor.registro("unidad" to Valor.Texto(rodal.nombre), "area_ha" to Valor.redondo(rodal.areaHa, 4))
     }
 }

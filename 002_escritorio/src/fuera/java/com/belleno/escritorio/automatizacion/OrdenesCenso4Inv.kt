@@ -11,9 +11,9 @@ private class OrdenesCenso4Inv(
 ) : (CensoInventario) -> CensoInventario {
     override fun invoke(it: CensoInventario): CensoInventario {
         // La misma área para todos los rodales
-        val rodales = it.rodales.map { r -> r.copy(area = area) }
+        val rodales = it.rodales.map { r -> r.copy(areaHa = area) }
         // Returns a new inventory: dmin, def, formula and rodales are replaced, and every other
         // field is kept.
-        return it.copy(dmin = dmin, def = def, formula = formula, rodales = rodales)
+        return it.copy(dapMinimoCm = dmin, defectoGeneralPct = def, ecuacion = formula, rodales = rodales)
     }
 }

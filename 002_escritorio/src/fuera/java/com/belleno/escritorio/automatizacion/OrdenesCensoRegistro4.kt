@@ -19,12 +19,12 @@ internal val censoInventarioNuevo: (Argumentos) -> Valor = { a ->
         a.texto("nombre"),
         ContextoCenso.unidadPedida(a).ifBlank { "Unidad 1" },
     )
-    inv = InventariosCenso.actualizar(inv) { nuevo ->
-        nuevo.copy(
+    inv = InventariosCenso.actualizar(inv) {
+        copy(
             dapMinimoCm = dap,
             defectoGeneralPct = defecto,
             ecuacion = formula,
-            rodales = nuevo.rodales.map { it.copy(area = areaHa) },
+            rodales = rodales.map { it.copy(areaHa = areaHa) },
         )
     }
     fichaCenso(inv)

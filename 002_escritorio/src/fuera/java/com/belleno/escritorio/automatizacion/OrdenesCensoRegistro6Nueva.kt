@@ -26,7 +26,7 @@ internal class OrdenesCensoRegistro6Nueva(private val a: Argumentos, private val
             )
         } ?: viejo.defectoGeneralPct,
         rodales = if (ha == null) viejo.rodales
-            else viejo.rodales.map { it.copy(area = ha) },
+            else viejo.rodales.map { it.copy(areaHa = ha) },
     )
 
 }

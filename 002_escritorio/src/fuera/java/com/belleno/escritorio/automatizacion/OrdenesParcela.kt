@@ -12,7 +12,7 @@ import java.util.UUID
 internal fun registrarOrdenesDeParcela() {
 
     Catalogo.registrar(
-        alias = "parcela.listar",
+        nombre = "parcela.listar",
         descripcion = "Las parcelas de un inventario, con su superficie y lo que llevan levantado.",
         parametros = listOf(Contexto.parametroInventario()),
         devuelve = "Tabla de parcelas",
@@ -46,7 +46,7 @@ internal fun registrarOrdenesDeParcela() {
     }
 
     Catalogo.registrar(
-        alias = "parcela.ficha",
+        nombre = "parcela.ficha",
         descripcion = "Todos los datos de cabecera de una parcela.",
         parametros = listOf(Contexto.parametroInventario(), Contexto.parametroParcela()),
         devuelve = "Registro con la cabecera completa",
@@ -54,7 +54,7 @@ internal fun registrarOrdenesDeParcela() {
     ) { a -> fichaDeParcela(Contexto.parcela(a)) }
 
     Catalogo.registrar(
-        alias = "parcela.crear",
+        nombre = "parcela.crear",
         descripcion = "Anade una parcela al inventario. Lo que no se indique se hereda de la ultima.",
         parametros = listOf(
             Contexto.parametroInventario(),
@@ -100,7 +100,7 @@ internal fun registrarOrdenesDeParcela() {
     }
 
     Catalogo.registrar(
-        alias = "parcela.editar",
+        nombre = "parcela.editar",
         descripcion = "Cambia la cabecera de una parcela. Solo toca lo que se le pasa.",
         parametros = listOf(
             Contexto.parametroInventario(),
@@ -132,7 +132,7 @@ internal fun registrarOrdenesDeParcela() {
     }
 
     Catalogo.registrar(
-        alias = "parcela.borrar",
+        nombre = "parcela.borrar",
         descripcion = "Quita una parcela del inventario con todo lo que tenga dentro.",
         parametros = listOf(
             Contexto.parametroInventario(),
@@ -166,7 +166,7 @@ internal fun registrarOrdenesDeParcela() {
     }
 
     Catalogo.registrar(
-        alias = "parcela.duplicar",
+        nombre = "parcela.duplicar",
         descripcion = "Copia una parcela entera con otro numero. Util para repetir una cabecera.",
         parametros = listOf(
             Contexto.parametroInventario(),

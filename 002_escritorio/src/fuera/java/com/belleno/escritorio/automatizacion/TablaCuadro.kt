@@ -14,6 +14,6 @@ object TablaCuadro : (Argumentos) -> Valor {
             "sup_intervenir_ha", "dap_cm", "altura_m", "arboles_ha", "area_basal_ha_m2", "volumen_ha_m3",
             "volumen_rodal_m3", "altura_tipo_m", "edad_anos", "sitio", "ima_ha_m3_ano", "ima_rodal_m3_ano")
 
-        return tabla(*cols.toTypedArray(), filas = FilasCuadro(cuadro))
+        return tabla(*cols.toTypedArray(), filas = FilasOrdenacion(cuadro))
     }
 }
