@@ -11,7 +11,7 @@ import kotlin.math.min
 data class ConteoEspecie(
     val id: String = UUID.randomUUID().toString(),
     val especie: String = "POO",
-    val conteos: List<Int> = MutableList(146) { 0 },
+    val conteos: MutableList<Int> = MutableList(146) { 0 },
     val equationId: String? = null,
     val equationSnapshot: EquationSnapshot? = null,
     val volumeSource: String? = null

@@ -274,8 +274,8 @@ object Inventarios {
                     // El tipo se guarda junto al snapshot.
                     val tipo = snap?.let { if (it.equationId == "manual") "manual" else "catalogo" }
                     // This overwrites every matching conteo, including ones that already had their
-                    // own equation. A null snap also clears equationId and tipoEcuacion.
-                    p.conteos[i] = c.copy(equationId = snap?.equationId, equationSnapshot = snap, tipoEcuacion = tipo)
+                    // own equation. A null snap also clears equationId and volumeSource.
+                    p.conteos[i] = c.copy(equationId = snap?.equationId, equationSnapshot = snap, volumeSource = tipo)
                 }
             }
         }
@@ -306,7 +306,7 @@ object Inventarios {
                 // Changes stay in memory: nothing in this method calls guardar.
                 p.conteos[i] = c.copy(
                     equationId = snap.equationId, equationSnapshot = snap,
-                    tipoEcuacion = if (snap.equationId == "manual") "manual" else "catalogo",
+                    volumeSource = if (snap.equationId == "manual") "manual" else "catalogo",
                 )
             }
         }

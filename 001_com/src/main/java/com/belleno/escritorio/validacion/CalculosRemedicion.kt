@@ -8,14 +8,14 @@ import com.talbetec.calc.Remedicion.Parcela
 import com.talbetec.calc.Remedicion.Resumen
 
 /** Resume la remedición de datos/remedicion.csv con parcelas de 0.1. */
-class CalculosRemedicion(private val calculos: Validacion.Calculos) : () -> Resumen {
+internal class CalculosRemedicion(private val calculos: Validacion.Calculos) : () -> Resumen {
     override fun invoke(): Resumen {
         // Any Estado other than muerto or cortado, even blank or misspelled, counts as VIVO; DAP
         // may be null.
         val mediciones = Validacion.tabla("datos/remedicion.csv").map { f ->
             Medicion(
                 parcela = f.getValue("Parcela"), arbol = f.getValue("Arbol"), especie = "",
-                anio = calculos.numero(f, "Anio")!!, dap = calculos.numero(f, "DAP"), altura = null,
+                anio = calculos.num(f, "Anio")!!, dapCm = calculos.num(f, "DAP"), alturaM = null,
                 estado = when (f.getValue("Estado")) {
                     "muerto" -> Estado.MUERTO; "cortado" -> Estado.CORTADO; else -> Estado.VIVO
                 });

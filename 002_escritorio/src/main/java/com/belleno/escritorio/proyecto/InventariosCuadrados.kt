@@ -65,9 +65,9 @@ object InventariosCuadrados {
     /** Aplica el cambio, sella la hora y deja `actual` al dia si era el que cambio. */
     fun actualizar(inv: SquarePlotInventory, cambio: (SquarePlotInventory) -> SquarePlotInventory): SquarePlotInventory {
         val i = lista.indexOfFirst { it.id == inv.id }
-        // The timestamp is stamped after `cambio` runs, so any updatedAt that `cambio` sets is
+        // The timestamp is stamped after `cambio` runs, so any updatedAtMillis that `cambio` sets is
         // overwritten.
-        val nueva = cambio(inv).copy(updatedAt = System.currentTimeMillis())
+        val nueva = cambio(inv).copy(updatedAtMillis = System.currentTimeMillis())
         // An inventory not yet in the list is appended rather than dropped.
         if (i >= 0) lista[i] = nueva else lista.add(nueva)
         if (actual?.id == inv.id) actual = nueva

@@ -42,9 +42,9 @@ object EstudiosDeCrecimiento {
     }
 
     fun actualizar(e: EstudioCrecimiento, cambio: (EstudioCrecimiento) -> EstudioCrecimiento): EstudioCrecimiento {
-        // The timestamp is applied after the change, so any modificado set inside it is
+        // The timestamp is applied after the change, so any actualizadoMillis set inside it is
         // overwritten.
-        val nuevo = cambio(e).copy(modificado = System.currentTimeMillis())
+        val nuevo = cambio(e).copy(actualizadoMillis = System.currentTimeMillis())
         val i = lista.indexOfFirst { it.id == e.id }
         if (i >= 0) lista[i] = nuevo else lista.add(nuevo)
         if (actual?.id == e.id) actual = nuevo

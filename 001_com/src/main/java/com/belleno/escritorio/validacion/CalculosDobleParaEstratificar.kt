@@ -5,7 +5,7 @@ import com.talbetec.calc.Muestreos.Estimacion
 import com.talbetec.calc.Muestreos.Fase2
 
 /** Estima en dos fases estratificado con PRIMERA_FASE y datos/estratos.csv. */
-class CalculosDobleParaEstratificar(private val calculos: Validacion.Calculos) : () -> Estimacion {
+internal class CalculosDobleParaEstratificar(private val calculos: Validacion.Calculos) : () -> Estimacion {
     /**
      * Phase two rows come from the CSV and phase one from the fixed Validacion.PRIMERA_FASE; a
      * null estimate throws.
@@ -14,7 +14,7 @@ class CalculosDobleParaEstratificar(private val calculos: Validacion.Calculos) :
         Muestreos.dosFasesEstratificado(
             Validacion.PRIMERA_FASE,
             Validacion.tabla("datos/estratos.csv").map {
-                Fase2(it.getValue("Estrato"), calculos.numero(it, "Valor")!!)
+                Fase2(it.getValue("Estrato"), calculos.num(it, "Valor")!!)
             }
         )!!
 }

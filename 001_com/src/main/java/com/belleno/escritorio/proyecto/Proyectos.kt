@@ -139,7 +139,7 @@ object Proyectos {
       archivo.parentFile?.mkdirs()
       // The folder is created first, since the registry may point at a folder that doesn't exist
       // yet.
-      writeTextAtomically(archivo, o.toString(1))
+      archivo.writeTextAtomically(o.toString(1))
     }.onFailure { registrarError("Proyectos: no se pudo guardar el registro", it) }
   }
 

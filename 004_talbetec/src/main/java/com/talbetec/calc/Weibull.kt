@@ -119,7 +119,7 @@ object Weibull {
         return Ajuste(
             localizacion = umbral, escala = b, forma = c, n = n, logVerosimilitud = logL,
             kolmogorov = dks, pKolmogorov = Distribuciones.pKolmogorov(dks, ordenados.size),
-            jiCuadrado = ji, pJiCuadrado = ji?.let { Distribuciones.pJiCuadrado(it, gl) },
+            jiCuadrado = ji, pJiCuadrado = ji?.let { Distribuciones.pJiCuadrado(it, gl.toDouble()) },
             clases = clases,
         )
     }

@@ -64,7 +64,7 @@ object RegresionLineal {
         val coeficientes = (0 until p).map { j ->
             val ee = sqrt((inversa[j][j] * mse).coerceAtLeast(0.0))
             val t = coef[j] / ee
-            Coeficiente(etiquetas[j], coef[j], ee, t, Distribuciones.pT(t, gl))
+            Coeficiente(etiquetas[j], coef[j], ee, t, Distribuciones.pT(t, gl.toDouble()))
         }
         // Log-verosimilitud gaussiana PONDERADA: Σ[0.5·ln wᵢ − 0.5·ln(2πσ²) − wᵢeᵢ²/(2σ²)] con σ²=SCE_pond/n.
         val logL = -n / 2.0 * ln(2 * Math.PI * (sce / n)) + 0.5 * w.sumOf { ln(it) } - n / 2.0
@@ -78,7 +78,7 @@ object RegresionLineal {
             (w[i] * residuos[i] * residuos[i]) / (p * mse) * h / ((1 - h) * (1 - h)).coerceAtLeast(1e-12)
         }
         val diag = diagnostico(filas, residuos, w, etiquetas, conIntercepto, cook)
-        return Ajuste(coeficientes, n, r2, 1 - (1 - r2) * (n - 1) / gl, sqrt(mse), f, Distribuciones.pF(f, glModelo, gl),
+        return Ajuste(coeficientes, n, r2, 1 - (1 - r2) * (n - 1) / gl, sqrt(mse), f, Distribuciones.pF(f, glModelo.toDouble(), gl.toDouble()),
             logL, -2 * logL + 2 * k, -2 * logL + k * ln(n.toDouble()), ajustados, residuos, null, diag)
     }
 
@@ -213,7 +213,7 @@ object RegresionLineal {
         val lam = if (opt === ols) 0.0 else lamHat
         val coef = (0 until p).map { j -> val ee = sqrt((opt.inversa[j][j] * opt.sigma2).coerceAtLeast(0.0))
             // Residual degrees of freedom n − p − G + 1, never below 1.
-            Coeficiente((listOf("Intercepto") + nombres)[j], opt.beta[j], ee, opt.beta[j] / ee, Distribuciones.pT(opt.beta[j] / ee, (n - p - porGrupo.size + 1).coerceAtLeast(1))) }
+            Coeficiente((listOf("Intercepto") + nombres)[j], opt.beta[j], ee, opt.beta[j] / ee, Distribuciones.pT(opt.beta[j] / ee, (n - p - porGrupo.size + 1).coerceAtLeast(1).toDouble())) }
         val efectos = porGrupo.mapValues { (_, idx) -> val gRes = idx.map { i -> y[i] - (0 until p).sumOf { j -> opt.beta[j] * filas[i][j] } }
             // Shrinkage of the group mean residual. For example m=4, λ=0.5 gives a factor of 2/3.
             idx.size * lam / (1 + idx.size * lam) * gRes.average() }

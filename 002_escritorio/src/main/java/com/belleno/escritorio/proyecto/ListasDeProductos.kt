@@ -74,8 +74,8 @@ object ListasDeProductos {
 
     /** Productos de ejemplo. */
     fun ejemplo(): List<ProductoDeMadera> = listOf(
-        ProductoDeMadera("Troza de aserrio", 25.0, 2.50, 5.0, 0.50, 0.0, arranque = 0.10),
-        ProductoDeMadera("Troza corta", 18.0, 1.50, 2.5, 0.50, 0.0, arranque = 0.10),
+        ProductoDeMadera("Troza de aserrio", 25.0, 2.50, 5.0, 0.50, 0.0, sobremedidaM = 0.10),
+        ProductoDeMadera("Troza corta", 18.0, 1.50, 2.5, 0.50, 0.0, sobremedidaM = 0.10),
         ProductoDeMadera("Lena", 8.0, 1.00, 1.0, 1.00, 0.0),
     )
 

@@ -162,7 +162,7 @@ object Validacion {
      * La clave tiene la forma `metodo.cantidad`, o `funcion|argumentos` para
      * las distribuciones.
      */
-    private class Calculos {
+    internal class Calculos {
 
         fun valor(clave: String): Double? {
             if (clave.contains("|")) {
@@ -349,7 +349,7 @@ object Validacion {
         private val ponderadaElegida by lazy {
             RegresionLineal.ajustarPonderado(
                 v, d2h.map { doubleArrayOf(it) }, listOf("D2H"),
-                predictorVarianza = d2h,
+                variableDeVarianza = d2h,
             )!!
         }
 
@@ -366,7 +366,7 @@ object Validacion {
             Weibull.dosParametros(tabla("datos/weibull.csv").map { num(it, "D")!! })!!
         }
 
-        private val sitio by lazy { IndiceDeSitio.sesion(tabla("datos/sitio.csv")) }
+        private val sitio by lazy { CalculosSitio(this)() }
 
         private val sistematico by lazy { tabla("datos/sistematico.csv").map { num(it, "Valor")!! } }
 
@@ -376,16 +376,9 @@ object Validacion {
 
         private val regresion by lazy { Muestreos.regresionConMediaConocida(pares, 41.5, 0.04)!! }
 
-        private val conglomerados by lazy { Muestreos.conglomerados(tabla("datos/conglomerados.csv")) }
+        private val conglomerados by lazy { CalculosConglomerados(this)() }
 
-        private val dobleParaEstratificar by lazy {
-            val datos = tabla("datos/estratos.csv")
-            val primeraFase = datos.map { it["Estrato"]!! }
-            // Every row contributes its stratum to the first phase. Only rows with a Y value also
-            // form the measured second phase.
-            val medidos = datos.mapNotNull { f -> num(f, "Y")?.let { f["Estrato"]!! to it } }
-            Muestreos.dobleParaEstratificar(primeraFase, medidos, PRIMERA_FASE)!!
-        }
+        private val dobleParaEstratificar by lazy { CalculosDobleParaEstratificar(this)() }
 
         private val dobleConRegresion by lazy {
             val datos = tabla("datos/dosfases.csv")
@@ -395,14 +388,14 @@ object Validacion {
             )!!
         }
 
-        private val bitterlich by lazy { Muestreos.bitterlich(tabla("datos/bitterlich.csv")) }
+        private val bitterlich by lazy { CalculosBitterlich(this)() }
 
-        private val remedicion by lazy { Remedicion.calcular(tabla("datos/remedicion.csv")) }
+        private val remedicion by lazy { CalculosRemedicion(this)() }
 
         /**
          * Blank or missing cells give null. Text that is not a number throws.
          */
-        private fun num(fila: Map<String, String>, col: String) =
+        internal fun num(fila: Map<String, String>, col: String) =
             fila[col]?.trim()?.takeIf { it.isNotEmpty() }?.toDouble()
     }
 
