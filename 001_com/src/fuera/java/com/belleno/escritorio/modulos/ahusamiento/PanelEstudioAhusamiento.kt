@@ -35,7 +35,7 @@ internal class PanelEstudioAhusamiento(
 
     private val botonEjemplo = botonAhusamiento(
         texto = "Árboles de ejemplo",
-        tooltip = "Treinta árboles de demostración, para ver el módulo funcionando",
+        ayuda = "Treinta árboles de demostración, para ver el módulo funcionando",
         accion = {
             // Con apagador: un clic sobre un estudio que ya los tiene los quita.
             if (tieneEjemplo()) alQuitarEjemplo() else alEjemplo()

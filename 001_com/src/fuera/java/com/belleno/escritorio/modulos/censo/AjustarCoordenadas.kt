@@ -15,8 +15,8 @@ internal class AjustarCoordenadas(
 ) : (AnalisisImportacion) -> DialogoDeImportacion.Resumen {
 
     override fun invoke(a: AnalisisImportacion): DialogoDeImportacion.Resumen {
-        // This only reads positions from the analysis and stores nothing. cargamos = false tells
-        // lineasDeCoordenadas that nothing is loaded yet.
+        // This only reads positions from the analysis and stores nothing. conConteo = false leaves
+        // out the count, which the first line already gives.
         val r = InventoryImport.posiciones(a)
         // It can be ready without numbered positions. For example, 0 positions and 3 X/Y values
         // without a system still enable applying.
@@ -27,10 +27,10 @@ internal class AjustarCoordenadas(
                     r.posiciones.size, r.filasAnalizadas,
                 ),
                 dondeSeBuscan,
-            ) + censo.lineasDeCoordenadas(r.coordenadas, cargamos = false),
-            avisos = r.problemas,
+            ) + censo.lineasDeCoordenadas(r.coordenadas, conConteo = false),
+            problemas = r.problemas,
             // Hay algo que aplicar si llegan posiciones o coordenadas X/Y sin sistema.
-            listo = r.posiciones.isNotEmpty() || r.coordenadas.xySinSistema > 0,
+            sePuedeImportar = r.posiciones.isNotEmpty() || r.coordenadas.xySinSistema > 0,
         )
     }
 }

@@ -27,9 +27,9 @@ internal class AjustarImportacion(
                 "${Idiomas.t("Se añadirán a la unidad")} «${EtiquetasCenso.nombre(rodal)}», " +
                     "${Idiomas.t("sin sustituir los que ya tiene")}.",
             ) + censo.lineasDeCoordenadas(r.coordenadas),
-            avisos = r.problemas,
+            problemas = r.problemas,
             // Sin árboles no hay nada que importar.
-            listo = r.arboles.isNotEmpty(),
+            sePuedeImportar = r.arboles.isNotEmpty(),
         )
     }
 }

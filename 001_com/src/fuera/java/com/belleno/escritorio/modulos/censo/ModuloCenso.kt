@@ -84,7 +84,7 @@ class ModuloCenso(private val estado: BarraEstado) : Modulo {
 
     /** El almacén de las copias que se guardan antes de borrar inventarios. */
     private val ALMACEN = BorradoEnLote.Almacen(
-        { InventariosCenso.lista },
+        { File(InventariosCenso.rutaDelArchivo()) },
         { InventariosCenso.guardar() },
         { InventariosCenso.cargar() },
     )
@@ -115,7 +115,7 @@ class ModuloCenso(private val estado: BarraEstado) : Modulo {
             { borrarVarios(arbol.elegidos()) },
         )
         arbol.anadirAccion(lote)
-        arbol.alCambiarSeleccion { lote.refrescar() }
+        arbol.alCambiarSeleccion { lote.actualizar() }
 
         panelInventario = PanelInventarioCenso(
             { editarInventario() },
@@ -550,8 +550,9 @@ class ModuloCenso(private val estado: BarraEstado) : Modulo {
                         datos.tablas.forEachIndexed { i, tabla ->
                             val comentario = datos.comentarios.getOrNull(i)
                             val aclaracion = datos.aclaraciones.getOrNull(i) ?: emptyList()
-                            resultados.tabla(tabla.titulo, tabla.columnas, tabla.filas,
-                                nota = comentario, notasAlPie = aclaracion)
+                            resultados.seccion(tabla.titulo, comentario)
+                            resultados.tabla(tabla.columnas, tabla.filas)
+                            aclaracion.forEach { resultados.nota(it) }
                         }
                         resultados.nota(datos.avisos.joinToString(System.lineSeparator() + System.lineSeparator()))
                         estado.refrescar()

@@ -84,7 +84,7 @@ class ModuloCirculares(private val estado: BarraEstado) : Modulo {
      * deletion.
      */
     private val ALMACEN = BorradoEnLote.Almacen(
-        leer = { InventariosCirculares.lista.toList() },
+        archivo = { File(InventariosCirculares.rutaDelArchivo()) },
         cargar = { InventariosCirculares.cargar() },
         guardar = { InventariosCirculares.guardar() },
     )
@@ -98,8 +98,8 @@ class ModuloCirculares(private val estado: BarraEstado) : Modulo {
         if (InventariosCirculares.lista.isEmpty()) InventariosCirculares.cargar()
 
         arbol = ArbolCirculares(
-            alAbrirInventario = { abrirInventario(it) },
-            alAbrirParcela = { inv, p -> abrirParcela(inv, p) },
+            alElegirInventario = { abrirInventario(it) },
+            alElegirParcela = { inv, p -> abrirParcela(inv, p) },
             alPedirMenu = { menu, sel, parcela -> llenarMenu(menu, sel, parcela) },
         )
         val circulares = arbol
@@ -109,13 +109,13 @@ class ModuloCirculares(private val estado: BarraEstado) : Modulo {
         })
         // Borrado en lote (ver SeleccionEnLote).
         val lote = SeleccionEnLote(
-            seleccionados = { arbol.elegidos().size },
-            total = { arbol.cuantosSeVen() },
-            seleccionarTodos = { arbol.elegirTodos() },
-            borrarSeleccionados = { borrarVarios(arbol.elegidos()) },
+            elegidos = { arbol.elegidos().size },
+            visibles = { arbol.cuantosSeVen() },
+            elegirTodos = { arbol.elegirTodos() },
+            eliminar = { borrarVarios(arbol.elegidos()) },
         )
         circulares.anadirAccion(lote)
-        circulares.alCambiarSeleccion { lote.refrescar() }
+        circulares.alCambiarSeleccion { lote.actualizar() }
 
         panelInventario = PanelInventarioCircular(
             alEditar = { editarInventario() },
@@ -343,8 +343,8 @@ class ModuloCirculares(private val estado: BarraEstado) : Modulo {
         // The store gives conRespaldo a way to read, reload and save the whole list around the
         // deletion.
         BorradoEnLote.conRespaldo(componente, cuales.size, ALMACEN,
-            hacer = { cuales.forEach { InventariosCirculares.borrar(it) } },
-            entoncesElegir = {
+            borrar = { cuales.forEach { InventariosCirculares.borrar(it) } },
+            despues = {
                 arbol.refrescar()
                 val siguiente = InventariosCirculares.actual
                 if (siguiente != null) {
@@ -368,8 +368,8 @@ class ModuloCirculares(private val estado: BarraEstado) : Modulo {
         panelParcela.olvidar()
         panelInventario.olvidar()
         BorradoEnLote.conRespaldo(componente, 1, ALMACEN,
-            hacer = { InventariosCirculares.borrar(inv) },
-            entoncesElegir = {
+            borrar = { InventariosCirculares.borrar(inv) },
+            despues = {
                 arbol.refrescar()
                 val siguiente = InventariosCirculares.actual
                 if (siguiente != null) {
@@ -428,8 +428,8 @@ class ModuloCirculares(private val estado: BarraEstado) : Modulo {
             padre = componente,
             numeroParcela = p.number,
             idParcela = p.id,
-            factorExpansion = inv.geometry.expansionFactorHa,
-            iniciales = InventariosCirculares.arbolesDe(inv, p),
+            factorExpansionHa = inv.geometry.expansionFactorHa,
+            arboles = InventariosCirculares.arbolesDe(inv, p),
         ) ?: return
 
         val guardado = InventariosCirculares.actualizar(inv) {
@@ -547,14 +547,14 @@ class ModuloCirculares(private val estado: BarraEstado) : Modulo {
     /** La cabecera del documento, a partir del inventario. */
     internal fun cabeceraDe(inv: CircularMultiPlotInventory) = CabeceraInventario(
         nombre = EtiquetasCirculares.nombre(inv),
-        localidad = inv.metadata.site,
+        sitio = inv.metadata.site,
         municipio = inv.metadata.municipality,
         fecha = inv.metadata.date,
-        profesional = inv.metadata.technician,
-        anchoClaseCm = inv.diameterClassWidthCm,
-        origenClasesCm = inv.diameterClassOriginCm,
+        tecnico = inv.metadata.technician,
+        amplitudClaseCm = inv.diameterClassWidthCm,
+        origenClaseCm = inv.diameterClassOriginCm,
         estratos = InventariosCirculares.estratosDe(inv),
-        diseno = "circulares de radio %.2f m".format(inv.geometry.radiusM),
+        descripcionDeLaParcela = "circulares de radio %.2f m".format(inv.geometry.radiusM),
     )
 
     /**

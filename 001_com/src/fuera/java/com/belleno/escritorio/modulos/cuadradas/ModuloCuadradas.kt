@@ -94,8 +94,8 @@ class ModuloCuadradas(private val estado: BarraEstado) : Modulo {
         if (InventariosCuadrados.lista.isEmpty()) InventariosCuadrados.cargar()
 
         arbol = ArbolCuadradas(
-            alAbrirInventario = { abrirInventario(it) },
-            alAbrirParcela = { inv, p -> abrirParcela(inv, p) },
+            alElegirInventario = { abrirInventario(it) },
+            alElegirParcela = { inv, p -> abrirParcela(inv, p) },
             alPedirMenu = { menu, inv, p -> llenarMenu(menu, inv, p) },
         )
 
@@ -115,16 +115,16 @@ class ModuloCuadradas(private val estado: BarraEstado) : Modulo {
         arbol.alCambiarSeleccion { lote.actualizar() }
 
         panelInventario = PanelInventarioCuadrado(
-            alPedirEditar = { editarInventario() },
-            alPedirParcela = { nuevaParcela() },
-            alPedirImportar = { importar() },
-            alPedirCalcular = { calcular() },
+            alEditar = { editarInventario() },
+            alNuevaParcela = { nuevaParcela() },
+            alImportar = { importar() },
+            alCalcular = { calcular() },
         )
         panelParcela = PanelParcelaCuadrada(
-            alPedirEditar = { editarParcela() },
-            alPedirAnotar = { anotarArboles() },
-            alPedirDuplicar = { duplicarParcela() },
-            alPedirBorrar = { borrarParcela() },
+            alEditar = { editarParcela() },
+            alAnotarArboles = { anotarArboles() },
+            alDuplicar = { duplicarParcela() },
+            alBorrar = { borrarParcela() },
         )
 
         tarjetas.add(vistaVacia(), VACIO)
@@ -302,8 +302,8 @@ class ModuloCuadradas(private val estado: BarraEstado) : Modulo {
             objective = SquareInventoryObjective.FOREST_STOCK,
         )
         val editado = FichaInventarioCuadrado.abrir(
-            componente, borrador, confianzaInicial = 0.95,
-            titulo = "Nuevo inventario de parcelas cuadradas", boton = "Crear inventario",
+            componente, borrador, confianza = 0.95,
+            titulo = "Nuevo inventario de parcelas cuadradas", aceptar = "Crear inventario",
         ) ?: return
         val inv = InventariosCuadrados.nuevo(editado.inventario.projectId)
         // nuevo() creates the stored inventory with its own id. The form's copy is then written
@@ -318,8 +318,8 @@ class ModuloCuadradas(private val estado: BarraEstado) : Modulo {
     private fun editarInventario() {
         val inv = abierto() ?: return avisa("Abre antes un inventario.")
         val editado = FichaInventarioCuadrado.abrir(
-            componente, inv, confianzaInicial = InventariosCuadrados.confianzaDe(inv),
-            titulo = "Datos de ${EtiquetasCuadradas.nombre(inv)}", boton = "Guardar",
+            componente, inv, confianza = InventariosCuadrados.confianzaDe(inv),
+            titulo = "Datos de ${EtiquetasCuadradas.nombre(inv)}", aceptar = "Guardar",
         ) ?: return
         // The id always comes from the stored inventory, whatever the form returns.
         val guardado = InventariosCuadrados.actualizar(inv) { editado.inventario.copy(id = it.id) }
@@ -350,7 +350,7 @@ class ModuloCuadradas(private val estado: BarraEstado) : Modulo {
 
     /** Cómo se hace la copia de este módulo. */
     private val ALMACEN = BorradoEnLote.Almacen(
-        rutaDelArchivo = { File(InventariosCuadrados.rutaDelArchivo()) },
+        archivo = { File(InventariosCuadrados.rutaDelArchivo()) },
         guardar = { InventariosCuadrados.guardar() },
         cargar = { InventariosCuadrados.cargar() },
     )
@@ -388,8 +388,8 @@ class ModuloCuadradas(private val estado: BarraEstado) : Modulo {
         )
         val nueva = FichaParcelaCuadrada.abrir(
             componente, inv, borrador,
-            titulo = "Nueva parcela", boton = "Crear parcela",
-            ofrecerClonarDatos = anterior != null,
+            titulo = "Nueva parcela", aceptar = "Crear parcela",
+            heredado = anterior != null,
         ) ?: return
         // actualizar returns the updated inventory, and that value is the one opened. The older
         // inv is a snapshot that no longer has the new plot.
@@ -403,7 +403,7 @@ class ModuloCuadradas(private val estado: BarraEstado) : Modulo {
         val p = panelParcela.parcelaAbierta() ?: return avisa("Abre antes una parcela.")
         val editada = FichaParcelaCuadrada.abrir(
             componente, inv, p,
-            titulo = "Datos de la parcela ${p.number}", boton = "Guardar",
+            titulo = "Datos de la parcela ${p.number}", aceptar = "Guardar",
         ) ?: return
         val guardado = InventariosCuadrados.actualizar(inv) {
             // The plot is replaced by id, so its place in the list is kept.
@@ -544,14 +544,14 @@ class ModuloCuadradas(private val estado: BarraEstado) : Modulo {
     /** Los datos de la cabecera del informe. */
     private fun cabeceraDe(inv: SquarePlotInventory) = CabeceraInventario(
         nombre = EtiquetasCuadradas.nombre(inv),
-        rodal = inv.metadata.site,
+        sitio = inv.metadata.site,
         municipio = inv.metadata.municipality,
         fecha = inv.metadata.date,
         tecnico = inv.metadata.technician,
-        claseCm = inv.diameterClassWidthCm,
-        origenCm = inv.diameterClassOriginCm,
+        amplitudClaseCm = inv.diameterClassWidthCm,
+        origenClaseCm = inv.diameterClassOriginCm,
         estratos = InventariosCuadrados.estratosDe(inv),
-        parcelaLabel = "cuadradas de ${"%.0f".format(inv.geometry.areaM2)} m2",
+        descripcionDeLaParcela = "cuadradas de ${"%.0f".format(inv.geometry.areaM2)} m2",
     )
 
     // ----------------------------------------------------------------- documentos

@@ -284,7 +284,7 @@ class ModuloEstadistica(private val estado: BarraEstado) : Modulo {
             diametro = diametro.selectedItem?.toString().orEmpty(),
             volumen = volumen.selectedItem?.toString().orEmpty(),
             amplitud = decimal(amplitud.text)?.takeIf { it > 0 } ?: 5.0,
-            factorAreaBasal = decimal(fab.text)?.takeIf { it > 0 } ?: 4.0,
+            fab = decimal(fab.text)?.takeIf { it > 0 } ?: 4.0,
             mediaAuxiliar = decimal(mediaAuxiliar.text),
             fraccion = (decimal(fraccion.text) ?: 0.0).coerceIn(0.0, 0.99),
             primeraFase = primeraFase.text.split(';').mapNotNull { trozo ->

@@ -280,7 +280,7 @@ class PanelEcuaciones(private val alCambiar: () -> Unit) : JPanel(BorderLayout()
         val inv = inventario ?: return
         val especie = especieMarcada() ?: return avisa("Marca antes la especie.")
         val actual = Inventarios.ecuacionDe(inv, especie)?.formula ?: ""
-        val elegida = DialogoEcuaciones.elegir(this, actual, paraPegar = true)
+        val elegida = DialogoEcuaciones.elegir(this, actual)
             ?: return
         aplicar(especie, snapshotDe(elegida, especie))
     }

@@ -80,8 +80,8 @@ class ModuloAhusamiento(private val estado: BarraEstado) : Modulo {
         if (InventariosAhusamiento.lista.isEmpty()) InventariosAhusamiento.cargar()
 
         navegador = ArbolAhusamiento(
-            alAbrirEstudio = { abrirEstudio(it) },
-            alAbrirArbol = { e, a -> abrirArbol(e, a) },
+            alElegirEstudio = { abrirEstudio(it) },
+            alElegirArbol = { e, a -> abrirArbol(e, a) },
             alPedirMenu = { m, e, a -> llenarMenu(m, e, a) }
         )
         val nuevo = Boton("Nuevo estudio").apply {
@@ -92,14 +92,14 @@ class ModuloAhusamiento(private val estado: BarraEstado) : Modulo {
 
         panelEstudio = PanelEstudioAhusamiento(
             alEditar = { editarEstudio() },
-            alApear = { apearArbol() },
+            alNuevoArbol = { apearArbol() },
             alImportar = { importar() },
-            alMeterEjemplo = { meterEjemplo() },
+            alEjemplo = { meterEjemplo() },
             alQuitarEjemplo = { quitarEjemplo() },
             alCalcular = { calcular() }
         )
         panelArbol = PanelArbolAhusamiento(
-            alCorregir = { corregirArbol() },
+            alEditar = { corregirArbol() },
             alBorrar = { borrarArbol() }
         )
 

@@ -301,7 +301,7 @@ object FichaInventarioCircular {
                             salida =
                                 InventarioCircularEditado(
                                     inventario = inventario,
-                                    confianzaT = TStudent.CONFIANZAS[comboConfianza.selectedIndex]
+                                    confianza = TStudent.CONFIANZAS[comboConfianza.selectedIndex]
                                 )
                             true
                         }

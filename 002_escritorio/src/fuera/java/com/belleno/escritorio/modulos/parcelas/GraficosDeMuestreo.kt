@@ -137,7 +137,7 @@ object GraficosDeMuestreo {
         ).serie(
             Grafico.Serie(
                 nombre = "Error",
-                papel  = Grafico.AJUSTADO,
+                color  = Grafico.AJUSTADO,
                 puntos = curva.map { (n, error) -> n.toDouble() to error },
                 forma  = Grafico.Forma.LINEA,
             )

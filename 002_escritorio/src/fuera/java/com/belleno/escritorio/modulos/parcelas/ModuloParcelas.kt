@@ -75,8 +75,8 @@ class ModuloParcelas(private val estado: BarraEstado) : Modulo {
         if (Inventarios.lista.isEmpty()) Inventarios.cargar()
 
         arbol = ArbolInventarios(
-            alAbrirInventario = { abrirInventario(it) },
-            alAbrirParcela = { inv, p -> abrirParcela(inv, p) },
+            alElegirInventario = { abrirInventario(it) },
+            alElegirParcela = { inv, p -> abrirParcela(inv, p) },
             alPedirMenu = { menu, inv, p -> llenarMenu(menu, inv, p) },
         )
         arbol.anadirAccion(
@@ -87,9 +87,9 @@ class ModuloParcelas(private val estado: BarraEstado) : Modulo {
         )
 
         panelInventario = PanelInventario(
-            alCambiar = { refrescarTodo() },
-            alEditarDatos = { editarInventario(Inventarios.actual) },
-            alEditarRodales = { editarRodales(Inventarios.actual) },
+            alGuardar = { refrescarTodo() },
+            alEditar = { editarInventario(Inventarios.actual) },
+            alRodales = { editarRodales(Inventarios.actual) },
             alAbrirParcela = {
                 val inv = Inventarios.actual
                 if (inv != null) { abrirParcela(inv, it); arbol.elegir(it) }
@@ -98,7 +98,7 @@ class ModuloParcelas(private val estado: BarraEstado) : Modulo {
             alCalcular = { calcular() },
         )
         panelParcela = PanelParcela(
-            alCambiar = { refrescarTodo() },
+            alGuardar = { refrescarTodo() },
             alEditar = { editarParcela() },
             alDuplicar = { duplicarParcelaAbierta() },
             alBorrar = { borrarParcelaAbierta() },

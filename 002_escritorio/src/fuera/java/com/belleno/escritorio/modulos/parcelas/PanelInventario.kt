@@ -131,12 +131,10 @@ class PanelInventario(
         )
         return Columnas().columna(
             titulo = "Parcelas del inventario",
-            subtitulo = "Doble clic para abrir una. Tambien se abren desde el arbol de la izquierda",
+            explicacion = "Doble clic para abrir una. Tambien se abren desde el arbol de la izquierda",
             contenido = lista,
-            botones = botones,
-            scroll = true,
-            preferenteAncho = 900,
-            preferenteAlto = 520,
+            acciones = botones,
+            anchoInicial = 900,
         ).montar()
     }
 

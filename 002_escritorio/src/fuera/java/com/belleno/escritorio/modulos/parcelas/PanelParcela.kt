@@ -225,7 +225,7 @@ class PanelParcela(
             "Coordenada" to p.coordenada,
             "Tecnico" to p.tecnico,
             "Fecha" to p.fecha
-        ), negritas = setOf("Numero", "Superficie")), BorderLayout.CENTER)
+        ), destacados = setOf("Numero", "Superficie")), BorderLayout.CENTER)
         ficha.revalidate(); ficha.repaint()
 
         refrescarResumen(p)
