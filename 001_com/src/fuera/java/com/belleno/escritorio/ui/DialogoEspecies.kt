@@ -54,7 +54,7 @@ object DialogoEspecies {
         )
 
         aceptar.addActionListener {
-            elegida = buscador.seleccionada
+            elegida = buscador.getSeleccionada()
             dialogo.dispose()
         }
         cancelar.addActionListener { dialogo.dispose() }

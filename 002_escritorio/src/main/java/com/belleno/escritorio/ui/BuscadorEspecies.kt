@@ -133,7 +133,7 @@ class BuscadorEspecies(
         }
 
         Tema.tabla(tabla)
-        tabla.selectionMode = javax.swing.ListSelectionModel.SINGLE_SELECTION
+        tabla.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION)
         tabla.columnModel.getColumn(0).preferredWidth = 110
         tabla.columnModel.getColumn(1).preferredWidth = 220
         tabla.columnModel.getColumn(2).preferredWidth = 170

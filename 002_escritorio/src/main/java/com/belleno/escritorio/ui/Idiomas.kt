@@ -166,13 +166,13 @@ object Idiomas {
     /** Busca en las tablas: literal y, si no, sin acentos. */
     private fun buscar(recortado: String, idioma: Idioma): String? {
         // 1) Las propias del escritorio, literal.
-        propias[recortado]?.let { return textoDe(it, idioma, recortado) }
+        propias[recortado]?.let { return it.textoDe(idioma, recortado) }
         // 2) El catalogo compartido, literal.
-        CATALOGO_TRADUCCION[recortado]?.let { return textoDe(it, idioma, recortado) }
+        CATALOGO_TRADUCCION[recortado]?.let { return it.textoDe(idioma, recortado) }
         // 3) Indices sin acentos — solo si la clave salva la unicidad.
         val plano = plano(recortado)
-        propiasSinAcentos[plano]?.let { return textoDe(it, idioma, recortado) }
-        compartidasSinAcentos[plano]?.let { return textoDe(it, idioma, recortado) }
+        propiasSinAcentos[plano]?.let { return it.textoDe(idioma, recortado) }
+        compartidasSinAcentos[plano]?.let { return it.textoDe(idioma, recortado) }
         return null
     }
 
