@@ -100,7 +100,7 @@ object DialogoDensidades {
                     val codigo = modelo.getValueAt(f, 0).toString()
                     val bruto = modelo.getValueAt(f, 3)?.toString()?.trim().orEmpty()
                     val fuente = modelo.getValueAt(f, 4)?.toString()?.trim().orEmpty()
-                    val valor = if (bruto.isEmpty()) null else bruto.decimal()
+                    val valor = if (bruto.isEmpty()) null else decimal(bruto)
                     // Accepts densities above 0.05 and up to 1.5 t/m³; text that `decimal()`
                     // cannot parse gives null and is rejected here as well.
                     if (bruto.isNotEmpty() && (valor == null || valor <= 0.05 || valor > 1.5)) {

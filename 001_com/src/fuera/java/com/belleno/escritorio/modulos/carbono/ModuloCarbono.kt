@@ -209,7 +209,7 @@ class ModuloCarbono(private val estado: BarraEstado) : Modulo {
         val clave = claveElegida() ?: return
         val escrito = superficie.text.trim()
         // An empty field gives null, and saving null erases the stored area for this inventory.
-        val ha = escrito.takeUnless { it.isEmpty() }?.decimal()
+        val ha = escrito.takeUnless { it.isEmpty() }?.let(::decimal)
         // Zero, negative, non-finite or unreadable text shows a warning and stores nothing. The
         // field keeps what was typed.
         if (escrito.isNotEmpty() && (ha == null || !ha.isFinite() || ha <= 0.0)) {

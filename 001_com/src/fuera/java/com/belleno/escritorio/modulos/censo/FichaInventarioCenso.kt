@@ -204,10 +204,10 @@ object FichaInventarioCenso {
             alAceptar = {
                 val n = nombre.text.trim()
                 val formula = ecuacion.text.trim()
-                val dmin = dapMinimo.text.decimal()
-                val def = defecto.text.decimal()
-                val lim1 = r1.text.decimal()
-                val lim4 = r4.text.decimal()
+                val dmin = decimal(dapMinimo.text)
+                val def = decimal(defecto.text)
+                val lim1 = decimal(r1.text)
+                val lim4 = decimal(r4.text)
                 when {
                     // The checks run in this order and only the first failure is reported.
                     // Returning false keeps the window open.

@@ -860,7 +860,7 @@ class ModuloCenso(private val estado: BarraEstado) : Modulo {
 
         val etiquetas = candidatos.map { it.etiqueta }.toTypedArray()
         val lista = JList(etiquetas).apply {
-            selectionMode = ListSelectionModel.MULTIPLE_INTERVAL_SELECTION
+            setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION)
             // Shows at most 12 rows; a longer list scrolls.
             visibleRowCount = minOf(12, candidatos.size)
             // De entrada, el polígono que casa con el nombre de la unidad.

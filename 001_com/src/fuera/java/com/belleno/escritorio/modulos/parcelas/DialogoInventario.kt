@@ -110,9 +110,9 @@ object DialogoInventario {
 
         /** Suma las superficies de estrato del formulario y dice qué falta. */
         fun sumar() {
-            val suma = camposEstrato.values.sumOf { it.text.decimal() ?: 0.0 }
+            val suma = camposEstrato.values.sumOf { decimal(it.text) ?: 0.0 }
             // An empty, unreadable, zero or negative field counts as a missing stratum.
-            val faltan = camposEstrato.values.count { (it.text.decimal() ?: 0.0) <= 0.0 }
+            val faltan = camposEstrato.values.count { (decimal(it.text) ?: 0.0) <= 0.0 }
             totalEstratos.text = if (faltan > 0)
                 "Faltan $faltan de ${camposEstrato.size} estratos. Sin todas las superficies el cálculo no se puede hacer."
             else String.format("Superficie del rodal: %.2f ha  (suma de los estratos)", suma)
@@ -164,7 +164,7 @@ object DialogoInventario {
                 auto -> "Con $n parcelas hay ${n - 1} grados de libertad, y al %.0f %% corresponde t = %.3f. ".format(c * 100, sugerido) +
                     "Se recalcula solo al añadir o quitar parcelas."
                 else -> "Escrito a mano. Con $n parcelas, el del 95 %% sería %.3f; ".format(TStudent.paraParcelas(n, 0.95)) +
-                    "el que hay puesto equivale a una confianza del %.0f %%.".format((1 - TStudent.colaDoble(t.text.decimal() ?: inv.t, n - 1)) * 100)
+                    "el que hay puesto equivale a una confianza del %.0f %%.".format((1 - TStudent.colaDoble(decimal(t.text) ?: inv.t, n - 1)) * 100)
             }
         }
         automatico.addActionListener { refrescarT() }
@@ -198,7 +198,7 @@ object DialogoInventario {
             toolTipText = Idiomas.t("La tabla completa, con el renglón de esta muestra marcado")
             addActionListener {
                 DialogoTStudent.elegir(padre, inv.parcelas.size, inv.estratos.size,
-                    t.text.decimal() ?: inv.t)?.let {
+                    decimal(t.text) ?: inv.t)?.let {
                     // Auto is switched off first, so refrescarT cannot overwrite the value picked
                     // from the table. setSelected does not fire action listeners, so refrescarT is
                     // called here to re-enable the t field and update its explanation.
@@ -219,10 +219,10 @@ object DialogoInventario {
             tamParcela.isEnabled = activo
             // With strata, the area to divide up is the current sum of the stratum fields, not the
             // single area field.
-            val a = if (estratos.size >= 2) camposEstrato.values.sumOf { it.text.decimal() ?: 0.0 }
-                    else (area.text.decimal() ?: 0.0)
-            val ha = haParcela.text.decimal() ?: 0.0
-            val ap = tamParcela.text.decimal() ?: 0.0
+            val a = if (estratos.size >= 2) camposEstrato.values.sumOf { decimal(it.text) ?: 0.0 }
+                    else (decimal(area.text) ?: 0.0)
+            val ha = decimal(haParcela.text) ?: 0.0
+            val ap = decimal(tamParcela.text) ?: 0.0
             explicaIntensidad.text = when {
                 !activo -> "Apagado: las parcelas las decide el error objetivo de arriba. " +
                     "Enciéndelo para fijar en su lugar una densidad -una parcela cada tantas hectáreas-; " +
@@ -281,10 +281,10 @@ object DialogoInventario {
             alAceptar = {
                 val n = nombre.text.trim()
                 if (n.isBlank()) { JOptionPane.showMessageDialog(padre, Idiomas.t("El inventario necesita un nombre.")); return@abrir false }
-                if (camposEstrato.isNotEmpty() && camposEstrato.values.any { (it.text.decimal() ?: 0.0) <= 0.0 }) {
+                if (camposEstrato.isNotEmpty() && camposEstrato.values.any { (decimal(it.text) ?: 0.0) <= 0.0 }) {
                     // These are the same strata that sumar counts as missing. They are listed by
                     // name in the warning.
-                    val faltan = camposEstrato.filter { (it.value.text.decimal() ?: 0.0) <= 0.0 }
+                    val faltan = camposEstrato.filter { (decimal(it.value.text) ?: 0.0) <= 0.0 }
                     JOptionPane.showMessageDialog(padre,
                         "Falta la superficie efectiva de ${faltan.keys.joinToString(", ") { "\"$it\"" }}." +
                         System.lineSeparator() + System.lineSeparator() +
@@ -298,18 +298,18 @@ object DialogoInventario {
                 inv.nombre = n
                 // Áreas por estrato, con la suma como total del rodal.
                 camposEstrato.forEach { (nombreE, campo) ->
-                    campo.text.decimal()?.takeIf { it > 0 }?.let { inv.areasEstratoHa[nombreE] = it }
+                    decimal(campo.text)?.takeIf { it > 0 }?.let { inv.areasEstratoHa[nombreE] = it }
                 }
                 inv.areaTotalHa = if (camposEstrato.isNotEmpty())
-                    camposEstrato.values.sumOf { it.text.decimal() ?: 0.0 }.takeIf { it > 0 }
-                else area.text.decimal()?.takeIf { it > 0 }
-                inv.errorObjetivoPct = error.text.decimal()?.takeIf { it > 0 } ?: 15.0
+                    camposEstrato.values.sumOf { decimal(it.text) ?: 0.0 }.takeIf { it > 0 }
+                else decimal(area.text)?.takeIf { it > 0 }
+                inv.errorObjetivoPct = decimal(error.text)?.takeIf { it > 0 } ?: 15.0
                 inv.tAutomatico = automatico.isSelected
                 inv.confianza = TStudent.CONFIANZAS[confianza.selectedIndex]
-                inv.t = t.text.decimal()?.takeIf { it > 0 } ?: 2.0
+                inv.t = decimal(t.text)?.takeIf { it > 0 } ?: 2.0
                 inv.disenoPorIntensidad = porIntensidad.isSelected
-                haParcela.text.decimal()?.takeIf { it > 0 }?.let { inv.haPorParcela = it }
-                tamParcela.text.decimal()?.takeIf { it > 0 }?.let { inv.areaParcelaDisenoM2 = it }
+                decimal(haParcela.text)?.takeIf { it > 0 }?.let { inv.haPorParcela = it }
+                decimal(tamParcela.text)?.takeIf { it > 0 }?.let { inv.areaParcelaDisenoM2 = it }
                 true
             })
     }

@@ -66,7 +66,7 @@ object DialogoListaDeProductos {
         val tabla = TablaHoja(modelo)
         Tema.tabla(tabla)
         TablaExcel.instalar(tabla) { arrayOf("", "", "", "", "", "", "", "") }
-        tabla.selectionMode = ListSelectionModel.MULTIPLE_INTERVAL_SELECTION
+        tabla.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION)
         tabla.rowHeight = 28
         // Las filas se quedan en el orden en que se escribieron.
         tabla.autoCreateRowSorter = false

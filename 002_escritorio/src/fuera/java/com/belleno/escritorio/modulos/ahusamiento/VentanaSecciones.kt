@@ -115,7 +115,7 @@ class VentanaSecciones private constructor(
         tabla.rowHeight = 30
         tabla.font = Tema.fuente(14f)
         tabla.tableHeader.font = Tema.fuente(12f, Tema.Peso.MEDIA)
-        tabla.selectionMode = ListSelectionModel.MULTIPLE_INTERVAL_SELECTION
+        tabla.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION)
         tabla.componentPopupMenu = menuDeFila()
         // Pegado desde Excel y demas atajos de hoja de calculo en la tabla.
         TablaExcel.instalar(tabla) { arrayOf("", "") }

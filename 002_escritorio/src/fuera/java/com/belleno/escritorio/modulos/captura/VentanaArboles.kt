@@ -78,7 +78,7 @@ object VentanaArboles {
 
         val tabla = TablaHoja(modelo)
         Tema.tabla(tabla)
-        tabla.selectionMode = ListSelectionModel.MULTIPLE_INTERVAL_SELECTION
+        tabla.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION)
         tabla.rowHeight = 28
         tabla.autoCreateRowSorter = false    // ordenar es una ACCION, no un toggle: la tabla no se reordena sola.
         tabla.autoResizeMode = JTable.AUTO_RESIZE_ALL_COLUMNS

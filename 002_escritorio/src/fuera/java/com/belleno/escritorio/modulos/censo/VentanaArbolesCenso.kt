@@ -81,7 +81,7 @@ object VentanaArbolesCenso {
 
         val tabla = TablaHoja(modelo).apply {
             Tema.tabla(this)
-            selectionMode = ListSelectionModel.MULTIPLE_INTERVAL_SELECTION
+            setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION)
             rowHeight = 28
             autoCreateRowSorter = false
             autoResizeMode = JTable.AUTO_RESIZE_ALL_COLUMNS

@@ -112,7 +112,7 @@ class PanelInventario(
     private fun columnas(): Columnas {
         Tema.tabla(tablaParcelas)
         // One row at most, so marcada always refers to a single parcel.
-        tablaParcelas.selectionMode = ListSelectionModel.SINGLE_SELECTION
+        tablaParcelas.setSelectionMode(ListSelectionModel.SINGLE_SELECTION)
         tablaParcelas.addMouseListener(object : MouseAdapter() {
             override fun mouseClicked(e: MouseEvent) {
                 // A single click only selects the row. The second click of a double click opens

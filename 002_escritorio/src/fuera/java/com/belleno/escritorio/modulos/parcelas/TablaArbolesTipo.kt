@@ -63,7 +63,7 @@ class TablaArbolesTipo(private val alCambiar: () -> Unit) : JPanel(BorderLayout(
         background = Tema.PANEL
         Tema.tabla(tabla)
         TablaExcel.instalar(tabla) { filaVacia() }
-        tabla.selectionMode = ListSelectionModel.MULTIPLE_INTERVAL_SELECTION
+        tabla.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION)
         tabla.rowHeight = 28
         // sin orden visual: la tabla y el modelo deben mirar las MISMAS filas,
         // que es lo que guardarEn lee.

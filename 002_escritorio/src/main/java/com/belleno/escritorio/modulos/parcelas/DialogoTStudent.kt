@@ -61,7 +61,7 @@ object DialogoTStudent {
             override fun isCellEditable(fila: Int, columna: Int) = false
         }
         val tabla = JTable(modelo).apply {
-            selectionMode = ListSelectionModel.SINGLE_SELECTION
+            setSelectionMode(ListSelectionModel.SINGLE_SELECTION)
             rowHeight = 24
             font = Tema.fuente(12.5f)
             Tema.tabla(this)

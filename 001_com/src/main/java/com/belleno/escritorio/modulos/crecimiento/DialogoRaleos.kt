@@ -75,8 +75,8 @@ internal object DialogoRaleos {
                 if (tabla.isEditing) tabla.cellEditor.stopCellEditing()
                 val lista = mutableListOf<Rendimiento.Raleo>()
                 for (i in 0 until modelo.rowCount) {
-                    val edad = (modelo.getValueAt(i, 0)?.toString() ?: "").decimal()
-                    val pct = (modelo.getValueAt(i, 1)?.toString() ?: "").decimal()
+                    val edad = decimal(modelo.getValueAt(i, 0)?.toString() ?: "")
+                    val pct = decimal(modelo.getValueAt(i, 1)?.toString() ?: "")
                     // Any invalid row rejects the whole save and returning false keeps the dialog
                     // open. Age must be above 0 and the percentage strictly between 0 and 90, so
                     // "30" is stored as 0.30.
