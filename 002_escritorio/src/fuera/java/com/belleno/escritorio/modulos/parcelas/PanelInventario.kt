@@ -112,7 +112,7 @@ class PanelInventario(
     private fun columnas(): Columnas {
         Tema.tabla(tablaParcelas)
         // One row at most, so marcada always refers to a single parcel.
-        tablaParcelas.selectionMode = ListSelectionModel.SINGLE_SELECTION
+        tablaParcelas.setSelectionMode(ListSelectionModel.SINGLE_SELECTION)
         tablaParcelas.addMouseListener(object : MouseAdapter() {
             override fun mouseClicked(e: MouseEvent) {
                 // A single click only selects the row. The second click of a double click opens
@@ -131,12 +131,10 @@ class PanelInventario(
         )
         return Columnas().columna(
             titulo = "Parcelas del inventario",
-            subtitulo = "Doble clic para abrir una. Tambien se abren desde el arbol de la izquierda",
+            explicacion = "Doble clic para abrir una. Tambien se abren desde el arbol de la izquierda",
             contenido = lista,
-            botones = botones,
-            scroll = true,
-            preferenteAncho = 900,
-            preferenteAlto = 520,
+            acciones = botones,
+            anchoInicial = 900,
         ).montar()
     }
 
