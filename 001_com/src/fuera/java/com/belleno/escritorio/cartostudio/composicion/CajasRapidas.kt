@@ -25,8 +25,8 @@ object CajasRapidas {
 
     /** Punto de partida neutro: opaco, sin segundo color, borde continuo, sin sombra. Las demás parten de aquí. */
     private fun base(r: Recuadro) = r.copy(
-        fondoSecundario = null, opacidadFondo = 1.0, estiloBorde = EstiloDeBorde.CONTINUO,
-        grosorBorde = 0.0, sombra = false
+        fondo2 = null, opacidadFondo = 1.0, estiloBorde = EstiloDeBorde.CONTINUO,
+        grosorBordeMm = 0.0, sombra = false
     )
 
     /**
@@ -36,82 +36,82 @@ object CajasRapidas {
      */
     val TODAS: List<Rapida> = listOf(
         Rapida("Sin fondo ni borde") { r, _ ->
-            base(r).copy(fondo = null, colorBorde = null)
+            base(r).copy(fondo = null, borde = null)
         },
         Rapida("Tarjeta blanca con sombra") { r, _ ->
             base(r).copy(
-                fondo = Color.WHITE, colorBorde = c(0xC9C2B6), opacidadBorde = 0.2,
-                grosorBorde = 1.5, sombra = true
+                fondo = Color.WHITE, borde = c(0xC9C2B6),
+                grosorBordeMm = 1.5, sombra = true
             )
         },
         Rapida("Recuadro fino") { r, _ ->
             base(r).copy(
-                fondo = Color.WHITE, colorBorde = TINTA, opacidadBorde = 0.25
+                fondo = Color.WHITE, borde = TINTA
             )
         },
         Rapida("Recuadro doble") { r, _ ->
             base(r).copy(
-                fondo = Color.WHITE, colorBorde = TINTA, opacidadBorde = 0.6,
+                fondo = Color.WHITE, borde = TINTA,
                 estiloBorde = EstiloDeBorde.DOBLE
             )
         },
         Rapida("Triple clásico") { r, _ ->
             base(r).copy(
-                fondo = c(0xFBF7EC), colorBorde = c(0x5A2E1A), opacidadBorde = 0.5,
+                fondo = c(0xFBF7EC), borde = c(0x5A2E1A),
                 estiloBorde = EstiloDeBorde.TRIPLE
             )
         },
         Rapida("Raya y punto") { r, _ ->
             base(r).copy(
-                fondo = c(0xE6F5C0), colorBorde = c(0x262626), opacidadBorde = 0.35,
+                fondo = c(0xE6F5C0), borde = c(0x262626),
                 estiloBorde = EstiloDeBorde.RAYA_PUNTO
             )
         },
         Rapida("Placa oscura") { r, _ ->
             base(r).copy(
-                fondo = c(0x263238), fondoSecundario = c(0x37474F),
-                colorBorde = null, grosorBorde = 1.2, sombra = true
+                fondo = c(0x263238), fondo2 = c(0x37474F),
+                borde = null, grosorBordeMm = 1.2, sombra = true
             )
         },
         Rapida("Degradado verde") { r, _ ->
             base(r).copy(
-                fondo = c(0xE8F5E9), fondoSecundario = c(0xA5D6A7),
-                colorBorde = c(0x2E7D32), opacidadBorde = 0.3, grosorBorde = 1.0
+                fondo = c(0xE8F5E9), fondo2 = c(0xA5D6A7),
+                borde = c(0x2E7D32), grosorBordeMm = 1.0
             )
         },
         Rapida("Degradado azul") { r, _ ->
             base(r).copy(
-                fondo = c(0xE3F2FD), fondoSecundario = c(0x90CAF9),
-                colorBorde = c(0x1565C0), opacidadBorde = 0.3, grosorBorde = 1.0
+                fondo = c(0xE3F2FD), fondo2 = c(0x90CAF9),
+                borde = c(0x1565C0), grosorBordeMm = 1.0
             )
         },
         Rapida("Degradado tierra") { r, _ ->
             base(r).copy(
-                fondo = c(0xFFF8E1), fondoSecundario = c(0xD7CCC8), degradado = DireccionDeDegradado.DIAGONAL,
-                colorBorde = c(0x6D4C41), opacidadBorde = 0.3
+                fondo = c(0xFFF8E1), fondo2 = c(0xD7CCC8), direccion = DireccionDeDegradado.DIAGONAL,
+                borde = c(0x6D4C41)
             )
         },
         Rapida("Papel crema") { r, _ ->
             base(r).copy(
-                fondo = c(0xFBF7EC), colorBorde = c(0x8D6E63), opacidadBorde = 0.35,
+                fondo = c(0xFBF7EC), borde = c(0x8D6E63),
                 estiloBorde = EstiloDeBorde.FINO_GRUESO
             )
         },
         Rapida("Esquinas marcadas") { r, _ ->
             base(r).copy(
-                fondo = null, colorBorde = TINTA, opacidadBorde = 0.4,
+                fondo = null, borde = TINTA,
                 estiloBorde = EstiloDeBorde.ESQUINAS
             )
         },
         Rapida("Discontinuo suave") { r, _ ->
             base(r).copy(
-                fondo = Color.WHITE, opacidadFondo = 0.9, colorBorde = c(0x757575), opacidadBorde = 0.25,
-                estiloBorde = EstiloDeBorde.DISCONTINUO, grosorBorde = 2.0
+                fondo = Color.WHITE, opacidadFondo = 0.9, borde = c(0x757575),
+                estiloBorde = EstiloDeBorde.DISCONTINUO, grosorBordeMm = 2.0
             )
         },
         Rapida("Translúcido sobre el mapa") { r, _ ->
             base(r).copy(
-                fondo = Color.WHITE, opacidadFondo = 0.82, colorBorde = null, grosorBorde = 1.5, sombra = true
+                fondo = Color.WHITE, opacidadFondo = 0.82, borde = null, grosorBordeMm = 1.5, sombra = true
             )
         },
         Rapida("Con encabezado de color") { r, nombre ->
@@ -119,8 +119,8 @@ object CajasRapidas {
             // A heading the box already has is kept. Only a blank one falls back to the name
             // passed as the second argument.
             base(r).copy(
-                fondo = Color.WHITE, colorBorde = c(0x2E5E3A), opacidadBorde = 0.3,
-                grosorBorde = 1.0,
+                fondo = Color.WHITE, borde = c(0x2E5E3A),
+                grosorBordeMm = 1.0,
                 encabezado = titulo, colorEncabezado = c(0x2E5E3A), colorTextoEncabezado = Color.WHITE
             )
         }

@@ -107,7 +107,7 @@ data class Composicion(
                 plantilla = o.optString("plantilla"),
                 exportacion = AjustesDeExportacion.deJson(o.optJSONObject("exportacion")),
                 guias = arr("guias").map {
-                    Guia(vertical = it.optBoolean("vertical"), posicion = it.optDouble("posicion"))
+                    Guia(vertical = it.optBoolean("vertical"), posicionMm = it.optDouble("posicion"))
                 },
                 atlas = AjustesDeAtlas.deJson(o.optJSONObject("atlas")),
                 origen = o.optString("origen"),

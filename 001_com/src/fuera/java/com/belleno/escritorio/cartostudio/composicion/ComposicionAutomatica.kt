@@ -218,9 +218,9 @@ object ComposicionAutomatica {
         val base = ConfiguracionDeEtiquetas()
         // Activas salvo en capas de más de 400 elementos, donde se proponen apagadas.
         val expresion = ConfiguracionDeEtiquetas.expresionDelTelefono(capa.etiquetaDelTelefono)
-            ?: return base.copy(activas = false)
+            ?: return base.copy(activa = false)
         // Exactly 400 elements still gets active labels.
-        return base.copy(activas = capa.elementos.size <= 400, expresion = expresion)
+        return base.copy(activa = capa.elementos.size <= 400, expresion = expresion)
     }
 
     // ── Datos ───────────────────────────────────────────────────────────────
@@ -250,7 +250,7 @@ object ComposicionAutomatica {
         // Datos del proyecto activo, sin las claves internas que empiezan por '__'
         Proyectos.activo()?.datos
             ?.filterNot { it.key.startsWith("__") }
-            ?.let { datos -> v.putAll(Variables.conClavesVigentes<String>(datos as Map<String, String>)) }
+            ?.let { datos -> v.putAll(Variables.conClavesVigentes(datos as Map<String, String>)) }
         // Lo que el usuario editó manda sobre lo anterior, salvo las claves
         // propias de la plantilla cuando esta ya trae su valor.
         Variables.conClavesVigentes(p.variables).forEach { (k, val2) ->
@@ -436,7 +436,7 @@ object ComposicionAutomatica {
         // Nombre: el del pedido; si falta, su título o el nombre de la plantilla.
         val nombre = p.nombre.ifBlank { p.titulo.ifBlank { pl.nombre } }
         val parejaPlRe = "${pl.id}|arq:${pl.arquetipo.clave}"
-        val base = Composicion(nombre = nombre, pagina = pagina, capas = capas, variables = variables, parejaPlRe = parejaPlRe)
+        val base = Composicion(nombre = nombre, pagina = pagina, capas = capas, variables = variables, plantilla = parejaPlRe)
         val w = pagina.anchoMm
         val h = pagina.altoMm
         val corto = min(w, h)
@@ -463,7 +463,7 @@ object ComposicionAutomatica {
         // proportions as the sheet grows.
         val k = (corto / 215.9).coerceIn(1.0, 4.0) // escala de tipografía: 1× a media carta, 4× a un póster
 
-        val fuenteTitulo = FuenteMapa(pl.familia, 15.0 * k, negritas = true)
+        val fuenteTitulo = FuenteMapa(pl.familia, 15.0 * k, negrita = true)
         val fuenteSub = FuenteMapa(pl.familia, 9.5 * k)
         val fuenteInfo = FuenteMapa(Familia.SANS, 6.5 * k)
         val elementos = mutableListOf<Elemento>()
@@ -479,7 +479,7 @@ object ComposicionAutomatica {
         // point to it.
         val marcoBase = Elemento.MarcoDeMapa(
             id = marcoId, x = 0.0, y = 0.0, ancho = 10.0, alto = 10.0,
-            codigoCrs = escalaBase, marcaDeRecorte = 0.35 * k, cuadricula = cuadricula0,
+            sistema = escalaBase, grosorBordeMm = 0.35 * k, cuadricula = cuadricula0,
             mapaBase = p.mapaBase ?: pl.mapaBase,
         )
         // A title from the request is emitted as the {{titulo}} placeholder and resolved later
@@ -515,7 +515,7 @@ object ComposicionAutomatica {
                 )
                 elementos += Elemento.Rectangulo(
                     nombre = Idiomas.t("Marco de la hoja"), x = m * 0.5, y = m * 0.5, ancho = w - m, alto = h - m,
-                    colorTrazo = pl.acento, grosor = 0.6 * k,
+                    colorBorde = pl.acento, grosorBordeMm = 0.6 * k,
                 )
                 if (!minimal) {
                     val px = if (izquierda) m else w - m - panel
@@ -524,13 +524,13 @@ object ComposicionAutomatica {
                     val anchoUtil = panel - 2 * pad
                     elementos += Elemento.Rectangulo(
                         nombre = Idiomas.t("Cajetín"), x = px, y = y, ancho = panel, alto = h - 2 * m,
-                        colorTrazo = pl.acento, grosor = 0.35 * k, colorRelleno = pl.fondoCajetin,
+                        colorBorde = pl.acento, grosorBordeMm = 0.35 * k, relleno = pl.fondoCajetin,
                     )
                     val tit = Elemento.Texto(
                         nombre = Idiomas.t("Título"), x = px, y = y, ancho = panel, alto = 10.0, texto = titulo,
                         tipo = TipoDeTexto.TITULO, fuente = fuenteTitulo, color = Color.WHITE,
-                        colorRelleno = pl.acento, alineacionH = AlineacionH.CENTRO, alineacionV = AlineacionV.MEDIO,
-                        relleno = pad,
+                        fondo = pl.acento, alineacion = AlineacionH.CENTRO, alineacionVertical = AlineacionV.MEDIO,
+                        margenMm = pad,
                     )
                     // The 10 mm height is only a seed for measuring. The real height comes from
                     // the renderer, with pad added below.
@@ -540,21 +540,21 @@ object ComposicionAutomatica {
                     val sub = Elemento.Texto(
                         nombre = Idiomas.t("Subtítulo"), x = px + pad, y = y, ancho = anchoUtil, alto = 8.0,
                         texto = pl.subtitulo, tipo = TipoDeTexto.SUBTITULO, fuente = fuenteSub,
-                        alineacionH = AlineacionH.CENTRO, relleno = 0.5,
+                        alineacion = AlineacionH.CENTRO, margenMm = 0.5,
                     )
                     val altoSub = DibujanteDePagina.altoNecesario(base, sub)
                     elementos += sub.copy(alto = altoSub)
                     y += altoSub + pad
                     elementos += Elemento.Linea(
                         nombre = Idiomas.t("Separador"), x = px + pad, y = y, ancho = anchoUtil, alto = 0.5,
-                        colorTrazo = pl.acento, grosor = 0.3 * k,
+                        color = pl.acento, grosorMm = 0.3 * k,
                     )
                     y += pad
                     // El bloque de la base crece hacia arriba: el norte y la escala se anclan al texto.
                     val info = Elemento.Texto(
                         nombre = Idiomas.t("Información"), x = px + pad, y = 0.0, ancho = anchoUtil, alto = 10.0,
                         texto = infoTexto, tipo = TipoDeTexto.FUENTE, fuente = fuenteInfo,
-                        relleno = 0.5, interlineado = 1.25,
+                        margenMm = 0.5, interlineado = 1.25,
                     )
                     val altoInfo = DibujanteDePagina.altoNecesario(base, info)
                     // The information block is anchored to the bottom margin and grows upward by
@@ -566,20 +566,20 @@ object ComposicionAutomatica {
                     // This puts the bottom of the north arrow pad + 7k above the top of the
                     // information block.
                     val yNorte = yInfo - pad - norteTam - 7.0 * k
-                    elementos += Elemento.Norte(x = px + pad, y = yNorte, ancho = norteTam, alto = norteTam, marcoId = marcoId, estilo = pl.norte, fuente = FuenteMapa(Familia.SANS, 9.0 * k, negritas = true))
+                    elementos += Elemento.Norte(x = px + pad, y = yNorte, ancho = norteTam, alto = norteTam, marcoId = marcoId, estilo = pl.norte, fuente = FuenteMapa(Familia.SANS, 9.0 * k, negrita = true))
                     // La escala va a la derecha del norte.
                     val xEscala = px + pad + norteTam + pad
                     elementos += Elemento.BarraDeEscala(
                         x = xEscala, y = yNorte + norteTam * 0.1,
                         ancho = px + panel - pad - xEscala, alto = 9.0 * k,
-                        marcoId = marcoId, estilo = pl.barra, divisiones = 3, grosor = 1.6 * k,
+                        marcoId = marcoId, estilo = pl.barra, segmentos = 3, altoBarraMm = 1.6 * k,
                         fuente = FuenteMapa(Familia.SANS, 6.0 * k),
                     )
                     elementos += Elemento.Texto(
                         nombre = Idiomas.t("Escala numérica"), x = xEscala, y = yNorte + norteTam * 0.1 + 9.5 * k,
                         ancho = px + panel - pad - xEscala, alto = 6.0 * k, texto = Idiomas.t("Escala") + " {{escala}}",
-                        tipo = TipoDeTexto.ESCALA, fuente = FuenteMapa(Familia.SANS, 8.0 * k, negritas = true),
-                        alineacionH = AlineacionH.CENTRO, relleno = 0.3,
+                        tipo = TipoDeTexto.ESCALA, fuente = FuenteMapa(Familia.SANS, 8.0 * k, negrita = true),
+                        alineacion = AlineacionH.CENTRO, margenMm = 0.3,
                     )
                     // La ubicación (opcional) ocupa la parte baja del espacio libre; la leyenda se
                     // ajusta entre el título y la ubicación.
@@ -598,11 +598,11 @@ object ComposicionAutomatica {
                             elementos += Elemento.Texto(
                                 nombre = Idiomas.t("Título de ubicación"), x = px + pad, y = yLeyendaAncla,
                                 ancho = anchoUtil, alto = 4.0 * k, texto = Idiomas.t("Ubicación del área"),
-                                fuente = FuenteMapa(pl.familia, 7.5 * k, negritas = true), relleno = 0.2,
+                                fuente = FuenteMapa(pl.familia, 7.5 * k, negrita = true), margenMm = 0.2,
                             )
                             elementos += Elemento.MapaDeUbicacion(
                                 x = px + pad, y = yLeyendaAncla + 4.0 * k, ancho = anchoUtil, alto = lado,
-                                marcoId = marcoId, fuente = FuenteMapa(Familia.SANS, 5.5 * k), grosorBorde = 0.25 * k,
+                                marcoId = marcoId, fuente = FuenteMapa(Familia.SANS, 5.5 * k), grosorBordeMm = 0.25 * k,
                             )
                             yLeyendaAncla -= pad
                         }
@@ -621,14 +621,14 @@ object ComposicionAutomatica {
                     val ty = marco.y + 3 * k
                     val t = Elemento.Texto(
                         nombre = Idiomas.t("Título"), x = tx, y = ty, ancho = caja, alto = 10.0, texto = "$titulo\n${pl.subtitulo}",
-                        tipo = TipoDeTexto.TITULO, fuente = FuenteMapa(pl.familia, 11.0 * k, negritas = true),
-                        colorRelleno = Color(255, 255, 255, 225), colorTrazo = pl.acento, relleno = 2.0 * k,
+                        tipo = TipoDeTexto.TITULO, fuente = FuenteMapa(pl.familia, 11.0 * k, negrita = true),
+                        fondo = Color(255, 255, 255, 225), borde = pl.acento, margenMm = 2.0 * k,
                     )
                     elementos += t.copy(alto = DibujanteDePagina.altoNecesario(base, t))
                     val norteTam = 16.0 * k
                     elementos += Elemento.Norte(x = marco.x + marco.ancho - norteTam - 4 * k, y = marco.y + 4 * k, ancho = norteTam, alto = norteTam, marcoId = marcoId, estilo = pl.norte)
                     // La escala va sobre un recuadro blanco semitransparente.
-                    elementos += Elemento.Rectangulo(nombre = Idiomas.t("Fondo de la escala"), x = marco.x + 3 * k, y = marco.y + marco.alto - 15 * k, ancho = 72 * k, alto = 12 * k, colorRelleno = Color(255, 255, 255, 225), colorTrazo = null)
+                    elementos += Elemento.Rectangulo(nombre = Idiomas.t("Fondo de la escala"), x = marco.x + 3 * k, y = marco.y + marco.alto - 15 * k, ancho = 72 * k, alto = 12 * k, relleno = Color(255, 255, 255, 225), colorBorde = null)
                     elementos += Elemento.BarraDeEscala(
                         x = marco.x + 4 * k, y = marco.y + marco.alto - 14 * k, ancho = 70 * k, alto = 10 * k,
                         marcoId = marcoId, estilo = pl.barra, fuente = FuenteMapa(Familia.SANS, 6.0 * k),
@@ -645,7 +645,7 @@ object ComposicionAutomatica {
                 var arriba = m
                 elementos += Elemento.Rectangulo(
                     nombre = Idiomas.t("Marco de la hoja"), x = m * 0.5, y = m * 0.5, ancho = w - m, alto = h - m,
-                    colorTrazo = pl.acento, grosor = 0.6 * k,
+                    colorBorde = pl.acento, grosorBordeMm = 0.6 * k,
                 )
                 if (cabecera) {
                     val altoCab = (h * 0.085).coerceIn(16.0 * k, 34.0 * k)
@@ -653,18 +653,18 @@ object ComposicionAutomatica {
                     val anchoT = (w - 2 * m) * 0.64
                     elementos += Elemento.Rectangulo(
                         nombre = Idiomas.t("Cabecera"), x = m, y = m, ancho = w - 2 * m, alto = altoCab,
-                        colorRelleno = pl.acento, colorTrazo = null,
+                        relleno = pl.acento, colorBorde = null,
                     )
                     elementos += Elemento.Texto(
                         nombre = Idiomas.t("Título"), x = m + padC, y = m, ancho = anchoT - padC, alto = altoCab,
                         texto = titulo, tipo = TipoDeTexto.TITULO, fuente = fuenteTitulo, color = Color.WHITE,
-                        alineacionV = AlineacionV.MEDIO, relleno = 0.5,
+                        alineacionVertical = AlineacionV.MEDIO, margenMm = 0.5,
                     )
                     elementos += Elemento.Texto(
                         nombre = Idiomas.t("Subtítulo"), x = m + anchoT, y = m, ancho = w - 2 * m - anchoT - padC,
                         alto = altoCab, texto = pl.subtitulo, tipo = TipoDeTexto.SUBTITULO,
                         fuente = fuenteSub, color = Color(255, 255, 255, 235),
-                        alineacionH = AlineacionH.DERECHA, alineacionV = AlineacionV.MEDIO, relleno = 0.5,
+                        alineacion = AlineacionH.DERECHA, alineacionVertical = AlineacionV.MEDIO, margenMm = 0.5,
                     )
                     // Below the header the frame starts after a 3k gap. Without a header, arriba
                     // stays at the top margin.
@@ -677,7 +677,7 @@ object ComposicionAutomatica {
                 val pad = 2.5 * k
                 elementos += Elemento.Rectangulo(
                     nombre = Idiomas.t("Franja"), x = m, y = yb, ancho = w - 2 * m, alto = banda,
-                    colorTrazo = pl.acento, grosor = 0.35 * k, colorRelleno = pl.fondoCajetin,
+                    colorBorde = pl.acento, grosorBordeMm = 0.35 * k, relleno = pl.fondoCajetin,
                 )
                 val ancho = w - 2 * m
                 // Column shares with a location map are 36/28/16/20%; without one they are
@@ -695,31 +695,31 @@ object ComposicionAutomatica {
                     elementos += Elemento.Texto(
                         nombre = Idiomas.t("Información"), x = x + pad, y = yb + pad, ancho = c1 - 2 * pad, alto = banda - 2 * pad,
                         texto = infoTexto, tipo = TipoDeTexto.FUENTE, fuente = fuenteInfo,
-                        relleno = 0.5, interlineado = 1.25,
+                        margenMm = 0.5, interlineado = 1.25,
                     )
                 } else {
                     val tit = Elemento.Texto(
                         nombre = Idiomas.t("Título"), x = x + pad, y = yb + pad, ancho = c1 - 2 * pad, alto = 10.0,
                         texto = titulo, tipo = TipoDeTexto.TITULO,
                         fuente = fuenteTitulo.copy(tamanoPt = fuenteTitulo.tamanoPt * 0.9), color = pl.acento,
-                        relleno = 0.5,
+                        margenMm = 0.5,
                     )
                     val altoTit = DibujanteDePagina.altoNecesario(base, tit)
                     elementos += tit.copy(alto = altoTit)
                     val sub = Elemento.Texto(
                         nombre = Idiomas.t("Subtítulo"), x = x + pad, y = yb + pad + altoTit, ancho = c1 - 2 * pad, alto = 8.0,
-                        texto = pl.subtitulo, tipo = TipoDeTexto.SUBTITULO, fuente = fuenteSub, relleno = 0.5,
+                        texto = pl.subtitulo, tipo = TipoDeTexto.SUBTITULO, fuente = fuenteSub, margenMm = 0.5,
                     )
                     val altoSub = DibujanteDePagina.altoNecesario(base, sub)
                     elementos += sub.copy(alto = altoSub)
                     val yi = yb + pad + altoTit + altoSub + pad
                     elementos += Elemento.Texto(
                         nombre = Idiomas.t("Información"), x = x + pad, y = yi, ancho = c1 - 2 * pad, alto = yb + banda - pad - yi,
-                        texto = infoTexto, tipo = TipoDeTexto.FUENTE, fuente = fuenteInfo, relleno = 0.5,
+                        texto = infoTexto, tipo = TipoDeTexto.FUENTE, fuente = fuenteInfo, margenMm = 0.5,
                     )
                 }
                 x += c1
-                elementos += Elemento.Linea(nombre = Idiomas.t("Separador"), x = x, y = yb + pad, ancho = 0.5, alto = banda - 2 * pad, colorTrazo = pl.acento, grosor = 0.25 * k)
+                elementos += Elemento.Linea(nombre = Idiomas.t("Separador"), x = x, y = yb + pad, ancho = 0.5, alto = banda - 2 * pad, color = pl.acento, grosorMm = 0.25 * k)
                 elementos += componerLeyenda(
                     pl, k, marcoId, x = x + pad * 0.4, y = yb + pad * 0.4,
                     ancho = c2 - pad * 0.8, alto = banda - pad * 0.8,
@@ -727,27 +727,27 @@ object ComposicionAutomatica {
                 )
                 x += c2
                 if (conUbicacion) {
-                    elementos += Elemento.Linea(nombre = Idiomas.t("Separador"), x = x, y = yb + pad, ancho = 0.5, alto = banda - 2 * pad, colorTrazo = pl.acento, grosor = 0.25 * k)
+                    elementos += Elemento.Linea(nombre = Idiomas.t("Separador"), x = x, y = yb + pad, ancho = 0.5, alto = banda - 2 * pad, color = pl.acento, grosorMm = 0.25 * k)
                     elementos += Elemento.MapaDeUbicacion(
                         x = x + pad, y = yb + pad, ancho = c3 - 2 * pad, alto = banda - 2 * pad,
-                        marcoId = marcoId, fuente = FuenteMapa(Familia.SANS, 5.0 * k), grosorBorde = 0.25 * k,
+                        marcoId = marcoId, fuente = FuenteMapa(Familia.SANS, 5.0 * k), grosorBordeMm = 0.25 * k,
                     )
                     x += c3
                 }
-                elementos += Elemento.Linea(nombre = Idiomas.t("Separador"), x = x, y = yb + pad, ancho = 0.5, alto = banda - 2 * pad, colorTrazo = pl.acento, grosor = 0.25 * k)
+                elementos += Elemento.Linea(nombre = Idiomas.t("Separador"), x = x, y = yb + pad, ancho = 0.5, alto = banda - 2 * pad, color = pl.acento, grosorMm = 0.25 * k)
                 // The north arrow is the smaller of half the band and 40% of its column. It is
                 // centered horizontally, with the scale bar and numeric scale stacked beneath it.
                 val norteTam = min(banda * 0.5, c4 * 0.4)
-                elementos += Elemento.Norte(x = x + (c4 - norteTam) / 2, y = yb + pad, ancho = norteTam, alto = norteTam, marcoId = marcoId, estilo = pl.norte, fuente = FuenteMapa(Familia.SANS, 8.0 * k, negritas = true))
+                elementos += Elemento.Norte(x = x + (c4 - norteTam) / 2, y = yb + pad, ancho = norteTam, alto = norteTam, marcoId = marcoId, estilo = pl.norte, fuente = FuenteMapa(Familia.SANS, 8.0 * k, negrita = true))
                 elementos += Elemento.BarraDeEscala(
                     x = x + pad, y = yb + pad + norteTam + 1.5 * k, ancho = c4 - 2 * pad, alto = 9.0 * k,
-                    marcoId = marcoId, estilo = pl.barra, divisiones = 3, fuente = FuenteMapa(Familia.SANS, 5.8 * k),
+                    marcoId = marcoId, estilo = pl.barra, segmentos = 3, fuente = FuenteMapa(Familia.SANS, 5.8 * k),
                 )
                 elementos += Elemento.Texto(
                     nombre = Idiomas.t("Escala numérica"), x = x + pad, y = yb + pad + norteTam + 11.0 * k, ancho = c4 - 2 * pad,
                     alto = 5.0 * k, texto = Idiomas.t("Escala") + " {{escala}}", tipo = TipoDeTexto.ESCALA,
-                    fuente = FuenteMapa(Familia.SANS, 7.5 * k, negritas = true),
-                    alineacionH = AlineacionH.CENTRO, relleno = 0.2,
+                    fuente = FuenteMapa(Familia.SANS, 7.5 * k, negrita = true),
+                    alineacion = AlineacionH.CENTRO, margenMm = 0.2,
                 )
             }
 
@@ -760,20 +760,20 @@ object ComposicionAutomatica {
                 if (doble) {
                     elementos += Elemento.Rectangulo(
                         nombre = Idiomas.t("Marco de la hoja"), x = m * 0.6, y = m * 0.6, ancho = w - 1.2 * m,
-                        alto = h - 1.2 * m, colorTrazo = pl.acento, grosor = 0.9 * k, estiloBorde = EstiloDeBorde.DOBLE,
+                        alto = h - 1.2 * m, colorBorde = pl.acento, grosorBordeMm = 0.9 * k, estiloBorde = EstiloDeBorde.DOBLE,
                     )
                 }
                 val tit = Elemento.Texto(
                     nombre = Idiomas.t("Título"), x = mi, y = mi, ancho = w - 2 * mi, alto = 10.0, texto = titulo,
                     tipo = TipoDeTexto.TITULO, fuente = fuenteTitulo.copy(tamanoPt = fuenteTitulo.tamanoPt * 1.1),
-                    color = pl.acento, alineacionH = AlineacionH.CENTRO, relleno = 0.5, subrayado = doble,
+                    color = pl.acento, alineacion = AlineacionH.CENTRO, margenMm = 0.5,
                 )
                 val altoTit = DibujanteDePagina.altoNecesario(base, tit)
                 elementos += tit.copy(alto = altoTit)
                 val sub = Elemento.Texto(
                     nombre = Idiomas.t("Subtítulo"), x = mi, y = mi + altoTit, ancho = w - 2 * mi, alto = 8.0,
                     texto = pl.subtitulo, tipo = TipoDeTexto.SUBTITULO, fuente = fuenteSub.copy(cursiva = doble),
-                    alineacionH = AlineacionH.CENTRO, relleno = 0.5,
+                    alineacion = AlineacionH.CENTRO, margenMm = 0.5,
                 )
                 val altoSub = DibujanteDePagina.altoNecesario(base, sub)
                 elementos += sub.copy(alto = altoSub)
@@ -781,7 +781,7 @@ object ComposicionAutomatica {
                 // down 2k more to clear the centered 50k separator.
                 var bajoTitulo = mi + altoTit + altoSub
                 if (doble) {
-                    elementos += Elemento.Linea(nombre = Idiomas.t("Separador"), x = w / 2 - 25.0 * k, y = bajoTitulo + 0.8 * k, ancho = 50.0 * k, alto = 0.5, colorTrazo = pl.acento, grosor = 0.35 * k)
+                    elementos += Elemento.Linea(nombre = Idiomas.t("Separador"), x = w / 2 - 25.0 * k, y = bajoTitulo + 0.8 * k, ancho = 50.0 * k, alto = 0.5, color = pl.acento, grosorMm = 0.35 * k)
                     bajoTitulo += 2.0 * k
                 }
                 // El bloque inferior (información) crece hacia arriba desde el margen inferior.
@@ -789,7 +789,7 @@ object ComposicionAutomatica {
                     nombre = Idiomas.t("Información"), x = mi, y = 0.0, ancho = w - 2 * mi, alto = 6.0,
                     texto = "{{sistema_coordenadas}} · " + Idiomas.t("Escala") + " {{escala}} · " +
                         Idiomas.t("Fuente:") + " {{fuente}} · {{fecha}}",
-                    tipo = TipoDeTexto.FUENTE, fuente = fuenteInfo, alineacionH = AlineacionH.CENTRO, relleno = 0.5,
+                    tipo = TipoDeTexto.FUENTE, fuente = fuenteInfo, alineacion = AlineacionH.CENTRO, margenMm = 0.5,
                 )
                 val altoInfo = DibujanteDePagina.altoNecesario(base, info)
                 // The one-line information strip is anchored to the bottom inner margin by its
@@ -810,19 +810,19 @@ object ComposicionAutomatica {
                 // --- 1. Marco fino alrededor de toda la hoja ---
                 elementos += Elemento.Rectangulo(
                     nombre = Idiomas.t("Marco de la hoja"), x = m * 0.5, y = m * 0.5, ancho = w - m, alto = h - m,
-                    colorTrazo = Color(128, 128, 128), grosor = 0.3 * k,
+                    colorBorde = Color(128, 128, 128), grosorBordeMm = 0.3 * k,
                 )
-                val fuenteT = FuenteMapa(pl.familia, 11.5 * k, negritas = true)
+                val fuenteT = FuenteMapa(pl.familia, 11.5 * k, negrita = true)
                 // The title box height is measured from a fixed three-line sample at the title
                 // font. The box therefore has the same height whatever the actual title, plan type
                 // and site text, which also fill three lines.
-                val muestra = Elemento.Texto(x = 0.0, y = 0.0, ancho = w, alto = 10.0, texto = "A\nB\nC", fuente = fuenteT, relleno = pad, interlineado = 1.25)
+                val muestra = Elemento.Texto(x = 0.0, y = 0.0, ancho = w, alto = 10.0, texto = "A\nB\nC", fuente = fuenteT, margenMm = pad, interlineado = 1.25)
                 val altoTit = DibujanteDePagina.altoNecesario(base, muestra)
                 // 2. Recuadro conjunto (título + insignias): relleno verde claro si la plantilla
                 // no da otro, borde de raya y punto
                 elementos += Elemento.Rectangulo(
                     nombre = Idiomas.t("Recuadro del título"), x = m, y = m, ancho = w - 2 * m, alto = altoTit,
-                    colorTrazo = oscuro, grosor = 0.35 * k, colorRelleno = pl.fondoTitulo ?: VERDE_CLARO,
+                    colorBorde = oscuro, grosorBordeMm = 0.35 * k, relleno = pl.fondoTitulo ?: VERDE_CLARO,
                     estiloBorde = EstiloDeBorde.RAYA_PUNTO,
                 )
                 // Badges appear only when the template enables them and the "sigla_plan" variable
@@ -833,8 +833,8 @@ object ComposicionAutomatica {
                 elementos += Elemento.Texto(
                     nombre = Idiomas.t("Título"), x = m + anchoIns, y = m, ancho = w - 2 * m - 2 * anchoIns, alto = altoTit,
                     texto = "$titulo\n{{tipo_de_plan}}\n" + Idiomas.t("Sitio:") + " {{sitio}}", tipo = TipoDeTexto.TITULO, fuente = fuenteT,
-                    color = oscuro, alineacionH = AlineacionH.CENTRO, alineacionV = AlineacionV.MEDIO,
-                    relleno = 0.8, interlineado = 1.25, mayusculas = true, subrayado = true,
+                    color = oscuro, alineacion = AlineacionH.CENTRO, alineacionVertical = AlineacionV.MEDIO,
+                    margenMm = 0.8, interlineado = 1.25, mayusculas = true,
                 )
                 // 3. Insignias verticales a ambos lados; se omiten sin sigla del plan
                 if (anchoIns > 0.0) {
@@ -847,8 +847,8 @@ object ComposicionAutomatica {
                         // la banda reserva anchoIns y el texto rotado se centra en ella.
                         elementos += Elemento.Texto(
                             nombre = Idiomas.t("Siglas del plan"), x = cx - altoTit / 2, y = cy - anchoIns / 2, ancho = altoTit, alto = anchoIns, rotacion = rot,
-                            texto = "{{sigla_plan}}", fuente = FuenteMapa(Familia.SANS, 13.0 * k, negritas = true),
-                            color = pl.acento, alineacionH = AlineacionH.CENTRO, alineacionV = AlineacionV.MEDIO, relleno = 0.3,
+                            texto = "{{sigla_plan}}", fuente = FuenteMapa(Familia.SANS, 13.0 * k, negrita = true),
+                            color = pl.acento, alineacion = AlineacionH.CENTRO, alineacionVertical = AlineacionV.MEDIO, margenMm = 0.3,
                         )
                     }
                 }
@@ -857,7 +857,7 @@ object ComposicionAutomatica {
                 val yb = h - m - banda
                 elementos += Elemento.Rectangulo(
                     nombre = Idiomas.t("Franja"), x = m, y = yb, ancho = w - 2 * m, alto = banda,
-                    colorTrazo = pl.acento, grosor = 0.35 * k, colorRelleno = pl.fondoCajetin, estiloBorde = EstiloDeBorde.DISCONTINUO,
+                    colorBorde = pl.acento, grosorBordeMm = 0.35 * k, relleno = pl.fondoCajetin, estiloBorde = EstiloDeBorde.DISCONTINUO,
                 )
                 val ancho = w - 2 * m
                 // The bottom band is split 36% legend, 25% north and scale, and the rest (39%) for
@@ -870,7 +870,7 @@ object ComposicionAutomatica {
                 val altoL = banda - 2 * pad
                 elementos += Elemento.Rectangulo(
                     nombre = Idiomas.t("Fondo de la leyenda"), x = m + pad, y = yb + pad, ancho = anchoL, alto = altoL,
-                    colorTrazo = Color(0x9A, 0x9A, 0x9A), grosor = 0.25 * k, colorRelleno = Color(0xEE, 0xEE, 0xEE),
+                    colorBorde = Color(0x9A, 0x9A, 0x9A), grosorBordeMm = 0.25 * k, relleno = Color(0xEE, 0xEE, 0xEE),
                 )
                 elementos += componerLeyenda(
                     pl, k, marcoId, x = m + pad, y = yb + pad, ancho = anchoL, alto = altoL,
@@ -881,19 +881,19 @@ object ComposicionAutomatica {
                 // The north arrow is the smaller of 42% of the band and 55% of its column. The
                 // scale caption and numeric scale follow at fixed 4.2k and 5k steps.
                 val norteTam = min(banda * 0.42, c2 * 0.55)
-                elementos += Elemento.Norte(x = x2 + (c2 - norteTam) / 2, y = yb + pad, ancho = norteTam, alto = norteTam, marcoId = marcoId, estilo = pl.norte, fuente = FuenteMapa(Familia.SANS, 7.5 * k, negritas = true))
+                elementos += Elemento.Norte(x = x2 + (c2 - norteTam) / 2, y = yb + pad, ancho = norteTam, alto = norteTam, marcoId = marcoId, estilo = pl.norte, fuente = FuenteMapa(Familia.SANS, 7.5 * k, negrita = true))
                 var yEsc = yb + pad + norteTam + 0.8 * k
-                elementos += Elemento.Texto(nombre = Idiomas.t("Rótulo de la escala"), x = x2 + pad, y = yEsc, ancho = c2 - 2 * pad, alto = 4.2 * k, texto = Idiomas.t("Escala"), fuente = FuenteMapa(pl.familia, 7.5 * k, negritas = true), alineacionH = AlineacionH.CENTRO, relleno = 0.2)
+                elementos += Elemento.Texto(nombre = Idiomas.t("Rótulo de la escala"), x = x2 + pad, y = yEsc, ancho = c2 - 2 * pad, alto = 4.2 * k, texto = Idiomas.t("Escala"), fuente = FuenteMapa(pl.familia, 7.5 * k, negrita = true), alineacion = AlineacionH.CENTRO, margenMm = 0.2)
                 yEsc += 4.2 * k
-                elementos += Elemento.Texto(nombre = Idiomas.t("Escala numérica"), x = x2 + pad, y = yEsc, ancho = c2 - 2 * pad, alto = 4.8 * k, texto = "{{escala}}", tipo = TipoDeTexto.ESCALA, fuente = FuenteMapa(pl.familia, 8.5 * k, negritas = true, cursiva = true), alineacionH = AlineacionH.CENTRO, relleno = 0.2)
+                elementos += Elemento.Texto(nombre = Idiomas.t("Escala numérica"), x = x2 + pad, y = yEsc, ancho = c2 - 2 * pad, alto = 4.8 * k, texto = "{{escala}}", tipo = TipoDeTexto.ESCALA, fuente = FuenteMapa(pl.familia, 8.5 * k, negrita = true, cursiva = true), alineacion = AlineacionH.CENTRO, margenMm = 0.2)
                 yEsc += 5.0 * k
                 elementos += Elemento.BarraDeEscala(
                     x = x2 + pad, y = yEsc, ancho = c2 - 2 * pad, alto = max(yb + banda - pad - yEsc, 7.0 * k),
-                    marcoId = marcoId, estilo = pl.barra, divisiones = 4, fuente = FuenteMapa(Familia.SANS, 5.5 * k), grosor = 1.4 * k,
+                    marcoId = marcoId, estilo = pl.barra, segmentos = 4, fuente = FuenteMapa(Familia.SANS, 5.5 * k), altoBarraMm = 1.4 * k,
                 )
                 // Recuadro de datos
                 val x3 = m + c1 + c2
-                elementos += Elemento.Rectangulo(nombre = Idiomas.t("Recuadro de datos"), x = x3 + pad, y = yb + pad, ancho = c3 - 2 * pad, alto = banda - 2 * pad, colorTrazo = oscuro, grosor = 0.3 * k, colorRelleno = Color.WHITE)
+                elementos += Elemento.Rectangulo(nombre = Idiomas.t("Recuadro de datos"), x = x3 + pad, y = yb + pad, ancho = c3 - 2 * pad, alto = banda - 2 * pad, colorBorde = oscuro, grosorBordeMm = 0.3 * k, relleno = Color.WHITE)
                 // Entries with a null label are emitted as bare lines, continuing the entry above
                 // them without a label.
                 val infoPlan = listOf(
@@ -913,7 +913,7 @@ object ComposicionAutomatica {
                 elementos += Elemento.Texto(
                     nombre = Idiomas.t("Información"), x = x3 + pad * 1.6, y = yb + pad * 1.6, ancho = c3 - 3.2 * pad,
                     alto = banda - 3.2 * pad, texto = infoPlan, tipo = TipoDeTexto.FUENTE,
-                    fuente = FuenteMapa(Familia.SANS, 6.3 * k), relleno = 0.4, interlineado = 1.22, mayusculas = true,
+                    fuente = FuenteMapa(Familia.SANS, 6.3 * k), margenMm = 0.4, interlineado = 1.22, mayusculas = true,
                 )
                 // El marco ocupa lo que queda entre el recuadro del título y la franja
                 val sup = m + altoTit + 2.5 * k + borde
@@ -924,8 +924,8 @@ object ComposicionAutomatica {
         // El marco se encuadra sobre la extensión; el plan de manejo deja menos margen alrededor.
         val margenEncuadre = if (pl.arquetipo == Arquetipo.PLAN_DE_MANEJO) 0.035 else 0.06
         // Framing runs only after the branch has fixed the frame geometry. The management plan
-        // uses a 3.5% margin instead of 6%, and it is the only archetype that passes completo.
-        marco = VistaDeMarco.encuadrar(marco, extension, margenEncuadre, completo = pl.arquetipo == Arquetipo.PLAN_DE_MANEJO)
+        // uses a 3.5% margin instead of 6%, and it is the only archetype framed with fine rounding.
+        marco = VistaDeMarco.encuadrar(marco, extension, margenEncuadre, fina = pl.arquetipo == Arquetipo.PLAN_DE_MANEJO)
         // La escala pedida, si la hay, se impone al encuadre.
         p.escala?.let { marco = marco.copy(escala = it) }
 
@@ -988,15 +988,15 @@ object ComposicionAutomatica {
             if (e is Elemento.Leyenda || e is Elemento.Norte ||
                 e is Elemento.BarraDeEscala || e is Elemento.MapaDeUbicacion
             ) {
-                val aplicado = conRecuadro(e, caja.aplicar(recuadro(e), e.nombre))
+                val aplicado = e.conRecuadro(caja.aplicar(e.recuadro(), e.nombre))
                 // Darkness is judged on the background after the template style is applied, not
                 // before.
-                val oscuro = CajasRapidas.esOscuro(recuadro(aplicado).fondo)
+                val oscuro = CajasRapidas.esOscuro(aplicado.recuadro().fondo)
                 when (aplicado) {
                     is Elemento.Leyenda ->
                         if (oscuro) aplicado.copy(color = Color.WHITE) else aplicado
                     is Elemento.Norte ->
-                        if (oscuro) aplicado.copy(color = Color.WHITE, colorFondo = Color(38, 50, 56)) else aplicado
+                        if (oscuro) aplicado.copy(color = Color.WHITE, colorClaro = Color(38, 50, 56)) else aplicado
                     is Elemento.BarraDeEscala ->
                         if (oscuro) aplicado.copy(color = Color.WHITE) else aplicado
                     else -> aplicado
@@ -1013,13 +1013,13 @@ object ComposicionAutomatica {
         return Elemento.Leyenda(
             x = 0.0, y = 0.0, ancho = 55.0 * k, alto = 10.0,
             marcoId = marco.id, titulo = Idiomas.t("Leyenda"),
-            fuenteTitulo = FuenteMapa(familia = pl.familia, tamano = 8.5 * k, negrita = true),
-            fuenteEntrada = FuenteMapa(familia = Familia.SANS, tamano = 7.0 * k, negrita = true),
-            fuenteGrupo = FuenteMapa(familia = Familia.SANS, tamano = 6.5 * k),
-            muestra = 5.5 * k, espacio = 3.2 * k, interlineado = 1.2 * k,
-            padding = 2.2 * k,
+            fuenteTitulo = FuenteMapa(familia = pl.familia, tamanoPt = 8.5 * k, negrita = true),
+            fuenteCapa = FuenteMapa(familia = Familia.SANS, tamanoPt = 7.0 * k, negrita = true),
+            fuenteElemento = FuenteMapa(familia = Familia.SANS, tamanoPt = 6.5 * k),
+            anchoSimboloMm = 5.5 * k, espaciadoMm = 3.2 * k,
+            margenMm = 2.2 * k,
             fondo = Color(255, 255, 255, 235),
-            acento = pl.acento,
+            colorBorde = pl.acento,
         )
     }
 
@@ -1110,12 +1110,12 @@ object ComposicionAutomatica {
                 nombre = Idiomas.t("Fondo de la escala"),
                 x = barraX - 1 * k, y = barraY - 1 * k,
                 ancho = barraAncho + 2 * k, alto = 12.0 * k,
-                fillColor = Color(255, 255, 255, 225), strokeColor = null,
+                relleno = Color(255, 255, 255, 225), colorBorde = null,
             ),
             Elemento.BarraDeEscala(
                 x = barraX, y = barraY, ancho = barraAncho, alto = 10.0 * k,
                 marcoId = marco.id, estilo = pl.barra,
-                fuente = FuenteMapa(familia = Familia.SANS, tamano = 6.0 * k),
+                fuente = FuenteMapa(familia = Familia.SANS, tamanoPt = 6.0 * k),
             ),
         )
         return c.copy(elementos = c.elementos + nuevos)
@@ -1152,7 +1152,7 @@ object ComposicionAutomatica {
             nombre = Idiomas.t("Leyenda del tema"),
             titulo = titulo,
             capasOcultas = resto,
-            colorFondo = Color.WHITE, colorBorde = Color(38, 38, 38), grosorBorde = 0.3 * k,
+            fondo = Color.WHITE, colorBorde = Color(38, 38, 38), grosorBordeMm = 0.3 * k,
             nombresDeCapa = tematicas.size > 1,
         )
         val (lw, lh) = Leyendas.tamanoNecesario(c, ley)
@@ -1189,7 +1189,7 @@ object ComposicionAutomatica {
         val cuadro = Elemento.MapaDeUbicacion(
             x = pos.first, y = pos.second, ancho = tam, alto = tam,
             marcoId = marco.id,
-            grosorBorde = 0.3 * k,
+            grosorBordeMm = 0.3 * k,
             fuente = FuenteMapa(Familia.SANS, 5.0 * k),
         )
         return c.copy(elementos = c.elementos + cuadro)
@@ -1202,10 +1202,10 @@ object ComposicionAutomatica {
         val lado = 16.0 * k
         // Alineado a la derecha del texto de fuente, justo encima de él.
         val img = Elemento.Imagen(
-            clave = logo, nombre = Idiomas.t("Logo"),
+            archivo = logo, nombre = Idiomas.t("Logo"),
             x = fuente.x + fuente.ancho - lado, y = fuente.y - lado - 1.0 * k,
             ancho = lado, alto = lado,
-            mantenerAspecto = true,
+            mantenerProporcion = true,
         )
         pl.acento
         return c.copy(elementos = c.elementos + img)
@@ -1256,7 +1256,7 @@ object ComposicionAutomatica {
             id = UUID.randomUUID().toString(),
             nombre = p.nombre.ifBlank { p.titulo.ifBlank { diseno.nombre } },
             elementos = hechos, capas = capas, variables = vars,
-            creada = System.currentTimeMillis(), modificada = System.currentTimeMillis(),
+            creadaMs = System.currentTimeMillis(), modificadaMs = System.currentTimeMillis(),
         )
     }
 
@@ -1310,10 +1310,10 @@ object ComposicionAutomatica {
                 titulo = c.variables["titulo"] ?: "",
                 variables = c.variables,
                 sistema = c.marcoPrincipal?.sistema,
-                logoAbsoluto = c.elementos.filterIsInstance<Elemento.Imagen>().firstOrNull { it.esLogo }?.archivo ?: "",
-                etiqueta = c.nombre,
-                simbologiaPor = c.capas.associate { it.capaId to it.simbologia },
-                etiquetasPor = c.capas.associate { it.capaId to it.etiquetas },
+                logo = c.elementos.filterIsInstance<Elemento.Imagen>().firstOrNull { it.esLogo }?.archivo ?: "",
+                nombre = c.nombre,
+                simbologias = c.capas.associate { it.capaId to it.simbologia },
+                etiquetas = c.capas.associate { it.capaId to it.etiquetas },
             ),
         ).first
         // Cada capa que ya existía conserva su configuración, con la simbología y las etiquetas de
@@ -1355,15 +1355,15 @@ object ComposicionAutomatica {
         marcoId = marcoId,
         titulo = Idiomas.t("Leyenda"),
         fuenteTitulo = FuenteMapa(pl.familia, 9.0 * k, true),
-        fuenteGrupo = FuenteMapa(Familia.SANS, 7.5 * k, true),
-        fuenteItem = FuenteMapa(Familia.SANS, 7.0 * k),
+        fuenteCapa = FuenteMapa(Familia.SANS, 7.5 * k, true),
+        fuenteElemento = FuenteMapa(Familia.SANS, 7.0 * k),
         columnas = columnas,
-        muestraAncho = 6.0 * k,
-        muestraAlto = 3.6 * k,
-        espacio = 1.4 * k,
-        conFondo = false,
-        colorFondo = null,
-        relleno = 2.5 * k,
+        anchoSimboloMm = 6.0 * k,
+        altoSimboloMm = 3.6 * k,
+        espaciadoMm = 1.4 * k,
+        marco = false,
+        fondo = null,
+        margenMm = 2.5 * k,
     )
 
     /** Alto que necesita la leyenda con el ancho dado, medido sobre [base] con solo el marco [marcoBase]. */

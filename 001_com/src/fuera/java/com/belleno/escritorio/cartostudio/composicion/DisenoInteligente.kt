@@ -386,7 +386,7 @@ object DisenoInteligente {
             // are kept through `copy`.
             plan.rotularPor?.takeIf { it in campos }?.let { campo ->
                 rotulos[capa.id] = (rotulos[capa.id] ?: ConfiguracionDeEtiquetas())
-                    .copy(activas = true, expresion = Expresion.deCampo(campo))
+                    .copy(activa = true, expresion = Expresion.deCampo(campo))
             }
 
             plan.colorearPor?.takeIf { it in campos }?.let { campo ->
@@ -440,9 +440,9 @@ object DisenoInteligente {
         // The second value returned by `crear` is not used.
         val (nueva, _) =
             ComposicionAutomatica.crear(ComposicionAutomatica.Pedido(
-                capas = capas, molde = base, tamano = tamano, orientacion = orientacion,
+                capas = capas, plantilla = base, tamano = tamano, orientacion = orientacion,
                 titulo = titulo, variables = variables, ubicacion = ubicacion, sistema = sistema,
-                escala = escala, robarLogoDe = actual.elementos
+                escala = escala, logo = actual.elementos
                     .filterIsInstance<Elemento.Imagen>().firstOrNull { it.esLogo }?.archivo ?: "",
                 nombre = nombre, simbologias = simbologias,
                 etiquetas = rotulos))

@@ -68,20 +68,20 @@ fun fuenteDeJson(o: JSONObject?, d: FuenteMapa): FuenteMapa = if (o == null) d e
 /**
  * A missing key, or a value colorDeHex cannot read, gives the default d.
  */
-internal fun JSONObject.color(clave: String, d: Color): Color = colorDeHex(optString(clave)) ?: d
+internal fun color(o: JSONObject, clave: String, d: Color): Color = colorDeHex(o.optString(clave)) ?: d
 /**
  * Unlike color, there is no default here: an absent key gives null, and so does a present value
  * that colorDeHex cannot read.
  */
-internal fun JSONObject.colorONulo(clave: String): Color? = if (has(clave)) colorDeHex(optString(clave)) else null
+internal fun colorONulo(o: JSONObject, clave: String): Color? = if (o.has(clave)) colorDeHex(o.optString(clave)) else null
 /**
  * A missing key or a non-array value gives an empty set. Entries are read with optString, so
  * non-string items become text, and repeated entries collapse into one.
  */
-internal fun JSONObject.conjunto(clave: String): Set<String> =
-    optJSONArray(clave)?.let { (0 until it.length()).map { i -> it.optString(i) }.toSet() } ?: emptySet()
+internal fun conjunto(o: JSONObject, clave: String): Set<String> =
+    o.optJSONArray(clave)?.let { (0 until it.length()).map { i -> it.optString(i) }.toSet() } ?: emptySet()
 /**
  * Read the same way as conjunto, but order and repeated entries are kept.
  */
-internal fun JSONObject.lista(clave: String): List<String> =
-    optJSONArray(clave)?.let { (0 until it.length()).map { i -> it.optString(i) } } ?: emptyList()
+internal fun lista(o: JSONObject, clave: String): List<String> =
+    o.optJSONArray(clave)?.let { (0 until it.length()).map { i -> it.optString(i) } } ?: emptyList()

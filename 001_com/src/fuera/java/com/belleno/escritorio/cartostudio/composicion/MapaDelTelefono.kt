@@ -79,10 +79,10 @@ object MapaDelTelefono {
 
         val (composicion) = ComposicionAutomatica.crear(
             ComposicionAutomatica.Pedido(
-                capasIds = sitios.map { it.id },
+                capas = sitios.map { it.id },
                 plantilla = Plantillas.de(ComposicionAutomatica.plantillaSugerida(sitios)),
                 titulo = proyecto,
-                textos = mapOf("proyecto" to proyecto),
+                variables = mapOf("proyecto" to proyecto),
             ),
         )
         val dibujado = Sugerencias.aplicarAutomaticas(composicion).first

@@ -39,25 +39,25 @@ object Plantillas {
 
     // ── Configuraciones reutilizables de cuadrícula ────────────────────────
     private val UTM = ConfigDeCuadricula(
-        tipo = TipoDeCuadricula.UTM, formatoGeografico = FormatoDeCoordenada.METROS,
+        tipo = TipoDeCuadricula.UTM, formato = FormatoDeCoordenada.METROS,
     )
     /**
-     * Keeps UTM's type and METROS format. Only the style changes to crosses, with a 0.9 cm step.
+     * Keeps UTM's type and METROS format. Only the style changes to crosses.
      */
     private val UTM_CRUCES = UTM.copy(
-        estilo = EstiloDeCuadricula.CRUCES, saltoCm = 0.9,
+        estilo = EstiloDeCuadricula.CRUCES,
     )
     /**
-     * This is built on its own rather than copied from UTM: grey lines, 0.10 thick, with a 0.85 cm
-     * step. Every PLANES template uses it.
+     * This is built on its own rather than copied from UTM: grey lines, 0.10 thick. Every PLANES
+     * template uses it.
      */
     private val UTM_PLAN = ConfigDeCuadricula(
-        tipo = TipoDeCuadricula.UTM, color = Color(140, 140, 140), grosor = 0.10,
-        saltoCm = 0.85, formatoGeografico = FormatoDeCoordenada.METROS,
+        tipo = TipoDeCuadricula.UTM, color = Color(140, 140, 140), grosorMm = 0.10,
+        formato = FormatoDeCoordenada.METROS,
     )
     private val GEOGRAFICA = ConfigDeCuadricula(
         tipo = TipoDeCuadricula.GEOGRAFICA,
-        mostrarNumeros = true, formatoGeografico = FormatoDeCoordenada.GMS,
+        formato = FormatoDeCoordenada.GMS,
     )
     // Primer parámetro en false: cuadrícula apagada.
     private val SIN_CUADRICULA = ConfigDeCuadricula(false)
@@ -111,11 +111,11 @@ object Plantillas {
         TamanoDePapel.CARTA, Orientacion.VERTICAL,
         convenciones = true,
         temas = temas,
-        categoriaEstilo = categoria,
-        colorDeGrilla = VERDE_PLAN,
-        mapaDelPlan = true,
-        etiquetasDeCategoria = mapOf("tipo_de_plan" to tipo),
-        camposRequeridosPorBloque = contextosRequeridos,
+        tituloTema = categoria,
+        fondoTitulo = VERDE_PLAN,
+        insignias = true,
+        valores = mapOf("tipo_de_plan" to tipo),
+        requiere = contextosRequeridos,
         mapaBase = mapaBase,
     )
 
@@ -250,11 +250,9 @@ object Plantillas {
             arquetipo = Arquetipo.deClave(c.plantilla.substringAfter("arq:", "")),
             tamano = c.pagina.tamano,
             orientacion = c.pagina.orientacion,
-            lienzo = c.copy(
+            diseno = c.copy(
                 id = java.util.UUID.randomUUID().toString(),
                 elementos = emptyList(),
-                edulcorado = emptyList(),
-                componedor = null,
             ),
         )
         // The folder may not exist yet. It is created before the write.

@@ -24,16 +24,16 @@ data class Recuadro(
     val fuenteEncabezado: FuenteMapa = FuenteMapa(Familia.SANS, 8.0, true),
     val alineacionEncabezado: AlineacionH = AlineacionH.CENTRO
 ) {
-    /** Aplica este recuadro a una caja. [fondoEnCaja] = si este recuadro pinta
-     * el fondo; [bordeEnCaja] = si pinta el borde (color y grosor). Lo que no
-     * pinta se conserva de [previa]; el resto se toma siempre del recuadro. */
-    fun aCaja(fondoEnCaja: Boolean, bordeEnCaja: Boolean, previa: Caja): Caja = previa.copy(
-        fondo = if (fondoEnCaja) this.fondo else previa.fondo,
+    /** Aplica este recuadro a una caja. [alturaTambien] = si este recuadro pinta
+     * el fondo; [alinearTambien] = si pinta el borde (color y grosor). Lo que no
+     * pinta se conserva de [cajaAnterior]; el resto se toma siempre del recuadro. */
+    fun aCaja(alturaTambien: Boolean, alinearTambien: Boolean, cajaAnterior: Caja): Caja = cajaAnterior.copy(
+        fondo = if (alturaTambien) this.fondo else cajaAnterior.fondo,
         fondo2 = this.fondo2,
         direccion = this.direccion,
         opacidadFondo = this.opacidadFondo,
-        borde = if (bordeEnCaja) this.borde else previa.borde,
-        grosorBordeMm = if (bordeEnCaja) this.grosorBordeMm else previa.grosorBordeMm,
+        borde = if (alinearTambien) this.borde else cajaAnterior.borde,
+        grosorBordeMm = if (alinearTambien) this.grosorBordeMm else cajaAnterior.grosorBordeMm,
         estiloBorde = this.estiloBorde,
         radioMm = this.radioMm,
         sombra = this.sombra,
@@ -49,8 +49,8 @@ data class Recuadro(
      * styling values as c. Calling aCaja(true, true, c) on that result returns c with those values
      * unchanged. Passing one argument changes only that part: de(c, borde = null) keeps c's style
      * and drops the border. In aCaja, fondo2, direccion, opacidadFondo, estiloBorde and radioMm
-     * always come from the recuadro, even when fondoEnCaja or bordeEnCaja is false. Only fondo,
-     * borde and grosorBordeMm are kept from previa in that case.
+     * always come from the recuadro, even when alturaTambien or alinearTambien is false. Only fondo,
+     * borde and grosorBordeMm are kept from cajaAnterior in that case.
      */
     companion object {
         /** Arma el recuadro de una caja: sustituye los parámetros dados

@@ -194,7 +194,7 @@ object RevisionDelMapa {
                 }
                 Tipo.ESCALA_NO_REDONDA -> cambiar(c, p.elementoId) { e ->
                     if (e is Elemento.MarcoDeMapa && !esRedonda(e.escala))
-                        e.copy(escala = Escalas.redondearFino(e.escala)) else e
+                        e.copy(escala = Escalas.redondearFino(e.escala).toDouble()) else e
                 }
                 Tipo.FALTA_NORTE -> {
                     c.marcoPrincipal?.let { m ->
@@ -202,7 +202,7 @@ object RevisionDelMapa {
                         c.copy(elementos = c.elementos + Elemento.Norte(
                             nombre = Idiomas.t("Norte"),
                             x = m.x + m.ancho - lado - 4, y = m.y + 4, ancho = lado, alto = lado,
-                            idMarcoAsociado = m.id, caja = Caja(fondo = Color.WHITE, opacidad = 0.85, margenMm = 1.2),
+                            marcoId = m.id, caja = Caja(fondo = Color.WHITE, opacidadFondo = 0.85),
                         ))
                     } ?: c
                 }
@@ -212,8 +212,8 @@ object RevisionDelMapa {
                         c.copy(elementos = c.elementos + Elemento.BarraDeEscala(
                             nombre = Idiomas.t("Barra de escala"),
                             x = m.x + 4, y = m.y + m.alto - 14, ancho = ancho, alto = 10.0,
-                            idMarcoAsociado = m.id, fuente = FuenteMapa(familia = Familia.SANS, tamano = 6.5),
-                            caja = Caja(fondo = Color.WHITE, opacidad = 0.85, margenMm = 1.2),
+                            marcoId = m.id, fuente = FuenteMapa(familia = Familia.SANS, tamanoPt = 6.5),
+                            caja = Caja(fondo = Color.WHITE, opacidadFondo = 0.85),
                         ))
                     } ?: c
                 }

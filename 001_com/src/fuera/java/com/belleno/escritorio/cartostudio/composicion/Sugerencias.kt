@@ -203,7 +203,7 @@ object Sugerencias {
                 x.conCapa(actual.copy(simbologia = conPoligonos(actual.simbologia) { pol ->
                     pol.copy(relleno = TipoDeRelleno.SIN_RELLENO,
                         contorno = pol.contorno.copy(grosorMm = maxOf(pol.contorno.grosorMm, 0.7)),
-                        conBorde = true)
+                        conContorno = true)
                 }))
             }
         }

@@ -136,7 +136,7 @@ object TemasDeMapa {
                             colorBorde = if (e.colorBorde != null) t.tinta else null)
                     }
                     is Elemento.MarcoDeMapa -> e.copy(
-                        colorBorde = t.bordeDelMapa, grosor = t.grosorBordeDelMapa)
+                        colorBorde = t.bordeDelMapa, grosorBordeMm = t.grosorBordeDelMapa)
                     else -> e
                 }
             })
@@ -159,20 +159,20 @@ object TemasDeMapa {
                             fuenteTitulo = conRecuadro.fuenteTitulo.copy(familia = t.letraTitulo),
                             fuenteCapa = conRecuadro.fuenteCapa.copy(familia = t.letraTexto),
                             fuenteElemento = conRecuadro.fuenteElemento.copy(familia = t.letraTexto),
-                            colorTexto = tinta)
+                            color = tinta)
                         is Elemento.Norte -> conRecuadro.copy(
                             estilo = t.norte,
-                            colorSimbolo = tinta,
-                            colorEdificio = if (oscuro) Color(38, 50, 56) else Color.WHITE,
+                            color = tinta,
+                            colorClaro = if (oscuro) Color(38, 50, 56) else Color.WHITE,
                             fuente = conRecuadro.fuente.copy(familia = t.letraTexto))
                         is Elemento.BarraDeEscala -> conRecuadro.copy(
                             estilo = t.barra,
                             fuente = conRecuadro.fuente.copy(familia = t.letraTexto),
-                            colorTexto = tinta)
+                            color = tinta)
                         is Elemento.MapaDeUbicacion -> conRecuadro.copy(
-                            colorExtension = if (t.clave == "minimalista") t.tinta
+                            colorIndicador = if (t.clave == "minimalista") t.tinta
                                 else Color(0xC0, 0x39, 0x2B),
-                            colorMapa = t.tinta,
+                            colorLimites = t.tinta,
                             fuente = conRecuadro.fuente.copy(familia = t.letraTexto))
                         else -> conRecuadro
                     }
@@ -207,7 +207,7 @@ object TemasDeMapa {
                         ?: fondoDebajo(conFuentes.elementos, nuevo)
                     // A dark background wins over the heading colour. A title on a dark plate is
                     // white even when colorTitulo is set.
-                    nuevo.copy(colorTexto = if (CajasRapidas.esOscuro(fondo)) Color.WHITE
+                    nuevo.copy(color = if (CajasRapidas.esOscuro(fondo)) Color.WHITE
                         else if (titular) t.colorTitulo else t.tinta)
                 }
                 else -> e

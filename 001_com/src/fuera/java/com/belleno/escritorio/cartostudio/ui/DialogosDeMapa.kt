@@ -132,18 +132,17 @@ object DialogosDeMapa {
         var ultimo: Pair<Composicion, ComposicionAutomatica.Analisis>? = null
         // With nothing selected, the request falls back to the first built-in template. Blank
         // proyecto or autor fields are dropped before the merge, so the value already in
-        // actual.variables stays. The title text is sent both as titulo and as subtitulo.
+        // actual.variables stays.
         fun pedido() = ComposicionAutomatica.Pedido(
             listaCapas.elegidas(),
-            plantillaElegida = plantillas.selectedValue ?: Plantillas.DE_FABRICA.first(),
+            plantilla = plantillas.selectedValue ?: Plantillas.DE_FABRICA.first(),
             tamano = tamano.selectedItem as TamanoDePapel,
             orientacion = orientacion.selectedItem as Orientacion?,
             titulo = titulo.text.trim(),
             variables = actual.variables + mapOf(
                 "proyecto" to proyecto.text.trim(),
                 "autor" to autor.text.trim()
-            ).filterValues { it.isNotBlank() },
-            subtitulo = titulo.text.trim()
+            ).filterValues { it.isNotBlank() }
         )
 
         // La vista previa se rehace con un pequeño retardo
@@ -316,7 +315,7 @@ object DialogosDeMapa {
             val ids = if (p.requiere.isEmpty()) sitio.map { it.id }
             else ComposicionAutomatica.capasParaLaPlantilla(p, sitio).ifEmpty { sitio.map { it.id } }
             val nueva = ComposicionAutomatica.crear(
-                ComposicionAutomatica.Pedido(ids, plantillaElegida = p, variables = c.variables)
+                ComposicionAutomatica.Pedido(ids, plantilla = p, variables = c.variables)
             ).first
             // The new composition replaces the empty one but keeps its id.
             estudio.cambiar(nueva.copy(id = c.id))
