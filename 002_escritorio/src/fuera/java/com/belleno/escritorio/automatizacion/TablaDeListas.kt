@@ -1,9 +1,9 @@
 package com.belleno.escritorio.automatizacion
 
 /** El listado de las listas de productos de este proyecto. */
-private val TablaDeListas: (Argumentos) -> Valor = {
+internal val TablaDeListas: (Argumentos) -> Valor = {
     tabla(
         "lista", "moneda", "productos", "nota", "abierta",
-        fila = FilaDeListas,
+        filas = FilaDeListas,
     )
 }
