@@ -22,7 +22,7 @@ internal object RegistroDerivacionCarbono : (Argumentos) -> Valor {
             )
         }
 
-        val resultado = EcuacionesPropias.derivar(disponible, registrarOrdenesDeCarbonoValoresDe(argumentos))
+        val resultado = EcuacionesPropias.derivar(disponible, argumentos.valoresDe())
         // The reason is fatal only when no fit was produced; with at least one fit it is dropped
         // and the table is returned.
         resultado.motivo?.let { if (resultado.ajustes.isEmpty()) throw ErrorDeOrden(it) }
@@ -32,8 +32,8 @@ internal object RegistroDerivacionCarbono : (Argumentos) -> Valor {
         return tabla(
             "forma", "ecuacion", "elegida", "rmse_t", "sesgo_pct", "r2", "sigma_log",
             "factor_baskerville", "chave_frente_a_lo_medido_pct",
-        ) { filas ->
-            for (ajuste in resultado.ajustes) filas.fila(
+        ) {
+            for (ajuste in resultado.ajustes) fila(
                 Valor.Texto(ajuste.forma.etiqueta),
                 Valor.Texto(ajuste.expresion),
                 Valor.de(ajuste == resultado.mejor),

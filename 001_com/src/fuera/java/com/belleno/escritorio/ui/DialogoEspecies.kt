@@ -46,7 +46,7 @@ object DialogoEspecies {
         aceptar.isEnabled = false
 
         val buscador = BuscadorEspecies(
-            alCambiarSeleccion = { aceptar.isEnabled = it },
+            alSeleccionar = { aceptar.isEnabled = it != null },
             alConfirmar = {
                 elegida = it
                 dialogo.dispose()
@@ -54,7 +54,7 @@ object DialogoEspecies {
         )
 
         aceptar.addActionListener {
-            elegida = buscador.seleccionada
+            elegida = buscador.getSeleccionada()
             dialogo.dispose()
         }
         cancelar.addActionListener { dialogo.dispose() }

@@ -12,7 +12,9 @@ sealed interface Valor {
     object Nulo : Valor
     data class Texto(val v: String) : Valor
     data class Numero(val v: Double) : Valor
-    data class Entero(val v: Long) : Valor
+    data class Entero(val v: Long) : Valor {
+        constructor(v: Int) : this(v.toLong())
+    }
     data class Booleano(val v: Boolean) : Valor
     data class Lista(val v: List<Valor>) : Valor
     data class Registro(val v: Map<String, Valor>) : Valor
@@ -57,6 +59,15 @@ sealed interface Valor {
             // Example: v = 2.71828, decimales = 2 gives escala 100, Math.round(271.828) = 272, and
             // 272 / 100.0 = 2.72.
             return Numero(Math.round(v * escala) / escala)
+        }
+
+        /** El valor vacío, para las celdas que no tienen dato. */
+        val nulo: Valor get() = Nulo
+
+        /** Una tabla de registros: las columnas son las claves del primero, en su orden. */
+        fun tabla(filas: List<Registro>): Tabla {
+            val columnas = filas.firstOrNull()?.v?.keys?.toList().orEmpty()
+            return Tabla(columnas, filas.map { fila -> columnas.map { fila.v[it] ?: Nulo } })
         }
 
         fun textos(v: List<String>): Valor = Lista(v.map { Texto(it) })

@@ -78,7 +78,7 @@ object VentanaArboles {
 
         val tabla = TablaHoja(modelo)
         Tema.tabla(tabla)
-        tabla.selectionMode = ListSelectionModel.MULTIPLE_INTERVAL_SELECTION
+        tabla.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION)
         tabla.rowHeight = 28
         tabla.autoCreateRowSorter = false    // ordenar es una ACCION, no un toggle: la tabla no se reordena sola.
         tabla.autoResizeMode = JTable.AUTO_RESIZE_ALL_COLUMNS
@@ -188,12 +188,12 @@ object VentanaArboles {
         if (!VentanaHerramienta.abrir(
                 padre = padre,
                 titulo = "Arboles de la parcela $numeroParcela",
-                introduccion = "Un renglon por arbol. Se puede pegar desde Excel: especie, diametro, altura, edad. " +
+                explicacion = "Un renglon por arbol. Se puede pegar desde Excel: especie, diametro, altura, edad. " +
                     "Las filas sin especie o sin diametro no se guardan, y abajo se dice cuantas son.",
                 contenido = cuerpo,
                 ancho = 940, alto = 620,
-                textoOk = "Guardar arboles",
-                aceptar = {
+                aceptar = "Guardar arboles",
+                alAceptar = {
                     if (tabla.isEditing) tabla.cellEditor.stopCellEditing()
                     sincronizarOrigen(origen, modelo)
                     // cada fila reconstruye SOBRE su registro original, no
