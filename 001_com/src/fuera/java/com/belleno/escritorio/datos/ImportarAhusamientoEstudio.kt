@@ -8,5 +8,5 @@ internal class ImportarAhusamientoEstudio(private val aho: AhusamientoProjectDat
   /**
    * copy keeps the id, so the caller's reference still points here.
    */
-  override fun invoke(e: EstudioAhusamiento): EstudioAhusamiento = e.copy(aho = aho)
+  override fun invoke(e: EstudioAhusamiento): EstudioAhusamiento = e.copy(datos = aho)
 }

@@ -349,8 +349,8 @@ object RecepcionDelTelefono {
         // refs is appended only after the builder returns, so a failed module adds no reference.
         paquete.contenido.premuestreos.forEach { p -> modulo(creados, fallos, "Premuestreo") { premuestreo(p, deDonde).also { refs += it } } }
         paquete.contenido.censos.forEach { c -> modulo(creados, fallos, "Inventario por censo") { censo(c, deDonde).also { refs += it } } }
-        paquete.contenido.cuadradas.forEach { c -> modulo(creados, fallos, "Parcelas cuadradas") { hacerCuadradas(deDonde, refs, c) } }
-        paquete.contenido.circulares.forEach { c -> modulo(creados, fallos, "Parcelas circulares") { hacerCirculares(deDonde, refs, c) } }
+        paquete.contenido.cuadradas.forEach { c -> modulo(creados, fallos, "Parcelas cuadradas") { ParcelaCuadradaImportada(deDonde, refs, c)() } }
+        paquete.contenido.circulares.forEach { c -> modulo(creados, fallos, "Parcelas circulares") { ImportarParcelasCirculares(deDonde, refs, c)() } }
         // Mapas: una sola vez por paquete, capas del proyecto + coordenadas de los módulos.
         val hayMapa = paquete.contenido.capas.isNotEmpty() || paquete.contenido.fotos.isNotEmpty() ||
             paquete.contenido.censos.any { c -> c.arboles.any { it.lat != null && it.lon != null } } ||
@@ -358,10 +358,10 @@ object RecepcionDelTelefono {
         // True even when the only location data is tree coordinates or circular plot centres.
         if (hayMapa) {
             modulo(creados, fallos, "Capas del mapa") {
-                hacerCapasDelMapa(paquete, refs, deDonde, mapas) }
+                ImportarCartoStudio(paquete, refs, deDonde, mapas)() }
         }
         paquete.contenido.ahusamiento?.takeIf { it.arboles.isNotEmpty() }
-            ?.let { a -> modulo(creados, fallos, "Ahusamiento") { hacerAhusamiento(deDonde, refs, a) } }
+            ?.let { a -> modulo(creados, fallos, "Ahusamiento") { ImportarAhusamiento(deDonde, refs, a)() } }
         // Agrupa todo lo guardado bajo UN proyecto del teléfono. Si nada se guardó, no crea
         // contenedor vacío. Fallar acá no tapa lo ya creado, pero queda registrado.
         var destinoId: String? = null
@@ -390,7 +390,7 @@ object RecepcionDelTelefono {
     }
 
     /** Crea el premuestreo y devuelve el nombre con el que quedó. */
-    private fun premuestreo(pre: PaqueteDeTransferencia.Premuestreo, deDonde: String): String {
+    internal fun premuestreo(pre: PaqueteDeTransferencia.Premuestreo, deDonde: String): String {
         val nombre = libre(pre.nombre.trim().ifBlank { nombreDe(deDonde, "Premuestreo") }) { n ->
             Inventarios.lista.any { it.nombre == n }
         }
@@ -463,7 +463,7 @@ object RecepcionDelTelefono {
     }
 
     /** Crea el censo de árboles y devuelve el nombre con el que quedó. */
-    private fun censo(censo: PaqueteDeTransferencia.Censo, deDonde: String): String {
+    internal fun censo(censo: PaqueteDeTransferencia.Censo, deDonde: String): String {
         val nombre = libre(censo.nombre.trim().ifBlank { nombreDe(deDonde, "Censo") }) { n ->
             InventariosCenso.lista.any { InventariosCenso.nombreDe(it) == n }
         }
@@ -486,7 +486,7 @@ object RecepcionDelTelefono {
     }
 
     /** Nombre legible de un módulo recibido del teléfono: "<proyecto> - <módulo>". */
-    private fun nombreDe(proyecto: String, modulo: String): String =
+    internal fun nombreDe(proyecto: String, modulo: String): String =
         "$proyecto - $modulo"
 
     /**

@@ -83,7 +83,7 @@ class PanelHistoria(
             add(enPython); add(enErre)
         }
 
-        val marco = Tarjeta(BorderLayout(), radio = 12, fondo = Tema.PANEL, trazo = Tema.LINEA).apply {
+        val marco = Tarjeta(BorderLayout(), radio = 12, relleno = Tema.PANEL, borde = Tema.LINEA).apply {
             border = Tema.margen(1, 1, 1, 1)
             add(JScrollPane(texto).apply {
                 border = null
@@ -99,9 +99,9 @@ class PanelHistoria(
 
         add(
             cabecera(
-                intro = "Lo que has hecho con el raton, escrito como codigo. " +
+                explicacion = "Lo que has hecho con el raton, escrito como codigo. " +
                         "Copia una linea, ponle un bucle alrededor y ya tienes un guion.",
-                extra = eleccion,
+                controles = eleccion,
             ), BorderLayout.NORTH
         )
         add(centro, BorderLayout.CENTER)
