@@ -24,7 +24,7 @@ internal object BorrarRodal : (Argumentos) -> Valor {
         // removed.
         val cuantos = inv.arbolesDe(r).size
 
-        InventariosCenso.actualizar(inv, BorrarArbolesDeRodal(r))
+        InventariosCenso.actualizar(inv, QuitarRodal(r))
         return Valor.registro(
             "unidad" to Valor.Texto(r.nombre),
             "arboles_borrados" to Valor.de(cuantos),

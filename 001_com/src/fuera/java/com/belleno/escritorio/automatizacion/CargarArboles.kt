@@ -73,15 +73,15 @@ internal object CargarArboles : (Argumentos) -> Valor {
                 rodalId = r.id,
                 numero = ++siguiente,
                 especie = codigo,
-                dap = d,
-                altura = h,
+                dapCm = d,
+                alturaM = h,
                 clase = clases.getOrNull(i)?.toInt(),
-                defecto = def,
+                defectoPct = def,
             )
         }
 
         val reemplazar = args.logico("reemplazar", true)
-        val nueva = InventariosCenso.actualizar(inv, ReemplazarArboles(reemplazar, nuevos, r))
+        val nueva = InventariosCenso.actualizar(inv, ReemplazoInventario(reemplazar, nuevos, r))
 
         return Valor.registro(
             "unidad" to Valor.Texto(r.nombre),

@@ -18,14 +18,14 @@ internal object OrdenRemedicion : (Argumentos) -> Valor {
     if (!archivo.isFile) throw ErrorDeOrden("No existe el archivo ${archivo.absolutePath}.")
 
     val analisis =
-        RemedicionImport.analizar(archivo.readBytes(), archivo.name, porNumero = true)
+        RemedicionImport.analizar(archivo.readBytes(), archivo.name, true)
     val leido = RemedicionImport.construir(analisis)
     // The error message includes at most the first three problem reasons. With no problems
     // recorded, only the first sentence is shown.
     if (leido.mediciones.isEmpty()) {
       throw ErrorDeOrden(
           "No se leyó ninguna medición. " +
-              leido.problemas.take(3).joinToString(" ") { it.motivo },
+              leido.problemas.take(3).joinToString(" ") { it.mensaje },
       )
     }
 
@@ -41,10 +41,10 @@ internal object OrdenRemedicion : (Argumentos) -> Valor {
     val actualizado =
         EstudiosDeCrecimiento.actualizar(
             estudio,
-            ActualizacionDeEstudio(
-                resultado = leido,
-                claves = parcelasDelArchivo,
-                superficieSiFalta = superficieHa,
+            EstudioActualizado(
+                leido,
+                parcelasDelArchivo,
+                superficieHa,
             ),
         )
 

@@ -220,10 +220,10 @@ fun registrarOrdenesDeCartoStudioAutomatico() {
         ejemplo = "cartostudio.renombrar_capa(capa=\"Red_Vial\", nombre=\"Red vial\")"
     ) { args ->
         val capa = capaDe(args.texto("capa"))
-        // When renombrarCapa returns null, the reply falls back to the layer's id and name from
-        // before the rename.
-        val nueva = Biblioteca.renombrarCapa(capa.id, args.texto("nombre"))
-        Registro("id" to (nueva?.id ?: capa.id), "nombre" to (nueva?.nombre ?: capa.nombre))
+        // The layer keeps its id, so saving it again replaces the stored one under the new name.
+        val nueva = capa.copy(nombre = args.texto("nombre").trim())
+        Biblioteca.guardar(nueva)
+        Valor.registro("id" to Valor.Texto(nueva.id), "nombre" to Valor.Texto(nueva.nombre))
     }
 
     Catalogo.registrar(
@@ -372,4 +372,4 @@ internal fun mapaDe(clave: String?): Composicion {
  * Four decimals by default. For hectares that is 0.0001 ha = 1 m², so 12.345678 ha is reported as
  * 12.3457.
  */
-internal fun redondo(v: Double, d: Int = 4) = Valor.redondo(v, d)
+internal fun redondo(v: Double, digitos: Int = 4) = Valor.redondo(v, digitos)

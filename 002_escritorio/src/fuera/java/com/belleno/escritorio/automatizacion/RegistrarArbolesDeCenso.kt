@@ -110,14 +110,14 @@ object RegistrarArbolesDeCenso : (Argumentos) -> Valor {
                 dapCm = dap,
                 alturaM = altura,
                 clase = clases.getOrNull(i)?.toInt(),
-                defectoPorcentaje = defecto,
+                defectoPct = defecto,
             )
         }
 
         val reemplazar = a.logico("reemplazar", true)
         val nuevo = InventariosCenso.actualizar(
             inventario,
-            ActualizacionDeArboles(reemplazar, registrados, rodal)
+            ReemplazoInventario(reemplazar, registrados, rodal)
         )
 
         return Valor.registro(

@@ -86,7 +86,7 @@ internal object RegistrarCentroCircular : (Argumentos) -> Valor {
         )
 
         // The record is written before the reply is built, so the reply shows the stored values.
-        InventariosCirculares.actualizar(inv, CentroActualizado(p, centro))
+        InventariosCirculares.actualizar(inv, ActualizarCentro(p, centro))
 
         return Valor.registro(
             "parcela" to Valor.de(p.number),

@@ -66,9 +66,9 @@ internal object RegistroArbolesCirculares : (Argumentos) -> Valor {
             }
             SquareTreeRecord(
                 plotId = p.id,
-                specCode = codigo,
-                scientificName = CommercialSpeciesCatalog.detailOf(codigo)?.scientificName.orEmpty(),
-                dapCm = d,
+                speciesCode = codigo,
+                speciesName = CommercialSpeciesCatalog.detailOf(codigo)?.scientificName.orEmpty(),
+                dbhCm = d,
                 heightM = altura,
                 ageYears = edad,
             )
@@ -78,7 +78,7 @@ internal object RegistroArbolesCirculares : (Argumentos) -> Valor {
         val reemplazar = a.logico("reemplazar", true)
         val resultado = InventariosCirculares.actualizar(
             inv,
-            NuevoInventarioArboles(reemplazarParcela = reemplazar, arboles = registros, parcela = p)
+            ArbolesNuevosCircular(reemplazar, registros, p)
         )
         // Counted on the updated inventory, so this can exceed arboles_cargados when existing
         // trees were kept.
