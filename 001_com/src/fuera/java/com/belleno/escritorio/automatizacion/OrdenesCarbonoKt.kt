@@ -361,7 +361,7 @@ internal fun Argumentos.calculoDe(): AjustesDeCarbono.Calculo {
     // The sample is resolved before the values are validated, so a wrong module or key is reported
     // ahead of any bad numeric argument.
     return AjustesDeCarbono.calcular(
-        muestra = muestra, fuente = clave, valores = valoresDe(),
-        superficieDelProyectoHa = superficie, ecuacionPropia = propia,
+        muestra = muestra, clave = clave, valores = valoresDe(),
+        superficieProyectoHa = superficie, eleccion = propia,
     )
 }

@@ -194,7 +194,7 @@ Catalogo.registrar(
         } catch (e: Exception) {
             throw ErrorDeOrden(e.message ?: "No se pudo trocear el árbol de $dap cm.")
         }
-        filas += listOf(Valor.de(dap), Valor.de(troceo.trozos.size), Valor.de(troceo.volumenAprovechado),
+        filas += listOf(Valor.de(dap), Valor.de(troceo.trozas.size), Valor.de(troceo.volumenAprovechadoM3),
             Valor.de(troceo.valor))
         dap += paso
     }
@@ -228,7 +228,7 @@ Catalogo.registrar(
     val porTamano = estudio.arboles.filter { a -> a.dapCm > 0 && a.alturaTotalM > 1.3 }.map { a ->
         InformeProductosPdf.PorTamano(
             dapCm = a.dapCm,
-            alturaTotalM = a.alturaTotalM,
+            alturaM = a.alturaTotalM,
             troceo = OptimizacionDeTrozas.optimizar(
                 curva, a.dapCm, a.alturaTotalM, lista.productos, estudio.datos.alturaToconM,
             ),

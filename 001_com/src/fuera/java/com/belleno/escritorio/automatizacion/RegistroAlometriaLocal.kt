@@ -25,10 +25,10 @@ internal object RegistroAlometriaLocal : (Argumentos) -> Valor {
         // Density defaults to 0.5 and expansion to 1.3; a null density source becomes an empty
         // string.
         val conversion = AlometriaLocal.convertirEcuacion(
-            ecuacion = argumentos.texto("ecuacion"),
+            expresion = argumentos.texto("ecuacion"),
             densidad = argumentos.numeroOpcional("densidad", 0.5)!!,
             fuenteDensidad = argumentos.textoOpcional("fuente_densidad", "declarada por el técnico") ?: "",
-            expansion = argumentos.numeroOpcional("expansion", 1.3)!!,
+            factorExpansion = argumentos.numeroOpcional("expansion", 1.3)!!,
             dominio = dominio,
         )
         // A conversion that reports an error stops here, so no record with its diagnostics is

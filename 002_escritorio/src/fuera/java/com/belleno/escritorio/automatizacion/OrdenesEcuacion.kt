@@ -139,7 +139,7 @@ fun registrarOrdenesDeEcuacion() {
                 "No hay ninguna ecuacion con el id \"$id\". Buscala con ecuacion.catalogo()."
             )
         // What gets stored is the snapshot tagged with this species code, not the catalog id.
-        val snapshot = EquationSnapshot.de(eq, emptyList(), speciesCode = especie)
+        val snapshot = EquationSnapshot.de(eq, emptyList(), especieAplicada = especie)
         Inventarios.asignarEcuacion(inv, especie, snapshot)
         fichaDeEcuacion(especie, snapshot)
     }
@@ -169,10 +169,10 @@ fun registrarOrdenesDeEcuacion() {
         // replaced by a default that contains the species code.
         val nombre = a.textoOpcional("nombre", "")!!
         val snapshot = EquationSnapshot.manual(
-            canonica = canonica,
+            formulaCanonica = canonica,
             nombre = nombre.ifBlank { "Ecuacion propia ($especie)" },
             fuente = a.textoOpcional("fuente", "")!!,
-            speciesCode = especie,
+            especieAplicada = especie,
         )
         Inventarios.asignarEcuacion(inv, especie, snapshot)
         // The two extra keys are added on top of the standard record. With `+`, a repeated key

@@ -78,7 +78,7 @@ internal object RegistrarCentroCircular : (Argumentos) -> Valor {
         val centro = CircularPlotCenter(
             latitude = punto.lat,
             longitude = punto.lon,
-            sourceCrs = "EPSG:4326",
+            crsCode = "EPSG:4326",
             utmZone = utm.zone,
             hemisphere = utm.hemisphere,
             easting = utm.easting,
