@@ -1,0 +1,38 @@
+package com.belleno.escritorio.automatizacion
+
+import com.belleno.escritorio.automatizacion.Ordenes.bien
+import com.belleno.escritorio.automatizacion.Ordenes.campo
+import com.belleno.escritorio.automatizacion.Ordenes.falla
+import java.io.File
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/** `ahusamiento.*`, `productos.*` y `trozas.*`: el estudio de ejemplo, su curva, su libro y el troceo. */
+class OrdenesAhusamientoTest {
+
+    @Test
+    fun `el estudio de ejemplo ajusta su curva, se exporta y trocea un arbol`() = Ordenes.conDatos { datos ->
+        val estudio = "estudio" to "Ahusamiento de prueba"
+        bien("ahusamiento.crear", "nombre" to "Ahusamiento de prueba")
+        val ejemplo = bien("ahusamiento.ejemplo", estudio)
+        assertEquals(campo(ejemplo, "anadidos"), campo(ejemplo, "arboles_en_el_estudio"))
+        val curva = bien("ahusamiento.curva", estudio)
+        assertEquals(campo(ejemplo, "anadidos"), campo(curva, "arboles"))
+
+        val destino = File(datos, "ahusamiento.xlsx")
+        bien("ahusamiento.excel", estudio, "destino" to destino.path)
+        assertTrue(destino.length() > 0)
+
+        bien("productos.crear", "nombre" to "Aserradero", "con_ejemplo" to true)
+        val trozas = bien(
+            "trozas.optimizar", estudio, "lista" to "Aserradero", "dap_cm" to 38.0, "altura_total_m" to 22.0,
+        ) as Valor.Tabla
+        assertTrue(trozas.filas.isNotEmpty())
+    }
+
+    @Test
+    fun `un estudio que no existe no se abre`() = Ordenes.conDatos {
+        assertTrue("Ahusamiento que no" in falla("ahusamiento.abrir", "nombre" to "Ahusamiento que no"))
+    }
+}

@@ -1,0 +1,40 @@
+package com.belleno.escritorio.automatizacion
+
+import com.belleno.escritorio.automatizacion.Ordenes.bien
+import com.belleno.escritorio.automatizacion.Ordenes.campo
+import com.belleno.escritorio.automatizacion.Ordenes.falla
+import java.io.File
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/** `censo.*`: crear, cargar árboles, calcular y exportar; y el inventario que no existe. */
+class OrdenesCensoTest {
+
+    @Test
+    fun `crea un censo, carga arboles, lo resume y lo exporta a Excel`() = Ordenes.conDatos { datos ->
+        val inv = "inventario" to "Censo de prueba"
+        bien("censo.crear", "nombre" to "Censo de prueba", "area_ha" to 2.0)
+        bien("censo.editar", inv, "ecuacion_automatica" to false)
+        bien(
+            "censo.arboles_cargar", inv, "especie" to listOf("PINUOO"),
+            "dap" to listOf(30.0, 40.0, 50.0), "altura" to listOf(15.0, 18.0, 20.0),
+        )
+        val resumen = bien("censo.resumen", inv)
+        assertEquals(Valor.Entero(3), campo(resumen, "arboles"))
+        assertTrue((campo(resumen, "volumen_total_m3") as Valor.Numero).v > 0.0)
+
+        val destino = File(datos, "censo.xlsx")
+        val libro = bien("censo.excel", inv, "destino" to destino.path)
+        assertEquals(Valor.Texto(destino.absolutePath), campo(libro, "archivo"))
+        assertTrue(destino.length() > 0)
+    }
+
+    @Test
+    fun `un inventario que no existe se dice con los que hay`() = Ordenes.conDatos {
+        bien("censo.crear", "nombre" to "Censo que si")
+        val mensaje = falla("censo.ficha", "inventario" to "Censo que no")
+        assertTrue(mensaje.startsWith("No encuentro el inventario por censo \"Censo que no\"."), mensaje)
+        assertTrue("\"Censo que si\"" in mensaje, mensaje)
+    }
+}

@@ -1,0 +1,51 @@
+package com.belleno.escritorio.automatizacion
+
+import com.belleno.escritorio.automatizacion.Ordenes.bien
+import com.belleno.escritorio.automatizacion.Ordenes.campo
+import java.io.File
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/** `cuadrada.*` y `circular.*`: crear, parcelas, árboles, calcular y exportar. */
+class OrdenesCuadradasTest {
+
+    @Test
+    fun `un inventario cuadrado se llena, se calcula y se exporta`() = Ordenes.conDatos { datos ->
+        val inv = "inventario" to "Cuadrado de prueba"
+        bien("cuadrada.crear", "nombre" to "Cuadrado de prueba", "lado_m" to 20.0)
+        for (n in 1..2) {
+            bien("cuadrada.parcela_crear", inv, "numero" to n)
+            bien(
+                "cuadrada.arboles_cargar", inv, "parcela" to n, "especie" to listOf("PINUOO"),
+                "dap" to listOf(20.0, 30.0), "altura" to listOf(12.0, 16.0),
+            )
+        }
+        val parcelas = bien("cuadrada.parcelas", inv) as Valor.Tabla
+        assertEquals(listOf(Valor.Entero(2), Valor.Entero(2)), parcelas.filas.map { it[2] })
+        val total = bien("cuadrada.calcular", inv)
+        assertEquals(Valor.Entero(2), campo(total, "parcelas"))
+        assertEquals(Valor.Entero(4), campo(total, "arboles"))
+
+        val destino = File(datos, "cuadrada.xlsx")
+        bien("cuadrada.excel", inv, "destino" to destino.path)
+        assertTrue(destino.length() > 0)
+    }
+
+    @Test
+    fun `un inventario circular se llena y se calcula`() = Ordenes.conDatos {
+        val inv = "inventario" to "Circular de prueba"
+        bien("circular.crear", "nombre" to "Circular de prueba", "radio_m" to 11.28)
+        for (n in 1..2) {
+            bien("circular.parcela_crear", inv, "numero" to n)
+            bien(
+                "circular.arboles_cargar", inv, "parcela" to n, "especie" to listOf("PINUOO"),
+                "dap" to listOf(25.0), "altura" to listOf(14.0),
+            )
+        }
+        val listado = bien("circular.listar") as Valor.Tabla
+        val fila = listado.filas.single { it[0] == Valor.Texto("Circular de prueba") }
+        assertEquals(listOf(Valor.Entero(2), Valor.Entero(2)), listOf(fila[1], fila[3]))
+        bien("circular.calcular", inv)
+    }
+}
