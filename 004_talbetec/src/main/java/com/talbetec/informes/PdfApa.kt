@@ -726,6 +726,8 @@ class PdfApa(
      * @param nota      texto que se pone abajo tras "Nota. ".
      * @param alineacionDerecha  indices de columna a alinear a la derecha (los numericos).
      * @param cursiva    indices de columna cuyos datos van en cursiva.
+     * @param negrita    indices de columna cuyos datos van en negrita.
+     * @param textoCentrado  indices de columna centrados en su ancho.
      */
     fun tabla(
         titulo: String,
@@ -733,7 +735,9 @@ class PdfApa(
         filas: List<List<String>>,
         nota: String = "",
         alineacionDerecha: Set<Int> = emptySet(),
-        cursiva: Set<Int> = emptySet()
+        cursiva: Set<Int> = emptySet(),
+        negrita: Set<Int> = emptySet(),
+        textoCentrado: Set<Int> = emptySet(),
     ) {
         if (columnas.isEmpty()) return
         // The number is taken only once there are columns, so an empty table uses up no number.
@@ -749,7 +753,8 @@ class PdfApa(
         val sangrarCelda = aire / 2.0
 
         fun fuenteDe(c: Int, fuente: Fuente) =
-            if (fuente == Fuente.REDONDA && c in cursiva) Fuente.CURSIVA else fuente
+            if (fuente == Fuente.REDONDA && c in negrita) Fuente.NEGRITA
+            else if (fuente == Fuente.REDONDA && c in cursiva) Fuente.CURSIVA else fuente
 
         // Cada celda de una fila, partida en lineas que caben en su columna.
         fun trocear(fila: List<String>, fuente: Fuente): List<List<String>> =
@@ -767,6 +772,7 @@ class PdfApa(
                     if (texto.isNotEmpty()) {
                         val f = fuenteDe(c, fuente)
                         val px = if (c in alineacionDerecha) x + anchos[c] - anchoDe(texto, f, tTab) - sangrarCelda
+                            else if (c in textoCentrado) x + (anchos[c] - anchoDe(texto, f, tTab)) / 2.0
                             else x + sangrarCelda
                         escribirTexto(texto, px, y, f, tTab)
                     }

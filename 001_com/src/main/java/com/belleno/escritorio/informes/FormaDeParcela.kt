@@ -6,7 +6,7 @@ import java.util.Locale
  * Cómo se describe en los informes una forma de parcela: subtítulo, adjetivo,
  * dimensiones y modo de replanteo.
  */
-internal data class FormaDeParcela(
+data class FormaDeParcela(
     val subtitulo: String,
     val adjetivo: String,
     val dimensiones: String,

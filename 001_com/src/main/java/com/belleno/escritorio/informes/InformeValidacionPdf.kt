@@ -121,7 +121,7 @@ object InformeValidacionPdf {
             porCaso.keys.map { caso ->
                 listOf(caso, FUNCIONES.firstOrNull { caso.startsWith(it.first) }?.second ?: "—")
             },
-            prefijo = "Versiones: " + r.programas.joinToString("; ") { (p, v) -> "$p $v" } +
+            nota = "Versiones: " + r.programas.joinToString("; ") { (p, v) -> "$p $v" } +
                 ".",
         )
         pdf.nivel2("Criterio de coincidencia")
@@ -166,9 +166,9 @@ object InformeValidacionPdf {
                     cientifico(c.mapNotNull { it.diferenciaRelativa }.maxOrNull()),
                 )
             },
-            prefijo = "La diferencia relativa es |BelleNo − R| / |R|; en las magnitudes cuya " +
+            nota = "La diferencia relativa es |BelleNo − R| / |R|; en las magnitudes cuya " +
                 "referencia vale cero no se calcula.",
-            alineadoDerecha = setOf(1, 2, 3),
+            alineacionDerecha = setOf(1, 2, 3),
         )
 
         // Each case gets its own table, titled with the case name, after the summary table.
@@ -186,7 +186,7 @@ object InformeValidacionPdf {
                         if (x.coincide) "coincide" else "no coincide",
                     )
                 },
-                alineadoDerecha = setOf(1, 2, 3),
+                alineacionDerecha = setOf(1, 2, 3),
             )
         }
 
