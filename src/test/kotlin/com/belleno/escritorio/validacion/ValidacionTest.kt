@@ -11,8 +11,8 @@ class ValidacionTest {
         val r = Validacion.ejecutar()
         assertEquals(95, r.comparaciones.size)
         assertTrue(r.comparaciones.all { it.calculado != null })
-        // La p de Kolmogorov-Smirnov del programa lleva la corrección de Stephens
-        // (√n + 0,12 + 0,11/√n); la de R, ks.test(exact = FALSE), no. Es la única que no coincide.
+        // La p de Kolmogorov-Smirnov del programa sale de la aproximación de Stephens y la de R es
+        // la exacta: con estos 60 diámetros se separan 0,013, más que las cinco milésimas admitidas.
         assertEquals(listOf("wei.ks_p"), r.comparaciones.filter { !it.coincide }.map { it.referencia.clave })
         assertEquals("R", r.programas.first().first)
 
