@@ -182,7 +182,7 @@ object InformeProductosPdf {
         // stays left-aligned.
         doc.tabla(
             titulo = conMoneda("Productos de la lista «${lista.nombre}»", lista),
-            cabecera = listOf(
+            columnas = listOf(
                 "Producto", "Punta mínima (cm)", "Punta máxima (cm)", "Base máxima (cm)",
                 "Largo mínimo (m)", "Largo máximo (m)", "Paso (m)", "Sobremedida (m)",
                 "Precio por m³", "Precio por pieza",
@@ -198,7 +198,7 @@ object InformeProductosPdf {
             },
             nota = "Un producto con precio por pieza cobra por troza entera; uno con precio por metro " +
                 "cúbico cobra por volumen. Si los dos son mayores que cero, se suman.",
-            derecha = setOf(1, 2, 3, 4, 5, 6, 7, 8, 9),
+            alineacionDerecha = setOf(1, 2, 3, 4, 5, 6, 7, 8, 9),
         )
     }
 
@@ -223,7 +223,7 @@ object InformeProductosPdf {
             )
             doc.tabla(
                 titulo = conMoneda("Rendimiento medio por clase diamétrica", lista),
-                cabecera = listOf(
+                columnas = listOf(
                     "Clase (cm)", "Árboles", "Altura media (m)", "Trozas por árbol",
                     "Volumen aprovechado (m³)", "Volumen del fuste (m³)",
                     "Aprovechamiento (%)", "Valor por árbol",
@@ -245,7 +245,7 @@ object InformeProductosPdf {
                 },
                 nota = "Valores medios por árbol de cada clase. El volumen del fuste llega hasta la " +
                     "punta útil de la curva; el aprovechado es el que entra en alguna troza vendible.",
-                derecha = setOf(1, 2, 3, 4, 5, 6, 7),
+                alineacionDerecha = setOf(1, 2, 3, 4, 5, 6, 7),
             )
             // Returning here keeps the per-tree table from being written after the class table.
             return
@@ -256,7 +256,7 @@ object InformeProductosPdf {
         )
         doc.tabla(
             titulo = conMoneda("Valor y aprovechamiento de cada árbol", lista),
-            cabecera = listOf(
+            columnas = listOf(
                 "DAP (cm)", "Altura (m)", "Trozas", "Volumen aprovechado (m³)",
                 "Volumen del fuste (m³)", "Aprovechamiento (%)", "Altura aprovechada (m)", "Valor",
             ),
@@ -270,7 +270,7 @@ object InformeProductosPdf {
             },
             nota = "El volumen del fuste llega hasta la punta útil de la curva; el aprovechado es el " +
                 "que entra en alguna troza vendible.",
-            derecha = setOf(0, 1, 2, 3, 4, 5, 6, 7),
+            alineacionDerecha = setOf(0, 1, 2, 3, 4, 5, 6, 7),
         )
     }
 
@@ -284,7 +284,7 @@ object InformeProductosPdf {
         )
         doc.tabla(
             titulo = conMoneda("Cortes del árbol representativo", lista),
-            cabecera = listOf(
+            columnas = listOf(
                 "Troza", "Producto", "Desde (m)", "Hasta (m)", "Largo comercial (m)",
                 "Diámetro base (cm)", "Diámetro punta (cm)", "Volumen (m³)", "Valor",
             ),
@@ -296,7 +296,7 @@ object InformeProductosPdf {
                 )
             },
             nota = "El largo comercial ya tiene descontada la sobremedida del producto.",
-            derecha = setOf(0, 2, 3, 4, 5, 6, 7, 8),
+            alineacionDerecha = setOf(0, 2, 3, 4, 5, 6, 7, 8),
         )
         // The value clause is dropped when there are no prices, since it would always read zero.
         doc.parrafo(
