@@ -40,7 +40,7 @@ object Fichas {
      * Rejilla de indicadores, [porFila] por fila. Cada celda es [indicador]: rótulo en mayúsculas
      * arriba, valor en negrita, detalle en suave debajo; todas las celdas tienen el mismo tamaño.
      */
-    fun indicadores(porFila: Int, datos: List<Triple<String, String, String>>): JPanel {
+    fun indicadores(porFila: Int, datos: List<Triple<String, String, String?>>): JPanel {
         // This is ceiling division: 7 items at 3 per row give 3 rows, and the last row is padded
         // with 2 blank panels. An empty list still gets one row of blanks. porFila must be at
         // least 1, because 0 divides by zero when datos is non-empty.

@@ -71,7 +71,7 @@ internal object Herramientas {
             740,
             "Guardar y cerrar",
             "Cerrar",
-            { guardar() },
+            { guardar(); true },
             listOf(Boton("Vaciar el conteo").also { vaciar ->
                 vaciar.toolTipText = Idiomas.t("Borra todo el conteo de esta parcela")
                 vaciar.addActionListener { conteo.vaciar() }
@@ -117,7 +117,7 @@ internal object Herramientas {
             660,
             "Guardar y cerrar",
             "Cerrar",
-            { guardar() },
+            { guardar(); true },
             tabla.acciones(),
             rotulo
         )

@@ -529,10 +529,10 @@ object InformeMuestreo {
         // Sin densidad ni área de parcela no hay diseño que reconstruir.
         if (inv.haPorParcela <= 0.0 || inv.areaParcelaDisenoM2 <= 0.0) return null
         return MuestreoPorIntensidad.disenar(
-            superficieTotalHa = areaT,
+            areaHa = areaT,
             areaParcelaM2 = inv.areaParcelaDisenoM2,
             modo = MuestreoPorIntensidad.Modo.HA_POR_PARCELA,
-            modoValor = inv.haPorParcela
+            valor = inv.haPorParcela
         )
     }
 
@@ -577,7 +577,7 @@ object InformeMuestreo {
         )
 
         // Botón con la explicación del muestreo por intensidad, anclado al informe.
-        resultados.acciones(arrayOf(ExplicacionIntensidad.boton { resultados }))
+        resultados.acciones(ExplicacionIntensidad.boton { resultados })
 
         // Los dos metodos se muestran para que se vea que la intensidad fija
         // NO promete un error: con la misma densidad, un rodal mas

@@ -7,7 +7,7 @@ import java.awt.Component
 import javax.swing.JOptionPane
 import javax.swing.JTextField
 
-private fun campo(valor: String, columnas: Int = 10) =
+internal fun campo(valor: String, columnas: Int = 10) =
     JTextField(valor, columnas).apply { horizontalAlignment = JTextField.RIGHT }
 
 /**

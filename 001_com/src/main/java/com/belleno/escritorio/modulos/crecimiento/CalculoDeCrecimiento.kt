@@ -69,7 +69,7 @@ object CalculoDeCrecimiento {
         val datos = Remedicion.Datos(
             parcelas = parcelas, mediciones = e.mediciones,
             dapMinimoCm = e.dapMinimoCm, amplitudClaseCm = e.amplitudClaseCm,
-            periodoAnios = e.periodoAnios, periodosSimular = e.periodosProyectados,
+            periodoAnios = e.periodoAnios, periodosProyectados = e.periodosProyectados,
         )
         val remedicion = Remedicion.calcular(datos, ::volumenDe)
 

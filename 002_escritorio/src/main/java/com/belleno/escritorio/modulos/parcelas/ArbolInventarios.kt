@@ -94,7 +94,7 @@ class ArbolInventarios(
                 // The row under the pointer is selected first so the menu acts on it. This
                 // selection is not guarded, so the normal callbacks fire. Over empty space, the
                 // previous selection stays and the menu uses it.
-                if (fila >= 0) arbol.selectionRow = fila
+                if (fila >= 0) arbol.setSelectionRow(fila)
                 val nodo = arbol.lastSelectedPathComponent as? DefaultMutableTreeNode
                 val menu = JPopupMenu()
                 when (val dato = nodo?.userObject) {

@@ -31,7 +31,7 @@ class PanelInventarioCuadrado(
             add(boton("Importar parcelas", "Lee un archivo de campo con sus arboles", alImportar))
             add(boton("Calcular inventario", "Ejecuta el motor y abre el informe", alCalcular))
         }
-        add(barra(botones.toTypedArray()), BorderLayout.NORTH)
+        add(barra(*botones.toTypedArray()), BorderLayout.NORTH)
         add(lienzo, BorderLayout.CENTER)
     }
 
