@@ -295,6 +295,9 @@ object DialogoDeImportacion {
     /** Lo que entraría y lo que no cabe. sePuedeImportar = false bloquea la importación. */
     data class Resumen(val lineas: List<String>, val problemas: List<ProblemaFila>, val sePuedeImportar: Boolean = true)
 
+    /** Un problema del resumen: la fila como la ve el técnico y lo que le pasa. */
+    private fun textoProblema(p: ProblemaFila): String = Idiomas.conValores("fila %d: %s", p.fila, p.toString())
+
     /** Índice de la opción «sin asignar»: campo sin columna */
     private const val SIN_ASIGNAR = -1
 

@@ -104,7 +104,7 @@ object VentanaArboles {
         )
         cuerpo.add(resumen, BorderLayout.SOUTH)
 
-        val acciones = listOf<Component>(
+        val acciones = listOf<Boton>(
             boton("Anadir fila", "Anade una fila vacia al final") {
                 // Commits the cell being typed before the model changes, so the edit is not lost
                 // or written to a shifted row.
@@ -225,11 +225,11 @@ object VentanaArboles {
                         // unreadable value is saved as null.
                         nuevos.add(
                             (base ?: SquareTreeRecord(
-                                projectPlotId = idParcela,
+                                plotId = idParcela,
                                 speciesCode = codigo,
                                 dbhCm = dap
                             )).copy(
-                                projectPlotId = idParcela,
+                                plotId = idParcela,
                                 speciesCode = codigo,
                                 speciesName = cientifico,
                                 dbhCm = dap,

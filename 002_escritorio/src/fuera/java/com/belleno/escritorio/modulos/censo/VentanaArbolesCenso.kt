@@ -210,9 +210,9 @@ object VentanaArbolesCenso {
                     // saved, row 2 is discarded and row 3 has no valid number, row 3 gets 2.
                     siguiente++
                     val base = origen.getOrNull(f)
-                        ?: CensoArbol(idRodal = idRodal, numero = siguiente)
+                        ?: CensoArbol(rodalId = idRodal, numero = siguiente)
                     nuevos += base.copy(
-                        idRodal = idRodal,
+                        rodalId = idRodal,
                         numero = texto(modelo, f, NUMERO).toIntOrNull() ?: siguiente,
                         especie = especie,
                         dapCm = dap,

@@ -12,7 +12,7 @@ private const val OPCION_LATIFOLIADAS = 3
 private const val OPCION_PROPIA = 4
 
 /** Opciones del selector de ecuación de la ficha de la campaña. */
-private val ECUACIONES = arrayOf(
+internal val ECUACIONES = arrayOf(
     "Cada especie con la suya, automatico  \u00b7  recomendado",
     "Una sola: la de pino del censo  \u00b7  coniferas",
     "Una sola: la de una especie del catalogo...",
@@ -21,7 +21,7 @@ private val ECUACIONES = arrayOf(
 )
 
 /** Opciones del selector de curva altura-diámetro. */
-private val CURVAS = arrayOf(
+internal val CURVAS = arrayOf(
     "La del censo: modelo H-D de mayor correlacion  \u00b7  recomendada",
     "Ensamble validado fuera de muestra  \u00b7  predice mejor, da otro numero"
 )
