@@ -24,7 +24,7 @@ private class DisolverNueva(
             // the layer name.
             val rep = items.first().first
             Geoprocesos.conGeometria(
-                rep.copy(descripcion = valor.ifBlank { capa.nombre }, atributosJson = att.toString()),
+                rep.copy(descripcion = valor.ifBlank { capa.nombre }, attributesJson = att.toString()),
                 g, s, id, nombre, true,
             )
         }

@@ -21,10 +21,10 @@ internal class FranjaNueva(
             val attrs = org.json.JSONObject().put("distancia_m", metros)
             (0 until union.numGeometries).map { i ->
                 com.talbetec.data.GeoFeature(
-                    capaId = "",
+                    projectId = "",
                     tipo = "poligono",
                     nombre = Idiomas.conValores("Franja de %s m", Geoprocesos.redondo(metros).removeSuffix(".0")),
-                    geometria = "{}",
+                    geometryJson = "{}",
                     attributesJson = attrs.toString(),
                 ).let { Geoprocesos.conGeometria(it, union.getGeometryN(i), mapa, id, nombre, true) }
             }

@@ -79,8 +79,8 @@ object Geoprocesos {
             it.apply(object : CoordinateSequenceFilter {
                 override fun filter(seq: CoordinateSequence, i: Int) {
                     val geo = s.desproyectar(seq.getX(i), seq.getY(i))
-                    seq.setOrdinate(i, 0, geo.x)
-                    seq.setOrdinate(i, 1, geo.y)
+                    seq.setOrdinate(i, 0, geo[0])
+                    seq.setOrdinate(i, 1, geo[1])
                 }
 
                 override fun isDone(): Boolean = false
@@ -173,7 +173,7 @@ object Geoprocesos {
             geometryJson = Geometria.aGeoJson(wgs),
             areaHa = if (wgs.dimension == 2) MedidasGeodesicas.areaHa(wgs) else null,
             longitudKm = if (wgs.dimension == 1) MedidasGeodesicas.perimetroM(wgs) / 1000.0 else f.longitudKm,
-            capaId = capaId, nombreCapa = nombreCapa,
+            layerId = capaId, layerName = nombreCapa,
         )
     }
 
@@ -740,14 +740,14 @@ object Geoprocesos {
         // order.
         return capas.zip(conHuecos).map { (original, principal) ->
             val cantina = limpiar(principal).capa
-            // The name replaces the suffixes added by the intermediate steps. The features'
-            // nombreCapa follows it, while the id stays that of the cleaned layer.
+            // The name replaces the suffixes added by the intermediate steps. The features.
+            // layerName follows it, while the id stays that of the cleaned layer.
             val nueva = cantina.copy(
                 nombre = Biblioteca.nombreLibre("${original.nombre} (${Idiomas.t("topología arreglada")})"),
-                origen = Idiomas.t("Topología arreglada"),
+                descripcion = Idiomas.t("Topología arreglada"),
                 metadatos = cantina.metadatos + (Idiomas.t("Proceso") to Idiomas.t("Topología arreglada")),
             ).let { capa ->
-                capa.copy(elementos = capa.elementos.map { it.copy(nombreCapa = capa.nombre) })
+                capa.copy(elementos = capa.elementos.map { it.copy(layerName = capa.nombre) })
             }
             Resultado(nueva, original.nombre, original.id, diagnostico.lineas().joinToString("; "))
         }

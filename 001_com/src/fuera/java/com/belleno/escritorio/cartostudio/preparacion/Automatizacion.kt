@@ -133,12 +133,14 @@ object Automatizacion {
                         // No se crea una capa: se rebautiza la original.
                         val r = c.copy(
                             nombre = nombre,
-                            elementos = c.elementos.map { it.copy(capaNombre = op.nombre) },
+                            elementos = c.elementos.map { it.copy(layerName = op.nombre) },
                         )
                         renombradas += r
                         cambiar(trabajo, sustituye, raiz, c, r)
                         lineas += Idiomas.conValores("«%s» ahora se llama «%s».", c.nombre, r.nombre)
                     }
+                    // The criteria (tolerance, roles, limits...) are no operations: nothing runs.
+                    else -> Unit
                 }
             }.onFailure { e ->
                 lineas += Idiomas.conValores("No se pudo: %s", e.message ?: e.javaClass.simpleName)
@@ -282,8 +284,8 @@ object Automatizacion {
                     id = id,
                     nombre = g.nombre.ifBlank { c.nombre },
                     attributesJson = atributos.toString(),
-                    capaId = idUnion,
-                    capaNombre = nombreCapa,
+                    layerId = idUnion,
+                    layerName = nombreCapa,
                 )
             }
         }
@@ -298,7 +300,7 @@ object Automatizacion {
             descripcion = descripcion,
             tipo = if (tipo == TipoDeCapa.MIXTA) capas.first().tipo else tipo,
             origen = OrigenDeCapa.PROCESO,
-            fuente = "proceso|$idUnion",
+            claveDeOrigen = "proceso|$idUnion",
             elementos = elementos,
             crsDeOrigen = capas.first().crsDeOrigen,
             crsDescripcion = capas.first().crsDescripcion,
@@ -392,8 +394,8 @@ object Automatizacion {
         val fuente = "proceso|$id"
         return c.copy(
             id = id, nombre = nombre,
-            fuente = fuente,
-            elementos = c.elementos.map { it.copy(capaId = id, capaNombre = nombre) },
+            claveDeOrigen = fuente,
+            elementos = c.elementos.map { it.copy(layerId = id, layerName = nombre) },
             metadatos = c.metadatos + (SUSTITUYE to clave) + (AUTOMATICA to "si") + extra,
             creadaMs = previas[clave]?.creadaMs ?: c.creadaMs,
         )

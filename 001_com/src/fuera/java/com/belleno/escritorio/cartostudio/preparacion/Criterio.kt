@@ -113,7 +113,7 @@ object Criterio {
         for (parte in partes) {
             val entendios = entenderFrase(parte, resolutor)
             ordenes += entendios.ordenes
-            leidas += entendios.leidas
+            leidas += entendios.entendido
             dudas += entendios.dudas
         }
 
@@ -366,7 +366,7 @@ object Criterio {
                 val m = Regex("(?:quita|quitar|resta|restar|borra|borrar|elimina|eliminar|saca|sacar) " +
                     "(?:a |de |del |de la |de los |de las )(.+?) " +
                     "(?:el espacio de |lo que ocupa |la parte de |el area de )?" +
-                    "((?:la|el|los|las) .+)$").find(n) ?: return@excuse_me
+                    "((?:la|el|los|las) .+)$").find(n) ?: return@run
                 val destino = capas(resolutor, dudas, m.groupValues[1]).firstOrNull()
                 val cabe = capas(resolutor, dudas, m.groupValues[2]).firstOrNull()
                 if (destino != null && cabe != null) {
@@ -390,7 +390,7 @@ object Criterio {
                 // sides is refused.
                 val m = Regex("(?:quita|quitar|resta|restar|borra|borrar|elimina|eliminar|saca|sacar) " +
                     "((?:la|el|los|las) .+?) (?:de|del|de la|de los|de las|a la|al|a los|a las) (.+)$")
-                    .find(n) ?: return@excuse_me
+                    .find(n) ?: return@run
                 val cabe = capas(resolutor, dudas, m.groupValues[1]).firstOrNull()
                 val destino = capas(resolutor, dudas, m.groupValues[2]).firstOrNull()
                 if (destino != null && cabe != null && destino.id != cabe.id) {
@@ -408,9 +408,9 @@ object Criterio {
         excuse_me@ run {
             // A sentence containing "sin" is read here only when it also contains "deja", "quiero"
             // or "haz".
-            if (!dice(n, "deja", "quiero", "haz")) return@excuse_me
+            if (!dice(n, "deja", "quiero", "haz")) return@run
             val m = Regex("^(.+?) sin (?:el espacio de |lo que ocupa )?(.+)$")
-                .find(n) ?: return@excuse_me
+                .find(n) ?: return@run
             var lado = m.groupValues[1].replace(Regex("^(deja|quiero|haz)\\s+"), "")
             val destino = capas(resolutor, dudas, lado).firstOrNull()
             val cabe = capas(resolutor, dudas, m.groupValues[2]).firstOrNull()
@@ -672,7 +672,7 @@ object Criterio {
     // ---- Resolución de capas y tipos --------------------------------------
 
     /** Capas que corresponden a [fragmento]; si no hay ninguna y [ninguna] es cierto, se anota una duda. */
-    private fun entenderFraseCapas(capas: ResolutorDeCapas, dudas: MutableList<String>,
+    private fun capas(capas: ResolutorDeCapas, dudas: MutableList<String>,
                        fragmento: String, tipo: Papel? = null,
                        ninguna: Boolean = true): List<CapaCarto> {
         val lista = capas.buscar(fragmento, tipo)
@@ -682,7 +682,7 @@ object Criterio {
         return lista
     }
 
-    private fun entenderFraseNombres(l: List<CapaCarto>) = l.joinToString(", ") { nombreCapa(it) }
+    private fun nombres(l: List<CapaCarto>) = l.joinToString(", ") { NombreEntreComillas(it) }
 
     // ---- Frase -> órdenes --------------------------------------------------
 
@@ -808,19 +808,19 @@ object Criterio {
             // same layer wins.
             for (o in ordenes) c = when (o) {
                 is Orden.Tolerancia -> c.copy(tolerancia = o.metros)
-                is Orden.HuecoMaximo -> c.copy(huecoMaximo = o.m2)
-                is Orden.AnchoDeAstilla -> c.copy(anchoDeAstilla = o.metros)
-                is Orden.RellenarTodos -> c.copy(rellenarTodos = true)
+                is Orden.HuecoMaximo -> c.copy(huecoMaximoM2 = o.m2)
+                is Orden.AnchoDeAstilla -> c.copy(anchoMaximoDeAstilla = o.metros)
+                is Orden.RellenarTodos -> c.copy(rellenarTodosLosHuecos = true)
                 // "conserva mi régimen" acumula, en orden de habla, sin tocar el resto.
                 is Orden.Prioridad -> c.copy(prioridad = c.prioridad + o.palabras)
-                is Orden.EncimasGrandes -> c.copy(encimasGrandes = true)
+                is Orden.EncimasGrandes -> c.copy(resolverEncimasGrandes = true)
                 is Orden.RecortarLineas -> c.copy(recortarLineas = c.recortarLineas + o.capas)
                 is Orden.QuitarPuntosFuera -> c.copy(quitarPuntosFuera = c.quitarPuntosFuera + o.capas)
                 is Orden.SinTocar -> c.copy(sinTocar = c.sinTocar + o.capas)
                 is Orden.FijarPapel -> c.copy(papeles = c.papeles + (o.capa to o.papel))
                 is Orden.FijarLimite ->
                     c.copy(limites = c.limites + o.capas.associateWith { o.limite })
-                is Orden.ExtenderLineas -> c.copy(extenderLineas = o.metros)
+                is Orden.ExtenderLineas -> c.copy(extenderLineasM = o.metros)
                 // Las demás órdenes no cambian los criterios.
                 else -> c
             }

@@ -128,11 +128,11 @@ object Metrico {
         return runCatching {
             // Strict mode returns a result of one dimension and drops parts that collapse to lower
             // dimensions.
-            OverlayNG(x, y, MILIMETRO, codigo).apply { isStrictMode = true }.result
+            OverlayNG(x, y, MILIMETRO, codigo).apply { setStrictMode(true) }.result
         }.getOrElse {
             runCatching { OverlayNGRobust.overlay(x, y, codigo) }.getOrElse {
                 // Last attempt uses floating precision, with no rounding to millimetres.
-                OverlayNG(x, y, codigo).apply { isStrictMode = true }.result
+                OverlayNG(x, y, codigo).apply { setStrictMode(true) }.result
             }
         }
     }

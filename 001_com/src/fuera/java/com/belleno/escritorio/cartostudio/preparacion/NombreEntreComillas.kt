@@ -2,7 +2,7 @@ package com.belleno.escritorio.cartostudio.preparacion
 
 import com.belleno.escritorio.cartostudio.datos.CapaCarto
 
-private object NombreEntreComillas : (CapaCarto) -> CharSequence {
+internal object NombreEntreComillas : (CapaCarto) -> CharSequence {
 
   /**
    * Wraps the name in guillemets, and fits as a joinToString transform.

@@ -101,7 +101,7 @@ object Papeles {
             coberturasSimples[id] = mejor.first
             salida[id] = PapelDeCapa(id, Papel.COBERTURA,
                 Idiomas.conValores("Llena el %s %% de «%s».", pct(mejor.second), m.capa(mejor.first).nombre) + nota(m, copias[id]),
-                dentroDe = mejor.first, cobertura = mejor.second, copiaDe = copias[id])
+                dentroDe = mejor.first, cubre = mejor.second, copiaDe = copias[id])
         }
 
         // Coberturas que llenan un límite junto con otra capa que ocupa el hueco restante.
@@ -126,7 +126,7 @@ object Papeles {
                 val cubre = comun / m.area(l).coerceAtLeast(1e-9)
                 salida[id] = PapelDeCapa(id, Papel.COBERTURA,
                     Idiomas.conValores("Llena «%s» salvo lo que ocupa «%s».", m.capa(l).nombre, m.capa(zona).nombre) + nota(m, copias[id]),
-                    dentroDe = l, excluir = zona, cobertura = cubre, copiaDe = copias[id])
+                    dentroDe = l, excepto = zona, cubre = cubre, copiaDe = copias[id])
                 // Keeps the smallest limit that works.
                 break
             }
@@ -137,7 +137,7 @@ object Papeles {
             else PapelDeCapa(id, Papel.ZONA,
                 Idiomas.conValores("Está dentro de «%s» y cubre el %s %%.", m.capa(limite).nombre,
                     pct(m.areaComun(id, limite) / m.area(limite).coerceAtLeast(1e-9))) + nota(m, copias[id]),
-                dentroDe = limite, cobertura = m.areaComun(id, limite) / m.area(limite).coerceAtLeast(1e-9),
+                dentroDe = limite, cubre = m.areaComun(id, limite) / m.area(limite).coerceAtLeast(1e-9),
                 copiaDe = copias[id])
         }
 

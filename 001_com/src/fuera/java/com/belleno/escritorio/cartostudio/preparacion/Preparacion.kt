@@ -67,12 +67,12 @@ object Preparacion {
                 p.capaId in crit.sinTocar -> p.copy(
                     papel = Papel.SIN_TOCAR,
                     motivo = Idiomas.t("Pediste no tocarla."),
-                    porTi = true,
+                    porElTecnico = true,
                 )
                 // Un límite elegido por ti en lugar del deducido.
                 lim != null && lim != p.capaId -> p.copy(
                     dentroDe = lim,
-                    porTi = true,
+                    porElTecnico = true,
                 )
                 else -> p
             }
@@ -393,7 +393,7 @@ object Preparacion {
             val cuenta = Cuenta()
             // A null result means nothing is written for this layer. The roles that need a limit
             // return null when it is missing.
-            val bruta: List<Geometry>? = when (p.papel) {
+            val bruta: List<Geometry?>? = when (p.papel) {
                 Papel.COBERTURA -> Ajustes.cobertura(
                     geos, dominioDe(m, p, ajustadas), tol,
                     conAncho(crit, r), etiquetas, cuenta = cuenta)
