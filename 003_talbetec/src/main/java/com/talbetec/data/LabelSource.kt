@@ -1,5 +1,7 @@
 package com.talbetec.data
 
+import org.json.JSONArray
+
 sealed class LabelSource {
     object Ninguna : LabelSource()
     object NombreDeCapa : LabelSource()
@@ -7,6 +9,8 @@ sealed class LabelSource {
     data class Atributo(val campo: String) : LabelSource()
     /** Texto fijo escrito por el usuario. */
     data class Personalizada(val texto: String) : LabelSource()
+    /** Varios atributos combinados, p. ej. ["name", "id"]. */
+    data class Campos(val campos: List<String>) : LabelSource()
 
     /**
      * decode reverses this: Ninguna encodes blank, which decode maps back to Ninguna.
@@ -17,6 +21,7 @@ sealed class LabelSource {
         is NombreDeEntidad  -> CLAVE_NOMBRE_ENTIDAD
         is Atributo         -> "$PREFIJO_ATRIBUTO$campo"
         is Personalizada    -> "$PREFIJO_TEXTO$texto"
+        is Campos           -> if (campos.isEmpty()) "" else PREFIJO_CAMPOS + JSONArray(campos)
     }
 
     companion object {
@@ -24,6 +29,14 @@ sealed class LabelSource {
         const val CLAVE_NOMBRE_ENTIDAD  = "@entidad"
         const val PREFIJO_ATRIBUTO      = "@campo:"
         const val PREFIJO_TEXTO         = "@texto:"
+        const val PREFIJO_CAMPOS        = "@campos:"
+
+        /** Atajo desde una lista de campos. */
+        fun deCampos(campos: List<String>): LabelSource = when (campos.size) {
+            0 -> Ninguna
+            1 -> Atributo(campos.first())
+            else -> Campos(campos)
+        }
 
         /**
          * Null, blank or unknown input, or a prefix with a blank rest, yields Ninguna rather than
@@ -44,6 +57,12 @@ sealed class LabelSource {
                 val texto = raw.removePrefix(PREFIJO_TEXTO).trim()
                 if (texto.isNotBlank()) Personalizada(texto) else Ninguna
             }
+            // Malformed JSON after the prefix decodes to Ninguna rather than throwing.
+            raw.startsWith(PREFIJO_CAMPOS)        -> runCatching {
+                val arr = JSONArray(raw.removePrefix(PREFIJO_CAMPOS))
+                deCampos((0 until arr.length()).map { i -> arr.optString(i).trim() }
+                    .filter { it.isNotBlank() }.distinct())
+            }.getOrDefault(Ninguna)
             else -> Ninguna
         }
     }

@@ -21,8 +21,8 @@ object ProyeccionExacta {
                 lat0 = 0.0,
                 lon0 = Math.toRadians(zona * 6.0 - 183.0),
                 k0 = 0.9996,
-                x0 = 500000.0,
-                y0 = if (norte) 0.0 else 10000000.0,
+                falsoEste = 500000.0,
+                falsoNorte = if (norte) 0.0 else 10000000.0,
             )
         }
     }
@@ -32,8 +32,8 @@ object ProyeccionExacta {
         lat0 = 0.0,
         lon0 = Math.toRadians(-90.5), // meridiano central GTM
         k0 = 0.9998,
-        x0 = 500000.0,
-        y0 = 0.0,
+        falsoEste = 500000.0,
+        falsoNorte = 0.0,
     )
 
     fun adelante(tm: MercatorTransversa, p: GeoPoint): DoubleArray =
