@@ -59,6 +59,10 @@ fun labelTextFor(feature: GeoFeature, source: LabelSource): String? = when (sour
         // A JSON null turns into the text "null", so it is rejected like a blank value.
         value?.trim()?.takeIf { it.isNotBlank() && it != "null" }
     }
+    is LabelSource.Campos -> source.campos
+        .mapNotNull { labelTextFor(feature, LabelSource.Atributo(it)) }
+        .takeIf { it.isNotEmpty() }
+        ?.joinToString(" · ")
 }
 
 /** Normaliza los espacios de [text] y lo acorta a [maxChars] (con "…" si recorta). */
