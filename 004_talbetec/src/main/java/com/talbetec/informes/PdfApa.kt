@@ -1009,7 +1009,7 @@ class PdfApa(
 
     // Escapa un texto para el PDF: lo pasa a Latin-1 y escapa barras y parentesis.
     private fun escapar(s: String): String {
-        val entera = com.talbetec.data.exportacion.TextoLatino.aLatino1(s)
+        val entera = TextoDelPdf.enLatin1(s)
         val sb = StringBuilder(s.length + 8)
         for (c in entera) when (c) {
             '\\' -> sb.append("\\\\"); '(' -> sb.append("\\("); ')' -> sb.append("\\)")

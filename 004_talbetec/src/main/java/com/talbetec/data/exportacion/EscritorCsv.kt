@@ -109,7 +109,7 @@ object EscritorCsv {
      * Un texto que una hoja de cálculo interpretaría como fórmula (empieza por =, +, -, @,
      * tabulador o retorno y no es un número) se escribe con un apóstrofo delante.
      */
-    private fun celda(v: String): String =
+    internal fun celda(v: String): String =
         if (v.isNotEmpty() && v[0] in "=+-@\t\r" && v.toDoubleOrNull() == null) "'$v" else v
 
     /**

@@ -1,5 +1,6 @@
 package com.talbetec.data
 
+import com.talbetec.data.exportacion.EscritorCsv
 import com.talbetec.data.importer.ProblemaFila
 import java.util.Locale
 import org.json.JSONObject
@@ -81,7 +82,7 @@ object PremuestreoCsv {
     fun exportarCsv(parcelas: List<ParcelaPre>, language: String = "es"): String =
         buildString {
             filasExport(parcelas, ExportIdioma.deCodigo(language)).forEach { f ->
-                appendLine(f.joinToString(";") { esc(textoDeSalida(it)) })
+                appendLine(f.joinToString(";") { esc(EscritorCsv.celda(it)) })
             }
         }
 
