@@ -12,14 +12,20 @@ object CoherenciaDelPuntero {
     )
 
     /**
-     * Shared between calls; it decays by PERSISTENCIA per call and is cleared by reset() or a
-     * missing previous fix.
+     * The inflation carried between calls; it decays by PERSISTENCIA per call and is cleared by
+     * reset() or a missing previous fix.
      */
-    private var inflacionM = 0.0
+    class Memoria {
+        internal var inflacionM: Double = 0.0
+        fun reset() { inflacionM = 0.0 }
+    }
+
+    /** Shared by every call that passes no Memoria of its own; reset() clears it. */
+    private val global = Memoria()
     private const val PERSISTENCIA = 0.85
 
     fun reset() {
-        inflacionM = 0.0
+        global.reset()
     }
 
     fun emitir(
@@ -30,11 +36,12 @@ object CoherenciaDelPuntero {
         radioPropuestoM: Double,
         velocidadMps: Double,
         dtSegundos: Double,
+        memoria: Memoria = global,
     ): Emision {
         // A non-finite, zero or negative proposed radius falls back to 1 m.
         val radioBase = radioPropuestoM.takeIf { it.isFinite() && it > 0.0 } ?: 1.0
         if (anteriorLat == null || anteriorLon == null || !anteriorLat.isFinite() || !anteriorLon.isFinite()) {
-            inflacionM = 0.0
+            memoria.inflacionM = 0.0
             return Emision(lat, lon, radioBase)
         }
 
@@ -48,9 +55,9 @@ object CoherenciaDelPuntero {
         val radioNecesario = paso - recorridoReal
         // The radius must cover the jump not explained by speed. Example: a 30 m step at 2 m/s
         // over 5 s needs 20 m; the next still call keeps 17 m.
-        inflacionM = maxOf(radioNecesario, inflacionM * PERSISTENCIA)
-        if (inflacionM < 0.0) inflacionM = 0.0
-        return Emision(lat, lon, maxOf(radioBase, inflacionM, 1.0))
+        memoria.inflacionM = maxOf(radioNecesario, memoria.inflacionM * PERSISTENCIA)
+        if (memoria.inflacionM < 0.0) memoria.inflacionM = 0.0
+        return Emision(lat, lon, maxOf(radioBase, memoria.inflacionM, 1.0))
     }
 
     fun distanciaMetros(
