@@ -1,7 +1,11 @@
 package com.talbetec.data
 
 import java.io.File
-import org.dhatim.fastexcel.Workbook
+import java.util.HexFormat
+import org.apache.poi.ss.usermodel.FillPatternType
+import org.apache.poi.xssf.usermodel.XSSFCellStyle
+import org.apache.poi.xssf.usermodel.XSSFColor
+import org.apache.poi.xssf.usermodel.XSSFWorkbook
 
 /**
  * Libro de Excel (.xlsx) de varias hojas: cada hoja lleva una fila de títulos en negrita y debajo
@@ -37,37 +41,51 @@ object LibroXlsx {
 
     /** Escribe las hojas en orden; el archivo se reemplaza entero. */
     fun escribir(destino: File, hojas: List<Hoja>) {
-        destino.outputStream().buffered().use { salida ->
-            val libro = Workbook(salida, "BelleNo", "1.0")
-            for (hoja in hojas) {
-                val ws = libro.newWorksheet(hoja.nombre)
-                hoja.titulos.forEachIndexed { c, titulo ->
-                    ws.value(0, c, titulo)
-                    ws.style(0, c).bold().fillColor("D9E1F2").set()
+        XSSFWorkbook().use { libro ->
+            val formatos = libro.createDataFormat()
+            val negrita = libro.createFont().apply { bold = true }
+            // Un estilo por combinación de papel y formato numérico, creado la primera vez que hace falta.
+            val estilos = HashMap<Pair<Papel?, String?>, XSSFCellStyle>()
+            fun estilo(papel: Papel?, formato: String?) = estilos.getOrPut(papel to formato) {
+                libro.createCellStyle().apply {
+                    // Sin papel es la fila de títulos.
+                    val relleno = if (papel == null) "D9E1F2" else papel.relleno
+                    relleno?.let {
+                        setFillForegroundColor(XSSFColor(HexFormat.of().parseHex(it)))
+                        fillPattern = FillPatternType.SOLID_FOREGROUND
+                    }
+                    if (papel == null || papel.negrita) setFont(negrita)
+                    formato?.let { dataFormat = formatos.getFormat(it) }
                 }
-                if (hoja.titulos.isNotEmpty()) ws.freezePane(0, 1)
+            }
+            for (hoja in hojas) {
+                val ws = libro.createSheet(hoja.nombre)
+                if (hoja.titulos.isNotEmpty()) {
+                    val r = ws.createRow(0)
+                    hoja.titulos.forEachIndexed { c, titulo ->
+                        r.createCell(c).apply { setCellValue(titulo); cellStyle = estilo(null, null) }
+                    }
+                    ws.createFreezePane(0, 1)
+                }
                 hoja.filas.forEachIndexed { i, (celdas, papel) ->
-                    val r = i + 1
+                    val r = ws.createRow(i + 1)
                     celdas.forEachIndexed { c, celda ->
-                        when (celda) {
-                            Celda.Vacia -> Unit
-                            is Celda.Texto -> ws.value(r, c, celda.v)
-                            is Celda.Entero -> ws.value(r, c, celda.v)
-                            // NaN and infinities have no place in a cell: they stay empty.
-                            is Celda.Numero -> if (celda.v.isFinite()) ws.value(r, c, celda.v)
+                        val cell = r.createCell(c)
+                        val formato = when (celda) {
+                            Celda.Vacia -> null
+                            is Celda.Texto -> { cell.setCellValue(celda.v); null }
+                            is Celda.Entero -> { cell.setCellValue(celda.v.toDouble()); "0" }
+                            is Celda.Numero -> {
+                                // NaN and infinities have no place in a cell: they stay empty.
+                                if (celda.v.isFinite()) cell.setCellValue(celda.v)
+                                if (celda.decimales > 0) "0." + "0".repeat(celda.decimales) else "0"
+                            }
                         }
-                        val estilo = ws.style(r, c)
-                        if (celda is Celda.Numero) {
-                            estilo.format(if (celda.decimales > 0) "0." + "0".repeat(celda.decimales) else "0")
-                        }
-                        if (celda is Celda.Entero) estilo.format("0")
-                        papel.relleno?.let { estilo.fillColor(it) }
-                        if (papel.negrita) estilo.bold()
-                        estilo.set()
+                        if (papel != Papel.DATO || formato != null) cell.cellStyle = estilo(papel, formato)
                     }
                 }
             }
-            libro.finish()
+            destino.outputStream().buffered().use { libro.write(it) }
         }
     }
 }
