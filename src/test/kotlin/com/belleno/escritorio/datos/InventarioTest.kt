@@ -1,5 +1,6 @@
 package com.belleno.escritorio.datos
 
+import com.belleno.escritorio.analisis.Auditor
 import java.io.File
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
@@ -55,6 +56,30 @@ class InventarioTest {
             listOf(Inventario.FilaCampo("ESPECIE", "C", 10, 0, "PINUOO"), Inventario.FilaCampo("DAP", "N", 6, 1, "35.5")),
             campos,
         )
+        carpeta.deleteRecursively()
+    }
+
+    /** `<carpeta> auditar`: cada árbol se recalcula y se compara con su VOLTOT guardado. */
+    @Test
+    fun `la auditoria cuenta los iguales, suma el desvio y aparta los arboles sin datos`() {
+        val carpeta = createTempDirectory("auditar").toFile()
+        val c = { ancho: Int -> Triple('C', ancho, 0) }
+        val n = Triple('N', 10, 4)
+        dbf(File(carpeta, "VENTAS.DBF"), listOf("VENTA_ID" to c(4), "NOMBRE" to c(10)), listOf(listOf("V1", "Norte")))
+        dbf(File(carpeta, "UNIDADES.DBF"), listOf("VENTA_ID" to c(4), "UNIDAD_ID" to c(4), "ESPECIE_ID" to c(4)), listOf(listOf("V1", "U1", "E1")))
+        dbf(File(carpeta, "ESPECIES.DBF"), listOf("ESPECIE_ID" to c(4), "MODELO1" to c(20)), listOf(listOf("E1", "0.0001*D*D*H")))
+        // Sin curva en la unidad, la altura es la anotada: 0.0001 * 30 * 30 * 20 = 1.8 m3.
+        val campos = listOf("VENTA_ID" to c(4), "UNIDAD_ID" to c(4), "ESPECIE_ID" to c(4), "DAP" to n, "ALTURA" to n, "VOLTOT" to n)
+        dbf(File(carpeta, "ARBOLES.DBF"), campos, listOf(
+            listOf("V1", "U1", "E1", "30", "20", "1.8"),
+            listOf("V1", "U1", "E1", "30", "20", "2.3"),
+            listOf("V1", "U9", "E1", "30", "20", "1.8"),
+        ))
+
+        val venta = Auditor.analizar(carpeta)!!.filas.single()
+        assertEquals(listOf("V1", "Norte"), listOf(venta.venta, venta.nombre))
+        assertEquals(listOf(3, 1, 1), listOf(venta.arboles, venta.iguales, venta.sinDatos))
+        assertEquals(0.5, venta.desvio, 1e-9)
         carpeta.deleteRecursively()
     }
 }
