@@ -80,15 +80,17 @@ class LineaDeOrdenesTest {
         fun enElCamino(nombre: String) = System.getenv("PATH").split(File.pathSeparator).map { File(it, nombre) }.first { it.canExecute() }
         Preferencias.guardarInterprete("python", enElCamino("python3"))
         Preferencias.guardarInterprete("r", enElCamino("Rscript"))
-        val py = File(datos, "version.py").apply { writeText("print('version', programa.version()['version'])\n") }
-        val r = File(datos, "version.R").apply { writeText("cat('version', programa.version()$" + "version, '\\n')\n") }
-
-        val (codigo, texto) = salida { LineaDeOrdenes.guion(listOf(py.path)) }
-        assertEquals(0, codigo, texto)
-        assertTrue("version $VERSION" in texto, texto)
-        val (codigoR, textoR) = salida { LineaDeOrdenes.guion(listOf(r.path)) }
-        assertEquals(0, codigoR, textoR)
-        assertTrue("version $VERSION" in textoR, textoR)
+        // Cada guion deja lo que le contestó el programa en un archivo: su salida puede llegar después del final.
+        val py = File(datos, "version.py").apply {
+            writeText("open(r'${File(datos, "py.txt").path}', 'w').write(programa.version()['version'])\n")
+        }
+        val r = File(datos, "version.R").apply {
+            writeText("writeLines(programa.version()\$version, '${File(datos, "r.txt").path}')\n")
+        }
+        assertEquals(0, salida { LineaDeOrdenes.guion(listOf(py.path)) }.first)
+        assertEquals(VERSION, File(datos, "py.txt").readText().trim())
+        assertEquals(0, salida { LineaDeOrdenes.guion(listOf(r.path)) }.first)
+        assertEquals(VERSION, File(datos, "r.txt").readText().trim())
 
         val roto = File(datos, "roto.py").apply { writeText("programa.no_existe()\n") }
         assertEquals(1, salida { LineaDeOrdenes.guion(listOf(roto.path)) }.first)
