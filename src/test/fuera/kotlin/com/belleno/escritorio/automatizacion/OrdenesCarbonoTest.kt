@@ -1,0 +1,32 @@
+package com.belleno.escritorio.automatizacion
+
+import com.belleno.escritorio.automatizacion.Ordenes.bien
+import com.belleno.escritorio.automatizacion.Ordenes.campo
+import com.belleno.escritorio.automatizacion.Ordenes.falla
+import java.io.File
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/** `carbono.*` sobre el censo abierto: el resumen, el libro y el módulo que no existe. */
+class OrdenesCarbonoTest {
+
+    @Test
+    fun `el carbono del censo abierto se calcula y se exporta`() = Ordenes.conDatos { datos ->
+        bien("censo.crear", "nombre" to "Censo para carbono", "area_ha" to 1.0)
+        bien(
+            "censo.arboles_cargar", "especie" to listOf("PINUOO"),
+            "dap" to listOf(25.0, 35.0), "altura" to listOf(14.0, 19.0),
+        )
+        val resumen = bien("carbono.resumen", "modulo" to "censo")
+        val con = (campo(resumen, "arboles_con_biomasa") as Valor.Entero).v
+        val sin = (campo(resumen, "arboles_sin_biomasa") as Valor.Entero).v
+        assertEquals(2L, con + sin)
+
+        val destino = File(datos, "carbono.xlsx")
+        bien("carbono.excel", "modulo" to "censo", "destino" to destino.path)
+        assertTrue(destino.length() > 0)
+
+        assertTrue(falla("carbono.resumen", "modulo" to "ninguno").startsWith("módulo: se esperaba"))
+    }
+}

@@ -1,0 +1,49 @@
+package com.belleno.escritorio.automatizacion
+
+import com.belleno.escritorio.automatizacion.Ordenes.bien
+import com.belleno.escritorio.automatizacion.Ordenes.campo
+import java.io.File
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/** Una orden de cada una de las familias que no piden armar un inventario antes. */
+class OrdenesVariasTest {
+
+    @Test
+    fun `especie busca en el catalogo comercial`() = Ordenes.conDatos {
+        val halladas = bien("especie.buscar", "texto" to "oocarpa") as Valor.Tabla
+        assertTrue(halladas.filas.any { it[0] == Valor.Texto("PINUOO") })
+    }
+
+    @Test
+    fun `crecimiento crea un estudio y lo lista`() = Ordenes.conDatos {
+        bien("crecimiento.crear", "nombre" to "Crecimiento de prueba")
+        val estudios = bien("crecimiento.estudios") as Valor.Tabla
+        assertTrue(estudios.filas.any { it[0] == Valor.Texto("Crecimiento de prueba") })
+    }
+
+    @Test
+    fun `archivo respalda los almacenes en la carpeta pedida`() = Ordenes.conDatos { datos ->
+        bien("inventario.crear", "nombre" to "Para respaldar")
+        val carpeta = File(datos, "respaldos-aparte")
+        val copia = bien("archivo.respaldo", "carpeta" to carpeta.path)
+        val archivo = File((campo(copia, "archivo") as Valor.Texto).v)
+        assertEquals(carpeta.absoluteFile, archivo.absoluteFile.parentFile)
+        assertTrue(archivo.length() > 0)
+    }
+
+    @Test
+    fun `cartostudio lista las plantillas de una categoria`() = Ordenes.conDatos {
+        val planes = bien("cartostudio.plantillas", "categoria" to "planes") as Valor.Tabla
+        assertTrue(planes.filas.isNotEmpty())
+        assertTrue(planes.filas.all { it[2] == Valor.Texto("planes") })
+    }
+
+    @Test
+    fun `validacion recalcula los casos de R`() = Ordenes.conDatos {
+        val r = bien("validacion.ejecutar")
+        assertEquals(Valor.Entero(95), campo(r, "magnitudes"))
+        assertEquals(Valor.Entero(94), campo(r, "coinciden"))
+    }
+}
