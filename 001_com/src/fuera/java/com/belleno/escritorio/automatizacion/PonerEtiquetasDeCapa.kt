@@ -17,11 +17,11 @@ internal object PonerEtiquetasDeCapa : (Argumentos) -> Valor {
         // The field is trimmed, so a whitespace-only `campo` also removes the labels.
         val clave = args.textoOpcional("campo")?.trim().orEmpty()
         val etiquetas = if (clave.isEmpty()) {
-            // Removing labels only switches off `sobreCampo`; the previous `clave` and the other
+            // Removing labels only switches off `activa`; the previous `expresion` and the other
             // label settings are kept.
-            enMapa.etiquetas.copy(sobreCampo = false)
+            enMapa.etiquetas.copy(activa = false)
         } else {
-            enMapa.etiquetas.copy(sobreCampo = true, clave = Expresion.deCampo(clave))
+            enMapa.etiquetas.copy(activa = true, expresion = Expresion.deCampo(clave))
         }
         val guardado = Mapas.guardar(mapa.copy(capas = mapa.capas.map {
             if (it.capaId == capa.id) it.copy(etiquetas = etiquetas) else it
