@@ -35,7 +35,7 @@ object InformeEstadisticoPdf {
                 // Columnas alineadas a la derecha: todas sus celdas son numéricas y al menos una no es nula.
                 val derechas = tb.columnas.indices
                     .filter { i -> tb.filas.all { numerica(it.getOrNull(i)) } && tb.filas.any { it.getOrNull(i) != null } }.toSet()
-                doc.tabla(tb.titulo, tb.columnas, filas, alinearDerecha = derechas)
+                doc.tabla(tb.titulo, tb.columnas, filas, alineacionDerecha = derechas)
             }
             s.notas.forEach { doc.parrafo(it) }
         }

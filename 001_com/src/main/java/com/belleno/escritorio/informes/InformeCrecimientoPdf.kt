@@ -38,7 +38,7 @@ object InformeCrecimientoPdf {
         // right after the figures they qualify.
         if (c.avisos.isNotEmpty()) {
             doc.nivel1("Revisar antes de usar las cifras")
-            c.avisos.forEach { doc.parrafo(it, sangria = false) }
+            c.avisos.forEach { doc.parrafo(it, conSangria = false) }
         }
         referencias(doc, c)
         doc.guardar(destino)
@@ -190,7 +190,7 @@ object InformeCrecimientoPdf {
                     "el máximo observado, el rodal pierde árboles hasta volver a él (autoaclareo). " +
                     "Cada raleo quita una fracción del área basal con un diámetro medio que depende " +
                     "de su tipo, y el volumen extraído es el que pierde el rodal en ese momento.",
-                sangria = false
+                conSangria = false
             )
         }
     }
@@ -230,7 +230,7 @@ object InformeCrecimientoPdf {
                 iv.cortados.toString(), iv.ingresos.toString(), n(iv.g1Ha, 2), n(iv.g2Ha, 2))
         }
         doc.tabla("Árboles y área basal de cada intervalo", cabecera2, filas2,
-            numericas = setOf(2, 3, 4, 5, 6, 7, 8))
+            alineacionDerecha = setOf(2, 3, 4, 5, 6, 7, 8))
 
         if (c.remedicion.porClase.isNotEmpty()) {
             val cabecera3 = listOf("Clase (cm)", "Árboles", "Media (cm/año)", "Desviación",
@@ -242,7 +242,7 @@ object InformeCrecimientoPdf {
             doc.tabla("Incremento diamétrico anual por clase", cabecera3, filas3,
                 nota = "Clases por el diámetro al empezar el intervalo, cerradas por abajo " +
                     "y abiertas por arriba.",
-                numericas = setOf(1, 2, 3, 4))
+                alineacionDerecha = setOf(1, 2, 3, 4))
         }
     }
 
@@ -262,7 +262,7 @@ object InformeCrecimientoPdf {
                 n(m.permanencia[i], 3), n(m.paso[i], 3), n(m.mortalidad[i], 3))
         }
         val nota = "Ingreso a la primera clase: ${n(m.ingresoHa, 1)} árboles por hectárea y periodo."
-        doc.tabla(titulo, cabecera, filas, nota, numericas = setOf(1, 2, 3, 4))
+        doc.tabla(titulo, cabecera, filas, nota, alineacionDerecha = setOf(1, 2, 3, 4))
 
         c.remedicion.proyeccion?.let { p ->
             val cabecera2 = listOf("Año") + m.clases.map { n(it, 0) } + listOf("Total", "G (m²/ha)")
@@ -273,7 +273,7 @@ object InformeCrecimientoPdf {
             }
             doc.tabla("Tabla de rodal proyectada (árboles por hectárea)", cabecera2, filas2,
                 nota = "Las columnas de clase llevan el límite inferior de cada clase, en cm.",
-                numericas = (1..m.clases.size + 2).toSet())
+                alineacionDerecha = (1..m.clases.size + 2).toSet())
         }
     }
 
@@ -299,7 +299,7 @@ object InformeCrecimientoPdf {
         doc.tabla("Modelos de índice de sitio ajustados", cabecera, filas,
             nota = "Las ecuaciones en diferencias predicen la altura a una edad desde la medida " +
                 "a otra, y su error no se compara con el de las curvas guía.",
-            numericas = setOf(2, 3, 4))
+            alineacionDerecha = setOf(2, 3, 4))
         // The formula is printed only when a best model exists.
         s.mejor?.let { doc.formula(it.modelo.expresion) }
 
@@ -313,7 +313,7 @@ object InformeCrecimientoPdf {
             s.clases.joinToString("; ") {
                 "${it.nombre}, ${n(it.desde, 1)} a ${n(it.hasta, 1)} m"
             } + "."
-        doc.tabla(titulo, cabecera2, filas2, nota, numericas = setOf(1, 2, 3))
+        doc.tabla(titulo, cabecera2, filas2, nota, alineacionDerecha = setOf(1, 2, 3))
     }
 
     // ---- Rendimiento ----
@@ -345,7 +345,7 @@ object InformeCrecimientoPdf {
                 "donde el incremento corriente lo cruza. R² del rendimiento: ${n(s.r2Rendimiento, 3)}" +
                 s.r2Proyeccion?.let { "; de la proyección del área basal: ${n(it, 3)}" }.orEmpty() + "."
             doc.tabla("Turno técnico por clase de sitio", cabecera, filas, nota,
-                numericas = setOf(1, 2, 3))
+                alineacionDerecha = setOf(1, 2, 3))
         }
 
         c.conRaleos?.let { sim ->
@@ -380,7 +380,7 @@ object InformeCrecimientoPdf {
                     "${n(it.edad, 0)} años, ${n(it.fraccionAreaBasal * 100, 0)} % del área basal, " +
                         it.tipo.etiqueta.lowercase()
                 }}."
-            doc.tabla(titulo, cabecera, filas, nota, numericas = setOf(1, 2, 3, 4, 5, 6, 7))
+            doc.tabla(titulo, cabecera, filas, nota, alineacionDerecha = setOf(1, 2, 3, 4, 5, 6, 7))
         }
     }
 

@@ -50,7 +50,7 @@ object InformeDeParcelasPdf {
         // leading zero on the day.
         val doc = PdfApa(
             titulo = "Inventario forestal: ${nombreDe(inv)}",
-            fechaIso = LocalDate.now().format(DateTimeFormatter.ofPattern("d 'de' MMMM 'de' yyyy", Locale("es"))),
+            fecha = LocalDate.now().format(DateTimeFormatter.ofPattern("d 'de' MMMM 'de' yyyy", Locale("es"))),
         )
         // Sections are written in this fixed order. Paragraphs cite tables through
         // doc.proximaTabla, so moving a section that adds tables changes the numbers cited in the
@@ -228,7 +228,7 @@ object InformeDeParcelasPdf {
             "con su método, en los apartados siguientes."
 
         // Column 0 holds the magnitude names, and columns 1 to 4 are marked numeric.
-        doc.tabla("Cifras principales del inventario", headers, filas, nota, numericasDesde = setOf(1, 2, 3, 4))
+        doc.tabla("Cifras principales del inventario", headers, filas, nota, alineacionDerecha = setOf(1, 2, 3, 4))
     }
 
     // --- Método ----------------------------------------------------------
@@ -429,10 +429,10 @@ object InformeDeParcelasPdf {
         }
         doc.tabla(
             titulo = "Resultado por parcela",
-            encabezados = encabezados,
+            columnas = encabezados,
             filas = filas,
             nota = "Los valores por hectárea resultan de multiplicar lo medido en la parcela por el factor de expansión (" + n(r.summary.plotExpansionFactorHa, 1) + ").",
-            numericasDesde = setOf(2, 3, 4, 5, 6),
+            alineacionDerecha = setOf(2, 3, 4, 5, 6),
         )
 
         // Precisión de la estimación.
@@ -448,10 +448,10 @@ object InformeDeParcelasPdf {
         )
         doc.tabla(
             titulo = "Variación entre parcelas e intervalo de confianza",
-            encabezados = encPrecision,
+            columnas = encPrecision,
             filas = filasPrecision,
             nota = "Intervalos al " + n(confianza * 100, 0) + " % de confianza. CV es el coeficiente de variación y EE el error estándar de la media.",
-            numericasDesde = setOf(1, 2, 3, 4, 5, 6, 7, 8, 9),
+            alineacionDerecha = setOf(1, 2, 3, 4, 5, 6, 7, 8, 9),
         )
         // b.volumeM3Ha is null exactly when the volume row was left out of the table above, so
         // this paragraph explains that gap.
@@ -490,7 +490,7 @@ object InformeDeParcelasPdf {
         // A stratum without area shows "falta" in the area column, and a null weight shows "—".
         doc.tabla(
             titulo = "Estadística de cada estrato",
-            encabezados = listOf("Estrato", "Parcelas", "Superficie (ha)", "Peso", "Árboles", "Densidad (árb/ha)", "Área basal (m²/ha)"),
+            columnas = listOf("Estrato", "Parcelas", "Superficie (ha)", "Peso", "Árboles", "Densidad (árb/ha)", "Área basal (m²/ha)"),
             filas = e.strata.map { s ->
                 listOf(
                     s.name, Redaccion.entero(s.plots),
@@ -501,7 +501,7 @@ object InformeDeParcelasPdf {
                 )
             },
             nota = "El peso de cada estrato es su superficie dividida entre la superficie total del rodal.",
-            numericasDesde = setOf(1, 2, 3, 4, 5, 6),
+            alineacionDerecha = setOf(1, 2, 3, 4, 5, 6),
         )
 
         // This warning comes before the return below, so single-plot strata are reported even when
@@ -541,7 +541,7 @@ object InformeDeParcelasPdf {
         )
         doc.tabla(
             titulo = "Estimación por muestreo estratificado",
-            encabezados = listOf("Magnitud", "Media ponderada", "EE", "gl", "t", "Error (%)", "Lím. inferior", "Lím. superior", "Total del rodal"),
+            columnas = listOf("Magnitud", "Media ponderada", "EE", "gl", "t", "Error (%)", "Lím. inferior", "Lím. superior", "Total del rodal"),
             filas = listOfNotNull(
                 e.densityHa?.let { m ->
                     listOf("Densidad (árb/ha)", n(m.mean, 0), n(m.standardError, 1), m.degreesOfFreedom.toString(), n(m.criticalT, 3), m.relativeErrorPct?.let { n(it, 1) } ?: "—", n(m.lower, 0), n(m.upper, 0), m.total?.let { n(it, 0) } ?: "—")
@@ -557,7 +557,7 @@ object InformeDeParcelasPdf {
                 (e.densityHa?.let { " (n − L vale ${it.degreesOfFreedomPooled} en este inventario)" }.orEmpty()) + ". " +
                 "El total del rodal es la media ponderada multiplicada por la superficie total (" +
                 n(e.totalAreaHa ?: 0.0, 2) + " ha).",
-            numericasDesde = setOf(1, 2, 3, 4, 5, 6, 7, 8),
+            alineacionDerecha = setOf(1, 2, 3, 4, 5, 6, 7, 8),
         )
     }
 
@@ -568,7 +568,7 @@ object InformeDeParcelasPdf {
         doc.nivel2("Composición por especie")
         doc.tabla(
             titulo = "Abundancia, frecuencia, dominancia e índice de valor de importancia",
-            encabezados = listOf("Especie", "Nombre científico", "Árboles", "Abund. (%)", "Frec. (%)", "Domin. (%)", "IVI (%)", "Área basal (m²/ha)"),
+            columnas = listOf("Especie", "Nombre científico", "Árboles", "Abund. (%)", "Frec. (%)", "Domin. (%)", "IVI (%)", "Área basal (m²/ha)"),
             filas = r.species.map { s ->
                 listOf(
                     s.speciesCode,
@@ -582,8 +582,8 @@ object InformeDeParcelasPdf {
                 )
             },
             nota = "El IVI es el promedio de la abundancia, la frecuencia y la dominancia relativas, y suma 100 % entre todas las especies.",
-            numericasDesde = setOf(2, 3, 4, 5, 6, 7),
-            italicasDesde = setOf(1),
+            alineacionDerecha = setOf(2, 3, 4, 5, 6, 7),
+            cursiva = setOf(1),
         )
     }
 
@@ -595,7 +595,7 @@ object InformeDeParcelasPdf {
         doc.nivel2("Diversidad")
         doc.tabla(
             titulo = "Índices de diversidad del rodal",
-            encabezados = listOf("Índice", "Valor", "Interpretación"),
+            columnas = listOf("Índice", "Valor", "Interpretación"),
             filas = listOfNotNull(
                 listOf("Riqueza (S)", Redaccion.entero(d.richness), "Número de especies distintas"),
                 d.shannonNatural?.let { listOf("Shannon (H')", n(it, 4), "Aumenta con la riqueza y con la equidad del reparto") },
@@ -606,7 +606,7 @@ object InformeDeParcelasPdf {
                 d.pielouEvenness?.let { listOf("Pielou (J')", n(it, 4), "Equidad del reparto (1 = reparto equitativo)") },
             ),
             nota = "Calculados sobre los " + Redaccion.entero(d.individuals) + " árboles medidos en el conjunto del inventario.",
-            numericasDesde = setOf(1),
+            alineacionDerecha = setOf(1),
         )
     }
 
@@ -623,7 +623,7 @@ object InformeDeParcelasPdf {
         )
         doc.tabla(
             titulo = "Estructura diamétrica del rodal",
-            encabezados = listOf("Clase (cm)", "Árboles", "Especies", "Densidad (árb/ha)", "Área basal (m²/ha)", "Volumen (m³/ha)"),
+            columnas = listOf("Clase (cm)", "Árboles", "Especies", "Densidad (árb/ha)", "Área basal (m²/ha)", "Volumen (m³/ha)"),
             filas = r.diameterClasses.map { c ->
                 listOf(
                     "${n(c.lowerInclusiveCm, 0)} a < ${n(c.upperExclusiveCm, 0)}",
@@ -644,7 +644,7 @@ object InformeDeParcelasPdf {
                 )
             },
             nota = "La fila Total suma las clases; los valores por hectárea de las clases diamétricas son aditivos, porque en conjunto componen el rodal.",
-            numericasDesde = setOf(1, 2, 3, 4, 5),
+            alineacionDerecha = setOf(1, 2, 3, 4, 5),
         )
     }
 
