@@ -156,7 +156,7 @@ object EcuacionesPropias {
         DensidadesDeMadera.de(codigo)?.let {
             // A registered density with a blank source is labelled as declared by the technician,
             // like the density in a saved choice.
-            it.TM3 to it.fuente.ifBlank { "declarada por el técnico" }
+            it.tM3 to it.fuente.ifBlank { "declarada por el técnico" }
         // Sin densidad propia se usa el perfil IPCC (2006) de AjustesDeCarbono.
         } ?: when (SpeciesTaxonomyClassifier.classify(codigo, "")) {
             // Only species classified as conifers get the conifer default. Every other group,

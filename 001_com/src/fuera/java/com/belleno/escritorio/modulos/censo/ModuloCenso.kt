@@ -546,15 +546,7 @@ class ModuloCenso(private val estado: BarraEstado) : Modulo {
                         ultimoResultado = r
                         idUltimoInventario = inv.id
                         resultados.limpiar()
-                        val datos = InformeCensoTabla.datosDe(r)
-                        datos.tablas.forEachIndexed { i, tabla ->
-                            val comentario = datos.comentarios.getOrNull(i)
-                            val aclaracion = datos.aclaraciones.getOrNull(i) ?: emptyList()
-                            resultados.seccion(tabla.titulo, comentario)
-                            resultados.tabla(tabla.columnas, tabla.filas)
-                            aclaracion.forEach { resultados.nota(it) }
-                        }
-                        resultados.nota(datos.avisos.joinToString(System.lineSeparator() + System.lineSeparator()))
+                        InformeCenso.pintar(resultados, r)
                         estado.refrescar()
                     },
                     onFailure = {
@@ -1000,20 +992,7 @@ class ModuloCenso(private val estado: BarraEstado) : Modulo {
 
     private fun publicarEnElTablero() {
         val inv = abierto() ?: return avisa("Abre antes un inventario.")
-        object : SwingWorker<Vinculacion.ResultadoDeEnvio, Void>() {
-            override fun doInBackground(): Vinculacion.ResultadoDeEnvio =
-                ProyectoNube.publicarCenso(inv, componente)
-            override fun done() {
-                // Only a SinPermitir answer shows a message here; any other result, or a failure
-                // of get(), shows nothing.
-                val presupuesto = runCatching { get() }.getOrNull() as? Vinculacion.ResultadoDeEnvio.SinPermitir
-                if (presupuesto != null) {
-                    JOptionPane.showMessageDialog(componente,
-                        presupuesto.descripcion + "Lo que sí se puede gastar ahora es: " + presupuesto.disponible + ".",
-                        "Límite del plan del tablero", JOptionPane.WARNING_MESSAGE)
-                }
-            }
-        }.execute()
+        PublicarEnTablero(inv, this).execute()
     }
 
     internal fun decimalesTablero(v: Double): String = "%,.2f".format(Locale.US, v)
