@@ -106,7 +106,7 @@ object AjustesDeCarbono {
             densidadConifera = v.densidadConifera,
             densidadLatifoliada = v.densidadLatifoliada,
             densidadPorEspecie = tablaDensidad.mapValues { it.value.tM3 },
-            fuentePorEspecie = tablaDensidad.mapValues { it.value.fuente },
+            fuenteDensidad = tablaDensidad.mapValues { it.value.fuente },
             factorDeExpansion = v.factorDeExpansion,
             fraccionDeCarbono = v.fraccionDeCarbono,
             razonRaizVastago = v.razonRaizVastago,
@@ -147,7 +147,7 @@ object AjustesDeCarbono {
         )
         // If no own equation is usable, ecuacion stays null and the chosen biomass method is used
         // throughout.
-        val params = parametros(valores).copy(ecuacion = ajustePropia?.ecuacion)
+        val params = parametros(valores).copy(ecuacionLocal = ajustePropia?.ecuacion)
         // A surface saved for the key overrides the inventory's own value. With no key or no saved
         // value, the inventory's value is kept.
         val entradaEfectiva = muestra.entrada.copy(
@@ -183,7 +183,7 @@ object AjustesDeCarbono {
         else ecuacion.especies.joinToString(", ")
         return listOf(
             Aviso(
-                codigo = "carbono_propia_sin_arboles",
+                clave = "carbono_propia_sin_arboles",
                 gravedad = Gravedad.GRAVE,
                 titulo = "La ecuación propia no se aplicó a ningún árbol.",
                 detalle = "Se aplica a $especies, y este inventario no tiene " +
@@ -201,7 +201,7 @@ object AjustesDeCarbono {
         // this warning.
         ajuste.problema?.let { problema ->
             avisos += Aviso(
-                codigo = "carbono_propia_no_usada",
+                clave = "carbono_propia_no_usada",
                 gravedad = Gravedad.GRAVE,
                 titulo = "La ecuación propia elegida no se pudo usar.",
                 detalle = "$problema El cálculo siguió con el método de biomasa elegido.",
@@ -211,7 +211,7 @@ object AjustesDeCarbono {
         val diagnostico = ajuste.conversion?.diagnostico ?: return avisos
         diagnostico.unidadesSospechosas?.let { unidades: String ->
             avisos += Aviso(
-                codigo = "carbono_propia_unidades",
+                clave = "carbono_propia_unidades",
                 gravedad = Gravedad.GRAVE,
                 titulo = "La ecuación de volumen parece tener las unidades cambiadas.",
                 detalle = unidades + if (diagnostico.correccionSugerida != null)
@@ -222,7 +222,7 @@ object AjustesDeCarbono {
         if (!diagnostico.creceConElDiametro || !diagnostico.creceConLaAltura) {
             // When the volume grows with neither size, the text only mentions the thicker tree.
             avisos += Aviso(
-                codigo = "carbono_propia_no_crece",
+                clave = "carbono_propia_no_crece",
                 gravedad = Gravedad.REVISAR,
                 titulo = "La ecuación de volumen no crece siempre con el tamaño del árbol.",
                 detalle = "En parte del dominio, un árbol más " +
@@ -233,7 +233,7 @@ object AjustesDeCarbono {
         }
         if (diagnostico.puntosInvalidos > 0) {
             avisos += Aviso(
-                codigo = "carbono_propia_negativos",
+                clave = "carbono_propia_negativos",
                 gravedad = Gravedad.REVISAR,
                 titulo = "La ecuación de volumen da volúmenes nulos o negativos en " +
                     "${diagnostico.puntosInvalidos} de ${diagnostico.puntosEvaluados} puntos del dominio.",
@@ -248,7 +248,7 @@ object AjustesDeCarbono {
             // Locale.US keeps a decimal point regardless of system locale, so 12.345 is shown as
             // "12.3".
             avisos += Aviso(
-                codigo = "carbono_propia_aproximacion",
+                clave = "carbono_propia_aproximacion",
                 gravedad = Gravedad.REVISAR,
                 titulo = "La forma potencial se aparta hasta un ${"%.1f".format(Locale.US, desvio)} % de la conversión exacta.",
                 detalle = "Para el cálculo conviene usar la conversión exacta; la potencial sirve " +

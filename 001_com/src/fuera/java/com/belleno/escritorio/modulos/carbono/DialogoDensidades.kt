@@ -89,7 +89,7 @@ object DialogoDensidades {
             panel,
             860, 560,
             "Guardar",
-            null,
+            "Cancelar",
             {
                 // Commits the value still being typed in a cell, so the loop below reads it from
                 // the model.
@@ -133,7 +133,7 @@ object DialogoDensidades {
                 cambiado = pendientes.isNotEmpty()
                 true
             },
-            null,
+            emptyList(),
             null,
         )
         return cambiado

@@ -169,7 +169,7 @@ object DialogoListaDeProductos {
             nota = cliente.text.trim(),
             moneda = moneda.text.trim(),
             productos = productos,
-            modificada = System.currentTimeMillis(),
+            fecha = System.currentTimeMillis(),
         )
     }
 
