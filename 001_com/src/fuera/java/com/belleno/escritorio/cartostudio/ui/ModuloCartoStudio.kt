@@ -1812,7 +1812,7 @@ class ModuloCartoStudio(private val estado: BarraEstado = BarraEstado()) : Modul
         if (m.componentCount > 0) m.show(ev.component, ev.x, ev.y)
     }
 
-    private fun armarBarraDeSeleccionBoton(
+    private fun armarBoton(
         texto: String,
         icono: String,
         ayuda: String,
@@ -1831,7 +1831,7 @@ class ModuloCartoStudio(private val estado: BarraEstado = BarraEstado()) : Modul
         return boton
     }
 
-    private fun armarBarraDeSeleccionChico(
+    private fun armarBotonChico(
         icono: String,
         ayuda: String,
         accion: () -> Unit,
@@ -1882,7 +1882,7 @@ class ModuloCartoStudio(private val estado: BarraEstado = BarraEstado()) : Modul
     /**
      * Boton principal (grande) de la barra de herramientas. Con menu, el icono lleva una flecha.
      */
-    private fun barraDeHerramientasBoton(
+    private fun barraDeHerramientasB(
         barra: JPanel,
         texto: String,
         icono: String,
@@ -1944,7 +1944,7 @@ class ModuloCartoStudio(private val estado: BarraEstado = BarraEstado()) : Modul
         return b
     }
 
-    private fun armarBarraDeVistaDeMapaChico(barra: Flotante, svg: String, ayuda: String, accion: () -> Unit): Boton {
+    private fun barraDeVistaDeMapaChico(barra: Flotante, svg: String, ayuda: String, accion: () -> Unit): Boton {
         val b = Boton("", ayuda).apply {
             icon = Iconos.herramienta(svg, 18)
             isFocusable = false
@@ -1955,7 +1955,7 @@ class ModuloCartoStudio(private val estado: BarraEstado = BarraEstado()) : Modul
         return b
     }
 
-    private fun armarBarraDeVistaDeMapaConTexto(barra: Flotante, texto: String, svg: String, ayuda: String, accion: (Component) -> Unit): Boton {
+    private fun barraDeVistaDeMapaConTexto(barra: Flotante, texto: String, svg: String, ayuda: String, accion: (Component) -> Unit): Boton {
         val b = Boton(texto, ayuda).apply {
             icon = Iconos.herramienta(svg, 18)
             font = Tema.fuente(11.5f)
@@ -1968,7 +1968,7 @@ class ModuloCartoStudio(private val estado: BarraEstado = BarraEstado()) : Modul
         return b
     }
 
-    private fun armarBarraDeVistaDeMapaInterruptor(barra: Flotante, svg: String, ayuda: String, accion: (Boolean) -> Unit): Interruptor {
+    private fun barraDeVistaDeMapaInterruptor(barra: Flotante, svg: String, ayuda: String, accion: (Boolean) -> Unit): Interruptor {
         val b = Interruptor("", false).apply {
             icon = Iconos.herramienta(svg, 18)
             toolTipText = Idiomas.t(ayuda)
@@ -1993,7 +1993,7 @@ class ModuloCartoStudio(private val estado: BarraEstado = BarraEstado()) : Modul
     }
 
     /** Botón-pestaña de modo (se agregan al ButtonGroup del llamador). */
-    private fun armarPaletaDeVistaDeMapaModo(modulo: ModuloCartoStudio, grupo: ButtonGroup, m: VistaDeMapa.Modo, texto: String, svg: String, ayuda: String): Interruptor {
+    private fun paletaDeVistaDeMapaModo(grupo: ButtonGroup, modulo: ModuloCartoStudio, m: VistaDeMapa.Modo, texto: String, svg: String, ayuda: String): Interruptor {
         // Only EXPLORAR starts selected. The shared ButtonGroup keeps at most one mode selected at
         // a time.
         val b = Interruptor(texto, m == VistaDeMapa.Modo.EXPLORAR).apply {
@@ -2007,13 +2007,13 @@ class ModuloCartoStudio(private val estado: BarraEstado = BarraEstado()) : Modul
         return b
     }
 
-    private fun armarPaletaDeVistaDeMapaAccion(modulo: ModuloCartoStudio, texto: String, svg: String, ayuda: String, hacer: (JComponent) -> Unit): Boton {
+    private fun paletaDeVistaDeMapaAccion(modulo: ModuloCartoStudio, texto: String, svg: String, ayuda: String, hacer: (JComponent) -> Unit): Boton {
         val b = Boton(texto, ayuda).apply { addActionListener { hacer(this) } }
         estiloDeBotonDePaletaDeVistaDeMapa(modulo, b, svg)
         return b
     }
 
-    private fun armarBarraDeZoomChico(barra: Flotante, svg: String, ayuda: String, accion: () -> Unit): Boton {
+    private fun barraDeZoomChico(barra: Flotante, svg: String, ayuda: String, accion: () -> Unit): Boton {
         val b = Boton("", ayuda).apply {
             icon = Iconos.herramienta(svg, 20)
             isFocusable = false
@@ -2024,7 +2024,7 @@ class ModuloCartoStudio(private val estado: BarraEstado = BarraEstado()) : Modul
         return b
     }
 
-    private fun armarBarraDeZoomHerramienta(modulo: ModuloCartoStudio, grupo: ButtonGroup, barra: Flotante, h: Herramienta, icono: String): Interruptor {
+    private fun barraDeZoomHerramienta(modulo: ModuloCartoStudio, grupo: ButtonGroup, barra: Flotante, h: Herramienta, icono: String): Interruptor {
         // Starts selected only for the studio's current tool. The group keeps the choice
         // exclusive.
         val b = Interruptor("", h == modulo.estudio.herramienta).apply {
@@ -2039,10 +2039,10 @@ class ModuloCartoStudio(private val estado: BarraEstado = BarraEstado()) : Modul
         return b
     }
 
-    private fun menuDelLienzoItem(m: JPopupMenu, t: String, accion: () -> Unit): JMenuItem =
+    private fun JPopupMenu.menuDelLienzoItem(t: String, accion: () -> Unit): JMenuItem =
         JMenuItem(Idiomas.t(t)).apply {
             addActionListener { accion() }
-            m.add(this)
+            this@menuDelLienzoItem.add(this)
         }
 
     private fun menuDeMapasItem(m: JPopupMenu, t: String, accion: () -> Unit): JMenuItem =
