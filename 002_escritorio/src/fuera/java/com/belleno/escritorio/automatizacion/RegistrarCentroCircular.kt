@@ -78,7 +78,7 @@ internal object RegistrarCentroCircular : (Argumentos) -> Valor {
         val centro = CircularPlotCenter(
             latitude = punto.lat,
             longitude = punto.lon,
-            sourceCrs = "EPSG:4326",
+            crsCode = "EPSG:4326",
             utmZone = utm.zone,
             hemisphere = utm.hemisphere,
             easting = utm.easting,
@@ -86,7 +86,7 @@ internal object RegistrarCentroCircular : (Argumentos) -> Valor {
         )
 
         // The record is written before the reply is built, so the reply shows the stored values.
-        InventariosCirculares.actualizar(inv, CentroActualizado(p, centro))
+        InventariosCirculares.actualizar(inv, ActualizarCentro(p, centro))
 
         return Valor.registro(
             "parcela" to Valor.de(p.number),
