@@ -45,6 +45,7 @@ fun labelFieldsOf(features: List<GeoFeature>): List<String> {
  * - [LabelSource.NombreDeEntidad]: el nombre individual de la entidad, recortado.
  * - [LabelSource.Personalizada]: el texto fijo elegido, recortado.
  * - [LabelSource.Atributo]: el valor del campo en el JSON de atributos, si existe y no está vacío.
+ * - [LabelSource.Campos]: los valores no vacíos de esos campos, unidos por « · ».
  * - [LabelSource.Ninguna]: null (no se etiqueta nada).
  */
 fun labelTextFor(feature: GeoFeature, source: LabelSource): String? = when (source) {
@@ -59,6 +60,10 @@ fun labelTextFor(feature: GeoFeature, source: LabelSource): String? = when (sour
         // A JSON null turns into the text "null", so it is rejected like a blank value.
         value?.trim()?.takeIf { it.isNotBlank() && it != "null" }
     }
+    is LabelSource.Campos -> source.campos
+        .mapNotNull { labelTextFor(feature, LabelSource.Atributo(it)) }
+        .takeIf { it.isNotEmpty() }
+        ?.joinToString(" · ")
 }
 
 /** Normaliza los espacios de [text] y lo acorta a [maxChars] (con "…" si recorta). */
