@@ -167,7 +167,7 @@ object ComposicionAutomatica {
      * Rango de dibujo de una capa según su clase de geometría y el relleno de su simbología. En
      * capas mixtas o vacías la clase se mide sobre los elementos reales.
      */
-    private fun rango(cm: CapaEnMapa): Int {
+    internal fun rango(cm: CapaEnMapa): Int {
         // Layers are sorted by ascending rank. A layer missing from the library goes last, after
         // rasters.
         val capa = Biblioteca.capa(cm.capaId) ?: return 9

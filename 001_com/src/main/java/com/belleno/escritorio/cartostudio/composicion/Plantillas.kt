@@ -20,52 +20,52 @@ import org.json.JSONObject
 object Plantillas {
 
     // ── Paleta ─────────────────────────────────────────────────────────────
-    private val CREMA = Color(251, 247, 236)
+    internal val CREMA = Color(251, 247, 236)
     /**
      * RGB components, each in the range 0–255.
      */
-    private val VERDE = Color(46, 94, 58)
-    private val PINO = Color(27, 77, 43)
-    private val VERDE_PLAN = Color(230, 245, 192)
-    private val TIERRA = Color(122, 78, 42)
-    private val PIZARRA = Color(52, 73, 94)
-    private val AGUA = Color(31, 95, 139)
-    private val VINO = Color(109, 31, 43)
-    private val LADRILLO = Color(156, 61, 34)
-    private val OLIVO = Color(85, 107, 47)
-    private val NOCHE = Color(28, 43, 58)
-    private val CAOBA = Color(90, 46, 26)
-    private val GRIS = Color(58, 58, 58)
+    internal val VERDE = Color(46, 94, 58)
+    internal val PINO = Color(27, 77, 43)
+    internal val VERDE_PLAN = Color(230, 245, 192)
+    internal val TIERRA = Color(122, 78, 42)
+    internal val PIZARRA = Color(52, 73, 94)
+    internal val AGUA = Color(31, 95, 139)
+    internal val VINO = Color(109, 31, 43)
+    internal val LADRILLO = Color(156, 61, 34)
+    internal val OLIVO = Color(85, 107, 47)
+    internal val NOCHE = Color(28, 43, 58)
+    internal val CAOBA = Color(90, 46, 26)
+    internal val GRIS = Color(58, 58, 58)
 
     // ── Configuraciones reutilizables de cuadrícula ────────────────────────
-    private val UTM = ConfigDeCuadricula(
+    internal val UTM = ConfigDeCuadricula(
         tipo = TipoDeCuadricula.UTM, formato = FormatoDeCoordenada.METROS,
     )
     /**
      * Keeps UTM's type and METROS format. Only the style changes to crosses.
      */
-    private val UTM_CRUCES = UTM.copy(
+    internal val UTM_CRUCES = UTM.copy(
         estilo = EstiloDeCuadricula.CRUCES,
     )
     /**
      * This is built on its own rather than copied from UTM: grey lines, 0.10 thick. Every PLANES
      * template uses it.
      */
-    private val UTM_PLAN = ConfigDeCuadricula(
+    internal val UTM_PLAN = ConfigDeCuadricula(
         tipo = TipoDeCuadricula.UTM, color = Color(140, 140, 140), grosorMm = 0.10,
         formato = FormatoDeCoordenada.METROS,
     )
-    private val GEOGRAFICA = ConfigDeCuadricula(
+    internal val GEOGRAFICA = ConfigDeCuadricula(
         tipo = TipoDeCuadricula.GEOGRAFICA,
         formato = FormatoDeCoordenada.GMS,
     )
     // Primer parámetro en false: cuadrícula apagada.
-    private val SIN_CUADRICULA = ConfigDeCuadricula(false)
+    internal val SIN_CUADRICULA = ConfigDeCuadricula(false)
 
     // ── Constructor FORESTAL ───────────────────────────────────────────────
     // Todo lo visual (acento, norte, barra, cuadrícula, familia, ubicador)
     // viene como parámetro; el fondo es blanco.
-    private fun f(
+    internal fun f(
         id: String, nombre: String, desc: String, titulo: String,
         color: Color = VERDE, arquetipo: Arquetipo = Arquetipo.CAJETIN_DERECHO,
         cuadr: ConfigDeCuadricula = UTM, norte: EstiloDeNorte = EstiloDeNorte.CARTOGRAFICO,
@@ -77,7 +77,7 @@ object Plantillas {
     )
 
     // ── Constructor genérico: cualquier categoría, todo configurable ───────
-    private fun g(
+    internal fun g(
         id: String, nombre: String, categoria: CategoriaDePlantilla, desc: String,
         arquetipo: Arquetipo, titulo: String, color: Color,
         norte: EstiloDeNorte = EstiloDeNorte.CARTOGRAFICO,
@@ -98,7 +98,7 @@ object Plantillas {
 
     // ── Constructor PLANES: hoja carta vertical, acento pino, cuadrícula
     // UTM fina, convenciones visibles y el tipo de plan como etiqueta.
-    private fun plan(
+    internal fun plan(
         id: String, nombre: String, desc: String, titulo: String,
         tipo: String, categoria: String = "", temas: List<String> = emptyList(),
         contextosRequeridos: List<String> = emptyList(),

@@ -35,7 +35,7 @@ import java.util.UUID
  */
 object Geoprocesos {
 
-    private val fabrica = GeometryFactory()
+    internal val fabrica = GeometryFactory()
 
     // La precisión del corte: al milímetro en el plano métrico.
     private val MILIMETRO = PrecisionModel(1000.0)

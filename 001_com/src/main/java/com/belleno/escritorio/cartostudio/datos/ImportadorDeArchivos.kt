@@ -68,7 +68,7 @@ object ImportadorDeArchivos {
     class NecesitaSistema(val archivo: File, val motivo: String) : Exception(motivo)
 
     /** Decodificador de JPEG con ImageIO; null si no se puede leer. */
-    private val JPEG_CON_IMAGEIO: DecodificadorJpeg = { datos ->
+    private val JPEG_CON_IMAGEIO: DecodificadorJpeg = DecodificadorJpeg { datos ->
         runCatching {
             // ImageIO.read returns null when no reader accepts the data, and runCatching turns
             // decoding errors into null.
@@ -127,7 +127,7 @@ object ImportadorDeArchivos {
         /** Clave de origen; si falta, "archivo|ruta|nombre". */
         clave: String? = null,
     ): CapaCarto {
-        val r = VectorImport.import(nombre, bytes, "", sistema, true)
+        val r = VectorImport.import_(nombre, bytes, "", sistema)
         // The missing-system check comes before the empty check, so the caller is asked for a
         // system instead of being told the file is empty.
         if (r.requiresSourceCrs) throw NecesitaSistema(
@@ -147,7 +147,7 @@ object ImportadorDeArchivos {
             claveDeOrigen = clave ?: "archivo|${archivo.absolutePath}|$nombre",
             elementos = r.features,
             crsDeOrigen = crs,
-            descripcionCrs = descripcionDe(crs),
+            crsDescripcion = descripcionDe(crs),
             metadatos = mapOf(
                 "Archivo" to archivo.name,
                 "Formato" to r.format,
@@ -296,7 +296,7 @@ object ImportadorDeArchivos {
             claveDeOrigen = "archivo|${archivo.absolutePath}",
             elementos = elementos,
             crsDeOrigen = crs,
-            descripcionCrs = analisis.sistema?.nombre ?: descripcionDe(crs),
+            crsDescripcion = analisis.sistema?.nombre ?: descripcionDe(crs),
             metadatos = mapOf(
                 "Archivo" to archivo.name,
                 "Formato" to "Tabla de coordenadas",
@@ -318,8 +318,8 @@ object ImportadorDeArchivos {
                 // Decoding is capped at 6000 px per side and 24 million pixels, so img can be
                 // smaller than the TIFF.
                 val img = tiff.decodificar(
-                    alLadoMaximo = 6_000, pixelesMaximos = 24_000_000L,
-                    decodificarJpeg = JPEG_CON_IMAGEIO,
+                    ladoMaximo = 6_000, pixelesMaximos = 24_000_000L,
+                    jpeg = JPEG_CON_IMAGEIO,
                 ).imagen
                 val imgBi = BufferedImage(
                     img.ancho, img.alto, BufferedImage.TYPE_INT_ARGB,
@@ -332,8 +332,8 @@ object ImportadorDeArchivos {
                 // existing one. The link still holds because raster.archivo keeps destino.name.
                 val destino = File(Biblioteca.carpetaRaster, "$id.png")
                 destino.parentFile.mkdirs()
-                writeBytesAtomically(
-                    destino, ByteArrayOutputStream().apply {
+                destino.writeBytesAtomically(
+                    ByteArrayOutputStream().apply {
                         ImageIO.write(imgBi, "png", this)
                     }.toByteArray(),
                 )
@@ -362,7 +362,7 @@ object ImportadorDeArchivos {
                     claveDeOrigen = "archivo|${archivo.absolutePath}",
                     // Sin código EPSG en el TIFF, el sistema queda vacío.
                     crsDeOrigen = tiff.sistema.epsg?.let { "EPSG:$it" } ?: "",
-                    descripcionCrs = tiff.sistema.nombre,
+                    crsDescripcion = tiff.sistema.nombre,
                     metadatos = buildMap {
                         put("Archivo", archivo.name)
                         put("Formato", "GeoTIFF")
@@ -371,9 +371,9 @@ object ImportadorDeArchivos {
                     },
                     raster = RasterDeCapa(
                         archivo = destino.name,
-                        datumTransform = tiff.sistema.nombre,
+                        descripcionCrs = tiff.sistema.nombre,
                         anchoPx = img.ancho, altoPx = img.alto,
-                        gridAncho = n, gridAlto = n, esquinas = malla,
+                        columnasMalla = n, filasMalla = n, malla = malla,
                     ),
                 )
             }
@@ -455,7 +455,7 @@ object ImportadorDeArchivos {
                                 }
                                 val clase = Geometria.claseDe(p)
                                 elementos += GeoFeature(
-                                    proyectoId = "",
+                                    projectId = "",
                                     tipo = when (clase) {
                                         // Any class other than point or line is labelled Polygon.
                                         Geometria.Clase.PUNTO -> "Point"
@@ -464,8 +464,8 @@ object ImportadorDeArchivos {
                                     },
                                     nombre = (atributos.optString("nombre").ifBlank { atributos.optString("name") }),
                                     geometryJson = Geometria.aGeoJson(p),
-                                    atributosJson = atributos.toString(),
-                                    capaId = idCapa,
+                                    attributesJson = atributos.toString(),
+                                    layerId = idCapa,
                                     layerName = tabla,
                                 )
                             }
@@ -480,7 +480,7 @@ object ImportadorDeArchivos {
                         claveDeOrigen = "archivo|${archivo.absolutePath}|$tabla",
                         elementos = elementos,
                         crsDeOrigen = crs,
-                        descripcionCrs = ImportadorDeArchivos.descripcionDe(crs),
+                        crsDescripcion = ImportadorDeArchivos.descripcionDe(crs),
                         metadatos = mapOf("Archivo" to archivo.name, "Formato" to "GeoPackage", "Tabla" to tabla),
                     )
                 }
