@@ -68,6 +68,9 @@ val TRADUCCION_EXPORTACIONES: List<Pair<String, Traduccion>> = listOf(
     "Correlacion r" to t("Correlation r", "Correlação r"),
     "Correlacion (%)" to t("Correlation (%)", "Correlação (%)"),
     "Sxy (m)" to t("Sxy (m)", "Sxy (m)"),
+    // Llevadas de la copia de 004: las usa el programa.
+    "Árboles con altura estimada" to Traduccion("Trees with estimated height", "Árvores com altura estimada"),
+    "Área basal (m2)" to Traduccion("Basal area (m2)", "Área basal (m2)"),
 )
 
 /**

@@ -319,6 +319,125 @@ val TRADUCCION_MAPA: List<Pair<String, Traduccion>> = listOf(
     "CAMPO" to T("FIELD", "CAMPO"),
     "EVIDENCIA" to T("EVIDENCE", "EVID\u00caNCIA"),
     "DOCUMENTO" to T("DOCUMENT", "DOCUMENTO"),
+    // Llevadas de la copia de 004: las usa el programa.
+    "El archivo no es un PDF legible" to Traduccion("The file is not a readable PDF", "O arquivo não é um PDF legível"),
+    "El PDF no tiene páginas legibles" to Traduccion("The PDF has no readable pages", "O PDF não tem páginas legíveis"),
+    "El PDF está protegido; expórtalo sin contraseña ni cifrado" to Traduccion(
+            "The PDF is protected; export it without a password or encryption",
+            "O PDF está protegido; exporte-o sem senha nem criptografia"
+        ),
+    "El PDF no trae georreferencia" to Traduccion("The PDF has no georeference", "O PDF não tem georreferência"),
+    "La georreferencia del marco del mapa está incompleta" to Traduccion(
+            "The map frame's georeference is incomplete",
+            "A georreferência do quadro do mapa está incompleta"
+        ),
+    "Los puntos de control del marco no definen una posición" to Traduccion(
+            "The frame's control points do not define a position",
+            "Os pontos de controle do quadro não definem uma posição"
+        ),
+    "El PDF no declara sistema de coordenadas; se asume WGS 84" to Traduccion(
+            "The PDF declares no coordinate system; WGS 84 is assumed",
+            "O PDF não declara sistema de coordenadas; assume-se WGS 84"
+        ),
+    "El PDF no dice en qué sistema de coordenadas está el mapa" to Traduccion(
+            "The PDF does not say which coordinate system the map uses",
+            "O PDF não informa em que sistema de coordenadas está o mapa"
+        ),
+    "El marco del mapa no tiene la misma escala en los dos ejes; se ajusta con una afín" to Traduccion(
+            "The map frame does not have the same scale on both axes; an affine fit is used",
+            "O quadro do mapa não tem a mesma escala nos dois eixos; usa-se um ajuste afim"
+        ),
+    "La matriz del mapa es degenerada" to Traduccion("The map matrix is degenerate", "A matriz do mapa é degenerada"),
+    "El diccionario LGIDict no trae matriz ni puntos de registro" to Traduccion(
+            "The LGIDict dictionary has no matrix or registration points",
+            "O dicionário LGIDict não tem matriz nem pontos de registro"
+        ),
+    "LGIDict sin proyección" to Traduccion("LGIDict without projection", "LGIDict sem projeção"),
+    "WKT sin cerrar" to Traduccion("Unclosed WKT", "WKT sem fechamento"),
+    "LGIDict UTM sin zona" to Traduccion("LGIDict UTM without zone", "LGIDict UTM sem zona"),
+    "El sistema de coordenadas (WKT) está mal escrito" to Traduccion(
+            "The coordinate system (WKT) is malformed",
+            "O sistema de coordenadas (WKT) está mal escrito"
+        ),
+    "El sistema compuesto no trae parte horizontal" to Traduccion(
+            "The compound system has no horizontal part",
+            "O sistema composto não tem parte horizontal"
+        ),
+    "El sistema de coordenadas no trae su sistema de origen" to Traduccion(
+            "The coordinate system lacks its source system",
+            "O sistema de coordenadas não traz seu sistema de origem"
+        ),
+    "El sistema geográfico no trae datum" to Traduccion("The geographic system has no datum", "O sistema geográfico não tem datum"),
+    "El sistema proyectado no trae su sistema geográfico" to Traduccion(
+            "The projected system lacks its geographic system",
+            "O sistema projetado não traz seu sistema geográfico"
+        ),
+    "Mercator Transversa orientada al sur no soportada" to Traduccion(
+            "South-oriented Transverse Mercator is not supported",
+            "Mercator Transversa orientada ao sul não suportada"
+        ),
+    "El archivo no es un TIFF" to Traduccion("The file is not a TIFF", "O arquivo não é um TIFF"),
+    "El TIFF está dañado" to Traduccion("The TIFF is damaged", "O TIFF está danificado"),
+    "El TIFF no tiene imágenes" to Traduccion("The TIFF has no images", "O TIFF não tem imagens"),
+    "El TIFF no dice su tamaño" to Traduccion("The TIFF does not state its size", "O TIFF não informa seu tamanho"),
+    "La georreferencia del TIFF está dañada" to Traduccion(
+            "The TIFF georeference is damaged",
+            "A georreferência do TIFF está danificada"
+        ),
+    "Los puntos de control del TIFF están alineados" to Traduccion(
+            "The TIFF control points are collinear",
+            "Os pontos de controle do TIFF estão alinhados"
+        ),
+    "El TIFF no trae georreferencia" to Traduccion("The TIFF has no georeference", "O TIFF não tem georreferência"),
+    "La georreferencia del TIFF es degenerada" to Traduccion("The TIFF georeference is degenerate", "A georreferência do TIFF é degenerada"),
+    "El TIFF no declara sistema de coordenadas; se asume WGS 84 en grados" to Traduccion(
+            "The TIFF declares no coordinate system; WGS 84 in degrees is assumed",
+            "O TIFF não declara sistema de coordenadas; assume-se WGS 84 em graus"
+        ),
+    "Las coordenadas del TIFF no caen en la Tierra con su sistema declarado" to Traduccion(
+            "The TIFF coordinates do not fall on Earth with their declared system",
+            "As coordenadas do TIFF não caem na Terra com o sistema declarado"
+        ),
+    "El TIFF no dice su sistema de coordenadas" to Traduccion(
+            "The TIFF does not state its coordinate system",
+            "O TIFF não informa seu sistema de coordenadas"
+        ),
+    "El TIFF no dice su proyección" to Traduccion("The TIFF does not state its projection", "O TIFF não informa sua projeção"),
+    "Datum no reconocido, se trata como WGS 84" to Traduccion("Unrecognized datum, treated as WGS 84", "Datum não reconhecido, tratado como WGS 84"),
+    "TIFF en coordenadas geocéntricas, no soportado" to Traduccion(
+            "TIFF in geocentric coordinates, not supported",
+            "TIFF em coordenadas geocêntricas, não suportado"
+        ),
+    "El TIFF no trae datos de imagen" to Traduccion("The TIFF has no image data", "O TIFF não tem dados de imagem"),
+    "JPEG antiguo en TIFF no soportado" to Traduccion(
+            "Old-style JPEG in TIFF is not supported",
+            "JPEG antigo em TIFF não suportado"
+        ),
+    "TIFF YCbCr submuestreado no soportado" to Traduccion(
+            "Subsampled YCbCr TIFF is not supported",
+            "TIFF YCbCr subamostrado não suportado"
+        ),
+    "No se pudo decodificar una tesela JPEG" to Traduccion(
+            "A JPEG tile could not be decoded",
+            "Não foi possível decodificar um bloco JPEG"
+        ),
+    "WGS 84 / UTM automática según ubicación" to Traduccion("WGS 84 / automatic UTM by location", "WGS 84 / UTM automática conforme a localização"),
+    "Geográficas WGS84" to Traduccion("Geographic WGS84", "Geográficas WGS84"),
+    "Hectáreas" to Traduccion("Hectares", "Hectares"),
+    "Kilómetros" to Traduccion("Kilometers", "Quilômetros"),
+    "el CRS está en grados" to Traduccion("the CRS is in degrees", "o SRC está em graus"),
+    "Estratificación" to Traduccion("Stratification", "Estratificação"),
+    "Rodalización" to Traduccion("Stand delineation", "Delimitação de talhões"),
+    "Créditos de elaboración" to Traduccion("Development credits", "Créditos de elaboração"),
+    "Diseñada y desarrollada por" to Traduccion("Designed and developed by", "Projetado e desenvolvido por"),
+    "Dasónomo · Ingeniería Forestal" to Traduccion("Dasónomo · Forestry Engineering", "Dasónomo · Engenharia Florestal"),
+    "%d de %d" to Traduccion("%d of %d", "%d de %d"),
+    "Cuadrícula" to Traduccion("Grid", "Grade"),
+    "Distancia (m)" to Traduccion("Distance (m)", "Distância (m)"),
+    "Origen" to Traduccion("Origin", "Origem"),
+    "archivo" to Traduccion("file", "arquivo"),
+    "archivos" to Traduccion("files", "arquivos"),
+    "foto" to Traduccion("photo", "foto"),
 )
 
 /**

@@ -238,7 +238,9 @@ internal val TRADUCCION_MODULOS: List<Pair<String, Traduccion>> = listOf(
     "Hay un Track sin terminar. Detenlo y guardalo desde Mapa > Track antes de salir. Si sales ahora, la grabacion se pausara y no capturara ubicaciones en segundo plano." to t("There is an unfinished Track. Stop and save it from Map > Track before exiting. If you exit now, recording will pause and no background locations will be captured.","Há um trajeto não finalizado. Pare-o e salve-o em Mapa > Trajeto antes de sair. Se sair agora, a gravação será pausada e nenhuma localização será capturada em segundo plano."),
     "BelleNo dejo de estar visible y la grabacion se pauso. Vuelve a Mapa > Track para terminar y guardar el recorrido, o reanudarlo mientras usas la aplicacion." to t("BelleNo is no longer visible, so recording was paused. Return to Map > Track to finish and save the route, or resume it while using the app.","O BelleNo deixou de estar visível e a gravação foi pausada. Volte a Mapa > Trajeto para finalizar e salvar o percurso, ou retomá-lo enquanto usa o aplicativo."),
     "Track pausado: vuelve a BelleNo y detenlo o reanudalo desde Mapa > Track." to t("Track paused: return to BelleNo and stop or resume it from Map > Track.","Trajeto pausado: volte ao BelleNo e pare-o ou retome-o em Mapa > Trajeto."),
-    "Grabando Track mientras BelleNo esta visible. Puedes cambiar de modulo sin detenerlo." to t("Recording Track while BelleNo is visible. You can change modules without stopping it.","Gravando o trajeto enquanto o BelleNo está visível. Você pode trocar de módulo sem pará-lo.")
+    "Grabando Track mientras BelleNo esta visible. Puedes cambiar de modulo sin detenerlo." to t("Recording Track while BelleNo is visible. You can change modules without stopping it.","Gravando o trajeto enquanto o BelleNo está visível. Você pode trocar de módulo sem pará-lo."),
+    // Llevadas de la copia de 004: las usa el programa.
+    "Tabla de rodal" to Traduccion("Stand table", "Tabela do talhão"),
 )
 
 private fun t(en: String, pt: String): Traduccion = Traduccion(en, pt)

@@ -192,5 +192,18 @@ val TRADUCCION_PROCEDIMIENTO_ECUACION: List<Pair<String, Traduccion>> = listOf(
     "sesgo_clase = media de eᵢ dentro de la clase" to Traduccion(
         en = "class_bias = mean of e\u1D62 within the class",
         pt = "vi\u00E9s_classe = m\u00E9dia de e\u1D62 dentro da classe"
-    )
+    ),
+    // Llevadas de la copia de 004: las usa el programa.
+    "d₆ = diámetro del fuste a 6.0 m sobre el suelo (cm)" to Traduccion(
+        en = "d₆ = stem diameter at 6.0 m above ground, cm",
+        pt = "d₆ = diâmetro do fuste a 6,0 m acima do solo, cm",
+    ),
+    "sesgo = Σ eᵢ / n            positivo: sobrestimación" to Traduccion(
+        en = "bias = Σ eᵢ / n            positive = overestimates",
+        pt = "viés = Σ eᵢ / n            positivo = sobrestima",
+    ),
+    "elegida = argmin RMSE (fuera de muestra)" to Traduccion(
+        en = "chosen = argmin RMSE (out of sample)",
+        pt = "escolhida = argmin RMSE (fora da amostra)",
+    ),
 )
