@@ -27,7 +27,7 @@ internal object ActualizarCapasDeMapa : (Argumentos) -> Valor {
                 .mapIndexed { i, capa ->
                     CapaEnMapa(
                         capaId = capa.id,
-                        simbologia = Simbologia.propuestaPara(capa, orden = mapa.capas.size + i),
+                        simbologia = Simbologia.propuestaPara(capa, mapa.capas.size + i),
                         etiquetas = ComposicionAutomatica.etiquetasPropuestas(capa))
                 }
             // Las capas que ya están en el mapa no entran dos veces ni cambian su estilo.

@@ -15,7 +15,7 @@ internal object OperacionCartoStudio : (Argumentos) -> Valor {
         // metros is read once for all branches, and each branch sets its own default: simplificar
         // 1.0, ajustar and topologia 0.5. franja has no default.
         val metros = argumentos.numeroOpcional("metros")
-        val resultado: List<CapaCarto> = when (operacion) {
+        val resultado: List<Geoprocesos.Resultado> = when (operacion) {
             "intersectar" -> listOf(
                 Geoprocesos.intersectar(capaArgumento(argumentos, operacion), otraArgumento(argumentos, operacion))
             )

@@ -34,7 +34,7 @@ val ordenComposicion: (Argumentos) -> Valor = { a ->
         ComposicionAutomatica.Pedido(
             capas.map { it.id },
             plantilla = plantilla,
-            papel = a.textoOpcional("papel")?.let { TamanoDePapel.deClave(it.trim().lowercase()) },
+            tamano = a.textoOpcional("papel")?.let { TamanoDePapel.deClave(it.trim().lowercase()) },
             orientacion = a.textoOpcional("orientacion")?.let { Orientacion.deClave(it.trim().lowercase()) },
             titulo = a.textoOpcional("titulo").orEmpty(),
             variables = variables(a),

@@ -19,8 +19,8 @@ internal object PonerEstiloDeCapa : (Argumentos) -> Valor {
             ?: Simbologia.propuestaPara(capa).entradas().first().second
         // A blank `campo` is treated like a missing one and gives a single style.
         val campo = args.textoOpcional("campo")?.takeIf { it.isNotBlank() }
-        val nueva = if (campo == null) Simbologia.Unica(color = color)
-                    else Clasificacion.categorias(capa, campo, color = color)
+        val nueva = if (campo == null) Simbologia.Unica(color)
+                    else Clasificacion.categorias(capa, campo, color)
 
         // Only this layer's entry is replaced; the order and the other layers stay as they were.
         val guardado = Mapas.guardar(mapa.copy(capas = mapa.capas.map {
