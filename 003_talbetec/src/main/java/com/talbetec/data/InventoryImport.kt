@@ -12,6 +12,14 @@ import com.talbetec.data.importer.TabularSource
 
 object InventoryImport {
 
+    /** Una posición de árbol leída de un archivo: su número, su unidad y su latitud y longitud. */
+    data class PosicionImportada(
+        val numero: Int,
+        val unidad: String,
+        val lat: Double,
+        val lon: Double
+    )
+
     data class ImportedTree(val numero: Int, val especie: String, val dap: Double, val alt: Double?, val clase: Int?, val defectoPorcentaje: Double?, val observacion: String, val lat: Double? = null, val lon: Double? = null)
     data class ResultadoInventario(
         val arboles: List<ImportedTree>,

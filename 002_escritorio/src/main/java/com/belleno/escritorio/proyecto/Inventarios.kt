@@ -5,6 +5,7 @@ import com.talbetec.data.ArbolTipo
 import com.talbetec.data.ConteoEspecie
 import com.talbetec.data.DatosRodal
 import com.talbetec.data.EquationSnapshot
+import com.talbetec.data.MuestreoPorIntensidad
 import com.talbetec.data.ParcelaPre
 import com.talbetec.data.PremuestreoEngine
 import com.talbetec.data.registrarError
@@ -34,6 +35,12 @@ object Inventarios {
         val areasEstratoHa: MutableMap<String, Double> = mutableMapOf(),
         /** Los rodales dados de alta, por nombre. */
         val rodales: MutableMap<String, DatosRodal> = mutableMapOf(),
+        /** Si es true, el numero de parcelas sale de una intensidad fija y no del error objetivo. */
+        var disenoPorIntensidad: Boolean = false,
+        /** La intensidad fija: una parcela cada tantas hectareas. */
+        var haPorParcela: Double = MuestreoPorIntensidad.HA_POR_PARCELA_INICIAL,
+        /** La superficie de parcela con la que se disena por intensidad, en m2. */
+        var areaParcelaDisenoM2: Double = 500.0,
     ) {
         val arboles: Int get() = parcelas.sumOf { arbolesDe(it) }
         val arbolesTipo: Int get() = parcelas.sumOf { it.arbolesTipo.size }
@@ -82,6 +89,9 @@ object Inventarios {
             put("disenoClases", disenoClases.name)
             put("tAutomatico", tAutomatico)
             put("confianza", confianza)
+            put("disenoPorIntensidad", disenoPorIntensidad)
+            put("haPorParcela", haPorParcela)
+            put("areaParcelaDisenoM2", areaParcelaDisenoM2)
             if (areasEstratoHa.isNotEmpty()) {
                 put("areasEstratoHa", JSONObject().apply { areasEstratoHa.forEach { (k, v) -> put(k, v) } })
             }
@@ -103,6 +113,10 @@ object Inventarios {
                     tAutomatico = o.optBoolean("tAutomatico", false),
                     confianza = o.optDouble("confianza", 0.95)
                         .let { if (it > 0.0 && it < 1.0) it else 0.95 },
+                    disenoPorIntensidad = o.optBoolean("disenoPorIntensidad", false),
+                    haPorParcela = o.optDouble("haPorParcela", MuestreoPorIntensidad.HA_POR_PARCELA_INICIAL)
+                        .takeIf { it > 0 } ?: MuestreoPorIntensidad.HA_POR_PARCELA_INICIAL,
+                    areaParcelaDisenoM2 = o.optDouble("areaParcelaDisenoM2", 500.0).takeIf { it > 0 } ?: 500.0,
                 )
                 // optDouble gives NaN for a missing or non-numeric value, and NaN fails the > 0
                 // test, so such strata are dropped along with zero or negative areas.

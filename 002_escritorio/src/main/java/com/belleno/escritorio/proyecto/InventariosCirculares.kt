@@ -48,7 +48,7 @@ object InventariosCirculares {
         val inv = CircularMultiPlotInventory(
             projectId = n,
             objective = objetivo,
-            plotGeometry = CircularPlotGeometry.fromRadius(radioM),
+            geometry = CircularPlotGeometry.fromRadius(radioM),
         )
         lista.add(inv)
         actual = inv
@@ -59,9 +59,9 @@ object InventariosCirculares {
     /** Cambia un inventario por su copia modificada, con la hora del cambio al dia. */
     fun actualizar(inv: CircularMultiPlotInventory, cambio: (CircularMultiPlotInventory) -> CircularMultiPlotInventory): CircularMultiPlotInventory {
         val i = lista.indexOfFirst { it.id == inv.id }
-        // The timestamp is set after cambio runs, so any timestamp cambio sets is overwritten. If
+        // The timestamp is set after cambio runs, so any updatedAtMillis cambio sets is overwritten. If
         // no inventory with this id is in the list, the result is appended instead.
-        val nuevo = cambio(inv).copy(timestamp = System.currentTimeMillis())
+        val nuevo = cambio(inv).copy(updatedAtMillis = System.currentTimeMillis())
         if (i >= 0) lista[i] = nuevo else lista.add(nuevo)
         if (actual?.id == inv.id) actual = nuevo
         guardar()

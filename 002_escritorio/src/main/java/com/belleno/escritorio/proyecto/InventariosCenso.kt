@@ -211,9 +211,9 @@ object InventariosCenso {
             val local = curvaDe(inv)
             // If the ensemble is selected but not enabled, this returns null and does not fall
             // back to the H-D model.
-            return if (local != null && local.habilitada) { dap: Double -> local.predecir(dap) } else null
+            return if (local != null && local.habilitada) { dap: Double -> local.alturaCombinada(dap) } else null
         }
-        return curvaCenso(inv)?.let { m -> { dap: Double -> m.predecir(dap) } }
+        return curvaCenso(inv)?.let { m -> { dap: Double -> CensoEngine.alturaHD(m.numero, dap, m.a, m.b, m.c) } }
     }
 
     /** El nombre de la curva que usa el inventario. */
@@ -252,10 +252,10 @@ object InventariosCenso {
         // formula y no un modelo que por dentro no la usa.
         val formulaFija = if (!inv.ecuacionAutomatica && inv.especieUnica.isBlank()) inv.ecuacion else null
         val banda = runCatching {
-            // Radio de cada arbol para la propagacion.
+            // La especie de calculo de cada codigo, para la propagacion.
             IncertidumbreDeLaCurva.propagar(
                 arboles, muestra,
-                { arbol: CensoInventarioEngine.Arbol -> CensoInventarioEngine.radioDe(arbol) },
+                { codigo: String -> CensoInventarioEngine.especieDe(codigo) },
                 inv.r1Cm, inv.r4Cm, formulaFija
             )
         }.getOrElse {
@@ -455,11 +455,11 @@ object InventariosCenso {
             ArbolCalculado(
                 arbol = a,
                 alturaM = vol?.alturaM ?: h.metros,
-                origen = h.origen,
+                origenAltura = h.origen,
                 clase = if (vol != null) vol.clase else claseDe(inv, a),
                 areaBasalM2 = g,
-                volTotalM3 = vol?.volumenTotalM3,
-                volNetoM3 = vol?.volumenNetoM3,
+                volumenTotalM3 = vol?.volumenTotalM3,
+                volumenNetoM3 = vol?.volumenNetoM3,
                 exclusion = razon,
             )
         }
@@ -636,7 +636,7 @@ object InventariosCenso {
                     if (total > 0.0) volumen / total * 100.0 else 0.0
                 )
             }
-            .sortedByDescending { it.volumenM3 }
+            .sortedByDescending { it.volumenTotalM3 }
     }
 
     /** Tabla de rodal de la unidad; solo entran arboles con volumen y DAP
@@ -864,6 +864,110 @@ object InventariosCenso {
          */
         val diferenciaBandasConElNeto: Double
             get() = CensoEngine.r4(totales.volumenNetoM3 - porBandaDap.sumOf { it.volumenNetoM3 })
+    }
+
+    /** Nombre de una unidad en un aviso: entre comillas, o un rótulo si está en blanco. */
+    private fun formatoRodal(nombre: String): String =
+        nombre.trim().ifBlank { "(unidad sin nombre)" }.let { "«$it»" }
+
+    /** Una especie no reconocida en un aviso: el código tal como llegó y cuántos árboles lo llevan. */
+    private fun nombreDudoso(e: EcuacionAplicada): String =
+        e.codigo.trim().ifBlank { "(sin código)" } + if (e.arboles > 0) " (${e.arboles} árbol(es))" else ""
+
+    // ── Límites y coordenadas de las unidades ──────────────────────────────
+
+    /** El polígono que se asigna a una unidad y de dónde salió (capa o archivo). */
+    data class LimiteNuevo(val geometria: String, val origen: String)
+
+    /**
+     * Lo que pasó al cargar coordenadas: árboles con coordenadas nuevas, con las
+     * suyas cambiadas o dejadas, y los números del archivo que no se usaron.
+     */
+    data class CargaDeCoordenadas(
+        val puestas: Int,
+        val cambiadas: Int,
+        val yaTenian: Int,
+        val sinArbol: List<Int>,
+        val ambiguos: List<Int>,
+        val repetidos: List<Int>,
+    )
+
+    /**
+     * Cuántos árboles de la unidad tienen coordenadas y cuántos de ellos caen
+     * fuera de [geometria]: (con posición, fuera).
+     */
+    fun fueraDelLimite(inv: CensoInventario, rodalId: String, geometria: String): Pair<Int, Int> {
+        val conPosicion = inv.arboles.filter { it.rodalId == rodalId && it.tieneCoordenadas }
+        return conPosicion.size to conPosicion.count { !LimiteDeUnidad.contiene(geometria, it.lat!!, it.lon!!) }
+    }
+
+    /**
+     * Pone a cada unidad de [limites] (por id) su polígono. Con [usarArea] la
+     * superficie de la unidad pasa a ser la del polígono. Guarda y devuelve el
+     * inventario nuevo.
+     */
+    fun asignarLimites(inv: CensoInventario, limites: Map<String, LimiteNuevo>, usarArea: Boolean): CensoInventario =
+        actualizar(inv) {
+            copy(rodales = rodales.map { r ->
+                val l = limites[r.id] ?: return@map r
+                r.copy(
+                    limite = l.geometria, limiteOrigen = l.origen,
+                    areaHa = if (usarArea) LimiteDeUnidad.areaHa(l.geometria) else r.areaHa,
+                )
+            })
+        }
+
+    /** Quita el polígono de una unidad; su superficie no cambia. */
+    fun quitarLimite(inv: CensoInventario, rodalId: String): CensoInventario =
+        actualizar(inv) {
+            copy(rodales = rodales.map { if (it.id == rodalId) it.copy(limite = "", limiteOrigen = "") else it })
+        }
+
+    /**
+     * Pone a los árboles las posiciones leídas, emparejadas por número de árbol.
+     * Con [rodalId] solo se buscan en esa unidad; sin él, en todo el inventario,
+     * y la unidad que traiga el archivo (por nombre) decide entre números
+     * repetidos. Un número repetido en el archivo con posiciones distintas no se
+     * usa. Los árboles que ya tienen coordenadas solo cambian con [reemplazar].
+     */
+    fun ponerCoordenadas(
+        inv: CensoInventario,
+        posiciones: List<InventoryImport.PosicionImportada>,
+        rodalId: String? = null,
+        reemplazar: Boolean = false,
+    ): Pair<CensoInventario, CargaDeCoordenadas> {
+        val nombreDe = inv.rodales.associate { it.id to it.nombre.trim() }
+        val candidatos = inv.arboles.filter { rodalId == null || it.rodalId == rodalId }
+        val porClave = posiciones.groupBy { it.numero to (if (rodalId == null) it.unidad.trim() else "") }
+        val repetidos = porClave.filter { (_, ps) -> ps.map { it.lat to it.lon }.distinct().size > 1 }
+            .keys.map { it.first }.distinct()
+        val nuevas = mutableMapOf<String, Pair<Double, Double>>()
+        val sinArbol = mutableListOf<Int>(); val ambiguos = mutableListOf<Int>()
+        var puestas = 0; var cambiadas = 0; var yaTenian = 0
+        for ((clave, ps) in porClave) {
+            val (numero, unidad) = clave
+            if (numero in repetidos) continue
+            val p = ps.first()
+            val conNumero = candidatos.filter { it.numero == numero }
+            val arboles = if (unidad.isNotBlank() && conNumero.size > 1)
+                conNumero.filter { nombreDe[it.rodalId].equals(unidad, ignoreCase = true) } else conNumero
+            when {
+                arboles.isEmpty() -> sinArbol += numero
+                arboles.size > 1 -> ambiguos += numero
+                arboles.single().tieneCoordenadas && !reemplazar -> yaTenian++
+                else -> {
+                    if (arboles.single().tieneCoordenadas) cambiadas++ else puestas++
+                    nuevas[arboles.single().id] = p.lat to p.lon
+                }
+            }
+        }
+        val carga = CargaDeCoordenadas(puestas, cambiadas, yaTenian,
+            sinArbol.distinct().sorted(), ambiguos.distinct().sorted(), repetidos.sorted())
+        if (nuevas.isEmpty()) return inv to carga
+        val guardado = actualizar(inv) {
+            copy(arboles = arboles.map { a -> nuevas[a.id]?.let { (la, lo) -> a.copy(lat = la, lon = lo) } ?: a })
+        }
+        return guardado to carga
     }
 
     /** Cambia la carpeta del archivo y vacía las curvas y bandas en memoria. */

@@ -35,7 +35,7 @@ object InformeCensoPdf {
         runCatching { Anfitrion.cargarCatalogoDeEspecies() }
         val inv = resultado.inventario
         val doc = PdfApa(
-            tituloCorto = "Inventario forestal: ${InventariosCenso.nombreDe(inv)}",
+            titulo = "Inventario forestal: ${InventariosCenso.nombreDe(inv)}",
             fecha = LocalDate.now().format(DateTimeFormatter.ofPattern("d 'de' MMMM 'de' yyyy", Locale("es"))),
         )
         doc.portada("Censo: todos los árboles medidos, por unidades")
@@ -84,7 +84,7 @@ object InformeCensoPdf {
 
         doc.tabla(
             titulo = "Cifras principales del inventario",
-            cabecera = listOf("Magnitud", "Total", "Por hectárea"),
+            columnas = listOf("Magnitud", "Total", "Por hectárea"),
             filas = listOf(
                 listOf("Árboles medidos", Redaccion.entero(t.arboles), n(t.densidadHa, 0)),
                 listOf("Área basal (m²)", n(t.areaBasalM2, 3), n(t.areaBasalHa, 2)),
@@ -97,7 +97,7 @@ object InformeCensoPdf {
                     "unidades censadas."
             else "Sin superficie registrada no se calculan valores por hectárea. Los totales no dependen " +
                     "de la superficie.",
-            numericas = setOf(1, 2),
+            alineacionDerecha = setOf(1, 2),
         )
 
         // Si el volumen no abarca todos los árboles, se avisa de cuántos quedaron fuera y por qué.
@@ -232,7 +232,7 @@ object InformeCensoPdf {
 
         doc.tabla(
             "Procedencia de la altura de cada árbol",
-            cabecera = listOf("Procedencia", "Árboles", "% del total"),
+            columnas = listOf("Procedencia", "Árboles", "% del total"),
             filas = listOf(
                 listOf("Medida en campo", Redaccion.entero(t.conAlturaMedida), n(pct(t.conAlturaMedida, t.arboles), 1)),
                 listOf("Estimada con la curva", Redaccion.entero(t.conAlturaDeCurva), n(pct(t.conAlturaDeCurva, t.arboles), 1)),
@@ -241,7 +241,7 @@ object InformeCensoPdf {
             ),
             nota = "La proporción de alturas estimadas determina cuánto depende el volumen de la " +
                     "curva diámetro-altura.",
-            numericas = setOf(1, 2),
+            alineacionDerecha = setOf(1, 2),
         )
 
         val curva = res.curva
@@ -290,7 +290,7 @@ object InformeCensoPdf {
                     // En los tramos sin alturas medidas la curva extrapola.
                     (if (cob.huecos.isNotEmpty())
                         " Hay tramos sin alturas medidas " +
-                            "(${cob.huecos.joinToString("; ") { "de ${n(it.desdeCm, 1)} a ${n(it.hastaCm, 1)} cm (${it.arboles} árboles)" }}), " +
+                            "(${cob.huecos.joinToString("; ") { (desde, hasta) -> "de ${n(desde, 1)} a ${n(hasta, 1)} cm (${res.inventario.arboles.count { it.dapCm >= desde && it.dapCm < hasta }} árboles)" }}), " +
                             "en los que la curva extrapola en lugar de interpolar."
                     else "")
             )
@@ -332,7 +332,7 @@ object InformeCensoPdf {
         )
         doc.tabla(
             "Ecuación aplicada a cada especie",
-            cabecera = listOf("Especie", "Árboles", "Cómo se resolvió", "Ecuación"),
+            columnas = listOf("Especie", "Árboles", "Cómo se resolvió", "Ecuación"),
             filas = res.ecuaciones.map {
                 listOf(
                     it.codigo,
@@ -343,7 +343,7 @@ object InformeCensoPdf {
             },
             nota = "Las ecuaciones se presentan con los coeficientes sustituidos (D en cm, H en m, V en m³), " +
                     "de modo que el volumen de cada árbol puede verificarse sin tablas externas.",
-            numericas = setOf(1),
+            alineacionDerecha = setOf(1),
         )
 
         // Only species flagged as a doubtful fallback get the warning. Others resolved by taxonomy
@@ -382,7 +382,7 @@ object InformeCensoPdf {
             )
             doc.tabla(
                 "Efecto de las alturas estimadas sobre el volumen",
-                cabecera = listOf("Concepto", "Valor", "Unidad"),
+                columnas = listOf("Concepto", "Valor", "Unidad"),
                 filas = listOf(
                     listOf("Árboles con altura estimada", Redaccion.entero(b.conAlturaEstimada), "árboles"),
                     listOf("Volumen que depende de la curva", n(b.volumenConAlturaEstimadaPct, 1), "%"),
@@ -394,7 +394,7 @@ object InformeCensoPdf {
                 ),
                 nota = "El volumen informado no se modifica; la tabla expresa su variación atribuible a " +
                     "las alturas estimadas.",
-                numericas = setOf(1),
+                alineacionDerecha = setOf(1),
             )
         }
 
@@ -430,7 +430,7 @@ object InformeCensoPdf {
         // Descripción + complemento, uno por clase, del mismo catálogo de TreeFieldOptions que usa la captura
         // de campo.
         for (clase in TreeFieldOptions.commercialClasses) {
-            doc.linea(clase.title, bold = true)
+            doc.linea(clase.title, negrita = true)
             doc.parrafo(
                 clase.description +
                     (if (clase.complemento.isBlank()) "" else " ${clase.complemento}")
@@ -445,13 +445,13 @@ object InformeCensoPdf {
         )
         doc.tabla(
             "Reparto por clase comercial",
-            cabecera = listOf("Clase", "Árboles", "Volumen (m³)", "Volumen neto (m³)", "% del volumen"),
+            columnas = listOf("Clase", "Árboles", "Volumen (m³)", "Volumen neto (m³)", "% del volumen"),
             filas = res.porClase.map {
                 listOf(it.nombre, Redaccion.entero(it.arboles), n(it.volumenTotalM3, 3),
                     n(it.volumenNetoM3, 3), n(it.porcentajeVolumen, 2))
             },
             nota = "El reparto por clase comercial es la base del volumen aprovechable del plan de corta.",
-            numericas = setOf(1, 2, 3, 4),
+            alineacionDerecha = setOf(1, 2, 3, 4),
         )
 
         bandasDeDap(doc, res)
@@ -532,7 +532,7 @@ object InformeCensoPdf {
 
         doc.tabla(
             titulo = "Árboles y volumen por rango de diámetro",
-            cabecera = listOf("Rango de DAP (cm)", "Árboles", "Volumen (m³)", "Volumen neto (m³)"),
+            columnas = listOf("Rango de DAP (cm)", "Árboles", "Volumen (m³)", "Volumen neto (m³)"),
             filas = bandas.map {
                 listOf(it.etiqueta, Redaccion.entero(it.arboles), n(it.volumenTotalM3, 3), n(it.volumenNetoM3, 3))
             } + listOf(listOf(
@@ -551,7 +551,7 @@ object InformeCensoPdf {
                         "diamétrica de 2 cm y esas clases atraviesan los bordes de los rangos; el valor de " +
                         "referencia es el volumen neto del inventario."
                 else ""),
-            numericas = setOf(1, 2, 3),
+            alineacionDerecha = setOf(1, 2, 3),
         )
     }
 
@@ -592,7 +592,7 @@ object InformeCensoPdf {
         )
         doc.tabla(
             titulo = "Curva diámetro-altura aplicada en cada unidad de corta",
-            cabecera = listOf("Unidad", "Alturas medidas", "Modelo", "a", "b", "c", "Ajuste (m)", "Origen"),
+            columnas = listOf("Unidad", "Alturas medidas", "Modelo", "a", "b", "c", "Ajuste (m)", "Origen"),
             filas = inv.rodales.mapNotNull { r ->
                 val c = res.curvasRodal[r.id] ?: return@mapNotNull null
                 listOf(
@@ -610,7 +610,7 @@ object InformeCensoPdf {
             },
             nota = "La curva común de referencia es la del modelo M${global.numero} presentada arriba. " +
                 "El ajuste es el desplazamiento vertical en metros; vale cero cuando la unidad tiene curva propia.",
-            numericas = setOf(1, 3, 4, 5, 6),
+            alineacionDerecha = setOf(1, 3, 4, 5, 6),
         )
     }
 
@@ -625,7 +625,7 @@ object InformeCensoPdf {
             doc.nivel2("Por unidad de corta")
             doc.tabla(
                 "Resultado de cada unidad",
-                cabecera = listOf(
+                columnas = listOf(
                     "Unidad", "Superficie (ha)", "Árboles", "Especies",
                     "Área basal (m²)", "Volumen (m³)", "Volumen neto (m³)", "m³/ha",
                 ),
@@ -643,7 +643,7 @@ object InformeCensoPdf {
                 },
                 nota = "La columna de especies no se suma entre unidades, porque una misma especie puede " +
                     "estar presente en varias.",
-                numericas = setOf(1, 2, 3, 4, 5, 6, 7),
+                alineacionDerecha = setOf(1, 2, 3, 4, 5, 6, 7),
             )
         }
 
@@ -651,7 +651,7 @@ object InformeCensoPdf {
         doc.nivel2("Composición por especie")
         doc.tabla(
             "Árboles y volumen por especie",
-            cabecera = listOf(
+            columnas = listOf(
                 "Especie", "Nombre científico", "Árboles",
                 "Área basal (m²)", "Volumen (m³)", "Volumen neto (m³)", "% del volumen",
             ),
@@ -667,7 +667,7 @@ object InformeCensoPdf {
                 )
             },
             nota = "Especies ordenadas de mayor a menor volumen.",
-            numericas = setOf(2, 3, 4, 5, 6),
+            alineacionDerecha = setOf(2, 3, 4, 5, 6),
             textoCentrado = setOf(1),
         )
 
@@ -688,7 +688,7 @@ object InformeCensoPdf {
         val amplitud = filas.first().let { it.claseSup - it.claseInf } + 0.01
         doc.tabla(
             titulo = "Tabla de la unidad",
-            cabecera = listOf(
+            columnas = listOf(
                 "Clase (cm)", "Límite superior", "Altura (m)",
                 "Árboles", "Área basal (m²)", "Volumen (m³)", "Volumen neto (m³)",
             ),
@@ -715,7 +715,7 @@ object InformeCensoPdf {
                 "método del censo. La altura de la clase es informativa y procede de la curva; los " +
                 "volúmenes son la suma de los árboles de cada clase, cada uno con su propia altura. " +
                 fueraDeLaTabla(res),
-            numericas = setOf(1, 2, 3, 4, 5, 6),
+            alineacionDerecha = setOf(1, 2, 3, 4, 5, 6),
         )
     }
 

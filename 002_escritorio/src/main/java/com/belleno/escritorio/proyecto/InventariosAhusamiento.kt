@@ -69,8 +69,8 @@ object InventariosAhusamiento {
 
     fun actualizar(estudio: EstudioAhusamiento, cambio: (EstudioAhusamiento) -> EstudioAhusamiento): EstudioAhusamiento {
         val i = listaInterna.indexOfFirst { it.id == estudio.id }
-        // The timestamp is applied after cambio, so cambio cannot set its own modificado.
-        val nueva = cambio(estudio).copy(modificado = System.currentTimeMillis())
+        // The timestamp is applied after cambio, so cambio cannot set its own actualizadoMillis.
+        val nueva = cambio(estudio).copy(actualizadoMillis = System.currentTimeMillis())
         // An id not in the list is appended, so updating a study that was deleted adds it back.
         if (i >= 0) listaInterna[i] = nueva else listaInterna.add(nueva)
         if (actual?.id == estudio.id) actual = nueva
