@@ -1,0 +1,128 @@
+package com.belleno.escritorio.cartostudio
+
+import com.belleno.escritorio.cartostudio.analisis.Consulta
+import com.belleno.escritorio.cartostudio.composicion.ComposicionAutomatica
+import com.belleno.escritorio.cartostudio.composicion.FormatoDeExportacion
+import com.belleno.escritorio.cartostudio.datos.Biblioteca
+import com.belleno.escritorio.cartostudio.datos.CapaCarto
+import com.belleno.escritorio.cartostudio.datos.Geometria
+import com.belleno.escritorio.cartostudio.datos.Geoprocesos
+import com.belleno.escritorio.cartostudio.datos.ImportadorDeArchivos
+import com.belleno.escritorio.cartostudio.etiquetas.ConfiguracionDeEtiquetas
+import com.belleno.escritorio.cartostudio.etiquetas.Expresion
+import com.belleno.escritorio.cartostudio.exportacion.Exportador
+import com.belleno.escritorio.cartostudio.preparacion.Automatizacion
+import com.belleno.escritorio.cartostudio.simbologia.Clasificacion
+import com.belleno.escritorio.cartostudio.simbologia.EstiloDeElemento
+import com.talbetec.data.georref.GeoTiff
+import java.io.File
+import java.nio.file.Files
+import javax.imageio.ImageIO
+import kotlin.math.abs
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/** Los trabajos de CartoStudio con sus propias clases, sobre capas que escribe la prueba. */
+class CartoStudioTest {
+
+    private lateinit var carpeta: File
+
+    @BeforeTest
+    fun preparar() {
+        System.setProperty("cartostudio.sinMapaBase", "true")
+        carpeta = Files.createTempDirectory("cartostudio").toFile()
+        Biblioteca.usarCarpeta(carpeta)
+    }
+
+    /** Un cuadrado de [lado] grados con esquina en (lon, lat), como GeoJSON. */
+    private fun cuadrado(lon: Double, lat: Double, lado: Double, props: String) =
+        """{"type":"Feature","properties":{$props},"geometry":{"type":"Polygon","coordinates":[[""" +
+            "[$lon,$lat],[${lon + lado},$lat],[${lon + lado},${lat + lado}],[$lon,${lat + lado}],[$lon,$lat]]]}}"
+
+    private fun importar(nombre: String, vararg elementos: String): CapaCarto {
+        val archivo = File(carpeta, "$nombre.geojson")
+        archivo.writeText("""{"type":"FeatureCollection","features":[${elementos.joinToString(",")}]}""")
+        return ImportadorDeArchivos.importar(archivo).single()
+    }
+
+    private fun rodales() = importar("rodales",
+        cuadrado(-90.52, 14.60, 0.01, """"estrato":"Alto","vol":"120""""),
+        cuadrado(-90.51, 14.60, 0.01, """"estrato":"Bajo","vol":"80""""))
+
+    /** Área de la capa en grados cuadrados (basta para comparar). */
+    private fun area(c: CapaCarto) = c.elementos.sumOf { Geometria.deGeoJson(it.geometryJson)?.area ?: 0.0 }
+
+    private fun limite() = importar("limite", cuadrado(-90.515, 14.595, 0.02, """"nombre":"Predio""""))
+
+    @Test
+    fun `una capa importada queda en la biblioteca con sus elementos y campos`() {
+        val capa = rodales()
+        val guardada = Biblioteca.capa(capa.id)!!
+        assertEquals(2, guardada.elementos.size)
+        assertEquals(listOf("Alto", "Bajo"), guardada.elementos.map { CapaCarto.camposDe(it)["estrato"] })
+    }
+
+    @Test
+    fun `un mapa con simbologia y rotulos sale en PDF, PNG y GeoTIFF georreferenciados`() {
+        val capa = rodales()
+        val (mapa, _) = ComposicionAutomatica.crear(ComposicionAutomatica.Pedido(listOf(capa.id)))
+        val marco = mapa.marcoPrincipal!!
+        // La capa cae en la zona UTM 15 norte, la del centro de su extensión.
+        assertEquals("EPSG:32615", marco.sistema)
+
+        val categorias = Clasificacion.categorias(capa, "estrato", EstiloDeElemento())
+        assertEquals(2, categorias.entradas().size)
+        val estilizado = mapa.conCapa(mapa.capas.single().copy(simbologia = categorias,
+            etiquetas = ConfiguracionDeEtiquetas(activa = true, expresion = Expresion.deCampo("estrato"))))
+
+        val svg = File(carpeta, "mapa.svg")
+        Exportador.exportar(estilizado, svg, FormatoDeExportacion.SVG)
+        assertTrue(svg.readText().contains(">Alto<"), "el rótulo del primer rodal está en el dibujo")
+
+        val pdf = File(carpeta, "mapa.pdf")
+        Exportador.exportar(estilizado, pdf, FormatoDeExportacion.GEOPDF)
+        val textoPdf = pdf.readBytes().toString(Charsets.ISO_8859_1)
+        assertTrue(textoPdf.startsWith("%PDF") && textoPdf.contains("/Subtype /GEO") && textoPdf.contains("/EPSG 32615"))
+
+        val png = File(carpeta, "mapa.png")
+        Exportador.exportar(estilizado, png, FormatoDeExportacion.PNG, dpi = 50)
+        val imagen = ImageIO.read(png)!!
+        assertTrue(abs(estilizado.pagina.anchoMm / 25.4 * 50 - imagen.width) <= 1)
+
+        val tif = File(carpeta, "mapa.tif")
+        Exportador.exportar(estilizado, tif, FormatoDeExportacion.GEOTIFF, dpi = 50)
+        val leido = GeoTiff.leer(tif.readBytes()) as GeoTiff.Resultado.Georreferenciado
+        assertEquals(32615, leido.tiff.sistema.epsg)
+    }
+
+    @Test
+    fun `recortar al limite deja solo lo que cae dentro`() {
+        val capa = rodales()
+        val r = Geoprocesos.recortar(capa, limite())
+        // El límite cubre la mitad del primer rodal y todo el segundo: quedan tres cuartos.
+        assertEquals(area(capa) * 0.75, area(r.capa), area(capa) * 0.01)
+    }
+
+    @Test
+    fun `la consulta por atributos compara numeros y textos`() {
+        val capa = rodales()
+        val mayores = Consulta(listOf(Consulta.Condicion("vol", Consulta.Operador.MAYOR, "100")))
+        assertEquals(setOf(0), mayores.indicesEn(capa))
+        val alguna = Consulta(listOf(
+            Consulta.Condicion("estrato", Consulta.Operador.IGUAL, "bajo"),
+            Consulta.Condicion("vol", Consulta.Operador.MAYOR, "100")), todas = false)
+        assertEquals(setOf(0, 1), alguna.indicesEn(capa))
+    }
+
+    @Test
+    fun `el criterio escrito recorta las capas al limite`() {
+        val capa = rodales()
+        val predio = limite()
+        val r = Automatizacion.aplicar("el limite es la capa limite. recorta los rodales al limite",
+            listOf(capa, predio))
+        val recortada = r.nuevas.single { r.sustituciones[capa.id] == it.id }
+        assertEquals(area(capa) * 0.75, area(recortada), area(capa) * 0.01)
+    }
+}
