@@ -130,5 +130,5 @@ object Iconos {
     // --- Herramientas de edición --------------------------------------------
 
     fun herramienta(nombre: String, lado: Int = 18): Icon =
-        IconoDibujado(lado, dibujoHerramienta(nombre))
+        IconoDibujado(lado, IconoHerramientaDibujo(nombre))
 }

@@ -13,7 +13,7 @@ import javax.swing.Icon
  */
 class IconoDibujado(
     private val lado: Int = 16,
-    private val dibujo: Graphics2D.(Double) -> Unit,
+    private val dibujo: (Graphics2D, Double) -> Unit,
 ) : Icon {
     override fun getIconWidth() = lado
     override fun getIconHeight() = lado
@@ -26,7 +26,7 @@ class IconoDibujado(
 
         // After translating, dibujo draws from 0,0 to lado wherever the icon sits.
         g2.translate(x, y)
-        g2.dibujo(lado.toDouble())
+        dibujo(g2, lado.toDouble())
         g2.dispose()
     }
 }

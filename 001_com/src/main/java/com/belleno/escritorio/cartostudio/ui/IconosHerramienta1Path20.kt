@@ -2,7 +2,7 @@ package com.belleno.escritorio.cartostudio.ui
 
 import java.awt.geom.Path2D
 
-private class IconosHerramienta1Path20(private val k: Double) : (Path2D.Double) -> Unit {
+internal class IconosHerramienta1Path20(private val k: Double) : (Path2D.Double) -> Unit {
     override fun invoke(path: Path2D.Double) {
         // The cut corner runs from (11,2) to (14,5), a 3-unit diagonal.
         path.moveTo(4 * k, 2 * k); path.lineTo(11 * k, 2 * k); path.lineTo(14 * k, 5 * k)

@@ -2,7 +2,7 @@ package com.belleno.escritorio.cartostudio.ui
 
 import java.awt.geom.Path2D
 
-private class IconosHerramienta1Path22(private val k: Double) : (Path2D.Double) -> Unit {
+internal class IconosHerramienta1Path22(private val k: Double) : (Path2D.Double) -> Unit {
     override fun invoke(path: Path2D.Double) {
         // Same outline as Path20; the points must stay on the same corners.
         path.moveTo(4 * k, 2 * k); path.lineTo(11 * k, 2 * k); path.lineTo(14 * k, 5 * k)

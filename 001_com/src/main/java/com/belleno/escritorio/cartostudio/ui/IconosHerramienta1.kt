@@ -1,0 +1,66 @@
+package com.belleno.escritorio.cartostudio.ui
+
+import java.awt.geom.Path2D
+
+/** Piezas de los íconos de herramienta de [IconoHerramientaDibujo], sobre la cuadrícula de 18 unidades. */
+internal object IconosHerramienta1 {
+    /** El trazado que arma [figura]. */
+    fun invokeP(figura: (Path2D.Double) -> Unit): Path2D.Double = Path2D.Double().also(figura)
+
+    /** [x] escalada por [k]; sin [izq], reflejada sobre el eje vertical del ícono. */
+    fun invokeX(izq: Boolean, k: Double, x: Double): Double = if (izq) x * k else (18 - x) * k
+}
+
+/** Trazado armado con [figura] sobre el propio [Path2D.Double]. */
+internal fun buildPath(figura: Path2D.Double.() -> Unit): Path2D.Double = Path2D.Double().apply(figura)
+
+internal fun Path2D.Double.trazo1(k: Double) = TrazoPuntero(k)(this)
+internal fun Path2D.Double.trazo7(k: Double) = IconosHerramienta1_7(k)(this)
+internal fun Path2D.Double.trazo8(k: Double) = IconosHerramienta1_8(k)(this)
+internal fun Path2D.Double.trazo9(k: Double) = IconosHerramienta1_9(k)(this)
+internal fun Path2D.Double.trazo10(k: Double) = TrazoMapaPlegado(k)(this)
+internal fun Path2D.Double.trazo11(k: Double) = TrazoMapa(k)(this)
+internal fun Path2D.Double.trazo12(k: Double) = TrazoBandeja(k)(this)
+internal fun Path2D.Double.trazo13(k: Double) = TrazoPuntaArriba(k)(this)
+internal fun Path2D.Double.trazo14(k: Double) = TrazoCurva(k)(this)
+internal fun Path2D.Double.trazo15(k: Double) = TrazoPuntaIzquierda(k)(this)
+internal fun Path2D.Double.trazo17(k: Double) = TrazoRayo(k)(this)
+internal fun Path2D.Double.trazo18(k: Double) = IconosHerramienta1Path18(k)(this)
+internal fun Path2D.Double.trazo19(k: Double) = IconosHerramienta1Path19(k)(this)
+internal fun Path2D.Double.trazo20(k: Double) = IconosHerramienta1Path20(k)(this)
+internal fun Path2D.Double.trazo21(k: Double) = IconosHerramienta1Path21(k)(this)
+internal fun Path2D.Double.trazo22(k: Double) = IconosHerramienta1Path22(k)(this)
+internal fun Path2D.Double.trazo23(k: Double) = IconosHerramienta1Path23(k)(this)
+internal fun Path2D.Double.trazo25(k: Double) = IconosHerramienta1Path25(k)(this)
+internal fun Path2D.Double.trazo32(k: Double) = IconosHerramienta1Path32(k)(this)
+internal fun Path2D.Double.trazo33(k: Double) = IconosHerramienta1Path33(k)(this)
+internal fun Path2D.Double.trazo34(k: Double) = IconosHerramienta1Path34(k)(this)
+internal fun Path2D.Double.trazo35(k: Double) = IconosHerramienta1Path35(k)(this)
+internal fun Path2D.Double.trazo36(k: Double) = IconosHerramienta1Path36(k)(this)
+internal fun Path2D.Double.trazo37(k: Double) = IconosHerramienta1Path37(k)(this)
+internal fun Path2D.Double.trazo38(k: Double) = IconosHerramienta1Path38(k)(this)
+internal fun Path2D.Double.trazo39(k: Double) = IconosHerramienta1Path39(k)(this)
+internal fun Path2D.Double.trazo40(k: Double) = IconosHerramienta1_40(k)(this)
+internal fun Path2D.Double.trazo41(k: Double) = IconosHerramienta1_41(k)(this)
+internal fun Path2D.Double.trazo42(k: Double) = IconosHerramienta1_42(k)(this)
+internal fun Path2D.Double.trazo44(k: Double) = IconosHerramienta1_44(k)(this)
+internal fun Path2D.Double.trazo45(k: Double) = IconosHerramienta1_45(k)(this)
+internal fun Path2D.Double.trazo46(k: Double) = IconosHerramienta1_46(k)(this)
+internal fun Path2D.Double.trazo47(k: Double) = IconosHerramienta1_47(k)(this)
+internal fun Path2D.Double.trazo49(k: Double) = IconosHerramienta1_49(k)(this)
+internal fun Path2D.Double.trazo52(k: Double) = IconosHerramienta1_52(k)(this)
+internal fun Path2D.Double.trazo53(k: Double) = IconosHerramienta1_53(k)(this)
+internal fun Path2D.Double.trazo54(k: Double) = IconosHerramienta1_54(k)(this)
+internal fun Path2D.Double.trazo16b(x: Double, k: Double, y: Double) = TrazoRombo(x, k, y)(this)
+internal fun Path2D.Double.trazo43b(d: Double, k: Double) = IconosHerramienta1_43_1(d, k)(this)
+internal fun Path2D.Double.trazo50(k: Double, izq: Boolean) = IconosHerramienta1_50(k, izq)(this)
+internal fun Path2D.Double.trazo51(k: Double, izq: Boolean) = IconosHerramienta1_51(k, izq)(this)
+
+internal fun trazo2(k: Double): Path2D.Double = IconosHerramienta1.invokeP(IconosHerramienta1Path2(k))
+internal fun trazo3(k: Double): Path2D.Double = IconosHerramienta1.invokeP(IconosHerramienta1Path3(k))
+internal fun trazo4(k: Double): Path2D.Double = IconosHerramienta1.invokeP(IconosHerramienta1_4(k))
+internal fun trazo5(k: Double): Path2D.Double = IconosHerramienta1.invokeP(IconosHerramienta1_5(k))
+internal fun trazo27(k: Double): Path2D.Double = IconosHerramienta1.invokeP(IconosHerramienta1Path27(k))
+internal fun trazo28(k: Double): Path2D.Double = IconosHerramienta1.invokeP(IconosHerramienta1Path28(k))
+internal fun trazo29(k: Double): Path2D.Double = IconosHerramienta1.invokeP(IconosHerramienta1Path29(k))
+internal fun trazo30(k: Double): Path2D.Double = IconosHerramienta1.invokeP(IconosHerramienta1Path30(k))
