@@ -159,6 +159,15 @@ object ForestSchemas {
         )
     )
 
+    /** Posiciones de los árboles: una fila por árbol, con su número, su unidad y su coordenada. */
+    val posicionesDeArboles = ImportSchema(
+        nombre = "Posiciones de los árboles",
+        reglas = listOf(
+            ReglaCampo(ImportField.NUMERO_ARBOL, obligatorio = true),
+            ReglaCampo(ImportField.PARCELA)
+        ) + reglasDeUbicacion
+    )
+
     /**
      * Parcelas permanentes (remediciones). A diferencia de las reglas del árbol, el DAP es
      * opcional y acotado por abajo en 0. Hace falta el año de medición o la fecha; los años fuera
