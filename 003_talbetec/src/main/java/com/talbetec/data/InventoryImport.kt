@@ -15,6 +15,14 @@ import kotlin.math.abs
 
 object InventoryImport {
 
+    /** Una posición de árbol leída de un archivo: su número, su unidad y su latitud y longitud. */
+    data class PosicionImportada(
+        val numero: Int,
+        val unidad: String,
+        val lat: Double,
+        val lon: Double
+    )
+
     data class ImportedTree(val numero: Int, val especie: String, val dap: Double, val alt: Double?, val clase: Int?, val defectoPorcentaje: Double?, val observacion: String, val lat: Double? = null, val lon: Double? = null)
     data class ResultadoInventario(
         val arboles: List<ImportedTree>,
@@ -30,14 +38,6 @@ object InventoryImport {
         val xySinSistema: Int = 0,
         val invalidas: Int = 0,
         val sistemas: Set<Int> = emptySet()
-    )
-
-    /** La posición de un árbol del archivo: su número, su unidad (parcela) y sus coordenadas. */
-    data class PosicionImportada(
-        val numero: Int,
-        val unidad: String,
-        val lat: Double,
-        val lon: Double
     )
 
     fun analizar(bytes: ByteArray, fileName: String): AnalisisImportacion =
