@@ -113,10 +113,10 @@ internal fun registrarOrdenesDePantalla() {
         val resultado = runCatching {
             LaVentana.capturar(
                 destino = destino,
-                modulo = a.textoOpcional("modulo")?.ifBlank { null },
-                soloAreaDeTrabajo = a.logico("solo_area_de_trabajo", false),
-                anchoPx = a.enteroOpcional("ancho", 1400)!!,
-                altoPx = a.enteroOpcional("alto", 900)!!,
+                moduloPedido = a.textoOpcional("modulo")?.ifBlank { null },
+                soloElArea = a.logico("solo_area_de_trabajo", false),
+                ancho = a.enteroOpcional("ancho", 1400)!!,
+                alto = a.enteroOpcional("alto", 900)!!,
             )
         }.getOrElse { throw ErrorDeOrden(it.message ?: "No se pudo retratar la pantalla") }
 
