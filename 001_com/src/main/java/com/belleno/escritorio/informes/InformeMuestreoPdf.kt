@@ -36,7 +36,7 @@ object InformeMuestreoPdf {
 
         val doc = PdfApa(
             titulo = "Inventario forestal: ${inv.nombre}",
-            fechaTextual = LocalDate.now()
+            fecha = LocalDate.now()
                 .format(DateTimeFormatter
                     .ofPattern("d 'de' MMMM 'de' yyyy", Locale("es"))))
         doc.portada("Premuestreo y variables estadísticas")
@@ -296,7 +296,7 @@ object InformeMuestreoPdf {
 
         doc.tabla(
             titulo = "Ecuaciones de volumen aplicadas por especie",
-            cabeceras = listOf("Código", "Nombre científico", "Ecuación",
+            columnas = listOf("Código", "Nombre científico", "Ecuación",
                 "Coeficientes", "Procedencia"),
             filas = especies.map { sp ->
                 val eq = Inventarios.ecuacionDe(inv, sp)
@@ -315,7 +315,7 @@ object InformeMuestreoPdf {
                      else Redaccion.sinNotacionCientifica(auto.parametros)),
                     eq?.sourceTitle ?: procedencia(res.origen))
             },
-            notas = "D: diámetro a la altura del pecho (cm); H: altura total (m). " +
+            nota = "D: diámetro a la altura del pecho (cm); H: altura total (m). " +
                 "La ecuación y sus coeficientes se presentan juntos, de modo que " +
                 "cualquier volumen del informe puede recalcularse sin otras fuentes.",
             cursiva = setOf(1))
@@ -458,7 +458,7 @@ object InformeMuestreoPdf {
 
         doc.tabla(
             titulo = "Curva altura-diámetro aplicada en cada estrato",
-            cabeceras = listOf("Estrato", "Pares diámetro-altura", "Modelo",
+            columnas = listOf("Estrato", "Pares diámetro-altura", "Modelo",
                 "Ecuación", "a", "b", "Origen"),
             filas = curvas.map { c ->
                 listOf(
@@ -479,7 +479,7 @@ object InformeMuestreoPdf {
                             "(no alcanza el mínimo de pares)"
                     })
             },
-            notas = "H en metros y D en centímetros. Un estrato que hereda la curva " +
+            nota = "H en metros y D en centímetros. Un estrato que hereda la curva " +
                 "del conjunto carece de alturas propias suficientes, y su volumen se " +
                 "apoya en la relación altura-diámetro de los demás estratos, que " +
                 "puede no corresponderle.",
@@ -554,13 +554,13 @@ object InformeMuestreoPdf {
     // the plot count used in the statistics.
     doc.tabla(
         titulo = "Volumen observado en cada parcela",
-        cabeceras = listOf("Parcela", "Estrato", "Superficie (m²)",
+        columnas = listOf("Parcela", "Estrato", "Superficie (m²)",
             "Árboles", "Volumen (m³)", "Volumen (m³/ha)"),
         filas = r.parcelas.map { p -> listOf(
             p.numero.toString(), p.estrato.ifBlank { "sin estratificar" },
             n(p.areaM2, 0), Redaccion.entero(p.nArboles),
             n(p.volumenParcela, 4), n(p.volumenHa, 2)) },
-        notas = "Las parcelas sin árboles contados no intervienen en la media ni " +
+        nota = "Las parcelas sin árboles contados no intervienen en la media ni " +
             "en el coeficiente de variación; se listan porque fueron levantadas.",
         negrita = setOf(2, 3, 4, 5))
 
@@ -692,9 +692,9 @@ object InformeMuestreoPdf {
     // Worked example for the note: t = 2.0, CV = 30 % and n = 16 give 2.0 × 30 / 4 = 15 % error.
     doc.tabla(
         titulo = "Variables estadísticas del muestreo",
-        cabeceras = cabeceras,
+        columnas = cabeceras,
         filas = filas,
-        notas = "El error de muestreo es t por el coeficiente de variación, dividido " +
+        nota = "El error de muestreo es t por el coeficiente de variación, dividido " +
                 "entre la raíz cuadrada de n (Cochran, 1977). " + notaDeN(r),
         negrita = setOf(1))
 
@@ -736,7 +736,7 @@ object InformeMuestreoPdf {
 
         doc.tabla(
             titulo = "Volumen y variabilidad de cada estrato",
-            cabeceras = listOf("Estrato", "Parcelas", "Superficie (ha)",
+            columnas = listOf("Estrato", "Parcelas", "Superficie (ha)",
                 "Volumen (m³/ha)", "CV (%)", "Volumen total (m³)", "Peso (%)"),
             filas = r.estratos.map { e -> listOf(
                 e.nombre,
@@ -746,7 +746,7 @@ object InformeMuestreoPdf {
                 n(e.cvPct, 2),
                 n(e.volTotalEstrato, 2),
                 n(e.pesoVolumenPct, 1)) },
-            notas = if (r.estratosSinArea.isEmpty())
+            nota = if (r.estratosSinArea.isEmpty())
                 "La superficie de cada estrato es la declarada por el técnico y " +
                 "determina su peso en el resultado."
             else
@@ -785,7 +785,7 @@ object InformeMuestreoPdf {
         // while the per-hectare totals come from the result.
         doc.tabla(
             titulo = "Estructura del rodal por clase diamétrica",
-            cabeceras = listOf(inv.disenoClases.tituloDeColumna(), "Árboles en muestra",
+            columnas = listOf(inv.disenoClases.tituloDeColumna(), "Árboles en muestra",
                 "Árboles/ha", "Área basal (m²/ha)", "Volumen (m³/ha)"),
             filas = r.tablaRodal.map { row -> listOf(
                 inv.disenoClases.nombre(row.dapCm, aLaVista),
@@ -798,7 +798,7 @@ object InformeMuestreoPdf {
                     n(r.arbolesHaTotal, 1),
                     n(r.areaBasalHaTotal, 3),
                     n(r.volumenHaRodal, 3))),
-            notas = "El área basal de cada árbol es la del círculo de su diámetro, " +
+            nota = "El área basal de cada árbol es la del círculo de su diámetro, " +
                 "en metros cuadrados. El volumen de esta tabla expande el conteo " +
                 "de todas las parcelas en conjunto sobre la superficie muestreada " +
                 "total, de modo que cada parcela pesa según su tamaño" +
@@ -835,7 +835,7 @@ object InformeMuestreoPdf {
             "renovando.")
         doc.tabla(
             titulo = "Regeneración natural observada",
-            cabeceras = listOf("Criterio", "Individuos contados",
+            columnas = listOf("Criterio", "Individuos contados",
                                "Individuos por hectárea"),
             filas = listOf(
                 listOf("Altura mayor de 1.3 m",
@@ -844,7 +844,7 @@ object InformeMuestreoPdf {
                 listOf("Diámetro menor de 10 cm",
                     Redaccion.entero(inv.regeneracionDiametro),
                     if (ha > 0) n(inv.regeneracionDiametro / ha, 0) else "-")),
-            notas = "La expansión a la hectárea emplea la superficie muestreada " +
+            nota = "La expansión a la hectárea emplea la superficie muestreada " +
                 "(${n(ha, 4)} ha).",
             negrita = setOf(1, 2))
     }
@@ -880,10 +880,10 @@ object InformeMuestreoPdf {
         // El diseño se calcula con la misma función del cálculo por intensidad,
         // para que los totales cuadren.
         val d = MuestreoPorIntensidad.disenar(
-            haEfectivas           = haEfectivas,
+            areaHa           = haEfectivas,
             areaParcelaM2         = inv.areaParcelaDisenoM2,
             modo                  = MuestreoPorIntensidad.Modo.HA_POR_PARCELA,
-            intensidadPorParcelas = inv.haPorParcela)
+            valor = inv.haPorParcela)
 
         doc.nivel2("Diseño del muestreo por intensidad fija")
         doc.parrafo("El muestreo por intensidad fija determina el número de " +
@@ -918,9 +918,9 @@ object InformeMuestreoPdf {
             listOf(listOf("Parcelas levantadas", Redaccion.entero(r.numParcelas)))
         doc.tabla(
             titulo = "Diseño del muestreo por intensidad fija",
-            cabeceras = cabeceras,
+            columnas = cabeceras,
             filas = filas,
-            notas = "La separación es la de una cuadrícula cuadrada y es orientativa: " +
+            nota = "La separación es la de una cuadrícula cuadrada y es orientativa: " +
                 "la forma del polígono, las zonas excluidas y los estratos " +
                 "modifican el patrón final.")
 
@@ -937,9 +937,9 @@ object InformeMuestreoPdf {
                 "medido (${n(r.cvUsadoPct, 1)} %)"))
         doc.tabla(
             titulo = "Los dos diseños, uno al lado del otro",
-            cabeceras = cabeceras2,
+            columnas = cabeceras2,
             filas = filas2,
-            notas = "Los dos métodos responden a criterios diferentes (densidad " +
+            nota = "Los dos métodos responden a criterios diferentes (densidad " +
                 "operativa frente a precisión estadística objetivo) y ninguno " +
                 "sustituye al otro. Una intensidad fija no garantiza ningún " +
                 "porcentaje de error: con la misma densidad, un bosque más " +
@@ -990,14 +990,14 @@ object InformeMuestreoPdf {
 
             doc.tabla(
                 titulo = "Ordenación con fines de manejo, por rodal",
-                cabeceras = CuadrosDeOrdenacion.COLUMNAS_ORDENACION,
+                columnas = CuadrosDeOrdenacion.COLUMNAS_ORDENACION,
                 filas = CuadrosDeOrdenacion.filasOrdenacion(cuadro).map {
                     enTexto(it, CuadrosDeOrdenacion.DECIMALES_ORDENACION)
                 } +
                     // La fila de totales, al final.
                     listOf(enTexto(CuadrosDeOrdenacion.totalesOrdenacion(cuadro),
                         CuadrosDeOrdenacion.DECIMALES_ORDENACION)),
-                notas = CuadrosDeOrdenacion.notasOrdenacion(cuadro).joinToString(" "),
+                nota = CuadrosDeOrdenacion.notasOrdenacion(cuadro).joinToString(" "),
                 negrita = (5..14).toSet() + setOf(16, 17))
         // Landscape is switched on and off inside the same branch, so only the management table is
         // landscape and later sections return to portrait.
@@ -1040,11 +1040,11 @@ object InformeMuestreoPdf {
 
             doc.tabla(
                 titulo = "Incremento medio anual por estrato",
-                cabeceras = CuadrosDeOrdenacion.COLUMNAS_INCREMENTO,
+                columnas = CuadrosDeOrdenacion.COLUMNAS_INCREMENTO,
                 filas = CuadrosDeOrdenacion.filasIncremento(inc).map {
                     enTexto(it, CuadrosDeOrdenacion.DECIMALES_INCREMENTO)
                 },
-                notas = CuadrosDeOrdenacion.notasIncremento(inc)
+                nota = CuadrosDeOrdenacion.notasIncremento(inc)
                     .drop(1).joinToString(" "),
                 negrita = setOf(1, 2, 3, 4))
         }
@@ -1065,7 +1065,7 @@ object InformeMuestreoPdf {
         "coincidir.")
     doc.tabla(
         titulo = "Existencias de cada estrato por hectárea y sobre su superficie",
-        cabeceras = CuadrosDeOrdenacion.COLUMNAS_DASOMETRICAS,
+        columnas = CuadrosDeOrdenacion.COLUMNAS_DASOMETRICAS,
         filas = CuadrosDeOrdenacion.filasDasometricas(r.estratos, r.dasometriaPorEstrato)
             .map { enTexto(it, CuadrosDeOrdenacion.DECIMALES_DASOMETRICAS) },
         negrita = setOf(1, 2, 3, 4, 5, 6))
@@ -1086,12 +1086,12 @@ object InformeMuestreoPdf {
         doc.tabla(
             titulo = "Variables estadísticas por estrato, sobre la distribución " +
                 "diamétrica",
-            cabeceras = CuadrosDeOrdenacion.COLUMNAS_ESTADISTICAS,
+            columnas = CuadrosDeOrdenacion.COLUMNAS_ESTADISTICAS,
             filas = CuadrosDeOrdenacion.filasEstadisticas(est)
                 .map { enTexto(it, CuadrosDeOrdenacion.DECIMALES_ESTADISTICAS) } +
                 listOf(enTexto(CuadrosDeOrdenacion.totalesEstadisticas(est),
                     CuadrosDeOrdenacion.DECIMALES_ESTADISTICAS)),
-            notas = CuadrosDeOrdenacion.notasEstadisticas(est, r.errorActualPct)
+            nota = CuadrosDeOrdenacion.notasEstadisticas(est, r.errorActualPct)
                 .drop(est.formulas.size).joinToString(" "),
             // Todas las numéricas a la derecha, para leer la tabla por columnas.
             negrita = (1..8).toSet())
@@ -1114,7 +1114,7 @@ object InformeMuestreoPdf {
             "árbol tipo, por lo que la tabla solo presenta la altura." else ""))
     doc.tabla(
         titulo = "Altura y edad medidas en los árboles tipo, por estrato",
-        cabeceras = CuadrosDeOrdenacion.COLUMNAS_TIPO,
+        columnas = CuadrosDeOrdenacion.COLUMNAS_TIPO,
         filas = CuadrosDeOrdenacion.filasTipo(est)
             .map { enTexto(it, CuadrosDeOrdenacion.DECIMALES_TIPO) },
         // Las cinco numéricas a la derecha, para leer la tabla por columnas.

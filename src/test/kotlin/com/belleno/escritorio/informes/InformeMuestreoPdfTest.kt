@@ -1,15 +1,20 @@
-package com.belleno.escritorio.proyecto
+package com.belleno.escritorio.informes
+
+import com.belleno.escritorio.proyecto.Inventarios
 
 import com.talbetec.data.ArbolTipo
 import com.talbetec.data.ParcelaPre
+import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 
-class InventariosTest {
+class InformeMuestreoPdfTest {
     @Test
-    fun `un premuestreo se guarda, se relee y se calcula con sus conteos`() {
-        Inventarios.usarCarpeta(Files.createTempDirectory("premuestreo").toFile())
+    fun `un premuestreo se guarda, se relee, se calcula y da su informe`() {
+        val carpeta = Files.createTempDirectory("premuestreo").toFile()
+        Inventarios.usarCarpeta(carpeta)
         val inv = Inventarios.nuevo("Finca norte")
         inv.areaTotalHa = 40.0
         for (n in 1..3) {
@@ -34,5 +39,9 @@ class InventariosTest {
         assertEquals(3, r.numParcelas)
         // El motor cuenta los árboles contados; el árbol tipo solo da la curva.
         assertEquals(listOf(7, 8, 9), r.parcelas.map { it.nArboles })
+
+        val destino = File(carpeta, "premuestreo.pdf")
+        InformeMuestreoPdf.generar(destino, releido, r)
+        assertTrue("(Inventario forestal: Finca norte)" in destino.readBytes().toString(Charsets.ISO_8859_1))
     }
 }
