@@ -128,7 +128,7 @@ object CarbonoDelInventario {
             limpio("carbono-cuadradas-$nombre"),
             CarbonoEvaluacion.Entrada(
                 "Parcelas cuadradas: $nombre", CarbonoEvaluacion.Diseno.PARCELAS,
-                inv.trees.map { it.arbolDeParcela() }, unidades, stratumAreasHa = inv.stratumAreasHa,
+                inv.trees.map { it.arbolDeParcela() }, unidades, superficieEstratoHa = inv.stratumAreasHa,
             ),
         )
     }
@@ -148,7 +148,7 @@ object CarbonoDelInventario {
             limpio("carbono-circulares-$nombre"),
             CarbonoEvaluacion.Entrada(
                 "Parcelas circulares: $nombre", CarbonoEvaluacion.Diseno.PARCELAS,
-                inv.trees.map { it.arbolDeParcela() }, unidades, stratumAreasHa = inv.stratumAreasHa,
+                inv.trees.map { it.arbolDeParcela() }, unidades, superficieEstratoHa = inv.stratumAreasHa,
             ),
         )
     }

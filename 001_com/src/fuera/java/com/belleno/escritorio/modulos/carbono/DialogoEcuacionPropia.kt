@@ -212,7 +212,7 @@ object DialogoEcuacionPropia {
         var resultado: EcuacionesPropias.Eleccion? = null
         VentanaHerramienta.abrir(padre, "Ecuación propia",
             "Una ecuación alométrica del sitio, derivada de árboles apeados o de una ecuación de volumen.",
-            f.conDesplazamiento(), 860, 760, "Usar esta ecuación", null, {
+            f.conDesplazamiento(), 860, 760, "Usar esta ecuación", "Cancelar", {
                 val e = leerEleccion(rEstudio, rEcuacion, txtDensidad, txtError, txtDapMin, txtDapMax,
                     txtHtMin, txtHtMax, padre, cbEstudio, formas, cbForma, txtExpresion, txtNombre,
                     listaEspecies, txtFuente, chkPotencial, especiesElegibles) ?: return@abrir false

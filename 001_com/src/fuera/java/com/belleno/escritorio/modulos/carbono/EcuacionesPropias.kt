@@ -139,12 +139,12 @@ object EcuacionesPropias {
         // first valid one, or none.
         val calculo = InventariosAhusamiento.calcular(estudio)
         return AlometriaLocal.derivar(
-            nombreInventario = InventariosAhusamiento.nombreDe(estudio),
-            arbolesDelEstudio = estudio.arboles,
+            estudio = InventariosAhusamiento.nombreDe(estudio),
+            arboles = estudio.arboles,
             conCorteza = estudio.datos.conCorteza,
-            densidadPara = { especie -> densidadDe(CarbonoDelInventario.codigoDe(especie), v) },
+            densidadDe = { especie -> densidadDe(CarbonoDelInventario.codigoDe(especie), v) },
             factorExpansion = v.factorDeExpansion,
-            recomendada = calculo.ecuaciones.firstOrNull { it.valido },
+            ecuacionVolumen = calculo.ecuaciones.firstOrNull { it.valido },
         )
     }
 

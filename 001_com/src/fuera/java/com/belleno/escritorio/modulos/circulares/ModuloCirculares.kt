@@ -452,7 +452,6 @@ class ModuloCirculares(private val estado: BarraEstado) : Modulo {
         val copia = p.copy(
             id = UUID.randomUUID().toString(),
             number = (inv.plots.maxOfOrNull { it.number } ?: 0) + 1,
-            usedFallback = null,
         )
         val guardado = InventariosCirculares.actualizar(inv) { it.copy(plots = it.plots + copia) }
         abrirParcela(guardado, copia)

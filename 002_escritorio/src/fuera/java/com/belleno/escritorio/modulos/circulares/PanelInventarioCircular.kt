@@ -73,7 +73,7 @@ internal class PanelInventarioCircular(
         )
         // Measured area is plot count times the area of one plot, e.g. 12 plots of radius 10 m
         // (0.0314 ha) give 0.3768 ha.
-        lienzo.indicadores(arrayOf(
+        lienzo.indicadores(*arrayOf(
             "Parcelas" to inv.plots.size.toString(),
             "Arboles anotados" to inv.trees.size.toString(),
             "Superficie medida" to "%.4f ha".format(inv.plots.size * g.areaHa),
