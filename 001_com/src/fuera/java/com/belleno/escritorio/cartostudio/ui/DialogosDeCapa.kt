@@ -780,7 +780,7 @@ object DialogosDeCapa {
             JScrollPane(lista),
             largo = 520,
             alto = 440,
-            botonPrincipal = "Añadir",
+            aceptar = "Añadir",
         )
         // Cancelling returns an empty list, the same as choosing nothing.
         return if (ok) lista.elegidas() else emptyList()

@@ -25,7 +25,7 @@ object DialogosDeDiseno {
             com.belleno.escritorio.ui.VentanaHerramienta.abrir(
                 padre, Idiomas.t("Revisar y mejorar el mapa"),
                 Idiomas.t("Lo que sale mal y lo que se puede mejorar, con su motivo."), panel,
-                botonPrincipal = null,
+                aceptar = null,
                 ancho = 520, alto = 220)
             return
         }
@@ -40,8 +40,8 @@ object DialogosDeDiseno {
                 // An 18 px wheel step scrolls by about one checkbox row instead of Swing's 1 px
                 // default.
                 verticalScrollBar.unitIncrement = 18
-            }, botonPrincipal = "Aplicar lo marcado",
-            extras = listOf(todas), ancho = 720, alto = 560)
+            }, aceptar = "Aplicar lo marcado",
+            acciones = listOf(todas), ancho = 720, alto = 560)
         if (!ok) return
         val (p, s) = panel.elegidas()
         // When nothing is marked, no composition change is made, so no empty undo step is created.
@@ -119,7 +119,7 @@ object DialogosDeDiseno {
             padre, Idiomas.t("Analizar la capa"),
             Idiomas.t("Qué hay en cada campo y cómo conviene dibujar la capa. La capa no cambia: solo cómo se ve en este mapa."),
             javax.swing.JScrollPane(p).apply { border = null },
-            botonPrincipal = if (sugerencias.isNotEmpty() && estudio.composicion.capaEnMapa(capaId) != null) "Aplicar lo marcado" else null,
+            aceptar = if (sugerencias.isNotEmpty() && estudio.composicion.capaEnMapa(capaId) != null) "Aplicar lo marcado" else null,
             ancho = 720, alto = 560)
         if (!ok) return
         // Checkboxes were built by mapping over sugerencias, so index i of both lists refers to

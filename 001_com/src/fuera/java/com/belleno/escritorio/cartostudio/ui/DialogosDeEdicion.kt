@@ -382,7 +382,7 @@ object DialogosDeEdicion {
                         CapaEnMapa(
                             r.capa.id,
                             simbologia = Simbologia.propuestaPara(r.capa, c.capas.size),
-                            etiquetasPropuestas = ComposicionAutomatica.etiquetasPropuestas(r.capa),
+                            etiquetas = ComposicionAutomatica.etiquetasPropuestas(r.capa),
                         )
                     ) + c.capas)
                 }

@@ -190,7 +190,7 @@ object DialogosDeMapa {
         val ok = VentanaHerramienta.abrir(
             padre, Idiomas.t("Mapa rápido"),
             Idiomas.t("Elige las capas, el papel, el tipo de mapa y la plantilla. CartoStudio analiza las capas, calcula la extensión, elige la orientación y la escala, y coloca leyenda, norte, escala, cuadrícula, coordenadas y título."),
-            cuerpo, 1100, 720, "Generar", alConfirmar = {
+            cuerpo, 1100, 720, "Generar", alAceptar = {
                 if (listaCapas.elegidas().isEmpty()) {
                     JOptionPane.showMessageDialog(cuerpo, Idiomas.t("Marca al menos una capa."), Idiomas.t("Mapa rápido"), JOptionPane.INFORMATION_MESSAGE)
                     false
@@ -291,7 +291,7 @@ object DialogosDeMapa {
         val ok = VentanaHerramienta.abrir(padre, Idiomas.t("Plantillas"),
             Idiomas.t("Aplicar una plantilla rehace la composición con su distribución y su estilo, y conserva las capas, su simbolología, sus etiquetas y los datos del mapa. Se puede deshacer."),
             cuerpo, 1100, 640, "Aplicar plantilla",
-            extras = listOf(guardar, borrar))
+            acciones = listOf(guardar, borrar))
         if (!ok) return
 
         val p = lista.selectedValue ?: return

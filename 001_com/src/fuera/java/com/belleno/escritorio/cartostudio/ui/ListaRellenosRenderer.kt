@@ -21,7 +21,7 @@ private class ListaRellenosRenderer(
                 g2.scale(escala, escala)
                 val d = sz / escala
                 // Only the fill type changes, so the preview keeps the current polygon style.
-                val estiloFila = estilo.estilo.poligono.copy(tipo = tipo)
+                val estiloFila = estilo.estilo.poligono.copy(relleno = tipo)
                 estiloFila.dibujar(
                     com.belleno.escritorio.cartostudio.render.SuperficieJava2D(g2, escala, true),
                     java.awt.geom.Rectangle2D.Double(0.5, 0.5, d - 1, d - 1),

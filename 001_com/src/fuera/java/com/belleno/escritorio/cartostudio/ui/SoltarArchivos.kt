@@ -24,11 +24,11 @@ class SoltarArchivos(
             s.transferable.getTransferData(DataFlavor.javaFileListFlavor) as List<File>
         }.getOrNull() ?: return false
         DialogosDeDatos.importarArchivos(panel, archivos,
-            onOk = { n -> modulo.informar("Importado $n capa(s).") },
-            onFail = { err -> modulo.informar("Importación falló: $err") },
+            informar = { m -> modulo.informar(m) },
+            alTerminar = { capas -> modulo.informar("Importado ${capas.size} capa(s).") },
         )
-        // True only means the drop was taken; the import's own outcome arrives through onOk or
-        // onFail.
+        // True only means the drop was taken; the import's own outcome arrives through informar and
+        // alTerminar.
         return true
     }
 }

@@ -24,7 +24,7 @@ import javax.swing.JPanel
  * fijado, se queda abierto y la hoja se hace a un lado. La fijación y el
  * ancho se recuerdan en las preferencias.
  */
-internal class Cajon(
+class Cajon(
     val clave: String,
     val titulo: String,
     val icono: String,

@@ -6,5 +6,5 @@ import com.belleno.escritorio.cartostudio.composicion.Recuadro
  * Takes a percentage, so 50 becomes opacity 0.5; no clamping.
  */
 class OpacidadRecuadro(private val v: Int) : (Recuadro) -> Recuadro {
-    override fun invoke(it: Recuadro) = it.copy(opacidad = v / 100.0)
+    override fun invoke(it: Recuadro) = it.copy(opacidadFondo = v / 100.0)
 }

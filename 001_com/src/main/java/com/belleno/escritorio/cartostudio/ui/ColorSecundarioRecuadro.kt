@@ -8,7 +8,7 @@ import java.awt.Color
  */
 private class ColorSecundarioRecuadro(private val c: Color) : (Recuadro) -> Recuadro {
     /**
-     * Only colorSecundario is set from the captured color here.
+     * Only fondo2 (the second gradient colour) is set from the captured color here.
      */
-    override fun invoke(it: Recuadro) = it.copy(colorSecundario = c)
+    override fun invoke(it: Recuadro) = it.copy(fondo2 = c)
 }

@@ -55,10 +55,10 @@ object AccionesDeCuadro {
         // Re-reads the element by id because e may be older than the composition. If the element
         // is absent, e is used.
         val actual = estudio.composicion.elemento(e.id) ?: e
-        var nuevo = conRecuadro(actual, rap.aplicar(recuadro(actual), actual.nombre))
+        var nuevo = actual.conRecuadro(rap.aplicar(actual.recuadro(), actual.nombre))
         // Coherencia de legibilidad: sobre fondo oscuro el texto va claro; sobre
         // fondo claro vuelve a tinta.
-        val oscuro = CajasRapidas.esOscuro(recuadro(nuevo).fondo)
+        val oscuro = CajasRapidas.esOscuro(nuevo.recuadro().fondo)
         nuevo = when (nuevo) {
             is Elemento.Texto -> when {
                 oscuro -> nuevo.copy(color = Color.WHITE)
@@ -109,11 +109,11 @@ object AccionesDeCuadro {
     fun elegirFondo(estudio: Estudio, e: Elemento, padre: Component) {
         // A removed element is left alone, unlike aplicar, which falls back to e.
         val actual = estudio.composicion.elemento(e.id) ?: return
-        val r = recuadro(actual)
+        val r = actual.recuadro()
         // Cancelling returns null and leaves the element unchanged. White is offered when there is
         // no background.
         val c = JColorChooser.showDialog(padre, Idiomas.t("Color de fondo"), r.fondo ?: Color.WHITE) ?: return
         // Text colour is not adjusted here, unlike in aplicar.
-        estudio.cambiarElemento(conRecuadro(actual, r.copy(fondo = c)))
+        estudio.cambiarElemento(actual.conRecuadro(r.copy(fondo = c)))
     }
 }

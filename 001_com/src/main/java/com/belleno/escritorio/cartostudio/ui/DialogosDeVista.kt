@@ -9,6 +9,7 @@ import com.belleno.escritorio.cartostudio.composicion.ComposicionAutomatica
 import com.belleno.escritorio.cartostudio.datos.Biblioteca
 import com.belleno.escritorio.cartostudio.datos.CapaCarto
 import com.belleno.escritorio.cartostudio.geo.LineasDeCuadricula
+import com.belleno.escritorio.cartostudio.geo.LectorDeCoordenadas
 import com.belleno.escritorio.cartostudio.simbologia.Simbologia
 import com.belleno.escritorio.proyecto.Proyectos
 import com.belleno.escritorio.ui.Boton
@@ -156,7 +157,7 @@ object DialogosDeVista {
         }
         VentanaHerramienta.abrir(padre, Idiomas.t("Estadísticas de lo elegido"),
             Idiomas.t("Área y largo medidos sobre el elipsoide; total, media, mínimo y máximo de cada campo numérico."),
-            JScrollPane(tabla), 760, 420, aceptar = null, extra = listOf(botonCopiar))
+            JScrollPane(tabla), 760, 420, aceptar = null, acciones = listOf(botonCopiar))
     }
 
     /**
@@ -230,8 +231,8 @@ object DialogosDeVista {
         var ll: DoubleArray? = null
         val aceptada = VentanaHerramienta.abrir(padre, Idiomas.t("Ir a una coordenada"),
             Idiomas.t("Escribe o pega la coordenada: la vista se centra ahí y deja un alfiler. Esc lo quita."),
-            cuerpo, 560, 330, aceptar = "Ir", validar = {
-                ll = LineasDeCuadricula.leerCoordenadaFlexible(campo.text, vista.sistema)
+            cuerpo, 560, 330, aceptar = "Ir", alAceptar = {
+                ll = LectorDeCoordenadas.leer(campo.text, vista.sistema)
                 if (ll == null) estado.text = Idiomas.t("No entiendo esa coordenada.")
                 ll != null
             })
@@ -307,12 +308,12 @@ object DialogosDeVista {
                        vista: VistaDeMapa, informar: (String) -> Unit) {
         val m = JPopupMenu()
         val ll = vista.sistema.desproyectar(mundo[0], mundo[1])
-        menuContextualItem(m, "Qué hay aquí", "identificar") { vista.identificarEn(mundo, informar) }
+        menuContextualItem(m, "Qué hay aquí", "identificar") { IdentificarEnPunto(vista, mundo, informar)() }
         menuContextualItem(m, "Centrar aquí", "mover") { vista.irA(ll[0], ll[1], null) }
-        menuContextualItem(m, "Elegir lo que hay aquí", "elegir") { vista.elegirEn(mundo) }
+        menuContextualItem(m, "Elegir lo que hay aquí", "elegir") { ElegirEnPunto(vista, mundo)() }
         if (!estudio.elementosElegidos.vacia) {
-            menuContextualItem(m, "Ver lo elegido", "ajustar") { vista.verLoElegido() }
-            menuContextualItem(m, "Quitar lo elegido", "limpiar") { vista.quitarLoElegido() }
+            menuContextualItem(m, "Ver lo elegido", "ajustar") { vista.verSeleccion() }
+            menuContextualItem(m, "Quitar lo elegido", "limpiar") { vista.limpiarSeleccion() }
         }
         m.addSeparator()
         val copiar = JMenu(Idiomas.t("Copiar la coordenada"))
@@ -339,7 +340,7 @@ object DialogosDeVista {
             }
         }
         m.addSeparator()
-        menuContextualItem(m, "Vista anterior", "atras") { vista.atras() }
+        menuContextualItem(m, "Vista anterior", "atras") { vista.volverAtras() }
             .isEnabled = vista.hayAtras
         menuContextualItem(m, "Ver todas las capas", "ajustar") { vista.verTodo() }
         m.show(ancla, x, y)

@@ -6,5 +6,5 @@ private class TextoRecuadro(private val v: String) : (Recuadro) -> Recuadro {
     /**
      * The text is stored exactly as given, including when it is empty.
      */
-    override fun invoke(it: Recuadro) = it.copy(texto = v)
+    override fun invoke(it: Recuadro) = it.copy(encabezado = v)
 }

@@ -5,7 +5,7 @@ import java.awt.Color
 
 private class ColorFondoRecuadro(private val c: Color) : (Recuadro) -> Recuadro {
     /**
-     * Sets colorFondo to the color captured at construction.
+     * Sets fondo to the color captured at construction.
      */
-    override fun invoke(it: Recuadro) = it.copy(colorFondo = c)
+    override fun invoke(it: Recuadro) = it.copy(fondo = c)
 }

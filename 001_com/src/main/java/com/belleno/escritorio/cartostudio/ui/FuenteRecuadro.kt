@@ -5,7 +5,7 @@ import com.belleno.escritorio.cartostudio.render.FuenteMapa
 
 private class FuenteRecuadro(private val fu: FuenteMapa) : (Recuadro) -> Recuadro {
     /**
-     * Sets fuente to the FuenteMapa captured at construction.
+     * Sets fuenteEncabezado to the FuenteMapa captured at construction.
      */
-    override fun invoke(it: Recuadro) = it.copy(fuente = fu)
+    override fun invoke(it: Recuadro) = it.copy(fuenteEncabezado = fu)
 }

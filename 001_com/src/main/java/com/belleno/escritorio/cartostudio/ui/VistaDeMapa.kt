@@ -360,7 +360,7 @@ class VistaDeMapa(
         // ComposicionAutomatica gives.
         val capas = Biblioteca.capas().filter { Proyectos.seVe(Proyectos.ref("capa", it.id)) }
         return c.copy(capas = ComposicionAutomatica.ordenDeDibujo(capas.mapIndexed { i, capa ->
-            CapaEnMapa(capa.id, simbologia = Simbologia.propuestaPara(capa, i, noTapar = true),
+            CapaEnMapa(capa.id, simbologia = Simbologia.propuestaPara(capa, i),
                 etiquetas = ComposicionAutomatica.etiquetasPropuestas(capa))
         }))
     }
@@ -641,11 +641,11 @@ class VistaDeMapa(
             // así que no hay que desplazar ninguna coordenada.
             x = 0.0, y = 0.0, ancho = wMm, alto = hMm, centroX = centroX, centroY = centroY,
             escala = escala, sistema = sistema.codigo,
-            fondo = Color(0xF2EFE8), grosorDelBorde = 0.0,
+            fondo = Color(0xF2EFE8), grosorBordeMm = 0.0,
             mapaBase = mapaBase,
             cuadricula = if (cuadricula) ConfigDeCuadricula(
                 tipo = if (sistema.esGeografico) TipoDeCuadricula.GEOGRAFICA else TipoDeCuadricula.UTM,
-                grosor = 0.5, rotulosEnMarco = RotulosDeCuadricula.NINGUNO,
+                grosorMm = 0.5, rotulos = RotulosDeCuadricula.NINGUNO,
             ) else ConfigDeCuadricula(activa = false),
         )
     }
@@ -670,7 +670,7 @@ class VistaDeMapa(
                 // The frame is measured in paper millimetres, so the graphics are scaled by pixels
                 // per mm to land on screen pixels.
                 g.scale(k, k)
-                DibujanteDeMapa.dibujar(SuperficieJava2D(g, k, previa = true),
+                DibujanteDeMapa.dibujar(SuperficieJava2D(g, k, esPantalla = true),
                     c.copy(elementos = listOf(marco)), marco, DibujanteDeMapa.Opciones(cancelado = { gen != generacion.get() }))
                 g.dispose()
                 // A newer request started while this one drew, so its result is dropped without
@@ -939,17 +939,17 @@ class VistaDeMapa(
             id = "minimapa", nombre = "Minimapa", x = 0.0, y = 0.0,
             ancho = anchoMini / k, alto = altoMini / k,
             centroX = cx, centroY = cy, escala = escalaMini,
-            sistema = sistema.codigo, fondo = Color(250, 248, 243), grosorDelBorde = 0.0,
+            sistema = sistema.codigo, fondo = Color(250, 248, 243), grosorBordeMm = 0.0,
             cuadricula = ConfigDeCuadricula(activa = false), mapaBase = "",
         )
         // Labels are switched off for the minimap.
         val sinRotulos = c.copy(elementos = listOf(marco),
-            capas = c.capas.map { it.copy(etiquetas = it.etiquetas.copy(mostrar = false)) })
+            capas = c.capas.map { it.copy(etiquetas = it.etiquetas.copy(activa = false)) })
         hilo.submit {
             try {
                 val img = BufferedImage(anchoMini, altoMini, BufferedImage.TYPE_INT_ARGB)
                 val g = img.createGraphics(); g.scale(k, k)
-                DibujanteDeMapa.dibujar(SuperficieJava2D(g, k, previa = true), sinRotulos, marco)
+                DibujanteDeMapa.dibujar(SuperficieJava2D(g, k, esPantalla = true), sinRotulos, marco)
                 g.dispose()
                 // mini and pidiendoMini are written only on the Swing thread.
                 SwingUtilities.invokeLater { mini = Mini(clave, img, cx, cy, u); pidiendoMini = null; repaint() }
@@ -1186,7 +1186,7 @@ class VistaDeMapa(
         val c = composicionDeVista(); val marco = marcoVirtual(w, h)
         val img = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)
         val g = img.createGraphics(); g.scale(ppm, ppm)
-        DibujanteDeMapa.dibujar(SuperficieJava2D(g, ppm, previa = true),
+        DibujanteDeMapa.dibujar(SuperficieJava2D(g, ppm, esPantalla = true),
             c.copy(elementos = listOf(marco)), marco)
         g.dispose()
         /**

@@ -98,14 +98,14 @@ object Iconos {
 
     // --- Estados de sincronización ------------------------------------------
 
-    private val TINTA: Color get() = Tema.TINTA
+    internal val TINTA: Color get() = Tema.TINTA
     /**
      * TINTA is read from Tema on every access, while these colors are created once.
      */
-    private val VERDE = Color(46, 125, 50)
-    private val PARDO = Color(142, 91, 42)
-    private val AZUL = Color(31, 120, 180)
-    private val LADRILLO = Color(185, 87, 47)
+    internal val VERDE = Color(46, 125, 50)
+    internal val PARDO = Color(142, 91, 42)
+    internal val AZUL = Color(31, 120, 180)
+    internal val LADRILLO = Color(185, 87, 47)
 
     /**
      * This when has no else branch, so a new state needs a color here before it compiles.

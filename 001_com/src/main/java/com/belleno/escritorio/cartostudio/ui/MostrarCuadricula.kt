@@ -7,5 +7,5 @@ import com.belleno.escritorio.cartostudio.composicion.ConfigDeCuadricula
  */
 private class MostrarCuadricula(private val valor: Boolean) : (ConfigDeCuadricula) -> ConfigDeCuadricula {
     // Actualiza la propiedad o estado correspondiente
-    override fun invoke(p1: ConfigDeCuadricula): ConfigDeCuadricula = p1.copy(mostrar = valor)
+    override fun invoke(p1: ConfigDeCuadricula): ConfigDeCuadricula = p1.copy(activa = valor)
 }

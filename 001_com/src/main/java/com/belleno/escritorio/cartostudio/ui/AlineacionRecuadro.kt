@@ -5,7 +5,7 @@ import com.belleno.escritorio.cartostudio.composicion.Recuadro
 
 private class AlineacionRecuadro(private val a: AlineacionH) : (Recuadro) -> Recuadro {
     /**
-     * Sets alineacion to the value captured at construction.
+     * Sets alineacionEncabezado to the value captured at construction.
      */
-    override fun invoke(it: Recuadro) = it.copy(alineacion = a)
+    override fun invoke(it: Recuadro) = it.copy(alineacionEncabezado = a)
 }

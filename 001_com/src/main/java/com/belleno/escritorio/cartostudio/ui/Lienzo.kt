@@ -203,6 +203,9 @@ class Lienzo(
   /** Demora breve para agrupar peticiones de dibujo seguidas. */
   private val retardo = Timer(40) { lanzarDibujo() }.apply { isRepeats = false }
 
+  /** Pide componer la hoja de nuevo; varias peticiones seguidas se juntan en una sola. */
+  fun pedirDibujo() { retardo.restart() }
+
   /** La hoja está siendo compuesta en segundo plano y la imagen todavía es provisional. */
   @Volatile
   var dibujando = false
@@ -1115,7 +1118,7 @@ class Lienzo(
      */
     g.translate(ox, oy)
     g.scale(zoom, zoom)
-    DibujanteDePagina.dibujar(SuperficieJava2D(g, zoom, nitida = true), estudio.composicion)
+    DibujanteDePagina.dibujar(SuperficieJava2D(g, zoom, esPantalla = true), estudio.composicion)
     g.dispose()
     cache = Instantanea(img, zoom, ox, oy)
     dibujando = false
@@ -1155,7 +1158,7 @@ class Lienzo(
       g.translate(x0, y0)
       g.scale(z, z)
       DibujanteDePagina.dibujar(
-        SuperficieJava2D(g, z, nitida = true), c,
+        SuperficieJava2D(g, z, esPantalla = true), c,
         // Un dibujo ya superado por otro más nuevo puede abandonarse.
         DibujanteDeMapa.Opciones(cancelado = { gen != generacion.get() }),
       )

@@ -57,7 +57,7 @@ class ModeloTablaCapa(
         }
         // The layer is replaced by a copy with row r swapped in and a new modification time.
         capa.element = capa.element.copy(elementos = capa.element.elementos.toMutableList().also { it[r] = nueva },
-            modificada = System.currentTimeMillis())
+            modificadaMs = System.currentTimeMillis())
         // filas is rebuilt before saving and firing, so the repaint reads the new values.
         filas[r] = CapaCarto.camposDe(nueva)
         Biblioteca.guardar(capa.element)

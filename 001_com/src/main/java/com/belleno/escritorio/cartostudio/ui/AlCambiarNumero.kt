@@ -7,6 +7,6 @@ import javax.swing.JTextField
 internal class AlCambiarNumero(private val campo: JTextField, private val alCambiar: (Double) -> Unit) : () -> Unit {
     override fun invoke() {
         // When decimal() gives null, alCambiar is not called and nothing changes.
-        campo.text.decimal()?.let(alCambiar)
+        decimal(campo.text)?.let(alCambiar)
     }
 }

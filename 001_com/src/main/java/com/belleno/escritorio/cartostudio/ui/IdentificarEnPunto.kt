@@ -3,7 +3,7 @@ package com.belleno.escritorio.cartostudio.ui
 import com.belleno.escritorio.ui.Idiomas
 
 /** Identifica lo que hay bajo un punto del mapa y lo informa. */
-private class IdentificarEnPunto(
+internal class IdentificarEnPunto(
     private val vista: VistaDeMapa,
     private val mundo: DoubleArray,
     private val informar: (String) -> Unit,
