@@ -43,13 +43,13 @@ internal class AccionesCapa(private val modulo: ModuloCartoStudio) : PanelDeCapa
     override fun verEnVistaDeMapa(capaId: String) {
         // Switches to the map view first. verCapa is queued with invokeLater, so it runs after
         // that switch on the event thread.
-        modulo.verVistaDeMapa(alternar = true)
+        modulo.verVistaDeMapa(si = true)
         SwingUtilities.invokeLater { modulo.vistaMapa.verCapa(capaId) }
     }
 
     override fun verElegidos() {
         // Same order as verEnVistaDeMapa: show the view, then queue the selection.
-        modulo.verVistaDeMapa(alternar = true)
+        modulo.verVistaDeMapa(si = true)
         SwingUtilities.invokeLater { modulo.vistaMapa.verSeleccion() }
     }
 

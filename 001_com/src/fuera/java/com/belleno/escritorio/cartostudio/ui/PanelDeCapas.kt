@@ -440,15 +440,15 @@ class PanelDeCapas(
     /** Duplica la capa en la biblioteca con un nombre libre y la pone en el mapa junto a la original. */
     private fun duplicar(cm: CapaEnMapa) {
         val capa = Biblioteca.capa(cm.capaId) ?: return
-        // The copy gets a fresh id, a free name, an empty path and a new Sincronia. A layer that
+        // The copy gets a fresh id, a free name, an empty origin key and a new Sincronia. A layer that
         // came from the phone becomes ARCHIVO.
         val copia = capa.copy(
             id = UUID.randomUUID().toString(),
             nombre = Biblioteca.nombreLibre("${capa.nombre} ${Idiomas.t("(copia)")}"),
             origen = if (capa.origen.vieneDelTelefono) OrigenDeCapa.ARCHIVO else capa.origen,
-            ruta = "",
+            claveDeOrigen = "",
             sincronia = Sincronia(),
-            creada = System.currentTimeMillis()
+            creadaMs = System.currentTimeMillis()
         )
         Biblioteca.guardar(copia)
         val c = estudio.composicion
@@ -456,7 +456,7 @@ class PanelDeCapas(
         estudio.cambiar(
             c.copy(
                 capas = c.capas.toMutableList()
-                    .apply { add(maxOf(i, 0), cm.copy(capaId = copia.id, nombre = null)) }
+                    .apply { add(maxOf(i, 0), cm.copy(capaId = copia.id, nombreEnMapa = null)) }
             )
         )
     }
@@ -481,8 +481,8 @@ class PanelDeCapas(
                 item("Analizar la capa") {
                     DialogosDeDiseno.analizarCapa(
                         lista, estudio, id
-                    ) { capa ->
-                        acciones.informar("Capa creada: ${capa.nombre}")
+                    ) { texto ->
+                        acciones.informar(texto)
                     }
                 }
                 // Elegir elementos de la capa: todos o por un criterio.
@@ -513,8 +513,8 @@ class PanelDeCapas(
                                     estudio.capaElegida = id
                                     DialogosDeVista.porAtributos(
                                         lista, estudio, listOf(capa)
-                                    ) { seleccion ->
-                                        estudio.elegirElementos(seleccion)
+                                    ) { texto ->
+                                        acciones.informar(texto)
                                     }
                                     if (!estudio.elementosElegidos.vacia) acciones.verElegidos()
                                 }
@@ -570,7 +570,7 @@ class PanelDeCapas(
                         f.cm.nombre()
                     )
                     // Cancel gives null, and a blank answer changes nothing either.
-                    if (!n.isNullOrBlank()) cambiarCapa(f.cm.copy(nombre = n.trim()))
+                    if (!n.isNullOrBlank()) cambiarCapa(f.cm.copy(nombreEnMapa = n.trim()))
                 }
                 item(if (f.cm.bloqueada) "Desbloquear" else "Bloquear") {
                     cambiarCapa(f.cm.copy(bloqueada = !f.cm.bloqueada))
