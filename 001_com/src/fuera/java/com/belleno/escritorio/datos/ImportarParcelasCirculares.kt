@@ -19,11 +19,11 @@ internal class ImportarParcelasCirculares(
 ) : () -> String {
 
   override fun invoke(): String {
-    // ImportarParcelasNombre is the test for a taken name, so a repeated round gets a new
+    // NombreCircularLibre is the test for a taken name, so a repeated round gets a new
     // inventory instead of replacing one.
-    val nombre = RecepcionDelTelefono.libre(RecepcionDelTelefono.nombreDe(deDonde, "Parcelas circulares"), ImportarParcelasNombre)
+    val nombre = RecepcionDelTelefono.libre(RecepcionDelTelefono.nombreDe(deDonde, "Parcelas circulares"), NombreCircularLibre)
     val nuevo = InventariosCirculares.nuevo(nombre)
-    InventariosCirculares.actualizar(nuevo, ImportarParcelasInventario(inv, nombre))
+    InventariosCirculares.actualizar(nuevo, ParcelaCircularActualizada(inv, nombre))
     // If creating or filling the inventory throws, no reference is recorded.
     refs += Proyectos.ref("circulares", nuevo.id)
     return nombre

@@ -20,7 +20,7 @@ internal class ParcelaCuadradaImportada(
         // Se guarda lo recibido conservando el id y la fecha de creación del alta.
         InventariosCuadrados.actualizar(nuevo) {
             // Every other field comes from the received inventory and overwrites the blank record.
-            inv.copy(id = it.id, nombre = nombre, createdAtMillis = it.createdAtMillis)
+            inv.copy(id = it.id, projectId = nombre, createdAtMillis = it.createdAtMillis)
         }
         // The reference uses the id of the record created here.
         refs += Proyectos.ref("cuadradas", nuevo.id)

@@ -470,7 +470,7 @@ object RecepcionDelTelefono {
         // A blank stand name falls back to the census name.
         val rodalCenso = CensoRodal(nombre = censo.rodal.trim().ifBlank { nombre })
         val inv = InventariosCenso.nuevo(nombre, rodalCenso.nombre)
-        InventariosCenso.actualizar(inv, actualizacionDeCenso(rodalCenso, censo))
+        InventariosCenso.actualizar(inv, CensoInventarioDesdeTransferencia(rodalCenso, censo))
         return nombre
     }
 

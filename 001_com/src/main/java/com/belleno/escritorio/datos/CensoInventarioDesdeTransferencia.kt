@@ -47,8 +47,8 @@ internal class CensoInventarioDesdeTransferencia(
                 CensoArbol(
                     id = UUID.randomUUID().toString(), rodalId = rodal.id,
                     numero = a.numero.takeIf { it > 0 } ?: i + 1,
-                    especie = a.especie, dap = a.dap ?: 0.0, alt = a.alt,
-                    clase = a.clase, defectoPorcentaje = a.defectoPorcentaje,
+                    especie = a.especie, dapCm = a.dap ?: 0.0, alturaM = a.alt,
+                    clase = a.clase, defectoPct = a.defectoPorcentaje,
                     observacion = a.observacion, lat = a.lat, lon = a.lon,
                 ).let { abGps -> if (abGps.tieneCoordenadas) abGps else abGps.copy(lat = null, lon = null) }
             },

@@ -12,5 +12,5 @@ internal class ParcelaCircularActualizada(
      * constructor; every other field comes from inv.
      */
     override fun invoke(it: CircularMultiPlotInventory) =
-        inv.copy(id = it.id, nombre = nombre, createdAtMillis = it.createdAtMillis)
+        inv.copy(id = it.id, projectId = nombre, createdAtMillis = it.createdAtMillis)
 }
