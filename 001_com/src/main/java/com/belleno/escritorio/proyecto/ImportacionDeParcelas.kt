@@ -128,7 +128,7 @@ object ImportacionDeParcelas {
             InventariosCuadrados.actualizar(nuevo) { actual ->
                 actual.copy(
                     geometry = SquarePlotGeometry(r.areaM2),
-                    metadatos = r.metadatos,
+                    metadata = r.metadatos,
                     plots = parcelas,
                     trees = arboles,
                 )
@@ -181,7 +181,7 @@ object ImportacionDeParcelas {
             InventariosCirculares.actualizar(nuevo) { actual ->
                 actual.copy(
                     geometry = CircularPlotGeometry(r.areaM2),
-                    metadatos = r.metadatos,
+                    metadata = r.metadatos,
                     plots = circulares,
                     trees = arboles,
                 )
