@@ -114,6 +114,33 @@ object InventariosCenso {
     }
 
     /**
+     * Agrega a la unidad los arboles ya leidos y revisados en la vista previa,
+     * con su posicion cuando la traen y es valida; los que no traen numero
+     * siguen contando desde el mayor del inventario. Devuelve cuantos fueron.
+     */
+    fun importarRevisado(inv: CensoInventario, rodal: CensoRodal, leidos: List<InventoryImport.ImportedTree>, archivo: File): Int {
+        if (leidos.isEmpty()) throw IllegalStateException("No se reconocio ningun arbol en ${archivo.name}")
+        var siguiente = inv.arboles.maxOfOrNull { it.numero } ?: 0
+        val nuevos = leidos.map { a ->
+            siguiente++
+            CensoArbol(
+                rodalId = rodal.id,
+                numero = if (a.numero > 0) a.numero else siguiente,
+                especie = a.especie.trim(),
+                dapCm = a.dap,
+                alturaM = a.alt?.takeIf { it > 0 },
+                clase = a.clase,
+                defectoPct = a.defectoPorcentaje,
+                observacion = a.observacion,
+                lat = a.lat,
+                lon = a.lon,
+            ).let { if (it.tieneCoordenadas) it else it.copy(lat = null, lon = null) }
+        }
+        actualizar(inv) { copy(arboles = arboles + nuevos) }
+        return nuevos.size
+    }
+
+    /**
      * Lee los arboles del archivo con el parser compartido del motor; los que no
      * traen numero siguen contando desde `desdeNumero`.
      */
