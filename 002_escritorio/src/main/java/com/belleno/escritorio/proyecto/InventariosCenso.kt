@@ -871,7 +871,7 @@ object InventariosCenso {
         nombre.trim().ifBlank { "(unidad sin nombre)" }.let { "«$it»" }
 
     /** Una especie no reconocida en un aviso: el código tal como llegó y cuántos árboles lo llevan. */
-    private fun nombreDudoso(e: EcuacionAplicada): String =
+    internal fun nombreDudoso(e: EcuacionAplicada): String =
         e.codigo.trim().ifBlank { "(sin código)" } + if (e.arboles > 0) " (${e.arboles} árbol(es))" else ""
 
     // ── Límites y coordenadas de las unidades ──────────────────────────────

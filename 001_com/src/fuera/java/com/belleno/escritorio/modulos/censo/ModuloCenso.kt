@@ -331,7 +331,7 @@ class ModuloCenso(private val estado: BarraEstado) : Modulo {
         // the view moves to whatever InventariosCenso leaves as current, or to the empty card.
         BorradoEnLote.conRespaldo(
             componente, cuales.size, ALMACEN,
-            { for (inv in cuales) InventariosCenso.borrarLo(inv) },
+            { for (inv in cuales) InventariosCenso.borrar(inv) },
             {
                 arbol.refrescar()
                 val siguiente = InventariosCenso.actual
@@ -350,7 +350,7 @@ class ModuloCenso(private val estado: BarraEstado) : Modulo {
         panelInventario.olvidar()
         BorradoEnLote.conRespaldo(
             componente, 1, ALMACEN,
-            { InventariosCenso.borrarLo(inv) },
+            { InventariosCenso.borrar(inv) },
             {
                 arbol.refrescar()
                 val siguiente = InventariosCenso.actual
@@ -465,7 +465,7 @@ class ModuloCenso(private val estado: BarraEstado) : Modulo {
             onSuccess = { analisis ->
                 val revisado = DialogoDeImportacion.abrir(componente,
                     "Importar árboles del censo", analisis,
-                    { ajustarImportacion(rodal, this) }) ?: return
+                    AjustarImportacion(rodal, this)) ?: return
                 // La primera conversión, sin CRS, solo cuenta las filas con X/Y sin sistema:
                 // si hay alguna, se pregunta el sistema y la conversión real se hace con él.
                 val previo = InventoryImport.materializar(revisado)
@@ -536,26 +536,7 @@ class ModuloCenso(private val estado: BarraEstado) : Modulo {
         resultados.limpiar()
         resultados.nota("Calculando ${EtiquetasCenso.nombre(inv)}")
 
-        object : SwingWorker<InventariosCenso.Resultado, Void>() {
-            // Runs off the event thread; done() runs back on it, where the Swing components are
-            // touched.
-            override fun doInBackground(): InventariosCenso.Resultado = InventariosCenso.calcular(inv)
-            override fun done() {
-                runCatching { get() }.fold(
-                    onSuccess = { r ->
-                        ultimoResultado = r
-                        idUltimoInventario = inv.id
-                        resultados.limpiar()
-                        InformeCenso.pintar(resultados, r)
-                        estado.refrescar()
-                    },
-                    onFailure = {
-                        resultados.limpiar()
-                        resultados.nota(it.message ?: "No se pudo calcular el inventario.")
-                    },
-                )
-            }
-        }.execute()
+        CalcularInventario(inv, this).execute()
     }
 
     /** El último cálculo junto con su inventario, si ese inventario sigue en la lista. */
@@ -685,7 +666,7 @@ class ModuloCenso(private val estado: BarraEstado) : Modulo {
 
                 val revisado = DialogoDeImportacion.abrir(componente,
                     "Cargar coordenadas de los árboles", analisis,
-                    { ajustarCarga(dondeSeBuscan, this) }) ?: return
+                    AjustarCoordenadas(dondeSeBuscan, this)) ?: return
                 // El sistema de las X/Y se mira sobre el análisis ya revisado.
                 val previo = InventoryImport.posiciones(revisado)
                 val sistema: Int? = if (previo.coordenadas.xySinSistema > 0)
@@ -1067,3 +1048,19 @@ class ModuloCenso(private val estado: BarraEstado) : Modulo {
         const val RESULTADOS = "resultados"
     }
 }
+
+/** Los datos de la ficha sobre el inventario guardado: conserva su id, sus unidades y sus árboles. */
+private fun CensoInventario.guardadoEditarInventario(editado: CensoInventario): CensoInventario =
+    editado.copy(id = id, rodales = rodales, arboles = arboles)
+
+/** El inventario recién creado toma los datos de su ficha como en una edición. */
+private fun CensoInventario.guardadoNuevoInventario(editado: CensoInventario): CensoInventario =
+    guardadoEditarInventario(editado)
+
+/** El inventario con una unidad más. */
+private fun CensoInventario.guardadoNuevoRodal(nuevo: CensoRodal): CensoInventario =
+    copy(rodales = rodales + nuevo)
+
+/** El inventario con la unidad [editado] en lugar de la que tenía su mismo id. */
+private fun CensoInventario.guardadoEditarRodal(editado: CensoRodal): CensoInventario =
+    copy(rodales = rodales.map { if (it.id == editado.id) editado else it })

@@ -272,11 +272,8 @@ class ModuloAhusamiento(private val estado: BarraEstado) : Modulo {
         val estudio = InventariosAhusamiento.nuevo(datos.nombre, datos.nota)
         val guardado = InventariosAhusamiento.actualizar(estudio) {
             it.copy(
-                altitudM = datos.altitudM,
-                fuente = datos.fuente,
-                unidades = datos.unidades,
-                diametroAMetros = datos.diametroAMetros,
-                nota = datos.nota
+                nota = datos.nota,
+                datos = datos.datos.copy(arboles = it.arboles),
             )
         }
         // The navigator is refreshed before selecting, so the new study is already in the tree
@@ -294,12 +291,8 @@ class ModuloAhusamiento(private val estado: BarraEstado) : Modulo {
         val guardado = InventariosAhusamiento.actualizar(estudio) {
             it.copy(
                 nombre = datos.nombre,
-                altitudM = datos.altitudM,
-                fuente = datos.fuente,
-                unidades = datos.unidades,
-                diametroAMetros = datos.diametroAMetros,
                 nota = datos.nota,
-                generoUsual = datos.generoUsual
+                datos = datos.datos.copy(arboles = it.arboles),
             )
         }
         panelEstudio.mostrar(guardado)
@@ -452,7 +445,7 @@ class ModuloAhusamiento(private val estado: BarraEstado) : Modulo {
         if (r != JOptionPane.YES_OPTION) return
         val quedan = AhusamientoDeEjemplo.sinEjemplo(estudio.arboles)
         // Only the tree list is replaced, and every other field of the study is kept.
-        val guardado = InventariosAhusamiento.actualizar(estudio) { it.copy(arboles = quedan) }
+        val guardado = InventariosAhusamiento.actualizar(estudio) { it.copy(datos = it.datos.copy(arboles = quedan)) }
         panelArbol.olvidar()
         abrirEstudio(guardado)
         refrescarTodo()

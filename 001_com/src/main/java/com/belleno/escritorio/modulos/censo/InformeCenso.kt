@@ -294,7 +294,7 @@ object InformeCenso {
         if (dudosas.isNotEmpty()) {
             r.aviso(
                 "${dudosas.size} especie(s) no se reconocen -" +
-                    dudosas.joinToString(", ") { it.etiquetaDudosa() } +
+                    dudosas.joinToString(", ") { InventariosCenso.nombreDudoso(it) } +
                     "- y reciben la ecuación de latifoliada como respaldo. " +
                     "Su volumen es una aproximación, no el de esa especie: " +
                     "comprueba el código antes de firmar el expediente.",
