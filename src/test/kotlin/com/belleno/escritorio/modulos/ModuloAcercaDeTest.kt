@@ -6,8 +6,6 @@ import com.belleno.escritorio.ui.Boton
 import com.belleno.escritorio.ui.Idiomas
 import com.belleno.escritorio.ui.Parrafo
 import com.sun.net.httpserver.HttpServer
-import java.awt.Component
-import java.awt.Container
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import kotlin.io.path.createTempDirectory
@@ -16,9 +14,6 @@ import kotlin.test.assertTrue
 
 /** Acerca de: «Comprobar ahora» le pregunta al servidor de actualizaciones y dice lo que contestó. */
 class ModuloAcercaDeTest {
-
-    private fun todos(c: Component): List<Component> =
-        listOf(c) + ((c as? Container)?.components?.flatMap { todos(it) } ?: emptyList())
 
     @Test
     fun `comprobar ahora dice que se esta en la ultima version`() {

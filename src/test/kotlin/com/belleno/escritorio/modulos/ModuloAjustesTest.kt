@@ -2,8 +2,6 @@ package com.belleno.escritorio.modulos
 
 import com.belleno.escritorio.proyecto.Preferencias
 import com.belleno.escritorio.ui.Idiomas
-import java.awt.Component
-import java.awt.Container
 import javax.swing.JComboBox
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
@@ -11,9 +9,6 @@ import kotlin.test.assertEquals
 
 /** Ajustes: elegir el idioma en su lista lo aplica al momento y queda guardado. */
 class ModuloAjustesTest {
-
-    private fun todos(c: Component): List<Component> =
-        listOf(c) + ((c as? Container)?.components?.flatMap { todos(it) } ?: emptyList())
 
     @Test
     fun `elegir ingles traduce y lo guarda`() {
