@@ -11,6 +11,7 @@ import com.belleno.escritorio.cartostudio.ui.DialogosDeDatos
 import com.belleno.escritorio.cuenta.Funcion
 import com.belleno.escritorio.cuenta.Funciones
 import com.belleno.escritorio.informes.InformeCensoPdf
+import com.belleno.escritorio.proyecto.CensoArbol
 import com.belleno.escritorio.proyecto.CensoInventario
 import com.belleno.escritorio.proyecto.CensoRodal
 import com.belleno.escritorio.proyecto.InventariosCenso
@@ -367,7 +368,7 @@ class ModuloCenso(private val estado: BarraEstado) : Modulo {
         val borrador = CensoRodal(nombre = "Unidad ${inv.rodales.size + 1}")
         val nuevo = FichaRodal.abrir(componente, borrador, "Nueva unidad", "Crear unidad",
             inv.rodales.map { it.nombre }) ?: return
-        val guardado = InventariosCenso.actualizar(inv) { it.guardadoNuevoRodal(nuevo) }
+        val guardado = InventariosCenso.actualizar(inv) { guardadoNuevoRodal(nuevo) }
         abrirRodal(guardado, nuevo)
         arbol.elegirRodal(nuevo.id)
     }
@@ -378,7 +379,7 @@ class ModuloCenso(private val estado: BarraEstado) : Modulo {
         val editado = FichaRodal.abrir(componente, r,
             "Datos de ${EtiquetasCenso.nombre(r)}", "Guardar",
             inv.rodales.filter { it.id != r.id }.map { it.nombre }) ?: return
-        val guardado = InventariosCenso.actualizar(inv) { it.guardadoEditarRodal(editado) }
+        val guardado = InventariosCenso.actualizar(inv) { guardadoEditarRodal(editado) }
         abrirRodal(guardado, editado)
         refrescarTodo()
     }
@@ -399,7 +400,7 @@ class ModuloCenso(private val estado: BarraEstado) : Modulo {
             "Borrar ${EtiquetasCenso.nombre(r)} con sus $sus arbol(es)?",
             Idiomas.t("Borrar unidad"), JOptionPane.YES_NO_OPTION)
         if (confirma != JOptionPane.YES_OPTION) return
-        val guardado = InventariosCenso.actualizar(inv) { it.guardadoBorrarRodal(r) }
+        val guardado = InventariosCenso.actualizar(inv) { guardadoBorrarRodal(r) }
         panelRodal.olvidar()
         abrirInventario(guardado)
         arbol.elegir(guardado)
@@ -416,7 +417,7 @@ class ModuloCenso(private val estado: BarraEstado) : Modulo {
             inv.defectoGeneralPct,
             inv.arbolesDe(r),
         ) ?: return
-        val guardado = InventariosCenso.actualizar(inv) { it.guardadoAnotarArboles(nuevos, r) }
+        val guardado = InventariosCenso.actualizar(inv) { guardadoAnotarArboles(nuevos, r) }
         abrirRodal(guardado, r)
         refrescarTodo()
     }
@@ -1064,3 +1065,11 @@ private fun CensoInventario.guardadoNuevoRodal(nuevo: CensoRodal): CensoInventar
 /** El inventario con la unidad [editado] en lugar de la que tenía su mismo id. */
 private fun CensoInventario.guardadoEditarRodal(editado: CensoRodal): CensoInventario =
     copy(rodales = rodales.map { if (it.id == editado.id) editado else it })
+
+/** El inventario sin la unidad [r] ni sus árboles. */
+private fun CensoInventario.guardadoBorrarRodal(r: CensoRodal): CensoInventario =
+    copy(rodales = rodales.filterNot { it.id == r.id }, arboles = arboles.filterNot { it.rodalId == r.id })
+
+/** Los árboles de la unidad [r] pasan a ser [nuevos]; los de las demás unidades no se tocan. */
+private fun CensoInventario.guardadoAnotarArboles(nuevos: List<CensoArbol>, r: CensoRodal): CensoInventario =
+    copy(arboles = arboles.filterNot { it.rodalId == r.id } + nuevos)

@@ -521,26 +521,7 @@ class ModuloCirculares(private val estado: BarraEstado) : Modulo {
         resultados.nota("Calculando ${EtiquetasCirculares.nombre(inv)}")
         val confianza = InventariosCirculares.confianzaDe(inv)
         // El cálculo va fuera del hilo de la interfaz.
-        object : SwingWorker<SquareInventoryResult, Unit>() {
-            // The inventory and confidence captured before starting are used, so edits made while
-            // calculating do not enter this result.
-            override fun doInBackground(): SquareInventoryResult = InventariosCirculares.calcular(inv, confianza)
-
-            override fun done() {
-                resultados.limpiar()
-                // get() wraps a failure of doInBackground in an ExecutionException, which is why
-                // the message prefers the cause's text.
-                runCatching { get() }
-                    .onSuccess { r ->
-                        ultimoResultado = r
-                        // Only the id is kept. paraDocumento pairs it with whatever version of the
-                        // inventory is stored when a document is asked for.
-                        idUltimoInventario = inv.id
-                        resultados.mostrar(cabeceraDe(inv), r, confianza)
-                    }
-                    .onFailure { resultados.nota("No se pudo calcular: ${it.cause?.message ?: it.message}") }
-            }
-        }.execute()
+        ModuloCircularesCalcularWorker(inv, confianza, this).execute()
     }
 
     /** La cabecera del documento, a partir del inventario. */

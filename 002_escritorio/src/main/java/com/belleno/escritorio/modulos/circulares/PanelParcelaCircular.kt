@@ -95,7 +95,7 @@ class PanelParcelaCircular(
 
         // Per-hectare figures are plot totals times the expansion factor. For example, 12 trees
         // with a factor of 20 give 240 arb/ha.
-        lienzo.indicadores(arrayOf(
+        lienzo.indicadores(*arrayOf(
             "Arboles" to arboles.size.toString(),
             "Especies" to arboles.map { it.speciesKey }.distinct().size.toString(),
             "Densidad" to "%.0f arb/ha".format(arboles.size * factor),
