@@ -11,6 +11,7 @@ import com.belleno.escritorio.cartostudio.ui.DialogosDeDatos
 import com.belleno.escritorio.cuenta.Funcion
 import com.belleno.escritorio.cuenta.Funciones
 import com.belleno.escritorio.informes.InformeCensoPdf
+import com.belleno.escritorio.proyecto.CensoArbol
 import com.belleno.escritorio.proyecto.CensoInventario
 import com.belleno.escritorio.proyecto.CensoRodal
 import com.belleno.escritorio.proyecto.InventariosCenso
@@ -331,7 +332,7 @@ class ModuloCenso(private val estado: BarraEstado) : Modulo {
         // the view moves to whatever InventariosCenso leaves as current, or to the empty card.
         BorradoEnLote.conRespaldo(
             componente, cuales.size, ALMACEN,
-            { for (inv in cuales) InventariosCenso.borrarLo(inv) },
+            { for (inv in cuales) InventariosCenso.borrar(inv) },
             {
                 arbol.refrescar()
                 val siguiente = InventariosCenso.actual
@@ -350,7 +351,7 @@ class ModuloCenso(private val estado: BarraEstado) : Modulo {
         panelInventario.olvidar()
         BorradoEnLote.conRespaldo(
             componente, 1, ALMACEN,
-            { InventariosCenso.borrarLo(inv) },
+            { InventariosCenso.borrar(inv) },
             {
                 arbol.refrescar()
                 val siguiente = InventariosCenso.actual
@@ -367,7 +368,7 @@ class ModuloCenso(private val estado: BarraEstado) : Modulo {
         val borrador = CensoRodal(nombre = "Unidad ${inv.rodales.size + 1}")
         val nuevo = FichaRodal.abrir(componente, borrador, "Nueva unidad", "Crear unidad",
             inv.rodales.map { it.nombre }) ?: return
-        val guardado = InventariosCenso.actualizar(inv) { it.guardadoNuevoRodal(nuevo) }
+        val guardado = InventariosCenso.actualizar(inv) { guardadoNuevoRodal(nuevo) }
         abrirRodal(guardado, nuevo)
         arbol.elegirRodal(nuevo.id)
     }
@@ -378,7 +379,7 @@ class ModuloCenso(private val estado: BarraEstado) : Modulo {
         val editado = FichaRodal.abrir(componente, r,
             "Datos de ${EtiquetasCenso.nombre(r)}", "Guardar",
             inv.rodales.filter { it.id != r.id }.map { it.nombre }) ?: return
-        val guardado = InventariosCenso.actualizar(inv) { it.guardadoEditarRodal(editado) }
+        val guardado = InventariosCenso.actualizar(inv) { guardadoEditarRodal(editado) }
         abrirRodal(guardado, editado)
         refrescarTodo()
     }
@@ -399,7 +400,7 @@ class ModuloCenso(private val estado: BarraEstado) : Modulo {
             "Borrar ${EtiquetasCenso.nombre(r)} con sus $sus arbol(es)?",
             Idiomas.t("Borrar unidad"), JOptionPane.YES_NO_OPTION)
         if (confirma != JOptionPane.YES_OPTION) return
-        val guardado = InventariosCenso.actualizar(inv) { it.guardadoBorrarRodal(r) }
+        val guardado = InventariosCenso.actualizar(inv) { guardadoBorrarRodal(r) }
         panelRodal.olvidar()
         abrirInventario(guardado)
         arbol.elegir(guardado)
@@ -416,7 +417,7 @@ class ModuloCenso(private val estado: BarraEstado) : Modulo {
             inv.defectoGeneralPct,
             inv.arbolesDe(r),
         ) ?: return
-        val guardado = InventariosCenso.actualizar(inv) { it.guardadoAnotarArboles(nuevos, r) }
+        val guardado = InventariosCenso.actualizar(inv) { guardadoAnotarArboles(nuevos, r) }
         abrirRodal(guardado, r)
         refrescarTodo()
     }
@@ -465,7 +466,7 @@ class ModuloCenso(private val estado: BarraEstado) : Modulo {
             onSuccess = { analisis ->
                 val revisado = DialogoDeImportacion.abrir(componente,
                     "Importar árboles del censo", analisis,
-                    { ajustarImportacion(rodal, this) }) ?: return
+                    AjustarImportacion(rodal, this)) ?: return
                 // La primera conversión, sin CRS, solo cuenta las filas con X/Y sin sistema:
                 // si hay alguna, se pregunta el sistema y la conversión real se hace con él.
                 val previo = InventoryImport.materializar(revisado)
@@ -536,26 +537,7 @@ class ModuloCenso(private val estado: BarraEstado) : Modulo {
         resultados.limpiar()
         resultados.nota("Calculando ${EtiquetasCenso.nombre(inv)}")
 
-        object : SwingWorker<InventariosCenso.Resultado, Void>() {
-            // Runs off the event thread; done() runs back on it, where the Swing components are
-            // touched.
-            override fun doInBackground(): InventariosCenso.Resultado = InventariosCenso.calcular(inv)
-            override fun done() {
-                runCatching { get() }.fold(
-                    onSuccess = { r ->
-                        ultimoResultado = r
-                        idUltimoInventario = inv.id
-                        resultados.limpiar()
-                        InformeCenso.pintar(resultados, r)
-                        estado.refrescar()
-                    },
-                    onFailure = {
-                        resultados.limpiar()
-                        resultados.nota(it.message ?: "No se pudo calcular el inventario.")
-                    },
-                )
-            }
-        }.execute()
+        CalcularInventario(inv, this).execute()
     }
 
     /** El último cálculo junto con su inventario, si ese inventario sigue en la lista. */
@@ -685,7 +667,7 @@ class ModuloCenso(private val estado: BarraEstado) : Modulo {
 
                 val revisado = DialogoDeImportacion.abrir(componente,
                     "Cargar coordenadas de los árboles", analisis,
-                    { ajustarCarga(dondeSeBuscan, this) }) ?: return
+                    AjustarCoordenadas(dondeSeBuscan, this)) ?: return
                 // El sistema de las X/Y se mira sobre el análisis ya revisado.
                 val previo = InventoryImport.posiciones(revisado)
                 val sistema: Int? = if (previo.coordenadas.xySinSistema > 0)
@@ -1067,3 +1049,27 @@ class ModuloCenso(private val estado: BarraEstado) : Modulo {
         const val RESULTADOS = "resultados"
     }
 }
+
+/** Los datos de la ficha sobre el inventario guardado: conserva su id, sus unidades y sus árboles. */
+private fun CensoInventario.guardadoEditarInventario(editado: CensoInventario): CensoInventario =
+    editado.copy(id = id, rodales = rodales, arboles = arboles)
+
+/** El inventario recién creado toma los datos de su ficha como en una edición. */
+private fun CensoInventario.guardadoNuevoInventario(editado: CensoInventario): CensoInventario =
+    guardadoEditarInventario(editado)
+
+/** El inventario con una unidad más. */
+private fun CensoInventario.guardadoNuevoRodal(nuevo: CensoRodal): CensoInventario =
+    copy(rodales = rodales + nuevo)
+
+/** El inventario con la unidad [editado] en lugar de la que tenía su mismo id. */
+private fun CensoInventario.guardadoEditarRodal(editado: CensoRodal): CensoInventario =
+    copy(rodales = rodales.map { if (it.id == editado.id) editado else it })
+
+/** El inventario sin la unidad [r] ni sus árboles. */
+private fun CensoInventario.guardadoBorrarRodal(r: CensoRodal): CensoInventario =
+    copy(rodales = rodales.filterNot { it.id == r.id }, arboles = arboles.filterNot { it.rodalId == r.id })
+
+/** Los árboles de la unidad [r] pasan a ser [nuevos]; los de las demás unidades no se tocan. */
+private fun CensoInventario.guardadoAnotarArboles(nuevos: List<CensoArbol>, r: CensoRodal): CensoInventario =
+    copy(arboles = arboles.filterNot { it.rodalId == r.id } + nuevos)
