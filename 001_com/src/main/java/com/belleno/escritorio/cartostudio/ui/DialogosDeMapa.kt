@@ -636,7 +636,7 @@ object DialogosDeMapa {
         // them.
         val baseComposicion = estudio.composicion
         enSegundoPlano(padre, Idiomas.t("Generando el atlas"),
-            trabajo = { avance -> Exportador.atlas(baseComposicion, ajustes, destino, formatoSeleccionado, resolucion, avance) },
+            trabajo = { avance -> Exportador.exportarAtlas(baseComposicion, ajustes, destino, formatoSeleccionado, resolucion, avance) },
             alTerminar = { r -> resultado(padre, r, informar) }
         )
     }

@@ -170,7 +170,7 @@ object DialogosDeDiseno {
             val r = com.belleno.escritorio.cartostudio.composicion.CajasRapidas
                 .TODAS.firstOrNull { it.nombre == t.cuadro }
                 ?.aplicar?.invoke(com.belleno.escritorio.cartostudio.composicion
-                    .Recuadro(java.awt.Color.WHITE, tinta = java.awt.Color.BLACK), "")
+                    .Recuadro(java.awt.Color.WHITE, borde = java.awt.Color.BLACK), "")
             // Miniatura de cuadro (34×20) con esquinas de 5 px.
             val arco = 5
             // The box is inset 1 px inside the 34×20 icon. drawRoundRect covers width+1, so the
