@@ -11,6 +11,6 @@ private class ActualizarPreviaAccion(
      * Each run rebuilds the preview from the current expression text.
      */
     override fun invoke() {
-        DialogosDeCapa.etiquetasActualizarPrevia(expresion, previa, capa, campos)
+        DialogosDeCapa.actualizarPrevia(expresion, previa, capa, campos)
     }
 }

@@ -146,21 +146,7 @@ object DialogosDeCapa {
         }
 
     /** Renderer que dibuja cada trazo con el estilo de línea base. */
-    private fun rendererDeLineas(base: () -> EstiloDeLinea) = object : DefaultListCellRenderer() {
-        override fun getListCellRendererComponent(
-            lista: JList<*>, valor: Any?, indice: Int, seleccionado: Boolean, hasFoco: Boolean,
-        ): Component {
-            // Passing null keeps the cell free of text. The cast holds because
-            // DefaultListCellRenderer returns itself.
-            val lbl = super.getListCellRendererComponent(lista, null, indice, seleccionado, hasFoco) as DefaultListCellRenderer
-            if (valor is TrazoDeLinea) {
-                // base() is read on every paint, so cells follow the current base style. Only the
-                // dash comes from the item.
-                lbl.icon = IconoDeLinea(base().copy(dash = valor.dash), lista.background, lista.foreground)
-            }
-            return lbl
-        }
-    }
+    private fun rendererDeLineas(base: () -> EstiloDeLinea) = RendererDeLineas(base)
 
     // region Simbología
     /**
@@ -263,14 +249,14 @@ object DialogosDeCapa {
                     val fila = tablaCat.rowAtPoint(e.point)
                     // rowAtPoint returns -1 when the click is below the last row.
                     if (fila < 0) return
-                    // The colour chooser starts from the category colour, or Tema.verde when the
-                    // category has none. Cancelling returns null and leaves everything as it was.
-                    val color = Tema.elegirColor(tablaCat, modeloCat.categorias[fila].estilo.color ?: Tema.verde)
+                    // The colour chooser starts from the category colour. Cancelling returns null
+                    // and leaves everything as it was.
+                    val color = JColorChooser.showDialog(tablaCat, Idiomas.t("Color"), modeloCat.categorias[fila].estilo.punto.color)
                         ?: return
                     // The list is copied and the chosen entry gets a style copy that differs only
                     // in colour.
                     modeloCat.categorias = modeloCat.categorias.toMutableList().also {
-                        it[fila] = it[fila].copy(estilo = it[fila].estilo.copy(color = color))
+                        it[fila] = it[fila].copy(estilo = it[fila].estilo.enColor(color))
                     }
                     // Without a selected field the category symbology is built with an empty field
                     // name.
@@ -474,7 +460,7 @@ object DialogosDeCapa {
 
         val posicion = JComboBox(PosicionDeEtiqueta.entries.toTypedArray()).apply {
             selectedItem = cfg.posicion
-            renderer = nombres { it.titulo }
+            renderer = nombres { (it as? PosicionDeEtiqueta)?.nombre.orEmpty() }
         }
         val evitar = Casilla("No encimar etiquetas", cfg.evitarSuperposicion)
             .apply { isOpaque = false }
@@ -539,14 +525,14 @@ object DialogosDeCapa {
         val ok = VentanaHerramienta.abrir(
             padre,
             titulo = "${Idiomas.t("Etiquetas")} · ${cm.nombre()}",
-            lead = Idiomas.t(
+            explicacion = Idiomas.t(
                 "Qué dice cada elemento, cómo se ve y dónde se coloca. CartoStudio evita que " +
                     "se encimen, que tapen los símbolos y que se salgan del mapa."
             ),
             contenido = pestanas,
-            anchoPx = 820, altoPx = 600,
-            textoOk = "Aplicar",
-            alConfirmar = {
+            ancho = 820, alto = 600,
+            aceptar = "Aplicar",
+            alAceptar = {
                 // Con las etiquetas activas hace falta una expresión que mostrar.
                 if (activa.isSelected && expresion.text.isBlank()) {
                     pestanas.selectedIndex = 0
@@ -567,7 +553,7 @@ object DialogosDeCapa {
             posicion = posicion.selectedItem as PosicionDeEtiqueta,
             evitarSuperposicion = evitar.isSelected,
             evitarSimbolos = simbolos.isSelected,
-            repetirCadaMm = repetir.text.decimal()?.coerceAtLeast(0.0) ?: 0.0,
+            repetirCadaMm = decimal(repetir.text)?.coerceAtLeast(0.0) ?: 0.0,
             orientacionLegible = legible.isSelected,
             prioridad = prioridad.selectedItem as Int,
             soloSiCabe = cabe.isSelected
@@ -591,7 +577,7 @@ object DialogosDeCapa {
         val filas = capa.element.elementos.map { CapaCarto.camposDe(it) }.toMutableList()
         // La edición arranca APAGADA; el modelo lee su estado en editar.
         val editar = Ref.BooleanRef()
-        val modelo = TablaModelo(capa, campos, filas, editar)
+        val modelo = ModeloTablaCapa(capa, campos, filas, editar)
         val tabla = JTable(modelo).apply { Tema.tabla(this) }
         tabla.autoCreateRowSorter = true
         // Columnas con ancho acorde a su CONTENIDO (no equitativo).
@@ -627,7 +613,7 @@ object DialogosDeCapa {
         // Tabla↔mapa en el sentido contrario: al cambiar la selección del estudio se MARCAN las
         // filas (un clic en el mapa lleva al atributo). Los filtros cambian la vista → se vuelve a
         // marcar tras ellos; en modo solo-selección volver a marcar reduce la vista al cambiar elegidos.
-        val oyente = TablaOyente(soloElegidos, buscar, estudio, capa, sorter, sincronizando, tabla, modelo).also { estudio.alCambiar(it) }
+        val oyente = OyenteDeTabla(soloElegidos, buscar, estudio, capa, sorter, sincronizando, tabla, modelo).also { estudio.alCambiar(it) }
 
         val info = Etiqueta().apply { conValores("%s elementos, %s campos", capa.element.elementos.size, campos.size) }
         // Encuadrar al marco las filas elegidas.
@@ -655,7 +641,7 @@ object DialogosDeCapa {
             background = Tema.PANEL
             val porAtributos = Boton("Por atributos", "Elegir filas por lo que dicen sus campos").apply {
                 icon = Iconos.herramienta("atributos", 16)
-                addActionListener { DialogosDeVista.porAtributos(this, estudio, listOf(capa.element), TablaPorAtributos) }
+                addActionListener { DialogosDeVista.porAtributos(this, estudio, listOf(capa.element)) { texto -> info.text = texto } }
             }
             add(Etiqueta("Buscar")); add(buscar); add(soloElegidos); add(porAtributos)
             add(zoom); add(edicion); add(info)
@@ -670,7 +656,7 @@ object DialogosDeCapa {
             add(panel); setSize(980, 540); setLocationRelativeTo(padre)
             // The closing listener receives the same oyente that was registered with
             // estudio.alCambiar.
-            addWindowListener(TablaCierre(estudio, oyente))
+            addWindowListener(CierreDeOyente(estudio, oyente))
             defaultCloseOperation = javax.swing.JDialog.DISPOSE_ON_CLOSE
         }
         tablaMarcarLoElegido(sincronizando, tabla, estudio, capa, modelo)
@@ -692,7 +678,7 @@ object DialogosDeCapa {
         val descripcion = JTextField(capa.descripcion)
         val tipo = JComboBox(TipoDeCapa.entries.toTypedArray()).apply {
             selectedItem = capa.tipo
-            renderer = nombres { it.nombre }
+            renderer = nombres { (it as? TipoDeCapa)?.nombre.orEmpty() }
         }
 
         f.titulo("Capa")
@@ -739,7 +725,7 @@ object DialogosDeCapa {
                 Idiomas.t("Propiedades de la capa"),
                 Idiomas.t("Lo que se sabe de la capa y de dónde vino."),
                 f.conDesplazamiento(),
-                largo = 640,
+                ancho = 640,
                 alto = 520,
             )
         ) return
@@ -778,7 +764,7 @@ object DialogosDeCapa {
             Idiomas.t("Añadir capas al mapa"),
             Idiomas.t("Marca las capas de la biblioteca que quieres en este mapa."),
             JScrollPane(lista),
-            largo = 520,
+            ancho = 520,
             alto = 440,
             aceptar = "Añadir",
         )
@@ -812,7 +798,7 @@ object DialogosDeCapa {
      * Lee la expresión y muestra cómo queda con los primeros elementos de la capa,
      * avisando de los campos que la capa no tiene.
      */
-    private fun actualizarPrevia(expresion: JTextField, previa: JTextArea, capa: CapaCarto, campos: List<String>) {
+    internal fun actualizarPrevia(expresion: JTextField, previa: JTextArea, capa: CapaCarto, campos: List<String>) {
         runCatching { Expresion.leer(expresion.text) }
             .onFailure {
                 previa.text = Idiomas.t("La expresión tiene un error:") + " " + (it.message ?: "")
@@ -876,8 +862,13 @@ object DialogosDeCapa {
             }
     }
 
+    /** Nombres traducidos de letra, fondo y guía de etiqueta para las listas del editor. */
+    private fun nombreDeFamilia(v: Any?): String = Idiomas.t((v as? Familia)?.nombre ?: "")
+    private fun nombreDeFondo(v: Any?): String = Idiomas.t((v as? FondoDeEtiqueta)?.nombre ?: "")
+    private fun nombreDeGuia(v: Any?): String = Idiomas.t((v as? GuiaDeEtiqueta)?.nombre ?: "")
+
     /** Añade al editor de estilo un rótulo y su control; caben dos pares por fila. */
-    private fun campo(
+    private fun etiquetasRehacerEditorCampo(
         gc: GridBagConstraints,
         fila: Ref.IntRef,
         editorEstilo: JPanel,
@@ -902,7 +893,7 @@ object DialogosDeCapa {
 
     // Rebuilds the label style editor: font, size, bold, italic, colours, halo, shadow,
     // background, margins and spacing. Each control writes a new copy of the style into estilo.
-    private fun etiquetasRehacerEditor(
+    private fun rehacerEditor(
         editorEstilo: JPanel,
         estilo: Ref.ObjectRef<EstiloDeEtiqueta>
     ) {
@@ -1207,7 +1198,7 @@ object DialogosDeCapa {
                 Geometria.Clase.PUNTO -> {
                     val simbolos = JComboBox(Simbolos.todos().toTypedArray())
                     simbolos.maximumRowCount = 16
-                    simbolos.renderer = RendererDeSimbolos()
+                    simbolos.renderer = ListaSimbolosRenderer(this)
                     // The selection is set before the listener is added, so filling the form does
                     // not call cambiar; the other combos follow the same order.
                     simbolos.selectedItem = Simbolos.de(e.punto.simbolo)
@@ -1218,7 +1209,7 @@ object DialogosDeCapa {
                     }
                     campo("Símbolo", simbolos)
                     val placas = JComboBox(PlacaDePunto.entries.toTypedArray())
-                    placas.renderer = nombres(NombreDePlaca)
+                    placas.renderer = nombres { NombrePlaca(it!!) }
                     placas.selectedItem = e.punto.placa
                     placas.addActionListener {
                         val pl = placas.selectedItem as PlacaDePunto
@@ -1258,7 +1249,7 @@ object DialogosDeCapa {
                         })
                     }
                     val efectos = JComboBox(EfectoDePunto.entries.toTypedArray())
-                    efectos.renderer = nombres(NombreDeEfecto)
+                    efectos.renderer = nombres { NombreEfecto(it!!) }
                     efectos.selectedItem = e.punto.efecto
                     efectos.addActionListener {
                         cambiar(estilo.copy(punto = estilo.punto.copy(
@@ -1329,7 +1320,7 @@ object DialogosDeCapa {
                     val ss = arrayOf<String?>(null, "flecha", "triangulo", "circulo", "cruz",
                         "equis", "rombo", "arbol", "conifera", "estrella")
                     val marcas = JComboBox(ss)
-                    marcas.renderer = nombres(NombreDeMarca)
+                    marcas.renderer = nombres { clave -> (clave as? String)?.let { Simbolos.de(it).nombre } ?: Idiomas.t("Sin marcadores") }
                     marcas.selectedItem = e.linea.marcador?.simbolo
                     marcas.addActionListener {
                         // The null entry means no markers. Any other entry builds a new marker
@@ -1346,7 +1337,7 @@ object DialogosDeCapa {
                 }
                 else -> {
                     val rellenos = JComboBox(TipoDeRelleno.entries.toTypedArray())
-                    rellenos.renderer = RendererDeRelleno()
+                    rellenos.renderer = ListaRellenosRenderer(this)
                     rellenos.selectedItem = e.poligono.relleno
                     rellenos.addActionListener {
                         (rellenos.selectedItem as? TipoDeRelleno)?.let {
@@ -1375,7 +1366,7 @@ object DialogosDeCapa {
                             estilo.poligono.copy(anguloTrama = it))) })
                     // SÍMBOLO QUE SE REPITE DENTRO DEL POLÍGONO.
                     val patron = JComboBox(Simbolos.todos().toTypedArray())
-                    patron.renderer = nombres(NombreDeSimbolo)
+                    patron.renderer = nombres { NombreSimbolo(it!!) }
                     patron.selectedItem = Simbolos.de(e.poligono.simboloPatron)
                     patron.addActionListener {
                         (patron.selectedItem as? Simbolos.Simbolo)?.let {

@@ -14,6 +14,6 @@ internal class ElegirCategorias(
     override fun invoke() {
         // Uses the selected field name, or an empty name if it is not a String, with the current
         // categories.
-        elegida.element = Simbologia.Categorias(campoCat.selectedItem as? String ?: "", modeloCat.categorias)
+        elegida.element = Simbologia.Categorias(campoCat.selectedItem as? String ?: "", modeloCat.categorias, null)
     }
 }

@@ -3,7 +3,7 @@ package com.belleno.escritorio.cartostudio.ui
 /** Renderizador de la lista de tipos de relleno: cada entrada muestra una
  *  vista miniatura (icono dibujado con el estilo de polígono actual y el
  *  relleno de la fila) seguida del nombre. */
-private class ListaRellenosRenderer(
+internal class ListaRellenosRenderer(
     private val estilo: DialogosDeCapa.EditorDeEstilo,
 ) : javax.swing.DefaultListCellRenderer() {
     override fun getListCellRendererComponent(

@@ -3,7 +3,7 @@ package com.belleno.escritorio.cartostudio.ui
 /** Renderizador de la lista de símbolos: cada entrada muestra una vista
  *  miniatura (icono dibujado con el estilo de punto actual) junto a la
  *  categoría y el nombre del símbolo. */
-private class ListaSimbolosRenderer(
+internal class ListaSimbolosRenderer(
     private val estilo: DialogosDeCapa.EditorDeEstilo,
 ) : javax.swing.DefaultListCellRenderer() {
     override fun getListCellRendererComponent(

@@ -29,7 +29,7 @@ class SelectorDeColorCategoria internal constructor(
             modeloCat.fireTableRowsUpdated(f, f)
             // The selection is rebuilt after every color change so that it holds the updated
             // categories. A non-string field value becomes an empty name.
-            elegida.element = Simbologia.Categorias(campoCat.selectedItem as? String ?: "", modeloCat.categorias)
+            elegida.element = Simbologia.Categorias(campoCat.selectedItem as? String ?: "", modeloCat.categorias, null)
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.belleno.escritorio.cartostudio.ui
 
-private object NombreEfecto : (Any) -> String {
+internal object NombreEfecto : (Any) -> String {
 
     /**
      * Throws ClassCastException for anything other than an EfectoDePunto.

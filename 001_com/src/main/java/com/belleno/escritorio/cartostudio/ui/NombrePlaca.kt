@@ -1,6 +1,6 @@
 package com.belleno.escritorio.cartostudio.ui
 
-private object NombrePlaca : (Any) -> String {
+internal object NombrePlaca : (Any) -> String {
 
     /**
      * Throws ClassCastException for anything other than a PlacaDePunto.

@@ -1,6 +1,6 @@
 package com.belleno.escritorio.cartostudio.ui
 
-private object NombreSimbolo : (Any) -> String {
+internal object NombreSimbolo : (Any) -> String {
 
     /**
      * A value that is not a Simbolo yields an empty name instead of throwing.
