@@ -2,6 +2,7 @@ package com.belleno.escritorio.informes
 
 import com.belleno.escritorio.modulos.carbono.CarbonoDelInventario
 import com.talbetec.data.CarbonoEngine
+import com.talbetec.informes.PdfApa
 import java.io.File
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -66,11 +67,11 @@ object InformeCarbonoPdf {
         }
         doc.tabla(
             titulo = "Cifras principales",
-            cabeceras = listOf("Magnitud", "Valor", "Unidad"),
+            columnas = listOf("Magnitud", "Valor", "Unidad"),
             filas = filas,
-            comentario = "El CO2 equivalente son ${n(44.0 / 12.0, 4)} veces el carbono: " +
+            nota = "El CO2 equivalente son ${n(44.0 / 12.0, 4)} veces el carbono: " +
                 "es la razon entre las masas moleculares del CO2 y del carbono (44/12). Carbono y CO2 equivalente NO son la misma magnitud.",
-            columnasNumericas = setOf(1),
+            alineacionDerecha = setOf(1),
         )
 
         // The per-hectare table appears only when co2ePorHa exists. The other per-hectare values
@@ -78,15 +79,15 @@ object InformeCarbonoPdf {
         if (res.co2ePorHa != null) {
             doc.tabla(
                 titulo = "Reparto por hectarea",
-                cabeceras = listOf("Magnitud", "Valor", "Unidad"),
+                columnas = listOf("Magnitud", "Valor", "Unidad"),
                 filas = listOf(
                     listOf("Superficie", n(res.superficieHa, 4), "ha"),
                     listOf("Biomasa por hectarea", n(res.biomasaPorHa, 3), "t/ha"),
                     listOf("Carbono por hectarea", n(res.carbonoPorHa, 3), "t C/ha"),
                     listOf("CO2 equivalente por hectarea", n(res.co2ePorHa, 3), "t CO2e/ha"),
                 ),
-                comentario = "El reparto es sobre ${muestra.queEsLaSuperficie}.",
-                columnasNumericas = setOf(1),
+                nota = "El reparto es sobre ${muestra.queEsLaSuperficie}.",
+                alineacionDerecha = setOf(1),
             )
         } else {
             doc.parrafo(
@@ -137,7 +138,7 @@ object InformeCarbonoPdf {
         val p = res.parametros
         doc.tabla(
             titulo = "Supuestos con los que se calculo",
-            cabeceras = listOf("Supuesto", "Valor", "Unidad o significado"),
+            columnas = listOf("Supuesto", "Valor", "Unidad o significado"),
             filas = listOf(
                 listOf("Densidad de madera, coniferas", n(p.densidadConifera, 4), "t/m3"),
                 listOf("Densidad de madera, latifoliadas", n(p.densidadLatifoliada, 4), "t/m3"),
@@ -150,10 +151,10 @@ object InformeCarbonoPdf {
                 ),
                 listOf("De carbono a CO2 equivalente", n(44.0 / 12.0, 4), "44/12, masas moleculares"),
             ),
-            comentario = "A la especie no reconocida por el catalogo se le aplica la densidad de " +
+            nota = "A la especie no reconocida por el catalogo se le aplica la densidad de " +
                 "latifoliada, que es el respaldo que ya usa el resto del programa, y se cuenta aparte " +
                 "para poder decirlo.",
-            columnasNumericas = setOf(1),
+            alineacionDerecha = setOf(1),
         )
     }
 
@@ -216,11 +217,11 @@ object InformeCarbonoPdf {
 
         doc.tabla(
             titulo = "Biomasa aerea, carbono y CO2 equivalente por especie",
-            cabeceras = cabeceras,
+            columnas = cabeceras,
             filas = filasEspecie + listOf(filaTotal),
-            comentario = "Ordenadas de la que mas carbono aporta a la que menos. La columna de " +
+            nota = "Ordenadas de la que mas carbono aporta a la que menos. La columna de " +
                 "densidad dice cual se aplico de verdad a cada especie.",
-            columnasNumericas = setOf(1, 2, 3, 4, 5, 6),
+            alineacionDerecha = setOf(1, 2, 3, 4, 5, 6),
         )
     }
 
