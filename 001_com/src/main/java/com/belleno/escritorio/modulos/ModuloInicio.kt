@@ -138,7 +138,7 @@ class ModuloInicio(private val irA: (String) -> Unit) : Modulo {
         // example, " pino" and "PINO" count as one species.
         val especies = arboles.map { it.especie.trim().uppercase() }.filter { it.isNotBlank() }.distinct()
         estadoActual.add(cifra("Especies del inventario abierto", especies.size.toString()))
-        val n = CommercialSpeciesCatalog.getCatalogSize()
+        val n = CommercialSpeciesCatalog.catalogSize
         // A catalog size of 0 shows as loading, not as an empty catalog.
         estadoActual.add(cifra("Catálogo de especies", if (n > 0) "%,d".format(n) else "cargando"))
         // The children have just changed, so the layout has to be recalculated and repainted.

@@ -110,11 +110,11 @@ object EcuacionesPropias {
                 Detalle(
                     e,
                     ecuacion = CarbonoEvaluacion.ecuacionDe(
-                        conversion = conversion,
+                        c = conversion,
                         nombre = e.nombre.ifBlank { "ecuación de volumen convertida" },
                         especies = e.especies.toSet(),
-                        errorAutomatico = e.usarPotencial,
-                        errorPct = e.errorPct,
+                        usarPotencial = e.usarPotencial,
+                        errorDeLaEcuacionPct = e.errorPct,
                     ),
                     derivacion = null,
                     conversion = conversion,
