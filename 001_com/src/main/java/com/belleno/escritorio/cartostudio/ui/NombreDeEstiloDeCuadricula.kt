@@ -5,7 +5,7 @@ import com.belleno.escritorio.cartostudio.composicion.EstiloDeCuadricula
 /**
  * Maps a grid style to its nombre for display.
  */
-private object NombreDeEstiloDeCuadricula : (EstiloDeCuadricula) -> String {
+internal object NombreDeEstiloDeCuadricula : (EstiloDeCuadricula) -> String {
     // Nombre legible de un estilo de rejilla ('EstiloDeCuadricula')
     override fun invoke(p1: EstiloDeCuadricula): String = p1.nombre
 }

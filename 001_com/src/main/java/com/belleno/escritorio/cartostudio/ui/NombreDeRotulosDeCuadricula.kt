@@ -5,7 +5,7 @@ import com.belleno.escritorio.cartostudio.composicion.RotulosDeCuadricula
 /**
  * Maps a coordinate label mode to its nombre for display.
  */
-private object NombreDeRotulosDeCuadricula : (RotulosDeCuadricula) -> String {
+internal object NombreDeRotulosDeCuadricula : (RotulosDeCuadricula) -> String {
     // Nombre legible del modo de etiquetas de coordenadas
     override fun invoke(p1: RotulosDeCuadricula): String = p1.nombre
 }

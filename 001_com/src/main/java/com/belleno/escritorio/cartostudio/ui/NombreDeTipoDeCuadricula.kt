@@ -5,7 +5,7 @@ import com.belleno.escritorio.cartostudio.geo.TipoDeCuadricula
 /**
  * Maps a grid type to its nombre for display.
  */
-private object NombreDeTipoDeCuadricula : (TipoDeCuadricula) -> String {
+internal object NombreDeTipoDeCuadricula : (TipoDeCuadricula) -> String {
     // Nombre legible de un tipo de rejilla
     override fun invoke(p1: TipoDeCuadricula): String = p1.nombre
 }

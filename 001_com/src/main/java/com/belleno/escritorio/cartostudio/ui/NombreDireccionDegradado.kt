@@ -5,4 +5,4 @@ import com.belleno.escritorio.cartostudio.composicion.DireccionDeDegradado
 /**
  * Each gradient direction is labelled by its nombre, shown as is.
  */
-private val NombreDireccionDegradado: (DireccionDeDegradado) -> String = { it.nombre }
+internal val NombreDireccionDegradado: (DireccionDeDegradado) -> String = { it.nombre }

@@ -5,4 +5,4 @@ import com.belleno.escritorio.cartostudio.composicion.EstiloDeNorte
 /**
  * Each north style is labelled by its nombre, shown as is.
  */
-private val NombreEstiloNorte: (EstiloDeNorte) -> String = { it.nombre }
+internal val NombreEstiloNorte: (EstiloDeNorte) -> String = { it.nombre }

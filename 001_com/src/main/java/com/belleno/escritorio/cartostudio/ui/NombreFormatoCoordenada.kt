@@ -5,4 +5,4 @@ import com.belleno.escritorio.cartostudio.geo.FormatoDeCoordenada
 /**
  * Each coordinate format is labelled by its nombre, shown as is.
  */
-private val NombreFormatoCoordenada: (FormatoDeCoordenada) -> String = { it.nombre }
+internal val NombreFormatoCoordenada: (FormatoDeCoordenada) -> String = { it.nombre }

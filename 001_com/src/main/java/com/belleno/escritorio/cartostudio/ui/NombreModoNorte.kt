@@ -5,4 +5,4 @@ import com.belleno.escritorio.cartostudio.composicion.ModoDeNorte
 /**
  * Each north mode is labelled by its nombre, shown as is.
  */
-private val NombreModoNorte: (ModoDeNorte) -> String = { it.nombre }
+internal val NombreModoNorte: (ModoDeNorte) -> String = { it.nombre }

@@ -5,7 +5,7 @@ import com.belleno.escritorio.cartostudio.composicion.AlineacionH
 /**
  * This when covers every value, so a new AlineacionH will not compile until it has a label.
  */
-private val TextoAlineacionH: (AlineacionH) -> String = {
+internal val TextoAlineacionH: (AlineacionH) -> String = {
     when (it) {
         AlineacionH.IZQUIERDA -> "Izquierda"
         AlineacionH.CENTRO -> "Centrada"

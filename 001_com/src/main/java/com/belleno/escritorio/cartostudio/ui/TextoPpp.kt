@@ -3,4 +3,4 @@ package com.belleno.escritorio.cartostudio.ui
 /**
  * Appends the unit to the number, so 300 becomes "300 ppp".
  */
-private val TextoPpp: (Int) -> String = { "$it ppp" }
+internal val TextoPpp: (Int) -> String = { "$it ppp" }

@@ -181,14 +181,14 @@ class PanelDePropiedades(
         val c = estudio.composicion
 
         f.titulo("Hoja de papel")
-        f.combo("Tamaño del papel", TamanoDePapel.entries, c.pagina.tamano, ::nombreDeTamano) {
+        f.combo("Tamaño del papel", TamanoDePapel.entries, c.pagina.tamano, NombreDeTamano) {
             // Only a real change reaches cambiarPagina. This call is not wrapped in propio, so any
             // COMPOSICION notice it causes rebuilds the panel and shows or hides the custom size
             // fields.
             if (it != estudio.composicion.pagina.tamano)
                 estudio.cambiarPagina(estudio.composicion.pagina.copy(tamano = it))
         }
-        f.combo("Orientación", Orientacion.entries, c.pagina.orientacion, ::nombreDeOrientacion) {
+        f.combo("Orientación", Orientacion.entries, c.pagina.orientacion, NombreDeOrientacion) {
             if (it != estudio.composicion.pagina.orientacion)
                 estudio.cambiarPagina(estudio.composicion.pagina.copy(orientacion = it))
         }
@@ -233,7 +233,7 @@ class PanelDePropiedades(
         }
 
         f.titulo("Exportación")
-        f.combo("Formato", FormatoDeExportacion.entries, c.exportacion.formato, ::nombreDeFormato) {
+        f.combo("Formato", FormatoDeExportacion.entries, c.exportacion.formato, NombreDeFormato) {
             propio = true
             val cc = estudio.composicion
             estudio.cambiar(cc.copy(exportacion = cc.exportacion.copy(formato = it)), "exportacion")
@@ -241,7 +241,7 @@ class PanelDePropiedades(
         }
         val resoluciones = listOf(96, 150, 300, 600)
         f.combo("Resolución", resoluciones,
-            c.exportacion.dpi.takeIf { it in resoluciones } ?: 300, ::nombreDeResolucion) {
+            c.exportacion.dpi.takeIf { it in resoluciones } ?: 300, TextoPpp) {
             propio = true
             val cc = estudio.composicion
             estudio.cambiar(cc.copy(exportacion = cc.exportacion.copy(dpi = it)), "exportacion")
@@ -255,25 +255,25 @@ class PanelDePropiedades(
         f.nota(Idiomas.conValores("%s piezas elegidas.", n))
 
         f.titulo("Alinear")
-        f.botones(arrayOf(
+        f.botones(*arrayOf(
             "Izquierda" to { estudio.alinear(Estudio.Alineacion.IZQUIERDA) },
             "Centro" to { estudio.alinear(Estudio.Alineacion.CENTRO_H) },
             "Derecha" to { estudio.alinear(Estudio.Alineacion.DERECHA) },
         ))
-        f.botones(arrayOf(
+        f.botones(*arrayOf(
             "Arriba" to { estudio.alinear(Estudio.Alineacion.ARRIBA) },
             "Medio" to { estudio.alinear(Estudio.Alineacion.CENTRO_V) },
             "Abajo" to { estudio.alinear(Estudio.Alineacion.ABAJO) },
         ))
 
         f.titulo("Distribuir")
-        f.botones(arrayOf(
+        f.botones(*arrayOf(
             "En horizontal" to { estudio.distribuir(true) },
             "En vertical" to { estudio.distribuir(false) },
         ))
 
         f.titulo("Orden y bloqueo")
-        f.botones(arrayOf(
+        f.botones(*arrayOf(
             "Traer al frente" to { estudio.ordenar(true) },
             "Enviar al fondo" to { estudio.ordenar(false) },
             "Bloquear" to { estudio.bloquear(true) },
@@ -373,7 +373,7 @@ class PanelDePropiedades(
         // The current scale is appended and duplicates removed, so a scale outside the preset list
         // still shows. The box is editable, so any typed scale can be entered.
         val escalas = JComboBox(
-            (Escalas.DEL_SELECTOR.map(Escalas::texto) + Escalas.texto(e.escala)).distinct().toTypedArray()
+            (Escalas.DEL_SELECTOR.map { Escalas.texto(it.toDouble()) } + Escalas.texto(e.escala)).distinct().toTypedArray()
         ).apply {
             isEditable = true
             selectedItem = Escalas.texto(e.escala)
@@ -396,7 +396,7 @@ class PanelDePropiedades(
             "Ajustar a las capas" to { ajustarALasCapas(e.id) },
             "Escala redonda" to {
                 (actual(e.id) as? Elemento.MarcoDeMapa)?.let {
-                    cambiar(it.copy(escala = Escalas.redondearHaciaArriba(it.escala)), "esc:${e.id}")
+                    cambiar(it.copy(escala = Escalas.redondearHaciaArriba(it.escala).toDouble()), "esc:${e.id}")
                 }
             },
         )
@@ -413,7 +413,7 @@ class PanelDePropiedades(
             for (cm in cl) {
                 // A layer is ticked when its id is absent from capasOcultas; unticking adds the id
                 // and ticking removes it.
-                f.casilla(cm.nombre(), e.capasOcultas.contains(cm.capaId) == false, compacta = false) { v ->
+                f.casilla(cm.nombre(), e.capasOcultas.contains(cm.capaId) == false, traducir = false) { v ->
                     val mm = actual(e.id) as? Elemento.MarcoDeMapa ?: return@casilla
                     cambiar(
                         mm.copy(
@@ -452,12 +452,12 @@ class PanelDePropiedades(
         val config = marco.cuadricula
         ficha.titulo("Cuadrícula y coordenadas")
         ficha.casilla("Mostrar cuadrícula", config.activa) { v -> cambiarC("activa") { it.copy(activa = v) } }
-        ficha.combo("Tipo", TipoDeCuadricula.entries, config.tipo, { it.etiqueta }) { t -> cambiarC("tipo") { it.copy(tipo = t) } }
+        ficha.combo("Tipo", TipoDeCuadricula.entries, config.tipo, NombreDeTipoDeCuadricula) { t -> cambiarC("tipo") { it.copy(tipo = t) } }
         ficha.numero("Intervalo (0 = automático)", config.intervalo, 6,
             "En metros, o en grados si la cuadrícula es geográfica") { v -> cambiarC("int") { it.copy(intervalo = v) } }
-        ficha.combo("Estilo", EstiloDeCuadricula.entries, config.estilo, { it.etiqueta }) { s -> cambiarC("estilo") { it.copy(estilo = s) } }
-        ficha.combo("Coordenadas", RotulosDeCuadricula.entries, config.rotulos, { it.etiqueta }) { r -> cambiarC("rot") { it.copy(rotulos = r) } }
-        ficha.combo("Formato", FormatoDeCoordenada.entries, config.formato, { it.etiqueta }) { fo -> cambiarC("fmt") { it.copy(formato = fo) } }
+        ficha.combo("Estilo", EstiloDeCuadricula.entries, config.estilo, NombreDeEstiloDeCuadricula) { s -> cambiarC("estilo") { it.copy(estilo = s) } }
+        ficha.combo("Coordenadas", RotulosDeCuadricula.entries, config.rotulos, NombreDeRotulosDeCuadricula) { r -> cambiarC("rot") { it.copy(rotulos = r) } }
+        ficha.combo("Formato", FormatoDeCoordenada.entries, config.formato, NombreFormatoCoordenada) { fo -> cambiarC("fmt") { it.copy(formato = fo) } }
         ficha.casilla("Rótulos de los lados girados", config.rotulosGirados) { v -> cambiarC("gir") { it.copy(rotulosGirados = v) } }
         ficha.casilla("Línea discontinua", config.rayada) { v -> cambiarC("ray") { it.copy(rayada = v) } }
         // A null colour is ignored, so the grid keeps its previous colour.
@@ -492,12 +492,12 @@ class PanelDePropiedades(
                 cambiar(nuevo.copy(texto = it), "txt:${e.id}")
             }
         }
-        f.botones("Insertar variable" to { insertarVariable(texto) })
+        f.botones("Insertar variable" to { MenuDeVariables(texto)() })
         // Line breaks become spaces so that the resolved preview fits on one line.
         f.nota(Idiomas.t("Se ve así:") + " ${estudio.resolver(e.texto).replace('\n', ' ')}")
         f.combo(
             "Uso del texto", TipoDeTexto.entries, e.tipo,
-            { etiquetaDeTipo(it) },
+            { NombreDeTipoDeTexto(it) },
         ) { nuevo ->
             (actual(e.id) as? Elemento.Texto)?.let {
                 cambiar(it.copy(tipo = nuevo), "tipo:${e.id}")
@@ -515,7 +515,7 @@ class PanelDePropiedades(
         }
         f.combo(
             "Alineación", AlineacionH.entries, e.alineacion,
-            { etiquetaDeAlineacion(it) },
+            { TextoAlineacionH(it) },
         ) { nueva ->
             (actual(e.id) as? Elemento.Texto)?.let {
                 cambiar(it.copy(alineacion = nueva), "al:${e.id}")
@@ -523,14 +523,14 @@ class PanelDePropiedades(
         }
         f.combo(
             "Alineación vertical", AlineacionV.entries,
-            e.alineacionVertical, { etiquetaDeAlineacionVertical(it) },
+            e.alineacionVertical, { TextoAlineacionV(it) },
         ) { nueva ->
             (actual(e.id) as? Elemento.Texto)?.let {
                 cambiar(it.copy(alineacionVertical = nueva), "av:${e.id}")
             }
         }
         f.color(
-            "Halo de las letras", e.halo, permiteQuitar = true,
+            "Halo de las letras", e.halo, nulo = true,
         ) { color ->
             (actual(e.id) as? Elemento.Texto)?.let {
                 // The halo may be removed, so a null color is stored as is, unlike the text color,
@@ -579,7 +579,7 @@ class PanelDePropiedades(
                     val alto = DibujanteDePagina.altoNecesario(estudio.composicion, t)
                     // This goes straight to estudio.cambiarElemento, without a key, and sets the
                     // height that DibujanteDePagina.altoNecesario computes from the current text.
-                    estudio.cambiarElemento(t.copy(altoMm = alto))
+                    estudio.cambiarElemento(t.copy(alto = alto))
                 }
             },
         )
@@ -632,7 +632,7 @@ class PanelDePropiedades(
                     val (w, h) = Leyendas.tamanoNecesario(estudio.composicion, l)
                     // This goes through estudio.cambiarElemento directly rather than cambiar, so
                     // no key is passed.
-                    estudio.cambiarElemento(l.copy(anchoMm = w, altoMm = h))
+                    estudio.cambiarElemento(l.copy(ancho = w, alto = h))
                 }
             },
         )
@@ -642,7 +642,7 @@ class PanelDePropiedades(
         if (capas.isNotEmpty()) {
             f.titulo("Capas en la leyenda")
             capas.forEach { cm ->
-                f.casilla(cm.nombre(), cm.capaId !in e.capasOcultas, null, false) { v ->
+                f.casilla(cm.nombre(), cm.capaId !in e.capasOcultas, "", false) { v ->
                     (actual(e.id) as? Elemento.Leyenda)?.let {
                         // A ticked box means visible: unticking adds the layer id to capasOcultas
                         // and ticking removes it.
@@ -712,10 +712,10 @@ class PanelDePropiedades(
 
     private fun norte(f: Ficha, e: Elemento.Norte) {
         f.titulo("Norte")
-        f.combo("Diseño", EstiloDeNorte.entries, e.estilo, { it.nombreDeEstilo }) { estilo ->
+        f.combo("Diseño", EstiloDeNorte.entries, e.estilo, NombreEstiloNorte) { estilo ->
             (actual(e.id) as? Elemento.Norte)?.let { cambiar(it.copy(estilo = estilo), "est:${e.id}") }
         }
-        f.combo("Apunta al", ModoDeNorte.entries, e.modo, { it.nombreDeModo }) { modo ->
+        f.combo("Apunta al", ModoDeNorte.entries, e.modo, NombreModoNorte) { modo ->
             (actual(e.id) as? Elemento.Norte)?.let { cambiar(it.copy(modo = modo), "modo:${e.id}") }
         }
         val (giro, conv) = DibujanteDePagina.giroDelNorte(estudio.composicion, e)
@@ -754,7 +754,7 @@ class PanelDePropiedades(
             "Muestra el área dentro de",
             NivelDeUbicacion.entries,
             e.nivel,
-            { it.etiqueta },
+            NombreNivelUbicacion,
         ) { n ->
             (actual(e.id) as? Elemento.MapaDeUbicacion)
                 ?.let { cambiar(it.copy(nivel = n), "niv:${e.id}") }
@@ -777,7 +777,7 @@ class PanelDePropiedades(
                     "Capa de referencia",
                     posibles,
                     elegida,
-                    { "${it.nombre} · ${it.tipo.etiqueta}" },
+                    { "${it.nombre} · ${it.tipo.nombre}" },
                     false,
                 ) { c ->
                     (actual(e.id) as? Elemento.MapaDeUbicacion)
@@ -789,15 +789,7 @@ class PanelDePropiedades(
             "Indicador",
             IndicadorDeUbicacion.entries,
             e.indicador,
-            {
-                // This `when` covers every entry, so a new IndicadorDeUbicacion entry won't
-                // compile until it gets a label.
-                when (it) {
-                    IndicadorDeUbicacion.RELLENO -> "Relleno sólido"
-                    IndicadorDeUbicacion.BORDE -> "Borde"
-                    IndicadorDeUbicacion.NINGUNO -> "Sin indicador"
-                }
-            },
+            NombreIndicadorUbicacion,
         ) { i ->
             (actual(e.id) as? Elemento.MapaDeUbicacion)
                 ?.let { cambiar(it.copy(indicador = i), "ind:${e.id}") }
@@ -873,7 +865,7 @@ class PanelDePropiedades(
         f.color("Degradado hasta", r.fondo2, true) { c ->
             cambiarR("fondo2") { it.copy(fondo2 = c) }
         }
-        f.combo("Dirección del degradado", DireccionDeDegradado.entries, r.direccion, { it.etiqueta() }) { d ->
+        f.combo("Dirección del degradado", DireccionDeDegradado.entries, r.direccion, NombreDireccionDegradado) { d ->
             cambiarR("dir") { it.copy(direccion = d) }
         }
         // The slider works in whole percent, but the value is stored as a fraction. For example,
@@ -887,7 +879,7 @@ class PanelDePropiedades(
         f.numero("Grosor del borde (mm)", r.grosorBordeMm, 2) { v ->
             cambiarR("gro") { it.copy(grosorBordeMm = v) }
         }
-        f.combo("Estilo del borde", EstiloDeBorde.entries, r.estiloBorde, { it.etiqueta() }) { b ->
+        f.combo("Estilo del borde", EstiloDeBorde.entries, r.estiloBorde, NombreEstiloBorde) { b ->
             cambiarR("est") { it.copy(estiloBorde = b) }
         }
         // Las esquinas redondeadas no se ofrecen para el marco de mapa ni el mapa de ubicación.
@@ -916,7 +908,7 @@ class PanelDePropiedades(
         f.fuente("Letra del encabezado", r.fuenteEncabezado) { fu: FuenteMapa ->
             cambiarR("fen") { it.copy(fuenteEncabezado = fu) }
         }
-        f.combo("Alineación del encabezado", AlineacionH.entries, r.alineacionEncabezado, { it.etiqueta() }) { a ->
+        f.combo("Alineación del encabezado", AlineacionH.entries, r.alineacionEncabezado, TextoAlineacionH) { a ->
             cambiarR("aen") { it.copy(alineacionEncabezado = a) }
         }
     }
