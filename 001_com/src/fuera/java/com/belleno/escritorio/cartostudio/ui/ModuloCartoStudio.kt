@@ -187,7 +187,7 @@ class ModuloCartoStudio(private val estado: BarraEstado = BarraEstado()) : Modul
         lienzo.alCrear = { h, caja -> crearElemento(h, caja) }
         lienzo.alDobleClic = { e -> dobleClic(e) }
         lienzo.menuContextual = { ev -> menuDelLienzo(ev) }
-        panelCapas = PanelDeCapas(estudio, AccionesCapaDelModulo(this))
+        panelCapas = PanelDeCapas(estudio, AccionesCapa(this))
         biblioteca = PanelBiblioteca(estudio, AccionesBiblioteca(this))
         propiedades = PanelDePropiedades(estudio, object : PanelDePropiedades.Acciones {
             override fun elegirImagen(actual: String): String? = this@ModuloCartoStudio.elegirImagen(actual)
@@ -220,14 +220,14 @@ class ModuloCartoStudio(private val estado: BarraEstado = BarraEstado()) : Modul
 
         // Los cajones: Capas y Biblioteca a la izquierda; Propiedades y Automatizar a la derecha.
         cajonCapas = Cajon("capas", "Capas del mapa", "capas",
-            panelCapas, Cajon.Lado.IZQUIERDA, ancho = 300)
+            panelCapas, Cajon.Lado.IZQUIERDA, anchoInicial = 300)
         cajonBiblioteca = Cajon("biblioteca", "Biblioteca", "archivo",
-            biblioteca, Cajon.Lado.IZQUIERDA, ancho = 460)
+            biblioteca, Cajon.Lado.IZQUIERDA, anchoInicial = 460)
         cajonPropiedades = Cajon("propiedades", "Propiedades", "datos",
-            propiedades, Cajon.Lado.DERECHA, ancho = 340)
+            propiedades, Cajon.Lado.DERECHA, anchoInicial = 340)
         // Automatizar: el cajón lleva un panel vacío; el panel de automatizar va en su ventana.
         cajonAutomatizar = Cajon("automatizar", "Automatizar", "magia",
-            JPanel(), Cajon.Lado.DERECHA, ancho = 440)
+            JPanel(), Cajon.Lado.DERECHA, anchoInicial = 440)
         // La versión sobre el lienzo (el asistente), cosida al cajón.
         ventanaAutomatizar = VentanaDeAutomatizacion(panelAutomatizar) { visible ->
             cajonAutomatizar.abierto = visible
@@ -367,7 +367,7 @@ class ModuloCartoStudio(private val estado: BarraEstado = BarraEstado()) : Modul
         raiz = contenedor
 
         // Lo que se suelta sobre la ventana, el lienzo o la tabla de la biblioteca lo recibe el mismo manejador.
-        val soltar = ControlSoltar(contenedor, this)
+        val soltar = SoltarArchivos(contenedor, this)
         // One shared ControlSoltar instance serves all three targets, so a drop behaves the same
         // wherever it lands.
         for (c in listOf<JComponent>(contenedor, lienzo, biblioteca.tabla)) c.transferHandler = soltar
@@ -1057,7 +1057,7 @@ class ModuloCartoStudio(private val estado: BarraEstado = BarraEstado()) : Modul
         botonTexto("Todas las capas", "ajustar", "Ver todas las capas (tecla Inicio)") { vistaMapa.verTodo() }
 
         // La escala de la vista: se elige de la lista o se teclea a mano.
-        val escala = JComboBox((listOf("") + Escalas.DEL_SELECTOR.map { Escalas.texto(it) }).toTypedArray())
+        val escala = JComboBox((listOf("") + Escalas.DEL_SELECTOR.map { Escalas.texto(it.toDouble()) }).toTypedArray())
         escala.isEditable = true
         escala.toolTipText = Idiomas.t("Escala de la vista: elige una o escríbela")
         escala.preferredSize = Dimension(118, 26)
@@ -1116,12 +1116,12 @@ class ModuloCartoStudio(private val estado: BarraEstado = BarraEstado()) : Modul
         // sent back through ponerEscala. The scale is shown rounded, so 2500.4 displays as 2500.
         vistaMapa.alCambiar = {
             poner()
-            if (!poniendo) { poniendo = true; escala.selectedItem = Escalas.texto(vistaMapa.escala.roundToInt()); poniendo = false }
+            if (!poniendo) { poniendo = true; escala.selectedItem = Escalas.texto(vistaMapa.escala.roundToInt().toDouble()); poniendo = false }
             cuadricula.isSelected = vistaMapa.cuadricula
             minimapa.isSelected = vistaMapa.minimapa
             // Historial de vistas: atrás y adelante solo si hay adonde ir.
-            atras.isEnabled = vistaMapa.puedeVolver
-            adelante.isEnabled = vistaMapa.puedeAvanzar
+            atras.isEnabled = vistaMapa.hayAtras
+            adelante.isEnabled = vistaMapa.hayAdelante
         }
         // Passes the click position in view pixels and the matching world point.
         vistaMapa.menuContextual = { evento, mundo ->
@@ -1264,7 +1264,7 @@ class ModuloCartoStudio(private val estado: BarraEstado = BarraEstado()) : Modul
         val m = javax.swing.JPopupMenu()
         for (pct in listOf(25, 50, 75, 100, 150, 200, 400, 800, 1600, 2400)) {
             m.add(javax.swing.JMenuItem("$pct %").apply {
-                addActionListener { lienzo.ponerPorcentaje(pct) }
+                addActionListener { lienzo.ponerPorcentaje(pct.toDouble()) }
             })
         }
         m.addSeparator()
@@ -1687,38 +1687,38 @@ class ModuloCartoStudio(private val estado: BarraEstado = BarraEstado()) : Modul
         val marco = c.marcoPrincipal
         val nuevo: Elemento = when (h) {
             Herramienta.TEXTO -> Elemento.Texto(
-                nombre = Idiomas.t("Texto"), x = caja.x, y = caja.y, width = caja.width, height = caja.height,
-                contenido = Idiomas.t("Escribe aquí"), tipo = TipoDeTexto.LIBRE,
+                nombre = Idiomas.t("Texto"), x = caja.x, y = caja.y, ancho = caja.width, alto = caja.height,
+                texto = Idiomas.t("Escribe aquí"), tipo = TipoDeTexto.LIBRE,
                 fuente = FuenteMapa(Familia.SANS, 10.0),
             )
             Herramienta.LEYENDA -> Elemento.Leyenda(
-                nombre = Idiomas.t("Leyenda"), x = caja.x, y = caja.y, width = caja.width, height = caja.height,
-                marcoAsociado = marco?.id ?: "", tituloLeyenda = Idiomas.t("Leyenda"),
+                nombre = Idiomas.t("Leyenda"), x = caja.x, y = caja.y, ancho = caja.width, alto = caja.height,
+                marcoId = marco?.id ?: "", titulo = Idiomas.t("Leyenda"),
             )
             Herramienta.UBICACION -> Elemento.MapaDeUbicacion(
-                nombre = Idiomas.t("Mapa de ubicación"), x = caja.x, y = caja.y, width = caja.width, height = caja.height,
-                marcoAsociado = marco?.id ?: "",
+                nombre = Idiomas.t("Mapa de ubicación"), x = caja.x, y = caja.y, ancho = caja.width, alto = caja.height,
+                marcoId = marco?.id ?: "",
             )
             Herramienta.ESCALA -> Elemento.BarraDeEscala(
                 nombre = Idiomas.t("Barra de escala"), x = caja.x, y = caja.y,
-                width = caja.width, height = maxOf(caja.height, 8.0), marcoAsociado = marco?.id ?: "",
+                ancho = caja.width, alto = maxOf(caja.height, 8.0), marcoId = marco?.id ?: "",
             )
             Herramienta.NORTE -> Elemento.Norte(
-                nombre = Idiomas.t("Norte"), x = caja.x, y = caja.y, width = caja.width, height = caja.height,
-                marcoAsociado = marco?.id ?: "",
+                nombre = Idiomas.t("Norte"), x = caja.x, y = caja.y, ancho = caja.width, alto = caja.height,
+                marcoId = marco?.id ?: "",
             )
             Herramienta.RECTANGULO -> Elemento.Rectangulo(
-                nombre = Idiomas.t("Rectángulo"), x = caja.x, y = caja.y, width = caja.width, height = caja.height,
+                nombre = Idiomas.t("Rectángulo"), x = caja.x, y = caja.y, ancho = caja.width, alto = caja.height,
             )
             Herramienta.LINEA -> Elemento.Linea(
-                nombre = Idiomas.t("Línea"), x = caja.x, y = caja.y, width = caja.width, height = maxOf(caja.height, 1.0),
+                nombre = Idiomas.t("Línea"), x = caja.x, y = caja.y, ancho = caja.width, alto = maxOf(caja.height, 1.0),
             )
             Herramienta.IMAGEN -> {
                 // Cancelling the dialog abandons creation and nothing is added.
                 val archivo = elegirImagen("") ?: return
                 Elemento.Imagen(
                     nombre = Idiomas.t("Imagen"), x = caja.x, y = caja.y,
-                    width = caja.width, height = caja.height, archivo = archivo,
+                    ancho = caja.width, alto = caja.height, archivo = archivo,
                 )
             }
             Herramienta.MAPA -> {
@@ -1726,10 +1726,10 @@ class ModuloCartoStudio(private val estado: BarraEstado = BarraEstado()) : Modul
                 // stay distinct, at double the scale number, e.g. 25000 becomes 50000.
                 if (marco != null) marco.copy(
                     id = UUID.randomUUID().toString(), nombre = Idiomas.t("Mapa secundario"),
-                    x = caja.x, y = caja.y, width = caja.width, height = caja.height, escala = marco.escala * 2,
+                    x = caja.x, y = caja.y, ancho = caja.width, alto = caja.height, escala = marco.escala * 2,
                 ) else Elemento.MarcoDeMapa(
                     nombre = Idiomas.t("Mapa principal"), x = caja.x, y = caja.y,
-                    width = caja.width, height = caja.height,
+                    ancho = caja.width, alto = caja.height,
                 )
             }
             else -> return
