@@ -20,6 +20,6 @@ internal class FiltrarTabla(
      * The Ref itself is passed, not its element, so each call sees the layer currently held.
      */
     override fun invoke() {
-        tablaFiltrar(buscar, estudio, capa, soloElegidos, sorter)
+        DialogosDeCapa.tablaFiltrar(buscar, estudio, capa, soloElegidos, sorter)
     }
 }

@@ -29,8 +29,8 @@ internal class OyenteDeTabla(
         SwingUtilities.invokeLater {
             // The table is refiltered only when limited to chosen rows, and before re-marking, so
             // the marks land on the rows now visible.
-            if (soloElegidos.isSelected) tablaFiltrar(buscar, estudio, capa, soloElegidos, sorter)
-            tablaMarcarLoElegido(sincronizando, tabla, estudio, capa, modelo)
+            if (soloElegidos.isSelected) DialogosDeCapa.tablaFiltrar(buscar, estudio, capa, soloElegidos, sorter)
+            DialogosDeCapa.tablaMarcarLoElegido(sincronizando, tabla, estudio, capa, modelo)
         }
     }
 }
