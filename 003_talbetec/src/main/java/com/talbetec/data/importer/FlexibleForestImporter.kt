@@ -369,6 +369,15 @@ object FlexibleForestImporter {
         return analisis.copy(enlaces = enlaces, opcionalesAusentes = opcionalesAusentes, columnasNoReconocidas = noReconocidas, avisos = avisos)
     }
 
+    /**
+     * Convierte los valores de [campo] con [conversion] (la unidad que propone el contenido).
+     * Un campo sin columna queda como estaba.
+     */
+    fun conConversion(analisis: AnalisisImportacion, campo: ImportField, conversion: ImportText.Conversion): AnalisisImportacion {
+        val enlace = analisis.enlaces[campo] ?: return analisis
+        return analisis.copy(enlaces = analisis.enlaces + (campo to enlace.copy(conversion = conversion)))
+    }
+
     /** Sin avisos de error, se importa. */
     fun listoParaImportar(analisis: AnalisisImportacion): Boolean =
         analisis.avisos.none { it.severidad == Severidad.ERROR }
