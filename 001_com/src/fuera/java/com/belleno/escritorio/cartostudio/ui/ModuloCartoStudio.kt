@@ -442,7 +442,7 @@ class ModuloCartoStudio(private val estado: BarraEstado = BarraEstado()) : Modul
         val sel = estudio.elementosSeleccionados
         // Rebuilding is skipped when the same elements are chosen, so the buttons are not
         // recreated on every refresh.
-        val clave = sel.joinToString { claveDeElegido(it) }
+        val clave = sel.joinToString { it.id }
         if (clave == barraDe) return
         barraDe = clave
         barraSeleccion.removeAll()
@@ -470,7 +470,7 @@ class ModuloCartoStudio(private val estado: BarraEstado = BarraEstado()) : Modul
                 "Tarjeta con sombra, recuadro doble, placa oscura, degradado",
             ) { c ->
                 AccionesDeCuadro.mostrarEstilos(estudio, e, c, 0, c.height) { encoded ->
-                    despacho.publicar("estilo:$encoded")
+                    informar(encoded)
                 }
             }
             estilo.icon = IconoConFlecha(estilo.icon)
@@ -615,9 +615,7 @@ class ModuloCartoStudio(private val estado: BarraEstado = BarraEstado()) : Modul
         bAuto.addActionListener(ActionListener { crearAutomatico() })
         val bImportar = bienvenidaGrande(botones, Boton("Importar", "Shapefile, KML, KMZ, GPX, GeoJSON, GeoPackage, Excel o GeoTIFF (también se pueden arrastrar a la ventana)"), "archivo", false)
         bImportar.addActionListener {
-            DialogosDeDatos.importar(raiz!!, { _ ->
-                biblioteca.recargar()
-            }, { m -> informar(m) })
+            AccionesBiblioteca(this).importarArchivo()
         }
         val bTelefono = bienvenidaGrande(botones, Boton("Del teléfono", "Mira si hay envíos del teléfono esperando en tu cuenta"), "telefono", false)
         bTelefono.addActionListener(ActionListener { biblioteca.recibirDelTelefono() })
@@ -684,8 +682,7 @@ class ModuloCartoStudio(private val estado: BarraEstado = BarraEstado()) : Modul
         }
         barraDeHerramientasB(barra, "Editar capas", "tijera", "Recortar, borrar, quitar superposiciones, rellenar huecos, ajustar bordes, franjas de protección", false, true) { c ->
             DialogosDeEdicion.menu(c, 0, c.height, estudio, panelCapas.elegida(), {
-                // Any edit made from this menu is reported to the studio through marcado().
-                estudio.marcado()
+                abrirAutomatizar()
             }, { m ->
                 informar(m)
             })
@@ -697,7 +694,7 @@ class ModuloCartoStudio(private val estado: BarraEstado = BarraEstado()) : Modul
             menuInsertar(c)
         }
         barraDeHerramientasB(barra, "Datos del plan", "datos", "Sitio, propietario, registro, áreas, quién elaboró: se escriben una vez y salen en todos los mapas", false, false) { _ ->
-            DialogosDelPlan.datosDelPlan(raiz!!, estudio) { _ -> estudio.marcado() }
+            DialogosDelPlan.datosDelPlan(raiz!!, estudio) { m -> informar(m) }
         }
 
         barraDeHerramientasSeparador(barra)
@@ -825,37 +822,13 @@ class ModuloCartoStudio(private val estado: BarraEstado = BarraEstado()) : Modul
             agregarCapas(DialogosDeCapa.elegirCapas(raiz!!, estudio.composicion.capas.map { it.capaId }.toSet()))
         }
         item(m, "Importar archivos o una carpeta", "archivo") {
-            DialogosDeDatos.importar(
-                raiz!!,
-                onArchivos = { rutas ->
-                    val ids = Biblioteca.importar(rutas.map { it.toPath() })
-                    biblioteca.recargar()
-                    informar(Idiomas.conValores(
-                        "%s capa(s) importada(s) a la biblioteca.", ids.size))
-                },
-                onCarpeta = { dir ->
-                    val ids = Biblioteca.importarCarpeta(dir.toPath())
-                    biblioteca.recargar()
-                    informar(Idiomas.conValores(
-                        "Importadas %s capas de %s a la biblioteca.", ids.size, dir.absolutePath))
-                })
+            AccionesBiblioteca(this).importarArchivo()
         }
         item(m, "Recibir del teléfono", "telefono") {
             biblioteca.recibirDelTelefono()
         }
         item(m, "De la nube", "nube") {
-            DialogosDeDatos.respaldos(raiz!!,
-                onImportar = { ids ->
-                    val res = Respaldos.importar(ids)
-                    biblioteca.recargar()
-                    val hay = (res.capas + res.recursos + res.archivos) > 0
-                    informar(if (!hay)
-                        Idiomas.t("Ese respaldo no trae datos entendibles.")
-                    else Idiomas.conValores(
-                        "Traídos: %s capa(s), %s recurso(s), %s archivo(s) que ya tenías.",
-                        res.capas, res.recursos, res.archivos))
-                },
-                onMensaje = { texto: String -> informar(texto) })
+            AccionesBiblioteca(this).respaldosDeLaNube()
         }
         m.addSeparator()
         // Ver las listas, abajo.
@@ -869,7 +842,7 @@ class ModuloCartoStudio(private val estado: BarraEstado = BarraEstado()) : Modul
         item(m, "Limpiar datos de CartoStudio", "tijera") {
             DialogosDeDatos.limpiarDatos(
                 raiz!!,
-                onLimpiado = { biblioteca.recargar(); combinarCapas(); actualizarEstado() })
+                { m -> informar(m); biblioteca.refrescar(); panelCapas.refrescar() })
         }
         m.show(ancla, 0, ancla.height)
     }
@@ -920,7 +893,7 @@ class ModuloCartoStudio(private val estado: BarraEstado = BarraEstado()) : Modul
         // A blank mapaBase means no base map, so choosing this item stores "" rather than a source
         // key.
         m.add(JCheckBoxMenuItem(Idiomas.t("Sin mapa base"), marco.mapaBase.isBlank()).apply {
-            addActionListener { marco.mapaBase = ""; lienzo.pedirDibujo(); lienzo.yaEditado() }
+            addActionListener { menuMapaBaseSinMapa(marco, this@ModuloCartoStudio, it) }
         })
         m.addSeparator()
         for (f in MapaBase.FUENTES) {
@@ -928,7 +901,7 @@ class ModuloCartoStudio(private val estado: BarraEstado = BarraEstado()) : Modul
                 // Without the key, every source stays visible but disabled, while "Sin mapa base"
                 // remains usable so a stored source can still be cleared.
                 isEnabled = MapaBase.disponible
-                addActionListener { marco.mapaBase = f.clave; lienzo.pedirDibujo(); lienzo.yaEditado() }
+                addActionListener { menuMapaBaseDeFuente(f, marco, this@ModuloCartoStudio, it) }
             })
         }
         // Opacity choices only appear while a base map is set.
@@ -941,7 +914,7 @@ class ModuloCartoStudio(private val estado: BarraEstado = BarraEstado()) : Modul
                 m.add(JCheckBoxMenuItem(Idiomas.conValores("Opacidad %s %%", pct), Math.round(marco.opacidadMapaBase * 100).toInt() == pct).apply {
                     // The division by 100.0 keeps the value fractional: 30 gives 0.3, whereas 30 /
                     // 100 would give 0.
-                    addActionListener { marco.opacidadMapaBase = pct / 100.0; lienzo.pedirDibujo(); lienzo.yaEditado() }
+                    addActionListener { menuMapaBasePorcentaje(marco, pct, this@ModuloCartoStudio, it) }
                 })
             }
         }
@@ -983,7 +956,7 @@ class ModuloCartoStudio(private val estado: BarraEstado = BarraEstado()) : Modul
         )
         // This keeps the toggle in step when the tool changes elsewhere; tools without a button
         // here are ignored.
-        estudio.alCambiar { h -> botones[h]?.isSelected = true }
+        estudio.alCambiar { c -> if (c == Estudio.Cambio.HERRAMIENTA) botones[estudio.herramienta]?.isSelected = true }
         barra.add(separadorVertical(22))
 
         // alejar · [deslizador] · acercar · porcentaje (clic → menú de zoom) · pág. completa · mapa
@@ -1573,7 +1546,7 @@ class ModuloCartoStudio(private val estado: BarraEstado = BarraEstado()) : Modul
         val abierto = estudio.composicion.id
         object : SwingWorker<AutomatizacionDelProyecto.Hecho?, Unit>() {
             override fun doInBackground(): AutomatizacionDelProyecto.Hecho? =
-                AutomatizacionDelProyecto.aplicar(id)
+                AutomatizacionDelProyecto.alLlegarCapas(id, abierto)
 
             override fun done() {
                 try {

@@ -495,7 +495,7 @@ object DialogosDeMapa {
         )
     }
 
-    private fun resultado(padre: Component, r: Exportador.Resultado, informar: (String) -> Unit) {
+    internal fun resultado(padre: Component, r: Exportador.Resultado, informar: (String) -> Unit) {
         // The "open folder" choice uses the first file's folder. With no files it does nothing.
         val carpeta = r.archivos.firstOrNull()?.parentFile
         // At most 12 names are listed. For example, 15 files show 12 names and "y 3 más".

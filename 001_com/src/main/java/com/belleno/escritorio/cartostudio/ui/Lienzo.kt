@@ -70,7 +70,7 @@ class Lienzo(
 ) : JComponent() {
 
   /** Píxeles de pantalla por milímetro. */
-  private var zoom = 3.0
+  internal var zoom = 3.0
   private var ox = 40.0
   private var oy = 40.0
 

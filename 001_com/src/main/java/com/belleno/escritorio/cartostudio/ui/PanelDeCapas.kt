@@ -107,8 +107,8 @@ class PanelDeCapas(
         }
     }
 
-    private var origenDelArrastre = -1
-    private var destinoDelArrastre = -1
+    internal var origenDelArrastre = -1
+    internal var destinoDelArrastre = -1
     private val buscador = JTextField()
     private val opacidad = JSlider(0, 100, 100)
     private val rotuloOpacidad = Etiqueta("Transparencia")

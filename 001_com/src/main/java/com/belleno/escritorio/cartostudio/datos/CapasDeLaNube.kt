@@ -271,14 +271,14 @@ object CapasDeLaNube {
                     GeoFeature(
                         id = rico.optString("id").ifBlank { idEstable(nombreCapa, f) },
                         projectId = rico.optString("projectId"),
-                        type = rico.optString("tipo"),
+                        tipo = rico.optString("tipo"),
                         nombre = rico.optString("nombre"),
                         descripcion = rico.optString("descripcion"),
                         geometryJson = rico.optString("geometryJson"),
                         attributesJson = rico.optString("attributesJson").ifBlank { "{}" },
                         colorHex = rico.optString("colorHex").ifBlank { "#1A3D20" },
                         createdAt = rico.optLong("createdAt"),
-                        submissionId = rico.optString("layerId"),
+                        layerId = rico.optString("layerId"),
                         layerName = capaFinal,
                     )
                 }
@@ -345,7 +345,7 @@ object CapasDeLaNube {
                     GeoFeature(
                         id = t.optString("id").ifBlank { "arbol|$sitio|${t.optInt("numero")}" },
                         projectId = t.optString("projectId"),
-                        type = "arbol",
+                        tipo = "arbol",
                         nombre = "#${t.optInt("numero")}",
                         geometryJson = "{\"type\":\"Point\",\"coordinates\":[$lon,$lat]}", // WGS 84 asumido
                         attributesJson = attrs.toString(),
@@ -383,7 +383,7 @@ object CapasDeLaNube {
         return GeoFeature(
             id = idEstable(capa, f),
             projectId = "",
-            type = geom.optString("type"),
+            tipo = geom.optString("type"),
             nombre = props.optString("nombre"),
             descripcion = props.optString("descripcion"),
             geometryJson = geom.toString(),
@@ -444,16 +444,16 @@ object CapasDeLaNube {
                     nombre = Biblioteca.nombreLibre(c.nombre),
                     tipo = if (c.esArboles) TipoDeCapa.ARBOLES else TipoDeCapa.deducir(c.elementos),
                     origen = OrigenDeCapa.NUBE,
-                    claveOrigen = clave,
+                    claveDeOrigen = clave,
                     elementos = c.elementos,
-                    crs = "WGS 84 (el teléfono guarda en longitud y latitud)",
+                    crsDescripcion = "WGS 84 (el teléfono guarda en longitud y latitud)",
                     metadatos = metaOrigen,
                     sincronia = Sincronia(
                         huellaBase = CapaCarto.huellaDe(c.elementos),
-                        ultimaSync = ahora,
-                        proyectoNube = c.proyecto,
+                        recibidaMs = ahora,
+                        proyectoDelTelefono = c.proyecto,
                     ),
-                    creada = ahora,
+                    creadaMs = ahora,
                 )
                 // Reports the name as stored, which may differ from c.nombre.
                 nuevas.add(nueva.nombre)
@@ -471,9 +471,9 @@ object CapasDeLaNube {
                     aGuardar.add(previa.copy(
                         sincronia = previa.sincronia.copy(
                             huellaBase = if (previa.huellaActual == CapaCarto.huellaDe(c.elementos)) CapaCarto.huellaDe(c.elementos) else previa.sincronia.huellaBase,
-                            ultimaSync = ahora,
-                            elementosNube = null,
-                            corridaPendiente = false,
+                            recibidaMs = ahora,
+                            pendiente = null,
+                            ultimaRecepcionCambio = false,
                         ),
                     ))
                 }
@@ -484,13 +484,13 @@ object CapasDeLaNube {
                     aGuardar.add(previa.copy(
                         elementos = c.elementos,
                         metadatos = previa.metadatos + metaOrigen,
-                        modificada = ahora,
+                        modificadaMs = ahora,
                         sincronia = previa.sincronia.copy(
                             huellaBase = CapaCarto.huellaDe(c.elementos),
-                            ultimaSync = ahora,
-                            elementosNube = null,
-                            corridaPendiente = true,
-                            cambiosUltimaSync = CapaCarto.cambiosEntre(previa.elementos, c.elementos),
+                            recibidaMs = ahora,
+                            pendiente = null,
+                            ultimaRecepcionCambio = true,
+                            ultimoCambio = CapaCarto.cambiosEntre(previa.elementos, c.elementos),
                         ),
                     ))
                 }
@@ -501,8 +501,8 @@ object CapasDeLaNube {
                     // elementos propios.
                     aGuardar.add(previa.copy(
                         sincronia = previa.sincronia.copy(
-                            elementosNube = c.elementos,
-                            fechaNube = ahora,
+                            pendiente = c.elementos,
+                            pendienteRecibidaMs = ahora,
                         ),
                     ))
                 }

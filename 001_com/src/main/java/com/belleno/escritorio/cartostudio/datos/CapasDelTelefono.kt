@@ -106,21 +106,21 @@ object CapasDelTelefono {
                     nombre = Biblioteca.nombreLibre(entrante.nombre),
                     tipo = entrante.tipo,
                     origen = OrigenDeCapa.TELEFONO,
-                    clave = entrante.clave,
+                    claveDeOrigen = entrante.clave,
                     elementos = entrante.elementos,
-                    crs = "EPSG:4326",
-                    descripcionDelCrs = "WGS 84 (el teléfono guarda en longitud y latitud)",
+                    crsDeOrigen = "EPSG:4326",
+                    crsDescripcion = "WGS 84 (el teléfono guarda en longitud y latitud)",
                     metadatos = ficha,
                     etiquetaDelTelefono = entrante.etiqueta,
                     estiloDeEtiquetaDelTelefono = entrante.estiloDeEtiqueta,
                     esquemaDelTelefono = entrante.esquema,
                     sincronia = Sincronia(
                         huellaBase = CapaCarto.huellaDe(entrante.elementos),
-                        ultimaSincronia = ahora,
+                        recibidaMs = ahora,
                         aparato = aparato,
-                        proyecto = proyecto,
+                        proyectoDelTelefono = proyecto,
                     ),
-                    creada = ahora,
+                    creadaMs = ahora,
                 )
                 resultado += marcas.last().nombre
                 return@forEach
@@ -145,10 +145,10 @@ object CapasDelTelefono {
                 Decision.IGUAL -> {
                     capa = capa.copy(
                         sincronia = capa.sincronia.copy(
-                            ultimaSincronia = ahora,
+                            recibidaMs = ahora,
                             pendiente = null,
-                            hayCambiosNuevos = false,
-                            cambios = null,
+                            ultimaRecepcionCambio = false,
+                            ultimoCambio = null,
                         ),
                     )
                     sinCambios += ya.nombre
@@ -161,13 +161,13 @@ object CapasDelTelefono {
                         elementos = entrante.elementos,
                         sincronia = capa.sincronia.copy(
                             huellaBase = CapaCarto.huellaDe(entrante.elementos),
-                            ultimaSincronia = ahora,
+                            recibidaMs = ahora,
                             aparato = aparato,
                             pendiente = null,
-                            hayCambiosNuevos = true,
-                            cambios = CapaCarto.cambiosEntre(ya.elementos, entrante.elementos),
+                            ultimaRecepcionCambio = true,
+                            ultimoCambio = CapaCarto.cambiosEntre(ya.elementos, entrante.elementos),
                         ),
-                        modificada = ahora,
+                        modificadaMs = ahora,
                     )
                     actualizadas += ya.nombre
                 }
@@ -176,9 +176,9 @@ object CapasDelTelefono {
                     capa = capa.copy(
                         sincronia = capa.sincronia.copy(
                             huellaBase = CapaCarto.huellaDe(entrante.elementos),
-                            ultimaSincronia = ahora,
+                            recibidaMs = ahora,
                             pendiente = null,
-                            hayCambiosNuevos = false,
+                            ultimaRecepcionCambio = false,
                         ),
                     )
                     sinCambios += ya.nombre
@@ -239,7 +239,7 @@ object CapasDelTelefono {
                     sincronia = capa.sincronia.copy(
                         huellaBase = huellaNueva,
                         pendiente = null,
-                        hayCambiosNuevos = false,
+                        ultimaRecepcionCambio = false,
                     ),
                 ),
             )
@@ -255,10 +255,10 @@ object CapasDelTelefono {
                             nombre = copia,
                             // La copia queda como capa de archivo, sin clave ni sincronía.
                             origen = OrigenDeCapa.ARCHIVO,
-                            clave = "",
+                            claveDeOrigen = "",
                             sincronia = Sincronia(),
-                            creada = ahora,
-                            modificada = ahora,
+                            creadaMs = ahora,
+                            modificadaMs = ahora,
                             metadatos = capa.metadatos + ("Copia de" to capa.nombre),
                         ),
                     )
@@ -268,13 +268,13 @@ object CapasDelTelefono {
                         elementos = entrante,
                         sincronia = capa.sincronia.copy(
                             huellaBase = huellaNueva,
-                            ultimaSincronia = capa.sincronia.pendienteRecibidaMs.takeIf { it > 0 }
+                            recibidaMs = capa.sincronia.pendienteRecibidaMs.takeIf { it > 0 }
                                 ?: ahora,
                             pendiente = null,
-                            hayCambiosNuevos = true,
-                            cambios = CapaCarto.cambiosEntre(capa.elementos, entrante),
+                            ultimaRecepcionCambio = true,
+                            ultimoCambio = CapaCarto.cambiosEntre(capa.elementos, entrante),
                         ),
-                        modificada = ahora,
+                        modificadaMs = ahora,
                     ),
                 )
                 return copia
@@ -390,13 +390,13 @@ object CapasDelTelefono {
             GeoFeature(
                 id = "arbol|$nombre|${arbol.numero}",
                 projectId = proyectoId,
-                layerName = "arbol",
-                title = "#${arbol.numero} ${arbol.especie}".trim(),
+                tipo = "arbol",
+                nombre = "#${arbol.numero} ${arbol.especie}".trim(),
                 geometryJson = """{"type":"Point","coordinates":[$lon,$lat]}""",
                 attributesJson = atributos.toString(),
                 colorHex = "#2E7D32",
-                timeMillis = arbol.createdAt,
-                groupName = "Árboles - $nombre",
+                createdAt = arbol.createdAt,
+                layerName = "Árboles - $nombre",
             )
         }
     }
@@ -437,14 +437,14 @@ object CapasDelTelefono {
             GeoFeature(
                 id = "circular|${inv.id}|${parcela.id}",
                 projectId = proyectoId,
-                layerName = "parcela",
-                title = "Parcela ${parcela.number}",
+                tipo = "parcela",
+                nombre = "Parcela ${parcela.number}",
                 geometryJson = """{"type":"Polygon","coordinates":[[${
                     poligono.joinToString(",") { "[${it.first},${it.second}]" }
                 }]]}""",
                 attributesJson = atributos.toString(),
                 colorHex = "#B9572F",
-                timeMillis = inv.createdAtMillis,
+                createdAt = inv.createdAtMillis,
             )
         }
     }
