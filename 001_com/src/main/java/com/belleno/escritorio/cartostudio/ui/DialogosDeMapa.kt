@@ -219,19 +219,8 @@ object DialogosDeMapa {
     }
 
     // ───────────────────────── plantillas y diseño inteligente ─────────────────────────
-    fun plantillas(padre: Component, estudio: Estudio, informar: (String) -> Unit) {
-        val categorias = JList(CategoriaDePlantilla.entries.toTypedArray()).apply {
-            cellRenderer = nombres { (it as CategoriaDePlantilla).nombre }; selectedIndex = 0
-        }
-        val lista = lista(emptyList())
-        val previa = VistaPrevia()
-        val buscador = JTextField().apply {
-            putClientProperty("JTextField.placeholderText", Idiomas.t("Buscar una plantilla: satelital, rodales, A3, oscuro"))
-        }
-        val tamano = JComboBox(arrayOf<TamanoDePapel?>(null) + TamanoDePapel.entries.filter { it != TamanoDePapel.PERSONALIZADO }).apply {
-            renderer = nombres { (it as TamanoDePapel?)?.nombre ?: "Usar el del mapa" }
-        }
-        fun rellenar() {
+    /** Llena la lista de plantillas con lo buscado o, sin búsqueda, con la categoría elegida. */
+    internal fun plantillasRellenar(lista: JList<Plantilla>, buscador: JTextField, categorias: JList<CategoriaDePlantilla>) {
             val m = lista.model as DefaultListModel<Plantilla>; m.clear()
             // A non-empty query searches every template in every category, ignoring the selected
             // category. It matches translated and original names, descriptions, paper, base map
@@ -244,7 +233,21 @@ object DialogosDeMapa {
             // The first template is selected only when the list has items, so an empty result
             // leaves the preview on its last state.
             if (m.size > 0) lista.selectedIndex = 0
+    }
+
+    fun plantillas(padre: Component, estudio: Estudio, informar: (String) -> Unit) {
+        val categorias = JList(CategoriaDePlantilla.entries.toTypedArray()).apply {
+            cellRenderer = nombres { (it as CategoriaDePlantilla).nombre }; selectedIndex = 0
         }
+        val lista = lista(emptyList())
+        val previa = VistaPrevia()
+        val buscador = JTextField().apply {
+            putClientProperty("JTextField.placeholderText", Idiomas.t("Buscar una plantilla: satelital, rodales, A3, oscuro"))
+        }
+        val tamano = JComboBox(arrayOf<TamanoDePapel?>(null) + TamanoDePapel.entries.filter { it != TamanoDePapel.PERSONALIZADO }).apply {
+            renderer = nombres { (it as TamanoDePapel?)?.nombre ?: "Usar el del mapa" }
+        }
+        fun rellenar() = plantillasRellenar(lista, buscador, categorias)
         fun previsualizar() {
             val p = lista.selectedValue ?: run { previa.mostrar(null); return }
             val c = estudio.composicion
@@ -327,17 +330,20 @@ object DialogosDeMapa {
         informar(Idiomas.conValores("Plantilla «%s» aplicada.", Idiomas.t(p.nombre)))
     }
 
+    /** Lo que se entiende de la frase del diseño inteligente, escrito en [entendido]. */
+    internal fun disenoInteligenteInterpretar(area: JTextArea, estudio: Estudio, entendido: JTextArea) {
+        // Fields come only from the layers already on the map, so an empty map gives the
+        // interpreter no field names.
+        val plan = DisenoInteligente.interpretar(area.text, DisenoInteligente.camposDe(estudio.composicion.capas.map { it.capaId }))
+        entendido.text = if (plan.vacio) Idiomas.t("Todavía no entiendo nada de esa frase. Prueba con papel, orientación, tipo de mapa, cuadrícula, escala o título.")
+        else plan.entendido.joinToString("\n") { "• $it" }
+    }
+
     /** Diseño inteligente: convierte una frase en ajustes del compositor. */
     fun disenoInteligente(padre: Component, estudio: Estudio, informar: (String) -> Unit) {
         val area = JTextArea(4, 50).apply { lineWrap = true; wrapStyleWord = true; font = Tema.fuente(13.0f) }
         val entendido = JTextArea(8, 50).apply { isEditable = false; lineWrap = true; font = Tema.fuente(12.0f); background = Tema.FONDO }
-        fun interpretar() {
-            // Fields come only from the layers already on the map, so an empty map gives the
-            // interpreter no field names.
-            val plan = DisenoInteligente.interpretar(area.text, DisenoInteligente.camposDe(estudio.composicion.capas.map { it.capaId }))
-            entendido.text = if (plan.vacio) Idiomas.t("Todavía no entiendo nada de esa frase. Prueba con papel, orientación, tipo de mapa, cuadrícula, escala o título.")
-            else plan.entendido.joinToString("\n") { "• $it" }
-        }
+        fun interpretar() = disenoInteligenteInterpretar(area, estudio, entendido)
         area.document.addDocumentListener(alEscribir { interpretar() })
 
         val ejemplos = listOf(
