@@ -1,5 +1,6 @@
 package com.belleno.escritorio.informes
 
+import com.belleno.escritorio.modulos.carbono.AjustesDeCarbono
 import com.belleno.escritorio.modulos.carbono.CarbonoDelInventario
 import com.talbetec.data.CarbonoEngine
 import com.talbetec.informes.PdfApa
@@ -35,6 +36,69 @@ object InformeCarbonoPdf {
         porEspecie(doc, res)
         advertencias(doc, res)
 
+        doc.guardar(destino)
+    }
+
+    /**
+     * Genera el PDF de un cálculo de la evaluación de carbono: las cifras, los avisos y el
+     * reparto por especie, tal como los deja [AjustesDeCarbono.calcular], sin recalcular nada.
+     */
+    fun generar(destino: File, calculo: AjustesDeCarbono.Calculo) {
+        val ev = calculo.evaluacion
+        val doc = PdfApa(
+            titulo = "Biomasa y carbono: ${calculo.muestra.fuente}",
+            fecha = LocalDate.now().format(DateTimeFormatter.ofPattern("d 'de' MMMM 'de' yyyy", Locale("es"))),
+        )
+        doc.portada("Biomasa aerea, carbono y CO2 equivalente, con los supuestos del calculo a la vista")
+
+        doc.nivel1("Resumen")
+        doc.parrafo("Se estimaron la biomasa, el carbono almacenado y su equivalente en dioxido de carbono " +
+            "para ${calculo.muestra.fuente}. El resultado alcanza el ${ev.nivel()}.")
+        val porHa = ev.porHectarea
+        val inc = ev.incertidumbre
+        val filas = buildList {
+            add(listOf("Biomasa aerea", n(ev.biomasaAereaT, 3), "t de materia seca"))
+            ev.biomasaSubterraneaT?.let { add(listOf("Biomasa subterranea", n(it, 3), "t de materia seca")) }
+            add(listOf("Biomasa total", n(ev.biomasaTotalT, 3), "t de materia seca"))
+            add(listOf("Carbono", n(ev.carbonoT, 3), "t C"))
+            add(listOf("CO2 equivalente", n(ev.co2eT, 3), "t CO2e"))
+            porHa?.let { add(listOf("CO2 equivalente por hectarea", n(it.co2eHa, 3), "t CO2e/ha")) }
+            ev.co2eProyectoT?.let { add(listOf("CO2 equivalente del proyecto", n(it, 3), "t CO2e")) }
+            inc?.let { add(listOf("Estimacion conservadora", n(it.conservadora, 3), it.unidad)) }
+            add(listOf("Arboles calculados", ev.conBiomasa.toString(), "arboles"))
+            add(listOf("Arboles sin biomasa", ev.sinBiomasa.toString(), "arboles"))
+        }
+        doc.tabla(
+            titulo = "Cifras principales",
+            columnas = listOf("Magnitud", "Valor", "Unidad"),
+            filas = filas,
+            nota = "El CO2 equivalente son ${n(44.0 / 12.0, 4)} veces el carbono (44/12). " +
+                "Los arboles sin biomasa no cuentan como cero: quedan fuera de las sumas.",
+            alineacionDerecha = setOf(1),
+        )
+
+        if (ev.porEspecie.isNotEmpty()) {
+            doc.nivel2("Reparto por especie")
+            doc.tabla(
+                titulo = "Biomasa aerea, carbono y CO2 equivalente por especie",
+                columnas = listOf("Especie", "Arboles", "Densidad (t/m3)", "Fuente de la densidad",
+                    "Biomasa aerea (t)", "Carbono (t C)", "CO2e (t CO2e)"),
+                filas = ev.porEspecie.map {
+                    listOf(it.especie, it.arboles.toString(), n(it.densidad, 3), it.fuenteDensidad,
+                        n(it.biomasaAereaT, 3), n(it.carbonoT, 3), n(it.co2eT, 3))
+                },
+                nota = "Ordenadas de la que mas carbono aporta a la que menos.",
+                alineacionDerecha = setOf(1, 2, 4, 5, 6),
+            )
+        }
+
+        if (calculo.avisos.isNotEmpty()) {
+            doc.nivel1("Revisar antes de usar las cifras")
+            calculo.avisos.forEach { aviso ->
+                doc.linea(aviso.titulo, negrita = true)
+                doc.parrafo(aviso.detalle, false)
+            }
+        }
         doc.guardar(destino)
     }
 

@@ -289,9 +289,9 @@ class PanelEcuaciones(private val alCambiar: () -> Unit) : JPanel(BorderLayout()
     private fun snapshotDe(elegida: EcuacionElegida, especie: String): EquationSnapshot =
         elegida.delCatalogo?.let {
             EquationSnapshot.de(
-                it, listOfNotNull(it.limitations.takeIf { l -> l.isNotBlank() }), commonName = especie
+                it, listOfNotNull(it.limitations.takeIf { l -> l.isNotBlank() }), especieAplicada = especie
             )
-        } ?: EquationSnapshot.manual(elegida.formula, elegida.nombre, elegida.fuente, commonName = especie)
+        } ?: EquationSnapshot.manual(elegida.formula, elegida.nombre, elegida.fuente, especieAplicada = especie)
 
     private fun fijarAutomatica()
     {

@@ -92,7 +92,7 @@ object InformeAhusamientoPdf {
         val corteza = if (d.conCorteza) "con corteza" else "sin corteza"
         doc.parrafo(
             "Se apearon ${Redaccion.cuenta(estudio.arboles.size, "árbol", "árboles")} y se midieron " +
-                "${Redaccion.cuenta(d.nSecciones, "rodaja", "rodajas", primeraEnFemenino = true)} " +
+                "${Redaccion.cuenta(d.nSecciones, "rodaja", "rodajas", femenino = true)} " +
                 "$corteza. El volumen de cada árbol se obtuvo por seccionamiento, sin intervención de " +
                 "ninguna ecuación, y con esos volúmenes se ajustó la ecuación de volumen que se " +
                 "entrega. El producto del estudio no es la curva del fuste, que es un paso intermedio, " +
@@ -112,7 +112,7 @@ object InformeAhusamientoPdf {
         val especies = estudio.arboles.map { it.especie }.filter { it.isNotBlank() }.distinct()
         if (especies.size > 1) {
             doc.linea(
-                "Atención: el estudio mezcla ${Redaccion.cuenta(especies.size, "especie", "especies", primeraEnFemenino = true)}.",
+                "Atención: el estudio mezcla ${Redaccion.cuenta(especies.size, "especie", "especies", femenino = true)}.",
                 negrita = true,
             )
             doc.parrafo(
@@ -126,7 +126,7 @@ object InformeAhusamientoPdf {
         val curva = r.curva
         doc.tabla(
             titulo = "Cifras principales del estudio",
-            encabezado = listOf("Concepto", "Valor"),
+            columnas = listOf("Concepto", "Valor"),
             filas = listOfNotNull(
                 listOf("Árboles apeados", Redaccion.entero(estudio.arboles.size)),
                 listOf("Rodajas medidas", Redaccion.entero(d.nSecciones)),
@@ -151,7 +151,7 @@ object InformeAhusamientoPdf {
             ),
             nota = "El volumen medido es la suma de los tramos entre rodajas por la fórmula de " +
                 "Smalian, con un cono en la punta; no interviene ninguna ecuación de volumen.",
-            columnasNumericas = setOf(1),
+            alineacionDerecha = setOf(1),
         )
     }
 
@@ -172,7 +172,7 @@ object InformeAhusamientoPdf {
         doc.formula("g = π/4 × (d/100)^2")
         doc.formula("v = L × (g1 + g2)/2")
         doc.formula("v_p = g_n × (H - h_n)/3")
-        doc.parrafo("donde:", justificado = false)
+        doc.parrafo("donde:", conSangria = false)
         doc.definicion("g", "área de la sección (m²), con el diámetro d en cm")
         doc.definicion("L", "longitud del tramo entre dos rodajas (m)")
         doc.definicion("g1, g2", "áreas de las secciones extremas del tramo (m²)")
@@ -187,7 +187,7 @@ object InformeAhusamientoPdf {
                 "del fuste: el ensanchamiento de la base, el tramo comercial y la punta:",
         )
         doc.formula("(d/D)^2 = b1(x - 1) + b2(x^2 - 1) + b3(a1 - x)^2 I1 + b4(a2 - x)^2 I2")
-        doc.parrafo("donde:", justificado = false)
+        doc.parrafo("donde:", conSangria = false)
         doc.definicion("x = h/H", "altura relativa de la sección")
         doc.definicion("d, D", "diámetro de la sección y diámetro normal (DAP), en cm")
         doc.definicion("a1, a2", "puntos de unión superior e inferior de los segmentos")
@@ -259,10 +259,10 @@ object InformeAhusamientoPdf {
         }
         doc.tabla(
             titulo = "Rodajas que deben revisarse",
-            encabezado = encabezado,
+            columnas = encabezado,
             filas = filas,
             nota = "Señaladas con el mismo criterio de revisión que aplica la aplicación de campo.",
-            columnasNumericas = setOf(1, 2, 3),
+            alineacionDerecha = setOf(1, 2, 3),
         )
     }
 
@@ -336,12 +336,12 @@ object InformeAhusamientoPdf {
         }
         doc.tabla(
             titulo = "Formas de ecuación probadas, ordenadas por su error de predicción",
-            encabezado = encabezado,
+            columnas = encabezado,
             filas = filas,
             nota = "Error: raíz del error cuadrático medio en validación cruzada dejando un árbol " +
                 "fuera (se excluye un árbol, se ajusta con los demás y se predice el excluido). EAM: " +
                 "error absoluto medio. Ninguna forma se descartó de antemano.",
-            columnasNumericas = setOf(2, 3, 4, 5, 6),
+            alineacionDerecha = setOf(2, 3, 4, 5, 6),
         )
 
         /* Un error global uniforme no es lo mismo que uno concentrado en los diámetros mayores,
@@ -353,12 +353,12 @@ object InformeAhusamientoPdf {
             }
             doc.tabla(
                 titulo = "Sesgo de la ecuación elegida por clase diamétrica",
-                encabezado = encClases,
+                columnas = encClases,
                 filas = filasClases,
                 nota = "Un error global pequeño puede ocultar subestimaciones en los árboles grandes y " +
                     "sobrestimaciones en los pequeños; como los árboles grandes concentran el volumen del " +
                     "rodal, sus clases son las determinantes.",
-                columnasNumericas = setOf(1, 2),
+                alineacionDerecha = setOf(1, 2),
             )
         }
 
@@ -377,7 +377,7 @@ object InformeAhusamientoPdf {
                     "de ${num(hMin, 1)} a ${num(hMax, 1)} m de altura. Fuera de ese rango extrapola, y una " +
                     "ecuación de volumen extrapolada puede producir errores importantes sin ninguna " +
                     "señal.",
-                justificado = false,
+                conSangria = false,
             )
         }
     }
@@ -394,7 +394,7 @@ object InformeAhusamientoPdf {
             val faltan = estudio.datos.faltanSecciones()
             val esp = if (estudio.datos.conCorteza) "con" else "sin"
             doc.parrafo(
-                "No se ajustó la curva: faltan ${Redaccion.cuenta(faltan, "rodaja", "rodajas", primeraEnFemenino = true)} $esp corteza; el mínimo es de 60.",
+                "No se ajustó la curva: faltan ${Redaccion.cuenta(faltan, "rodaja", "rodajas", femenino = true)} $esp corteza; el mínimo es de 60.",
             )
             return
         }
@@ -412,10 +412,10 @@ object InformeAhusamientoPdf {
         )
         doc.tabla(
             titulo = "Coeficientes de la curva ajustada",
-            encabezado = encabezado,
+            columnas = encabezado,
             filas = filas,
             nota = "Polinomio segmentado de Max y Burkhart (1976), con x = h/H.",
-            columnasNumericas = setOf(1),
+            alineacionDerecha = setOf(1),
         )
 
         // ── Calidad del ajuste, y las condiciones que la acotan ──
@@ -468,12 +468,12 @@ object InformeAhusamientoPdf {
             }
             doc.tabla(
                 titulo = "Dónde falla la curva a lo largo del fuste",
-                encabezado = encTramos,
+                columnas = encTramos,
                 filas = filasTramos,
                 nota = "Un mismo error global puede corresponder a un ajuste uniforme o a uno preciso " +
                     "en la base y deficiente en la punta; este último afecta al volumen comercial, y el " +
                     "error global no lo distingue.",
-                columnasNumericas = setOf(0, 1, 2, 3, 4),
+                alineacionDerecha = setOf(0, 1, 2, 3, 4),
             )
         }
     }
@@ -523,13 +523,13 @@ object InformeAhusamientoPdf {
         }
         doc.tabla(
             titulo = "Volumen y aprovechamiento por tamaño de árbol",
-            encabezado = encabezado,
+            columnas = encabezado,
             filas = filas,
             nota = "El rango de diámetros corresponde a los árboles del estudio, para no extrapolar " +
                 "fuera de él. La altura de cada fila procede de una recta ajustada a los árboles " +
                 "apeados. Volumen comercial: hasta el diámetro mínimo en punta " +
                 "(${num(d.diametroMinimoCm, 1)} cm), con trozas de ${num(d.largoTrozaM, 2)} m.",
-            columnasNumericas = setOf(0, 1, 2, 3, 4, 5, 6),
+            alineacionDerecha = setOf(0, 1, 2, 3, 4, 5, 6),
         )
     }
 
@@ -570,11 +570,11 @@ object InformeAhusamientoPdf {
             }
         doc.tabla(
             titulo = "Árboles apeados",
-            encabezado = encabezado,
+            columnas = encabezado,
             filas = filas,
             nota = "El diámetro a 6 m se interpola del propio seccionamiento; nunca se supone.",
-            columnasNumericas = setOf(2, 3, 4, 5, 6, 7),
-            columnasEnCursiva = setOf(1),
+            alineacionDerecha = setOf(2, 3, 4, 5, 6, 7),
+            cursiva = setOf(1),
         )
 
         // ── Rodajas ──
@@ -597,10 +597,10 @@ object InformeAhusamientoPdf {
             }
         doc.tabla(
             titulo = "Rodajas medidas, árbol por árbol",
-            encabezado = encSecciones,
+            columnas = encSecciones,
             filas = filasSecciones,
             nota = "La altura relativa es h/H y es la variable con la que trabaja la curva.",
-            columnasNumericas = setOf(1, 2, 3),
+            alineacionDerecha = setOf(1, 2, 3),
         )
     }
 

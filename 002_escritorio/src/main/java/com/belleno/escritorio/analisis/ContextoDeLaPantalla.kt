@@ -93,7 +93,7 @@ object ContextoDeLaPantalla {
         val ambito = porLaVentana ?: if (modulo == null) unicoConDatos() else null
 
         // True only when the visible module itself resolved the scope, never through the fallback.
-        return armar(ambito, modulo, vieneDeLaVentana = porLaVentana != null && modulo != null)
+        return armar(ambito, modulo, deLaVentana = porLaVentana != null && modulo != null)
     }
 
     /** Una lectura forzada del ámbito. No mira la ventana abierta. */

@@ -306,7 +306,7 @@ class ModuloCenso(private val estado: BarraEstado) : Modulo {
         val inv = InventariosCenso.nuevo(editado.nombre)
         // actualizar returns the stored version; everything after this uses guardado, never the
         // draft or the old inv.
-        val guardado = InventariosCenso.actualizar(inv) { actual -> actual.guardadoNuevoInventario(editado) }
+        val guardado = InventariosCenso.actualizar(inv) { guardadoNuevoInventario(editado) }
         arbol.refrescar()
         abrirInventario(guardado)
         arbol.elegir(guardado)
@@ -316,7 +316,7 @@ class ModuloCenso(private val estado: BarraEstado) : Modulo {
         val inv = abierto() ?: return avisa("Abre antes un inventario.")
         val editado = FichaInventarioCenso.abrir(
             componente, inv, "Datos de ${EtiquetasCenso.nombre(inv)}", "Guardar") ?: return
-        val guardado = InventariosCenso.actualizar(inv) { actual -> actual.guardadoEditarInventario(editado) }
+        val guardado = InventariosCenso.actualizar(inv) { guardadoEditarInventario(editado) }
         panelInventario.mostrar(guardado)
         refrescarTodo()
     }
