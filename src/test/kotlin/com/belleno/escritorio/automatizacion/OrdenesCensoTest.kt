@@ -3,7 +3,12 @@ package com.belleno.escritorio.automatizacion
 import com.belleno.escritorio.automatizacion.Ordenes.bien
 import com.belleno.escritorio.automatizacion.Ordenes.campo
 import com.belleno.escritorio.automatizacion.Ordenes.falla
+import com.belleno.escritorio.cuenta.ArchivosDeLaCuenta
+import com.belleno.escritorio.cuenta.Cuenta
+import com.belleno.escritorio.cuenta.Huellas
+import com.belleno.escritorio.datos.TableroDelCenso
 import java.io.File
+import org.json.JSONObject
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -36,5 +41,36 @@ class OrdenesCensoTest {
         val mensaje = falla("censo.ficha", "inventario" to "Censo que no")
         assertTrue(mensaje.startsWith("No encuentro el inventario por censo \"Censo que no\"."), mensaje)
         assertTrue("\"Censo que si\"" in mensaje, mensaje)
+    }
+
+    @Test
+    fun `publicar en el tablero sube el censo calculado a los archivos de la cuenta`() = Ordenes.conDatos {
+        val programa = File(System.getProperty("java.home"), "bin/java").path
+        val servidor = ProcessBuilder(programa, "stubs/ServidorDeCuentas.java", "0", "stubs/cuentas.txt")
+            .redirectErrorStream(true).start()
+        try {
+            val primera = servidor.inputStream.bufferedReader().readLine()
+            System.setProperty("BELLENO_SERVIDOR", Regex("http://127\\.0\\.0\\.1:\\d+").find(primera)!!.value)
+            Huellas.usarRamaDePruebas("censo-${System.nanoTime()}")
+            Cuenta.cargar()
+            val inv = "inventario" to "Venta publicada"
+            bien("censo.crear", "nombre" to "Venta publicada", "area_ha" to 4.0)
+            bien("censo.arboles_cargar", inv, "especie" to listOf("PINUOO"),
+                "dap" to listOf(30.0, 45.0), "altura" to listOf(16.0, 21.0))
+            assertTrue(falla("censo.publicar_tablero", inv).startsWith("Inicia sesión"))
+
+            Cuenta.entrar("prueba@prueba.example", "prueba123".toCharArray())
+            val p = bien("censo.publicar_tablero", inv)
+            val subido = ArchivosDeLaCuenta.listar(TableroDelCenso.TIPO).single()
+            assertEquals(campo(p, "archivo"), Valor.Texto(subido.nombre))
+            val tablero = JSONObject(ArchivosDeLaCuenta.bajar(subido.enlace!!))
+            assertEquals(2, tablero.getJSONObject("totales").getInt("arboles"))
+        } finally {
+            runCatching { Cuenta.salir() }
+            Huellas.borrarRamaDePruebas()
+            Huellas.usarRamaDePruebas(null)
+            System.clearProperty("BELLENO_SERVIDOR")
+            servidor.destroy()
+        }
     }
 }

@@ -43,9 +43,15 @@ class OrdenesCuadradasTest {
                 "dap" to listOf(25.0), "altura" to listOf(14.0),
             )
         }
+        // El centro dado en UTM se guarda también en geográficas (seis decimales), y de ahí sale el mismo UTM.
+        val centro = bien("circular.centro", inv, "parcela" to 2, "este" to 512340.0, "norte" to 1611200.0, "zona" to 16)
+        val vuelta = bien("circular.centro", inv, "parcela" to 1,
+            "latitud" to campo(centro, "latitud"), "longitud" to campo(centro, "longitud"))
+        assertEquals(512340.0, (campo(vuelta, "este_m") as Valor.Numero).v, 0.2)
+        assertEquals(1611200.0, (campo(vuelta, "norte_m") as Valor.Numero).v, 0.2)
         val listado = bien("circular.listar") as Valor.Tabla
         val fila = listado.filas.single { it[0] == Valor.Texto("Circular de prueba") }
-        assertEquals(listOf(Valor.Entero(2), Valor.Entero(2)), listOf(fila[1], fila[3]))
+        assertEquals(listOf(Valor.Entero(2), Valor.Entero(2), Valor.Entero(2)), listOf(fila[1], fila[2], fila[3]))
         bien("circular.calcular", inv)
     }
 }

@@ -11,9 +11,14 @@ import kotlin.test.assertTrue
 class OrdenesVariasTest {
 
     @Test
-    fun `especie busca en el catalogo comercial`() = Ordenes.conDatos {
+    fun `especie busca en el catalogo comercial y ajusta la curva de altura`() = Ordenes.conDatos {
         val halladas = bien("especie.buscar", "texto" to "oocarpa") as Valor.Tabla
         assertTrue(halladas.filas.any { it[0] == Valor.Texto("PINUOO") })
+        // Alturas hechas con H = 1,3 + 0,7·D - 0,003·D²: el modelo parabólico las recobra.
+        val daps = listOf(12.0, 18.0, 25.0, 33.0, 40.0)
+        val curva = bien("especie.altura", "dap" to daps, "altura" to daps.map { 1.3 + 0.7 * it - 0.003 * it * it }, "modelo" to 2)
+        assertEquals(0.7, (campo(curva, "a") as Valor.Numero).v, 1e-6)
+        assertEquals(-0.003, (campo(curva, "b") as Valor.Numero).v, 1e-6)
     }
 
     @Test
