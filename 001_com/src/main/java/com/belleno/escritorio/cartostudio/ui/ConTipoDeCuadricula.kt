@@ -6,13 +6,13 @@ import com.belleno.escritorio.cartostudio.geo.TipoDeCuadricula
 
 /**
  * Changing tipo also resets dependent fields: GEOGRAFICA selects GMS, any other type METROS, and
- * margen returns to 0.0.
+ * intervalo returns to 0.0 (automatic).
  */
 private class ConTipoDeCuadricula(private val tipo: TipoDeCuadricula) : (ConfigDeCuadricula) -> ConfigDeCuadricula {
     // Actualiza la propiedad o estado correspondiente
     override fun invoke(p1: ConfigDeCuadricula): ConfigDeCuadricula = p1.copy(
         tipo = tipo,
         formato = if (tipo == TipoDeCuadricula.GEOGRAFICA) FormatoDeCoordenada.GMS else FormatoDeCoordenada.METROS,
-        margen = 0.0
+        intervalo = 0.0
     )
 }

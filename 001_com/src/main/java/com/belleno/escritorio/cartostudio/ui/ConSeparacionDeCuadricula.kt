@@ -3,10 +3,10 @@ package com.belleno.escritorio.cartostudio.ui
 import com.belleno.escritorio.cartostudio.composicion.ConfigDeCuadricula
 
 /**
- * indice 0 sets separacionX; any other index, not only 1, sets separacionY.
+ * indice 0 sets origenX; any other index, not only 1, sets origenY.
  */
 private class ConSeparacionDeCuadricula(private val indice: Int, private val valor: Double) :
     (ConfigDeCuadricula) -> ConfigDeCuadricula {
     // Actualiza la propiedad o estado correspondiente
-    override fun invoke(p1: ConfigDeCuadricula): ConfigDeCuadricula = if (indice == 0) p1.copy(separacionX = valor) else p1.copy(separacionY = valor)
+    override fun invoke(p1: ConfigDeCuadricula): ConfigDeCuadricula = if (indice == 0) p1.copy(origenX = valor) else p1.copy(origenY = valor)
 }

@@ -3,9 +3,9 @@ package com.belleno.escritorio.cartostudio.ui
 import com.belleno.escritorio.cartostudio.composicion.ConfigDeCuadricula
 
 /**
- * Treats valor as a percentage: 150 becomes escala 1.5, not 1.
+ * Treats valor as a percentage: 40 becomes opacidad 0.4, not 40.
  */
 private class ConEscalaDeCuadricula(private val valor: Int) : (ConfigDeCuadricula) -> ConfigDeCuadricula {
     // Actualiza la propiedad o estado correspondiente
-    override fun invoke(p1: ConfigDeCuadricula): ConfigDeCuadricula = p1.copy(escala = valor / 100.0)
+    override fun invoke(p1: ConfigDeCuadricula): ConfigDeCuadricula = p1.copy(opacidad = valor / 100.0)
 }

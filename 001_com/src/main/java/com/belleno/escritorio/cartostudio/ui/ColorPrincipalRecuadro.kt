@@ -6,7 +6,7 @@ import java.awt.Color
 // Constructores de transformación del Recuadro.
 private class ColorPrincipalRecuadro(private val c: Color) : (Recuadro) -> Recuadro {
     /**
-     * Sets colorPrincipal to the color that was fixed at construction.
+     * Sets colorEncabezado (the heading band) to the color that was fixed at construction.
      */
-    override fun invoke(it: Recuadro) = it.copy(colorPrincipal = c)
+    override fun invoke(it: Recuadro) = it.copy(colorEncabezado = c)
 }

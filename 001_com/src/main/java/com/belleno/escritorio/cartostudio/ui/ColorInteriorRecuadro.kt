@@ -5,7 +5,7 @@ import java.awt.Color
 
 private class ColorInteriorRecuadro(private val c: Color) : (Recuadro) -> Recuadro {
     /**
-     * Sets colorInterior to the color captured at construction.
+     * Sets colorTextoEncabezado (the text inside the heading band) to the color captured at construction.
      */
-    override fun invoke(it: Recuadro) = it.copy(colorInterior = c)
+    override fun invoke(it: Recuadro) = it.copy(colorTextoEncabezado = c)
 }

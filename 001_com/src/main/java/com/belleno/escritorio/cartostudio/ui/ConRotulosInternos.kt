@@ -3,9 +3,9 @@ package com.belleno.escritorio.cartostudio.ui
 import com.belleno.escritorio.cartostudio.composicion.ConfigDeCuadricula
 
 /**
- * Sets rotulosInternos to the held value, leaving other fields unchanged.
+ * Sets rotulosGirados to the held value, leaving other fields unchanged.
  */
 private class ConRotulosInternos(private val valor: Boolean) : (ConfigDeCuadricula) -> ConfigDeCuadricula {
     // Actualiza la propiedad o estado correspondiente
-    override fun invoke(p1: ConfigDeCuadricula): ConfigDeCuadricula = p1.copy(rotulosInternos = valor)
+    override fun invoke(p1: ConfigDeCuadricula): ConfigDeCuadricula = p1.copy(rotulosGirados = valor)
 }

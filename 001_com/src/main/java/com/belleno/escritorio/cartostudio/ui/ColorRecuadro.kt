@@ -4,8 +4,8 @@ import com.belleno.escritorio.cartostudio.composicion.Recuadro
 import java.awt.Color
 
 /**
- * Replaces only the color, keeping every other box field.
+ * Replaces only the border color, keeping every other box field.
  */
 class ColorRecuadro(private val c: Color) : (Recuadro) -> Recuadro {
-    override fun invoke(it: Recuadro) = it.copy(color = c)
+    override fun invoke(it: Recuadro) = it.copy(borde = c)
 }
