@@ -54,6 +54,26 @@ data class Plantilla(
     /** La hoja de la que salió una plantilla propia; null = se arma por arquetipo. */
     val diseno: Composicion? = null,
 ) {
+    /**
+     * La forma con que [PlantillasDeFabrica] escribe sus diseños: [tituloPorContexto] es el
+     * título, [proyectoMascara] el subtítulo, [responsableFijo] la nota al pie del cajetín,
+     * [acentoPorDefecto] y [fondoPorDefecto] el acento y el fondo del cajetín, [fuente] la
+     * familia de letra e [incluirMapaLocalizacion] el mapa de ubicación.
+     */
+    constructor(
+        id: String, nombre: String, categoria: CategoriaDePlantilla, descripcion: String, arquetipo: Arquetipo,
+        tituloPorContexto: String, proyectoMascara: String, responsableFijo: String,
+        acentoPorDefecto: Color, fondoPorDefecto: Color, fuente: Familia,
+        estiloNorte: EstiloDeNorte, estiloBarra: EstiloDeBarra, cuadriculaPorDefecto: ConfigDeCuadricula,
+        incluirMapaLocalizacion: Boolean? = null,
+    ) : this(
+        id, nombre, categoria, descripcion, arquetipo,
+        titulo = tituloPorContexto, subtitulo = proyectoMascara, notas = responsableFijo,
+        acento = acentoPorDefecto, fondoCajetin = fondoPorDefecto, familia = fuente,
+        norte = estiloNorte, barra = estiloBarra, cuadricula = cuadriculaPorDefecto,
+        ubicacion = incluirMapaLocalizacion,
+    )
+
     val esPropia: Boolean get() = categoria == CategoriaDePlantilla.PROPIAS
 
     fun aJson(): JSONObject = JSONObject()

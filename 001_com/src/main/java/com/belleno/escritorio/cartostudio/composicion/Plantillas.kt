@@ -64,59 +64,66 @@ object Plantillas {
 
     // ── Constructor FORESTAL ───────────────────────────────────────────────
     // Todo lo visual (acento, norte, barra, cuadrícula, familia, ubicador)
-    // viene como parámetro; el fondo es blanco.
+    // viene como parámetro; el fondo es blanco. [portada]: el mapa que abre
+    // el plan, con mapa de ubicación.
     internal fun f(
         id: String, nombre: String, desc: String, titulo: String,
         color: Color = VERDE, arquetipo: Arquetipo = Arquetipo.CAJETIN_DERECHO,
-        cuadr: ConfigDeCuadricula = UTM, norte: EstiloDeNorte = EstiloDeNorte.CARTOGRAFICO,
-        notas: String = "", barra: EstiloDeBarra = EstiloDeBarra.PROFESIONAL,
-        familia: Familia = Familia.SANS, ubicador: Boolean? = null,
+        cuadricula: ConfigDeCuadricula = UTM, norte: EstiloDeNorte = EstiloDeNorte.CARTOGRAFICO,
+        nota: String = "", barra: EstiloDeBarra = EstiloDeBarra.PROFESIONAL,
+        familia: Familia = Familia.SANS, portada: Boolean? = null,
     ) = Plantilla(
         id, nombre, CategoriaDePlantilla.FORESTAL, desc, arquetipo, titulo, "{{proyecto}}",
-        notas, color, Color.WHITE, familia, norte, barra, cuadr, ubicador,
+        nota, color, Color.WHITE, familia, norte, barra, cuadricula, portada,
     )
 
     // ── Constructor genérico: cualquier categoría, todo configurable ───────
+    // [forzarADatos]: simbología por los datos de las capas (convenciones) y
+    // datos del plan; [conPortada]: con mapa de ubicación; [presentacion]: el
+    // mapa base; [estiloLeyenda]: el estilo de [CajasRapidas] de los cuadros.
     internal fun g(
-        id: String, nombre: String, categoria: CategoriaDePlantilla, desc: String,
-        arquetipo: Arquetipo, titulo: String, color: Color,
+        id: String, nombre: String, categoria: CategoriaDePlantilla, descripcion: String,
+        arquetipo: Arquetipo, titulo: String, acento: Color,
         norte: EstiloDeNorte = EstiloDeNorte.CARTOGRAFICO,
         barra: EstiloDeBarra = EstiloDeBarra.PROFESIONAL,
-        cuadricula: ConfigDeCuadricula = UTM, familia: Familia = Familia.SANS,
-        fondo: Color = Color.WHITE, ubicador: Boolean? = null,
-        tamano: TamanoDePapel? = null, orientacion: Orientacion? = null,
-        notas: String = "", convenciones: Boolean = false,
-        temas: List<String> = emptyList(), mapaBase: String = "", cuadros: String = "",
+        cuadriculaPorDefecto: ConfigDeCuadricula = UTM, fuente: Familia = Familia.SANS,
+        acentoDeFondo: Color = Color.WHITE, conPortada: Boolean? = null,
+        formatoPorDefecto: TamanoDePapel? = null, orientacionPorDefecto: Orientacion? = null,
+        notas: String = "", forzarADatos: Boolean = false,
+        temas: List<String> = emptyList(), presentacion: String = "", estiloLeyenda: String = "",
     ) = Plantilla(
-        id, nombre, categoria, desc, arquetipo, titulo, "{{proyecto}}", notas, color, fondo,
-        familia, norte, barra, cuadricula, ubicador, tamano, orientacion,
-        convenciones = convenciones,
+        id, nombre, categoria, descripcion, arquetipo, titulo, "{{proyecto}}", notas, acento, acentoDeFondo,
+        fuente, norte, barra, cuadriculaPorDefecto, conPortada, formatoPorDefecto, orientacionPorDefecto,
+        convenciones = forzarADatos,
         temas = temas,
-        mapaBase = mapaBase,
-        cuadros = cuadros,
+        mapaBase = presentacion,
+        cuadros = estiloLeyenda,
     )
 
     // ── Constructor PLANES: hoja carta vertical, acento pino, cuadrícula
     // UTM fina, convenciones visibles y el tipo de plan como etiqueta.
+    // [leyenda]: título de la leyenda temática; [camposLeyenda]: los campos que
+    // se prueban primero para las clases; [overlays]: palabras que el nombre de
+    // una capa debe tener para entrar al mapa; [presentacion]: el mapa base.
     internal fun plan(
         id: String, nombre: String, desc: String, titulo: String,
-        tipo: String, categoria: String = "", temas: List<String> = emptyList(),
-        contextosRequeridos: List<String> = emptyList(),
+        tipoMapa: String, leyenda: String = "", camposLeyenda: List<String> = emptyList(),
+        overlays: List<String> = emptyList(),
         ubicador: Boolean = false, norte: EstiloDeNorte = EstiloDeNorte.ROSA_4,
-        mapaBase: String = "",
+        presentacion: String = "",
     ) = Plantilla(
         id, nombre, CategoriaDePlantilla.PLANES, desc,
         Arquetipo.PLAN_DE_MANEJO, titulo, "{{proyecto}}", "", PINO, Color.WHITE,
         Familia.SANS, norte, EstiloDeBarra.BLANCO_NEGRO, UTM_PLAN, ubicador,
         TamanoDePapel.CARTA, Orientacion.VERTICAL,
         convenciones = true,
-        temas = temas,
-        tituloTema = categoria,
+        temas = camposLeyenda,
+        tituloTema = leyenda,
         fondoTitulo = VERDE_PLAN,
         insignias = true,
-        valores = mapOf("tipo_de_plan" to tipo),
-        requiere = contextosRequeridos,
-        mapaBase = mapaBase,
+        valores = mapOf("tipo_de_plan" to tipoMapa),
+        requiere = overlays,
+        mapaBase = presentacion,
     )
 
     // ── ID vigente ──────────────────────────────────────────────────────────
@@ -156,10 +163,11 @@ object Plantillas {
 
     /**
      * Built on first access. Every target ID in IDS_ANTERIORES must appear here, or translated IDs
-     * end in the fallback of de().
+     * end in the fallback of de(). The designs of [PlantillasDeFabrica] come first; where an ID
+     * repeats, theirs is kept (it carries the legend and the words a layer needs).
      */
     val DE_FABRICA: List<Plantilla> by lazy {
-        listOf(
+        (PlantillasDeFabrica() + listOf(
             plan("manejo_ubicacion_general", "Ubicación general", "Ubicación general del predio.", "Mapa de ubicación general", GENERAL, ubicador = true),
             plan("manejo_ubicacion_cartografica", "Ubicación cartográfica", "Ubicación del predio en la cartografía oficial.", "Mapa de ubicación cartográfica", GENERAL, ubicador = true),
             plan("manejo_uso_actual", "Uso actual", "Uso actual del suelo del predio.", "Mapa de uso actual del suelo", GENERAL),
@@ -182,7 +190,7 @@ object Plantillas {
             plan("anual_caminos", "Caminos", "Caminos del área del año.", "Mapa de caminos", ANUAL),
             plan("anual_pendientes", "Pendientes", "Rangos de pendiente del área del año.", "Mapa de pendientes", ANUAL),
             plan("plan_anual", "Plan anual", "Mapa general del plan anual.", "Mapa del plan anual", ANUAL, ubicador = true),
-        )
+        )).distinctBy { it.id }
     }
 
     /** Plantillas propias: `*.dfplantilla` en la carpeta de la biblioteca. */
