@@ -2,6 +2,7 @@ package com.belleno.escritorio.automatizacion
 
 import com.belleno.escritorio.automatizacion.Ordenes.bien
 import com.belleno.escritorio.automatizacion.Ordenes.campo
+import com.belleno.escritorio.automatizacion.Ordenes.falla
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -53,5 +54,14 @@ class OrdenesCuadradasTest {
         val fila = listado.filas.single { it[0] == Valor.Texto("Circular de prueba") }
         assertEquals(listOf(Valor.Entero(2), Valor.Entero(2), Valor.Entero(2)), listOf(fila[1], fila[2], fila[3]))
         bien("circular.calcular", inv)
+    }
+
+    @Test
+    fun `un objetivo o una confianza que no valen no dejan un inventario a medias`() = Ordenes.conDatos {
+        for (familia in listOf("cuadrada", "circular")) {
+            assertTrue(falla("$familia.crear", "nombre" to "Mal", "objetivo" to "madera").startsWith("objetivo:"))
+            assertTrue(falla("$familia.crear", "nombre" to "Mal", "confianza" to 95.0).startsWith("confianza:"))
+            assertTrue((bien("$familia.listar") as Valor.Tabla).filas.none { it[0] == Valor.Texto("Mal") })
+        }
     }
 }

@@ -15,13 +15,15 @@ internal object CrearInventarioCircular : (Argumentos) -> Valor {
         if (origen < 0.0) throw ErrorDeOrden("origen_clase_cm: no puede ser negativo.")
 
         // Validation runs before nuevo, so bad arguments never create an inventory.
-        var inv = InventariosCirculares.nuevo(a.texto("nombre"), radio)
+        val confianza = confianzaValida(a.numeroOpcional("confianza", 0.95)!!)
+        var inv = InventariosCirculares.nuevo(
+            a.texto("nombre"), radio, objetivoDe(a.textoOpcional("objetivo", "diversidad")!!))
 
         // Clases, objetivo y confianza.
         inv = InventariosCirculares.actualizar(inv, AplicarClaseCircular(a, amplitud, origen))
         // Confidence is set on the inventory returned by actualizar, which already has its
         // classes.
-        InventariosCirculares.fijarConfianza(inv, confianzaValida(a.numeroOpcional("confianza", 0.95)!!))
+        InventariosCirculares.fijarConfianza(inv, confianza)
         return fichaCircular(inv)
     }
 }

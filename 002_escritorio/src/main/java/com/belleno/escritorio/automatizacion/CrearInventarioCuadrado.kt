@@ -14,14 +14,16 @@ internal object CrearInventarioCuadrado : (Argumentos) -> Valor {
         val origen = args.numeroOpcional("origen_clase_cm", 0.0)!!
         if (origen < 0.0) throw ErrorDeOrden("origen_clase_cm: no puede ser negativo.")
 
-        // The side and class checks run before anything is created.
-        val creado = InventariosCuadrados.nuevo(args.texto("nombre"), lado)
+        // Every check runs before anything is created: side, classes, objective and confidence.
+        val confianza = confianzaValida(args.numeroOpcional("confianza", 0.95)!!)
+        val creado = InventariosCuadrados.nuevo(
+            args.texto("nombre"), lado, objetivoDe(args.textoOpcional("objetivo", "existencias")!!))
         val afinado = InventariosCuadrados.actualizar(
             creado,
             AjustarClasesDiametricas(args, amplitud, origen),
         )
         // Confidence is set on the adjusted inventory, not on the one first created.
-        InventariosCuadrados.fijarConfianza(afinado, confianzaValida(args.numeroOpcional("confianza", 0.95)!!))
+        InventariosCuadrados.fijarConfianza(afinado, confianza)
         return fichaCuadrada(afinado)
     }
 }
