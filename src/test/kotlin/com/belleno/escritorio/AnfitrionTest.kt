@@ -1,7 +1,9 @@
 package com.belleno.escritorio
 
 import com.belleno.escritorio.proyecto.Preferencias
+import com.belleno.escritorio.ui.Idiomas
 import com.talbetec.data.CommercialSpeciesCatalog
+import com.talbetec.data.carpetaDeErrores
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -24,6 +26,24 @@ class AnfitrionTest {
             assertEquals("PINUOO", Preferencias.texto("especies.recent_codes"))
             assertTrue(datos.resolve("escritorio.properties").isFile)
         } finally {
+            System.clearProperty("BELLENO_DATOS")
+            datos.deleteRecursively()
+        }
+    }
+
+    /** Antes de cargar nada: la carpeta de datos de `BELLENO_DATOS` recibe los errores y da el idioma elegido. */
+    @Test
+    fun `instalar toma la carpeta de datos y el idioma guardado en ella`() {
+        val datos = createTempDirectory("datos").toFile()
+        System.setProperty("BELLENO_DATOS", datos.path)
+        try {
+            datos.resolve("escritorio.properties").writeText("idioma=pt\n")
+            Anfitrion.instalar()
+            assertEquals(datos, carpetaDeErrores)
+            assertEquals("pt", Idiomas.configurado)
+        } finally {
+            Preferencias.guardarIdioma("auto")
+            Idiomas.cargar()
             System.clearProperty("BELLENO_DATOS")
             datos.deleteRecursively()
         }

@@ -1,7 +1,9 @@
 package com.belleno.escritorio.automatizacion
 
 import com.belleno.escritorio.automatizacion.Ordenes.bien
+import com.belleno.escritorio.automatizacion.Ordenes.campo
 import com.belleno.escritorio.automatizacion.Ordenes.falla
+import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -22,5 +24,54 @@ class OrdenesPremuestreoTest {
 
         val mensaje = falla("conteo.listar", inv, "parcela" to 9)
         assertTrue(mensaje.startsWith("El inventario \"Premuestreo de prueba\" no tiene la parcela 9."), mensaje)
+    }
+
+    /** La ecuación de la especie en la tabla de `ecuacion.listar`: fórmula y si se eligió a mano. */
+    private fun ecuacion(inv: Pair<String, Any>): List<Valor> =
+        (bien("ecuacion.listar", inv) as Valor.Tabla).filas.single().let { listOf(it[2], it[3]) }
+
+    @Test
+    fun `una especie toma una ecuacion del catalogo o escrita a mano y vuelve a la automatica`() = Ordenes.conDatos {
+        val inv = "inventario" to "Ecuaciones de prueba"
+        bien("inventario.crear", "nombre" to "Ecuaciones de prueba")
+        bien("parcela.crear", inv, "numero" to 1)
+        bien("conteo.fijar", inv, "parcela" to 1, "especie" to "PINUOO", "clase" to 20, "arboles" to 4)
+        val automatica = ecuacion(inv)
+        assertEquals(Valor.Booleano(false), automatica[1])
+
+        val catalogo = bien("ecuacion.catalogo", "texto" to "oocarpa") as Valor.Tabla
+        val id = catalogo.filas.first()[0] as Valor.Texto
+        bien("ecuacion.fijar", inv, "especie" to "PINUOO", "id" to id.v)
+        assertEquals(listOf(catalogo.filas.first()[7], Valor.Booleano(true)), ecuacion(inv))
+
+        assertTrue("No reconocemos «Z»" in falla("ecuacion.escribir", inv, "especie" to "PINUOO", "formula" to "0.00007*D^2*Z"))
+        bien("ecuacion.escribir", inv, "especie" to "PINUOO", "formula" to "0.00007*D^2*H")
+        assertEquals(listOf(Valor.Texto("0.00007*D^2*H"), Valor.Booleano(true)), ecuacion(inv))
+        bien("ecuacion.restablecer", inv, "especie" to "PINUOO")
+        assertEquals(automatica, ecuacion(inv))
+    }
+
+    @Test
+    fun `tres parcelas con conteo y arboles tipo se calculan y dan su PDF y su libro`() = Ordenes.conDatos { datos ->
+        val inv = "inventario" to "Calculo de prueba"
+        bien("inventario.crear", "nombre" to "Calculo de prueba", "area_total_ha" to 40.0)
+        for (n in 1..3) {
+            bien("parcela.crear", inv, "numero" to n, "area_m2" to 500.0, "estrato" to "A")
+            bien("conteo.cargar", inv, "parcela" to n, "especie" to "PINUOO",
+                "clases" to listOf(10, 20, 30), "arboles" to listOf(3 + n, 5, 2))
+            bien("arbol_tipo.cargar", inv, "parcela" to n, "especie" to "PINUOO",
+                "dap" to listOf(12.0, 22.0 + n), "altura" to listOf(9.0, 15.0 + n))
+        }
+        val r = bien("calculo.premuestreo", inv)
+        assertEquals(Valor.Entero(3), campo(r, "parcelas"))
+        assertEquals(3, (bien("calculo.parcelas", inv) as Valor.Tabla).filas.size)
+        assertTrue("no tiene parcelas del estrato \"Z\"" in falla("calculo.distribucion", inv, "estrato" to "Z"))
+
+        val pdf = File(datos, "informes/premuestreo.pdf")
+        bien("informe.pdf", inv, "destino" to pdf.path)
+        assertEquals("%PDF", pdf.readBytes().copyOf(4).decodeToString())
+        val libro = File(datos, "premuestreo.xlsx")
+        bien("informe.excel", inv, "destino" to libro.path)
+        assertEquals("PK", libro.readBytes().copyOf(2).decodeToString())
     }
 }

@@ -2,6 +2,8 @@ package com.belleno.escritorio.automatizacion
 
 import com.belleno.escritorio.automatizacion.Ordenes.bien
 import com.belleno.escritorio.automatizacion.Ordenes.falla
+import com.belleno.escritorio.proyecto.Inventarios
+import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -27,5 +29,19 @@ class OrdenesProgramaTest {
             "programa.ayuda: falta orden. Se escribe asi: programa.ayuda(orden)",
             falla("programa.ayuda"),
         )
+    }
+
+    @Test
+    fun `guardar escribe los inventarios, recargar descarta lo no guardado y la historia sale en R`() = Ordenes.conDatos {
+        bien("inventario.crear", "nombre" to "Finca guardada")
+        Inventarios.lista.last().nombre = "Sin guardar"
+        bien("programa.recargar")
+        assertEquals("Finca guardada", Inventarios.lista.last().nombre)
+
+        Inventarios.lista.last().nombre = "Guardada con la orden"
+        val ruta = (bien("programa.guardar") as Valor.Texto).v
+        assertTrue("Guardada con la orden" in File(ruta).readText())
+        val historia = bien("programa.historia", "lenguaje" to "r") as Valor.Tabla
+        assertTrue(historia.filas.any { (it[1] as Valor.Texto).v == "inventario.crear(nombre=\"Finca guardada\")" })
     }
 }

@@ -1,5 +1,6 @@
 package com.belleno.escritorio.cuenta
 
+import com.belleno.escritorio.Anfitrion
 import java.io.File
 import kotlin.io.path.createTempDirectory
 import kotlin.test.AfterTest
@@ -60,5 +61,12 @@ class AccesoConElSustitutoTest {
         assertEquals(Acceso.Via.PRUEBA, Acceso.via())
         assertFalse(PruebaGratuita.estrenar())
         assertTrue(File(datos, "cuenta.sesion").isFile)
+
+        // Al arrancar otra vez, Anfitrion.instalar() recupera la sesión guardada en la carpeta de datos.
+        Cuenta.usarParaPruebas(null)
+        assertFalse(Cuenta.estado.haySesion)
+        Anfitrion.instalar()
+        assertEquals("prueba@prueba.example", Cuenta.estado.correo)
+        assertEquals(Acceso.Via.PRUEBA, Acceso.via())
     }
 }
