@@ -73,6 +73,9 @@ class LineaDeOrdenesTest {
 
         Cuenta.usarParaPruebas(datos)
         assertEquals(3, salida { LineaDeOrdenes.orden(listOf("programa.version")) }.first)
+        val (sinAcceso, lineaSinAcceso) = salida { LineaDeOrdenes.ordenJson(listOf("programa.version")) }
+        assertEquals(3, sinAcceso)
+        assertEquals(false, JSONObject(lineaSinAcceso.trim()).getBoolean("ok"))
     }
 
     @Test

@@ -96,7 +96,7 @@ object LineaDeOrdenes {
      */
     fun ordenJson(argumentos: List<String>): Int {
         sinPermiso()?.let {
-            println(it)
+            println(DialectoJson.respuesta(Resultado.Fallo(it)))
             return 3
         }
         val nombre = argumentos.firstOrNull()
