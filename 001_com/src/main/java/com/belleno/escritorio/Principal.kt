@@ -31,7 +31,7 @@ fun main(argumentos: Array<String>) {
         val destino = argumentos.getOrNull(1)
         // A missing or blank folder ends the process with exit code 2.
         if (destino.isNullOrBlank()) {
-            println("Uso: --instalar-actualización <carpeta del programa> [pid]")
+            println("Uso: --instalar-actualizacion <carpeta del programa> [pid]")
             exitProcess(2)
         }
         // The optional third argument is a pid. If it is not a number, null is passed instead of
