@@ -170,40 +170,7 @@ Catalogo.registrar(
     ),
     devuelve = "Tabla de clases diamétricas con su valor y su volumen por producto",
     ejemplo = "trozas.por_producto(dap_minimo_cm=20, dap_maximo_cm=60, paso_cm=5)",
-) { a ->
-    val estudio = ContextoAhusamiento.estudio(a)
-    val curva = ContextoAhusamiento.curva(estudio)
-    val altura = relacionAltura(a, estudio)
-    val lista = listaAbierta(a)
-    exigirProductos(lista)
-
-    val dapMinimo = a.numero("dap_minimo_cm")
-    val dapMaximo = a.numero("dap_maximo_cm")
-    val paso = a.numero("paso_cm")
-    // A step of zero or less would never move dap past dapMaximo.
-    if (paso <= 0.0) throw ErrorDeOrden("paso_cm tiene que ser mayor que cero.")
-
-    val filas = mutableListOf<List<Valor>>()
-    // Both ends are inclusive: 20 to 60 in steps of 5 gives nine rows. If dapMinimo exceeds
-    // dapMaximo, the table is empty.
-    var dap = dapMinimo
-    while (dap <= dapMaximo) {
-        // A single class that cannot be cut aborts the whole table; no partial result is returned.
-        val troceo = try {
-            OptimizacionDeTrozas.optimizar(curva, dap, altura(dap), lista.productos, estudio.datos.alturaToconM)
-        } catch (e: Exception) {
-            throw ErrorDeOrden(e.message ?: "No se pudo trocear el árbol de $dap cm.")
-        }
-        filas += listOf(Valor.de(dap), Valor.de(troceo.trozas.size), Valor.de(troceo.volumenAprovechadoM3),
-            Valor.de(troceo.valor))
-        dap += paso
-    }
-
-    Valor.Tabla(
-        columnas = listOf("DAP cm", "Trozas", "Volumen aprovechado", "Valor"),
-        filas = filas,
-    )
-}
+) { ColumnasDeTrozas(it) }
 
 Catalogo.registrar(
     "trozas.pdf",
