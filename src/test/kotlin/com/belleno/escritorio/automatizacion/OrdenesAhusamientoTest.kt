@@ -29,6 +29,13 @@ class OrdenesAhusamientoTest {
             "trozas.optimizar", estudio, "lista" to "Aserradero", "dap_cm" to 38.0, "altura_total_m" to 22.0,
         ) as Valor.Tabla
         assertTrue(trozas.filas.isNotEmpty())
+
+        // Sin paso_cm va de 5 en 5 cm, con el volumen de cada producto de la lista en su columna.
+        val porProducto = bien(
+            "trozas.por_producto", estudio, "lista" to "Aserradero", "dap_minimo_cm" to 20.0, "dap_maximo_cm" to 30.0,
+        ) as Valor.Tabla
+        assertEquals(3, porProducto.filas.size)
+        assertTrue(porProducto.columnas.any { it.startsWith("m3_") }, porProducto.columnas.toString())
     }
 
     @Test

@@ -4,11 +4,12 @@ import com.belleno.escritorio.automatizacion.Ordenes.bien
 import com.belleno.escritorio.automatizacion.Ordenes.campo
 import com.belleno.escritorio.automatizacion.Ordenes.falla
 import java.io.File
+import java.util.Locale
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** `carbono.*` sobre el censo abierto: el resumen, el libro y el módulo que no existe. */
+/** `carbono.*` sobre el censo abierto: el resumen, el libro, el PDF y el módulo que no existe. */
 class OrdenesCarbonoTest {
 
     @Test
@@ -26,6 +27,12 @@ class OrdenesCarbonoTest {
         val destino = File(datos, "carbono.xlsx")
         bien("carbono.excel", "modulo" to "censo", "destino" to destino.path)
         assertTrue(destino.length() > 0)
+
+        // El PDF lleva las mismas cifras que el resumen.
+        val pdf = File(datos, "carbono.pdf")
+        bien("carbono.pdf", "modulo" to "censo", "destino" to pdf.path)
+        val co2e = (campo(resumen, "co2e_t") as Valor.Numero).v
+        assertTrue("(${"%.3f".format(Locale.US, co2e)})" in pdf.readBytes().toString(Charsets.ISO_8859_1))
 
         assertTrue(falla("carbono.resumen", "modulo" to "ninguno").startsWith("módulo: se esperaba"))
     }
