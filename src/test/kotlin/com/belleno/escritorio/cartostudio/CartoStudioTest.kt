@@ -1,5 +1,7 @@
 package com.belleno.escritorio.cartostudio
 
+import com.belleno.escritorio.automatizacion.Ordenes
+import com.belleno.escritorio.automatizacion.Valor
 import com.belleno.escritorio.cartostudio.analisis.Consulta
 import com.belleno.escritorio.cartostudio.composicion.ComposicionAutomatica
 import com.belleno.escritorio.cartostudio.composicion.FormatoDeExportacion
@@ -14,10 +16,13 @@ import com.belleno.escritorio.cartostudio.exportacion.Exportador
 import com.belleno.escritorio.cartostudio.preparacion.Automatizacion
 import com.belleno.escritorio.cartostudio.simbologia.Clasificacion
 import com.belleno.escritorio.cartostudio.simbologia.EstiloDeElemento
+import com.belleno.escritorio.cartostudio.ui.ModuloCartoStudio
+import com.belleno.escritorio.ui.BarraEstado
 import com.talbetec.data.georref.GeoTiff
 import java.io.File
 import java.nio.file.Files
 import javax.imageio.ImageIO
+import javax.swing.SwingUtilities
 import kotlin.math.abs
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -124,5 +129,41 @@ class CartoStudioTest {
             listOf(capa, predio))
         val recortada = r.nuevas.single { r.sustituciones[capa.id] == it.id }
         assertEquals(area(capa) * 0.75, area(recortada), area(capa) * 0.01)
+    }
+
+    @Test
+    fun `las ordenes importan una carpeta, hacen el mapa y lo exportan`() = Ordenes.conDatos {
+        val capas = File(carpeta, "capas").apply { mkdirs() }
+        File(capas, "rodales.geojson").writeText("""{"type":"FeatureCollection","features":[""" +
+            cuadrado(-90.52, 14.60, 0.01, """"estrato":"Alto"""") + "," + cuadrado(-90.51, 14.60, 0.01, """"estrato":"Bajo"""") + "]}")
+        val importadas = Ordenes.bien("cartostudio.importar", "ruta" to capas.path) as Valor.Tabla
+        assertEquals(Valor.Entero(2), importadas.filas.single()[3])
+        val mapa = Ordenes.campo(Ordenes.bien("cartostudio.crear_mapa", "capas" to listOf("rodales"), "plantilla" to "manejo_rodales"), "id")
+        val id = (mapa as Valor.Texto).v
+        assertEquals(Valor.Entero(2), Ordenes.campo(Ordenes.bien("cartostudio.colorear", "capa" to "rodales", "campo" to "estrato", "mapa" to id), "clases"))
+        val png = File(carpeta, "rodales.png")
+        Ordenes.bien("cartostudio.exportar", "mapa" to id, "destino" to png.path, "formato" to "png", "dpi" to 50)
+        assertTrue(ImageIO.read(png).width > 0)
+        // Un error que la orden revisa: recortar sin la capa que recorta.
+        assertEquals("recortar necesita el argumento otra.", Ordenes.falla("cartostudio.editar_capa", "operacion" to "recortar", "capa" to "rodales"))
+        // La operación se escribe como la nombra su ayuda.
+        Ordenes.bien("cartostudio.editar_capa", "operacion" to "topología", "capas" to listOf("rodales"))
+    }
+
+    @Test
+    fun `el modulo arma el mapa con lo importado y lo revisa`() {
+        val capa = rodales()
+        val modulo = ModuloCartoStudio(BarraEstado())
+        modulo.componente()
+        SwingUtilities.invokeAndWait { modulo.ofrecerAgregar(listOf(capa.id)) }
+        val mapa = modulo.estudio.composicion
+        assertEquals(listOf(capa.id), mapa.capas.map { it.capaId })
+        assertTrue(mapa.marcoPrincipal != null)
+        // «Revisar y mejorar» arma su panel con los problemas y las sugerencias del mapa.
+        val revision = com.belleno.escritorio.cartostudio.ui.DialogosDeDiseno.PanelDeRevision(mapa)
+        assertTrue(revision.componentCount > 0)
+        val pdf = File(carpeta, "modulo.pdf")
+        Exportador.exportar(mapa, pdf, FormatoDeExportacion.PDF)
+        assertTrue(pdf.readBytes().toString(Charsets.ISO_8859_1).startsWith("%PDF"))
     }
 }

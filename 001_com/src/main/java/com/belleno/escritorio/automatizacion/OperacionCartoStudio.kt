@@ -55,7 +55,7 @@ internal object OperacionCartoStudio : (Argumentos) -> Valor {
             "disolver" -> listOf(
                 Geoprocesos.disolver(capaArgumento(argumentos, operacion), argumentos.textoOpcional("campo"))
             )
-            "topologia" -> Geoprocesos.arreglarTopologia(
+            "topologia", "topología" -> Geoprocesos.arreglarTopologia(
                 variasArgumento(argumentos, operacion),
                 metros ?: 0.5,
                 argumentos.numeroOpcional("hueco_maximo_m2", 500.0) ?: 500.0,

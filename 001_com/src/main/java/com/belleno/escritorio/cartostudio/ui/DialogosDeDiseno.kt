@@ -218,7 +218,7 @@ object DialogosDeDiseno {
             fun titulo(t: String) = com.belleno.escritorio.ui.Etiqueta(t).apply {
                 font = com.belleno.escritorio.ui.Tema.fuente(13f, true)
                 alignmentX = java.awt.Component.LEFT_ALIGNMENT
-                border = com.belleno.escritorio.ui.Tema.margen(10, 0, 4, 0); add(this) }
+                border = com.belleno.escritorio.ui.Tema.margen(10, 0, 4, 0); this@PanelDeRevision.add(this) }
             if (problemas.isNotEmpty()) {
                 titulo(Idiomas.conValores("Lo que sale mal (%s)", problemas.size))
                 for (p in problemas) {
