@@ -21,6 +21,7 @@ object ShapefileCrs {
     )
 
     fun normalizeSupportedCode(raw: String?): String? {
+        if (esGtm(raw)) return "ESRI:103598"
         val value = raw.orEmpty().trim()
         // Accepts "EPSG:32718" or a bare "32718"; any other form or code yields null.
         val match = Regex("""^(?:EPSG\s*:\s*)?(\d{4,5})$""", RegexOption.IGNORE_CASE)
@@ -113,6 +114,19 @@ object ShapefileCrs {
             return Detection("EPSG:4326", "WGS 84 geografico identificado desde el .prj.")
         }
 
+        // GTM (Guatemala) por su definición: meridiano -90.5, escala 0.9998, falso este 500000.
+        if (isProjected && isWgs84(upper) && isTransverseMercator(upper)) {
+            val centralMeridian = parameter(text, "central_meridian") ?: parameter(text, "Longitude of natural origin")
+            val scale = parameter(text, "scale_factor") ?: parameter(text, "Scale factor at natural origin")
+            val falseEasting = parameter(text, "false_easting") ?: parameter(text, "False easting")
+            val falseNorthing = parameter(text, "false_northing") ?: parameter(text, "False northing")
+            if (centralMeridian != null && abs(centralMeridian + 90.5) < 1e-9 &&
+                scale != null && abs(scale - 0.9998) < 1e-12 &&
+                (falseEasting ?: 0.0) == 500000.0 && (falseNorthing ?: 0.0) == 0.0) {
+                return Detection("ESRI:103598", "GTM (Guatemala) identificado desde los parametros del .prj.")
+            }
+        }
+
         return Detection(
             code = null,
             reason = "El .prj existe, pero su CRS no es inequívoco o no está soportado. " +
@@ -124,6 +138,13 @@ object ShapefileCrs {
         require(x.isFinite() && y.isFinite()) { "La geometria contiene coordenadas no finitas." }
         val normalized = normalizeSupportedCode(sourceCrs)
             ?: throw IllegalArgumentException("CRS no soportado: $sourceCrs")
+        if (normalized == "ESRI:103598") {
+            return gtmToWgs84(x, y).also {
+                require(it.lat.isFinite() && it.lon.isFinite() && it.lat in -90.0..90.0 && it.lon in -180.0..180.0) {
+                    "Las coordenadas no son válidas para GTM; verifica que el archivo esté en metros GTM."
+                }
+            }
+        }
         val epsg = normalized.substringAfter(':').toInt()
         val result = when (epsg) {
             // GeoPoint takes latitude first, while shapefile x is longitude.

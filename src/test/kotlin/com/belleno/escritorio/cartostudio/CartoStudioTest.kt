@@ -166,4 +166,13 @@ class CartoStudioTest {
         Exportador.exportar(mapa, pdf, FormatoDeExportacion.PDF)
         assertTrue(pdf.readBytes().toString(Charsets.ISO_8859_1).startsWith("%PDF"))
     }
+
+    @Test
+    fun `una capa guardada en GTM se vuelve a importar en su sitio`() = Ordenes.conDatos {
+        val capa = rodales()
+        val shp = File(carpeta, "gtm")
+        Ordenes.bien("cartostudio.exportar_capa", "capa" to capa.id, "carpeta" to shp.path, "sistema" to "GTM")
+        val leida = ImportadorDeArchivos.importar(File(shp, "rodales.shp")).single()
+        assertEquals(area(capa), area(leida), area(capa) * 1e-6)
+    }
 }
