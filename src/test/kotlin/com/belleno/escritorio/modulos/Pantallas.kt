@@ -1,10 +1,14 @@
 package com.belleno.escritorio.modulos
 
+import com.belleno.escritorio.ui.Boton
+import com.belleno.escritorio.ui.Idiomas
 import java.awt.Component
 import java.awt.Container
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import javax.swing.JTable
+import javax.swing.SwingUtilities
 
 /** Un componente y todo lo que lleva dentro. */
 internal fun todos(c: Component): List<Component> =
@@ -30,4 +34,22 @@ internal fun dbf(archivo: File, campos: List<Pair<String, Char>>, vararg filas: 
     }
     b.put(0x1A)
     archivo.writeBytes(b.array())
+}
+
+/** Espera hasta 15 s a que [listo] se cumpla, dejando correr la cola de la ventana. */
+internal fun esperar(listo: () -> Boolean) {
+    val hasta = System.currentTimeMillis() + 15_000
+    while (!listo() && System.currentTimeMillis() < hasta) {
+        Thread.sleep(50)
+        SwingUtilities.invokeAndWait { }
+    }
+}
+
+/** Pulsa el botón de [c] que lleva [texto] en el idioma vigente. */
+internal fun pulsar(c: Component, texto: String) =
+    todos(c).filterIsInstance<Boton>().first { it.text == Idiomas.t(texto) }.doClick()
+
+/** Las filas de cada tabla que hay dentro de [c], como texto. */
+internal fun filas(c: Component): List<List<List<String>>> = todos(c).filterIsInstance<JTable>().map { t ->
+    (0 until t.rowCount).map { i -> (0 until t.columnCount).map { t.model.getValueAt(i, it)?.toString().orEmpty() } }
 }
