@@ -65,11 +65,11 @@ fun formatCoordinate(point: GeoPoint, format: CoordFormat, crs: String? = null):
     }
 
 fun toDms(value: Double, isLat: Boolean): String {
-    val abs = kotlin.math.abs(value)
-    val deg = abs.toInt()
-    val minFull = (abs - deg) * 60
-    val min = minFull.toInt()
-    val sec = (minFull - min) * 60
+    // Counted in hundredths of a second, the precision printed, so 14.1 gives 14°06'00.00" and not 14°05'60.00".
+    val centesimas = kotlin.math.round(kotlin.math.abs(value) * 360000).toLong()
+    val deg = centesimas / 360000
+    val min = centesimas % 360000 / 6000
+    val sec = centesimas % 6000 / 100.0
     val hemi = if (isLat) { if (value >= 0) "N" else "S" } else { if (value >= 0) "E" else "O" }
     // Seconds are padded to width 5, so 5.2 prints as "05.20". Western longitudes use "O".
     return "%d°%02d'%05.2f\"%s".format(deg, min, sec, hemi)

@@ -12,6 +12,7 @@ import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import org.json.JSONObject
 
@@ -91,6 +92,8 @@ class LineaDeOrdenesTest {
         assertEquals(VERSION, File(datos, "py.txt").readText().trim())
         assertEquals(0, salida { LineaDeOrdenes.guion(listOf(r.path)) }.first)
         assertEquals(VERSION, File(datos, "r.txt").readText().trim())
+        // El puente se cierra con el guion: un acta que quedara desviaría a `mcp` hacia un programa que no está.
+        assertFalse(Servidor.ACTA.exists())
 
         val roto = File(datos, "roto.py").apply { writeText("programa.no_existe()\n") }
         assertEquals(1, salida { LineaDeOrdenes.guion(listOf(roto.path)) }.first)

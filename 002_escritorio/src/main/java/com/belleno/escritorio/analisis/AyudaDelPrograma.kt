@@ -12,10 +12,10 @@ object AyudaDelPrograma {
 
     fun responder(pregunta: String, ambito: ContextoDeLaPantalla.Ambito?): String? {
         val q = Texto.plano(pregunta)
-        // The longest tool name that the question contains wins.
+        // The longest tool name that the question contains as whole words wins ("R" is not the r of "exporto").
         val herramienta = BaseDeConocimiento.todas()
             .flatMap { p -> p.herramientas.map { p to it } }
-            .filter { (_, h) -> Texto.plano(h.nombre).let { it.isNotBlank() && q.contains(it) } }
+            .filter { (_, h) -> Texto.plano(h.nombre).let { it.isNotBlank() && Regex("\\b${Regex.escape(it)}\\b").containsMatchIn(q) } }
             .maxByOrNull { it.second.nombre.length }
         if (herramienta != null) {
             val (p, h) = herramienta

@@ -88,6 +88,8 @@ object LineaDeOrdenes {
         // Blocks until `alTerminar` counts down. The latch also makes the `codigoSalida` written
         // on that callback's thread visible here.
         hecho.await()
+        // El puente que abrió la sesión se cierra con ella: un acta que quedara haría creer a `mcp` que hay un programa abierto.
+        Servidor.cerrar()
         return codigoSalida
     }
 
