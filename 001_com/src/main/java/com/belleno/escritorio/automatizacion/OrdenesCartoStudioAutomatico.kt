@@ -1,12 +1,34 @@
 package com.belleno.escritorio.automatizacion
 
+import com.belleno.escritorio.cartostudio.analisis.PerfilesDeCapa
+import com.belleno.escritorio.cartostudio.composicion.CapaEnMapa
 import com.belleno.escritorio.cartostudio.composicion.Composicion
+import com.belleno.escritorio.cartostudio.composicion.ComposicionAutomatica
+import com.belleno.escritorio.cartostudio.composicion.DatosDeducidos
+import com.belleno.escritorio.cartostudio.composicion.FormatoDeExportacion
 import com.belleno.escritorio.cartostudio.composicion.Mapas
+import com.belleno.escritorio.cartostudio.composicion.MedidasGeodesicas
 import com.belleno.escritorio.cartostudio.datos.Biblioteca
 import com.belleno.escritorio.cartostudio.datos.CapaCarto
+import com.belleno.escritorio.cartostudio.datos.Geometria
+import com.belleno.escritorio.cartostudio.datos.ImportadorDeArchivos
+import com.belleno.escritorio.cartostudio.etiquetas.Expresion
+import com.belleno.escritorio.cartostudio.exportacion.EscritorShapefile
+import com.belleno.escritorio.cartostudio.exportacion.Exportador
+import com.belleno.escritorio.cartostudio.geo.SistemaDeMapa
+import com.belleno.escritorio.cartostudio.preparacion.Automatizacion
 import com.belleno.escritorio.cartostudio.preparacion.AutomatizacionDelProyecto
+import com.belleno.escritorio.cartostudio.preparacion.CapasEnMetros
 import com.belleno.escritorio.cartostudio.preparacion.Criterio
+import com.belleno.escritorio.cartostudio.preparacion.Criterios
+import com.belleno.escritorio.cartostudio.preparacion.Metrico
+import com.belleno.escritorio.cartostudio.preparacion.Papeles
+import com.belleno.escritorio.cartostudio.preparacion.Preparacion
+import com.belleno.escritorio.cartostudio.simbologia.Clasificacion
+import com.belleno.escritorio.cartostudio.simbologia.Simbologia
 import com.belleno.escritorio.proyecto.Proyectos
+import org.locationtech.jts.geom.Envelope
+import java.io.File
 
 /**
  * Las órdenes de CartoStudio para la preparación automática de capas, las
@@ -22,7 +44,27 @@ fun registrarOrdenesDeCartoStudioAutomatico() {
                 "pertenece y por qué.",
         salida = "Tabla: capa, papel, dentro_de, excepto, copia_de, motivo.",
         ejemplo = "cartostudio.papeles()"
-    ) { TablaDePapeles(it) }
+    ) { _ ->
+        val capas = Automatizacion.originales(delProyecto())
+        val porId = capas.associateBy { it.id }
+        val papeles = Preparacion.papelesCon(CapasEnMetros(capas), Criterios())
+        // An empty classification is reported as an error instead of a table with no rows.
+        if (papeles.isEmpty()) throw ErrorDeOrden("El proyecto no tiene capas que clasificar.")
+        // Every row comes from one paper, so the columns stay aligned. A missing dentroDe,
+        // excepto or copiaDe is shown as "".
+        tabla("capa", "papel", "dentro_de", "excepto", "copia_de", "motivo") {
+            papeles.forEach {
+                fila(
+                    Valor.Texto(porId.getValue(it.capaId).nombre),
+                    Valor.Texto(it.papel.clave),
+                    Valor.Texto(it.dentroDe?.let(porId::get)?.nombre ?: ""),
+                    Valor.Texto(it.excepto?.let(porId::get)?.nombre ?: ""),
+                    Valor.Texto(it.copiaDe?.let(porId::get)?.nombre ?: ""),
+                    Valor.Texto(it.motivo)
+                )
+            }
+        }
+    }
 
     Catalogo.registrar(
         id = "cartostudio.diagnosticar",
@@ -39,7 +81,39 @@ fun registrarOrdenesDeCartoStudioAutomatico() {
                 "huecos_reales_ha, encimas, encimas_m2, inválidas, puntos_fuera, tolerancia_m, " +
                 "problemas.",
         ejemplo = "cartostudio.diagnosticar(criterio=\"rellena los huecos de menos de 500 m²\")"
-    ) { DiagnosticoMapasTabla()(it) }
+    ) { args ->
+        val criterio = args.textoOpcional("criterio", "")!!.trim()
+        val capas = Automatizacion.originales(delProyecto())
+        // An empty project is an error rather than an empty table.
+        if (capas.isEmpty()) throw ErrorDeOrden("El proyecto no tiene capas que revisar.")
+        // The criterion is trimmed and may be empty. An empty one measures by each layer's role
+        // alone.
+        val diag = Preparacion.diagnosticar(
+            capas, if (criterio.isEmpty()) Criterios() else Automatizacion.entender(criterio, capas).criterios())
+        // All columns come from diag.revisiones in the same order, one row per layer.
+        tabla(
+            "capa", "papel", "fuera_m2", "astillas", "astillas_m2", "huecos_reales", "huecos_reales_ha",
+            "encimas", "encimas_m2", "inválidas", "puntos_fuera", "tolerancia_m", "problemas"
+        ) {
+            diag.revisiones.forEach {
+                fila(
+                    Valor.Texto(it.capa.nombre),
+                    Valor.Texto(it.papel.papel.clave),
+                    Valor.Numero(it.medidas.fueraM2),
+                    Valor.Entero(it.medidas.astillas),
+                    Valor.Numero(it.medidas.astillasM2),
+                    Valor.Entero(it.medidas.huecosReales),
+                    Valor.Numero(it.medidas.huecosRealesM2 / 10_000.0),
+                    Valor.Entero(it.medidas.encimas),
+                    Valor.Numero(it.medidas.encimasM2),
+                    Valor.Entero(it.medidas.invalidas),
+                    Valor.Entero(it.medidas.puntosFuera),
+                    Valor.de(it.tolerancia?.metros),
+                    Valor.Texto(it.medidas.lineas(it.papel.papel).joinToString(" "))
+                )
+            }
+        }
+    }
 
     Catalogo.registrar(
         id = "cartostudio.entender_criterio",
@@ -75,7 +149,27 @@ fun registrarOrdenesDeCartoStudioAutomatico() {
         modifica = true,
         ejemplo = "cartostudio.automatizar(criterio=\"Une las unidades de corta. " +
                 "Manda la protección hídrica.\")"
-    ) { AplicarCriterioProyecto()(it) }
+    ) { args ->
+        val proyecto = Proyectos.activo()?.id
+            ?: throw ErrorDeOrden("No hay ningún proyecto abierto.")
+        val criterio = args.textoOpcional("criterio", "")!!.trim()
+        // The criterion is saved only when guardar_criterio is true and the text is not empty.
+        // Saving happens before automatizar runs, and "automatico" has no effect unless saving
+        // happens.
+        if (args.logicoOpcional("guardar_criterio", false) && criterio.isNotEmpty()) {
+            AutomatizacionDelProyecto.guardarCriterio(
+                proyecto, criterio, automatico = args.logicoOpcional("automatico", false))
+        }
+        // An empty criterion is passed through as "", which means preparing every layer with what
+        // the program decides.
+        val informe = AutomatizacionDelProyecto.aplicar(proyecto, criterio)
+        Valor.registro(
+            "capas_arregladas" to Valor.textos(informe.guardado.capas.map { it.nombre }),
+            "mapas_actualizados" to Valor.Entero(informe.mapasActualizados),
+            "dudas" to Valor.textos(informe.resultado.interpretacion.dudas),
+            "informe" to Valor.textos(informe.resultado.lineas)
+        )
+    }
 
     Catalogo.registrar(
         id = "cartostudio.criterio",
@@ -114,7 +208,19 @@ fun registrarOrdenesDeCartoStudioAutomatico() {
         salida = "Registro: capas (las afectadas), releidas.",
         modifica = true,
         ejemplo = "cartostudio.releer_capas(probar=si)"
-    ) { RelecturaDeCapas()(it) }
+    ) { args ->
+        val proyecto = Proyectos.activo()?.id
+            ?: throw ErrorDeOrden("No hay ningún proyecto abierto.")
+        val viejas = ImportadorDeArchivos.leidasConElLectorViejo(
+            Automatizacion.originales(AutomatizacionDelProyecto.capasDe(proyecto)))
+        // With probar=si the same list comes back without rereading, and "releidas" then counts
+        // the layers that would be reread.
+        val releidas = if (args.logicoOpcional("probar", false)) viejas.size else ImportadorDeArchivos.releer(viejas)
+        Valor.registro(
+            "capas" to Valor.textos(viejas.map { it.nombre }),
+            "releidas" to Valor.Entero(releidas)
+        )
+    }
 
     // ── Medir sobre el terreno ────────────────────────────────────────────
 
@@ -373,3 +479,296 @@ internal fun mapaDe(clave: String?): Composicion {
  * 12.3457.
  */
 internal fun redondo(v: Double, digitos: Int = 4) = Valor.redondo(v, digitos)
+
+// Las otras formas de estas órdenes. Cada orden corre la que hace más.
+
+/** Otra forma de cartostudio.entender_criterio; la orden corre [FrasesCriterioTabla], que hace más. */
+private val cartostudioEntenderCriterio: (Argumentos) -> Valor = { args ->
+        val criterio = args.texto("criterio")
+        // The criterion is required here. It is interpreted against the project's layers so that
+        // phrases naming layers can be resolved; nothing is changed.
+        val lista = Automatizacion.entender(
+            criterio, AutomatizacionDelProyecto.capasDe(Proyectos.activo()?.id)).frases
+        tabla("frase", "entendido", "dudas") {
+            lista.forEach {
+                fila(Valor.Texto(it.texto), Valor.Texto(it.entendido.joinToString(" ")), Valor.Texto(it.dudas.joinToString(" ")))
+            }
+        }
+    }
+
+/** Otra forma de cartostudio.criterio; la orden corre [CriterioProyecto], que hace más. */
+private val cartostudioCriterio: (Argumentos) -> Valor = { args ->
+        val proyecto = Proyectos.activo()?.id
+            ?: throw ErrorDeOrden("No hay ningún proyecto abierto.")
+        val nuevo = args.textoOpcional("criterio", "")!!.trim()
+        // Without a new criterion this order only reads. "automatico" cannot be changed on its
+        // own, because it is only passed along with a criterion being saved.
+        if (nuevo.isNotEmpty()) {
+            AutomatizacionDelProyecto.guardarCriterio(
+                proyecto, nuevo, automatico = args.logicoOpcional("automatico", false))
+        }
+        // The criterion is read back after any save, so the reply shows what is stored rather than
+        // echoing the arguments.
+        val guardado = AutomatizacionDelProyecto.criterio(proyecto)
+        Valor.registro(
+            "proyecto" to Valor.Texto(proyecto),
+            "criterio" to Valor.Texto(guardado),
+            "automatico" to Valor.Booleano(AutomatizacionDelProyecto.automatico(proyecto))
+        )
+    }
+
+/** Otra forma de cartostudio.deducir_datos; la orden corre [TablaCamposDeducidos], que hace más. */
+private val cartostudioDeducirDatos: (Argumentos) -> Valor = {
+        val deducidos = DatosDeducidos.de(AutomatizacionDelProyecto.capasDe(Proyectos.activo()?.id))
+        tabla("dato", "valor", "de_donde") {
+            deducidos.forEach { fila(Valor.Texto(it.clave), Valor.Texto(it.valor), Valor.Texto(it.deDonde)) }
+        }
+    }
+
+/** Otra forma de cartostudio.medir_capa; la orden corre [ResumenDeCapa], que hace más. */
+private val cartostudioMedirCapa: (Argumentos) -> Valor = { args ->
+        val capa = capaDe(args.texto("capa"))
+        val geometrias = capa.elementos.mapNotNull { Geometria.deGeoJson(it.geometryJson) }
+        val sistema = Metrico.sistemaPara(listOf(capa))
+        // The extent is taken in the area's UTM, so centre, width and height are in metres.
+        val extension = Envelope()
+        geometrias.forEach { extension.expandToInclude(sistema.proyectar(it).envelopeInternal) }
+        // Areas keep four decimals; lengths and coordinates keep one, which is 0.1 m.
+        Valor.registro(
+            "capa" to Valor.Texto(capa.nombre),
+            "elementos" to Valor.Entero(capa.elementos.size),
+            "area_ha" to redondo(geometrias.filter { it.dimension == 2 }.sumOf(MedidasGeodesicas::areaHa)),
+            "perimetro_m" to redondo(geometrias.filter { it.dimension == 2 }.sumOf(MedidasGeodesicas::perimetroM), 1),
+            "largo_m" to redondo(geometrias.filter { it.dimension == 1 }.sumOf(MedidasGeodesicas::perimetroM), 1),
+            "sistema" to Valor.Texto(sistema.descripcion),
+            "centro_x" to redondo(if (extension.isNull) 0.0 else extension.centre().x, 1),
+            "centro_y" to redondo(if (extension.isNull) 0.0 else extension.centre().y, 1),
+            "ancho_m" to redondo(extension.width, 1),
+            "alto_m" to redondo(extension.height, 1)
+        )
+    }
+
+/** Otra forma de cartostudio.elementos; la orden corre [TablaDeCapa], que hace más. */
+private val cartostudioElementos: (Argumentos) -> Valor = { args ->
+        val capa = capaDe(args.texto("capa"))
+        val desde = args.enteroOpcional("desde", 0)!!
+        val cuantos = args.enteroOpcional("cuantos", 100)!!
+        val pagina = capa.elementos.drop(desde).take(cuantos)
+        val geometrias = pagina.map { Geometria.deGeoJson(it.geometryJson) }
+        val areas = geometrias.map { g -> g?.takeIf { it.dimension == 2 }?.let(MedidasGeodesicas::areaHa) ?: 0.0 }
+        val largos = geometrias.map { g -> g?.takeIf { it.dimension == 1 }?.let(MedidasGeodesicas::perimetroM) ?: 0.0 }
+        val datos = pagina.map { CapaCarto.camposDe(it) }
+
+        // The attribute columns are the union of the keys on this page only, in first-seen order.
+        // Two pages of the same layer can therefore have different columns. A row without a field
+        // gets "".
+        val campos = datos.flatMap { it.keys }.distinct()
+        val columnas = mutableListOf<Pair<String, List<Valor>>>(
+            "n" to pagina.indices.map { Valor.Entero(desde + it) },
+            "nombre" to pagina.map { Valor.Texto(it.nombre) }
+        )
+        // The area column appears only if some row on the page has area. A page of lines or points
+        // then shows largo_m and no area_ha, and the reverse holds for polygons.
+        if (areas.any { it > 0 }) {
+            columnas += "area_ha" to areas.map { redondo(it) }
+        }
+        if (largos.any { it > 0 }) {
+            columnas += "largo_m" to largos.map { redondo(it, 1) }
+        }
+        campos.forEach { campo ->
+            columnas += campo to datos.map { Valor.Texto(it[campo].orEmpty()) }
+        }
+        Valor.Tabla(columnas.map { it.first }, pagina.indices.map { i -> columnas.map { it.second[i] } })
+    }
+
+/** Otra forma de cartostudio.cuadro_de_areas; la orden corre [AnalisisPorClase], que hace más. */
+private val cartostudioCuadroDeAreas: (Argumentos) -> Valor = { args ->
+        val capa = capaDe(args.texto("capa"))
+        val campo = args.textoOpcional("campo", "")!!
+        // A blank limit means no limit at all and is never looked up. A non-blank one has to
+        // resolve to a layer or the order fails.
+        val limite = args.textoOpcional("limite", "")!!.takeIf { it.isNotBlank() }?.let { capaDe(it) }
+        // An empty field takes the one that best separates the classes, as when colouring.
+        val clave = campo.ifEmpty { null } ?: PerfilesDeCapa.de(capa).campoDeCategorias
+            ?: throw ErrorDeOrden("La capa no tiene un campo de clases: indícalo con campo=.")
+        val sistema = Metrico.sistemaPara(listOfNotNull(capa, limite))
+        val enElLimite = limite?.let {
+            Metrico.poligonal(Metrico.union(it.elementos.mapNotNull { f -> Metrico.aMetros(f, sistema) }.filter { g -> g.dimension == 2 }))
+        }
+        val clases = linkedMapOf<String, Pair<Int, Double>>()
+        capa.elementos.forEach { f ->
+            val g = Metrico.aMetros(f, sistema)?.takeIf { it.dimension == 2 } ?: return@forEach
+            val dentro = Metrico.poligonal(if (enElLimite == null) g else Metrico.interseccion(Metrico.poligonal(g), enElLimite))
+            if (dentro.isEmpty) return@forEach
+            val clase = Simbologia.valorDe(f, CapaCarto.camposDe(f), clave).ifBlank { "(vacío)" }
+            val (n, ha) = clases[clase] ?: (0 to 0.0)
+            clases[clase] = (n + 1) to (ha + MedidasGeodesicas.areaHa(Metrico.aWgs84(dentro, sistema)))
+        }
+        val totalHa = clases.values.sumOf { it.second }
+        // cuadraConElLimite is null when no limit was given, and then the total row says only
+        // "(total)".
+        val cuadraConElLimite = enElLimite?.let {
+            kotlin.math.abs(MedidasGeodesicas.areaHa(Metrico.aWgs84(it, sistema)) - totalHa) < 0.005
+        }
+
+        tabla("clase", "elementos", "area_ha", "porcentaje") {
+            clases.forEach { (clase, v) ->
+                fila(Valor.Texto(clase), Valor.Entero(v.first), redondo(v.second),
+                    redondo(if (totalHa > 0) 100.0 * v.second / totalHa else 0.0, 2))
+            }
+            fila(
+                Valor.Texto("(total)" + (cuadraConElLimite?.let {
+                    "  " + if (it) "Cuadra con el límite." else "NO cuadra con el límite."
+                } ?: "")),
+                Valor.Entero(clases.values.sumOf { it.first }), redondo(totalHa), redondo(100.0, 2)
+            )
+        }
+    }
+
+/** Otra forma de cartostudio.cruzar_capas; la orden corre [TablaDeAreasPorPoligono], que hace más. */
+private val cartostudioCruzarCapas: (Argumentos) -> Valor = { args ->
+        val capa = capaDe(args.texto("capa"))
+        val por = capaDe(args.texto("por"))
+        val campo = args.textoOpcional("campo", "")!!
+        val sistema = Metrico.sistemaPara(listOf(capa, por))
+        val elementos = capa.elementos.mapNotNull { Metrico.aMetros(it, sistema) }
+            .map { if (it.dimension == 2) Metrico.poligonal(it) else it }
+        // An empty field becomes null, and each polygon of "por" is then labelled by its name.
+        tabla(arrayOf("polígono", "elementos", "area_ha", "largo_m"), FilasDeAreas(por, sistema, elementos, campo.ifEmpty { null }))
+    }
+
+/** Otra forma de cartostudio.comparar_capas; la orden corre [ComparacionDeCapas], que hace más. */
+private val cartostudioCompararCapas: (Argumentos) -> Valor = { args ->
+        val a = capaDe(args.texto("capa"))
+        val b = capaDe(args.texto("otra"))
+        // Argument order matters: the first "solo" is what lies only in "capa", the second what
+        // lies only in "otra".
+        val c = CapasEnMetros(listOf(a, b))
+        val comun = c.areaComun(a.id, b.id)
+        Valor.registro(
+            "area_ha" to redondo(c.area(a.id) / 10_000),
+            "area_otra_ha" to redondo(c.area(b.id) / 10_000),
+            "comun_ha" to redondo(comun / 10_000),
+            "solo_en_la_primera_m2" to redondo((c.area(a.id) - comun).coerceAtLeast(0.0), 1),
+            "solo_en_la_otra_m2" to redondo((c.area(b.id) - comun).coerceAtLeast(0.0), 1),
+            "parecido" to redondo(Papeles.parecido(c.union(a.id), c.union(b.id)), 3)
+        )
+    }
+
+/** Otra forma de cartostudio.unir_capas; la orden corre [UnionDeCapas], que hace más. */
+private val cartostudioUnirCapas: (Argumentos) -> Valor = { args ->
+        val nueva = Automatizacion.unir(capasDe(args, "capas"), args.textoOpcional("nombre"))
+        Biblioteca.guardar(nueva)
+        // elementos is the number of features in the merged layer, normally the sum over the input
+        // layers.
+        Valor.registro("id" to Valor.Texto(nueva.id), "nombre" to Valor.Texto(nueva.nombre), "elementos" to Valor.Entero(nueva.elementos.size))
+    }
+
+/** Otra forma de cartostudio.exportar_capa; la orden corre [EscribirArchivosDeCapa], que hace más. */
+private val cartostudioExportarCapa: (Argumentos) -> Valor = { args ->
+        val capa = capaDe(args.texto("capa"))
+        val exportacion = EscritorShapefile.escribir(
+            capa,
+            File(args.texto("carpeta")),
+            args.textoOpcional("sistema", "")!!.ifEmpty { null }?.let { SistemaDeMapa.de(it) } ?: Metrico.sistemaPara(listOf(capa))
+        )
+        Valor.registro(
+            "archivos" to Valor.Entero(exportacion.archivos.size),
+            "elementos" to Valor.Entero(exportacion.elementos),
+            "sistema" to Valor.Texto(exportacion.sistema)
+        )
+    }
+
+/** Otra forma de cartostudio.poner_en_mapa; la orden corre [ActualizarCapasDeMapa], que hace más. */
+private val cartostudioPonerEnMapa: (Argumentos) -> Valor = { args ->
+        val mapa = mapaDe(args.textoOpcional("mapa"))
+        val capas = capasDe(args, "capas")
+        // Each change starts from the composition saved by the previous one, so the reply shows
+        // the map after the last change. With an empty list the map is reported unchanged.
+        var composicion = mapa
+        capas.forEach { capa ->
+            composicion = if (args.logicoOpcional("quitar", false)) {
+                // "quitar" removes each listed layer from the map only. The layers stay in the
+                // library.
+                Mapas.guardar(composicion.copy(capas = composicion.capas.filter { it.capaId != capa.id }))
+            } else if (composicion.capaEnMapa(capa.id) != null) {
+                composicion
+            } else {
+                Mapas.guardar(composicion.copy(capas = listOf(CapaEnMapa(
+                    capaId = capa.id,
+                    simbologia = Simbologia.propuestaPara(capa, composicion.capas.size),
+                    etiquetas = ComposicionAutomatica.etiquetasPropuestas(capa))) + composicion.capas))
+            }
+        }
+        Valor.registro(
+            "mapa" to Valor.Texto(composicion.nombre),
+            "capas" to Valor.textos(composicion.capas.map { Biblioteca.capa(it.capaId)?.nombre ?: it.capaId })
+        )
+    }
+
+/** Otra forma de cartostudio.colorear; la orden corre [PonerEstiloDeCapa], que hace más. */
+private val cartostudioColorear: (Argumentos) -> Valor = { args ->
+        val mapa = mapaDe(args.textoOpcional("mapa"))
+        val capa = capaDe(args.texto("capa"))
+        val campo = args.textoOpcional("campo", "")!!
+        val color = mapa.capaEnMapa(capa.id)?.simbologia?.entradas()?.firstOrNull()?.second
+            ?: Simbologia.propuestaPara(capa).entradas().first().second
+        // An empty field switches the layer to a single colour. Otherwise it gets one colour per
+        // value of that field.
+        val simbologia = if (campo.isEmpty()) Simbologia.Unica(color)
+            else Clasificacion.categorias(capa, campo, color)
+        val nuevo = Mapas.guardar(mapa.copy(capas = mapa.capas.map {
+            if (it.capaId == capa.id) it.copy(simbologia = simbologia) else it
+        }))
+        // True only when the layer is in the map. When it is not, nothing took and 0 classes are
+        // reported.
+        val clases = nuevo.capaEnMapa(capa.id) != null
+        Valor.registro(
+            "mapa" to Valor.Texto(nuevo.nombre),
+            "capa" to Valor.Texto(capa.nombre),
+            "clases" to Valor.Entero(if (!clases) 0 else simbologia.entradas().size)
+        )
+    }
+
+/** Otra forma de cartostudio.rotular; la orden corre [PonerEtiquetasDeCapa], que hace más. */
+private val cartostudioRotular: (Argumentos) -> Valor = { args ->
+        val mapa = mapaDe(args.textoOpcional("mapa"))
+        val capa = capaDe(args.texto("capa"))
+        // The field is passed untrimmed. An empty value turns the labels off.
+        val campo = args.textoOpcional("campo", "")!!
+        val nuevo = Mapas.guardar(mapa.copy(capas = mapa.capas.map {
+            if (it.capaId != capa.id) it
+            else if (campo.isEmpty()) it.copy(etiquetas = it.etiquetas.copy(activa = false))
+            else it.copy(etiquetas = it.etiquetas.copy(activa = true, expresion = Expresion.deCampo(campo)))
+        }))
+        Valor.registro(
+            "mapa" to Valor.Texto(nuevo.nombre),
+            "capa" to Valor.Texto(capa.nombre),
+            "rotulada" to Valor.Booleano(nuevo.capaEnMapa(capa.id)?.etiquetas?.activa ?: false)
+        )
+    }
+
+/** Otra forma de cartostudio.titulo; la orden corre [GuardarMapaConTitulo], que hace más. */
+private val cartostudioTitulo: (Argumentos) -> Valor = { args ->
+        val mapa = mapaDe(args.textoOpcional("mapa"))
+        // The title is required. The reply reports the map's name and the title as stored.
+        val nuevo = Mapas.guardar(mapa.copy(variables = mapa.variables + ("titulo" to args.texto("titulo"))))
+        Valor.registro("mapa" to Valor.Texto(nuevo.nombre), "título" to Valor.Texto(nuevo.variables["titulo"] ?: ""))
+    }
+
+/** Otra forma de cartostudio.vista_previa; la orden corre [ExportarMapaPng], que hace más. */
+private val cartostudioVistaPrevia: (Argumentos) -> Valor = { args ->
+        val mapa = mapaDe(args.textoOpcional("mapa"))
+        // The requested dpi is clamped to 60–200 when drawing, so 300 draws at 200 and 10 at 60.
+        val dpi = args.enteroOpcional("dpi", 96)!!.toInt()
+        // Each call gets its own temporary file, so previews never overwrite one another. Its
+        // absolute path is what the caller receives.
+        val archivo = kotlin.io.path.createTempFile(prefix = "vista_previa_", suffix = ".png").toFile()
+        Exportador.exportar(
+            mapa,
+            archivo,
+            FormatoDeExportacion.PNG,
+            dpi.coerceIn(60, 200)
+        )
+        Valor.registro("mapa" to Valor.Texto(mapa.nombre), "archivo" to Valor.Texto(archivo.absolutePath))
+    }
