@@ -30,6 +30,10 @@ class OrdenesCuadradasTest {
         val destino = File(datos, "cuadrada.xlsx")
         bien("cuadrada.excel", inv, "destino" to destino.path)
         assertTrue(destino.length() > 0)
+
+        val borrada = bien("cuadrada.parcela_borrar", inv, "parcela" to 2)
+        assertEquals(Valor.Entero(2), campo(borrada, "arboles_que_se_fueron"))
+        assertEquals(Valor.Entero(1), campo(borrada, "parcelas_que_quedan"))
     }
 
     @Test
@@ -47,5 +51,9 @@ class OrdenesCuadradasTest {
         val fila = listado.filas.single { it[0] == Valor.Texto("Circular de prueba") }
         assertEquals(listOf(Valor.Entero(2), Valor.Entero(2)), listOf(fila[1], fila[3]))
         bien("circular.calcular", inv)
+
+        val vaciada = bien("circular.arboles_borrar", inv, "parcela" to 1)
+        assertEquals(Valor.Entero(1), campo(vaciada, "arboles_borrados"))
+        assertEquals(Valor.Entero(1), campo(vaciada, "quedan_en_el_inventario"))
     }
 }

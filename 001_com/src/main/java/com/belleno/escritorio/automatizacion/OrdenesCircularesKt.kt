@@ -148,7 +148,7 @@ private fun circularAreaEstrato(a: Argumentos): Valor {
     if (estrato !in estratos) {
         throw ErrorDeOrden("No hay ninguna parcela del estrato \"" + estrato + "\". " + (
             if (estratos.isEmpty()) "Este inventario no tiene estratos escritos en sus parcelas."
-            else "Los que hay son: " + estratos.joinToString(", ") { "\"" + it + "\"" }))
+            else "Los que hay son: " + estratos.joinToString(", ") { ComillasTexto(it) }))
     }
     val editado = InventariosCirculares.actualizar(inv) { it.copy(stratumAreasHa = it.stratumAreasHa + (estrato to hectareas)) }
     // The reply holds every stratum area, not only the one just set, rounded to 4 decimals.

@@ -377,14 +377,14 @@ private val cuadradaCrear: (Argumentos) -> Valor = { a ->
         // objetivoDe refuses anything but the allowed values.
         val objetivo = objetivoDe(a.textoOpcional("objetivo", "existencias")!!)
         val creado = InventariosCuadrados.actualizar(
-            InventariosCuadrados.nuevo(a.texto("nombre").trim(), a.numero("lado_m"), objetivo),
+            InventariosCuadrados.nuevo(a.texto("nombre").trim(), a.numeroOpcional("lado_m", 20.0)!!, objetivo),
         ) {
             it.copy(
-                diameterClassWidthCm = a.numero("amplitud_clase_cm"),
-                diameterClassOriginCm = a.numero("origen_clase_cm"),
+                diameterClassWidthCm = a.numeroOpcional("amplitud_clase_cm", 10.0)!!,
+                diameterClassOriginCm = a.numeroOpcional("origen_clase_cm", 0.0)!!,
             )
         }
-        InventariosCuadrados.fijarConfianza(creado, a.numero("confianza"))
+        InventariosCuadrados.fijarConfianza(creado, a.numeroOpcional("confianza", 0.95)!!)
         // A new inventory also becomes the current one, like opening it.
         InventariosCuadrados.abrir(creado)
         fichaCuadrada(creado)
