@@ -83,13 +83,14 @@ fun registrarOrdenesDeCartoStudioAutomatico() {
         ejemplo = "cartostudio.diagnosticar(criterio=\"rellena los huecos de menos de 500 m²\")"
     ) { args ->
         val criterio = args.textoOpcional("criterio", "")!!.trim()
-        val capas = Automatizacion.originales(delProyecto())
+        val capas = delProyecto()
         // An empty project is an error rather than an empty table.
         if (capas.isEmpty()) throw ErrorDeOrden("El proyecto no tiene capas que revisar.")
         // The criterion is trimmed and may be empty. An empty one measures by each layer's role
         // alone.
+        val originales = Automatizacion.originales(capas)
         val diag = Preparacion.diagnosticar(
-            capas, if (criterio.isEmpty()) Criterios() else Automatizacion.entender(criterio, capas).criterios())
+            originales, if (criterio.isEmpty()) Criterios() else Automatizacion.entender(criterio, originales).criterios())
         // All columns come from diag.revisiones in the same order, one row per layer.
         tabla(
             "capa", "papel", "fuera_m2", "astillas", "astillas_m2", "huecos_reales", "huecos_reales_ha",
@@ -488,9 +489,9 @@ private val cartostudioEntenderCriterio: (Argumentos) -> Valor = { args ->
         // The criterion is required here. It is interpreted against the project's layers so that
         // phrases naming layers can be resolved; nothing is changed.
         val lista = Automatizacion.entender(
-            criterio, AutomatizacionDelProyecto.capasDe(Proyectos.activo()?.id)).frases
+            criterio, AutomatizacionDelProyecto.capasDe(Proyectos.activo()?.id))
         tabla("frase", "entendido", "dudas") {
-            lista.forEach {
+            lista.frases.forEach {
                 fila(Valor.Texto(it.texto), Valor.Texto(it.entendido.joinToString(" ")), Valor.Texto(it.dudas.joinToString(" ")))
             }
         }
@@ -551,9 +552,9 @@ private val cartostudioMedirCapa: (Argumentos) -> Valor = { args ->
 /** Otra forma de cartostudio.elementos; la orden corre [TablaDeCapa], que hace más. */
 private val cartostudioElementos: (Argumentos) -> Valor = { args ->
         val capa = capaDe(args.texto("capa"))
-        val desde = args.enteroOpcional("desde", 0)!!
-        val cuantos = args.enteroOpcional("cuantos", 100)!!
-        val pagina = capa.elementos.drop(desde).take(cuantos)
+        val desde = args.enteroOpcional("desde", 0)
+        val cuantos = args.enteroOpcional("cuantos", 100)
+        val pagina = capa.elementos.drop(desde!!).take(cuantos!!)
         val geometrias = pagina.map { Geometria.deGeoJson(it.geometryJson) }
         val areas = geometrias.map { g -> g?.takeIf { it.dimension == 2 }?.let(MedidasGeodesicas::areaHa) ?: 0.0 }
         val largos = geometrias.map { g -> g?.takeIf { it.dimension == 1 }?.let(MedidasGeodesicas::perimetroM) ?: 0.0 }
@@ -584,12 +585,12 @@ private val cartostudioElementos: (Argumentos) -> Valor = { args ->
 /** Otra forma de cartostudio.cuadro_de_areas; la orden corre [AnalisisPorClase], que hace más. */
 private val cartostudioCuadroDeAreas: (Argumentos) -> Valor = { args ->
         val capa = capaDe(args.texto("capa"))
-        val campo = args.textoOpcional("campo", "")!!
+        val campo = args.textoOpcional("campo")
         // A blank limit means no limit at all and is never looked up. A non-blank one has to
         // resolve to a layer or the order fails.
         val limite = args.textoOpcional("limite", "")!!.takeIf { it.isNotBlank() }?.let { capaDe(it) }
         // An empty field takes the one that best separates the classes, as when colouring.
-        val clave = campo.ifEmpty { null } ?: PerfilesDeCapa.de(capa).campoDeCategorias
+        val clave = campo?.ifEmpty { null } ?: PerfilesDeCapa.de(capa).campoDeCategorias
             ?: throw ErrorDeOrden("La capa no tiene un campo de clases: indícalo con campo=.")
         val sistema = Metrico.sistemaPara(listOfNotNull(capa, limite))
         val enElLimite = limite?.let {
@@ -629,28 +630,30 @@ private val cartostudioCuadroDeAreas: (Argumentos) -> Valor = { args ->
 private val cartostudioCruzarCapas: (Argumentos) -> Valor = { args ->
         val capa = capaDe(args.texto("capa"))
         val por = capaDe(args.texto("por"))
-        val campo = args.textoOpcional("campo", "")!!
+        val campo = args.textoOpcional("campo")
         val sistema = Metrico.sistemaPara(listOf(capa, por))
         val elementos = capa.elementos.mapNotNull { Metrico.aMetros(it, sistema) }
             .map { if (it.dimension == 2) Metrico.poligonal(it) else it }
         // An empty field becomes null, and each polygon of "por" is then labelled by its name.
-        tabla(arrayOf("polígono", "elementos", "area_ha", "largo_m"), FilasDeAreas(por, sistema, elementos, campo.ifEmpty { null }))
+        tabla(arrayOf("polígono", "elementos", "area_ha", "largo_m"), FilasDeAreas(por, sistema, elementos, campo?.ifEmpty { null }))
     }
 
 /** Otra forma de cartostudio.comparar_capas; la orden corre [ComparacionDeCapas], que hace más. */
 private val cartostudioCompararCapas: (Argumentos) -> Valor = { args ->
         val a = capaDe(args.texto("capa"))
         val b = capaDe(args.texto("otra"))
-        // Argument order matters: the first "solo" is what lies only in "capa", the second what
-        // lies only in "otra".
         val c = CapasEnMetros(listOf(a, b))
         val comun = c.areaComun(a.id, b.id)
+        // Argument order matters: soloEnA is what lies only in "capa", soloEnOtra what lies only
+        // in "otra".
+        val soloEnA = (c.area(a.id) - comun).coerceAtLeast(0.0)
+        val soloEnOtra = (c.area(b.id) - comun).coerceAtLeast(0.0)
         Valor.registro(
             "area_ha" to redondo(c.area(a.id) / 10_000),
             "area_otra_ha" to redondo(c.area(b.id) / 10_000),
             "comun_ha" to redondo(comun / 10_000),
-            "solo_en_la_primera_m2" to redondo((c.area(a.id) - comun).coerceAtLeast(0.0), 1),
-            "solo_en_la_otra_m2" to redondo((c.area(b.id) - comun).coerceAtLeast(0.0), 1),
+            "solo_en_la_primera_m2" to redondo(soloEnA, 1),
+            "solo_en_la_otra_m2" to redondo(soloEnOtra, 1),
             "parecido" to redondo(Papeles.parecido(c.union(a.id), c.union(b.id)), 3)
         )
     }
@@ -683,7 +686,7 @@ private val cartostudioExportarCapa: (Argumentos) -> Valor = { args ->
 private val cartostudioPonerEnMapa: (Argumentos) -> Valor = { args ->
         val mapa = mapaDe(args.textoOpcional("mapa"))
         val capas = capasDe(args, "capas")
-        // Each change starts from the composition saved by the previous one, so the reply shows
+        // Each call starts from the composition returned by the previous one, so the reply shows
         // the map after the last change. With an empty list the map is reported unchanged.
         var composicion = mapa
         capas.forEach { capa ->
@@ -710,12 +713,12 @@ private val cartostudioPonerEnMapa: (Argumentos) -> Valor = { args ->
 private val cartostudioColorear: (Argumentos) -> Valor = { args ->
         val mapa = mapaDe(args.textoOpcional("mapa"))
         val capa = capaDe(args.texto("capa"))
-        val campo = args.textoOpcional("campo", "")!!
+        val campo = args.textoOpcional("campo")
         val color = mapa.capaEnMapa(capa.id)?.simbologia?.entradas()?.firstOrNull()?.second
             ?: Simbologia.propuestaPara(capa).entradas().first().second
         // An empty field switches the layer to a single colour. Otherwise it gets one colour per
         // value of that field.
-        val simbologia = if (campo.isEmpty()) Simbologia.Unica(color)
+        val simbologia = if (campo.isNullOrEmpty()) Simbologia.Unica(color)
             else Clasificacion.categorias(capa, campo, color)
         val nuevo = Mapas.guardar(mapa.copy(capas = mapa.capas.map {
             if (it.capaId == capa.id) it.copy(simbologia = simbologia) else it
