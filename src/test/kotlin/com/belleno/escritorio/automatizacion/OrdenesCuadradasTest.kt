@@ -30,6 +30,10 @@ class OrdenesCuadradasTest {
         val destino = File(datos, "cuadrada.xlsx")
         bien("cuadrada.excel", inv, "destino" to destino.path)
         assertTrue(destino.length() > 0)
+
+        val borrada = bien("cuadrada.parcela_borrar", inv, "parcela" to 2)
+        assertEquals(Valor.Entero(2), campo(borrada, "arboles_que_se_fueron"))
+        assertEquals(Valor.Entero(1), campo(borrada, "parcelas_que_quedan"))
     }
 
     @Test
@@ -43,9 +47,19 @@ class OrdenesCuadradasTest {
                 "dap" to listOf(25.0), "altura" to listOf(14.0),
             )
         }
+        // El centro dado en UTM se guarda también en geográficas (seis decimales), y de ahí sale el mismo UTM.
+        val centro = bien("circular.centro", inv, "parcela" to 2, "este" to 512340.0, "norte" to 1611200.0, "zona" to 16)
+        val vuelta = bien("circular.centro", inv, "parcela" to 1,
+            "latitud" to campo(centro, "latitud"), "longitud" to campo(centro, "longitud"))
+        assertEquals(512340.0, (campo(vuelta, "este_m") as Valor.Numero).v, 0.2)
+        assertEquals(1611200.0, (campo(vuelta, "norte_m") as Valor.Numero).v, 0.2)
         val listado = bien("circular.listar") as Valor.Tabla
         val fila = listado.filas.single { it[0] == Valor.Texto("Circular de prueba") }
-        assertEquals(listOf(Valor.Entero(2), Valor.Entero(2)), listOf(fila[1], fila[3]))
+        assertEquals(listOf(Valor.Entero(2), Valor.Entero(2), Valor.Entero(2)), listOf(fila[1], fila[2], fila[3]))
         bien("circular.calcular", inv)
+
+        val vaciada = bien("circular.arboles_borrar", inv, "parcela" to 1)
+        assertEquals(Valor.Entero(1), campo(vaciada, "arboles_borrados"))
+        assertEquals(Valor.Entero(1), campo(vaciada, "quedan_en_el_inventario"))
     }
 }
