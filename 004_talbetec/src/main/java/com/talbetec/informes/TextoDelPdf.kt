@@ -30,6 +30,8 @@ object TextoDelPdf {
                 // 0x80–0x9F are WinAnsi's own glyphs, reached only through ESPECIALES.
                 c.code < 0x80 || c.code in 0xA0..0xFF -> c
                 c in ESPECIALES -> ESPECIALES.getValue(c).toChar()
+                // Los subíndices numéricos (d₆, c₁) se escriben como la cifra: «d6».
+                c in '₀'..'₉' -> '0' + (c - '₀')
                 else -> '?'
             }
         )

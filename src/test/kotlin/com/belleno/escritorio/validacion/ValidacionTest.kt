@@ -1,5 +1,6 @@
 package com.belleno.escritorio.validacion
 
+import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -20,5 +21,13 @@ class ValidacionTest {
         val copiados = Validacion.exportar(carpeta)
         assertEquals(Validacion.ARCHIVOS.size, copiados.size)
         assertTrue(copiados.first { it.name == "referencias.R" }.readText().contains("fitdistr"))
+
+        // El guion exportado corre con R y vuelve a dar las mismas referencias.
+        val referencias = File(carpeta, "referencias.csv").readText()
+        val rscript = ProcessBuilder("Rscript", "referencias.R", carpeta.path).directory(carpeta)
+            .redirectErrorStream(true).start()
+        val salida = rscript.inputStream.bufferedReader().readText()
+        assertEquals(0, rscript.waitFor(), salida)
+        assertEquals(referencias, File(carpeta, "referencias.csv").readText())
     }
 }
