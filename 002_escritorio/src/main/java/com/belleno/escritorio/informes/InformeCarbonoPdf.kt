@@ -23,11 +23,7 @@ object InformeCarbonoPdf {
      * El [res] llega ya hecho y se escribe tal cual, sin recalcular nada.
      */
     fun generar(destino: File, muestra: CarbonoDelInventario.Muestra, res: CarbonoEngine.Resultado) {
-        val doc = PdfApa(
-            titulo = "Biomasa y carbono: ${muestra.fuente}",
-            fecha = LocalDate.now().format(DateTimeFormatter.ofPattern("d 'de' MMMM 'de' yyyy", Locale("es"))),
-        )
-        doc.portada("Biomasa aerea, carbono y CO2 equivalente, con los supuestos del calculo a la vista")
+        val doc = documento(muestra.fuente)
 
         // The sections are written in this order, and that is the order they appear in the PDF.
         resumen(doc, muestra, res)
@@ -45,11 +41,7 @@ object InformeCarbonoPdf {
      */
     fun generar(destino: File, calculo: AjustesDeCarbono.Calculo) {
         val ev = calculo.evaluacion
-        val doc = PdfApa(
-            titulo = "Biomasa y carbono: ${calculo.muestra.fuente}",
-            fecha = LocalDate.now().format(DateTimeFormatter.ofPattern("d 'de' MMMM 'de' yyyy", Locale("es"))),
-        )
-        doc.portada("Biomasa aerea, carbono y CO2 equivalente, con los supuestos del calculo a la vista")
+        val doc = documento(calculo.muestra.fuente)
 
         doc.nivel1("Resumen")
         doc.parrafo("Se estimaron la biomasa, el carbono almacenado y su equivalente en dioxido de carbono " +
@@ -100,6 +92,16 @@ object InformeCarbonoPdf {
             }
         }
         doc.guardar(destino)
+    }
+
+    /** El documento con su portada, igual para las dos formas del informe. */
+    private fun documento(fuente: String): PdfApa {
+        val doc = PdfApa(
+            titulo = "Biomasa y carbono: $fuente",
+            fecha = LocalDate.now().format(DateTimeFormatter.ofPattern("d 'de' MMMM 'de' yyyy", Locale("es"))),
+        )
+        doc.portada("Biomasa aerea, carbono y CO2 equivalente, con los supuestos del calculo a la vista")
+        return doc
     }
 
     private fun resumen(doc: PdfApa, muestra: CarbonoDelInventario.Muestra, res: CarbonoEngine.Resultado) {
