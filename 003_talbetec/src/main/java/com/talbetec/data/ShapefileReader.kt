@@ -3,6 +3,7 @@ package com.talbetec.data
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.charset.Charset
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -53,8 +54,10 @@ object ShapefileReader {
 
     /**
      * Las entidades del `.shp` en WGS84. El atributo de cada registro sale de [attrs] en el mismo
-     * orden; un registro sin atributos queda con `{}`. Las líneas de varias partes dan una entidad
-     * por parte; los polígonos, una por anillo exterior (los huecos no se conservan).
+     * orden; un registro sin atributos queda con `{}`. En la [lecturaCompleta] cada registro da una
+     * entidad: cada anillo horario abre un polígono, los antihorarios que lo siguen son sus huecos y
+     * varias partes dan un Multi*. Si no, las líneas de varias partes dan una entidad por parte; los
+     * polígonos, una por anillo exterior (los huecos no se conservan), y los multipuntos, una por punto.
      */
     fun readShp(
         shp: ByteArray,
@@ -62,6 +65,7 @@ object ShapefileReader {
         projectId: String,
         layerName: String,
         sourceCrs: String,
+        lecturaCompleta: Boolean,
     ): List<GeoFeature> {
         require(shp.size >= 100) { "El .shp está incompleto: faltan los 100 bytes de cabecera." }
         val big = ByteBuffer.wrap(shp).order(ByteOrder.BIG_ENDIAN)
@@ -79,19 +83,22 @@ object ShapefileReader {
             val nombre = attrs.getOrNull(indice)?.let { a ->
                 a.entries.firstOrNull { it.key.equals("NOMBRE", true) || it.key.equals("NAME", true) }?.value
             }.orEmpty().ifBlank { "$layerName ${indice + 1}" }
-            fun entidad(tipo: String, geometria: String, puntos: List<GeoPoint>) = GeoFeature(
+            // Los huecos (anillos antihorarios) restan su área.
+            fun entidad(tipo: String, geometria: String, partes: List<List<GeoPoint>>) = GeoFeature(
                 projectId = projectId, tipo = tipo, nombre = nombre, geometryJson = geometria,
-                areaHa = if (tipo == "poligono") geodesicAreaHa(puntos) else null,
-                longitudKm = if (tipo == "linea") lineLengthMeters(puntos) / 1000.0 else null,
+                areaHa = if (tipo == "poligono") partes.sumOf { if (esHorario(it)) geodesicAreaHa(it) else -geodesicAreaHa(it) } else null,
+                longitudKm = if (tipo == "linea") partes.sumOf(::lineLengthMeters) / 1000.0 else null,
                 attributesJson = atributos, layerId = capaId, layerName = layerName,
             )
             fun punto(p: Int) = ShapefileCrs.toWgs84(little.getDouble(p), little.getDouble(p + 8), sourceCrs)
             when (little.getInt(c)) {
                 0 -> Unit
-                1, 11, 21 -> punto(c + 4).let { salida += entidad("punto", pointGeometryJson(it), listOf(it)) }
+                1, 11, 21 -> punto(c + 4).let { salida += entidad("punto", pointGeometryJson(it), listOf(listOf(it))) }
                 8, 18, 28 -> {
                     val n = little.getInt(c + 36)
-                    for (i in 0 until n) punto(c + 40 + 16 * i).let { salida += entidad("punto", pointGeometryJson(it), listOf(it)) }
+                    val puntos = (0 until n).map { punto(c + 40 + 16 * it) }
+                    if (lecturaCompleta && n > 1) salida += entidad("punto", geometriaJson("MultiPoint", linea(puntos)), listOf(puntos))
+                    else for (p in puntos) salida += entidad("punto", pointGeometryJson(p), listOf(listOf(p)))
                 }
                 3, 13, 23, 5, 15, 25 -> {
                     val poligono = little.getInt(c) % 10 == 5
@@ -99,12 +106,24 @@ object ShapefileReader {
                     val total = little.getInt(c + 40)
                     val inicios = (0 until partes).map { little.getInt(c + 44 + 4 * it) } + total
                     val base = c + 44 + 4 * partes
-                    for (k in 0 until partes) {
-                        val puntos = (inicios[k] until inicios[k + 1]).map { punto(base + 16 * it) }
+                    val anillos = (0 until partes).map { k -> (inicios[k] until inicios[k + 1]).map { punto(base + 16 * it) } }
+                    if (lecturaCompleta) {
                         if (!poligono) {
-                            if (puntos.size >= 2) salida += entidad("linea", lineGeometryJson(puntos), puntos)
+                            val lineas = anillos.filter { it.size >= 2 }
+                            if (lineas.size == 1) salida += entidad("linea", lineGeometryJson(lineas[0]), lineas)
+                            else if (lineas.size > 1) salida += entidad("linea", geometriaJson("MultiLineString", JSONArray(lineas.map(::linea))), lineas)
+                        } else {
+                            val poligonos = mutableListOf<MutableList<List<GeoPoint>>>()
+                            for (a in anillos.filter { it.size >= 4 }) if (esHorario(a)) poligonos += mutableListOf(a) else poligonos.lastOrNull()?.add(a)
+                            val coordenadas = poligonos.map { p -> JSONArray(p.map(::linea)) }
+                            if (coordenadas.size == 1) salida += entidad("poligono", geometriaJson("Polygon", coordenadas[0]), poligonos[0])
+                            else if (coordenadas.size > 1) salida += entidad("poligono", geometriaJson("MultiPolygon", JSONArray(coordenadas)), poligonos.flatten())
+                        }
+                    } else for (puntos in anillos) {
+                        if (!poligono) {
+                            if (puntos.size >= 2) salida += entidad("linea", lineGeometryJson(puntos), listOf(puntos))
                         } else if (puntos.size >= 4 && esHorario(puntos)) {
-                            salida += entidad("poligono", polygonGeometryJson(puntos), puntos)
+                            salida += entidad("poligono", polygonGeometryJson(puntos), listOf(puntos))
                         }
                     }
                 }
@@ -115,6 +134,11 @@ object ShapefileReader {
         }
         return salida
     }
+
+    private fun coordenada(p: GeoPoint) = JSONArray().put(p.lon).put(p.lat)
+    private fun linea(puntos: List<GeoPoint>) = JSONArray(puntos.map(::coordenada))
+    private fun geometriaJson(tipo: String, coordenadas: JSONArray) =
+        JSONObject().put("type", tipo).put("coordinates", coordenadas).toString()
 
     /** En un shapefile los anillos exteriores van en el sentido de las agujas del reloj. */
     private fun esHorario(anillo: List<GeoPoint>): Boolean =

@@ -31,7 +31,9 @@ object VectorImport {
         fileName: String,
         bytes: ByteArray,
         projectId: String,
-        sourceCrsOverride: String? = null
+        sourceCrsOverride: String? = null,
+        /** La lectura completa: geometrías Multi* enteras, huecos y un elemento por registro del shapefile. */
+        lecturaCompleta: Boolean = false
     ): ImportResult {
         /**
          * The extension is matched case-insensitively, so "Parcelas.KMZ" is read as KMZ. Plain
@@ -41,12 +43,12 @@ object VectorImport {
         val ext = fileName.lowercase()
         val result = when {
             ext.endsWith(".geojson") || ext.endsWith(".json") -> {
-                ImportResult(parseGeoJson(bytes.decodeToString(), projectId), "GeoJSON")
+                ImportResult(parseGeoJson(bytes.decodeToString(), projectId, lecturaCompleta), "GeoJSON")
             }
             ext.endsWith(".kml") -> {
                 val kml = bytes.decodeToString()
                 ImportResult(
-                    parseKml(kml, projectId),
+                    parseKml(kml, projectId, lecturaCompleta),
                     "KML",
                     sourceName = nombreDeclaradoKml(kml)
                 )
@@ -56,7 +58,7 @@ object VectorImport {
             ext.endsWith(".kmz") -> {
                 val kml = kmlDentroDeKmz(bytes)
                 ImportResult(
-                    parseKmz(bytes, projectId),
+                    parseKmz(bytes, projectId, lecturaCompleta),
                     "KMZ",
                     sourceName = kml?.let(::nombreDeclaradoKml)
                 )
@@ -67,7 +69,7 @@ object VectorImport {
             ext.endsWith(".zip") -> {
                 // A .zip may hold either KML or a shapefile. sourceCrsOverride only affects the
                 // shapefile path.
-                parseZipVector(bytes, projectId, sourceCrsOverride)
+                parseZipVector(bytes, projectId, sourceCrsOverride, lecturaCompleta)
             }
             else -> ImportResult(emptyList(), "?", "Formato no reconocido: $fileName")
         }
@@ -159,7 +161,8 @@ object VectorImport {
     private fun parseZipVector(
         bytes: ByteArray,
         projectId: String,
-        sourceCrsOverride: String?
+        sourceCrsOverride: String?,
+        lecturaCompleta: Boolean
     ): ImportResult {
         // Peek inside ZIP
         java.util.zip.ZipInputStream(java.io.ByteArrayInputStream(bytes)).use { zip ->
@@ -173,7 +176,7 @@ object VectorImport {
                         name.endsWith(".kml") -> {
                             val kml = zip.readBytes().decodeToString()
                             return ImportResult(
-                                parseKml(kml, projectId),
+                                parseKml(kml, projectId, lecturaCompleta),
                                 "KML (ZIP)",
                                 sourceName = nombreDeclaradoKml(kml)
                                     ?: nombreBaseDeArchivo(entry.name)
@@ -184,12 +187,12 @@ object VectorImport {
                 entry = zip.nextEntry
             }
         }
-        return parseShapefileZip(bytes, projectId, sourceCrsOverride)
+        return parseShapefileZip(bytes, projectId, sourceCrsOverride, lecturaCompleta)
     }
 
     // ── GeoJSON ───────────────────────────────────────────────────────────────
 
-    private fun parseGeoJson(text: String, projectId: String): List<GeoFeature> {
+    private fun parseGeoJson(text: String, projectId: String, lecturaCompleta: Boolean): List<GeoFeature> {
         val out = mutableListOf<GeoFeature>()
         // Text that is not a JSON object, including a top-level array, yields an empty list rather
         // than an error.
@@ -212,14 +215,14 @@ object VectorImport {
             // 1-based array index, so skipped entries still use up a number.
             val nombre = props.optString("nombre",
                 props.optString("name", props.optString("Name", "Importado ${i+1}")))
-            // The type comes from the original geometry. normalizeGeometry keeps only the first
-            // part of Multi* geometries, and unknown types map to "punto" with the geometry left
-            // unchanged.
+            // The type comes from the original geometry. Except in the complete reading,
+            // normalizeGeometry keeps only the first part of Multi* geometries, and unknown types
+            // map to "punto" with the geometry left unchanged.
             val tipo = geomTypeToTipo(geom.optString("type"))
             out.add(GeoFeature(
                 projectId = projectId, tipo = tipo, nombre = nombre,
                 descripcion = props.optString("descripcion", props.optString("description", "")),
-                geometryJson = normalizeGeometry(geom),
+                geometryJson = if (lecturaCompleta) geom.toString() else normalizeGeometry(geom),
                 attributesJson = props.toString(),
                 colorHex = "#1A3D20"
             ))
@@ -253,7 +256,7 @@ object VectorImport {
 
     // ── KML ───────────────────────────────────────────────────────────────────
 
-    private fun parseKml(text: String, projectId: String): List<GeoFeature> {
+    private fun parseKml(text: String, projectId: String, lecturaCompleta: Boolean): List<GeoFeature> {
         val out = mutableListOf<GeoFeature>()
         // Each Placemark runs to its first closing tag, case-insensitively.
         val placemarks = Regex("<Placemark\\b[\\s\\S]*?</Placemark>", RegexOption.IGNORE_CASE)
@@ -282,7 +285,8 @@ object VectorImport {
                 val propertiesJson = if (properties.isEmpty()) "{}" else JSONObject(properties).toString()
                 out.add(GeoFeature(
                     projectId = projectId, tipo = tipo, nombre = nombre,
-                    descripcion = descripcion, geometryJson = geomJson,
+                    descripcion = descripcion,
+                    geometryJson = if (lecturaCompleta) kmlMultiGeometry(pm, geomJson) else geomJson,
                     attributesJson = propertiesJson, colorHex = "#C17F24"
                 ))
             }
@@ -325,15 +329,33 @@ object VectorImport {
         return JSONObject().put("type","Polygon").put("coordinates", JSONArray().put(ring)).toString()
     }
 
+    /**
+     * En la lectura completa, las partes de una MultiGeometry del mismo tipo que [primera] juntas
+     * en una geometría Multi*; con una sola parte, [primera] tal cual.
+     */
+    private fun kmlMultiGeometry(placemark: String, primera: String): String {
+        val tipo = JSONObject(primera).getString("type")
+        val partes = Regex("<$tipo>[\\s\\S]*?<coordinates>([\\s\\S]*?)</coordinates>", RegexOption.IGNORE_CASE)
+            .findAll(placemark).mapNotNull { m ->
+                when (tipo) {
+                    "Polygon" -> kmlCoordsToPolygon(m.groupValues[1])
+                    "LineString" -> kmlCoordsToLine(m.groupValues[1])
+                    else -> kmlCoordsToPoint(m.groupValues[1])
+                }
+            }.map { JSONObject(it).get("coordinates") }.toList()
+        if (partes.size < 2) return primera
+        return JSONObject().put("type", "Multi$tipo").put("coordinates", JSONArray(partes)).toString()
+    }
+
     // ── KMZ ───────────────────────────────────────────────────────────────────
 
-    private fun parseKmz(bytes: ByteArray, projectId: String): List<GeoFeature> {
+    private fun parseKmz(bytes: ByteArray, projectId: String, lecturaCompleta: Boolean): List<GeoFeature> {
         java.util.zip.ZipInputStream(java.io.ByteArrayInputStream(bytes)).use { zip ->
             var entry = zip.nextEntry
             while (entry != null) {
                 if (entry.name.lowercase().endsWith(".kml")) {
                     val kml = zip.readBytes().decodeToString()
-                    return parseKml(kml, projectId)
+                    return parseKml(kml, projectId, lecturaCompleta)
                 }
                 entry = zip.nextEntry
             }
@@ -396,7 +418,8 @@ object VectorImport {
     private fun parseShapefileZip(
         bytes: ByteArray,
         projectId: String,
-        sourceCrsOverride: String?
+        sourceCrsOverride: String?,
+        lecturaCompleta: Boolean
     ): ImportResult {
         // Insertion order follows the archive, so "first .shp" means first in the ZIP. Duplicate
         // paths keep the later entry.
@@ -468,7 +491,7 @@ object VectorImport {
         // A resolved detection is expected to carry a code. Otherwise this throws
         // IllegalArgumentException.
         val sourceCrs = requireNotNull(selectedCrs.code)
-        val parsed     = runCatching { ShapefileReader.readShp(shpData, attrs, projectId, layerName, sourceCrs) }
+        val parsed     = runCatching { ShapefileReader.readShp(shpData, attrs, projectId, layerName, sourceCrs, lecturaCompleta) }
         // Geometry read failures are reported as a warning with no features, not thrown.
         val features   = parsed.getOrElse {
             return ImportResult(emptyList(), "Shapefile", "Error leyendo geometria: ${it.message}")

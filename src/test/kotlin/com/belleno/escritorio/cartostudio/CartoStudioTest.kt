@@ -168,6 +168,29 @@ class CartoStudioTest {
     }
 
     @Test
+    fun `las partes y los huecos de un rodal se leen enteros del GeoJSON, del KML y del shapefile`() = Ordenes.conDatos {
+        fun anillo(lon: Double, lat: Double, lado: Double) =
+            "[[$lon,$lat],[${lon + lado},$lat],[${lon + lado},${lat + lado}],[$lon,${lat + lado}],[$lon,$lat]]"
+        val capa = importar("partes",
+            """{"type":"Feature","properties":{},"geometry":{"type":"MultiPolygon","coordinates":[[${anillo(-90.52, 14.60, 0.03)}],[${anillo(-90.48, 14.60, 0.01)}]]}}""",
+            """{"type":"Feature","properties":{},"geometry":{"type":"Polygon","coordinates":[${anillo(-90.52, 14.65, 0.04)},${anillo(-90.51, 14.66, 0.01)}]}}""")
+        assertEquals(0.0009 + 0.0001 + 0.0016 - 0.0001, area(capa), 1e-9)
+        // El shapefile que escribe el programa se vuelve a leer con un elemento por registro.
+        val shp = File(carpeta, "partes")
+        Ordenes.bien("cartostudio.exportar_capa", "capa" to capa.id, "carpeta" to shp.path)
+        val leida = ImportadorDeArchivos.importar(File(shp, "partes.shp")).single()
+        assertEquals(2, leida.elementos.size)
+        assertEquals(area(capa), area(leida), area(capa) * 1e-6)
+        // Un MultiGeometry de KML con sus dos polígonos.
+        fun poligono(lon: Double, lat: Double, lado: Double) = "<Polygon><outerBoundaryIs><LinearRing><coordinates>" +
+            anillo(lon, lat, lado).replace("],[", " ").trim('[', ']') + "</coordinates></LinearRing></outerBoundaryIs></Polygon>"
+        val kml = File(carpeta, "partes.kml").apply {
+            writeText("<kml><Document><Placemark><MultiGeometry>${poligono(-90.52, 14.60, 0.03)}${poligono(-90.48, 14.60, 0.01)}</MultiGeometry></Placemark></Document></kml>")
+        }
+        assertEquals(0.001, area(ImportadorDeArchivos.importar(kml).single()), 1e-9)
+    }
+
+    @Test
     fun `una capa guardada en GTM se vuelve a importar en su sitio`() = Ordenes.conDatos {
         val capa = rodales()
         val shp = File(carpeta, "gtm")

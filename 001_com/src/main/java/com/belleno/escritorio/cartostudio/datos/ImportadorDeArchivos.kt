@@ -127,7 +127,7 @@ object ImportadorDeArchivos {
         /** Clave de origen; si falta, "archivo|ruta|nombre". */
         clave: String? = null,
     ): CapaCarto {
-        val r = VectorImport.import_(nombre, bytes, "", sistema)
+        val r = VectorImport.import_(nombre, bytes, "", sistema, true)
         // The missing-system check comes before the empty check, so the caller is asked for a
         // system instead of being told the file is empty.
         if (r.requiresSourceCrs) throw NecesitaSistema(
