@@ -615,18 +615,18 @@ class ModuloProductos(
         ) ?: return
 
         // Lo que la acción necesita: estudio, lista, tamaños del troceo y destino.
+        val daps = ultimoTroceo.map { it.first }.sorted()
         val argumentos = mutableMapOf<String, Valor>(
             "estudio" to Valor.Texto(InventariosAhusamiento.nombreDe(estudio)),
             "lista" to Valor.Texto(lista.nombre),
-            "dap_minimo_cm" to Valor.Numero(ultimoTroceo.first().first),
-            "dap_maximo_cm" to Valor.Numero(ultimoTroceo.last().first),
+            "dap_minimo_cm" to Valor.Numero(daps.first()),
+            "dap_maximo_cm" to Valor.Numero(daps.last()),
             "destino" to Valor.Texto(destino.absolutePath),
         )
-        // The step is the DAP gap between the first two entries, in the order the study lists
-        // them. For example, 20 and 25 give 5. The key is omitted with a single size or when the
-        // gap is zero or negative.
-        if (ultimoTroceo.size > 1) {
-            val paso = (ultimoTroceo[1].first - ultimoTroceo[0].first)
+        // The step is the DAP gap between the two smallest sizes. For example, 20 and 25 give 5.
+        // The key is omitted with a single size or when the gap is zero.
+        if (daps.size > 1) {
+            val paso = (daps[1] - daps[0])
             if (paso > 0) argumentos["paso_cm"] = Valor.Numero(paso)
         }
         arbolTipo()?.let { (dap, altura, _) ->
