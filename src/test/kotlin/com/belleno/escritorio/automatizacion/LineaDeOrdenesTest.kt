@@ -12,7 +12,6 @@ import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import org.json.JSONObject
 
@@ -84,19 +83,21 @@ class LineaDeOrdenesTest {
         fun enElCamino(nombre: String) = System.getenv("PATH").split(File.pathSeparator).map { File(it, nombre) }.first { it.canExecute() }
         Preferencias.guardarInterprete("python", enElCamino("python3"))
         Preferencias.guardarInterprete("r", enElCamino("Rscript"))
+        // El acta de la ventana abierta: el guion ni la pisa, ni la borra, ni deja la suya.
+        val acta = """{"puerto": 1, "token": "de la ventana"}"""
+        Servidor.ACTA.writeText(acta)
         // Cada guion deja lo que le contestó el programa en un archivo: su salida puede llegar después del final.
         val py = File(datos, "version.py").apply {
-            writeText("open(r'${File(datos, "py.txt").path}', 'w').write(programa.version()['version'])\n")
+            writeText("open(r'${File(datos, "py.txt").path}', 'w').write(programa.version()['version'] + open(r'${Servidor.ACTA.path}').read())\n")
         }
         val r = File(datos, "version.R").apply {
             writeText("writeLines(programa.version()\$version, '${File(datos, "r.txt").path}')\n")
         }
         assertEquals(0, salida { LineaDeOrdenes.guion(listOf(py.path)) }.first)
-        assertEquals(VERSION, File(datos, "py.txt").readText().trim())
+        assertEquals(VERSION + acta, File(datos, "py.txt").readText().trim())
         assertEquals(0, salida { LineaDeOrdenes.guion(listOf(r.path)) }.first)
         assertEquals(VERSION, File(datos, "r.txt").readText().trim())
-        // El puente se cierra con el guion: un acta que quedara desviaría a `mcp` hacia un programa que no está.
-        assertFalse(Servidor.ACTA.exists())
+        assertEquals(acta, Servidor.ACTA.readText())
 
         val roto = File(datos, "roto.py").apply { writeText("programa.no_existe()\n") }
         assertEquals(1, salida { LineaDeOrdenes.guion(listOf(roto.path)) }.first)

@@ -79,6 +79,9 @@ object LineaDeOrdenes {
                 hecho.countDown()
             },
         )
+        // El puente del guion no deja acta: el acta es de la ventana abierta, y el guion recibe el
+        // puerto y el testigo por el entorno. Así no la pisa, no la borra y no deja una suya.
+        Servidor.abrir(dejarActa = false)
         // A non-null result is a message saying the script did not start; it returns 3 at once
         // instead of waiting on the latch.
         sesion.arrancar(archivo)?.let {
@@ -88,8 +91,6 @@ object LineaDeOrdenes {
         // Blocks until `alTerminar` counts down. The latch also makes the `codigoSalida` written
         // on that callback's thread visible here.
         hecho.await()
-        // El puente que abrió la sesión se cierra con ella: un acta que quedara haría creer a `mcp` que hay un programa abierto.
-        Servidor.cerrar()
         return codigoSalida
     }
 

@@ -45,8 +45,8 @@ object Servidor {
 
     val ACTA: File get() = File(carpetaPropia ?: Anfitrion.carpetaDeDatos, "puente.json")
 
-    /** Abre el puente si no esta abierto, y deja el acta para que lo sepan. */
-    fun abrir(): Int = synchronized(this) {
+    /** Abre el puente si no esta abierto, y deja el acta para que lo sepan (si [dejarActa]). */
+    fun abrir(dejarActa: Boolean = true): Int = synchronized(this) {
         if (abierto) return puerto
         Catalogo.instalar()
         // Port 0 lets the system pick a free port, and binding to loopback keeps the bridge
@@ -58,7 +58,7 @@ object Servidor {
         Thread({ aceptar(s) }, "automatizacion-escucha").apply { isDaemon = true }.start()
         // The acta is written only after the port, token and listening thread exist, so whoever
         // reads it can connect at once.
-        escribirActa()
+        if (dejarActa) escribirActa()
         puerto
     }
 
