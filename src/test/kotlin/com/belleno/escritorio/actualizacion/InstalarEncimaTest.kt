@@ -1,6 +1,8 @@
 package com.belleno.escritorio.actualizacion
 
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.PrintStream
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -37,6 +39,19 @@ class InstalarEncimaTest {
         assertEquals(0, instalarDesde(nueva, vieja))
         assertEquals("escritorio-0.59.2.jar", File(vieja, "app/escritorio-0.59.2.jar").readText())
         assertFalse(File(vieja, "app/escritorio-0.44.0.jar").exists())
+
+        // Un archivo que no se puede reemplazar (en su lugar hay una carpeta llena): 2, y se dice cuál.
+        File(nueva, "app/notas.txt").writeText("notas")
+        File(vieja, "app/notas.txt/ocupado").apply { parentFile.mkdirs(); writeText("x") }
+        val errores = System.err
+        val escrito = ByteArrayOutputStream()
+        System.setErr(PrintStream(escrito, true, "UTF-8"))
+        try {
+            assertEquals(2, instalarDesde(nueva, vieja))
+        } finally {
+            System.setErr(errores)
+        }
+        assertTrue("app/notas.txt" in escrito.toString("UTF-8"))
 
         // Sin máquina virtual en ninguna de las dos, falta algo para arrancar: 1.
         val sinMaquina = File(raiz, "sin").also { programa(it, "escritorio-0.59.2.jar", conMaquina = false) }

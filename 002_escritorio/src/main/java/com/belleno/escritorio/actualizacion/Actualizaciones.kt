@@ -432,6 +432,7 @@ object Actualizaciones {
                 .start()
         }
         // A failed launch is swallowed. The result depends only on copy failures.
+        fallaron.forEach { System.err.println("no se pudo copiar $it") }
         return if (fallaron.isEmpty()) 0 else 2
     }
 
