@@ -3,11 +3,13 @@ package com.belleno.escritorio.modulos
 import com.belleno.escritorio.modulos.parcelas.ModuloParcelas
 import com.belleno.escritorio.proyecto.Inventarios
 import com.belleno.escritorio.ui.BarraEstado
+import com.belleno.escritorio.ui.Parrafo
 import com.belleno.escritorio.ui.Resultados
 import com.talbetec.data.ArbolTipo
 import com.talbetec.data.ParcelaPre
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 /** Premuestreo: «Calcular muestreo» del inventario abierto pone cada parcela en los resultados. */
@@ -32,6 +34,9 @@ class ModuloParcelasTest {
             esperar { filas(resultados).isNotEmpty() }
             // La tabla de parcelas: número, ..., árboles contados.
             assertTrue(filas(resultados).any { t -> t.map { it.getOrNull(0) to it.getOrNull(3) } == listOf("1" to "4", "2" to "5", "3" to "6") })
+            // El aviso de que faltan parcelas es texto llano: sin etiquetas que se vean como tales.
+            val aviso = todos(resultados).filterIsInstance<Parrafo>().single { it.text.startsWith("Con 3 parcelas el error es del ") }
+            assertFalse("<b>" in aviso.text, aviso.text)
         } finally {
             Inventarios.usarCarpeta(null)
         }

@@ -76,12 +76,12 @@ object InformeMuestreo {
             // and the CORRECTO message is shown.
             val faltan = disenoElegido.n - r.numParcelas
             if (faltan > 0) resultados.aviso(
-                "Llevas <b>${r.numParcelas}</b> de las <b>${disenoElegido.n}</b> parcelas " +
+                "Llevas ${r.numParcelas} de las ${disenoElegido.n} parcelas " +
                 "que pide una parcela cada ${"%.2f".format(disenoElegido.haPorParcela)} ha. " +
-                "Faltan <b>$faltan</b>.",
+                "Faltan $faltan.",
                 Resultados.Nivel.AVISO
             ) else resultados.aviso(
-                "La densidad elegida está cubierta: <b>${r.numParcelas}</b> parcelas para las " +
+                "La densidad elegida está cubierta: ${r.numParcelas} parcelas para las " +
                 "${disenoElegido.n} que pide una cada " +
                 "${"%.2f".format(disenoElegido.haPorParcela)} ha.",
                 Resultados.Nivel.CORRECTO
@@ -101,10 +101,10 @@ object InformeMuestreo {
             // Reached only without a fixed design. The count of missing plots comes from the
             // engine.
             resultados.aviso(
-                "Con ${r.numParcelas} parcelas el error es del <b>" +
-                "${"%.1f".format(r.errorActualPct)} %</b>, por encima del objetivo del " +
-                "${"%.0f".format(r.errorObjetivoPct)} %. Harían falta <b>" +
-                r.parcelasFaltantes + " parcela(s) más</b>.",
+                "Con ${r.numParcelas} parcelas el error es del " +
+                "${"%.1f".format(r.errorActualPct)} %, por encima del objetivo del " +
+                "${"%.0f".format(r.errorObjetivoPct)} %. Harían falta " +
+                r.parcelasFaltantes + " parcela(s) más.",
                 Resultados.Nivel.AVISO
             )
         } else {
