@@ -38,7 +38,7 @@ class OrdenesCuadradasTest {
     }
 
     @Test
-    fun `un inventario circular se llena y se calcula`() = Ordenes.conDatos {
+    fun `un inventario circular se llena y se calcula`() = Ordenes.conDatos { datos ->
         val inv = "inventario" to "Circular de prueba"
         bien("circular.crear", "nombre" to "Circular de prueba", "radio_m" to 11.28)
         for (n in 1..2) {
@@ -58,6 +58,10 @@ class OrdenesCuadradasTest {
         val fila = listado.filas.single { it[0] == Valor.Texto("Circular de prueba") }
         assertEquals(listOf(Valor.Entero(2), Valor.Entero(2), Valor.Entero(2)), listOf(fila[1], fila[2], fila[3]))
         bien("circular.calcular", inv)
+        // El informe las nombra en plural: «parcelas circulares».
+        val pdf = File(datos, "circular.pdf")
+        bien("circular.pdf", inv, "destino" to pdf.path)
+        assertTrue("parcelas circulares" in pdf.readBytes().toString(Charsets.ISO_8859_1))
 
         val vaciada = bien("circular.arboles_borrar", inv, "parcela" to 1)
         assertEquals(Valor.Entero(1), campo(vaciada, "arboles_borrados"))

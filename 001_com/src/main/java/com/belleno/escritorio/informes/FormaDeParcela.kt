@@ -13,7 +13,7 @@ data class FormaDeParcela(
     val comoSeReplanteo: String,
 ) {
     /** El adjetivo, en singular o en plural. `plural = true` para varias parcelas. */
-    fun adjetivo(plural: Boolean): String = if (plural) "${adjetivo}s" else adjetivo
+    fun adjetivo(plural: Boolean): String = if (plural) adjetivo + (if (adjetivo.last() in "aeiou") "s" else "es") else adjetivo
 
     companion object {
         /**
