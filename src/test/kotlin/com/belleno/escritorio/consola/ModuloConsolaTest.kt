@@ -6,13 +6,17 @@ import com.belleno.escritorio.automatizacion.Servidor
 import com.belleno.escritorio.cuenta.Cuenta
 import com.belleno.escritorio.proyecto.Preferencias
 import com.belleno.escritorio.ui.Boton
+import com.belleno.escritorio.ui.Etiqueta
 import com.belleno.escritorio.ui.Idiomas
 import java.awt.Component
 import java.awt.Container
 import java.io.File
+import javax.swing.JComponent
 import javax.swing.JTabbedPane
 import javax.swing.JTextArea
+import javax.swing.JTextField
 import javax.swing.JTextPane
+import javax.swing.RepaintManager
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertTrue
@@ -50,6 +54,18 @@ class ModuloConsolaTest {
             val historia = todos(pestanas.getComponentAt(3)).filterIsInstance<JTextArea>().first()
             esperar { "censo.crear(nombre=\"Desde la consola\")" in historia.text }
             assertTrue("censo.crear(nombre=\"Desde la consola\")" in historia.text, historia.text)
+
+            // Órdenes: el contador se repinta con cada letra del filtro, también si su plantilla («%d de %d») no cambia.
+            val listado = pestanas.getComponentAt(2)
+            val filtro = todos(listado).filterIsInstance<JTextField>().first()
+            filtro.text = "pd"
+            val repintados = mutableListOf<JComponent>()
+            RepaintManager.setCurrentManager(object : RepaintManager() {
+                override fun addDirtyRegion(c: JComponent, x: Int, y: Int, w: Int, h: Int) { repintados += c }
+            })
+            filtro.document.insertString(2, "f", null)
+            RepaintManager.setCurrentManager(null)
+            assertTrue(todos(listado).filterIsInstance<Etiqueta>().single { it.textoOriginal() == "%d de %d" } in repintados)
         } finally {
             python.cerrar()
             Servidor.cerrar()

@@ -52,6 +52,8 @@ class Etiqueta(
         // it.
         text = plantilla
         this.valores = valores
+        // JLabel only redraws when the template changes; with the same one the new values need it here.
+        revalidate(); repaint()
     }
 
     /** La cadena tal como está en el código, sin traducir. */
