@@ -43,5 +43,8 @@ class OrdenesProgramaTest {
         assertTrue("Guardada con la orden" in File(ruta).readText())
         val historia = bien("programa.historia", "lenguaje" to "r") as Valor.Tabla
         assertTrue(historia.filas.any { (it[1] as Valor.Texto).v == "inventario.crear(nombre=\"Finca guardada\")" })
+        // Sin lenguaje, la historia sale en Python, su valor por defecto.
+        val enPython = bien("programa.historia") as Valor.Tabla
+        assertTrue(enPython.filas.any { (it[1] as Valor.Texto).v == "inventario.crear(nombre=\"Finca guardada\")" })
     }
 }

@@ -90,7 +90,7 @@ internal fun registrarOrdenesDelPrograma() {
         devuelve = "Tabla con la hora y la llamada escrita",
         ejemplo = "programa.historia()",
     ) { a ->
-        val lenguaje = a.texto("lenguaje").lowercase()
+        val lenguaje = a.textoOpcional("lenguaje", "python")!!.lowercase()
             .also { l -> require(l == "python" || l == "r") { "El lenguaje es python o r." } }
         val filas = Historia.todo().filter { it.modifica }
         // An empty history is reported as an error instead of an empty table.
