@@ -3,6 +3,7 @@ package com.belleno.escritorio.automatizacion
 import com.belleno.escritorio.automatizacion.Ordenes.bien
 import com.belleno.escritorio.automatizacion.Ordenes.campo
 import com.belleno.escritorio.automatizacion.Ordenes.falla
+import com.belleno.escritorio.proyecto.Inventarios
 import java.io.File
 import java.util.Locale
 import kotlin.test.Test
@@ -35,5 +36,13 @@ class OrdenesCarbonoTest {
         assertTrue("(${"%.3f".format(Locale.US, co2e)})" in pdf.readBytes().toString(Charsets.ISO_8859_1))
 
         assertTrue(falla("carbono.resumen", "modulo" to "ninguno").startsWith("módulo: se esperaba"))
+
+        // archivo.excel lleva a hojas órdenes sin inventario, haya o no uno de premuestreo abierto.
+        val libro = File(datos, "ordenes.xlsx")
+        Inventarios.abrir(null)
+        bien("archivo.excel", "destino" to libro.path, "ordenes" to listOf("carbono.por_especie"))
+        bien("inventario.crear", "nombre" to "Premuestreo aparte")
+        val hojas = bien("archivo.excel", "destino" to libro.path, "ordenes" to listOf("carbono.por_especie", "parcela.listar"))
+        assertEquals(Valor.Entero(2), campo(hojas, "hojas"))
     }
 }

@@ -37,7 +37,8 @@ fun registrarOrdenesDeExcel() {
         escribe = true,
         ejemplo = "archivo.excel(destino=\"C:/salida/resultados.xlsx\")",
     ) { a ->
-        val inv = Contexto.inventario(a)
+        // The inventory is resolved only for the default sheets and the orders that take one.
+        val inv by lazy { Contexto.inventario(a) }
         // One non-text entry rejects the whole list.
         val pedidas = a.listaOpcional("ordenes").map { (it as? Valor.Texto)?.v
             ?: throw ErrorDeOrden("ordenes es una lista de nombres de orden") }
@@ -66,15 +67,16 @@ fun registrarOrdenesDeExcel() {
             }
         }.map { (nombre, extra, estrato) ->
             val orden = Catalogo.buscar(nombre) ?: throw ErrorDeOrden("No existe la orden \"$nombre\".")
+            val delInventario = if (orden.parametros.any { it.nombre == "inventario" }) inv else null
             // Extra arguments are added after the inventory one and win on a key clash; only
             // "estrato" is ever added.
-            when (val r = Ejecutor.ejecutar(nombre, mapOf("inventario" to Valor.Texto(inv.nombre)) + extra)) {
+            when (val r = Ejecutor.ejecutar(nombre, delInventario?.let { mapOf("inventario" to Valor.Texto(it.nombre)) }.orEmpty() + extra)) {
                 is Resultado.Bien -> {
                     val t = r.valor as? Valor.Tabla
                         ?: throw ErrorDeOrden("$nombre no devuelve una tabla, asi que no se puede llevar a una hoja")
                     val titulo = tituloDeHoja(orden.nombre) +
                         if (estrato.isNullOrBlank()) "" else " $estrato"
-                    comoHoja(titulo, t, orden.nombre, inv)
+                    comoHoja(titulo, t, orden.nombre, delInventario)
                 }
                 is Resultado.Fallo -> throw ErrorDeOrden(r.mensaje)
             }
