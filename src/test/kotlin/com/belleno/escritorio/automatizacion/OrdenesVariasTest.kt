@@ -39,10 +39,18 @@ class OrdenesVariasTest {
     }
 
     @Test
-    fun `cartostudio lista las plantillas de una categoria`() = Ordenes.conDatos {
+    fun `cartostudio lista las plantillas de una categoria`() = Ordenes.conDatos { datos ->
         val planes = bien("cartostudio.plantillas", "categoria" to "planes") as Valor.Tabla
         assertTrue(planes.filas.isNotEmpty())
         assertTrue(planes.filas.all { it[2] == Valor.Texto("planes") })
+
+        // Las sugerencias automáticas se aplican con aplicar escrito como lo escribe su ayuda.
+        val rodales = File(datos, "rodales.geojson").apply { writeText("""{"type":"FeatureCollection","features":[{"type":"Feature",
+            "properties":{"rodal":"R1"},"geometry":{"type":"Polygon","coordinates":[[[-87.2,14.1],[-87.19,14.1],[-87.19,14.11],[-87.2,14.1]]]}}]}""") }
+        val capa = (bien("cartostudio.importar", "ruta" to rodales.path) as Valor.Tabla).filas.single()[0]
+        val mapa = campo(bien("cartostudio.crear_mapa", "capas" to listOf(capa)), "id")
+        val sugerencias = bien("cartostudio.sugerencias", "mapa" to mapa, "aplicar" to "automáticas") as Valor.Tabla
+        assertTrue(sugerencias.filas.all { it[3] == it[4] }, sugerencias.filas.toString())
     }
 
     @Test

@@ -15,7 +15,7 @@ internal object AplicarSugerencias : (Argumentos) -> Valor {
 
         // A missing or blank `aplicar` means "ninguna". The value is trimmed and lowercased, so
         // "Todas" is accepted.
-        val modo = a.textoOpcional("aplicar")?.trim()?.lowercase().orEmpty().ifBlank { "ninguna" }
+        val modo = a.textoOpcional("aplicar")?.trim()?.lowercase()?.replace('á', 'a').orEmpty().ifBlank { "ninguna" }
         if (modo !in setOf("ninguna", "automaticas", "todas"))
             throw IllegalArgumentException("aplicar tiene que ser ninguna, automáticas o todas")
 
