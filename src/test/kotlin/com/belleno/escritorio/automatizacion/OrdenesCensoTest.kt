@@ -19,15 +19,15 @@ class OrdenesCensoTest {
     @Test
     fun `crea un censo, carga arboles, lo resume y lo exporta a Excel`() = Ordenes.conDatos { datos ->
         val inv = "inventario" to "Censo de prueba"
-        bien("censo.crear", "nombre" to "Censo de prueba", "area_ha" to 2.0)
-        bien("censo.editar", inv, "ecuacion_automatica" to false)
+        bien("censo.crear", "nombre" to "Censo de prueba", "area_ha" to 2.0, "formula" to "0.42*(D/100)^2*H")
         bien(
             "censo.arboles_cargar", inv, "especie" to listOf("PINUOO"),
             "dap" to listOf(30.0, 40.0, 50.0), "altura" to listOf(15.0, 18.0, 20.0),
         )
         val resumen = bien("censo.resumen", inv)
         assertEquals(Valor.Entero(3), campo(resumen, "arboles"))
-        assertTrue((campo(resumen, "volumen_total_m3") as Valor.Numero).v > 0.0)
+        // La fórmula del censo manda sobre las ecuaciones de cada especie.
+        assertEquals(0.42 * (0.09 * 15 + 0.16 * 18 + 0.25 * 20), (campo(resumen, "volumen_total_m3") as Valor.Numero).v, 1e-3)
 
         val destino = File(datos, "censo.xlsx")
         val libro = bien("censo.excel", inv, "destino" to destino.path)

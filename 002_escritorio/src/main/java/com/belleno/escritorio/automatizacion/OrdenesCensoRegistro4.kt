@@ -24,6 +24,7 @@ internal val censoInventarioNuevo: (Argumentos) -> Valor = { a ->
             dapMinimoCm = dap,
             defectoGeneralPct = defecto,
             ecuacion = formula,
+            ecuacionAutomatica = a.textoOpcional("formula").isNullOrBlank(),
             rodales = rodales.map { it.copy(areaHa = areaHa) },
         )
     }
