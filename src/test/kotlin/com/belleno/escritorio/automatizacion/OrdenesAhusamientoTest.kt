@@ -36,6 +36,12 @@ class OrdenesAhusamientoTest {
         ) as Valor.Tabla
         assertEquals(3, porProducto.filas.size)
         assertTrue(porProducto.columnas.any { it.startsWith("m3_") }, porProducto.columnas.toString())
+
+        // La lista abierta sigue abierta en la orden siguiente, que vuelve a leer productos.json.
+        bien("productos.crear", "nombre" to "Otra lista")
+        bien("productos.abrir", "lista" to "Aserradero")
+        val listas = bien("productos.listar") as Valor.Tabla
+        assertEquals(Valor.Texto("Aserradero"), listas.filas.single { it[4] == Valor.Booleano(true) }[0])
     }
 
     @Test

@@ -39,6 +39,7 @@ Catalogo.registrar(
     ListasDeProductos.cargar()
     val l = listaPorNombre(a.texto("lista"))
     ListasDeProductos.abrir(l)
+    ListasDeProductos.guardar()
     fichaDeLista(l)
 }
 
