@@ -3,6 +3,7 @@ package com.belleno.escritorio.automatizacion
 import com.belleno.escritorio.automatizacion.Ordenes.bien
 import com.belleno.escritorio.automatizacion.Ordenes.campo
 import com.belleno.escritorio.automatizacion.Ordenes.falla
+import com.belleno.escritorio.proyecto.InventariosAhusamiento
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -42,6 +43,16 @@ class OrdenesAhusamientoTest {
         bien("productos.abrir", "lista" to "Aserradero")
         val listas = bien("productos.listar") as Valor.Tabla
         assertEquals(Valor.Texto("Aserradero"), listas.filas.single { it[4] == Valor.Booleano(true) }[0])
+
+        // Dos estudios con el mismo nombre: el libro sale del que se pide por su posición.
+        bien("ahusamiento.crear", "nombre" to "Ahusamiento de prueba")
+        val primero = InventariosAhusamiento.lista.indexOfFirst { it.nombre == "Ahusamiento de prueba" } + 1
+        bien("ahusamiento.excel", "estudio" to primero, "destino" to destino.path)
+        // El ejemplo de la ayuda usa los nombres de los argumentos que la orden declara.
+        val guardar = Catalogo.buscar("ahusamiento.arbol_guardar")!!
+        Regex("([\\p{L}_]+)=").findAll(guardar.ejemplo).forEach { m ->
+            assertTrue(guardar.parametros.any { it.nombre == m.groupValues[1] }, guardar.ejemplo)
+        }
     }
 
     @Test

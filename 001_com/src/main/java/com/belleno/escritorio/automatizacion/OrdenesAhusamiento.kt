@@ -161,7 +161,7 @@ fun registrarOrdenesDeAhusamiento() {
         escribe = true,
         resultado = "Registro con el árbol guardado y su volumen medido",
         ejemplo = "ahusamiento.arbol_guardar(arbol=\"A-1\", dap_cm=32, altura_total_m=21.5, " +
-            "alturas=[0.3, 1.3, 3.3, 5.3], diámetros=[38, 32, 28.5, 25])",
+            "alturas=[0.3, 1.3, 3.3, 5.3], diametros=[38, 32, 28.5, 25])",
     ) { a ->
         val estudio = ContextoAhusamiento.estudio(a)
 
@@ -455,7 +455,7 @@ fun registrarOrdenesDeAhusamiento() {
         val hojas = tablasDelResultadoAhusamiento(estudio).map { nombre ->
             when (val resultado = Ejecutor.ejecutar(
                 nombre,
-                linkedMapOf("estudio" to Valor.Texto(InventariosAhusamiento.nombreDe(estudio))),
+                linkedMapOf("estudio" to Valor.de(InventariosAhusamiento.lista.indexOf(estudio) + 1)),
             )) {
                 is Resultado.Bien -> {
                     // Every sheet comes from running its own order by name. A failure or a
