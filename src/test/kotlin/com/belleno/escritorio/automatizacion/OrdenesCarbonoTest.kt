@@ -37,12 +37,14 @@ class OrdenesCarbonoTest {
 
         assertTrue(falla("carbono.resumen", "modulo" to "ninguno").startsWith("módulo: se esperaba"))
 
-        // archivo.excel lleva a hojas órdenes sin inventario, haya o no uno de premuestreo abierto.
+        // archivo.excel lleva a hojas órdenes sin inventario y las del censo abierto, haya o no
+        // uno de premuestreo abierto.
         val libro = File(datos, "ordenes.xlsx")
         Inventarios.abrir(null)
-        bien("archivo.excel", "destino" to libro.path, "ordenes" to listOf("carbono.por_especie"))
+        bien("archivo.excel", "destino" to libro.path, "ordenes" to listOf("carbono.por_especie", "censo.por_especie"))
         bien("inventario.crear", "nombre" to "Premuestreo aparte")
-        val hojas = bien("archivo.excel", "destino" to libro.path, "ordenes" to listOf("carbono.por_especie", "parcela.listar"))
-        assertEquals(Valor.Entero(2), campo(hojas, "hojas"))
+        val hojas = bien("archivo.excel", "destino" to libro.path,
+            "ordenes" to listOf("carbono.por_especie", "censo.por_especie", "parcela.listar"))
+        assertEquals(Valor.Entero(3), campo(hojas, "hojas"))
     }
 }

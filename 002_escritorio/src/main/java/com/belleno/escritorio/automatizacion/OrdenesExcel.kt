@@ -37,7 +37,8 @@ fun registrarOrdenesDeExcel() {
         escribe = true,
         ejemplo = "archivo.excel(destino=\"C:/salida/resultados.xlsx\")",
     ) { a ->
-        // The inventory is resolved only for the default sheets and the orders that take one.
+        // The inventory is resolved only for the default sheets and the orders that take a
+        // pre-sampling one; census and plot orders run on their own open inventory.
         val inv by lazy { Contexto.inventario(a) }
         // One non-text entry rejects the whole list.
         val pedidas = a.listaOpcional("ordenes").map { (it as? Valor.Texto)?.v
@@ -67,7 +68,8 @@ fun registrarOrdenesDeExcel() {
             }
         }.map { (nombre, extra, estrato) ->
             val orden = Catalogo.buscar(nombre) ?: throw ErrorDeOrden("No existe la orden \"$nombre\".")
-            val delInventario = if (orden.parametros.any { it.nombre == "inventario" }) inv else null
+            val delInventario = if (orden.parametros.any {
+                    it.nombre == "inventario" && it.ayuda == Contexto.parametroInventario().ayuda }) inv else null
             // Extra arguments are added after the inventory one and win on a key clash; only
             // "estrato" is ever added.
             when (val r = Ejecutor.ejecutar(nombre, delInventario?.let { mapOf("inventario" to Valor.Texto(it.nombre)) }.orEmpty() + extra)) {

@@ -58,7 +58,7 @@ internal fun registrarOrdenesDeLote() {
         ),
         salida = "Tabla con una fila por archivo: si entro, cuantos arboles y que fallo",
         modifica = true,
-        ejemplo = """archivo.importar_lote(carpeta="C:/campo/2026", inventario="El Naranjo", una_unidad_por_archivo=True)""",
+        ejemplo = """archivo.importar_lote(carpeta="C:/campo/2026", args={"inventario": "El Naranjo"}, una_unidad_por_archivo=True)""",
     ) { a ->
         val nombreOrden = a.textoOpcional("orden", "censo.importar")!!.trim()
         val orden = Catalogo.buscar(nombreOrden)
