@@ -48,13 +48,13 @@ fun registrarOrdenesDeConteo() {
         ejemplo = """conteo.fijar(parcela=3, especie="PIN", clase=14, arboles=5)""",
     ) { args ->
         val parcela = Contexto.parcela(args)
-        val conteo = conteoDe(parcela, args.texto("especie"))
         // An unknown class throws from indice before any count is written.
         val i = indice(args.numero("clase"))
         val n = args.entero("arboles")
         // A negative count is rejected here, but sumar is allowed to subtract. That keeps fijar as
         // a plain overwrite with a result that is never below zero.
         if (n < 0) throw ErrorDeOrden("árboles no puede ser negativo. Para restar usa conteo.sumar con un número negativo.")
+        val conteo = conteoDe(parcela, args.texto("especie"))
         // This overwrites the class rather than adding to it. A class at 3 set to 5 ends at 5, not
         // 8.
         conteo.conteos[i] = n
@@ -114,6 +114,10 @@ fun registrarOrdenesDeConteo() {
             throw ErrorDeOrden("clases tiene ${clases.size} valores y árboles tiene ${arboles.size}. " +
                 "Tienen que ir emparejados uno a uno.")
 
+        clases.forEachIndexed { k, clase ->
+            indice(clase)
+            if (arboles[k] < 0) throw ErrorDeOrden("La clase de $clase cm lleva ${arboles[k]} árboles: no puede ser negativo")
+        }
         val conteo = conteoDe(parcela, args.texto("especie"))
         // Zeroing the existing array keeps its size and class positions, so indice results stay
         // valid. It happens before the loop, so the loaded values replace the old ones instead of
