@@ -13,11 +13,11 @@ internal fun registrarOrdenesDeEspecie() {
         resumen = "Busca en el catálogo de especies por nombre común, científico o código.",
         params = listOf(
             Parametro("texto", Parametro.Tipo.TEXTO, "Lo que se busca"),
-            Parametro("limite", Parametro.Tipo.ENTERO, "Cuántas devolver como máximo", opcional = false, ejemplo = Valor.Entero(30)),
+            Parametro("limite", Parametro.Tipo.ENTERO, "Cuántas devolver como máximo", opcional = true, ejemplo = Valor.Entero(30)),
             Parametro(
                 "completo", Parametro.Tipo.LOGICO,
                 "Buscar en el catálogo entero y no solo en las comerciales",
-                opcional = false, ejemplo = Valor.Booleano(false)
+                opcional = true, ejemplo = Valor.Booleano(false)
             )
         ),
         devuelve = "Tabla con el código y la etiqueta de cada especie",
@@ -68,7 +68,7 @@ internal fun registrarOrdenesDeEspecie() {
             Parametro("altura", Parametro.Tipo.LISTA, "Alturas en metros, en el mismo orden"),
             Parametro(
                 "modelo", Parametro.Tipo.ENTERO,
-                "Número de modelo. Si se omite, se prueba el mejor.", opcional = false
+                "Número de modelo. Si se omite, se prueba el mejor.", opcional = true
             )
         ),
         devuelve = "Registro con el modelo elegido, sus coeficientes y la calidad del ajuste (correlación en por ciento)",
