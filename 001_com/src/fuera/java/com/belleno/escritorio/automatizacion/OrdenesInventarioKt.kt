@@ -89,7 +89,7 @@ fun registrarOrdenesDeInventario() {
             t = orden.numero("t"),
         )
         // The area is set after crear and before guardar, so the saved file already contains it.
-        inv.areaTotalHa = orden.numero("area_total_ha")
+        orden.numeroOpcional("area_total_ha")?.let { inv.areaTotalHa = it }
         Inventarios.guardar()
         // The new inventory is opened only after guardar returns. If the save throws, the
         // inventory that was open before stays open.
@@ -248,6 +248,16 @@ fun registrarOrdenesDeInventario() {
             throw ErrorDeOrden("No entiendo el rodal \"$nombre\": tiene que llevar su número, R1 o R15, por ejemplo")
         }
 
+        // An omitted area keeps its previous value. A given area must be greater than zero.
+        val superficieTotal = orden.numeroOpcional("superficie_total_ha")
+        val superficieIntervenir = orden.numeroOpcional("superficie_intervenir_ha")
+        if (superficieTotal != null && superficieTotal <= 0.0) {
+            throw ErrorDeOrden("La superficie total tiene que ser mayor que cero; llego $superficieTotal")
+        }
+        if (superficieIntervenir != null && superficieIntervenir <= 0.0) {
+            throw ErrorDeOrden("La superficie a intervenir tiene que ser mayor que cero; llego $superficieIntervenir")
+        }
+
         // An existing rodal with this name is updated in place, and a new one is appended only
         // when no match exists. Repeating the order therefore never creates duplicates.
         val rodal = inv.rodales.firstOrNull { it.nombre == nombre } ?: Rodal(nombre).also { inv.rodales += it }
@@ -257,13 +267,10 @@ fun registrarOrdenesDeInventario() {
         orden.textoOpcional("compartimiento")?.let { rodal.compartimiento = etiqueta(it) }
         orden.textoOpcional("sitio")?.let { rodal.sitio = etiqueta(it) }
 
-        // An omitted area keeps its previous value. A given area must be greater than zero.
-        orden.numeroOpcional("superficie_total_ha")?.let {
-            if (it <= 0.0) throw ErrorDeOrden("La superficie total tiene que ser mayor que cero; llego $it")
+        superficieTotal?.let {
             rodal.superficieTotalHa = it
         }
-        orden.numeroOpcional("superficie_intervenir_ha")?.let {
-            if (it <= 0.0) throw ErrorDeOrden("La superficie a intervenir tiene que ser mayor que cero; llego $it")
+        superficieIntervenir?.let {
             rodal.superficieIntervenirHa = it
         }
 
