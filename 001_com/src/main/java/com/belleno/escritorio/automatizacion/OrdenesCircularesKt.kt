@@ -96,6 +96,16 @@ private fun circularEditar(a: Argumentos): Valor {
     if (amplitud <= 0.0) {
         throw ErrorDeOrden("amplitud_clase_cm: la amplitud de clase tiene que ser mayor que cero.")
     }
+    a.numeroOpcional("radio_m")?.let { radio ->
+        if (radio <= 0.0) {
+            throw ErrorDeOrden("radio_m: el radio de la parcela tiene que ser mayor que cero.")
+        }
+    }
+    a.numeroOpcional("confianza")?.let { confianza ->
+        if (confianza <= 0.0 || confianza >= 1.0) {
+            throw ErrorDeOrden("confianza: el nivel de confianza tiene que estar entre 0 y 1, y llegó " + confianza + ".")
+        }
+    }
     val editado = inv.copy(
         projectId = a.textoOpcional("nombre", InventariosCirculares.nombreDe(inv))!!.trim(),
         geometry = a.numeroOpcional("radio_m")?.let { CircularPlotGeometry.fromRadius(it) } ?: inv.geometry,
