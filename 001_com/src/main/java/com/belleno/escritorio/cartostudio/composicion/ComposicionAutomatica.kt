@@ -284,7 +284,7 @@ object ComposicionAutomatica {
     /** Nombre de plantilla predefinida más apropiado para el set de capas. */
     fun plantillaSugerida(capas: List<CapaCarto>): String {
         val tipos = capas.map { it.tipo }
-        val nombres = capas.joinToString(" ") { it.nombre }
+        val nombres = ConvencionesForestales.normal(capas.joinToString(" ") { it.nombre })
         // The first matching branch wins. Trees outrank plots, and a name matching both
         // "pendiente" and "camino" gets "pendientes".
         return when {
