@@ -171,7 +171,7 @@ object DisenoInteligente {
         titulo?.let { out += Idiomas.conValores("Título: «%s»", it) }
 
         // === Autor ===
-        val autor = Regex("""(?i)(?:elaborad[oa] por|autor|hecho por|by|author|elaborado)\s*[:=]?\s*["“«']?([^"”»'.,\n]+)""")
+        val autor = Regex("""(?i)(?:elaborad[oa] por|autor|hecho por|(?<!(?:label|colou?r|classify|categorize)[^.,\n]{0,60})by|author|elaborado)\s*[:=]?\s*["“«']?([^"”»'.,\n]+)""")
             .find(original)?.groupValues?.get(1)?.trim()
             ?.takeIf { it.length in 3..80 && !it.lowercase().startsWith("el mapa") }
         // Only 3 to 80 characters are accepted, and text starting with "el mapa" is rejected.
@@ -190,7 +190,7 @@ object DisenoInteligente {
             // the zone is taken as north.
             tiene(" gtm") -> "ESRI:103598"
             tiene("web mercator", "pseudo mercator", "3857") -> "EPSG:3857"
-            else -> Regex("""(?:zona|zone|utm)\s*(\d{1,2})\s*([ns])?\b""").find(t)?.let { m ->
+            else -> Regex("""(?:zona|zone|utm)\s*(\d{1,2})\s*(?:([ns])(?:ur|ul|outh|orte|orth)?)?\b""").find(t)?.let { m ->
                 val z = m.groupValues[1].toInt()
                 // Zone numbers outside 1..60 yield no system. For example, "zona 17 s" gives
                 // EPSG:32717 and "utm 16" gives EPSG:32616.
@@ -202,15 +202,15 @@ object DisenoInteligente {
         sistema?.let { out += Idiomas.conValores("Sistema: %s", SistemaDeMapa.de(it).descripcion) }
 
         // === Cuadrícula ===
-        val sinCuadricula = tiene("sin cuadrícula", "sin retícula", "without grid", "no grid", "sem grade")
+        val sinCuadricula = tiene("sin cuadricula", "sin reticula", "without grid", "no grid", "sem grade")
         // An explicit removal leaves the type null even if other grid words appear. The specific
         // types are checked before the bare "cuadricula"/"grid" keys.
         val cuadricula = if (sinCuadricula) null else when {
-            tiene("cuadrícula utm", "retícula utm", "utm grid", "grade utm",
-                "cuadrícula en utm", "coordenadas utm") -> TipoDeCuadricula.UTM
+            tiene("cuadricula utm", "reticula utm", "utm grid", "grade utm",
+                "cuadricula en utm", "coordenadas utm") -> TipoDeCuadricula.UTM
             tiene("geografica", "grados", "latitud", "graticul", "geographic", "geografica", "geografic")
                 -> TipoDeCuadricula.GEOGRAFICA
-            tiene("cuadrícula métrica", "metric grid") -> TipoDeCuadricula.METRICA
+            tiene("cuadricula metrica", "metric grid") -> TipoDeCuadricula.METRICA
             tiene("cuadricula", "reticula", "grid", "grade") -> TipoDeCuadricula.DEL_MAPA
             else -> null
         }
@@ -254,8 +254,8 @@ object DisenoInteligente {
         val ubicacion = when {
             // The negative form is checked first because "sin mapa de ubicación" also contains
             // "mapa de ubicación".
-            tiene("sin mapa de ubicación", "sin ubicación", "without location", "sem localizacao") -> false
-            tiene("con mapa de ubicación", "mapa de ubicación", "con ubicación", "location map",
+            tiene("sin mapa de ubicacion", "sin ubicacion", "without location", "sem localizacao") -> false
+            tiene("con mapa de ubicacion", "mapa de ubicacion", "con ubicacion", "location map",
                 "inset", "mapa de localizacao") -> true
             else -> null
         }
@@ -269,12 +269,12 @@ object DisenoInteligente {
 
         // === Norte ===
         val norte = when {
-            tiene("rosa náutica", "rosa de los vientos", "compass rose", "rosa dos ventos")
+            tiene("rosa nautica", "rosa de los vientos", "compass rose", "rosa dos ventos")
                 -> EstiloDeNorte.ROSA_NAUTICA
             tiene("rosa de 16") -> EstiloDeNorte.ROSA_16
             tiene("rosa de 8") -> EstiloDeNorte.ROSA_8
             tiene("rosa de 4") -> EstiloDeNorte.ROSA_4
-            tiene("norte técnico", "convergencia", "norte de cuadrícula") -> EstiloDeNorte.TECNICO
+            tiene("norte tecnico", "convergencia", "norte de cuadricula") -> EstiloDeNorte.TECNICO
             tiene("norte minimalista", "norte simple") -> EstiloDeNorte.SIMPLE
             else -> null
         }
