@@ -387,7 +387,11 @@ object Sugerencias {
             Idiomas.t("Poner la leyenda en dos columnas"),
             Idiomas.conValores("Tiene %s entradas y no cabe en su cuadro en una sola columna.", entradas),
             automatica = false,
-        ) { x -> x.con(l.copy(columnas = 2)) }
+        ) { x ->
+            val actual = x.elementos.filterIsInstance<Elemento.Leyenda>().firstOrNull { it.visible }
+                ?: return@Sugerencia x
+            x.con(actual.copy(columnas = 2))
+        }
     }
 
     private fun ordenDeDibujo(c: Composicion): Sugerencia? {
