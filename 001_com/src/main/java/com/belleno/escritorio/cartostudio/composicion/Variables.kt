@@ -377,6 +377,7 @@ object Variables {
 
     private fun perimetroM(f: GeoFeature): Double? {
         val g = Geometria.deGeoJson(f.geometryJson) ?: return null
+        if (g !is Polygon && g !is MultiPolygon) return null
         return MedidasGeodesicas.perimetroM(g)
     }
 }
