@@ -206,11 +206,12 @@ object CapasDeLaNube {
         // rich features and no tree layers.
         val r = respaldo?.let { runCatching { JSONObject(it) }.getOrNull() }
 
-        // Nombre del proyecto: del respaldo si lo trae; si no, el del
-        // archivo antes de "_completo" (o "Proyecto" si queda vacío).
+        // Nombre del proyecto: del respaldo si lo trae; si no, el que se lee
+        // del nombre del archivo como en [Respaldo.proyecto] (o "Proyecto"
+        // si queda vacío).
         val proyecto = r?.optJSONArray("projects")?.optJSONObject(0)
             ?.optString("name")?.ifBlank { null }
-            ?: nombreDelArchivo.substringBefore("_completo").ifBlank { "Proyecto" }
+            ?: Respaldo("", nombreDelArchivo, 0L, "", null).proyecto.ifBlank { "Proyecto" }
 
         // Id del proyecto en la nube: del respaldo si lo trae; si no, vacío.
         val proyectoId = r?.optJSONArray("projects")?.optJSONObject(0)
