@@ -169,7 +169,7 @@ object Geoprocesos {
         // feature's old longitudKm.
         return f.copy(
             id = if (nuevoId) UUID.randomUUID().toString() else f.id,
-            tipo = if (esPrimitiva || wgs.dimension != metros.dimension) tipoDeFeature(wgs) else f.tipo,
+            tipo = if (esPrimitiva || wgs.dimension != (Geometria.deGeoJson(f.geometryJson)?.dimension ?: wgs.dimension)) tipoDeFeature(wgs) else f.tipo,
             geometryJson = Geometria.aGeoJson(wgs),
             areaHa = if (wgs.dimension == 2) MedidasGeodesicas.areaHa(wgs) else null,
             longitudKm = if (wgs.dimension == 1) MedidasGeodesicas.perimetroM(wgs) / 1000.0 else f.longitudKm,
