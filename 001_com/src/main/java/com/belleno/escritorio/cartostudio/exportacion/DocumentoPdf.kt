@@ -179,9 +179,9 @@ class DocumentoPdf(
         if (comoFoto) {
             // Fotografía → JPEG sobre una copia RGB; el alfa, si lo hay, va en la SMask.
             val rgb = BufferedImage(w, h, BufferedImage.TYPE_INT_RGB)
-            // A new TYPE_INT_RGB image starts all zero, so transparent pixels are drawn over
-            // black. Their transparency comes back only through the SMask.
-            rgb.createGraphics().apply { drawImage(img, 0, 0, null); dispose() }
+            // The colour channels are copied as they are, without compositing. Transparency comes
+            // back only through the SMask.
+            for (y in 0 until h) for (x in 0 until w) rgb.setRGB(x, y, img.getRGB(x, y) and 0xFFFFFF)
             val salida = ByteArrayOutputStream()
             val escritor = ImageIO.getImageWritersByFormatName("jpeg").next()
             escritor.defaultWriteParam.apply {
