@@ -299,7 +299,7 @@ object Exportador {
 
     /**
      * El orden de un juego de hojas: si los dos valores son números, se comparan como números; si
-     * no, como texto en minúsculas.
+     * solo uno lo es, va primero; si ninguno, como texto en minúsculas.
      *
      * Así `"2"` va antes que `"10"`, y los códigos con letras (`KF-1`, `RO-2500-…`) conservan el
      * orden textual.
@@ -311,8 +311,10 @@ object Exportador {
         val nb = Simbologia.numero(vb)
         return when {
             // Numbers are compared as numbers only when both values are numbers. A number against
-            // text is compared as text.
+            // text always goes first, so the order stays consistent.
             na != null && nb != null -> na.compareTo(nb)
+            na != null -> -1
+            nb != null -> 1
             else -> va.lowercase().compareTo(vb.lowercase())
         }
     }
