@@ -115,7 +115,7 @@ class Georreferencia(val marco: Elemento.MarcoDeMapa, val altoPaginaMm: Double) 
         // The neatline uses absolute PDF points, in the same corner order, not the normalized
         // values.
         val neat = esquinasEnPagina().flatMap { convPunto(it).toList() }.joinToString(" ") { n(it) }
-        return "<< /Type /LGIDict /Versión (2.1) /Neatline [$neat] /CTM [$ctm] " +
+        return "<< /Type /LGIDict /Version (2.1) /Neatline [$neat] /CTM [$ctm] " +
             "/Projection << /Type /Projection $proj >> >>"
     }
 
