@@ -185,7 +185,7 @@ object LineasDeCuadricula {
         FormatoDeCoordenada.GMS -> gms(valor, esX, conLetra)
     }.let {
         // Sin letra, el signo negativo se conserva para distinguir E/W, N/S.
-        if (formato == FormatoDeCoordenada.DECIMAL && !conLetra && valor < 0) "-$it" else it
+        if (formato != FormatoDeCoordenada.METROS && !conLetra && valor < 0) "-$it" else it
     }
 
     private fun letra(valor: Double, esX: Boolean): String = when {
