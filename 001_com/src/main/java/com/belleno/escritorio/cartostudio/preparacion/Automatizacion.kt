@@ -133,9 +133,10 @@ object Automatizacion {
                         // No se crea una capa: se rebautiza la original.
                         val r = c.copy(
                             nombre = nombre,
-                            elementos = c.elementos.map { it.copy(layerName = op.nombre) },
+                            elementos = c.elementos.map { it.copy(layerName = nombre) },
                         )
-                        renombradas += r
+                        val i = nuevas.indexOfFirst { it.id == c.id }
+                        if (i >= 0) nuevas[i] = r else renombradas += r
                         cambiar(trabajo, sustituye, raiz, c, r)
                         lineas += Idiomas.conValores("«%s» ahora se llama «%s».", c.nombre, r.nombre)
                     }
