@@ -18,7 +18,7 @@ object Criterio {
         "registro profesional" to "registro_profesional",
         "colegiatura" to "registro_profesional",
         "tipo de plan" to "tipo_de_plan",
-        "hoja cartográfica" to "hoja_cartografica",
+        "hoja cartografica" to "hoja_cartografica",
         "elaborado por" to "autor",
         "elaboro" to "autor",
         "autor" to "autor",
@@ -264,8 +264,8 @@ object Criterio {
         // --- La franja --------------------------------------------------------
         // "alrededor de los pueblos", "a cada lado de la carretera"… Se prefieren
         // las capas de líneas y de puntos entre las nombradas.
-        if (dice(n, "franja", "bufer", "buffer", "área de influencia",
-                "zona de protección de", "protege")
+        if (dice(n, "franja", "bufer", "buffer", "area de influencia",
+                "zona de proteccion de", "protege")
         ) {
             // The target may not start with a digit, so a distance such as "a 50 metros" is not
             // searched as a layer.
@@ -677,7 +677,7 @@ object Criterio {
                        ninguna: Boolean = true): List<CapaCarto> {
         val lista = capas.buscar(fragmento, tipo)
         if (lista.isEmpty() && ninguna) {
-            dudas += Idiomas.conValores("No encontré ninguna capa que sea «%s».", arrayOf(fragmento.trim()))
+            dudas += Idiomas.conValores("No encontré ninguna capa que sea «%s».", fragmento.trim())
         }
         return lista
     }
