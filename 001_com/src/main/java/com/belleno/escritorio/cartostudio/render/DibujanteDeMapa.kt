@@ -102,7 +102,7 @@ object DibujanteDeMapa {
             // only on non-screen output.
             if (it.isBlank()) false else runCatching {
                 s.empezarGrupo("Mapa base")
-                MapaBase.dibujar(s, marco, vista).first.also { s.terminarGrupo() }
+                try { MapaBase.dibujar(s, marco, vista).first } finally { s.terminarGrupo() }
             }.getOrDefault(false)
         }
 
