@@ -22,6 +22,8 @@ import java.awt.geom.AffineTransform
 import java.awt.geom.Ellipse2D
 import java.awt.geom.Path2D
 import java.awt.geom.Rectangle2D
+import java.util.Collections
+import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentHashMap
 
 import kotlin.math.max
@@ -123,15 +125,18 @@ object DibujoDeUbicacion {
     }
 
     /** Cada geometría se proyecta una sola vez por sistema. */
-    private val proyectadas = ConcurrentHashMap<Pair<String, Int>, Geometry>()
+    private val proyectadas = ConcurrentHashMap<String, MutableMap<Geometry, Geometry>>()
 
     /**
-     * The cache key is the system code plus the geometry's identity hash, so only the very same
-     * instance reuses its projection; an equal copy is projected again. Reference geometries must
-     * come back as the same objects between calls for the cache to help.
+     * The cache is kept per system code and holds each geometry weakly, so an entry goes away once
+     * its geometry is no longer referenced; an exactly equal copy reuses the same projection.
      */
-    private fun proyectar(g: Geometry, s: SistemaDeMapa): Geometry =
-        proyectadas.getOrPut(s.codigo to System.identityHashCode(g)) { s.proyectar(g) }
+    private fun proyectar(g: Geometry, s: SistemaDeMapa): Geometry {
+        val porSistema = proyectadas.getOrPut(s.codigo) {
+            Collections.synchronizedMap(WeakHashMap<Geometry, Geometry>())
+        }
+        return synchronized(porSistema) { porSistema.getOrPut(g) { s.proyectar(g) } }
+    }
 
     /** Dibuja el mapa de ubicación dentro de su caja. */
     fun dibujar(s: Superficie, c: Composicion, e: Elemento.MapaDeUbicacion) {
