@@ -39,7 +39,7 @@ object Metricas {
         if (anchoMm <= 0 || ancho(p, f) <= anchoMm) return listOf(p)
         // Each chunk keeps its trailing separators, so "a_b-c" becomes "a_", "b-", "c". A word
         // made only of separators matches nothing and is kept whole.
-        val trozos = Regex("[^_\\-/]+[_\\-/]*").findAll(p).map { it.value }.toList()
+        val trozos = Regex("[_\\-/]*[^_\\-/]+[_\\-/]*").findAll(p).map { it.value }.toList()
             .ifEmpty { listOf(p) }
         val salida = mutableListOf<String>()
         var actual = ""
