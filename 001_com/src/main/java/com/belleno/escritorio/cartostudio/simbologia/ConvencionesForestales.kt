@@ -92,8 +92,8 @@ object ConvencionesForestales {
             // Fill opacity 0 leaves only the red 45° hatch visible over what lies below.
             return base.copy(poligono = EstiloDePoligono(
                 relleno = TipoDeRelleno.CRUZADA, color = Color(255, 255, 255),
-                opacidad = 0.0, colorTrama = ROJO_TRAMA, fondoBajoLaTrama = false, grosorTramaMm = 1.8,
-                separacionMm = 0.12, anguloTrama = 45.0,
+                opacidad = 0.0, colorTrama = ROJO_TRAMA, fondoBajoLaTrama = false, grosorTramaMm = 0.12,
+                separacionMm = 1.8, anguloTrama = 45.0,
                 contorno = EstiloDeLinea(tipo = TipoDeLineaCarto.CONTINUA, color = Color(0x8C, 0x1C, 0x1C), opacidad = 0.2)))
 
         // — Red hídrica (línea) —
