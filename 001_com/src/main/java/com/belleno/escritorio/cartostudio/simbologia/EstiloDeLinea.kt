@@ -73,7 +73,7 @@ data class EstiloDeLinea(
             TipoDeLineaCarto.AREA_PROTEGIDA -> 5.0
             TipoDeLineaCarto.LIMITE_ENTRE_PAISES -> 3.0
             TipoDeLineaCarto.PUNTOS_REDONDOS -> 1.8
-            TipoDeLineaCarto.MURO -> 1.6
+            TipoDeLineaCarto.MURO, TipoDeLineaCarto.TUBERIA -> 1.6
             else -> 1.2
         }
         // Types without their own factor (CONTINUA, the dash patterns, LIMITE) use 1.2.
