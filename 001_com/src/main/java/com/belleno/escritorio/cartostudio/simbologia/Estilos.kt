@@ -171,14 +171,17 @@ fun figurasALoLargo(
     val it = java.awt.geom.FlatteningPathIterator(forma.getPathIterator(null), 0.05)
     val c = DoubleArray(6)
     var curX = 0.0; var curY = 0.0
+    var iniX = 0.0; var iniY = 0.0
     var siguiente = desfase
     var arco = 0.0
     var emitidas = 0
     while (!it.isDone) {
-        when (it.currentSegment(c)) {
+        val tipo = it.currentSegment(c)
+        if (tipo == PathIterator.SEG_CLOSE) { c[0] = iniX; c[1] = iniY }
+        when (tipo) {
             // Spacing restarts at desfase for each subpath.
-            PathIterator.SEG_MOVETO -> { curX = c[0]; curY = c[1]; arco = 0.0; siguiente = desfase }
-            PathIterator.SEG_LINETO -> {
+            PathIterator.SEG_MOVETO -> { curX = c[0]; curY = c[1]; iniX = c[0]; iniY = c[1]; arco = 0.0; siguiente = desfase }
+            PathIterator.SEG_LINETO, PathIterator.SEG_CLOSE -> {
                 val dx = c[0] - curX; val dy = c[1] - curY
                 val largo = kotlin.math.hypot(dx, dy)
                 if (largo > 1e-9) {
