@@ -16,8 +16,7 @@ object Placas {
 
     /** Silueta de la placa centrada en (x,y), con diámetro efectivo [t]. */
     fun forma(placa: PlacaDePunto, x: Double, y: Double, t: Double): Shape = when (placa) {
-        // NINGUNA shares the circle silhouette, and dibujar does not skip it, so it is painted as
-        // a circle.
+        // NINGUNA shares the circle silhouette, but dibujar skips painting it.
         PlacaDePunto.NINGUNA, PlacaDePunto.CIRCULO ->
             Ellipse2D.Double(x - t / 2.0, y - t / 2.0, t, t)
         PlacaDePunto.CUADRADO ->
@@ -61,6 +60,7 @@ object Placas {
         fondo: Color, borde: Color, grosor: Double,
         efecto: EfectoDePunto, opacidad: Double
     ): Triple<Double, Double, Double> {
+        if (placa == PlacaDePunto.NINGUNA) return Triple(x, y, t * 0.60)
         val p = forma(placa, x, y, t)
 
         // sombra
