@@ -351,7 +351,10 @@ internal object Simbolos {
 
     /** Registra un símbolo importado **vectorial** con sus [partes]. */
     fun registrarVectorial(clave: String, nombre: String, partes: List<Parte>) {
-        synchronized(propios) { propios[clave] = Simbolo(clave, nombre, Categoria.PROPIOS, partes) }
+        synchronized(propios) {
+            imagenes.remove(clave)
+            propios[clave] = Simbolo(clave, nombre, Categoria.PROPIOS, partes)
+        }
     }
 
     /** Registra un símbolo importado **como imagen**, por su [clave]. */
