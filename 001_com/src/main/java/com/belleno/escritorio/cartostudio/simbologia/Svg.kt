@@ -280,12 +280,18 @@ object Svg {
 
     internal fun camino(d: String): Path2D.Double {
         val p = Path2D.Double()
-        // tokens numéricos simples; los flags de arco (0/1) se leen con siguiente()
+        // tokens numéricos simples; los flags de arco (0/1) se leen con bandera()
         val fichas = Regex("[MmLlHhVvCcSsQqTtAaZz]|[-+]?(?:\\d*\\.\\d+|\\d+\\.?)(?:[eE][-+]?\\d+)?")
-            .findAll(d).map { it.value }.toList()
+            .findAll(d).map { it.value }.toMutableList()
         var i = 0
         // Running out of tokens throws. The runCatching in recorrer then drops the whole path.
         fun siguiente(): Double = fichas[i++].toDouble()
+        // A flag is one character; when it is fused with what follows, the rest stays as a token.
+        fun bandera(): Double {
+            val f = fichas[i]
+            if (f.length > 1 && (f[0] == '0' || f[0] == '1')) { fichas[i] = f.substring(1); return (f[0] - '0').toDouble() }
+            return siguiente()
+        }
         fun hayNumero(): Boolean = i < fichas.size && fichas[i].first().let { it.isDigit() || it == '-' || it == '+' || it == '.' }
 
         var cmd = ' '; var x = 0.0; var y = 0.0; var inicioX = 0.0; var inicioY = 0.0
@@ -320,7 +326,7 @@ object Svg {
                     x = siguiente() + (if (rel) x else 0.0); y = siguiente() + (if (rel) y else 0.0)
                     p.quadTo(x1, y1, x, y); ctrlX = x1; ctrlY = y1 }
                 'A' -> { val rx = siguiente(); val ry = siguiente(); val giro = siguiente()
-                    val grande = siguiente() != 0.0; val horario = siguiente() != 0.0
+                    val grande = bandera() != 0.0; val horario = bandera() != 0.0
                     val x2 = siguiente() + (if (rel) x else 0.0); val y2 = siguiente() + (if (rel) y else 0.0)
                     arco(p, x, y, rx, ry, giro, grande, horario, x2, y2); x = x2; y = y2 }
                 else -> { i++ }
