@@ -168,6 +168,8 @@ object DialogosDeCapa {
         val pestanas = JTabbedPane()
         // El estilo del símbolo único, que también sirve de base al clasificar
         var unica = (cm.simbologia as? Simbologia.Unica)?.estilo ?: base
+        // La última simbología de la pestaña del teléfono (la guardada o la editada)
+        var telefono: Simbologia.ComoEnElTelefono? = cm.simbologia as? Simbologia.ComoEnElTelefono
 
         // Pestaña Símbolo único
         pestanas.addTab(Idiomas.t("Un solo símbolo"), JPanel(BorderLayout()).apply {
@@ -196,7 +198,7 @@ object DialogosDeCapa {
                     EditorDeEstilo(
                         clase,
                         (cm.simbologia as? Simbologia.ComoEnElTelefono)?.base ?: base,
-                    ) { elegida = Simbologia.ComoEnElTelefono(it) },
+                    ) { e -> Simbologia.ComoEnElTelefono(e).also { telefono = it; elegida = it } },
                     BorderLayout.CENTER,
                 )
             })
@@ -295,6 +297,15 @@ object DialogosDeCapa {
             clases.selectedItem = it.clases.size
             modeloGra.graduadas = it.clases.toMutableList()
         }
+        // Al editar un rótulo de las clases, esta es la simbología (con el tamaño proporcional
+        // de la clasificación, si lo tenía)
+        modeloGra.alCambiar = {
+            elegida = Simbologia.Graduada(
+                campoGra.selectedItem as? String ?: "", metodo.selectedItem as MetodoDeClases,
+                modeloGra.graduadas, (rampa.selectedItem as Rampas).clave,
+                (elegida as? Simbologia.Graduada)?.tamanoProporcional ?: false,
+            )
+        }
         tablaGra.columnModel.getColumn(1).cellRenderer = RenderDeMuestra(clase) { fila ->
             modeloGra.graduadas[fila].estilo
         }
@@ -344,10 +355,10 @@ object DialogosDeCapa {
             // stay identical to the ones passed to addTab.
             elegida = when (pestanas.getTitleAt(pestanas.selectedIndex)) {
                 Idiomas.t("Un solo símbolo") -> Simbologia.Unica(unica)
-                // Reopening this tab gives the saved phone symbology if there is one; otherwise it
-                // builds one on the single-symbol style.
+                // Reopening this tab gives the last edited or saved phone symbology if there is
+                // one; otherwise it builds one on the single-symbol style.
                 Idiomas.t("Como en el teléfono") ->
-                    (cm.simbologia as? Simbologia.ComoEnElTelefono)
+                    telefono
                         ?: Simbologia.ComoEnElTelefono(unica)
                 Idiomas.t("Categorías") -> Simbologia.Categorias(
                     campoCat.selectedItem as? String ?: "", modeloCat.categorias, null)
