@@ -251,9 +251,9 @@ object DialogosDeEdicion {
                         Operacion.SUPERPOSICIONES -> Geoprocesos.quitarSuperposiciones(elegidas)
                         Operacion.HUECOS -> Geoprocesos.rellenarHuecos(elegidas, maxHueco, lim)
                         // Ajustar: cada una contra la referencia y contra las demás marcadas.
-                        else -> elegidas.map { c ->
+                        else -> elegidas.filter { it.id != ref?.id }.map { c ->
                             Geoprocesos.ajustar(
-                                c, listOfNotNull(ref) + elegidas.filter { it.id != c.id }, tol,
+                                c, listOfNotNull(ref) + elegidas.filter { it.id != c.id && it.id != ref?.id }, tol,
                             )
                         }
                     }
