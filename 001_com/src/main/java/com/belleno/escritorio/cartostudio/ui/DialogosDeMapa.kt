@@ -199,11 +199,12 @@ object DialogosDeMapa {
         )
         // Stopping the timer drops any pending rebuild, so nothing runs against the dialog after
         // it closes or overwrites ultimo.
+        val pendiente = retardo.isRunning
         retardo.stop()
         if (!ok) return
         // Si la vista previa está al día, se entrega el mismo mapa
         // que se aprobó; si no, se genera con las elecciones vigentes.
-        val r = ultimo?.takeIf { u -> u.first.capas.map { it.capaId } == listaCapas.elegidas() }
+        val r = ultimo?.takeIf { u -> !pendiente && u.first.capas.map { it.capaId } == listaCapas.elegidas() }
             ?: ComposicionAutomatica.crear(pedido())
         // Una hoja vacía conserva su identificador.
         alGenerar(r.first.copy(id = actual.id.takeIf { actual.elementos.isEmpty() && actual.capas.isEmpty() } ?: r.first.id), r.second)
