@@ -909,7 +909,12 @@ class Lienzo(
   private fun marcoEn(xMm: Double, yMm: Double): Elemento.MarcoDeMapa? =
     estudio.composicion.elementos.asReversed()
       .filterIsInstance<Elemento.MarcoDeMapa>()
-      .firstOrNull { it.visible && it.rect.contains(xMm, yMm) }
+      .firstOrNull { m ->
+        val p = Point2D.Double()
+        AffineTransform.getRotateInstance(-Math.toRadians(m.rotacion), m.x + m.ancho / 2, m.y + m.alto / 2)
+          .transform(Point2D.Double(xMm, yMm), p)
+        m.visible && m.rect.contains(p.x, p.y)
+      }
 
   private fun menu(e: MouseEvent) {
     val mm = aHoja(e.x.toDouble(), e.y.toDouble())
@@ -954,6 +959,7 @@ class Lienzo(
     // A negative rotation picks the next smaller standard scale and a positive one the next
     // larger. The 1e-6 margin stops the current scale from being chosen again. At either end of
     // the list the scale stays and nothing changes.
+    if (giro == 0) return
     val nueva = if (giro < 0) escalas.lastOrNull { it < actual - 1e-6 } ?: actual
     else escalas.firstOrNull { it > actual + 1e-6 } ?: actual
     if (nueva == actual) return
