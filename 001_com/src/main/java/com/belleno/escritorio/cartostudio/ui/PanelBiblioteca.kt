@@ -298,7 +298,7 @@ class PanelBiblioteca(
                         .toSet()
                     // The status column reads `proyectosPendientes` through `estadoDe`, so rows
                     // must be redrawn once the set changes.
-                    modelo.fireTableDataChanged()   // para que la columna de estado tome los pendientes
+                    refrescar()   // para que la columna de estado tome los pendientes
                     if (bandeja.esperan.isEmpty()) {
                         acciones.informar(Idiomas.t("No hay envíos del teléfono esperando en tu cuenta."))
                     } else {
