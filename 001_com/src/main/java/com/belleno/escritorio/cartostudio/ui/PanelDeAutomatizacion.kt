@@ -102,10 +102,14 @@ internal class PanelDeAutomatizacion(
     /** Demora de la interpretación: que no recalcule en cada tecla. */
     private val espera = Timer(450) { interpretar() }.apply { isRepeats = false }
 
+    private val guardarLuego = Timer(800) { guardar() }.apply { isRepeats = false }
+
     /** El contexto: qué capas hay y qué papel tiene cada una. Se guarda y se recalcula en segundo
      *  plano cuando se anula. Capas y papeles van juntos: los papeles dicen qué es cada capa, que es
      *  lo que el motor de interpretación usa. */
     private var contexto: Pair<List<CapaCarto>, List<PapelDeCapa>>? = null
+        set(v) { if (v == null) anulaciones++; field = v }
+    private var anulaciones = 0
     private var calculandoContexto = false
 
     private var proyectoCargado: String? = null
@@ -184,9 +188,7 @@ internal class PanelDeAutomatizacion(
         }, BorderLayout.CENTER)
 
         texto.document.addDocumentListener(alEscribir {
-            // While cargar() sets the text, this guard stops either timer from starting. It
-            // matters even more during construction: guardarLuego is declared below the init
-            // block, so it is not yet initialized when cargar() first runs from init.
+            // While cargar() sets the text, this guard stops either timer from starting.
             if (cargando) return@alEscribir
             espera.restart()
             // The two timers do separate jobs. Interpretation waits 450 ms, while saving waits 800
@@ -208,6 +210,10 @@ internal class PanelDeAutomatizacion(
     }
 
     fun cargar() {
+        if (guardarLuego.isRunning) {
+            guardarLuego.stop()
+            AutomatizacionDelProyecto.guardarCriterio(proyectoCargado, texto.text, automatico.isSelected)
+        }
         // cargando has to be true before texto.text and automatico are set. Otherwise the document
         // listener would save the values that are still being loaded back over the project.
         cargando = true
@@ -221,8 +227,6 @@ internal class PanelDeAutomatizacion(
         contexto = null
         interpretar()
     }
-
-    private val guardarLuego = Timer(800) { guardar() }.apply { isRepeats = false }
 
     private fun guardar() {
         if (cargando) return
@@ -267,6 +271,7 @@ internal class PanelDeAutomatizacion(
             // The list is read on the interface thread before the worker starts. The papeles are
             // computed from that same list, so the pair stored in contexto always matches.
             val lista = capas()
+            val anulacionesAlEmpezar = anulaciones
             object : SwingWorker<List<PapelDeCapa>, Unit>() {
                 override fun doInBackground() = runCatching {
                     Preparacion.papelesCon(
@@ -279,7 +284,8 @@ internal class PanelDeAutomatizacion(
                     // contexto is filled even when recognition fails, with no papeles in that
                     // case. If it stayed null, the interpretar() call below would start another
                     // worker indefinitely.
-                    contexto = lista to runCatching { get() }.getOrElse { emptyList() }
+                    if (anulaciones == anulacionesAlEmpezar)
+                        contexto = lista to runCatching { get() }.getOrElse { emptyList() }
                     interpretar()
                 }
             }.execute()
@@ -320,9 +326,12 @@ internal class PanelDeAutomatizacion(
             override fun doInBackground() = ImportadorDeArchivos.releer(viejas)
             override fun done() {
                 ocupado(false); releer.isEnabled = true
-                // If the reread fails, 0 is reported as the count of reread layers.
-                val n = runCatching { get() }.getOrDefault(0)
-                informe.text = Idiomas.conValores("Se volvieron a leer %s capa(s) de sus archivos, con sus huecos y sus partes. Los mapas que las usan ya salen bien.", n)
+                // If the reread fails, the error is logged and shown, and 0 is the count of reread layers.
+                val r = runCatching { get() }
+                r.onFailure { registrarError("CartoStudio: volver a leer las capas", it.cause ?: it) }
+                val n = r.getOrDefault(0)
+                informe.text = r.exceptionOrNull()?.let { Idiomas.conValores("No se pudo volver a leer: %s", (it.cause ?: it).message ?: "") }
+                    ?: Idiomas.conValores("Se volvieron a leer %s capa(s) de sus archivos, con sus huecos y sus partes. Los mapas que las usan ya salen bien.", n)
                 // The reread layers changed, so the recognized papeles are discarded and
                 // recomputed.
                 contexto = null
