@@ -393,6 +393,7 @@ class PanelDeCapas(
             is Fila.Capa -> f.cm.capaId
             is Fila.Grupo -> c.capas.firstOrNull { it.grupo == f.g.id }?.capaId
         } ?: return
+        if (destinoCapa == origen.cm.capaId) return
         val lista = c.capas.toMutableList()
         // The dragged layer is removed first, so the target is looked up in the shortened list.
         // Example: [A,B,C], drag A (row 0) onto C (row 2). Removing A gives [B,C]; C is at 1;
@@ -402,8 +403,8 @@ class PanelDeCapas(
         // group, or none if the target is ungrouped.
         val grupoDestino = c.capaEnMapa(destinoCapa)?.grupo
         // desde and hasta are row indices, group rows included, but only their order is used here.
-        // If the target is the dragged layer itself, indexOfFirst gives -1, and coerceIn below
-        // clamps the position to 0.
+        // The target is never the dragged layer itself, so indexOfFirst finds it in the
+        // shortened list.
         val pos = lista.indexOfFirst { it.capaId == destinoCapa }.let { if (desde < hasta) it + 1 else it }
         lista.add(pos.coerceIn(0, lista.size), quitada.copy(grupo = grupoDestino))
         estudio.cambiar(c.copy(capas = lista))
