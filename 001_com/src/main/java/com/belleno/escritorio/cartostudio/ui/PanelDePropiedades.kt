@@ -446,7 +446,8 @@ class PanelDePropiedades(
         // Sustituye la cuadrícula del marco por la que devuelve [nueva].
         fun cambiarC(clave: String, nueva: (ConfigDeCuadricula) -> ConfigDeCuadricula) {
             // Each control passes its own key with the change.
-            estudio.cambiarElemento(marco.copy(cuadricula = nueva(marco.cuadricula)), clave)
+            val m = actual(marco.id) as? Elemento.MarcoDeMapa ?: return
+            estudio.cambiarElemento(m.copy(cuadricula = nueva(m.cuadricula)), clave)
         }
 
         val config = marco.cuadricula
