@@ -213,9 +213,9 @@ val TRADUCCION_CARTOSTUDIO_SIG: List<Pair<String, Traduccion>> = listOf(
                 "Há %s pontos por centímetro quadrado de mapa: com símbolos menores não se fundem numa mancha."),
     "Pasar la hoja a %s" to t("Turn the sheet to %s", "Passar a folha para %s"),
     "El área es %s veces más %s que %s: en la otra orientación el mapa sale más grande y a mejor escala." to
-            t("The area is %s times %s than %s: in the other orientation the map comes out larger and at a better scale.",
+            t("The area is %s times as %s as it is %s: in the other orientation the map comes out larger and at a better scale.",
                 "A área é %s vezes mais %s que %s: na outra orientação o mapa sai maior e em melhor escala."),
-    "ancha" to t("wider", "larga"),
+    "ancha" to t("wide", "larga"),
     "alta" to t("tall", "alta"),
     "Encuadrar el mapa para que se vea %s" to
             t("Frame the map so that %s shows", "Enquadrar o mapa para que se veja %s"),
