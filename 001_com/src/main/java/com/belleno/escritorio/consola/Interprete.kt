@@ -3,6 +3,7 @@ package com.belleno.escritorio.consola
 import com.belleno.escritorio.Anfitrion
 import com.belleno.escritorio.proyecto.Preferencias
 import java.io.File
+import java.math.BigInteger
 
 /**
  * Un lenguaje que la consola sabe abrir: dónde vive su intérprete en
@@ -118,15 +119,23 @@ class Interprete private constructor(
             if (!carpeta.isDirectory) return emptyList()
             // listFiles returns null on an I/O error, which yields an empty list.
             return carpeta.listFiles { f -> f.isDirectory && f.name.startsWith("Python3") }
-                ?.sortedByDescending { versionDe(it.name) }
+                ?.sortedWith { a, b -> compararVersiones(b, a) }
                 ?.mapNotNull { dir -> File(dir, "python.exe").takeIf(File::isFile) }
                 ?: emptyList()
         }
 
         private fun enElCaminoPython(): File? {
             // Se descartan los alias de WindowsApps y los archivos vacíos.
-            return listOf("python.exe", "python3.exe").firstNotNullOfOrNull { enElCamino(it) }
-                ?.takeIf { !it.absolutePath.contains("WindowsApps", ignoreCase = true) && it.length() > 0 }
+            return listOf("python.exe", "python3.exe").firstNotNullOfOrNull { nombre ->
+                System.getenv("PATH")
+                    ?.split(File.pathSeparator)
+                    ?.asSequence()
+                    ?.filter { it.isNotBlank() }
+                    ?.map { File(it, nombre) }
+                    ?.firstOrNull {
+                        it.isFile && !it.absolutePath.contains("WindowsApps", ignoreCase = true) && it.length() > 0
+                    }
+            }
         }
 
         private fun buscarR(): File? {
@@ -141,7 +150,7 @@ class Interprete private constructor(
                 if (!carpeta.isDirectory) continue
                 // La más nueva primero.
                 carpeta.listFiles { f -> f.isDirectory && f.name.startsWith("R-") }
-                    ?.sortedByDescending { versionDe(it.name) }
+                    ?.sortedWith { a, b -> compararVersiones(b, a) }
                     ?.forEach { version -> rscriptEn(version)?.let { return it } }
             }
             return enElCamino("Rscript.exe")
@@ -173,5 +182,15 @@ class Interprete private constructor(
         internal fun versionDe(nombre: String): String =
             Regex("\\d+").findAll(nombre).map(MatchResult::value).joinToString(".")
                 .ifBlank { "000000" }
+
+        private fun compararVersiones(a: File, b: File): Int {
+            val x = versionDe(a.name).split('.').map(::BigInteger)
+            val y = versionDe(b.name).split('.').map(::BigInteger)
+            for (i in 0 until minOf(x.size, y.size)) {
+                val c = x[i].compareTo(y[i])
+                if (c != 0) return c
+            }
+            return x.size.compareTo(y.size)
+        }
     }
 }
