@@ -199,7 +199,7 @@ object InformeMuestreoPdf {
             if (superficies.size == 1) {
                 append(", que en este inventario es ")
                     .append(n(superficies.first(), 1)).append(" para todas")
-            } else {
+            } else if (superficies.size > 1) {
                 append(", que varía entre ${n(superficies.min(), 1)} y ")
                     .append(n(superficies.max(), 1))
                     .append(" porque las parcelas tienen superficies distintas")
