@@ -165,9 +165,9 @@ object InformeProductosPdf {
         )
         doc.formula("v = L × (g_b + g_p)/2")
         doc.parrafo(
-            "donde L es el largo comercial y g_b y g_p son las áreas de la base y de la punta. La " +
+            ("donde L es el largo comercial y g_b y g_p son las áreas de la base y de la punta. La " +
                 "sobremedida de cada producto se descuenta del largo comercial antes de valorar, porque " +
-                "se corta pero no se paga.".replace("g_b", "gb").replace("g_p", "gp"),
+                "se corta pero no se paga.").replace("g_b", "gb").replace("g_p", "gp"),
             false,
         )
     }
