@@ -301,9 +301,12 @@ object InformeValidacionPdf {
         // The mantissa is v divided by 10^e, so it lies between 1 and 10 before rounding. For
         // example, 0.000123 has e = −4 and mantissa 1.23, and with two digits it prints
         // "1.2×10^−4".
-        val m = BigDecimal(v / 10.0.pow(e)).round(MathContext(cifras)).stripTrailingZeros().toPlainString()
+        val mr = BigDecimal(v / 10.0.pow(e)).round(MathContext(cifras))
+        val ajuste = if (mr.abs() >= BigDecimal.TEN) 1 else 0
+        val m = mr.movePointLeft(ajuste).stripTrailingZeros().toPlainString()
+        val ex = e + ajuste
         // Negative exponents use the Unicode minus sign (U+2212), not a hyphen.
-        return "${m}×10^${if (e < 0) "−${-e}" else "$e"}"
+        return "${m}×10^${if (ex < 0) "−${-ex}" else "$ex"}"
     }
 
     private fun tolerancia(r: Validacion.Referencia): String =
