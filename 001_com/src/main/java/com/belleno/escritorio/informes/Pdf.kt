@@ -2,6 +2,7 @@ package com.belleno.escritorio.informes
 
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.nio.charset.Charset
 import java.time.LocalDate
 import java.util.Locale
 
@@ -93,6 +94,8 @@ class Pdf(private val titulo: String, private val apaisado: Boolean = true) {
     private fun anchoTexto(s: String, tam: Double): Double = s.length * tam * 0.52
 
     private fun dibujar() {
+        paginas.clear()
+        actual = StringBuilder()
         nuevaPagina()
         bloques.forEach { b ->
             when (b.tipo) {
@@ -221,7 +224,7 @@ class Pdf(private val titulo: String, private val apaisado: Boolean = true) {
                 "(${escapar("Pagina ${i + 1} de $nPag  \u00b7  ${LocalDate.now()}")}) Tj ET\n"
             // Length is counted on the same encoded bytes that get written, not on the string's
             // character count.
-            val cuerpo = (contenido.toString() + pie).toByteArray(Charsets.ISO_8859_1)
+            val cuerpo = (contenido.toString() + pie).toByteArray(Charset.forName("windows-1252"))
             objetos.add(
                 ("<</Length ${cuerpo.size}>>stream\n").toByteArray(Charsets.ISO_8859_1) + cuerpo +
                     "\nendstream".toByteArray(Charsets.ISO_8859_1),
@@ -235,7 +238,7 @@ class Pdf(private val titulo: String, private val apaisado: Boolean = true) {
         escribir("%PDF-1.4\n")
         // Slot 0 stays unused because PDF object numbers start at 1. The xref offsets are byte
         // positions, which match character counts here only because every write uses the
-        // single-byte ISO-8859-1 encoding.
+        // single-byte ISO-8859-1 or windows-1252 encoding.
         val posiciones = IntArray(objetos.size + 1)
         objetos.forEachIndexed { i, cuerpo ->
             posiciones[i + 1] = salida.size()
