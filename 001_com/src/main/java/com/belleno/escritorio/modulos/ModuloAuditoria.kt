@@ -12,6 +12,7 @@ import java.awt.BorderLayout
 import java.awt.Component
 import java.awt.Dimension
 import java.io.File
+import java.util.concurrent.ExecutionException
 import javax.swing.BorderFactory
 import javax.swing.Box
 import javax.swing.BoxLayout
@@ -138,8 +139,18 @@ class ModuloAuditoria(private val estado: BarraEstado) : Modulo {
             override fun done() {
                 // Cleared first so the busy state ends on both the failure and success paths.
                 estado.ocupado(false)
-                // A thrown exception and a null result both take the same "missing tables" path.
-                val r = runCatching { get() }.getOrNull()
+                // A thrown exception is reported with its cause; a null result takes the "missing tables" path.
+                val intento = runCatching { get() }
+                intento.exceptionOrNull()?.let { e ->
+                    val causa = (e as? ExecutionException)?.cause ?: e
+                    causa.printStackTrace()
+                    detalle.text = "Error al auditar ${dir.name}"
+                    JOptionPane.showMessageDialog(componente,
+                        Idiomas.t("No se pudo auditar la carpeta.") + "\n" + (causa.message ?: causa.toString()),
+                        Idiomas.t("No se puede auditar"), JOptionPane.ERROR_MESSAGE)
+                    return
+                }
+                val r = intento.getOrNull()
                 if (r == null) {
                     detalle.text = "Sin tablas de censo"
                     JOptionPane.showMessageDialog(componente,
