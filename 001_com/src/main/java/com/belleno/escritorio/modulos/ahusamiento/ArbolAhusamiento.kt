@@ -214,6 +214,8 @@ class ArbolAhusamiento(
         // Read before the nodes are removed. The rebuilt tree has new nodes, so restaurar finds
         // the old selection again by study and tree id, not by node identity.
         val elegido = seleccion()
+        val otrosElegidos = (arbol.selectionPaths ?: emptyArray())
+            .mapNotNull { (it.lastPathComponent as? DefaultMutableTreeNode)?.userObject }.filter { it !== elegido }
         // While this is true, the expansion and selection listeners ignore events. Rebuilding
         // collapses every node, and those collapses must not be recorded as the technician's.
         // Selections made during the rebuild must not open a study either.
@@ -251,6 +253,7 @@ class ArbolAhusamiento(
             else -> "${visibles.size} de $total"
         }
         // Se devuelve la selección que había antes de recargar.
+        for (otro in otrosElegidos) restaurar(otro)
         if (elegido != null) restaurar(elegido)
     }
 
@@ -272,8 +275,8 @@ class ArbolAhusamiento(
         // guard is raised here as well.
         recargando = true
         when (anterior) {
-            is NodoEstudio -> nodoDe(anterior.estudio.id)?.let { arbol.selectionPath = TreePath(it.path) }
-            is NodoArbol -> nodoDeArbol(anterior.estudio.id, anterior.arbol.id)?.let { arbol.selectionPath = TreePath(it.path) }
+            is NodoEstudio -> nodoDe(anterior.estudio.id)?.let { arbol.addSelectionPath(TreePath(it.path)) }
+            is NodoArbol -> nodoDeArbol(anterior.estudio.id, anterior.arbol.id)?.let { arbol.addSelectionPath(TreePath(it.path)) }
         }
         recargando = false
     }

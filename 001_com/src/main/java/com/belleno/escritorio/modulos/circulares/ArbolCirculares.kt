@@ -211,6 +211,9 @@ class ArbolCirculares(
         // nodes are gone and there is nothing left to query.
         val desplegados = idsDesplegados()
         val elegido = seleccion()
+        val anteriores = (arbol.selectionPaths ?: emptyArray()).mapNotNull {
+            (it.lastPathComponent as? DefaultMutableTreeNode)?.userObject
+        }
         // While this flag is set, the selection listener above ignores events, so rebuilding or
         // restoring never calls alElegirInventario or alElegirParcela. Listeners added through
         // alCambiarSeleccion are not guarded and still fire.
@@ -252,8 +255,9 @@ class ArbolCirculares(
             visibles.size == total -> "$total en total"
             else -> "${visibles.size} de $total"
         }
-        // Only the lead selected node is restored, matched by id. A multiple selection comes back
-        // as that one node, or as nothing if it was filtered out.
+        // Every selected node is restored, matched by id, and the lead one last so it stays the
+        // lead. Nodes filtered out are not restored.
+        anteriores.filter { it !== elegido }.forEach { restaurar(it) }
         if (elegido != null) restaurar(elegido)
     }
 
@@ -272,8 +276,8 @@ class ArbolCirculares(
     private fun restaurar(anterior: Any?) {
         recargando = true
         when (anterior) {
-            is NodoInv -> nodoDe(anterior.inv.id)?.let { arbol.selectionPath = TreePath(it.path) }
-            is NodoPar -> nodoDeParcela(anterior.parcela.id)?.let { arbol.selectionPath = TreePath(it.path) }
+            is NodoInv -> nodoDe(anterior.inv.id)?.let { arbol.addSelectionPath(TreePath(it.path)) }
+            is NodoPar -> nodoDeParcela(anterior.parcela.id)?.let { arbol.addSelectionPath(TreePath(it.path)) }
             else -> {}
         }
         recargando = false

@@ -206,6 +206,9 @@ class ArbolCuadradas(
         // from the current nodes.
         val desplegados = idsDesplegados()
         val elegido = seleccion()
+        val anteriores = (arbol.selectionPaths ?: emptyArray()).mapNotNull {
+            (it.lastPathComponent as? DefaultMutableTreeNode)?.userObject
+        }
         recargando = true
         raiz.removeAllChildren()
         val visibles = InventariosCuadrados.lista.filter {
@@ -237,6 +240,7 @@ class ArbolCuadradas(
         }
         // The previous item is found again by id. If it no longer passes the filter, nothing is
         // reselected.
+        anteriores.filter { it !== elegido }.forEach { restaurar(it) }
         if (elegido != null) restaurar(elegido)
     }
 
@@ -254,8 +258,8 @@ class ArbolCuadradas(
     private fun restaurar(anterior: Any) {
         recargando = true
         when (anterior) {
-            is NodoInv -> nodoDe(anterior.inv.id)?.let { arbol.selectionPath = TreePath(it.path) }
-            is NodoPar -> nodoDeParcela(anterior.parcela.id)?.let { arbol.selectionPath = TreePath(it.path) }
+            is NodoInv -> nodoDe(anterior.inv.id)?.let { arbol.addSelectionPath(TreePath(it.path)) }
+            is NodoPar -> nodoDeParcela(anterior.parcela.id)?.let { arbol.addSelectionPath(TreePath(it.path)) }
         }
         recargando = false
     }
