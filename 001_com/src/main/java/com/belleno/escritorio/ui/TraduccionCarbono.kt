@@ -146,6 +146,11 @@ val TRADUCCION_CARBONO: List<Pair<String, Traduccion>> = listOf(
             "The sampling does not reach the precision target: it needs",
             "A amostragem n\u00e3o atinge a meta de precis\u00e3o: faltam",
         ),
+    "El muestreo no alcanza la meta de precisi\u00f3n." to
+        t(
+            "The sampling does not reach the precision target.",
+            "A amostragem n\u00e3o atinge a meta de precis\u00e3o.",
+        ),
     "Las parcelas se reparten por la asignaci\u00f3n de Neyman: m\u00e1s donde el estrato pesa m\u00e1s y var\u00eda m\u00e1s." to
         t(
             "Plots are allocated by Neyman allocation: more where the " +

@@ -262,9 +262,10 @@ internal object InformeCarbono {
             "Faltan" to (plan.faltan?.let { Redaccion.entero(it) } ?: "—"),
         )
 
-        // When faltan is null, the message reports 0 plots missing.
+        // When faltan is null or 0, the message says the target is missed without giving a plot count.
         when {
             plan.cumple -> r.aviso("El muestreo cumple la meta de precisión con las parcelas levantadas.", Resultados.Nivel.CORRECTO)
+            (plan.faltan ?: 0) == 0 -> r.aviso("El muestreo no alcanza la meta de precisión.", Resultados.Nivel.AVISO)
             else -> r.aviso(
                 Idiomas.t("El muestreo no alcanza la meta de precisión: hacen falta") + " " +
                 Cuenta.de(plan.faltan ?: 0, "parcela") + " " + Idiomas.t("más."),
