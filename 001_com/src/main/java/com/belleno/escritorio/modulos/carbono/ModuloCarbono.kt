@@ -152,7 +152,10 @@ class ModuloCarbono(private val estado: BarraEstado) : Modulo {
         raices.addActionListener { if (!rellenando) guardarMetodos() }
         superficie.addActionListener { guardarSuperficie() }
         superficie.addFocusListener(object : FocusAdapter() {
-            override fun focusLost(e: FocusEvent?) = guardarSuperficie()
+            override fun focusLost(e: FocusEvent?) {
+                // A temporary loss, such as a dialog taking focus, does not validate again.
+                if (e?.isTemporary != true) guardarSuperficie()
+            }
         })
 
         raiz.add(barra, BorderLayout.NORTH)
