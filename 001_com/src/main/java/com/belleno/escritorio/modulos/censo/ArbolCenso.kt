@@ -52,7 +52,7 @@ class ArbolCenso(
     // El ancho disponible con que se pintaron las filas la última vez.
     private var anchoPintado = 0
 
-    // Mientras refrescamos reubicamos el camino con setSelectionPath; si eso disparara el aviso,
+    // Mientras refrescamos reubicamos el camino con addSelectionPath; si eso disparara el aviso,
     // volveríamos a abrir el mismo inventario. Silenciamos al refrescar y sólo avisamos cuando
     // la persona sí clicó otra cosa.
     private var recargando = false
@@ -208,6 +208,9 @@ class ArbolCenso(
         val desplegados = idsDesplegados()
         // Y cuál ítem (inventario o rodal) estaba seleccionado, para reponerlo.
         val elegido = seleccion()
+        val anteriores = (arbol.selectionPaths ?: emptyArray()).mapNotNull {
+            (it.lastPathComponent as? DefaultMutableTreeNode)?.userObject
+        }
         // This is set before the model is emptied and reloaded. The selection events caused by
         // clearing and re-expanding then return early instead of opening an inventory.
         recargando = true
@@ -241,6 +244,7 @@ class ArbolCenso(
         }
         // Reponer la selección sin volver a disparar entrar-al-inventario (restaurar silencia
         // el aviso mientras arma el camino).
+        anteriores.filter { it !== elegido }.forEach { restaurar(it) }
         if (elegido != null) restaurar(elegido)
     }
 
@@ -262,8 +266,8 @@ class ArbolCenso(
     private fun restaurar(anterior: Any) {
         recargando = true
         when (anterior) {
-            is NodoInv -> nodoDe(anterior.inv.id)?.let { arbol.setSelectionPath(TreePath(it.path)) }
-            is NodoRod -> nodoDeRodal(anterior.rodal.id)?.let { arbol.setSelectionPath(TreePath(it.path)) }
+            is NodoInv -> nodoDe(anterior.inv.id)?.let { arbol.addSelectionPath(TreePath(it.path)) }
+            is NodoRod -> nodoDeRodal(anterior.rodal.id)?.let { arbol.addSelectionPath(TreePath(it.path)) }
         }
         recargando = false
     }
