@@ -271,7 +271,7 @@ object FichaInventarioCenso {
                     else -> {
                         // The species is only stored for options 1 and 2. Options 0, 3 and 4 save
                         // a blank especieUnica.
-                        val especieSel = when (cual.selectedIndex) { 1, 2 -> especie; else -> "" }
+                        val especieSel = when (cual.selectedIndex) { 1, 2 -> especie.ifBlank { "PINUOO" }; else -> "" }
                         // A blank field can only get this far with options 0 to 2. In that case
                         // the stored formula is kept unchanged instead of being erased.
                         val formulaFinal = formula.ifBlank { base.ecuacion }
@@ -340,8 +340,8 @@ object FichaInventarioCenso {
             val s = CensoInventarioEngine.formulaVisible(e)
             val a = v30?.let { "%.4f".format(it) } ?: "-"
             val b = v50?.let { "%.4f".format(it) } ?: "-"
-            comprobacion.text = "<html>$s<br>" +
-                "Comprobación: un árbol de 30 cm y 20 m da %s m3, y uno de 50 cm y 25 m da %s m3.</html>".format(a, b)
+            comprobacion.text = s + System.lineSeparator() +
+                "Comprobación: un árbol de 30 cm y 20 m da %s m3, y uno de 50 cm y 25 m da %s m3.".format(a, b)
             comprobacion.foreground = Tema.TINTA_SUAVE
             return
         }
