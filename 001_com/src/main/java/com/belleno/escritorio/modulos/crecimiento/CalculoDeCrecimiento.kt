@@ -137,9 +137,9 @@ object CalculoDeCrecimiento {
             val arbolesIniciales = primeros.map { it.arbolesHa }.average()
             val dominios = rodales.maxOf { it.edad }
             // End age is 1.5 times the oldest measured age, kept between start + 10 and 80. Oldest
-            // 30 and start 6 gives 45; oldest 8 and start 6 gives 16. coerceIn throws if start +
-            // 10 exceeds 80.
-            val edadFinal = (dominios * 1.5).coerceIn(edadInicial + 10, 80.0)
+            // 30 and start 6 gives 45; oldest 8 and start 6 gives 16. If start + 10 exceeds 80,
+            // the end age is start + 10.
+            val edadFinal = (dominios * 1.5).coerceIn(edadInicial + 10, maxOf(80.0, edadInicial + 10))
             for (c in sitio.clases)
                 tablas += c to Rendimiento.simular(sistema, c.centro, edadInicial, arbolesIniciales, edadFinal)
             // indices is non-null here because sistema needs six rodales, and each rodal needs an
