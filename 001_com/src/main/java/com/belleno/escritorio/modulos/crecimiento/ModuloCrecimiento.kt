@@ -174,7 +174,7 @@ class ModuloCrecimiento(private val estado: BarraEstado) : Modulo {
 
     private fun importar() {
         // Sin estudio abierto, se crea uno nuevo que recibe las mediciones del archivo.
-        val estudio = abierto() ?: EstudiosDeCrecimiento.nuevo(t("Estudio de crecimiento"))
+        val existente = abierto()
 
         val elegir = JFileChooser().apply {
             dialogTitle = t("Importar mediciones")
@@ -221,7 +221,7 @@ class ModuloCrecimiento(private val estado: BarraEstado) : Modulo {
                     "${Redaccion.entero(propuesta.mediciones.size)} ${t("mediciones de")} $parcelas ${t("parcelas")}" +
                         (if (anios.isNotEmpty()) ", ${t("de")} ${Redaccion.numero(anios.first(), 0)} ${t("a")} ${Redaccion.numero(anios.last(), 0)}" else "") +
                         ".",
-                    "${t("Se añadirán al estudio")} «${estudio.nombre}»; ${t("la medición de un árbol en un año que ya estaba se sustituye.")}",
+                    "${t("Se añadirán al estudio")} «${existente?.nombre ?: t("Estudio de crecimiento")}»; ${t("la medición de un árbol en un año que ya estaba se sustituye.")}",
                 ),
                 propuesta.problemas,
                 propuesta.mediciones.isNotEmpty(),
@@ -231,6 +231,7 @@ class ModuloCrecimiento(private val estado: BarraEstado) : Modulo {
         // The mapping confirmed in the dialog is built once more. If that fails, the import ends
         // without changing the study.
         val propuesta = runCatching { RemedicionImport.construir(ajuste) }.getOrElse { return }
+        val estudio = existente ?: EstudiosDeCrecimiento.nuevo(t("Estudio de crecimiento"))
 
         // Superficie que el archivo no traía, para todas a la vez.
         val conocidas = estudio.parcelas.associate { it.id to it.superficieHa } + propuesta.superficies
