@@ -290,6 +290,7 @@ class ArbolCuadradas(
         refrescar()
         val nodo = nodoDe(inv.id) ?: return
         arbol.expandPath(TreePath(nodo.path))
+        limpiarSeleccion()
         arbol.selectionPath = TreePath(nodo.path)
         arbol.scrollPathToVisible(TreePath(nodo.path))
     }
