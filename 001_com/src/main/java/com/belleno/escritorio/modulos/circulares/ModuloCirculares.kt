@@ -71,6 +71,8 @@ class ModuloCirculares(private val estado: BarraEstado) : Modulo {
     /** El último cálculo hecho: de él salen el PDF y el Excel. */
     internal var ultimoResultado: SquareInventoryResult? = null
     internal var idUltimoInventario: String? = null
+    /** El nivel de confianza con el que se hizo el último cálculo. */
+    internal var confianzaDelUltimo: Double? = null
 
     private companion object {
         const val VACIO = "vacio"
@@ -572,7 +574,7 @@ class ModuloCirculares(private val estado: BarraEstado) : Modulo {
 
         runCatching {
             InformeDeParcelasPdf.generar(
-                destino, inv.toSharedEngineInventory(), r, InventariosCirculares.confianzaDe(inv),
+                destino, inv.toSharedEngineInventory(), r, confianzaDelUltimo ?: InventariosCirculares.confianzaDe(inv),
                 FormaDeParcela.circular(inv.geometry.radiusM),
             )
         }.onSuccess {

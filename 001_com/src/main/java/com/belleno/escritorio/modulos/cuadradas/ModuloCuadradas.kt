@@ -74,6 +74,8 @@ class ModuloCuadradas(private val estado: BarraEstado) : Modulo {
      * paraDocumento looks the inventory up by this id in the current list.
      */
     private var idUltimoInventario: String? = null
+    /** El nivel de confianza con el que se hizo el último cálculo. */
+    private var confianzaDelUltimo: Double? = null
 
     private lateinit var arbol: ArbolCuadradas
     private lateinit var panelInventario: PanelInventarioCuadrado
@@ -533,6 +535,7 @@ class ModuloCuadradas(private val estado: BarraEstado) : Modulo {
                 // download buttons still use it.
                 ultimoResultado = r
                 idUltimoInventario = inv.id
+                confianzaDelUltimo = confianza
                 InformeDeParcelas.pintar(
                     resultados, cabeceraDe(inv), r, confianza,
                     AvisosDelInventario.de(inv),
@@ -590,7 +593,7 @@ class ModuloCuadradas(private val estado: BarraEstado) : Modulo {
         destino.parentFile?.let { Preferencias.guardarUltimaCarpeta(it) }
 
         runCatching {
-            InformeDeParcelasPdf.generar(destino, inv, r, InventariosCuadrados.confianzaDe(inv))
+            InformeDeParcelasPdf.generar(destino, inv, r, confianzaDelUltimo ?: InventariosCuadrados.confianzaDe(inv))
         }.onSuccess {
             ofrecerAbrir(destino, "Informe en PDF", "el lector de PDF")
         }.onFailure { fallo ->

@@ -38,6 +38,7 @@ class ModuloCircularesCalcularWorker internal constructor(
         // id.
         modulo.ultimoResultado = r
         modulo.idUltimoInventario = inv.id
+        modulo.confianzaDelUltimo = confianza
         val cabecera = modulo.cabeceraDe(inv)
         val hallazgos = AvisosDelInventario.de(inv)
         InformeDeParcelas.pintar(
