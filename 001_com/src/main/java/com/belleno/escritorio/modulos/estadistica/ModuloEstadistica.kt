@@ -56,6 +56,7 @@ class ModuloEstadistica(private val estado: BarraEstado) : Modulo {
 
     private var tabla: Laboratorio.Tabla? = null
     private var ultima: Laboratorio.Peticion? = null
+    private var tablaCalculada: Laboratorio.Tabla? = null
 
     /**
      * Items wrap the enum values so the list shows translated labels while elegido() recovers the
@@ -303,6 +304,7 @@ class ModuloEstadistica(private val estado: BarraEstado) : Modulo {
         runCatching { Laboratorio.calcular(leida, pedido, redactor()) }
             .onSuccess { secciones ->
                 ultima = pedido
+                tablaCalculada = leida
                 pintar(lienzo, secciones)
                 estado.informar(Idiomas.t("Análisis terminado") + ": " + Idiomas.t(elegido().etiqueta))
             }
@@ -319,7 +321,7 @@ class ModuloEstadistica(private val estado: BarraEstado) : Modulo {
     private fun descargarPdf() {
         // If Funciones.pedir refuses, nothing else is checked or shown.
         if (!Funciones.pedir(Funcion.INFORME, componente)) return
-        val leida = tabla
+        val leida = tablaCalculada
         val pedido = ultima
         if (leida == null || pedido == null) {
             return avisa("Haz primero el análisis y después descarga el informe.")
