@@ -156,7 +156,7 @@ class PanelEcuaciones(private val alCambiar: () -> Unit) : JPanel(BorderLayout()
                     ?.let { append(it).append("  ·  ") }
                 append(arbolesDe(inv, especie)).append(" árboles contados")
             }
-            ficha.add(Fichas.propiedades(datosDe(inv, especie), setOf("En uso", "Formula")),
+            ficha.add(Fichas.propiedades(datosDe(inv, especie), setOf("En uso", "Fórmula")),
                 BorderLayout.NORTH)
         }
         // Swing does not lay out again after children are removed or added, so revalidate and
