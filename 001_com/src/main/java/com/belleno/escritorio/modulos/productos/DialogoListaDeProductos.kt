@@ -151,11 +151,11 @@ object DialogoListaDeProductos {
                 padre, it, Idiomas.t("Revisa la lista"), JOptionPane.WARNING_MESSAGE,
             )
             // The dialog opens again with everything typed so far, so a correction does not mean
-            // retyping the list. The name is not restored here when left blank.
+            // retyping the list. A blank name falls back to the previous one.
             return editar(
                 padre,
                 lista.copy(
-                    nombre = nombreLista.text.trim(),
+                    nombre = nombreLista.text.trim().ifBlank { lista.nombre },
                     nota = cliente.text.trim(),
                     moneda = moneda.text.trim(),
                     productos = productos,
