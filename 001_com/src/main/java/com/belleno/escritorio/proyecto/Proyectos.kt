@@ -112,9 +112,8 @@ object Proyectos {
     lista?.let { return it }
     leidoDe = archivo.absolutePath
     val l = mutableListOf<Proyecto>()
-    // If reading fails, the error is logged and the projects parsed before the failure stay cached
-    // as the list.
-    runCatching {
+    // If reading fails, the error is logged and nothing is cached, so the next use reads again.
+    val leido = runCatching {
       if (archivo.isFile) {
         val o = JSONObject(archivo.readText(Charsets.UTF_8))
         o.optJSONArray("proyectos")?.let { a ->
@@ -126,12 +125,14 @@ object Proyectos {
           ?.takeIf { id -> l.any { it.id == id } } // un activo borrado = sin activo
       }
     }.onFailure { registrarError("Proyectos: no se pudo leer el registro", it) }
-    lista = l
+    if (leido.isSuccess) lista = l
     return l
   }
 
   @Synchronized
   private fun guardar() {
+    // Sin un registro leído entero no se escribe, para no pisar el archivo.
+    if (lista == null) return
     val o = JSONObject()
       .put("proyectos", JSONArray(cargados().map { it.aJson() }))
       .put("activo", idActivo ?: "")
