@@ -81,8 +81,8 @@ class AvisoDeClaude : JPanel(BorderLayout()) {
         reiniciar.isEnabled = false
         Thread({
             // An exception's message is treated as the problem. An exception without a message
-            // hides the band, the same as success.
-            val problema = runCatching { accion() }.getOrElse { it.message }
+            // is described by its own text instead.
+            val problema = runCatching { accion() }.getOrElse { it.message ?: it.toString() }
             // The components are touched only on the Swing event thread.
             SwingUtilities.invokeLater {
                 abrir.isEnabled = true
