@@ -407,7 +407,7 @@ class BarraLateral(
             addMouseListener(object : java.awt.event.MouseAdapter() {
                 override fun mousePressed(e: java.awt.event.MouseEvent) {
                     // Menú contextual con el botón derecho; el click IZQUIERDO abre la ventana de proyectos.
-                    if (javax.swing.SwingUtilities.isRightMouseButton(e) || e.isPopupTrigger) {
+                    if (e.isPopupTrigger) {
                         AccionesDeProyecto.menuDe(this@TarjetaDelAbierto, p, e.x, e.y)
                     }
                 }
