@@ -260,11 +260,11 @@ object IlustracionesDeModulo {
         }
 
         /**
-         * The trunk hangs 0.9 r below the centre and is 0.28 r wide; r = 2.4 gives 0.672. The
-         * crown is drawn second and hides the trunk's top.
+         * The trunk starts 0.9 r below the centre, is 0.9 r tall and 0.28 r wide; r = 2.4 gives
+         * 0.672. The crown is drawn second and hides the trunk's top.
          */
         fun arbolito(cx: Double, cy: Double, r: Double) {
-            relleno(rect(cx - r * 0.14, cy, r * 0.28, r * 0.9), c(0x6D4C41))
+            relleno(rect(cx - r * 0.14, cy + r * 0.9, r * 0.28, r * 0.9), c(0x6D4C41))
             relleno(circulo(cx, cy, r), radial(cx - r * 0.35, cy - r * 0.4, r * 1.3, c(0x66BB6A), c(0x1B5E20)))
         }
 
