@@ -416,17 +416,15 @@ object Tema {
     enum class Peso { NORMAL, MEDIA, FUERTE }
 
     /**
-     * Una fuente de la familia, en el peso pedido. El peso MEDIA usa la variable
-     * si está, si no "Segoe UI Semibold" si está instalada, y si no negrita.
+     * Una fuente de la familia, en el peso pedido. El peso MEDIA usa "Segoe UI
+     * Semibold" si está instalada, y si no negrita.
      */
     fun fuente(tam: Float, peso: Peso): Font = when {
         // The size is truncated to whole points, so 12.5f gives 12 and 10.5f gives 10.
         peso == Peso.NORMAL -> Font(familia, Font.PLAIN, tam.toInt())
         peso == Peso.MEDIA ->
-            if (conVariable) Font(VARIABLE, Font.PLAIN, tam.toInt())
-            else if (hayMedia) {
-                Font(FAMILIA_MEDIA, Font.PLAIN, tam.toInt())
-            } else Font(familia, Font.BOLD, tam.toInt())
+            if (hayMedia) Font(FAMILIA_MEDIA, Font.PLAIN, tam.toInt())
+            else Font(familia, Font.BOLD, tam.toInt())
         else -> Font(familia, Font.BOLD, tam.toInt())
     }
 
