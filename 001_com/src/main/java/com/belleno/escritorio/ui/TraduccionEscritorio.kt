@@ -351,7 +351,7 @@ val TRADUCCION_ESCRITORIO: List<Pair<String, Traduccion>> =
             "Esvaziar a contagem",
         ),
         tr("Ver la tabla", "See the table", "Ver a tabela"),
-        tr("Ver la tabla de t de Student", "See the table", "Ver a tabela"),
+        tr("Ver la tabla de t de Student", "See the Student t table", "Ver a tabela t de Student"),
         tr("Volver al inventario", "Back to the inventory", "Voltar ao inventário"),
         tr(
             "• El asistente es local. El modelo de lenguaje corre en este mismo equipo " +
