@@ -112,7 +112,7 @@ class VentanaPrincipal : JFrame("BelleNo Desktop Professional  0.59.2") {
     private var pidiendoAcceso = false
 
     init {
-        defaultCloseOperation = EXIT_ON_CLOSE
+        defaultCloseOperation = DISPOSE_ON_CLOSE
         iconImages = Icono.imagenes()
 
         // Casi toda la pantalla, dentro de unos límites.
@@ -165,9 +165,9 @@ class VentanaPrincipal : JFrame("BelleNo Desktop Professional  0.59.2") {
 
         addWindowListener(object : WindowAdapter() {
             override fun windowClosed(e: WindowEvent) {
-                // Also runs when dispose() is called from siNoHayAccesoPedirlo and
-                // reiniciarActualizado.
+                // Runs when the window is closed with its close button; the process ends here.
                 PulsoDeInstalacion.salir()
+                exitProcess(0)
             }
         })
 
@@ -314,6 +314,7 @@ class VentanaPrincipal : JFrame("BelleNo Desktop Professional  0.59.2") {
             }
             if (!Acceso.hay()) {
                 dispose()
+                PulsoDeInstalacion.salir()
                 // Still no access after the dialog: the process ends here.
                 exitProcess(0)
             }
@@ -363,9 +364,12 @@ class VentanaPrincipal : JFrame("BelleNo Desktop Professional  0.59.2") {
     fun decirQueHayEnviosDelTelefono(envios: List<RecepcionDelTelefono.Envio>) {
         if (envios.isEmpty()) return
         // Only one notice at a time. A call that finds one already open returns without showing
-        // anything. Ids that came through mirarSiLlegoAlgoDelTelefono were already added to
-        // yaVistos before this call.
-        if (!avisoDeEnviosAbierto.compareAndSet(false, true)) return
+        // anything, and forgets its ids so a later look asks about them again. Ids that came
+        // through mirarSiLlegoAlgoDelTelefono were already added to yaVistos before this call.
+        if (!avisoDeEnviosAbierto.compareAndSet(false, true)) {
+            yaVistos -= envios.map { it.id }.toSet()
+            return
+        }
         val decision = try {
             AvisoDeEnviosDelTelefono.preguntar(this, envios)
         } finally {
@@ -538,9 +542,10 @@ class VentanaPrincipal : JFrame("BelleNo Desktop Professional  0.59.2") {
             )
             return
         }
-        // dispose() runs before exit, which also fires windowClosed and
-        // PulsoDeInstalacion.salir().
+        // dispose() runs before exit; the exit pulse is sent here, since windowClosed would not
+        // run before the process ends.
         dispose()
+        PulsoDeInstalacion.salir()
         exitProcess(0)
     }
 
