@@ -25,7 +25,7 @@ fun biometria(): List<Concepto> = listOf(
         interpretacion = "Una ecuación se juzga por su error estándar de estimación en unidades reales y " +
             "por sus residuos, no por su R². Y antes que nada, por si sus datos se parecen a tu bosque.",
         ejemplo = "Con V = 0,0000584 · D^1,87 · H^1,02, un árbol de D = 30 cm y H = 18 m da aproximadamente " +
-            "0,0000584 × 30^1,87 × 18^1,02 = 0,60 m³.",
+            "0,0000584 × 30^1,87 × 18^1,02 = 0,64 m³.",
         errores = listOf(
             "Usar una ecuación de otra región porque es de la misma especie. El sitio y el tratamiento cambian la forma del fuste; es una fuente de sesgo, no de ruido.",
             "Aplicarla a diámetros mayores que los del ajuste. En los árboles grandes, que son los que llevan el volumen, es donde más se desvía.",

@@ -30,7 +30,7 @@ fun biometria(): List<Concepto> = listOf(
             "unidades reales y por sus residuos, no por su R². Y antes que nada, por " +
             "si sus datos se parecen a tu bosque.",
         ejemplo = "Con V = 0,0000584 · D^1,87 · H^1,02, un árbol de D = 30 cm y " +
-            "H = 18 m da aproximadamente 0,0000584 × 30^1,87 × 18^1,02 = 0,60 m³.",
+            "H = 18 m da aproximadamente 0,0000584 × 30^1,87 × 18^1,02 = 0,64 m³.",
         errores = listOf(
             "Usar una ecuación de otra región porque es de la misma especie. " +
                 "El sitio y el tratamiento cambian la forma del fuste; es una fuente de " +
