@@ -258,7 +258,7 @@ fun registrarOrdenesDeCenso() {
         }
 
         val detalle = listOfNotNull(
-            "dap_minimo" to a["dap_minimo"], "defecto_general" to a["defecto_general"]
+            a["dap_minimo"]?.let { "dap_minimo" to it }, a["defecto_general"]?.let { "defecto_general" to it }
         )
         // The config is saved only when dap_minimo or defecto_general was passed.
         if (detalle.isNotEmpty()) InventariosCenso.guardarConfig(guardado)
@@ -517,7 +517,7 @@ fun registrarOrdenesDeCenso() {
 
         val especie = lista(a["especie"])
         val dap = lista(a["dap"])
-        if (especie.isEmpty() && dap.isEmpty()) {
+        if (dap.isEmpty()) {
             throw ErrorDeOrden("censo.arboles_cargar: pasa al menos la lista 'dap'.")
         }
         // dap sets the row count, and especie must match it or hold exactly one code.
@@ -703,12 +703,13 @@ fun registrarOrdenesDeCenso() {
             "40-49"   to { d: Double -> d >= 40.0 && d < 50.0 },
             "50 y mayores"  to { d: Double -> d >= 50.0 }
         )
+        val calculados = InventariosCenso.calcularArboles(inv)
         val filas = limites.map { (rotulo, pertenece) ->
             val del = InventariosCenso.incluidos(inv)
                 .flatMap { InventariosCenso.arbolesDelRodal(inv.id, it.numero) }
                 .filter { it.dapCm != null && pertenece(it.dapCm) }
-            // A missing height enters the volume equation as 0.0.
-            val volumen = del.sumOf { arbol -> Especies.volumen(inv.formulaVolumen, inv.especieUnica, arbol.especie, arbol.dapCm ?: 0.0, arbol.alturaM ?: 0.0) }
+            // The volume comes from the full per-tree computation, so a missing height uses the curve.
+            val volumen = calculados.filter { ic -> ic.arbol.dapCm?.let { d -> pertenece(d) } == true }.sumOf { it.volumenNetoM3 }
             ContextoCenso.registro(
                 "rango" to rotulo,
                 "arboles" to del.size,
