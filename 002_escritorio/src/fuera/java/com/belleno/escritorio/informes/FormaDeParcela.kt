@@ -18,9 +18,14 @@ data class FormaDeParcela(
     val comoSeReplanteo: String
 ) {
     /**
-     * The plural only appends "s" to the stored adjective: "cuadrada" becomes "cuadradas".
+     * The plural appends "s" after a vowel and "es" after a consonant: "cuadrada" becomes
+     * "cuadradas" and "circular" becomes "circulares".
      */
-    fun adjetivo(plural: Boolean): String = if (plural) "${adjetivo}s" else adjetivo
+    fun adjetivo(plural: Boolean): String = when {
+        !plural -> adjetivo
+        adjetivo.isEmpty() || adjetivo.last() in "aeiou" -> "${adjetivo}s"
+        else -> "${adjetivo}es"
+    }
 
     /**
      * Each factory fixes the subtitle, adjective and setout sentence, so only the dimensions
