@@ -632,15 +632,15 @@ object InformeDeParcelasPdf {
                     c.volumeM3Ha?.let { n(it, 3) } ?: "—",
                 )
             } + run {
-                // The volume total adds only the classes that have a volume, and it shows a dash
-                // only when no class has one.
+                // The volume total adds the classes only when every class has a volume; otherwise
+                // it shows a dash, since a partial sum would understate the stand.
                 val volumenes = r.diameterClasses.mapNotNull { it.volumeM3Ha }
                 listOf(
                     listOf("Total", Redaccion.entero(r.diameterClasses.sumOf { it.individuals }),
                         Redaccion.entero(r.summary.speciesRichness),
                         n(r.diameterClasses.sumOf { it.densityHa }, 0),
                         n(r.diameterClasses.sumOf { it.basalAreaM2Ha }, 3),
-                        if (volumenes.isNotEmpty()) n(volumenes.sum(), 3) else "—"),
+                        if (volumenes.size == r.diameterClasses.size) n(volumenes.sum(), 3) else "—"),
                 )
             },
             nota = "La fila Total suma las clases; los valores por hectárea de las clases diamétricas son aditivos, porque en conjunto componen el rodal.",

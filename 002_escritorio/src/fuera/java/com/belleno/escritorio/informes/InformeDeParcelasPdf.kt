@@ -675,8 +675,8 @@ object InformeDeParcelasPdf {
         val totalDensidad = r.diameterClasses.sumOf { it.densityHa }
         val totalAb = r.diameterClasses.sumOf { it.basalAreaM2Ha }
         val volumenes = r.diameterClasses.mapNotNull { it.volumeM3Ha }
-        // The volume total is null, shown as "—", when no class has a volume.
-        val totalVolumen = if (volumenes.isNotEmpty()) volumenes.sum() else null
+        // The volume total is null, shown as "—", when any class lacks a volume.
+        val totalVolumen = if (volumenes.size == r.diameterClasses.size) volumenes.sum() else null
 
         doc.tabla(
             titulo = "Estructura diamétrica del rodal",
