@@ -148,7 +148,7 @@ object InformeMuestreoPdf {
                 "registrado y quedan fuera de la media y del coeficiente de variación, aunque se " +
                 "listan para dejar constancia" else "") +
             ". Cada parcela expande su arbolado a la hectárea por el cociente de 10 000 entre su " +
-            "superficie" + (if (factores.size == 1)
+            "superficie" + (if (factores.isEmpty()) "" else if (factores.size == 1)
                 ", que en este inventario vale ${formatNumber(factores.first(), 1)} para todas"
             else ", que aquí varía entre ${formatNumber(factores.minOrNull()!!, 1)} y " +
                  "${formatNumber(factores.maxOrNull()!!, 1)} porque las parcelas no tienen la " +
