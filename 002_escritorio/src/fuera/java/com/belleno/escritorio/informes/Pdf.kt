@@ -214,6 +214,8 @@ class Pdf(private val titulo: String, private val apaisado: Boolean = true) {
     // ---------- Volcado a PDF ----------
 
     fun guardar(destino: File) {
+        paginas.clear()
+        actual = StringBuilder()
         dibujar()
         val objetos = mutableListOf<ByteArray>()
 
