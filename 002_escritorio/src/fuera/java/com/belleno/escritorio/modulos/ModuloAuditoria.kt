@@ -123,9 +123,18 @@ class ModuloAuditoria(private val estado: BarraEstado) : Modulo {
             override fun doInBackground() = Auditor.analizar(dir)
             override fun done() {
                 estado.ocupado(false)
-                // An exception thrown by the analysis is treated like a null result and shows the
-                // same missing-tables warning. The previous table and ultimo are kept.
-                val r = runCatching { get() }.getOrNull()
+                // An exception thrown by the analysis is shown with its cause; a null result shows
+                // the missing-tables warning. The previous table and ultimo are kept.
+                val intento = runCatching { get() }
+                intento.exceptionOrNull()?.let { e ->
+                    val causa = (e as? java.util.concurrent.ExecutionException)?.cause ?: e
+                    detalle.text = "Error al auditar"
+                    JOptionPane.showMessageDialog(componente,
+                        Idiomas.t("No se pudo auditar esta carpeta.") + "\n" + (causa.message ?: causa.javaClass.simpleName),
+                        Idiomas.t("No se puede auditar"), JOptionPane.ERROR_MESSAGE)
+                    return
+                }
+                val r = intento.getOrNull()
                 if (r == null) {
                     detalle.text = "Sin tablas de censo"
                     JOptionPane.showMessageDialog(componente,
