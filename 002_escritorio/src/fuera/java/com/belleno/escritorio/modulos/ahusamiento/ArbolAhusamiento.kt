@@ -260,6 +260,7 @@ class ArbolAhusamiento(
         arbol.expandPath(TreePath(nodo.path))
         // The flag is not set here, so this selection does go through the listener, which calls
         // alElegirEstudio.
+        arbol.clearSelection()
         arbol.selectionPath = TreePath(nodo.path)
         arbol.scrollPathToVisible(TreePath(nodo.path))
     }
@@ -269,6 +270,7 @@ class ArbolAhusamiento(
         refrescar()
         val nodo = nodoDeArbol(idEstudio, idArbol) ?: return
         // Like elegir, this fires the selection listener, so alElegirArbol is called.
+        arbol.clearSelection()
         arbol.selectionPath = TreePath(nodo.path)
         arbol.scrollPathToVisible(TreePath(nodo.path))
     }
