@@ -306,7 +306,7 @@ object FichaInventarioCenso {
                         // A species is stored only in modes 1 and 2. Because a non-blank
                         // especieUnica reopens as option 1 or 2, a leftover species saved with
                         // modes 3 or 4 would reopen in the wrong mode.
-                        val esp = if (cual.selectedIndex == 1 || cual.selectedIndex == 2) especie else ""
+                        val esp = if (cual.selectedIndex == 1 || cual.selectedIndex == 2) especie.ifBlank { "PINUOO" } else ""
                         // This uses the same index mapping as when the combo is filled: 1 means
                         // ensemble.
                         val ens = curva.selectedIndex == 1
