@@ -309,6 +309,7 @@ class ModuloCenso(private val estado: BarraEstado) : Modulo {
 
         val guardado = InventariosCenso.actualizar(inv) { it.copy(rodales = it.rodales + nuevoRodal) }
         abrirRodal(guardado, nuevoRodal)
+        refrescarTodo()
         arbol.elegirRodal(nuevoRodal.id)
     }
 
@@ -357,6 +358,7 @@ class ModuloCenso(private val estado: BarraEstado) : Modulo {
         }
         panelRodal.olvidar()
         abrirInventario(guardado)
+        refrescarTodo()
         arbol.elegir(guardado)
     }
 
