@@ -276,6 +276,7 @@ class ArbolCirculares(
         val nodo = nodoDe(inv.id) ?: return
         arbol.expandPath(TreePath(nodo.path))
         // The flag is down here, so this selection also runs alElegirInventario.
+        arbol.clearSelection()
         arbol.selectionPath = TreePath(nodo.path)
         arbol.scrollPathToVisible(TreePath(nodo.path))
     }
@@ -284,6 +285,7 @@ class ArbolCirculares(
         refrescar()
         val nodo = nodoDeParcela(idParcela) ?: return
         // As with elegir, this selection runs alElegirParcela.
+        arbol.clearSelection()
         arbol.selectionPath = TreePath(nodo.path)
         arbol.scrollPathToVisible(TreePath(nodo.path))
     }
