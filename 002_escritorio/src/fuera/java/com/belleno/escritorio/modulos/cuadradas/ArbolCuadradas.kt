@@ -109,7 +109,7 @@ class ArbolCuadradas(
                 // Selecting here is not silenced, so a right click on a row also reports that
                 // inventory or plot to the owner.
                 if (fila >= 0) arbol.setSelectionRow(fila)
-                val nodo = arbol.lastSelectedPathComponent as? DefaultMutableTreeNode
+                val nodo = if (fila >= 0) arbol.lastSelectedPathComponent as? DefaultMutableTreeNode else null
                 val menu = JPopupMenu()
                 when (val obj = nodo?.userObject) {
                     is NodoInv -> alPedirMenu(menu, obj.inv, null)
