@@ -61,6 +61,7 @@ class ModuloCuadradas(private val estado: BarraEstado) : Modulo {
     private var componente: JComponent? = null
     internal var ultimoResultado: SquareInventoryResult? = null
     internal var idUltimoInventario: String? = null
+    private var turnoDeCalculo = 0
 
     private lateinit var arbol: ArbolCuadradas
     private lateinit var panelInventario: PanelInventarioCuadrado
@@ -409,6 +410,7 @@ class ModuloCuadradas(private val estado: BarraEstado) : Modulo {
         resultados.limpiar()
         resultados.nota("Calculando ${EtiquetasCuadradas.nombre(inv)}...")
         val confianza = InventariosCuadrados.confianzaDe(inv)
+        val turno = ++turnoDeCalculo
 
         // The calculation runs in doInBackground, off the Swing thread, and done() runs back on
         // it. inv and confianza are captured before the worker starts, so edits made while it runs
@@ -416,6 +418,8 @@ class ModuloCuadradas(private val estado: BarraEstado) : Modulo {
         object : SwingWorker<SquareInventoryResult?, Unit>() {
             override fun doInBackground(): SquareInventoryResult? = InventariosCuadrados.calcular(inv, confianza)
             override fun done() {
+                // Only the most recently started calculation may show its outcome.
+                if (turno != turnoDeCalculo) return
                 // An exception thrown by the calculation and a null result both end up as null
                 // here, and both show the same error message.
                 val r = runCatching { get() }.getOrNull()
