@@ -49,6 +49,8 @@ object DialogoInventario {
             areaTotalHa = borrador.areaTotalHa
             errorObjetivoPct = borrador.errorObjetivoPct
             t = borrador.t
+            tAutomatico = borrador.tAutomatico
+            confianza = borrador.confianza
             disenoPorIntensidad = borrador.disenoPorIntensidad
             haPorParcela = borrador.haPorParcela
             areaParcelaDisenoM2 = borrador.areaParcelaDisenoM2
@@ -75,9 +77,9 @@ object DialogoInventario {
                        titulo: String, aceptar: String): Boolean {
         val nombre = JTextField(inv.nombre)
         val area = JTextField(inv.areaTotalHa?.let { "%.2f".format(it) } ?: "")
-        // Shown with no decimals, so a value such as 12.5 appears as "13". Accepting the form
-        // unchanged stores that rounded value.
-        val error = JTextField("%.0f".format(inv.errorObjetivoPct))
+        // Shown with only the decimals it has, so 12.5 appears as "12.5" (or "12,5") and 15 as
+        // "15"; accepting the form unchanged stores the same value.
+        val error = JTextField(java.text.DecimalFormat("0.###############").format(inv.errorObjetivoPct))
         val t = JTextField("%.3f".format(inv.t))
         val automatico = Casilla("Lo decide la muestra", marcada = inv.tAutomatico)
         // Each confidence is shown as a percentage, for example 0.95 as "95 %". "%%" prints a

@@ -37,6 +37,8 @@ object DialogoInventario {
         inv.areaTotalHa = borrador.areaTotalHa
         inv.errorObjetivoPct = borrador.errorObjetivoPct
         inv.t = borrador.t
+        inv.tAutomatico = borrador.tAutomatico
+        inv.confianza = borrador.confianza
         Inventarios.guardar()
         AnotarDesdeLaVentana.inventarioCreado(inv)
         return inv
@@ -52,9 +54,9 @@ object DialogoInventario {
     private fun ficha(padre: Component?, inv: Inventarios.Inventario, titulo: String, aceptar: String): Boolean {
         val nombre = JTextField(inv.nombre)
         val area = JTextField(inv.areaTotalHa?.let { "%.2f".format(it) } ?: "")
-        // The error is shown with no decimals and parsed back on accept, so 12.5 appears as "13"
-        // and is saved as 13 if left untouched.
-        val error = JTextField("%.0f".format(inv.errorObjetivoPct))
+        // The error is shown with only the decimals it has and parsed back on accept, so 12.5
+        // appears as "12.5" and 15 as "15".
+        val error = JTextField(java.text.DecimalFormat("0.###############").format(inv.errorObjetivoPct))
         val t = JTextField("%.3f".format(inv.t))
         val automatico = Casilla("Lo decide la muestra", inv.tAutomatico)
         val confianza = JComboBox(TStudent.CONFIANZAS.map { "%.0f %%".format(it * 100) }.toTypedArray())
