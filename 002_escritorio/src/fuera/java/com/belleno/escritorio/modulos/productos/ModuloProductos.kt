@@ -241,8 +241,8 @@ class ModuloProductos(private val estado: BarraEstado = BarraEstado()) : Modulo 
         val args = linkedMapOf<String, Valor>(
             "estudio" to Valor.Texto(InventariosAhusamiento.nombreDe(estudio)),
             "lista" to Valor.Texto(lista.nombre),
-            "dap_minimo_cm" to Valor.Numero(ultimoTroceo.first().first),
-            "dap_maximo_cm" to Valor.Numero(ultimoTroceo.last().first),
+            "dap_minimo_cm" to Valor.Numero(ultimoTroceo.minOf { it.first }),
+            "dap_maximo_cm" to Valor.Numero(ultimoTroceo.maxOf { it.first }),
             "destino" to Valor.Texto(destino.absolutePath),
         )
         if (ultimoTroceo.size > 1) {
