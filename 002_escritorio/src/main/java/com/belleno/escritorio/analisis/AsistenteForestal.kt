@@ -337,7 +337,8 @@ class AsistenteForestal {
     private val ORDINALES = mapOf(
         "el primero" to 1, "la primera" to 1, "primero" to 1, "primera" to 1, "el 1" to 1,
         "el segundo" to 2, "la segunda" to 2, "segundo" to 2, "segunda" to 2, "el 2" to 2,
-        "el tercero" to 3, "la tercera" to 3, "tercero" to 3, "tercera" to 3, "el 3" to 3
+        "el tercero" to 3, "la tercera" to 3, "tercero" to 3, "tercera" to 3, "el 3" to 3,
+        "el cuarto" to 4, "la cuarta" to 4, "cuarto" to 4, "cuarta" to 4, "el 4" to 4
     )
 
     data class Respuesta(val texto: String, val tipo: Tipo, val conceptoId: String? = null)
