@@ -210,7 +210,7 @@ object EnrutadorDePreguntas {
     )
 
     /** Señales de la operación que pide la pregunta. */
-    private val PIDE_MAYOR = listOf("mas ", "mayor", "maximo", "el que mas", "la que mas", "top", "principal", "domina", "primera")
+    private val PIDE_MAYOR = listOf("mas ", "mayor", "maximo", "el que mas", "la que mas", "top", "principal", "domina ", "dominan ", "dominante", "primera")
     /**
      * "menos " keeps its trailing space for the same reason as "mas ". Neither one contains the
      * other, so the two lists stay apart.
