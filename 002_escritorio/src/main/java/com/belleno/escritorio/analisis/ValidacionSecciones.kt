@@ -71,10 +71,10 @@ object ValidacionSecciones {
         // Counts every row with both fields filled, even rows with invalid values.
         val validas = mediciones.count { it.altura != null && it.diametro != null }
         val problemas = revisar(mediciones, alturaTotalM)
-        // An empty grid takes priority over any problems. distinct() folds the identical
+        // Fewer than two filled rows take priority over any problems. distinct() folds the identical
         // repeated-height lines into one.
         return when {
-            validas == 0 -> "Escribe al menos dos secciones para poder cubicar."
+            validas < 2 -> "Escribe al menos dos secciones para poder cubicar."
             problemas.isEmpty() -> "$validas secciones validas. Listo para calcular."
             else -> "Revisa antes de calcular:\n  - " +
                 problemas.map { it.texto }.distinct().joinToString("\n  - ")
