@@ -167,7 +167,7 @@ object VerificadorDeCifras {
         return abs(valorDelMotor - lectura.valor) <= tolerancia + holgura
     }
 
-    private val NUMERO = Regex("""(?<![\p{L}\p{N}])[+−-]?[0-9]+(?:[.,\u00A0\u202F][0-9]+)*(?:(?![\p{L}])|(?=(?:${UNIDADES})(?![a-z0-9])))""")
+    private val NUMERO = Regex("""(?<![\p{L}\p{N}])[+−-]?(?>[0-9]+(?:[.,\u00A0\u202F][0-9]+)*)(?:(?![\p{L}])|(?=(?:${UNIDADES})(?![a-z0-9])))""")
 
     /** Las uniones que arman intervalos, fechas y rangos. */
     private const val UNIONES = "-/:–—"
