@@ -173,7 +173,7 @@ fun inventarioForestal(): List<Concepto> = listOf(
         ejemploNumerico = "Para 500 m²: r = raiz(500/π) = raiz(159,15) = 12,62 m.",
         erroresFrecuentes = listOf(
             "Usar el radio nominal en pendiente sin corregirlo: la parcela queda más pequeña de lo " +
-                "declarado en superficie horizontal y el volumen por hectárea sale alto.",
+                "declarado en superficie horizontal y el volumen por hectárea sale bajo.",
             "Medir el radio desde donde está parado quien anota, y no desde la estaca."),
         relacionados = listOf("parcela_fija", "parcela_cuadrada", "correccion_pendiente_parcela",
             "factor_expansion"),
