@@ -106,7 +106,7 @@ class Argumentos(
     fun enteros(nombre: String): List<Int> = lista(nombre).map { v ->
         when (v) {
             is Valor.Entero -> v.v.toInt()
-            is Valor.Numero -> v.v.toInt()
+            is Valor.Numero -> if (v.v == floor(v.v)) v.v.toInt() else fallar(nombre, "lista de enteros", v)
             is Valor.Texto -> v.v.trim().toIntOrNull() ?: fallar(nombre, "lista de enteros", v)
             else -> fallar(nombre, "lista de enteros", v)
         }
