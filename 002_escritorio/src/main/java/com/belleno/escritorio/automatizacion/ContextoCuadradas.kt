@@ -168,7 +168,8 @@ internal fun numeroOpcionalDeColumna(v: Valor): Double? = when (v) {
     is Valor.Texto -> v.v.trim().let {
         // The "NA" check ignores case, so "na" also gives null. A comma decimal such as "12,5"
         // reads as 12.5, and text that still fails to parse gives null instead of an error.
-        if (it.isBlank() || it.equals("NA", true)) null else it.replace(',', '.').toDoubleOrNull()
+        if (it.isBlank() || it.equals("NA", true)) null
+        else it.replace(',', '.').toDoubleOrNull()?.takeIf { d -> !d.isNaN() }
     }
     is Valor.Numero -> v.v.takeIf { !it.isNaN() }
     is Valor.Entero -> v.v.toDouble()
