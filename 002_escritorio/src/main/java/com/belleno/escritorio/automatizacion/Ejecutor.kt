@@ -35,8 +35,8 @@ object Ejecutor {
         // Un obligatorio con valor nulo cuenta como ausente.
         val faltan = orden.parametros
             .filter { it.obligatorio }
+            .filter { p -> (listOf(p.nombre) + p.alias).none { argumentos[it] != null && argumentos[it] != Valor.Nulo } }
             .map { it.nombre }
-            .filter { argumentos[it] == null || argumentos[it] == Valor.Nulo }
         if (faltan.isNotEmpty()) {
             return Resultado.Fallo(
                 "${orden.nombre}: falta ${faltan.joinToString(", ")}. Se escribe asi: ${orden.firma()}"
