@@ -483,7 +483,7 @@ fun registrarOrdenesCirculares() {
         ),
         resultado = "Ficha del inventario ya cambiado",
         ejemplo = "circular.editar(tecnico=\"J. Ramos\", fecha=\"2026-09-04\")", modifica = true
-    ) { a -> FichaInventarioCircular.FichaInventarioCircular(a) }
+    ) { a -> EditarInventarioCircular(a) }
 
     Catalogo.registrar(
         "circular.borrar", "Borra un inventario circular con todas sus parcelas y árboles.",

@@ -10,12 +10,13 @@ internal object FichaInventarioCircular : (Argumentos) -> Valor {
      * There is no call to abrir here, so the working inventory stays as it was.
      */
     override fun invoke(a: Argumentos): Valor = fichaCircular(ContextoCirculares.inventario(a))
+}
 
 /**
  * Corrige los datos de un inventario circular y devuelve su ficha. Lo que no
  * se pasa se queda como estaba.
  */
-internal object FichaInventarioCircular : (Argumentos) -> Valor {
+internal object EditarInventarioCircular : (Argumentos) -> Valor {
 
     override fun invoke(args: Argumentos): Valor {
         val inv = ContextoCirculares.inventario(args)
@@ -67,5 +68,4 @@ internal object FichaInventarioCircular : (Argumentos) -> Valor {
             ?.let { InventariosCirculares.fijarConfianza(conMetadatos, confianzaValida(it)) }
         return fichaCircular(conMetadatos)
     }
-}
 }
