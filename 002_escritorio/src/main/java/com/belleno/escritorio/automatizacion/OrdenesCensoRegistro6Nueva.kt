@@ -18,7 +18,9 @@ internal class OrdenesCensoRegistro6Nueva(private val a: Argumentos, private val
         },
         especieUnica = a.textoOpcional("especie_unica")?.trim()
             ?: if (a.textoOpcional("formula").isNullOrBlank()) viejo.especieUnica else "",
-        dapMinimoCm = a.numeroOpcional("dap_minimo") ?: viejo.dapMinimoCm,
+        dapMinimoCm = a.numeroOpcional("dap_minimo")?.also {
+            if (it < 0) throw ErrorDeOrden("dap_minimo no puede ser negativo")
+        } ?: viejo.dapMinimoCm,
         defectoGeneralPct = a.numeroOpcional("defecto_general")?.also {
             // Here 100 itself is accepted.
             if (it < 0 || it > 100) throw ErrorDeOrden(
