@@ -65,11 +65,11 @@ internal fun registrarOrdenesDeConteo() {
         ejemplo = "conteo.fijar(parcela=3, especie=\"PIN\", clase=14, arboles=5)"
     ) { a ->
         val p = Contexto.parcela(a)
-        val c = conteoDe(p, a.texto("especie"))
         val i = indice(a.numero("clase"))
         val n = a.entero("arboles")
         // Only absolute values are set here. Relative changes go through conteo.sumar.
         if (n < 0) throw ErrorDeOrden("arboles no puede ser negativo. Para restar usa conteo.sumar con un numero negativo.")
+        val c = conteoDe(p, a.texto("especie"))
         c.conteos[i] = n
         // Every change is saved immediately, so each command stands on its own.
         Inventarios.guardar()
@@ -93,10 +93,10 @@ internal fun registrarOrdenesDeConteo() {
         ejemplo = "conteo.sumar(parcela=3, especie=\"PIN\", clase=14)"
     ) { a ->
         val p = Contexto.parcela(a)
-        val c = conteoDe(p, a.texto("especie"))
         val i = indice(a.numero("clase"))
         // With the default of 1, a call without arboles counts a single tree.
         val n = a.enteroOpcional("arboles", 1)!!
+        val c = conteoDe(p, a.texto("especie"))
         // Subtracting more trees than the class holds is not an error: the result stops at zero,
         // so 3 plus -5 leaves 0, and the clamped value is what gets returned.
         c.conteos[i] = (c.conteos[i] + n).coerceAtLeast(0)
@@ -129,6 +129,10 @@ internal fun registrarOrdenesDeConteo() {
         val arboles = a.enteros("arboles")
         if (clases.size != arboles.size)
             throw ErrorDeOrden("clases tiene ${clases.size} valores y arboles tiene ${arboles.size}. Tienen que ir emparejados uno a uno.")
+        clases.forEachIndexed { k, clase ->
+            indice(clase)
+            if (arboles[k] < 0) throw ErrorDeOrden("La clase de ${clase} cm lleva ${arboles[k]} arboles: no puede ser negativo")
+        }
 
         val c = conteoDe(p, a.texto("especie"))
         // With reemplazar, only this species' classes are zeroed before loading. Without it, the
@@ -257,10 +261,11 @@ internal fun registrarOrdenesDeConteo() {
         val especie = a.texto("especie")
         // This clears every sample tree of the parcel, whatever its species. That differs from
         // conteo.cargar, which only clears the species being loaded.
-        if (a.logico("reemplazar", true)) p.arbolesTipo.clear()
-        dap.indices.forEach { i ->
-            p.arbolesTipo.add(construirArbolTipo(especie, dap[i], altura[i], edad.getOrNull(i) ?: 0.0))
+        val nuevos = dap.indices.map { i ->
+            construirArbolTipo(especie, dap[i], altura[i], edad.getOrNull(i) ?: 0.0)
         }
+        if (a.logico("reemplazar", true)) p.arbolesTipo.clear()
+        p.arbolesTipo.addAll(nuevos)
         Inventarios.guardar()
         Valor.de(p.arbolesTipo.size)
     }
