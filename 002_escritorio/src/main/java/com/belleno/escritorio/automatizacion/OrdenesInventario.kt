@@ -73,6 +73,16 @@ internal fun registrarOrdenesDeInventario() {
         modifica = true,
         ejemplo = "inventario.crear(nombre=\"El Naranjo 2026\", area_total_ha=48.5)",
     ) { args ->
+        args.numeroOpcional("area_total_ha")?.let {
+            if (it <= 0) throw ErrorDeOrden("area_total_ha tiene que ser mayor que cero")
+        }
+        args.numeroOpcional("error_objetivo_pct")?.let {
+            if (it <= 0 || it >= 100) throw ErrorDeOrden(
+                "error_objetivo_pct se expresa en por ciento, entre 0 y 100")
+        }
+        args.numeroOpcional("t")?.let {
+            if (it <= 0) throw ErrorDeOrden("t tiene que ser mayor que cero")
+        }
         val inv = Inventarios.nuevo(args.texto("nombre"))
         args.numeroOpcional("area_total_ha")?.let { inv.areaTotalHa = it }
         args.numeroOpcional("error_objetivo_pct")?.let { inv.errorObjetivoPct = it }
@@ -106,12 +116,26 @@ internal fun registrarOrdenesDeInventario() {
         ejemplo = "inventario.editar(error_objetivo_pct=10)",
     ) { args ->
         val inv = Contexto.inventario(args)
+        // Every value is checked before any field of inv is touched.
+        args.numeroOpcional("area_total_ha")?.let {
+            if (it <= 0) throw ErrorDeOrden("area_total_ha tiene que ser mayor que cero")
+        }
+        args.numeroOpcional("error_objetivo_pct")?.let {
+            if (it <= 0 || it >= 100) throw ErrorDeOrden(
+                "error_objetivo_pct se expresa en por ciento, entre 0 y 100")
+        }
+        args.numeroOpcional("t")?.let {
+            if (it <= 0) throw ErrorDeOrden("t tiene que ser mayor que cero")
+        }
+        args.numeroOpcional("confianza")?.let {
+            if (it <= 0 || it >= 1) throw ErrorDeOrden(
+                "confianza se escribe entre 0 y 1; 0.95 es el 95 %")
+        }
         // A blank name is ignored rather than rejected, so the current name stays.
         args.textoOpcional("nombre")?.takeIf { it.isNotBlank() }?.let { inv.nombre = it }
         args.numeroOpcional("area_total_ha")?.let {
-            // Each field is checked just before it is assigned. If a later check throws, the
-            // earlier assignments to inv have already been made in memory, but guardar is not
-            // reached.
+            // Each field is checked again just before it is assigned. All checks already ran
+            // above, so a bad value throws before any assignment to inv is made.
             if (it <= 0) throw ErrorDeOrden("area_total_ha tiene que ser mayor que cero")
             inv.areaTotalHa = it
         }
