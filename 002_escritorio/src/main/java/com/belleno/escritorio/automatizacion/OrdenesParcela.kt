@@ -215,14 +215,14 @@ internal fun registrarOrdenesDeParcela() {
  * was. Each check runs before its own write, so a bad area_m2 throws before anything is touched.
  */
 private fun aplicarCabecera(a: Argumentos, p: ParcelaPre) {
+    val radio = a.numeroOpcional("radio_m")
     a.numeroOpcional("area_m2")?.let {
         if (it <= 0) throw ErrorDeOrden("area_m2 tiene que ser mayor que cero")
-        p.areaM2 = it
+        if (radio == null) p.areaM2 = it
     }
-    // This runs after area_m2, so if both are given the radius wins and replaces the area just
-    // set. The area is still checked first, so a non-positive area_m2 throws even when a radius is
-    // also passed.
-    a.numeroOpcional("radio_m")?.let {
+    // If both are given the radius wins and the area is only checked, never set. The area is
+    // still checked first, so a non-positive area_m2 throws even when a radius is also passed.
+    radio?.let {
         if (it <= 0) throw ErrorDeOrden("radio_m tiene que ser mayor que cero")
         // Lo que se guarda es el area; el radio se convierte.
         p.areaM2 = FormaParcela.areaDeRadio(it)
