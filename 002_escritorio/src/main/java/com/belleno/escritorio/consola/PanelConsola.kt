@@ -174,6 +174,7 @@ class PanelConsola(private val interprete: Interprete) : JPanel(java.awt.BorderL
                 generacionSesion++
                 sesion?.detener()
                 sesion = null
+                ocupada = false
                 salidaAgrupada.volcarRegistro()
         }
 
@@ -369,6 +370,7 @@ class PanelConsola(private val interprete: Interprete) : JPanel(java.awt.BorderL
         if (posicionHistorial < 0) posicionHistorial = historial.size
         posicionHistorial = (posicionHistorial + cuanto).coerceIn(0, historial.size)
         entrada.text = if (posicionHistorial >= historial.size) "" else historial[posicionHistorial]
+        lineasEnEco = 0
         entrada.caretPosition = entrada.text.length
     }
 
@@ -582,6 +584,7 @@ class PanelConsola(private val interprete: Interprete) : JPanel(java.awt.BorderL
         val archivo = elegir.selectedFile ?: return
         Preferencias.guardarUltimaCarpeta(archivo.parentFile)
         entrada.text = archivo.readText(Charsets.UTF_8)
+        lineasEnEco = 0
         entrada.caretPosition = 0
     }
 
