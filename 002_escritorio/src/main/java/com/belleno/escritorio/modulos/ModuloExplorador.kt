@@ -64,6 +64,7 @@ class ModuloExplorador(private val estado: BarraEstado) : Modulo {
     private var carpeta: File? = null
     private var tablaActual: String? = null
     private var componente: JComponent? = null
+    private var cargaActual: SwingWorker<*, *>? = null
 
     // Pequeño retardo para no filtrar en cada pulsación.
     private val retardoFiltro = Timer(180) { aplicarFiltro() }.apply { isRepeats = false }
@@ -229,6 +230,7 @@ class ModuloExplorador(private val estado: BarraEstado) : Modulo {
         object : SwingWorker<Inventario.Datos?, Unit>() {
             override fun doInBackground(): Inventario.Datos? = Inventario.datosDe(dir, nombre)
             override fun done() {
+                if (cargaActual !== this) return
                 estado.ocupado(false)
                 val datos = runCatching { get() }.getOrNull()
                 // Rows are cleared before the null check, so a failed load leaves an empty grid.
@@ -236,12 +238,13 @@ class ModuloExplorador(private val estado: BarraEstado) : Modulo {
                 modeloDatos.rowCount = 0
                 if (datos == null) {
                     resumenTabla.text = "No se pudo leer $nombre"
+                    modeloEstructura.rowCount = 0
                     return
                 }
                 modeloDatos.setColumnIdentifiers(datos.columnas.toTypedArray())
                 datos.filas.forEach { modeloDatos.addRow(it.toTypedArray()) }
                 ajustarAnchos()
-                resumenTabla.text = "$nombre  ·  %,d filas, %d columnas".format(
+                resumenTabla.text = "$nombre  ·  " + "%,d filas, %d columnas".format(
                     datos.filas.size, datos.columnas.size
                 )
                 // The current search text is applied again to the newly loaded rows.
@@ -254,7 +257,7 @@ class ModuloExplorador(private val estado: BarraEstado) : Modulo {
                     )
                 }
             }
-        }.execute()
+        }.also { cargaActual = it }.execute()
     }
 
     private fun aplicarFiltro() {
