@@ -46,6 +46,8 @@ import javax.swing.JTextField
 import javax.swing.ListSelectionModel
 import javax.swing.SwingConstants
 import javax.swing.SwingUtilities
+import javax.swing.event.DocumentEvent
+import javax.swing.event.DocumentListener
 import javax.swing.event.PopupMenuEvent
 import javax.swing.event.PopupMenuListener
 import javax.swing.table.DefaultTableCellRenderer
@@ -124,6 +126,14 @@ class VentanaSecciones private constructor(
 
         // Cada cambio en la tabla vuelve a revisar.
         modelo.addTableModelListener { revisar() }
+        // Cambiar el DAP o la altura total tambien vuelve a revisar.
+        listOf(dap, alturaTotal).forEach {
+            it.document.addDocumentListener(object : DocumentListener {
+                override fun insertUpdate(e: DocumentEvent) = revisar()
+                override fun removeUpdate(e: DocumentEvent) = revisar()
+                override fun changedUpdate(e: DocumentEvent) = revisar()
+            })
+        }
         revisar()
 
         // The dialog takes 86% of the screen, clamped. 1920x1080 gives 1651 clamped to 1500 wide,
