@@ -305,7 +305,7 @@ object VentanaArbolesCenso {
                     // Basal area is π/4·d², with d in metres. A DAP of 30 cm gives 0.7854 × 0.09 ≈
                     // 0.0707 m2.
                     areaBasal += Math.PI / 4.0 * (dap / 100.0).pow(2)
-                    if (numero(modelo, f, ALTURA) == null) sinAltura++
+                    if (numero(modelo, f, ALTURA)?.takeIf { it > 0 } == null) sinAltura++
                     if (numero(modelo, f, DEFECTO) != null) conDefectoPropio++
                 }
             }
