@@ -170,13 +170,13 @@ object FichaParcelaCircular {
                             val u = com.talbetec.data.wgs84ToUtm(com.talbetec.data.GeoPoint(lat, lon))
                             // UTM values typed in the fields take precedence over the conversion.
                             // The conversion only fills zone, easting or northing when that field
-                            // is blank or unreadable. The hemisphere always comes from the
-                            // selector.
+                            // is blank or unreadable, or the zone is outside 1..60. The hemisphere
+                            // always comes from the selector.
                             CircularPlotCenter(
                                 latitude = lat,
                                 longitude = lon,
                                 "EPSG:4326",
-                                utmZone = zona.text.trim().toIntOrNull() ?: u.zone,
+                                utmZone = zona.text.trim().toIntOrNull()?.takeIf { it in 1..60 } ?: u.zone,
                                 hemisphere = (hemisferio.selectedItem as String).uppercase(),
                                 easting = decimal(este.text) ?: u.easting,
                                 northing = decimal(norte.text) ?: u.northing
