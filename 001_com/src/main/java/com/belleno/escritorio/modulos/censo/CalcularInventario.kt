@@ -15,6 +15,7 @@ internal class CalcularInventario(
         InventariosCenso.calcular(inv)
 
     override fun done() {
+        if (censo.calculoEnCurso !== this) return
         // get() throws if calcular threw or the worker was cancelled. Both cases end as null, the
         // same as a null result.
         val r = runCatching { get() }.getOrNull()

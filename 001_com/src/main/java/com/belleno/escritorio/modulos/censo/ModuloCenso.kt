@@ -82,6 +82,8 @@ class ModuloCenso(private val estado: BarraEstado) : Modulo {
     internal var componente: JComponent? = null
     internal var ultimoResultado: InventariosCenso.Resultado? = null
     internal var idUltimoInventario: String? = null
+    /** El último cálculo lanzado; solo ese pinta sus resultados. */
+    internal var calculoEnCurso: SwingWorker<*, *>? = null
 
     /** El almacén de las copias que se guardan antes de borrar inventarios. */
     private val ALMACEN = BorradoEnLote.Almacen(
@@ -537,7 +539,7 @@ class ModuloCenso(private val estado: BarraEstado) : Modulo {
         resultados.limpiar()
         resultados.nota("Calculando ${EtiquetasCenso.nombre(inv)}")
 
-        CalcularInventario(inv, this).execute()
+        CalcularInventario(inv, this).also { calculoEnCurso = it }.execute()
     }
 
     /** El último cálculo junto con su inventario, si ese inventario sigue en la lista. */

@@ -73,6 +73,8 @@ class ModuloCirculares(private val estado: BarraEstado) : Modulo {
     internal var idUltimoInventario: String? = null
     /** El nivel de confianza con el que se hizo el último cálculo. */
     internal var confianzaDelUltimo: Double? = null
+    /** El último cálculo lanzado; solo ese pinta sus resultados. */
+    internal var calculoEnCurso: SwingWorker<*, *>? = null
 
     private companion object {
         const val VACIO = "vacio"
@@ -523,7 +525,7 @@ class ModuloCirculares(private val estado: BarraEstado) : Modulo {
         resultados.nota("Calculando ${EtiquetasCirculares.nombre(inv)}")
         val confianza = InventariosCirculares.confianzaDe(inv)
         // El cálculo va fuera del hilo de la interfaz.
-        ModuloCircularesCalcularWorker(inv, confianza, this).execute()
+        ModuloCircularesCalcularWorker(inv, confianza, this).also { calculoEnCurso = it }.execute()
     }
 
     /** La cabecera del documento, a partir del inventario. */

@@ -76,6 +76,8 @@ class ModuloCuadradas(private val estado: BarraEstado) : Modulo {
     private var idUltimoInventario: String? = null
     /** El nivel de confianza con el que se hizo el último cálculo. */
     private var confianzaDelUltimo: Double? = null
+    /** El último cálculo lanzado; solo ese pinta sus resultados. */
+    private var calculoEnCurso: SwingWorker<*, *>? = null
 
     private lateinit var arbol: ArbolCuadradas
     private lateinit var panelInventario: PanelInventarioCuadrado
@@ -518,6 +520,7 @@ class ModuloCuadradas(private val estado: BarraEstado) : Modulo {
                 InventariosCuadrados.calcular(inv, confianza)
 
             override fun done() {
+                if (calculoEnCurso !== this) return
                 // done() runs on the event thread after the work has finished, so get() does not
                 // block there. If calcular throws, get() wraps the error in an ExecutionException.
                 // runCatching turns that, and a null result, into the same error notice.
@@ -541,7 +544,7 @@ class ModuloCuadradas(private val estado: BarraEstado) : Modulo {
                     AvisosDelInventario.de(inv),
                 )
             }
-        }.execute()
+        }.also { calculoEnCurso = it }.execute()
     }
 
     /** Los datos de la cabecera del informe. */

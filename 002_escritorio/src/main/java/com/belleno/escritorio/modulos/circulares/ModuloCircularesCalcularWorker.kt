@@ -23,6 +23,7 @@ class ModuloCircularesCalcularWorker internal constructor(
         InventariosCirculares.calcular(inv, confianza)
 
     override fun done() {
+        if (modulo.calculoEnCurso !== this) return
         // get() throws if the calculation threw or was cancelled. runCatching turns that into
         // null, so a failure and a null result show the same message.
         val r = runCatching { get() }.getOrNull()

@@ -66,6 +66,9 @@ class ModuloParcelas(private val estado: BarraEstado) : Modulo {
     private var ultimoResultado: PremuestreoEngine.Resultado? = null
     private var ultimoInventario: Inventarios.Inventario? = null
 
+    /** El ultimo calculo lanzado; solo ese pinta sus resultados. */
+    private var calculoEnCurso: SwingWorker<*, *>? = null
+
     override fun componente(): JComponent {
         // Built once. Later calls return the same panel, and the lateinit fields are set only from
         // here.
@@ -437,6 +440,7 @@ class ModuloParcelas(private val estado: BarraEstado) : Modulo {
             // or else the generic text, is shown.
             override fun doInBackground() = Inventarios.calcular(inv) { diagnostico = it }
             override fun done() {
+                if (calculoEnCurso !== this) return
                 // get() wraps any exception from the calculation, and runCatching turns that into
                 // null, so both cases take the error path.
                 val r = runCatching { get() }.getOrNull()
@@ -456,7 +460,7 @@ class ModuloParcelas(private val estado: BarraEstado) : Modulo {
                 ultimoInventario = inv
                 InformeMuestreo.pintar(resultados, inv, r)
             }
-        }.execute()
+        }.also { calculoEnCurso = it }.execute()
     }
 
     /**
