@@ -189,7 +189,7 @@ object InventariosAhusamiento {
     fun cargar() {
         // This runs before the exists check, even when the main file is absent.
         GuardadoSeguro.rescatarTemporal(archivo)
-        if (!archivo.exists()) return
+        if (!archivo.exists()) { listaInterna.clear(); calculos.clear(); actual = null; return }
         try {
             val raiz = JSONObject(GuardadoSeguro.leer(archivo))
             val arr = raiz.optJSONArray("estudios") ?: JSONArray()
