@@ -15,7 +15,8 @@ object BloqueTabular {
             var citada = false
             for (caracter in texto) {
                 when {
-                    caracter == '"' -> citada = !citada
+                    caracter == '"' && (citada || isEmpty() || last() in "\t;,") ->
+                        citada = !citada
                     citada -> Unit
                     caracter == '\r' || caracter == '\n' -> break
                     else -> append(caracter)
