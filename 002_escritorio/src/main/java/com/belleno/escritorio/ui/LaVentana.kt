@@ -98,6 +98,7 @@ object LaVentana {
             val modulo = VentanaPrincipal.catalogoDeModulos().firstOrNull { it.id.equals(id, ignoreCase = true) }
                 ?: error("No conozco el modulo \"$id\". Los que hay son: ${VentanaPrincipal.catalogoDeModulos().joinToString(", ") { it.id }}")
             val marco = JFrame().apply { isUndecorated = true; contentPane.add(modulo.componente()) }
+            try {
             // Clamps the frame size, e.g. 2000×300 becomes 1600×400.
             marco.size = Dimension(ancho.coerceIn(640, LaVentana.ANCHO_MAXIMO), alto.coerceIn(400, LaVentana.ALTO_MAXIMO))
             // Without a native peer, layout and printing of a never-shown frame may not size its
@@ -108,7 +109,7 @@ object LaVentana {
             // alMostrar can change the component tree, so layout runs again after it.
             repeat(6) { invalidarTodo(marco); marco.validate() }
             salida = retratar(marco.rootPane, destino, via = "montado aparte", modulo = modulo.id, titulo = modulo.titulo)
-            marco.dispose()
+            } finally { marco.dispose() }
         }
         return requireNotNull(salida) { "No se pudo montar el modulo" }
     }
