@@ -17,6 +17,8 @@ open class ModeloPorBloques(columnas: Array<Any>, filas: Int) :
      * on exit instead.
      */
     private var pendiente = false
+    /** doc propósito: único aviso recibido dentro del bloque; null si hubo más de uno. */
+    private var eventoUnico: TableModelEvent? = null
 
     /** doc propósito: valor previo y valor nuevo de una celda cambiada. */
     private data class Celda(val fila: Int, val columna: Int, val antes: Any?, var despues: Any?)
@@ -155,9 +157,11 @@ open class ModeloPorBloques(columnas: Array<Any>, filas: Int) :
             profundidad--
             if (profundidad == 0 && pendiente) {
                 pendiente = false
-                // A whole-table update event. It does not clear the history, since its first row
-                // is 0, not the header row.
-                super.fireTableChanged(TableModelEvent(this))
+                // The lone event of the block, or else a whole-table update event. The latter does
+                // not clear the history, since its first row is 0, not the header row.
+                val unico = eventoUnico
+                eventoUnico = null
+                super.fireTableChanged(unico ?: TableModelEvent(this))
             }
         }
     }
@@ -170,6 +174,9 @@ open class ModeloPorBloques(columnas: Array<Any>, filas: Int) :
         ) limpiarHistorial()
         // Structural events inside a block do not clear the history. Only events outside any block
         // do.
-        if (profundidad > 0) pendiente = true else super.fireTableChanged(evento)
+        if (profundidad > 0) {
+            eventoUnico = if (pendiente) null else evento
+            pendiente = true
+        } else super.fireTableChanged(evento)
     }
 }
