@@ -207,7 +207,7 @@ class Resultados : JPanel(BorderLayout()) {
             reacomodar()
         }
 
-        private val ANCHO_COMODO = 152
+        private val ANCHO_COMODO get() = 152
 
         /**
          * The grid is rebuilt before the superclass lays it out, so the new rows and columns take
@@ -247,6 +247,9 @@ class Resultados : JPanel(BorderLayout()) {
             // Caps the height at the rows plus the 10 px gaps plus the 12 + 4 border. For example,
             // 2 rows of short labels give 2*84 + 10 + 16 = 194.
             maximumSize = Dimension(Integer.MAX_VALUE, filas * altoFila + (filas - 1) * 10 + 16)
+            // The parent must lay out again to honour the new height; deferred so it runs after
+            // the current layout pass.
+            javax.swing.SwingUtilities.invokeLater { revalidate() }
             repaint()
         }
     }
