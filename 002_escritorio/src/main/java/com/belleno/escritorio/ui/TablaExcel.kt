@@ -206,16 +206,18 @@ object TablaExcel {
             // Rows past the end are added one at a time, so fila always equals rowCount here.
             // Without a generator or a DefaultTableModel, this row and every later one are
             // skipped.
+            var filaModelo = -1
             if (fila >= tabla.rowCount) {
                 if (filaEnBlanco == null || modeloEditable == null) return@forEachIndexed
                 modeloEditable.addRow(filaEnBlanco())
+                filaModelo = modeloEditable.rowCount - 1
             }
             celdas.forEachIndexed { j, valor ->
                 val col = columnaInicio + j
                 if (col < tabla.columnCount) {
                     // View indices are converted to model indices so that sorting or reordered
                     // columns do not send the write to another cell.
-                    val mf = tabla.convertRowIndexToModel(fila)
+                    val mf = if (filaModelo >= 0) filaModelo else tabla.convertRowIndexToModel(fila)
                     val mc = tabla.convertColumnIndexToModel(col)
                     // Read-only cells and columns past the right edge are not counted, so the
                     // result can be smaller than the block.
