@@ -11,6 +11,7 @@ import java.awt.FlowLayout
 import javax.swing.JDialog
 import javax.swing.JPanel
 import javax.swing.SwingUtilities
+import javax.swing.WindowConstants
 
 /**
  * El buscador de especies en su versión de cuadro, para ELEGIR una especie.
@@ -36,6 +37,7 @@ object DialogoEspecies {
         // dialog then has no owner and centers on the screen.
         val ventana = SwingUtilities.getWindowAncestor(padre as? Container ?: JPanel())
         val dialogo = JDialog(ventana, "Elegir especie", Dialog.ModalityType.APPLICATION_MODAL)
+        dialogo.defaultCloseOperation = WindowConstants.DISPOSE_ON_CLOSE
 
         // The listeners set this, and it is read after the modal dialog returns.
         var elegida: CommercialSpeciesCatalog.SpeciesDetail? = null

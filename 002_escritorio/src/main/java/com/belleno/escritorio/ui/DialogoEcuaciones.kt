@@ -19,6 +19,7 @@ import javax.swing.JTable
 import javax.swing.JTextField
 import javax.swing.ListSelectionModel
 import javax.swing.SwingUtilities
+import javax.swing.WindowConstants
 import javax.swing.event.DocumentEvent
 import javax.swing.event.DocumentListener
 import javax.swing.table.AbstractTableModel
@@ -42,6 +43,7 @@ object DialogoEcuaciones {
         // dialog gets a null owner and is centred on the screen.
         val ventana = SwingUtilities.getWindowAncestor(padre as? Container ?: JPanel())
         val dialogo = JDialog(ventana, "Elegir ecuacion de volumen", Dialog.ModalityType.APPLICATION_MODAL)
+        dialogo.defaultCloseOperation = WindowConstants.DISPOSE_ON_CLOSE
         var elegida: EcuacionElegida? = null
 
         // --- Catálogo ---

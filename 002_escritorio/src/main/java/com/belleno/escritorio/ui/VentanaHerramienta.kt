@@ -17,6 +17,7 @@ import javax.swing.JDialog
 import javax.swing.JPanel
 import javax.swing.KeyStroke
 import javax.swing.SwingUtilities
+import javax.swing.WindowConstants
 
 /**
  * Diálogo genérico para herramientas editoras.
@@ -53,6 +54,7 @@ object VentanaHerramienta {
         // the dialog is ownerless and is centred on the screen.
         val ventana = SwingUtilities.getWindowAncestor((padre as? Container) ?: JPanel())
         val dialogo = JDialog(ventana, titulo, Dialog.ModalityType.APPLICATION_MODAL)
+        dialogo.defaultCloseOperation = WindowConstants.DISPOSE_ON_CLOSE
         var aceptado = false
 
         // Pie con botones
