@@ -192,7 +192,7 @@ object CensoEngine {
 
     private val DEFECTOS_PIMP = listOf(
         RangoDefecto(0, 10, doubleArrayOf()),
-        RangoDefecto(11, 14, doubleArrayOf(58.0, 44.0, 30.0, 34.0, 18.0, 12.0, 6.0)),
+        RangoDefecto(11, 14, doubleArrayOf(58.0, 44.0, 30.0, 24.0, 18.0, 12.0, 6.0)),
         RangoDefecto(15, 20, doubleArrayOf(63.4, 51.2, 39.0, 31.2, 23.4, 15.6, 7.8, 0.0)),
         RangoDefecto(21, 26, doubleArrayOf(73.6, 64.8, 56.0, 49.2, 42.4, 35.6, 28.8, 22.0, 17.6, 13.2, 8.8, 4.4)),
         RangoDefecto(
