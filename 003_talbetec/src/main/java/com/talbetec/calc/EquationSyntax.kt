@@ -293,6 +293,9 @@ object EquationSyntax {
             return "La ecuación termina en «${ultimo.caracter}»; falta el valor que va después."
         }
         tokens.forEachIndexed { i, token ->
+            if (token is Token.Numero && tokens.getOrNull(i - 1) is Token.Numero) {
+                return "Hay dos números seguidos sin operador entre ellos, antes de «${token.texto}»."
+            }
             if (token is Token.Operador) {
                 val anterior = tokens.getOrNull(i - 1)
                 // '+' and '-' may be unary, so "-D", "2*-D" and "(-3)" pass. Any other operator
