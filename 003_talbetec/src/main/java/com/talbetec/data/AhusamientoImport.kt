@@ -262,7 +262,7 @@ object AhusamientoImport {
             }
         }
         // Tiene que verse al menos en la mayoría de los árboles evaluados, no en uno solo.
-        val mayoria = (conVarias.size + 1) / 2
+        val mayoria = conVarias.size / 2 + 1
         val altura = sube.filterValues { it >= mayoria }.maxByOrNull { it.value }?.key ?: return null
         // The diameter must come from a different column than the height, so one column never
         // fills both roles.
