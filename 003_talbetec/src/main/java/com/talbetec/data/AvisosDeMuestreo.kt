@@ -1,5 +1,8 @@
 package com.talbetec.data
 
+import java.math.BigDecimal
+import java.math.RoundingMode
+
 /**
  * Avisos sobre cómo se tomó la muestra: parcelas sin árboles, estratos sin
  * parcelas o con una sola, estratos donde se midieron más parcelas de las que
@@ -121,7 +124,9 @@ object AvisosDeMuestreo {
                 // For example, 0.25 ha with 0.1 ha plots gives 2.5, which is less than 3 measured,
                 // so it is flagged. Strata with no plots or no positive area are left to their own
                 // warnings.
-                e.parcelas > 0 && ha != null && ha > 0 && ha / areaParcelaHa < e.parcelas
+                e.parcelas > 0 && ha != null && ha > 0 &&
+                    BigDecimal.valueOf(ha) <
+                    BigDecimal.valueOf(areaParcelaHa).multiply(BigDecimal.valueOf(e.parcelas.toLong()))
             }
             if (desbordados.isNotEmpty()) {
                 avisos += Aviso(
@@ -216,5 +221,7 @@ object AvisosDeMuestreo {
      * declarada.
      */
     private fun cabenEnteras(areaHa: Double, areaParcelaHa: Double): String =
-        Math.floor(areaHa / areaParcelaHa).toLong().toString()
+        BigDecimal.valueOf(areaHa)
+            .divide(BigDecimal.valueOf(areaParcelaHa), 0, RoundingMode.FLOOR)
+            .toLong().toString()
 }

@@ -98,7 +98,9 @@ object SquareStratification {
                 Triple(0.0, 0.0, 0)
             } else {
                 val areaHa = stratum.areaHa?.takeIf { it > 0.0 }
-                val population = areaHa?.div(plotAreaHa)
+                // 0.3 ha / 0.1 ha gives 2.9999999999999996 in binary; a quotient that close to a
+                // whole number counts as that number, so 3 plots fit.
+                val population = areaHa?.div(plotAreaHa)?.let { q -> Math.rint(q).takeIf { abs(q - it) < 1e-9 } ?: q }
                 // N_h is the number of plots that fit in the stratum, e.g. 10 ha / 0.1 ha = 100.
                 // With 5 plots sampled, fpc = 5/100 = 0.05. When the area is unknown or holds
                 // fewer plots than were sampled, fpc stays 0 and no finite population correction
