@@ -542,7 +542,9 @@ object CommercialSpeciesCatalog {
 
         // The ranking is computed outside the lock. Two threads may compute the same query; the
         // last write wins, and both outputs were produced the same way.
-        val recentRank = recentCodes.withIndex().associate { (index, code) -> code to recentCodes.size - index }
+        val recentSnapshot = recentCodes
+        val usageSnapshot = usageCounts
+        val recentRank = recentSnapshot.withIndex().associate { (index, code) -> code to recentSnapshot.size - index }
         val resultado = canonicalDetails.asSequence()
             .filter { detail ->
                 detail.normalizedCode.contains(consulta) ||
@@ -559,7 +561,7 @@ object CommercialSpeciesCatalog {
                         else -> 0
                     }
                 }
-                    .thenByDescending { usageCounts[it.code] ?: 0 }
+                    .thenByDescending { usageSnapshot[it.code] ?: 0 }
                     .thenByDescending { recentRank[it.code] ?: 0 }
                     .thenByDescending { it.priority }
                     .thenBy { it.scientificName }
@@ -567,7 +569,9 @@ object CommercialSpeciesCatalog {
             .map { it.code to it.shortLabel() }
             .toList()
         synchronized(searchCache) {
-            searchCache[consulta] = resultado
+            if (recentCodes === recentSnapshot && usageCounts === usageSnapshot) {
+                searchCache[consulta] = resultado
+            }
         }
         return resultado
     }
