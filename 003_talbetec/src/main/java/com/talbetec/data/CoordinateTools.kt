@@ -54,7 +54,7 @@ fun geodesicAreaHa(points: List<GeoPoint>): Double = geodesicAreaSquareMeters(po
 
 fun formatCoordinate(point: GeoPoint, format: CoordFormat, crs: String? = null): String =
     when (format) {
-        CoordFormat.DECIMAL -> "%.6f, %.6f".format(point.lat, point.lon)
+        CoordFormat.DECIMAL -> "%.6f, %.6f".format(java.util.Locale.US, point.lat, point.lon)
         CoordFormat.GMS -> "${toDms(point.lat, true)}  ${toDms(point.lon, false)}"
         CoordFormat.UTM -> {
             // If the CRS has no UTM projection, or no CRS is given, the automatic UTM zone is
