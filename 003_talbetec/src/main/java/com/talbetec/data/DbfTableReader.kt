@@ -176,9 +176,12 @@ object DbfTableReader {
         String(bytes, offset, length, charset).trim('\u0000', ' ', '\u001A')
 
     private fun charsetFor(languageDriver: Int): Charset = when (languageDriver) {
-        0x57, 0x01, 0x02, 0x03 -> safeCharset("windows-1252")
+        0x57, 0x03 -> safeCharset("windows-1252")
+        0x01 -> safeCharset("IBM437")
+        0x02 -> safeCharset("IBM850")
         0xC8 -> Charsets.UTF_8
-        0x64, 0x65 -> safeCharset("IBM850")
+        0x64 -> safeCharset("IBM852")
+        0x65 -> safeCharset("IBM866")
         0x66 -> safeCharset("IBM865")
         0x68 -> safeCharset("IBM895")
         0x6A -> safeCharset("IBM737")
