@@ -81,7 +81,7 @@ internal fun parseDecimalDestination(raw: String): ParsedDestination? {
     return ParsedDestination(
         point,
         DestinationFormat.DECIMAL,
-        String.format("%.6f, %.6f", lat, lon),
+        String.format(Locale.US, "%.6f, %.6f", lat, lon),
     )
 }
 
