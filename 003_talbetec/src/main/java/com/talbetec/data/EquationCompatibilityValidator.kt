@@ -59,7 +59,7 @@ object EquationCompatibilityValidator {
         val avisos = mutableListOf<String>()
 
         // 1. Integridad bibliográfica: sin fórmula verificable no hay cálculo.
-        if (!eq.enabled && eq.verificationStatus == "conflict") {
+        if (eq.verificationStatus == "conflict") {
             bloqueos += "La notación de la publicación es ambigua y no hay una fórmula " +
                 "verificable. Se conserva la ficha para documentar la fuente."
         }
