@@ -113,11 +113,9 @@ data class EquationSnapshot(
          * than to the current time.
          */
         fun fromJson(o: JSONObject): EquationSnapshot {
-            // Parameter names are uppercased on read even though toJson writes them as given, so
-            // after a round trip parametrosLegibles shows uppercase names, and keys differing only
-            // by case collapse to one, the last read winning. getDouble throws if a value is not
-            // numeric.
-            val pr = mutableMapOf<String, Double>(); o.optJSONObject("parametros")?.let { jo -> jo.keys().forEach { pr[it.uppercase()] = jo.getDouble(it) } }
+            // Parameter names are read back exactly as toJson wrote them. getDouble throws if a
+            // value is not numeric.
+            val pr = mutableMapOf<String, Double>(); o.optJSONObject("parametros")?.let { jo -> jo.keys().forEach { pr[it] = jo.getDouble(it) } }
             return EquationSnapshot(
                 equationId = o.optString("equationId"),
                 catalogVersion = o.optString("catalogVersion"),
