@@ -12,8 +12,8 @@ object PremuestreoEcuacion {
 
     sealed interface Estado {
         data class Unica(val snapshot: EquationSnapshot?) : Estado {
-            val esAutomatica: Boolean get() = snapshot == null
-            val nombreVisible: String get() = nombre(snapshot)
+            val esAutomatica: Boolean get() = identidad(snapshot) == AUTOMATICA
+            val nombreVisible: String get() = if (esAutomatica) nombre(null) else nombre(snapshot)
         }
 
         data class Mezclada(val detalle: List<Uso>) : Estado
