@@ -295,20 +295,20 @@ object PremuestreoEngine {
                 if (prs.size >= MINIMO_PARES_CURVA_ESTRATO)
                     // A stratum uses the same forced-model rule as the global curve, but fitted on
                     // its own pairs.
-                    modeloAlturaForzado?.let { SibEngine.ajustarAltura(it, prs) }
-                        ?: SibEngine.ajustarMejorAltura(prs)
+                    (modeloAlturaForzado?.let { SibEngine.ajustarAltura(it, prs) }
+                        ?: SibEngine.ajustarMejorAltura(prs)).takeIf { it.ok } ?: ajuste
                 else ajuste
             }
         // Una curva por estrato para MOSTRARLA (solo si hay mas de uno: con un
         // estrato la curva de la seccion es la misma).
         val curvasPorEstrato: List<CurvaEstrato> = paresPorEstrato.map { (nombre, prs) ->
             val aj = ajustePorEstrato[nombre] ?: ajuste
-            // propia depends only on the pair count; whether the fit is usable is checked later by
-            // alturaEstimada through aj.ok.
+            // propia needs enough pairs and a usable fit of its own; an unusable one was replaced
+            // by the global curve above.
             CurvaEstrato(
                 estrato = nombre.ifBlank { "TODOS" },
                 modelo = aj.modelo, a = aj.a, b = aj.b,
-                pares = prs.size, propia = prs.size >= MINIMO_PARES_CURVA_ESTRATO,
+                pares = prs.size, propia = prs.size >= MINIMO_PARES_CURVA_ESTRATO && aj !== ajuste,
             )
         }.sortedBy { it.estrato }
 
@@ -463,14 +463,14 @@ object PremuestreoEngine {
                 val ps = parcelas[idx]
                 // altura de la CURVA DE SU ESTRATO
                 val ajp = ajustePorEstrato[ps.estrato] ?: ajuste
-                val hEst = alturaEstimada(ajp, dapC) ?: return null
+                val hEst = alturaEstimada(ajp, dapC)
                 for (ce in ps.conteos) {
                     val c = ce.conteos.getOrElse(i) { 0 }
                     n += c
                     // Every plot with volume shares one expansion factor, so volHaRodal is total
                     // volume over total sampled area. It equals misMed only when all plots have
                     // the same area.
-                    if (c > 0) volHa += c * fExp * (volArbol(informarError, ce, dapC, hEst) ?: return null)
+                    if (c > 0) volHa += c * fExp * (volArbol(informarError, ce, dapC, hEst ?: return null) ?: return null)
                 }
             }
             if (n <= 0) null
@@ -509,10 +509,11 @@ object PremuestreoEngine {
                     val ps = parcelas[idx]
                     // altura de la CURVA DE SU ESTRATO
                     val ajp = ajustePorEstrato[ps.estrato] ?: ajuste
-                    val hEst = alturaEstimada(ajp, dapC) ?: return null
+                    val hEst = alturaEstimada(ajp, dapC)
                     for (ce in ps.conteos) {
                         val c = ce.conteos.getOrElse(i) { 0 }
                         if (c <= 0) continue
+                        if (hEst == null) return null
                         n += c
                         arbHa += c * fe
                         abHa += c * fe * gi
