@@ -87,10 +87,10 @@ object PremuestreoImport {
 
         val clases = ParcelaPre.clases()
         val grupos = LinkedHashMap<Int, MutableList<FilaImportada>>()
-        var auto = 0
+        var auto = resultado.filas.mapNotNull { it.identificador(ImportField.PARCELA) }.maxOrNull() ?: 0
         for (f in resultado.filas) {
             // Rows with no PARCELA go to the active plot when there is one. Otherwise each such
-            // row gets its own plot number from a counter starting at 1.
+            // row gets its own plot number from a counter starting above the highest explicit plot.
             val parcela = f.identificador(ImportField.PARCELA) ?: parcelaActiva ?: ++auto
             grupos.getOrPut(parcela) { mutableListOf() }.add(f)
         }
