@@ -177,7 +177,9 @@ object ShapefileCrs {
     }
 
     private fun isWgs84(upper: String): Boolean =
-        upper.contains("WGS_1984") || upper.contains("WGS 84") || upper.contains("WGS84")
+        upper.replace("TOWGS84", "").let {
+            it.contains("WGS_1984") || it.contains("WGS 84") || it.contains("WGS84")
+        }
 
     private fun isTransverseMercator(upper: String): Boolean =
         upper.contains("TRANSVERSE_MERCATOR") || upper.contains("TRANSVERSE MERCATOR")
