@@ -220,10 +220,9 @@ object SibEngine {
             // 17.3 give y = 20/4 = 5.
             val ys = utiles.map { it.first / sqrt(it.second - 1.3) }
             val (a0, b0) = lineal(xs, ys)
-            // For model 4, corr is |r| on the linearized scale D/sqrt(H - 1.3). The other models
-            // measure corr on observed against predicted heights, and ajustarMejorAltura compares
-            // both kinds directly.
-            val corr0 = correlacionAbs(xs, ys) * 100.0
+            // For model 4, corr is measured on observed against predicted heights, as for the
+            // other models, so ajustarMejorAltura compares the same kind of value.
+            val corr0 = bondad(4, utiles, a0, b0)?.first ?: return nulo
             var sse = 0.0
             for ((d, h) in utiles) {
                 // alturaModeloOrNull floors the prediction at 1.3. A zero denominator returns
