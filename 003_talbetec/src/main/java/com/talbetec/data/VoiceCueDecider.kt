@@ -69,8 +69,8 @@ class VoiceCueDecider(
             started = true
             lastSpokenMillis = nowMillis
             lastSpokenBearing = reading.bearingDeg
-            // Under 10 m nothing matches, so this stays null.
-            lastThresholdCrossed = thresholdsM.firstOrNull { reading.distanceM > it }
+            // Beyond the last threshold nothing matches, so this stays null.
+            lastThresholdCrossed = thresholdsM.firstOrNull { reading.distanceM <= it }
             return NavigationCue(
                 kind = NavigationCueKind.INICIO,
                 text = "Navega con rumbo $bearingRounded grados a $distanceText."
