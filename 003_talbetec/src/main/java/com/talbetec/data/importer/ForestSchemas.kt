@@ -199,6 +199,6 @@ object ForestSchemas {
 
     val todos = listOf(
         inventarioGeneral, parcelaCuadrada, parcelaCircular, parcelaCircularMultiespecie,
-        premuestreo, ahusamiento
+        premuestreo, ahusamiento, posicionesDeArboles, remedicion
     )
 }
