@@ -115,8 +115,8 @@ object ImportText {
         if (sinSufijoArea.matches(Regex("[+-]?\\d{1,3}([.,]\\d{3})+"))) {
             return sinSufijoArea.replace(".", "").replace(",", "").toDoubleOrNull()
         }
-        // Receives the original cell, not the stripped copy, so numero applies its own cleanup.
-        return numero(valor)
+        // Receives the copy without the area suffix, which numero's own cleanup misses for "m²".
+        return numero(sinSufijoArea)
     }
 
     // Variante entera: el resultado debe ser un entero EXACTO (no se trunca un decimal).
@@ -179,7 +179,9 @@ object ImportText {
         /**
          * Lowercased first so the [a-z] classes below match "DAP (IN)".
          */
-        val t = encabezadoCrudo.trim().lowercase(Locale.ROOT)
+        val t = Normalizer.normalize(encabezadoCrudo.trim(), Normalizer.Form.NFD)
+            .replace("\\p{Mn}+".toRegex(), "")
+            .lowercase(Locale.ROOT)
         // 1) Entre paréntesis al final: "dap (in)".
         Regex("\\(([a-z²2³3/]{1,12})\\)\\s*$").find(t)
             ?.let { return limpiarUnidad(it.groupValues[1]) }
