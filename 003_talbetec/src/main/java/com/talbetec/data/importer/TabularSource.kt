@@ -75,7 +75,7 @@ object TabularSource {
                     celda.append('"')
                     i++
                 }
-                c == '"' -> entreComillas = !entreComillas
+                c == '"' && (entreComillas || celda.isBlank()) -> entreComillas = !entreComillas
                 c == separador && !entreComillas -> cerrarCelda()
                 (c == '\n' || c == '\r') && !entreComillas -> {
                     if (c == '\r' && i + 1 < texto.length && texto[i + 1] == '\n') i++
@@ -158,7 +158,7 @@ object TabularSource {
     private fun leerEstilosDeFecha(xml: String): Set<Int> {
         val formatosDeFecha = mutableSetOf(14, 15, 16, 17, 18, 19, 20, 21, 22, 45, 46, 47)
         REGEX_NUM_FMT.findAll(xml).forEach { match ->
-            val formato = match.groupValues[2].lowercase()
+            val formato = desescapar(match.groupValues[2]).lowercase().replace(Regex("\"[^\"]*\"|\\[[^\\]]*\\]"), "")
             val formatoDeFecha = (('y' in formato) || ('d' in formato) || "mm" in formato) && "0.0" !in formato
             if (formatoDeFecha) match.groupValues[1].toIntOrNull()?.let(formatosDeFecha::add)
         }
@@ -241,7 +241,7 @@ object TabularSource {
         .replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
         .replace("&apos;", "'").replace("&amp;", "&")
 
-    private val REGEX_FILA = Regex("<(?:[A-Za-z0-9_.-]+:)?row(?=[\\s/>])([^>]*)>([\\s\\S]*?)${cierre("row")}")
+    private val REGEX_FILA = Regex("<(?:[A-Za-z0-9_.-]+:)?row(?=[\\s/>])([^>]*?)(?:/>|>([\\s\\S]*?)${cierre("row")})")
     private val REGEX_CELDA = Regex("<(?:[A-Za-z0-9_.-]+:)?c(?=[\\s/>])([^>]*?)(?:/>|>([\\s\\S]*?)${cierre("c")})")
     private val REGEX_VALOR = Regex("${etiqueta("v")}([\\s\\S]*?)${cierre("v")}")
     private val REGEX_TEXTO = Regex("${etiqueta("t")}([\\s\\S]*?)${cierre("t")}")
