@@ -21,7 +21,7 @@ object FrozenEquationSquareVolumeResolver : SquareTreeVolumeResolver {
         // failure never falls back to the group default.
         tree.equationSnapshot?.let { snapshot ->
             val height = tree.heightM?.takeIf { it > 0.0 }
-            if ("H" in snapshot.variables && height == null) {
+            if (snapshot.variables.any { it.uppercase() == "H" } && height == null) {
                 return sin(MotivoSinVolumen.SIN_ALTURA)
             }
             // Upper-cased keys make lookup case-insensitive; if two keys differ only in case, the
