@@ -100,8 +100,8 @@ data class SquarePlotInventory(
                         }
                     }
                 }.orEmpty(),
-                // Los plots cargados se marcan como completados.
-                plots = loadedPlots.map { it.copy(assessmentState = SquarePlotAssessmentState.COMPLETED) },
+                // Los plots cargados conservan su estado de evaluación guardado.
+                plots = loadedPlots,
                 trees = loadedTrees,
                 createdAtMillis = json.optLong("createdAtMillis", System.currentTimeMillis()),
                 updatedAtMillis = json.optLong("updatedAtMillis", System.currentTimeMillis())
