@@ -53,8 +53,8 @@ object SquareStratification {
         }
 
         // Pooled degrees of freedom are n − L, plots minus strata.
-        val stratumDegrees = (plots.size - groups.size).coerceAtLeast(0)
-        val totalSampledArea = plots.size * plotAreaHa
+        val stratumDegrees = (groups.values.sumOf { it.size } - groups.size).coerceAtLeast(0)
+        val totalSampledArea = groups.values.sumOf { it.size } * plotAreaHa
         return SquareStratifiedResult(
             strata = strata,
             totalAreaHa = totalArea,
