@@ -261,27 +261,34 @@ fun polygonAreaSquareMeters(points: List<GeoPoint>): Double {
     return abs(poly.Compute(false, true).area)
 }
 
-/** Área planar (metros cuadrados) en un CRS proyectado. Útil informativamente junto al área geodésica. */
+/** Área planar (metros cuadrados) en un CRS proyectado (UTM automática si es geográfico). Útil informativamente junto al área geodésica. */
 fun polygonAreaPlanarM2(points: List<GeoPoint>, crs: String): Double {
     val ring = closedRingOrNull(points) ?: return 0.0
-    val xy = ring.map { projectForCrs(it, crs) }
+    val planar = planarCrsFor(crs, ring.first())
+    val xy = ring.map { projectForCrs(it, planar) }
     var acc = 0.0
     for (i in xy.indices) {
         val a = xy[i]
         // The modulo wraps the last vertex back to the first. Example: the unit square
-        // (0,0),(1,0),(1,1),(0,1) gives acc = 2, so the area is 1. Units follow projectForCrs,
-        // which returns degrees for the geographic codes.
+        // (0,0),(1,0),(1,1),(0,1) gives acc = 2, so the area is 1.
         val b = xy[(i + 1) % xy.size]
         acc += a.x * b.y - b.x * a.y
     }
     return abs(acc) / 2.0
 }
 
-/** Longitud planar (metros) en un CRS proyectado. */
+/** Longitud planar (metros) en un CRS proyectado (UTM automática si es geográfico). */
 fun lineLengthPlanarM(points: List<GeoPoint>, crs: String): Double {
     if (points.size < 2) return 0.0
-    val xy = points.map { projectForCrs(it, crs) }
+    val planar = planarCrsFor(crs, points.first())
+    val xy = points.map { projectForCrs(it, planar) }
     return xy.zipWithNext { a, b -> kotlin.math.hypot(b.x - a.x, b.y - a.y) }.sum()
+}
+
+/** CRS en metros para cálculos planos: si [crs] es geográfico, la UTM automática de [ref]. */
+private fun planarCrsFor(crs: String, ref: GeoPoint): String {
+    val code = crs.substringAfter("EPSG:", crs).trim().toIntOrNull()
+    return if (code == 4326 || code == 4269 || code == 4267) automaticUtmCrs(ref) else crs
 }
 
 private fun closedRingOrNull(points: List<GeoPoint>): List<GeoPoint>? {

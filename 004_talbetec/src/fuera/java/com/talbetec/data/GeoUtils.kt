@@ -251,10 +251,11 @@ fun polygonAreaSquareMeters(points: List<GeoPoint>): Double {
     return kotlin.math.abs(poly.Compute(false, true).area)
 }
 
-/** Área plana (m²) por la fórmula del cordón (shoelace) sobre las coordenadas proyectadas en [crs]. */
+/** Área plana (m²) por la fórmula del cordón (shoelace) sobre las coordenadas proyectadas en [crs] (UTM automática si es geográfica). */
 fun polygonAreaPlanarM2(points: List<GeoPoint>, crs: String): Double {
     val ring = closedRingOrNull(points) ?: return 0.0
-    val xy = ring.map { projectForCrs(it, crs) }
+    val planar = planarCrsFor(crs, ring.first())
+    val xy = ring.map { projectForCrs(it, planar) }
     var acc = 0.0
     for (i in xy.indices) {
         val a = xy[i]
@@ -270,13 +271,20 @@ fun polygonAreaPlanarM2(points: List<GeoPoint>, crs: String): Double {
 
 /**
  * Longitud de la línea como suma de distancias cartesianas (hypot de Δx, Δy) entre las coordenadas
- * proyectadas en [crs].
+ * proyectadas en [crs] (UTM automática si es geográfica).
  */
 fun lineLengthPlanarM(points: List<GeoPoint>, crs: String): Double {
     if (points.size < 2) return 0.0
-    val xy = points.map { projectForCrs(it, crs) }
+    val planar = planarCrsFor(crs, points.first())
+    val xy = points.map { projectForCrs(it, planar) }
     // Each consecutive pair makes one segment, so 3 points give 2 distances.
     return xy.zipWithNext { a, b -> kotlin.math.hypot(b.x - a.x, b.y - a.y) }.sum()
+}
+
+/** CRS en metros para cálculos planos: si [crs] es geográfica, la UTM automática de [ref]. */
+private fun planarCrsFor(crs: String, ref: GeoPoint): String {
+    val code = crs.substringAfter("EPSG:", crs).trim().toIntOrNull()
+    return if (code == 4326 || code == 4269 || code == 4267) automaticUtmCrs(ref) else crs
 }
 
 /** Anillo del polígono sin duplicar el vértice de cierre, o null si tiene menos de 3 vértices. */
