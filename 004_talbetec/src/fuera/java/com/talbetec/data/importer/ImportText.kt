@@ -101,11 +101,11 @@ object ImportText {
             .replace(UNIDAD_DE_AREA, "")
         // Thousands grouping wins here, unlike in [numero]: "1.250 m2" gives 1250, while
         // numero("1.250") gives 1.25. Anything else, such as "1.250,5 m2" or "2 ha", goes to
-        // [numero] on the original text.
+        // [numero] on the text without the area unit.
         if (MILES.matches(sinUnidad)) {
             return sinUnidad.replace(".", "").replace(",", "").toDoubleOrNull()
         }
-        return numero(valor)
+        return numero(sinUnidad)
     }
 
     /** Entero para un conteo de troncos: tolera "27.0", rechaza el "0,5" que no puede ser. */
@@ -163,7 +163,8 @@ object ImportText {
 
     private fun unidadDe(encabezadoCrudo: String): String? {
         // Primero una unidad entre paréntesis al final; si no, la última palabra tras "_", "-" o espacio.
-        val texto = encabezadoCrudo.trim().lowercase()
+        val texto = Normalizer.normalize(encabezadoCrudo.trim().lowercase(), Normalizer.Form.NFD)
+            .replace(MARCAS, "")
         /**
          * Parentheses are checked first, so "DAP (in)" gives "in" even when the header also ends
          * in a word.
