@@ -98,7 +98,7 @@ object TabularSource {
                         enComillas = false
                     }
                 }
-                c == '"' -> enComillas = true
+                c == '"' && celda.isBlank() -> enComillas = true
                 c == separador && !enComillas -> cerrarCelda()
                 (c == '\n' || c == '\r') && !enComillas -> {
                     if (c == '\r' && i + 1 < texto.length && texto[i + 1] == '\n') i++
@@ -243,12 +243,12 @@ object TabularSource {
      * Qué índices de `cellXfs` fechan, para decodificar los números de serie del xlsx al fecharlos.
      *
      * Parte de los formatos integrados de Excel 14–22 y 45–47. Los amplía cualquier `<numFmt>`
-     * propio cuyo código contenga y, d o mm y no contenga `0.0`.
+     * propio cuyo código, fuera de las secciones entre corchetes, contenga y, d o mm y no contenga `0.0`.
      */
     internal fun leerEstilosDeFecha(xml: String): Set<Int> {
         val formatosFecha = mutableSetOf(14, 15, 16, 17, 18, 19, 20, 21, 22, 45, 46, 47)
         REGEX_NUM_FMT.findAll(xml).forEach { m ->
-            val codigo = m.groupValues[2].lowercase()
+            val codigo = m.groupValues[2].lowercase().replace(Regex("""\[[^\]]*\]"""), "")
             val esFecha = ('y' in codigo || 'd' in codigo || "mm" in codigo) && "0.0" !in codigo
             if (esFecha) m.groupValues[1].toIntOrNull()?.let { formatosFecha += it }
         }
