@@ -109,8 +109,8 @@ object AjusteNoLineal {
             var intentos = 0
             while (intentos < 12) {
                 intentos++
-                // (JᵀJ + λ·diag(JᵀJ))
-                val a = Array(p) { i -> DoubleArray(p) { j -> jtj[i][j] * (if (i == j) 1.0 + lambda else 1.0) } }
+                // (JᵀJ + λ·diag(JᵀJ)); una diagonal nula recibe λ
+                val a = Array(p) { i -> DoubleArray(p) { j -> jtj[i][j] * (if (i == j) 1.0 + lambda else 1.0) + (if (i == j && jtj[i][i] == 0.0) lambda else 0.0) } }
                 val paso = resolver(a, jtr)
                 if (paso == null) { lambda *= 10.0; continue }
                 val nuevo = DoubleArray(p) { i -> b[i] + paso[i] }
