@@ -156,7 +156,7 @@ object RegresionLineal {
         // Resultado de la evaluación REML a un λ fijo: coeficientes, σ², (X'Σ⁻¹X)⁻¹ y la log-verosimilitud REML.
         class Solucion(val beta: DoubleArray, val sigma2: Double, val inversa: Array<DoubleArray>, val reml: Double)
 
-        val n = y.size; val filas = x.map { doubleArrayOf(1.0) + it }; val p = filas.first().size
+        val n = y.size; val filas = x.map { doubleArrayOf(1.0) + it }; val p = filas.firstOrNull()?.size ?: return null
         val porGrupo = grupo.indices.groupBy { grupo[it] }
         /**
          * Requires at least 3 groups and more observations than p plus the number of groups.
