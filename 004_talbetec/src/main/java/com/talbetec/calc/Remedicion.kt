@@ -227,8 +227,8 @@ object Remedicion {
             for ((a1, a2) in anios.zipWithNext()) {
                 // t is always positive, because the years are distinct and sorted.
                 val t = a2 - a1
-                // Árbol con diámetro medido que alcanza el mínimo inventariable.
-                fun incluido(m: Medicion?) = m != null && m.dapCm != null && m.dapCm >= d.dapMinimoCm
+                // Árbol vivo con diámetro medido que alcanza el mínimo inventariable.
+                fun incluido(m: Medicion?) = m != null && m.estado == Estado.VIVO && m.dapCm != null && m.dapCm >= d.dapMinimoCm
 
                 var iniciales = 0; var sobrev = 0; var muertos = 0; var cortados = 0; var ingresos = 0
                 var encogieron = 0
@@ -286,7 +286,7 @@ object Remedicion {
                             }
                         }
                         // This is a tree below the minimum or missing at a1 that reaches the
-                        // minimum at a2. Its state at a2 is not checked.
+                        // minimum at a2 and is alive there.
                         incluido(m2) -> {
                             // Entró en este intervalo: cuenta para las existencias y la tasa de
                             // ingreso, pero no tiene dos diámetros que den un crecimiento.
@@ -541,7 +541,7 @@ object Remedicion {
     private fun proyectar(m: Matriz, d: Datos): Proyeccion? {
         val ultimo = d.mediciones.maxOfOrNull { it.anio } ?: return null
         // Superficie de las parcelas medidas en el último año: sin ella no hay densidad por hectárea.
-        val superficie = d.parcelas.filter { p -> d.mediciones.any { it.parcela == p.id && it.anio == ultimo } }
+        val superficie = d.parcelas.filter { p -> p.superficieHa > 0.0 && d.mediciones.any { it.parcela == p.id && it.anio == ultimo } }
             .sumOf { it.superficieHa }
         // Only plots with some row in the exact last year count. A plot last measured earlier adds
         // neither area nor trees.
@@ -552,7 +552,8 @@ object Remedicion {
         var vector = DoubleArray(m.clases.size)
         // The starting vector is live trees at or above the minimum in the last year, as trees per
         // ha.
-        d.mediciones.filter { it.anio == ultimo && it.estado == Estado.VIVO && (it.dapCm ?: 0.0) >= d.dapMinimoCm }
+        d.mediciones.filter { it.anio == ultimo && it.estado == Estado.VIVO && (it.dapCm ?: 0.0) >= d.dapMinimoCm &&
+            d.parcelas.any { p -> p.id == it.parcela && p.superficieHa > 0.0 } }
             .forEach { vector[k(claseDe(it.dapCm!!, d))] += 1.0 / superficie }
 
         val anios = mutableListOf(ultimo)
