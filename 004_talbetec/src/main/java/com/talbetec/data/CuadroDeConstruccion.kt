@@ -97,7 +97,7 @@ object CuadroDeConstruccion {
      */
     fun calcular(puntos: List<GeoPoint>, crsDelProyecto: String): Cuadro? {
         var pts = puntos
-        if (pts.size >= 2 && pts.first() == pts.last()) pts = pts.dropLast(1)
+        while (pts.size >= 2 && pts.first() == pts.last()) pts = pts.dropLast(1)
         // Consecutive repeated points are removed so that no side has zero length.
         pts = pts.filterIndexed { i, p -> i == 0 || p != pts[i - 1] }
         // Fewer than 3 points cannot form a polygon, so later steps never see empty or degenerate
