@@ -53,6 +53,8 @@ object CuadroDeOrdenacion {
         val ha = cuadro.supIntervenirHa
         // Sin ninguna fila con edad, la edad y el IMA del plan se omiten.
         val conEdad = cuadro.filas.any { it.edadAnos > 0.0 }
+        // La edad media se pondera solo con la superficie de las filas que declaran edad.
+        val haEdad = cuadro.filas.filter { it.edadAnos > 0.0 }.sumOf { it.supIntervenirHa }
         // The order must match COLUMNAS exactly (18 cells), because DECIMALES formats by column
         // index. "TOTAL" and four blanks cover the text columns, and the lone "" after the age
         // cell is the Sitio column (index 15).
@@ -66,7 +68,7 @@ object CuadroDeOrdenacion {
                 mediaTotales(ha, cuadro) { it.volumenHaM3 },
                 cuadro.volumenTotalM3,
                 mediaTotales(ha, cuadro) { it.alturaTipoM },
-                if (conEdad) mediaTotales(ha, cuadro) { it.edadAnos } else null, "",
+                if (conEdad) mediaTotales(haEdad, cuadro) { if (it.edadAnos > 0.0) it.edadAnos else 0.0 } else null, "",
                 if (conEdad) mediaTotales(ha, cuadro) { it.imaM3HaAno } else null,
                 if (conEdad) cuadro.imaTotalM3Ano else null
         )
