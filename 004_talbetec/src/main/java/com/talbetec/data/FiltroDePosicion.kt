@@ -329,6 +329,7 @@ class FiltroDePosicion(
                 varianceM2 = acc * acc
                 lastTimeMs = nowFixMs; lastElapsedMs = nowMono
                 jumpCount = 0
+                rawLatPrevia = Double.NaN; rawLonPrevia = Double.NaN
                 lejanas.clear()
                 return salida(false, reinicio = true)
             }
