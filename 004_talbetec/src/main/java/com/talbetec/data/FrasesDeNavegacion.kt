@@ -34,7 +34,7 @@ class FrasesDeNavegacion(val idioma: Idioma = Idioma.ES) {
                 val texto = "%.1f".format(Locale.ROOT, km)
                 if (idioma == Idioma.EN) texto else texto.replace('.', ',')
             }
-            "$numero${segun(" kilómetros", " kilometers", " quilômetros")}"
+            if (numero == "1") segun("1 kilómetro", "1 kilometer", "1 quilômetro") else "$numero${segun(" kilómetros", " kilometers", " quilômetros")}"
         } else {
             // From 100 m the distance is rounded to tens (147 becomes 150). Below 100 m it is
             // rounded to whole metres.
