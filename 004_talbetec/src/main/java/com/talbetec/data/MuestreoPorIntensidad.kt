@@ -667,6 +667,7 @@ object MuestreoPorIntensidad {
 
         var media = 0.0
         var varianza = 0.0
+        var estratosConVarianza = 0
         utiles.forEach { (_, area, valores) ->
             val peso = area / areaTotal
             val m = valores.average()
@@ -678,7 +679,22 @@ object MuestreoPorIntensidad {
                 // Each stratum adds W² × s² / n. Example: weight 0.6, s² = 100 and 5 plots
                 // contribute 0.36 × 100 / 5 = 7.2.
                 varianza += peso * peso * s2 / valores.size
+                estratosConVarianza++
             }
+        }
+
+        if (estratosConVarianza == 0) {
+            return Precision(
+                n = nTotal, media = media, desviacion = 0.0,
+                cvPct = 0.0, errorEstandar = 0.0, t = 0.0, margen = 0.0,
+                errorRelativoPct = 0.0, icInferior = 0.0, icSuperior = 0.0,
+                correccionPoblacionFinita = null,
+                estimable = false,
+                avisos = listOf(
+                    "Precisión estadística no estimable: ningún estrato tiene " +
+                    "dos o más parcelas para medir la variabilidad."
+                )
+            )
         }
 
         val ee = sqrt(varianza)
