@@ -152,7 +152,7 @@ class ExpresionDeReceta private constructor(
                             comoNumero(x) != null && comoNumero(y) != null &&
                                 !(x is String && y is String) ->
                                 comoNumero(x) == comoNumero(y)
-                            else -> x.toString().trim().equals(y.toString().trim(), ignoreCase = true)
+                            else -> texto(x).trim().equals(texto(y).trim(), ignoreCase = true)
                         }
                         if (op == "==") igual else !igual
                     }
