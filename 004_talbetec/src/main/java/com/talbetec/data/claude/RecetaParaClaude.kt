@@ -260,8 +260,10 @@ object RecetaParaClaude {
                 val valor = e.evaluar(lectora(t, fila))
                 // The row is copied before writing, so tables kept by "guardar" keep their old
                 // values.
-                if (existente != null) fila.toMutableList().also { it[existente] = valor }
-                else fila + valor
+                // Short rows are padded with nulls up to the table's width.
+                val ancha = if (fila.size < t.columnas.size) fila + List(t.columnas.size - fila.size) { null } else fila
+                if (existente != null) ancha.toMutableList().also { it[existente] = valor }
+                else ancha + valor
             }
             actual = Tabla(if (existente != null) t.columnas else t.columnas + nombre, filas, t.notas)
         }
