@@ -948,7 +948,7 @@ object ImportadorDeCoordenadas {
 
     private fun geometriaSugerida(puntos: List<PuntoImportado>, lectura: Lectura):
         Pair<GeometriaImportada, Mensaje?> {
-        fun cerrado(lista: List<PuntoImportado>): Boolean = vuelveAlInicio(lista)
+        fun cerrado(lista: List<PuntoImportado>): Boolean = lista.size >= 4 && vuelveAlInicio(lista)
 
         if (puntos.isEmpty()) return GeometriaImportada.PUNTOS to null
         val grupos = puntos.groupBy { it.grupo }
