@@ -30,7 +30,7 @@ object SistemaEnTexto {
      *  hemisferio. Una "S" sola se marca como ambigua (sur o banda de latitud S). */
     fun zonaDeCelda(texto: String): Zona? {
         // Se quita el prefijo de nombre de campo para que no tape la zona.
-        val limpio = normal(texto).replace("^(ZONA|ZONE|HUSO|UTM)\\s*(UTM)?\\s*".toRegex(), "")
+        val limpio = normal(texto).replace("^(ZONA|ZONE|HUSO|UTM)\\s*(ZONA|ZONE|HUSO|UTM)?\\s*".toRegex(), "")
         val m = "^(\\d{1,2})\\s*(NORTE|SUR|NORTH|SOUTH|[C-HJ-NP-X])?\\.?$".toRegex().matchEntire(limpio)
             ?: return null
         val n = m.groupValues[1].toInt()
