@@ -80,7 +80,7 @@ class AjusteDeVertices(geometrias: List<Trazo>) {
                 if (u <= 0.0 || u >= 1.0) continue
                 val qx = ax + u * abx; val qy = ay + u * aby
                 val d = kotlin.math.hypot(qx, qy)
-                if (d <= toleranciaM && (mejorBorde == null || d < mejorBorde.distanciaM))
+                if (d <= toleranciaM && (mejorBorde == null || d < mejorBorde!!.distanciaM))
                     mejorBorde = Ajuste(plano.punto(qx, qy), Tipo.BORDE, d)
             }
         }
