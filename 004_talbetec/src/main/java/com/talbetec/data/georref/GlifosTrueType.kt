@@ -121,8 +121,8 @@ class GlifosTrueType private constructor(
                     val r = cmap + 4 + i * 8
                     subtablas.add(Pair(u16(r) * 256 + u16(r + 2), cmap + u32(r + 4).toInt()))
                 }
-                // Orden de preferencia de subtablas (plataforma, codificación): (3,0), (1,0) y (3,1).
-                val orden = listOf(3 * 256, 1 * 256, 3 * 256 + 1)
+                // Orden de preferencia de subtablas (plataforma, codificación): (3,0), (3,1) y (1,0).
+                val orden = listOf(3 * 256, 3 * 256 + 1, 1 * 256)
                 val elegidas = orden.mapNotNull { k -> subtablas.firstOrNull { it.first == k } }
                 // numGlyphs is read from maxp at offset 4.
                 GlifosTrueType(datos, upem, larga, loca, glyf, elegidas, u16(maxp + 4))
