@@ -4,6 +4,7 @@ import com.belleno.escritorio.automatizacion.Ordenes
 import com.belleno.escritorio.automatizacion.Valor
 import com.belleno.escritorio.cartostudio.analisis.Consulta
 import com.belleno.escritorio.cartostudio.composicion.ComposicionAutomatica
+import com.belleno.escritorio.cartostudio.composicion.DisenoInteligente
 import com.belleno.escritorio.cartostudio.composicion.FormatoDeExportacion
 import com.belleno.escritorio.cartostudio.datos.Biblioteca
 import com.belleno.escritorio.cartostudio.datos.CapaCarto
@@ -129,6 +130,23 @@ class CartoStudioTest {
             listOf(capa, predio))
         val recortada = r.nuevas.single { r.sustituciones[capa.id] == it.id }
         assertEquals(area(capa) * 0.75, area(recortada), area(capa) * 0.01)
+    }
+
+    @Test
+    fun `el criterio escrito guarda una sola vez el recorte renombrado`() {
+        val capa = rodales()
+        val r = Automatizacion.aplicar("el limite es la capa limite. recorta los rodales al limite. " +
+            "renombra los rodales como Rodales del predio", listOf(capa, limite()))
+        // Solo se guarda el final de la cadena, con el nombre nuevo; el recorte rebautizado no va aparte.
+        val guardadas = Automatizacion.paraGuardar(r, emptyList()).capas
+        assertEquals(1, guardadas.count { it.nombre.startsWith("Rodales del predio") })
+    }
+
+    @Test
+    fun `el diseno escrito entiende la zona sur y el mapa sin cuadricula`() {
+        val plan = DisenoInteligente.interpretar("Mapa en zona 17 sur, sin cuadrícula")
+        assertEquals("EPSG:32717", plan.sistema)
+        assertTrue(plan.sinCuadricula && plan.cuadricula == null)
     }
 
     @Test
