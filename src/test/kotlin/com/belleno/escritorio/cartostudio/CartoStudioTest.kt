@@ -14,15 +14,23 @@ import com.belleno.escritorio.cartostudio.datos.ImportadorDeArchivos
 import com.belleno.escritorio.cartostudio.etiquetas.ConfiguracionDeEtiquetas
 import com.belleno.escritorio.cartostudio.etiquetas.Expresion
 import com.belleno.escritorio.cartostudio.exportacion.Exportador
+import com.belleno.escritorio.cartostudio.geo.Escalas
 import com.belleno.escritorio.cartostudio.preparacion.Automatizacion
 import com.belleno.escritorio.cartostudio.simbologia.Clasificacion
 import com.belleno.escritorio.cartostudio.simbologia.EstiloDeElemento
+import com.belleno.escritorio.cartostudio.simbologia.Svg
+import com.belleno.escritorio.cartostudio.ui.Estudio
 import com.belleno.escritorio.cartostudio.ui.ModuloCartoStudio
+import com.belleno.escritorio.cartostudio.ui.PanelDePropiedades
+import com.belleno.escritorio.modulos.todos
 import com.belleno.escritorio.ui.BarraEstado
+import com.belleno.escritorio.ui.Idiomas
 import com.talbetec.data.georref.GeoTiff
 import java.io.File
 import java.nio.file.Files
 import javax.imageio.ImageIO
+import javax.swing.JCheckBox
+import javax.swing.JComboBox
 import javax.swing.SwingUtilities
 import kotlin.math.abs
 import kotlin.test.BeforeTest
@@ -183,6 +191,37 @@ class CartoStudioTest {
         val pdf = File(carpeta, "modulo.pdf")
         Exportador.exportar(mapa, pdf, FormatoDeExportacion.PDF)
         assertTrue(pdf.readBytes().toString(Charsets.ISO_8859_1).startsWith("%PDF"))
+    }
+
+    @Test
+    fun `la cuadricula del marco se cambia sin deshacer la escala recien elegida`() {
+        val capa = rodales()
+        val estudio = Estudio()
+        estudio.cambiar(ComposicionAutomatica.crear(ComposicionAutomatica.Pedido(listOf(capa.id))).first)
+        val marco = estudio.composicion.marcoPrincipal!!
+        val nueva = marco.escala + 1000
+        SwingUtilities.invokeAndWait {
+            val panel = PanelDePropiedades(estudio, object : PanelDePropiedades.Acciones {
+                override fun elegirImagen(actual: String): String? = null
+                override fun informar(texto: String) {}
+            })
+            estudio.seleccionar(listOf(marco.id))
+            todos(panel).filterIsInstance<JComboBox<*>>().single { it.isEditable }.selectedItem = Escalas.texto(nueva)
+            todos(panel).filterIsInstance<JCheckBox>().first { it.text == Idiomas.t("Mostrar cuadrícula") }.doClick()
+        }
+        val despues = estudio.composicion.marcoPrincipal!!
+        assertEquals(!marco.cuadricula.activa, despues.cuadricula.activa)
+        assertEquals(nueva, despues.escala, 1e-6)
+    }
+
+    @Test
+    fun `un arco de SVG con las banderas pegadas se dibuja`() {
+        // «1010 10» son las dos banderas (1 y 0) y la x del final, escritas sin separar.
+        val dibujo = Svg.leer("""<svg viewBox="0 0 20 20"><path d="M0 10a10 10 0 1010 10z"/></svg>""")
+        // El arco grande de radio 10 ocupa un cuadrado de 20 de lado.
+        val caja = dibujo.figuras.single().forma.bounds2D
+        assertEquals(20.0, caja.width, 1.0)
+        assertEquals(20.0, caja.height, 1.0)
     }
 
     @Test
