@@ -44,4 +44,24 @@ class InformeMuestreoPdfTest {
         InformeMuestreoPdf.generar(destino, releido, r)
         assertTrue("(Inventario forestal: Finca norte)" in destino.readBytes().toString(Charsets.ISO_8859_1))
     }
+
+    @Test
+    fun `un premuestreo con los arboles tipo y sin conteo todavia da su informe`() {
+        val carpeta = Files.createTempDirectory("premuestreo").toFile()
+        Inventarios.usarCarpeta(carpeta)
+        val inv = Inventarios.nuevo("Finca sur")
+        inv.areaTotalHa = 25.0
+        for (n in 1..3) {
+            val p = ParcelaPre(numero = n, areaM2 = 500.0)
+            p.arbolesTipo += ArbolTipo(especie = "PIOO", dap = 15.0 + 5 * n, altura = 12.0 + 2 * n)
+            inv.parcelas += p
+        }
+        val r = Inventarios.calcular(inv)!!
+        // Ninguna parcela aporta volumen todavía.
+        assertEquals(0, r.numParcelas)
+
+        val destino = File(carpeta, "sin-conteo.pdf")
+        InformeMuestreoPdf.generar(destino, inv, r)
+        assertTrue("(Inventario forestal: Finca sur)" in destino.readBytes().toString(Charsets.ISO_8859_1))
+    }
 }
