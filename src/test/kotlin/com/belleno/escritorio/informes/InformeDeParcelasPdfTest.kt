@@ -5,8 +5,10 @@ import com.talbetec.data.squareplot.SquarePlotRecord
 import com.talbetec.data.squareplot.SquareTreeRecord
 import java.io.File
 import java.nio.file.Files
+import java.util.Locale
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 class InformeDeParcelasPdfTest {
@@ -35,5 +37,27 @@ class InformeDeParcelasPdfTest {
         InformeDeParcelasPdf.generar(destino, releido, r, 0.95)
         val texto = destino.readBytes().toString(Charsets.ISO_8859_1)
         assertTrue("(Resultado por parcela)" in texto)
+    }
+
+    @Test
+    fun `el total de la estructura diametrica no da un volumen a medias`() {
+        val carpeta = Files.createTempDirectory("cuadradas").toFile()
+        InventariosCuadrados.usarCarpeta(carpeta)
+        val inv = InventariosCuadrados.nuevo("Lote norte", ladoM = 20.0)
+        val parcelas = (1..2).map { SquarePlotRecord(number = it) }
+        // Dos clases con volumen; el árbol grueso no tiene altura y su clase se queda sin él.
+        val arboles = listOf(Triple(0, 22.0, 0.25), Triple(0, 33.0, 0.6), Triple(1, 23.0, 0.4)).map { (i, dap, v) ->
+            SquareTreeRecord(plotId = parcelas[i].id, speciesCode = "PIOO", dbhCm = dap, heightM = 15.0, volumeOverrideM3 = v)
+        } + SquareTreeRecord(plotId = parcelas[1].id, speciesCode = "PIOO", dbhCm = 46.0)
+        val guardado = InventariosCuadrados.actualizar(inv) { it.copy(plots = parcelas, trees = arboles) }
+        val r = InventariosCuadrados.calcular(guardado)!!
+        val conVolumen = r.diameterClasses.mapNotNull { it.volumeM3Ha }
+        assertEquals(r.diameterClasses.size - 1, conVolumen.size)
+
+        val destino = File(carpeta, "cuadradas.pdf")
+        InformeDeParcelasPdf.generar(destino, guardado, r, 0.95)
+        val texto = destino.readBytes().toString(Charsets.ISO_8859_1)
+        assertTrue("(Total)" in texto)
+        assertFalse("(${String.format(Locale.US, "%,.3f", conVolumen.sum())})" in texto)
     }
 }
