@@ -28,6 +28,13 @@ class AsistenteForestalTest {
     }
 
     @Test
+    fun `la cuarta lectura de una palabra ambigua se elige por su ordinal`() {
+        val a = AsistenteForestal()
+        assertEquals(Tipo.ACLARACION, a.responder("densidad")!!.tipo)
+        assertEquals("indice_densidad_rodal", a.responder("el cuarto")?.conceptoId)
+    }
+
+    @Test
     fun `la base de conocimiento encuentra la pagina del modulo y sus herramientas`() {
         val censo = BaseDeConocimiento.buscar("inventario por censo").first()
         assertEquals("censo", censo.id)
