@@ -52,6 +52,15 @@ class OrdenesPremuestreoTest {
     }
 
     @Test
+    fun `dos numeros seguidos sin operador no se aceptan como un solo coeficiente`() = Ordenes.conDatos {
+        val inv = "inventario" to "Numeros seguidos"
+        bien("inventario.crear", "nombre" to "Numeros seguidos")
+        bien("parcela.crear", inv, "numero" to 1)
+        bien("conteo.fijar", inv, "parcela" to 1, "especie" to "PINUOO", "clase" to 20, "arboles" to 4)
+        assertTrue("dos números seguidos" in falla("ecuacion.escribir", inv, "especie" to "PINUOO", "formula" to "0.00007 2*D^2*H"))
+    }
+
+    @Test
     fun `tres parcelas con conteo y arboles tipo se calculan y dan su PDF y su libro`() = Ordenes.conDatos { datos ->
         val inv = "inventario" to "Calculo de prueba"
         bien("inventario.crear", "nombre" to "Calculo de prueba", "area_total_ha" to 40.0)
@@ -73,5 +82,23 @@ class OrdenesPremuestreoTest {
         val libro = File(datos, "premuestreo.xlsx")
         bien("informe.excel", inv, "destino" to libro.path)
         assertEquals("PK", libro.readBytes().copyOf(2).decodeToString())
+    }
+
+    @Test
+    fun `un estrato cuya curva propia no se ajusta toma la del conjunto y el calculo sale`() = Ordenes.conDatos {
+        val inv = "inventario" to "Estrato sin curva"
+        bien("inventario.crear", "nombre" to "Estrato sin curva")
+        for (n in 1..4) {
+            val estrato = if (n <= 2) "A" else "B"
+            bien("parcela.crear", inv, "numero" to n, "area_m2" to 500.0, "estrato" to estrato)
+            bien("conteo.cargar", inv, "parcela" to n, "especie" to "PINUOO",
+                "clases" to listOf(10, 20, 30), "arboles" to listOf(3 + n, 5, 2))
+            // Los árboles tipo del estrato B tienen todos el mismo DAP: su curva no se puede ajustar.
+            val daps = if (estrato == "A") listOf(12.0, 22.0 + n) else listOf(20.0, 20.0)
+            bien("arbol_tipo.cargar", inv, "parcela" to n, "especie" to "PINUOO",
+                "dap" to daps, "altura" to listOf(9.0 + n, 15.0 + n))
+        }
+        for (e in listOf("A", "B")) bien("inventario.superficie", inv, "hectareas" to 20.0, "estrato" to e)
+        assertEquals(Valor.Entero(4), campo(bien("calculo.premuestreo", inv), "parcelas"))
     }
 }
