@@ -29,6 +29,37 @@ class OrdenesVariasTest {
     }
 
     @Test
+    fun `crecimiento no vuelve a contar como muerto al arbol que ya lo estaba`() = Ordenes.conDatos { datos ->
+        bien("crecimiento.crear", "nombre" to "Mortalidad")
+        val csv = File(datos, "remediciones.csv").apply { writeText(
+            "parcela;arbol;anio;dap;estado\nP1;1;2015;20;vivo\nP1;1;2020;21;muerto\nP1;1;2025;21;muerto\n" +
+                "P1;2;2015;25;vivo\nP1;2;2020;27;vivo\nP1;2;2025;29;vivo\n") }
+        bien("crecimiento.importar", "archivo" to csv.path, "superficie_m2" to 1000.0)
+        val intervalos = bien("crecimiento.intervalos") as Valor.Tabla
+        // De 2020 a 2025 solo el árbol 2 sigue vivo; el 1 murió en el intervalo anterior.
+        val segundo = intervalos.filas.single { it[1] == Valor.redondo(2020.0, 2) }
+        assertEquals(listOf(Valor.de(1), Valor.de(1), Valor.de(0)), segundo.subList(4, 7))
+    }
+
+    @Test
+    fun `crecimiento lee el DAP con marca de pulgadas sin juntar las filas`() = Ordenes.conDatos { datos ->
+        bien("crecimiento.crear", "nombre" to "Pulgadas")
+        val csv = File(datos, "remediciones.csv").apply { writeText(
+            "parcela;arbol;anio;dap\nP1;1;2015;20\"\nP1;2;2015;25\nP1;1;2020;22\nP1;2;2020;27\n") }
+        val leido = bien("crecimiento.importar", "archivo" to csv.path, "superficie_m2" to 1000.0)
+        assertEquals(Valor.de(4), campo(leido, "mediciones_añadidas"))
+    }
+
+    @Test
+    fun `crecimiento toma la superficie de la parcela escrita en metros cuadrados`() = Ordenes.conDatos { datos ->
+        bien("crecimiento.crear", "nombre" to "Superficie")
+        val csv = File(datos, "remediciones.csv").apply { writeText(
+            "parcela;arbol;anio;dap;area\nP1;1;2015;20;1000 m²\nP1;1;2020;22;1000 m²\n") }
+        val leido = bien("crecimiento.importar", "archivo" to csv.path)
+        assertEquals(Valor.de(0), campo(leido, "parcelas_sin_superficie"))
+    }
+
+    @Test
     fun `archivo respalda los almacenes en la carpeta pedida`() = Ordenes.conDatos { datos ->
         bien("inventario.crear", "nombre" to "Para respaldar")
         val carpeta = File(datos, "respaldos-aparte")
