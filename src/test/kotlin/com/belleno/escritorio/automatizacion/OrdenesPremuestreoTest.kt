@@ -26,6 +26,21 @@ class OrdenesPremuestreoTest {
         assertTrue(mensaje.startsWith("El inventario \"Premuestreo de prueba\" no tiene la parcela 9."), mensaje)
     }
 
+    @Test
+    fun `una carga de conteo o de arboles tipo que falla deja la parcela como estaba`() = Ordenes.conDatos {
+        val inv = "inventario" to "Cargas de prueba"
+        bien("inventario.crear", "nombre" to "Cargas de prueba")
+        bien("parcela.crear", inv, "numero" to 1)
+        bien("conteo.cargar", inv, "parcela" to 1, "especie" to "PIN", "clases" to listOf(10, 12), "arboles" to listOf(4, 6))
+        falla("conteo.cargar", inv, "parcela" to 1, "especie" to "PIN", "clases" to listOf(10, 5), "arboles" to listOf(1, 2))
+        val conteos = bien("conteo.listar", inv, "parcela" to 1) as Valor.Tabla
+        assertEquals(listOf(Valor.Entero(4), Valor.Entero(6)), conteos.filas.map { it[3] })
+
+        bien("arbol_tipo.cargar", inv, "parcela" to 1, "especie" to "PIN", "dap" to listOf(20.0, 24.0), "altura" to listOf(14.0, 16.0))
+        falla("arbol_tipo.cargar", inv, "parcela" to 1, "especie" to "PIN", "dap" to listOf(22.0, -1.0), "altura" to listOf(15.0, 16.0))
+        assertEquals(2, (bien("arbol_tipo.listar", inv, "parcela" to 1) as Valor.Tabla).filas.size)
+    }
+
     /** La ecuación de la especie en la tabla de `ecuacion.listar`: fórmula y si se eligió a mano. */
     private fun ecuacion(inv: Pair<String, Any>): List<Valor> =
         (bien("ecuacion.listar", inv) as Valor.Tabla).filas.single().let { listOf(it[2], it[3]) }
