@@ -73,16 +73,7 @@ internal fun registrarOrdenesDeInventario() {
         modifica = true,
         ejemplo = "inventario.crear(nombre=\"El Naranjo 2026\", area_total_ha=48.5)",
     ) { args ->
-        args.numeroOpcional("area_total_ha")?.let {
-            if (it <= 0) throw ErrorDeOrden("area_total_ha tiene que ser mayor que cero")
-        }
-        args.numeroOpcional("error_objetivo_pct")?.let {
-            if (it <= 0 || it >= 100) throw ErrorDeOrden(
-                "error_objetivo_pct se expresa en por ciento, entre 0 y 100")
-        }
-        args.numeroOpcional("t")?.let {
-            if (it <= 0) throw ErrorDeOrden("t tiene que ser mayor que cero")
-        }
+        comprobarCabecera(args)
         val inv = Inventarios.nuevo(args.texto("nombre"))
         args.numeroOpcional("area_total_ha")?.let { inv.areaTotalHa = it }
         args.numeroOpcional("error_objetivo_pct")?.let { inv.errorObjetivoPct = it }
@@ -117,36 +108,12 @@ internal fun registrarOrdenesDeInventario() {
     ) { args ->
         val inv = Contexto.inventario(args)
         // Every value is checked before any field of inv is touched.
-        args.numeroOpcional("area_total_ha")?.let {
-            if (it <= 0) throw ErrorDeOrden("area_total_ha tiene que ser mayor que cero")
-        }
-        args.numeroOpcional("error_objetivo_pct")?.let {
-            if (it <= 0 || it >= 100) throw ErrorDeOrden(
-                "error_objetivo_pct se expresa en por ciento, entre 0 y 100")
-        }
-        args.numeroOpcional("t")?.let {
-            if (it <= 0) throw ErrorDeOrden("t tiene que ser mayor que cero")
-        }
-        args.numeroOpcional("confianza")?.let {
-            if (it <= 0 || it >= 1) throw ErrorDeOrden(
-                "confianza se escribe entre 0 y 1; 0.95 es el 95 %")
-        }
+        comprobarCabecera(args)
         // A blank name is ignored rather than rejected, so the current name stays.
         args.textoOpcional("nombre")?.takeIf { it.isNotBlank() }?.let { inv.nombre = it }
-        args.numeroOpcional("area_total_ha")?.let {
-            // Each field is checked again just before it is assigned. All checks already ran
-            // above, so a bad value throws before any assignment to inv is made.
-            if (it <= 0) throw ErrorDeOrden("area_total_ha tiene que ser mayor que cero")
-            inv.areaTotalHa = it
-        }
-        args.numeroOpcional("error_objetivo_pct")?.let {
-            // Both bounds are excluded: 0 and 100 fail, 0.5 and 99.9 pass.
-            if (it <= 0 || it >= 100) throw ErrorDeOrden(
-                "error_objetivo_pct se expresa en por ciento, entre 0 y 100")
-            inv.errorObjetivoPct = it
-        }
+        args.numeroOpcional("area_total_ha")?.let { inv.areaTotalHa = it }
+        args.numeroOpcional("error_objetivo_pct")?.let { inv.errorObjetivoPct = it }
         args.numeroOpcional("t")?.let {
-            if (it <= 0) throw ErrorDeOrden("t tiene que ser mayor que cero")
             inv.t = it
             // Un t escrito a mano deja de ser automatico, salvo que se pida t_automatico expresamente.
             if (!args.tiene("t_automatico")) inv.tAutomatico = false
@@ -154,12 +121,7 @@ internal fun registrarOrdenesDeInventario() {
         // Runs after the t block, so an explicit t_automatico always wins over the false set there
         // when a manual t is given in the same call.
         if (args.tiene("t_automatico")) inv.tAutomatico = args.logico("t_automatico")
-        args.numeroOpcional("confianza")?.let {
-            // Confidence is a fraction, not a percent: 95 fails, 0.95 passes.
-            if (it <= 0 || it >= 1) throw ErrorDeOrden(
-                "confianza se escribe entre 0 y 1; 0.95 es el 95 %")
-            inv.confianza = it
-        }
+        args.numeroOpcional("confianza")?.let { inv.confianza = it }
         Inventarios.guardar()
         Contexto.ficha(inv)
     }
@@ -381,5 +343,25 @@ internal fun registrarOrdenesDeInventario() {
                 Valor.Texto(Inventarios.ecuacionDe(inv, e)?.displayName ?: "automatica"),
             )
         }
+    }
+}
+
+/** Los valores de la cabecera de un inventario que vienen en la orden, revisados antes de tocar nada. */
+private fun comprobarCabecera(args: Argumentos) {
+    args.numeroOpcional("area_total_ha")?.let {
+        if (it <= 0) throw ErrorDeOrden("area_total_ha tiene que ser mayor que cero")
+    }
+    args.numeroOpcional("error_objetivo_pct")?.let {
+        // Both bounds are excluded: 0 and 100 fail, 0.5 and 99.9 pass.
+        if (it <= 0 || it >= 100) throw ErrorDeOrden(
+            "error_objetivo_pct se expresa en por ciento, entre 0 y 100")
+    }
+    args.numeroOpcional("t")?.let {
+        if (it <= 0) throw ErrorDeOrden("t tiene que ser mayor que cero")
+    }
+    args.numeroOpcional("confianza")?.let {
+        // Confidence is a fraction, not a percent: 95 fails, 0.95 passes.
+        if (it <= 0 || it >= 1) throw ErrorDeOrden(
+            "confianza se escribe entre 0 y 1; 0.95 es el 95 %")
     }
 }
