@@ -264,18 +264,6 @@ object SibEngine {
             aj.copy(a = 0.0, b = 0.0, corr = 0.0, sxy = 0.0, ok = false)
         else aj
 
-    /** |r| de Pearson entre xs e ys. */
-    private fun correlacionAbs(xs: List<Double>, ys: List<Double>): Double {
-        if (xs.size < 2) return 0.0
-        val mx = xs.average(); val my = ys.average()
-        var sxy = 0.0; var sxx = 0.0; var syy = 0.0
-        for (i in xs.indices) {
-            val dx = xs[i] - mx; val dy = ys[i] - my
-            sxy += dx * dy; sxx += dx * dx; syy += dy * dy
-        }
-        return if (sxx > 0 && syy > 0) abs(sxy / sqrt(sxx * syy)) else 0.0
-    }
-
     private fun lineal(xs: List<Double>, ys: List<Double>): Pair<Double, Double> {
         val mx = xs.average(); val my = ys.average()
         var sxx = 0.0; var sxy = 0.0

@@ -160,7 +160,6 @@ object Tema {
     /** Espaciado base: todo margen y relleno sale de aquí. */
     val ESPACIO = 12
 
-    private const val VARIABLE = "Segoe UI Variable"
     private const val CLASICA = "Segoe UI"
     private const val FAMILIA_MEDIA = "Segoe UI Semibold"
 
