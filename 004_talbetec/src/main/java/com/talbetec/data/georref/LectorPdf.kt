@@ -374,7 +374,9 @@ class LectorPdf(private val origen: OrigenDeBytes) : Closeable {
         while (base < origen.longitud) {
             val largo = minOf(trozo.toLong() + solape, origen.longitud - base).toInt()
             val texto = String(origen.leerExacto(base, largo), Charsets.ISO_8859_1)
+            val previoEsCifra = base > 0 && origen.leerExacto(base - 1, 1)[0].toInt().toChar() in '0'..'9'
             for (m in patron.findAll(texto)) {
+                if (m.range.first == 0 && previoEsCifra) continue
                 // Lo que empieza en el solape se registra con el trozo siguiente.
                 if (m.range.first < trozo || base + largo >= origen.longitud) {
                     val num = m.groupValues[1].toIntOrNull() ?: continue
