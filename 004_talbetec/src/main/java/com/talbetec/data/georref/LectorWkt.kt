@@ -59,7 +59,7 @@ object LectorWkt {
         // Compuestos: se usa la parte horizontal.
         "COMPD_CS", "COMPOUNDCRS" -> {
             // The first horizontal child in document order is used, whichever type it is.
-            val horizontal = nodo.hijo("PROJCS", "PROJCRS", "GEOGCS", "GEOGCRS", "GEODCRS", "BOUNDCRS")
+            val horizontal = nodo.hijo("PROJCS", "PROJCRS", "PROJECTEDCRS", "GEOGCS", "GEOGCRS", "GEOGRAPHICCRS", "GEODCRS", "BOUNDCRS")
                 ?: return Resultado.Fallo("El sistema compuesto no trae parte horizontal")
             interpretarNodo(horizontal, towgs84)
         }
