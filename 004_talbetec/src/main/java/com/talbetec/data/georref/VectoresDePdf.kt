@@ -73,12 +73,20 @@ object VectoresDePdf {
         private val marco: DoubleArray,
         private val salida: MutableMap<Pair<String, Geometria>, MutableList<Elemento>>,
     ) {
+        /** Estado gráfico y capa de quien dibuja el formulario que se va a recorrer. */
+        private var estadoHeredado: Estado? = null
+        private var capaHeredada: String? = null
+
         fun correr(datos: ByteArray, recursos: DiccionarioPdf?, inicial: Transformacion2D, profundidad: Int) {
             if (profundidad > 8) return
             val cursor = CursorPdf(OrigenEnMemoria(datos), 0)
             val pila = ArrayDeque<Estado>()
-            var e = Estado(inicial)
+            // Un formulario parte del estado gráfico y de la capa de quien lo dibuja.
+            var e = estadoHeredado?.copia()?.also { it.ctm = inicial } ?: Estado(inicial)
             val capas = ArrayDeque<String?>()
+            capaHeredada?.let { capas.addLast(it) }
+            estadoHeredado = null
+            capaHeredada = null
             val operandos = ArrayList<ObjetoPdf>()
             // Subtrazos en coordenadas de usuario ya transformadas por la CTM.
             val trazos = ArrayList<MutableList<DoubleArray>>()
@@ -155,14 +163,22 @@ object VectoresDePdf {
                         trazos += mutableListOf(punto(x, y), punto(x + w, y), punto(x + w, y + h), punto(x, y + h))
                         cerrados += true
                     }
-                    "S", "s" -> pintar(trazar = true, rellenar = false)
+                    "S" -> pintar(trazar = true, rellenar = false)
+                    "s" -> {
+                        if (cerrados.isNotEmpty()) cerrados[cerrados.size - 1] = true
+                        pintar(trazar = true, rellenar = false)
+                    }
                     "f", "F", "f*" -> pintar(trazar = false, rellenar = true)
                     "B", "B*", "b", "b*" -> pintar(trazar = true, rellenar = true)
                     "n" -> { trazos.clear(); cerrados = ArrayList() }
                     "BMC" -> capas.addLast(null)
                     "BDC" -> capas.addLast(nombreDeCapa(operandos, recursos))
                     "EMC" -> capas.removeLastOrNull()
-                    "Do" -> (operandos.lastOrNull() as? NombrePdf)?.let { formulario(it.nombre, recursos, e.ctm, profundidad) }
+                    "Do" -> (operandos.lastOrNull() as? NombrePdf)?.let {
+                        estadoHeredado = e
+                        capaHeredada = capas.lastOrNull { c -> c != null }
+                        formulario(it.nombre, recursos, e.ctm, profundidad)
+                    }
                     // El texto en línea de una imagen (BI … ID … EI) no trae vectores: se salta.
                     "BI" -> while (cursor.mirar() >= 0 && !cursor.palabraSiguienteEs("EI")) cursor.posicion++
                 }
@@ -188,6 +204,9 @@ object VectoresDePdf {
             val matriz = if (mx != null && mx.size == 6) Transformacion2D(mx[0], mx[2], mx[4], mx[1], mx[3], mx[5])
             else Transformacion2D(1.0, 0.0, 0.0, 0.0, 1.0, 0.0)
             val propios = lector.diccionario(flujo.diccionario["Resources"]) ?: recursos
+            val capaPropia = (lector.resolver(lector.diccionario(flujo.diccionario["OC"])?.get("Name")) as? CadenaPdf)
+                ?.texto()?.trim()?.ifEmpty { null }
+            if (capaPropia != null) capaHeredada = capaPropia
             correr(lector.datosDe(flujo), propios, ctm.despuesDe(matriz), profundidad + 1)
         }
 
