@@ -253,10 +253,21 @@ object Ntrip {
         // An empty mount point makes the request "GET /", which asks for the source table.
         salida.write(peticion(c, puntoDeMontaje = "").toByteArray(Charsets.ISO_8859_1))
         salida.flush()
-        val bocota = socket.getInputStream()
+        val bocota = socket.getInputStream().buffered()
+        // The header is kept so it can be read again to tell whether the table comes chunked.
+        bocota.mark(65_536)
         when (val r = leerRespuesta(bocota)) {
-            is Respuesta.TablaDeFuentes ->
-                tablaDeFuentes(String(bocota.readBytes(), Charsets.ISO_8859_1))
+            is Respuesta.TablaDeFuentes -> {
+                bocota.reset()
+                val troceado = generateSequence { leerLinea(bocota)?.takeIf { it.isNotEmpty() } }.toList()
+                    .any {
+                        it.substringBefore(':').trim().equals("transfer-encoding", ignoreCase = true) &&
+                            it.contains("chunked", ignoreCase = true)
+                    }
+                tablaDeFuentes(
+                    String(if (troceado) leerTroceado(bocota) else bocota.readBytes(), Charsets.ISO_8859_1),
+                )
+            }
             is Respuesta.SinPermiso -> error("El caster pide usuario y contraseña para ver sus puntos de montaje.")
             is Respuesta.Correcciones -> {
                 // Un 200 sin marca de tabla: se lee todo el cuerpo y se busca la tabla en él.
