@@ -3,6 +3,7 @@ package com.talbetec.informes
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.math.BigDecimal
+import java.text.Collator
 import java.util.Locale
 import kotlin.math.max
 
@@ -321,7 +322,9 @@ class PdfApa(
 
     /** Marca el contenido que sigue con su texto real (/ActualText), para la busqueda y la copia. */
     private fun abrirTextoReal(texto: String) {
-        actual.append("/Span <</ActualText (").append(escapar(texto)).append(")>> BDC\n")
+        // El texto real va en UTF-16BE con marca de orden, en hexadecimal, para conservar cualquier caracter.
+        val hex = texto.map { String.format(Locale.US, "%04X", it.code) }.joinToString("", prefix = "FEFF")
+        actual.append("/Span <</ActualText <").append(hex).append(">>> BDC\n")
     }
 
     private fun cerrarTextoReal() {
@@ -950,9 +953,9 @@ class PdfApa(
         if (entradas.isEmpty()) return
         nivel1("Referencias")
         soltarEncabezados(interlineado * 2)
-        // sorted() compares by character code. Upper-case ASCII letters come before lower case,
-        // and accented capitals come after Z, so "Ávila" sorts after "Zapata".
-        for (e in entradas.sorted()) {
+        // A Spanish collator orders accented letters with their base letter and ignores case at the
+        // first level, so "Ávila" sorts before "Zapata".
+        for (e in entradas.sortedWith(Collator.getInstance(Locale.forLanguageTag("es")))) {
             // This gives a hanging indent: the first line uses the full width and the following
             // lines lose one sangria.
             val lineas = envolverConSangria(e, 0.0, primeraMasCorta = false, restoSangrado = sangria)
@@ -1031,9 +1034,8 @@ class PdfApa(
     internal fun anchoDe(s: String, fuente: Fuente, t: Double): Double {
         val m = when (fuente) { Fuente.REDONDA -> REDONDA; Fuente.NEGRITA -> NEGRITA; Fuente.CURSIVA -> CURSIVA; Fuente.NEGRITA_CURSIVA -> NEGRITA_CURSIVA }
         var w = 0
-        // Width is measured on the escaped Latin-1 text with the backslashes removed, so escapes
-        // add no width.
-        for (c in escapar(s).replace("\\", "")) {
+        // Width is measured on the Latin-1 text before escaping, so escapes add no width.
+        for (c in TextoDelPdf.enLatin1(s)) {
             val k = equivalente(c)
             // The index is the character code minus 32: ' ' maps to 0 and '~' to 94, so each table
             // needs exactly 95 entries. For example, 'A' (65) maps to index 33, which is 722 in
