@@ -51,4 +51,27 @@ class GnssTest {
             assertEquals(listOf(0xD3.toByte(), 0, 1, 7), recibido.toByteArray().toList())
         }
     }
+
+    @Test
+    fun `la tabla de fuentes troceada de un caster NTRIP 2 da todos sus puntos de montaje`() {
+        ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()).use { caster ->
+            thread(isDaemon = true) {
+                caster.accept().use { s ->
+                    val entrada = s.getInputStream().bufferedReader(Charsets.ISO_8859_1)
+                    generateSequence { entrada.readLine() }.takeWhile { it.isNotEmpty() }.count()
+                    // La segunda línea STR empieza en un trozo y acaba en el siguiente.
+                    val trozos = listOf("STR;BASE1;Guatemala;RTCM 3.2\r\nSTR;BA", "SE2;Escuintla;RTCM 3.2\r\nENDSOURCETABLE\r\n")
+                    val cuerpo = trozos.joinToString("") { "%x\r\n%s\r\n".format(it.length, it) } + "0\r\n\r\n"
+                    s.getOutputStream().apply {
+                        write(("HTTP/1.1 200 OK\r\nContent-Type: gnss/sourcetable\r\nTransfer-Encoding: chunked\r\n\r\n" + cuerpo).toByteArray())
+                        flush()
+                    }
+                }
+            }
+            val puntos = Ntrip.pedirTablaDeFuentes(
+                Ntrip.Configuracion("127.0.0.1", caster.localPort, "", version2 = true),
+            )
+            assertEquals(listOf("BASE1", "BASE2"), puntos.map { it.nombre })
+        }
+    }
 }
