@@ -52,8 +52,9 @@ object Ntrip {
         /** Manda correcciones. `troceado`: vienen con `Transfer-Encoding: chunked`. */
         data class Correcciones(val troceado: Boolean) : Respuesta()
 
-        /** Manda su tabla de fuentes en lugar de correcciones. */
-        object TablaDeFuentes : Respuesta()
+        /** Manda su tabla de fuentes en lugar de correcciones. `troceado`: viene con
+         *  `Transfer-Encoding: chunked`. */
+        data class TablaDeFuentes(val troceado: Boolean) : Respuesta()
 
         /** `401` o `403`: usuario o contraseña no aceptados. */
         object SinPermiso : Respuesta()
@@ -130,17 +131,16 @@ object Ntrip {
         // The code is the second word of the status line, so "ICY 200 OK" gives 200. If it is
         // missing or not a number, it becomes 0 and falls through to Error.
         val codigo = estado.split(' ').getOrNull(1)?.toIntOrNull() ?: 0
+        val troceado = cabeceras["transfer-encoding"]?.contains("chunked", ignoreCase = true) == true
         return when {
             // El caster no envía correcciones: despacha su lista.
-            estado.startsWith("SOURCETABLE") -> Respuesta.TablaDeFuentes
+            estado.startsWith("SOURCETABLE") -> Respuesta.TablaDeFuentes(troceado)
             codigo == 401 || codigo == 403 -> Respuesta.SinPermiso
             codigo == 404 -> Respuesta.NoExiste
             // Un 200 cuyo tipo de contenido es la tabla de fuentes.
             codigo == 200 && cabeceras["content-type"]?.contains("sourcetable", ignoreCase = true) == true ->
-                Respuesta.TablaDeFuentes
-            codigo == 200 -> Respuesta.Correcciones(
-                troceado = cabeceras["transfer-encoding"]?.contains("chunked", ignoreCase = true) == true,
-            )
+                Respuesta.TablaDeFuentes(troceado)
+            codigo == 200 -> Respuesta.Correcciones(troceado)
             else -> Respuesta.Error(codigo, estado)
         }
     }
@@ -253,21 +253,11 @@ object Ntrip {
         // An empty mount point makes the request "GET /", which asks for the source table.
         salida.write(peticion(c, puntoDeMontaje = "").toByteArray(Charsets.ISO_8859_1))
         salida.flush()
-        val bocota = socket.getInputStream().buffered()
-        // The header is kept so it can be read again to tell whether the table comes chunked.
-        bocota.mark(65_536)
+        val bocota = socket.getInputStream()
         when (val r = leerRespuesta(bocota)) {
-            is Respuesta.TablaDeFuentes -> {
-                bocota.reset()
-                val troceado = generateSequence { leerLinea(bocota)?.takeIf { it.isNotEmpty() } }.toList()
-                    .any {
-                        it.substringBefore(':').trim().equals("transfer-encoding", ignoreCase = true) &&
-                            it.contains("chunked", ignoreCase = true)
-                    }
-                tablaDeFuentes(
-                    String(if (troceado) leerTroceado(bocota) else bocota.readBytes(), Charsets.ISO_8859_1),
-                )
-            }
+            is Respuesta.TablaDeFuentes -> tablaDeFuentes(
+                String(if (r.troceado) leerTroceado(bocota) else bocota.readBytes(), Charsets.ISO_8859_1),
+            )
             is Respuesta.SinPermiso -> error("El caster pide usuario y contraseña para ver sus puntos de montaje.")
             is Respuesta.Correcciones -> {
                 // Un 200 sin marca de tabla: se lee todo el cuerpo y se busca la tabla en él.
