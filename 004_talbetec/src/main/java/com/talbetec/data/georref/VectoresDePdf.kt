@@ -54,7 +54,7 @@ object VectoresDePdf {
                 .map { lector.datosDe(it) }.fold(ByteArray(0)) { a, b -> a + b + byteArrayOf(10) }
             else -> return emptyList()
         }
-        interprete.correr(contenido, lector.diccionario(pagina.diccionario["Resources"]), Transformacion2D(1.0, 0.0, 0.0, 0.0, 1.0, 0.0), 0)
+        interprete.correr(contenido, lector.diccionario(pagina.diccionario["Resources"]), Estado(Transformacion2D(1.0, 0.0, 0.0, 0.0, 1.0, 0.0)), null, 0)
         return porCapa.map { (clave, elementos) -> Capa(clave.first, clave.second, elementos) }
     }
 
@@ -73,20 +73,14 @@ object VectoresDePdf {
         private val marco: DoubleArray,
         private val salida: MutableMap<Pair<String, Geometria>, MutableList<Elemento>>,
     ) {
-        /** Estado gráfico y capa de quien dibuja el formulario que se va a recorrer. */
-        private var estadoHeredado: Estado? = null
-        private var capaHeredada: String? = null
-
-        fun correr(datos: ByteArray, recursos: DiccionarioPdf?, inicial: Transformacion2D, profundidad: Int) {
+        /** Recorre [datos] desde el estado gráfico [inicial] y dentro de la [capa] de quien lo dibuja. */
+        fun correr(datos: ByteArray, recursos: DiccionarioPdf?, inicial: Estado, capa: String?, profundidad: Int) {
             if (profundidad > 8) return
             val cursor = CursorPdf(OrigenEnMemoria(datos), 0)
             val pila = ArrayDeque<Estado>()
-            // Un formulario parte del estado gráfico y de la capa de quien lo dibuja.
-            var e = estadoHeredado?.copia()?.also { it.ctm = inicial } ?: Estado(inicial)
+            var e = inicial
             val capas = ArrayDeque<String?>()
-            capaHeredada?.let { capas.addLast(it) }
-            estadoHeredado = null
-            capaHeredada = null
+            capa?.let { capas.addLast(it) }
             val operandos = ArrayList<ObjetoPdf>()
             // Subtrazos en coordenadas de usuario ya transformadas por la CTM.
             val trazos = ArrayList<MutableList<DoubleArray>>()
@@ -175,9 +169,7 @@ object VectoresDePdf {
                     "BDC" -> capas.addLast(nombreDeCapa(operandos, recursos))
                     "EMC" -> capas.removeLastOrNull()
                     "Do" -> (operandos.lastOrNull() as? NombrePdf)?.let {
-                        estadoHeredado = e
-                        capaHeredada = capas.lastOrNull { c -> c != null }
-                        formulario(it.nombre, recursos, e.ctm, profundidad)
+                        formulario(it.nombre, recursos, e, capas.lastOrNull { c -> c != null }, profundidad)
                     }
                     // El texto en línea de una imagen (BI … ID … EI) no trae vectores: se salta.
                     "BI" -> while (cursor.mirar() >= 0 && !cursor.palabraSiguienteEs("EI")) cursor.posicion++
@@ -197,7 +189,7 @@ object VectoresDePdf {
             return (lector.resolver(propiedades["Name"]) as? CadenaPdf)?.texto()?.trim()?.ifEmpty { null }
         }
 
-        private fun formulario(nombre: String, recursos: DiccionarioPdf?, ctm: Transformacion2D, profundidad: Int) {
+        private fun formulario(nombre: String, recursos: DiccionarioPdf?, quien: Estado, capa: String?, profundidad: Int) {
             val flujo = lector.resolver(lector.diccionario(recursos?.get("XObject"))?.get(nombre)) as? FlujoPdf ?: return
             if (lector.nombre(flujo.diccionario["Subtype"]) != "Form") return
             val mx = lector.numeros(flujo.diccionario["Matrix"])?.map { it.valor }
@@ -206,8 +198,9 @@ object VectoresDePdf {
             val propios = lector.diccionario(flujo.diccionario["Resources"]) ?: recursos
             val capaPropia = (lector.resolver(lector.diccionario(flujo.diccionario["OC"])?.get("Name")) as? CadenaPdf)
                 ?.texto()?.trim()?.ifEmpty { null }
-            if (capaPropia != null) capaHeredada = capaPropia
-            correr(lector.datosDe(flujo), propios, ctm.despuesDe(matriz), profundidad + 1)
+            // Un formulario parte del estado gráfico y de la capa de quien lo dibuja, o de la suya si la trae.
+            val inicial = quien.copia().also { it.ctm = quien.ctm.despuesDe(matriz) }
+            correr(lector.datosDe(flujo), propios, inicial, capaPropia ?: capa, profundidad + 1)
         }
 
         private fun gris(v: Double): Int = rgb(v, v, v)
