@@ -127,14 +127,7 @@ class Interprete private constructor(
         private fun enElCaminoPython(): File? {
             // Se descartan los alias de WindowsApps y los archivos vacíos.
             return listOf("python.exe", "python3.exe").firstNotNullOfOrNull { nombre ->
-                System.getenv("PATH")
-                    ?.split(File.pathSeparator)
-                    ?.asSequence()
-                    ?.filter { it.isNotBlank() }
-                    ?.map { File(it, nombre) }
-                    ?.firstOrNull {
-                        it.isFile && !it.absolutePath.contains("WindowsApps", ignoreCase = true) && it.length() > 0
-                    }
+                enElCamino(nombre) { !it.absolutePath.contains("WindowsApps", ignoreCase = true) && it.length() > 0 }
             }
         }
 
@@ -167,12 +160,12 @@ class Interprete private constructor(
          * Without PATH this returns null. Blank entries are skipped, and the first directory in
          * PATH order that holds the file wins.
          */
-        private fun enElCamino(nombre: String): File? = System.getenv("PATH")
+        private fun enElCamino(nombre: String, vale: (File) -> Boolean = { true }): File? = System.getenv("PATH")
             ?.split(File.pathSeparator)
             ?.asSequence()
             ?.filter { it.isNotBlank() }
             ?.map { File(it, nombre) }
-            ?.firstOrNull(File::isFile)
+            ?.firstOrNull { it.isFile && vale(it) }
 
         /**
          * Llave de ordenación para versiones: los números del nombre
