@@ -53,8 +53,9 @@ object SquareStratification {
         }
 
         // Pooled degrees of freedom are n − L, plots minus strata.
-        val stratumDegrees = (groups.values.sumOf { it.size } - groups.size).coerceAtLeast(0)
-        val totalSampledArea = groups.values.sumOf { it.size } * plotAreaHa
+        val sampledPlots = groups.values.sumOf { it.size }
+        val stratumDegrees = (sampledPlots - groups.size).coerceAtLeast(0)
+        val totalSampledArea = sampledPlots * plotAreaHa
         return SquareStratifiedResult(
             strata = strata,
             totalAreaHa = totalArea,
