@@ -286,7 +286,7 @@ internal class IconoHerramientaDibujo(private val nombre: String) : (Graphics2D,
                 g.draw(Line2D.Double(3.0 * k, 15.0 * k, 12.0 * k, 6.0 * k))
                 g.color = Color(230, 155, 34)
                 listOf(14.0 to 3.0, 16.0 to 8.0, 9.0 to 2.0).forEach { (x, y) ->
-                    g.fill(buildPath { trazo16b(x, k, y) })
+                    g.fill(buildPath { trazarDestello(x, k, y) })
                 }
             }
             "texto" -> {

@@ -3,7 +3,7 @@ package com.belleno.escritorio.cartostudio.ui
 import java.awt.geom.Path2D
 
 /** Destello de cuatro puntas centrado en ([x], [y]), escalado por [k]. */
-internal class TrazoRombo(private val x: Double, private val k: Double, private val y: Double) : (Path2D.Double) -> Unit {
+internal class TrazoDestello(private val x: Double, private val k: Double, private val y: Double) : (Path2D.Double) -> Unit {
     /**
      * The constructor takes x, k, y in that order, and x and y are unscaled. Tips lie 2 units out
      * and waist points lie 0.6 out, so x = 12, y = 4 spans 10..14.
