@@ -44,7 +44,7 @@ internal class IconoHerramientaDibujo(private val nombre: String) : (Graphics2D,
             }
             "seleccionar" -> {
                 // Flecha de puntero con relleno.
-                g.fill(buildPath { trazo1(k) })
+                g.fill(buildPath { trazarPuntero(k) })
             }
             "lazo" -> {
                 // Contorno libre puntillado con nodos.
@@ -111,8 +111,8 @@ internal class IconoHerramientaDibujo(private val nombre: String) : (Graphics2D,
                     g2.translate(s, 0.0)
                     g2.scale(-1.0, 1.0)
                 }
-                g2.draw(buildPath { trazo14(k) })
-                g2.fill(buildPath { trazo15(k) })
+                g2.draw(buildPath { trazarCurva(k) })
+                g2.fill(buildPath { trazarPuntaIzquierda(k) })
                 // The copy must be disposed. It is created on every call.
                 g2.dispose()
             }
@@ -186,16 +186,16 @@ internal class IconoHerramientaDibujo(private val nombre: String) : (Graphics2D,
                     g.fill(Rectangle2D.Double(11.0 * k, 3.0 * k, 5.0 * k, 12.0 * k))
             }
             "exportar" -> {
-                g.draw(buildPath { trazo12(k) })
+                g.draw(buildPath { trazarBandeja(k) })
                 g.draw(Line2D.Double(9.0 * k, 2.0 * k, 9.0 * k, 12.0 * k))
-                g.draw(buildPath { trazo13(k) })
+                g.draw(buildPath { trazarPuntaArriba(k) })
             }
             "mapa" -> {
                 // Mapa plegado con relleno verde y dos pliegues.
                 g.color = Color(143, 181, 106)
-                g.fill(buildPath { trazo10(k) })
+                g.fill(buildPath { trazarMapaPlegado(k) })
                 g.color = Iconos.TINTA
-                g.draw(buildPath { trazo11(k) })
+                g.draw(buildPath { trazarMapa(k) })
                 g.draw(Line2D.Double(7.0 * k, 2.0 * k, 7.0 * k, 14.0 * k))
                 g.draw(Line2D.Double(11.0 * k, 4.0 * k, 11.0 * k, 16.0 * k))
             }
@@ -275,7 +275,7 @@ internal class IconoHerramientaDibujo(private val nombre: String) : (Graphics2D,
             }
             "rayo" -> {
                 g.color = Color(230, 155, 34)
-                g.fill(buildPath { trazo17(k) })
+                g.fill(buildPath { trazarRayo(k) })
             }
             "linea" -> {
                 // Línea diagonal.
