@@ -40,7 +40,7 @@ internal class IconoHerramientaDibujo(private val nombre: String) : (Graphics2D,
                 g.draw(Line2D.Double(9.0 * k, 2.0 * k, 9.0 * k, 16.0 * k))
                 g.draw(Line2D.Double(2.0 * k, 9.0 * k, 16.0 * k, 9.0 * k))
                 // The fills are drawn after the two shafts, so the heads sit on top of them.
-                listOf(trazo2(k), trazo3(k), trazo4(k), trazo5(k)).forEach { g.fill(it) }
+                listOf(trianguloArriba(k), trianguloAbajo(k), trianguloIzquierda(k), trianguloDerecha(k)).forEach { g.fill(it) }
             }
             "seleccionar" -> {
                 // Flecha de puntero con relleno.

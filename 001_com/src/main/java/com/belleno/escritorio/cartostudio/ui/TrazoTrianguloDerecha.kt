@@ -2,9 +2,9 @@ package com.belleno.escritorio.cartostudio.ui
 
 import java.awt.geom.Path2D
 
-internal class IconosHerramienta1_5(private val k: Double) : (Path2D.Double) -> Unit {
+internal class TrazoTrianguloDerecha(private val k: Double) : (Path2D.Double) -> Unit {
     override fun invoke(p: Path2D.Double) {
-        // Mirror of IconosHerramienta1_4 across x = 9, since each x becomes 18 - x, giving a
+        // Mirror of TrazoTrianguloIzquierda across x = 9, since each x becomes 18 - x, giving a
         // right-pointing triangle.
         p.moveTo(17 * k, 9 * k)
         p.lineTo(14 * k, 6.5 * k)
