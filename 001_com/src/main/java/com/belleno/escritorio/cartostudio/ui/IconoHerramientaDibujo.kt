@@ -154,8 +154,8 @@ internal class IconoHerramientaDibujo(private val nombre: String) : (Graphics2D,
                 g.fill(buildPath { trazo52(k) })
             }
             "norte" -> {
-                g.fill(buildPath { trazo7(k) })
-                g.draw(buildPath { trazo8(k) })
+                g.fill(buildPath { trazarNorteMitadDerecha(k) })
+                g.draw(buildPath { trazarNorteMitadIzquierda(k) })
             }
             "ubicacion" -> {
                 g.draw(Rectangle2D.Double(2.0 * k, 2.0 * k, 14.0 * k, 14.0 * k))

@@ -15,8 +15,8 @@ internal object IconosHerramienta1 {
 internal fun buildPath(figura: Path2D.Double.() -> Unit): Path2D.Double = Path2D.Double().apply(figura)
 
 internal fun Path2D.Double.trazarPuntero(k: Double) = TrazoPuntero(k)(this)
-internal fun Path2D.Double.trazo7(k: Double) = IconosHerramienta1_7(k)(this)
-internal fun Path2D.Double.trazo8(k: Double) = IconosHerramienta1_8(k)(this)
+internal fun Path2D.Double.trazarNorteMitadDerecha(k: Double) = TrazoNorteMitadDerecha(k)(this)
+internal fun Path2D.Double.trazarNorteMitadIzquierda(k: Double) = TrazoNorteMitadIzquierda(k)(this)
 internal fun Path2D.Double.trazo9(k: Double) = IconosHerramienta1_9(k)(this)
 internal fun Path2D.Double.trazarMapaPlegado(k: Double) = TrazoMapaPlegado(k)(this)
 internal fun Path2D.Double.trazarMapa(k: Double) = TrazoMapa(k)(this)
