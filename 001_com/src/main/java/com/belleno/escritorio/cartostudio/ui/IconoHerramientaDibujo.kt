@@ -218,7 +218,7 @@ internal class IconoHerramientaDibujo(private val nombre: String) : (Graphics2D,
             "imagen" -> {
                 // Paisaje enmarcado: insertar imagen en el mapa.
                 g.draw(RoundRectangle2D.Double(2.0 * k, 3.0 * k, 14.0 * k, 12.0 * k, 2.0 * k, 2.0 * k))
-                g.fill(buildPath { trazo9(k) })
+                g.fill(buildPath { trazarMontanas(k) })
                 g.fill(Ellipse2D.Double(11.0 * k, 5.0 * k, 3.0 * k, 3.0 * k))
             }
             "duplicar" -> {

@@ -2,7 +2,7 @@ package com.belleno.escritorio.cartostudio.ui
 
 import java.awt.geom.Path2D
 
-internal class IconosHerramienta1_9(private val k: Double) : (Path2D.Double) -> Unit {
+internal class TrazoMontanas(private val k: Double) : (Path2D.Double) -> Unit {
     override fun invoke(p: Path2D.Double) {
         // Flat base at y = 14, with peaks at (7, 8) and (12, 10) and a dip at (10, 12).
         p.moveTo(3 * k, 14 * k)
