@@ -99,7 +99,7 @@ internal class IconoHerramientaDibujo(private val nombre: String) : (Graphics2D,
             }
             "atlas" -> {
                 g.draw(Rectangle2D.Double(5.0 * k, 2.0 * k, 11.0 * k, 12.0 * k))
-                g.draw(buildPath { trazo18(k) })
+                g.draw(buildPath { trazarEscuadra(k) })
             }
             "deshacer", "rehacer" -> {
                 // The copy keeps the mirroring out of the caller's g. It inherits the color and
