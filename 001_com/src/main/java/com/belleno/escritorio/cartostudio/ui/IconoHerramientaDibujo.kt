@@ -271,7 +271,7 @@ internal class IconoHerramientaDibujo(private val nombre: String) : (Graphics2D,
                 g.fill(Ellipse2D.Double(8.0 * k, 9.5 * k, 5.0 * k, 4.0 * k))
             }
             "nube" -> {
-                g.draw(buildPath { trazo19(k) })
+                g.draw(buildPath { trazarNube(k) })
             }
             "rayo" -> {
                 g.color = Color(230, 155, 34)

@@ -2,7 +2,7 @@ package com.belleno.escritorio.cartostudio.ui
 
 import java.awt.geom.Path2D
 
-internal class IconosHerramienta1Path19(private val k: Double) : (Path2D.Double) -> Unit {
+internal class TrazoNube(private val k: Double) : (Path2D.Double) -> Unit {
     override fun invoke(path: Path2D.Double) {
         path.moveTo(5 * k, 14 * k)
         // closePath adds the straight base from (13,14) back to (5,14).
