@@ -84,13 +84,13 @@ internal class IconoHerramientaDibujo(private val nombre: String) : (Graphics2D,
                     g.draw(Line2D.Double(7.0 * k, 4.5 * k, 7.0 * k, 9.5 * k))
             }
             "nuevo" -> {
-                g.draw(buildPath { trazo22(k) })
+                g.draw(buildPath { trazarDocumentoNuevo(k) })
                 g.draw(Line2D.Double(9.0 * k, 7.0 * k, 9.0 * k, 13.0 * k))
                 g.draw(Line2D.Double(6.0 * k, 10.0 * k, 12.0 * k, 10.0 * k))
             }
             "archivo" -> {
-                g.draw(buildPath { trazo20(k) })
-                g.draw(buildPath { trazo21(k) })
+                g.draw(buildPath { trazarDocumento(k) })
+                g.draw(buildPath { trazarPliegueDocumento(k) })
             }
             "guardar" -> {
                 g.draw(RoundRectangle2D.Double(2.5 * k, 2.5 * k, 13.0 * k, 13.0 * k, 2.0 * k, 2.0 * k))
