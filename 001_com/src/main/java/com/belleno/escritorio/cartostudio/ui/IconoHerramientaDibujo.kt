@@ -484,7 +484,7 @@ internal class IconoHerramientaDibujo(private val nombre: String) : (Graphics2D,
                 // keeps the stripe translucent under the path.
                 g.fill(RoundRectangle2D.Double(1.0 * k, 5.0 * k, 16.0 * k, 8.0 * k, 8.0 * k, 8.0 * k))
                 g.color = Iconos.AZUL
-                g.draw(buildPath { trazo23(k) })
+                g.draw(buildPath { trazarCurvaEnS(k) })
             }
             else -> g.draw(Rectangle2D.Double(3.0 * k, 3.0 * k, 12.0 * k, 12.0 * k))
         }
