@@ -309,7 +309,7 @@ internal class IconoHerramientaDibujo(private val nombre: String) : (Graphics2D,
                 }
                 // The accent is drawn last, over the whole stack.
                 g.color = Color(230, 155, 34)
-                g.fill(buildPath { trazo25(k) })
+                g.fill(buildPath { trazarRayoChico(k) })
             }
             "zoom_caja" -> {
                 // Lupa dentro de un cuadro dibujado: zoom a un área.
