@@ -201,7 +201,7 @@ internal class IconoHerramientaDibujo(private val nombre: String) : (Graphics2D,
             }
             "ajustar" -> {
                 // Cuatro esquinas alrededor de un rectángulo: ajustar a la vista.
-                listOf(trazo27(k), trazo28(k), trazo29(k), trazo30(k)).forEach { g.draw(it) }
+                listOf(esquinaSuperiorIzquierda(k), esquinaSuperiorDerecha(k), esquinaInferiorDerecha(k), esquinaInferiorIzquierda(k)).forEach { g.draw(it) }
                 g.draw(Rectangle2D.Double(6.0 * k, 5.0 * k, 6.0 * k, 8.0 * k))
             }
             "minimapa" -> {
