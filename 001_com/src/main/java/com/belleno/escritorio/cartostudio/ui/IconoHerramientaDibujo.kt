@@ -428,9 +428,9 @@ internal class IconoHerramientaDibujo(private val nombre: String) : (Graphics2D,
             }
             "relleno" -> {
                 // Bote con chorreo: relleno de color.
-                g.draw(buildPath { trazo32(k) })
-                g.draw(buildPath { trazo33(k) })
-                g.fill(buildPath { trazo34(k) })
+                g.draw(buildPath { trazarBote(k) })
+                g.draw(buildPath { trazarAsaBote(k) })
+                g.fill(buildPath { trazarGota(k) })
             }
             "borrar" -> {
                 // Pieza partida: el segmento se corta y elimina.
