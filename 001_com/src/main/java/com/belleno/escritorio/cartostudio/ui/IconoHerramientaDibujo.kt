@@ -434,10 +434,10 @@ internal class IconoHerramientaDibujo(private val nombre: String) : (Graphics2D,
             }
             "borrar" -> {
                 // Pieza partida: el segmento se corta y elimina.
-                g.draw(buildPath { trazo35(k) })
-                g.draw(buildPath { trazo36(k) })
-                g.draw(buildPath { trazo37(k) })
-                g.draw(buildPath { trazo38(k) })
+                g.draw(buildPath { trazarTapaPapelera(k) })
+                g.draw(buildPath { trazarAsaPapelera(k) })
+                g.draw(buildPath { trazarCuerpoPapelera(k) })
+                g.draw(buildPath { trazarRayaPapelera(k) })
             }
             "alfiler" -> {
                 // Alfiler rojo: marcar en el mapa.
