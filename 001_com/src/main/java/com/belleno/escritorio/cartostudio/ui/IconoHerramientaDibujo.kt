@@ -423,8 +423,8 @@ internal class IconoHerramientaDibujo(private val nombre: String) : (Graphics2D,
             }
             "vista_mapa" -> {
                 // Lienzo con un cuadro de miniatura: vista completa / navegador.
-                g.draw(buildPath { trazo39(k) })
-                g.draw(buildPath { trazo40(k) })
+                g.draw(buildPath { trazarVistaMapa(k) })
+                g.draw(buildPath { trazarPlieguesVistaMapa(k) })
             }
             "relleno" -> {
                 // Bote con chorreo: relleno de color.

@@ -2,7 +2,7 @@ package com.belleno.escritorio.cartostudio.ui
 
 import java.awt.geom.Path2D
 
-internal class IconosHerramienta1Path39(private val k: Double) : (Path2D.Double) -> Unit {
+internal class TrazoVistaMapa(private val k: Double) : (Path2D.Double) -> Unit {
     override fun invoke(path: Path2D.Double) {
         // Every vertical edge spans 11.5 units, so the bottom zigzag repeats the top zigzag
         // shifted down by 11.5.

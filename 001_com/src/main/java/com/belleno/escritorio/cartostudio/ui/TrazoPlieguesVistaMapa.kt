@@ -2,7 +2,7 @@ package com.belleno.escritorio.cartostudio.ui
 
 import java.awt.geom.Path2D
 
-internal class IconosHerramienta1_40(private val k: Double) : (Path2D.Double) -> Unit {
+internal class TrazoPlieguesVistaMapa(private val k: Double) : (Path2D.Double) -> Unit {
     override fun invoke(p: Path2D.Double) {
         // The second moveTo starts a separate stroke, so the two verticals stay unconnected.
         p.moveTo(6.5 * k, 2.5 * k)
