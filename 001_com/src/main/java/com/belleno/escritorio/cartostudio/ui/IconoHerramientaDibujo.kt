@@ -406,7 +406,7 @@ internal class IconoHerramientaDibujo(private val nombre: String) : (Graphics2D,
                 // Círculo "i": información de un elemento.
                 g.draw(Ellipse2D.Double(2.0 * k, 2.0 * k, 14.0 * k, 14.0 * k))
                 g.fill(Ellipse2D.Double(8.0 * k, 4.5 * k, 2.0 * k, 2.0 * k))
-                g.draw(buildPath { trazo41(k) })
+                g.draw(buildPath { trazarAstaDeI(k) })
             }
             "revisar" -> {
                 // Marca de validación.
