@@ -142,10 +142,10 @@ internal class IconoHerramientaDibujo(private val nombre: String) : (Graphics2D,
             }
             "medir" -> {
                 // Regla con marcas de graduación.
-                g.draw(buildPath { trazo42(k) })
+                g.draw(buildPath { trazarRegla(k) })
                 // One tick is drawn for each offset in the list.
                 listOf(4.5, 7.0, 9.5, 12.0).forEach { d ->
-                    g.draw(buildPath { trazo43b(d, k) })
+                    g.draw(buildPath { trazarMarcaRegla(d, k) })
                 }
             }
             "marcador" -> {

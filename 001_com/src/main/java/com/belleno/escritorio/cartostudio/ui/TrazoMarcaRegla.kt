@@ -2,7 +2,7 @@ package com.belleno.escritorio.cartostudio.ui
 
 import java.awt.geom.Path2D
 
-internal class IconosHerramienta1_43_1(private val d: Double, private val k: Double) : (Path2D.Double) -> Unit {
+internal class TrazoMarcaRegla(private val d: Double, private val k: Double) : (Path2D.Double) -> Unit {
     override fun invoke(p: Path2D.Double) {
         // The +2.0 and -2 * k cancel, so y is (14 - d) * k and the start lies on x + y = 14.
         p.moveTo(d * k, (14 - d + 2.0) * k - 2 * k)

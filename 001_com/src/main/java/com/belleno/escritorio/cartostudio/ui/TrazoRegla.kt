@@ -2,7 +2,7 @@ package com.belleno.escritorio.cartostudio.ui
 
 import java.awt.geom.Path2D
 
-internal class IconosHerramienta1_42(private val k: Double) : (Path2D.Double) -> Unit {
+internal class TrazoRegla(private val k: Double) : (Path2D.Double) -> Unit {
     override fun invoke(p: Path2D.Double) {
         // Its edges run (10, -10) and (4, 4), which are perpendicular, so this is a rectangle
         // tilted 45 degrees.
