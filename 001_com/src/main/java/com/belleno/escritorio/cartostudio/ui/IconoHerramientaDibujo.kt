@@ -410,7 +410,7 @@ internal class IconoHerramientaDibujo(private val nombre: String) : (Graphics2D,
             }
             "revisar" -> {
                 // Marca de validación.
-                g.draw(buildPath { trazo44(k) })
+                g.draw(buildPath { trazarMarcaValidacion(k) })
             }
             "plantillas" -> {
                 // Bloc con pestaña: mapas guardados, prediseñados.

@@ -2,7 +2,7 @@ package com.belleno.escritorio.cartostudio.ui
 
 import java.awt.geom.Path2D
 
-internal class IconosHerramienta1_44(private val k: Double) : (Path2D.Double) -> Unit {
+internal class TrazoMarcaValidacion(private val k: Double) : (Path2D.Double) -> Unit {
     override fun invoke(p: Path2D.Double) {
         // Open two-segment polyline with its low corner at (7, 13.5); it is not closed.
         p.moveTo(3 * k, 9.5 * k)
