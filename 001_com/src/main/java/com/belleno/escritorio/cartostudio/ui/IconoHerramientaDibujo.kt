@@ -33,7 +33,7 @@ internal class IconoHerramientaDibujo(private val nombre: String) : (Graphics2D,
                 g.stroke = BasicStroke((1.2 * k).toFloat(), BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER,
                     1f, floatArrayOf((2.2 * k).toFloat(), (1.6 * k).toFloat()), 0f)
                 g.draw(Rectangle2D.Double(1.5 * k, 1.5 * k, 11.0 * k, 9.0 * k))
-                g.fill(buildPath { trazo45(k) })
+                g.fill(buildPath { trazarPunteroChico(k) })
             }
             "mover" -> {
                 // Cruz de flechas direccionales: mover selección y objeto.

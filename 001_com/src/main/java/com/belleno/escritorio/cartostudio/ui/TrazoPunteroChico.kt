@@ -2,7 +2,7 @@ package com.belleno.escritorio.cartostudio.ui
 
 import java.awt.geom.Path2D
 
-internal class IconosHerramienta1_45(private val k: Double) : (Path2D.Double) -> Unit {
+internal class TrazoPunteroChico(private val k: Double) : (Path2D.Double) -> Unit {
     override fun invoke(p: Path2D.Double) {
         // Closed seven-point outline with its tip at (8, 6.5); the points from (12.5, 13.5) to
         // (11, 14.2) form the narrow tail.
