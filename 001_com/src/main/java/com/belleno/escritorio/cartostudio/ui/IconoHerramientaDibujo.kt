@@ -51,14 +51,14 @@ internal class IconoHerramientaDibujo(private val nombre: String) : (Graphics2D,
                 g.color = Color(31, 120, 180, 60)
                 // The translucent fill goes first so the dashed outline and the nodes are drawn
                 // over it.
-                g.fill(buildPath { trazo46(k) })
+                g.fill(buildPath { trazarRellenoLazo(k) })
                 g.color = Iconos.AZUL
                 g.stroke = BasicStroke(
                     (1.3 * k).toFloat(),
                     BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND,
                     1f, floatArrayOf((2.4 * k).toFloat(), (1.8 * k).toFloat()), 0f,
                 )
-                g.draw(buildPath { trazo47(k) })
+                g.draw(buildPath { trazarContornoLazo(k) })
                 // Each pair is a node centre in design units. The circle has a radius of 1.3, so
                 // its corner is (x − 1.3, y − 1.3) and its diameter is 2.6.
                 listOf(3.0 to 6.0, 9.0 to 2.0, 16.0 to 6.0, 13.0 to 15.0, 5.0 to 14.0).forEach { (x, y) ->

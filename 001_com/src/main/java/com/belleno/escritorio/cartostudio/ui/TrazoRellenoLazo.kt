@@ -2,9 +2,9 @@ package com.belleno.escritorio.cartostudio.ui
 
 import java.awt.geom.Path2D
 
-internal class IconosHerramienta1_46(private val k: Double) : (Path2D.Double) -> Unit {
+internal class TrazoRellenoLazo(private val k: Double) : (Path2D.Double) -> Unit {
     override fun invoke(p: Path2D.Double) {
-        // Same five vertices as IconosHerramienta1_47, so editing this one leaves that icon
+        // Same five vertices as TrazoContornoLazo, so editing this one leaves that icon
         // unchanged.
         p.moveTo(3 * k, 6 * k)
         p.lineTo(9 * k, 2 * k)
