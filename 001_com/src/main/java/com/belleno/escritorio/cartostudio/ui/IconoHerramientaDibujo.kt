@@ -470,7 +470,7 @@ internal class IconoHerramientaDibujo(private val nombre: String) : (Graphics2D,
                 g.draw(Line2D.Double(1.5 * k, 10.0 * k, 11.5 * k, 10.0 * k))
                 g.draw(Line2D.Double(6.0 * k, 2.0 * k, 6.0 * k, 14.0 * k))
                 g.color = Iconos.LADRILLO
-                g.fill(buildPath { trazo49(k) })
+                g.fill(buildPath { trazarEmbudo(k) })
             }
             "telefono" -> {
                 // Celular: simular en el móvil.

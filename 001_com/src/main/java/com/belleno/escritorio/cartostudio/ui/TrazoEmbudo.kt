@@ -2,7 +2,7 @@ package com.belleno.escritorio.cartostudio.ui
 
 import java.awt.geom.Path2D
 
-internal class IconosHerramienta1_49(private val k: Double) : (Path2D.Double) -> Unit {
+internal class TrazoEmbudo(private val k: Double) : (Path2D.Double) -> Unit {
     override fun invoke(p: Path2D.Double) {
         // A wide top edge at y = 9 narrows to a stem between x = 12 and 14, and the stem bottom
         // slopes from 17 to 16.
