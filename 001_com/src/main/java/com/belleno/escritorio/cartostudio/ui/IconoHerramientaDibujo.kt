@@ -235,8 +235,8 @@ internal class IconoHerramientaDibujo(private val nombre: String) : (Graphics2D,
                 // Flecha de navegación, reflejada según la dirección.
                 val dentroAtras = nombre == "atras"
                 g.stroke = BasicStroke((1.8 * k).toFloat(), BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND)
-                g.draw(buildPath { trazo50(k, dentroAtras) })
-                g.draw(buildPath { trazo51(k, dentroAtras) })
+                g.draw(buildPath { trazarAstaFlecha(k, dentroAtras) })
+                g.draw(buildPath { trazarPuntaFlecha(k, dentroAtras) })
             }
             "capas" -> {
                 // Pila de dos rombos.

@@ -2,7 +2,7 @@ package com.belleno.escritorio.cartostudio.ui
 
 import java.awt.geom.Path2D
 
-internal class IconosHerramienta1_50(
+internal class TrazoAstaFlecha(
     private val k: Double,
     private val izq: Boolean,
 ) : (Path2D.Double) -> Unit {
