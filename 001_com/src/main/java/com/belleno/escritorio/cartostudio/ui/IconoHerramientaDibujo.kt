@@ -151,7 +151,7 @@ internal class IconoHerramientaDibujo(private val nombre: String) : (Graphics2D,
             "marcador" -> {
                 // The marker is filled only, in the accent color.
                 g.color = Iconos.LADRILLO
-                g.fill(buildPath { trazo52(k) })
+                g.fill(buildPath { trazarMarcador(k) })
             }
             "norte" -> {
                 g.fill(buildPath { trazarNorteMitadDerecha(k) })
