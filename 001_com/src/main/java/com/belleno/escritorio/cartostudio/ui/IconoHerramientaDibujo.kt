@@ -442,7 +442,7 @@ internal class IconoHerramientaDibujo(private val nombre: String) : (Graphics2D,
             "alfiler" -> {
                 // Alfiler rojo: marcar en el mapa.
                 g.color = Color(211, 47, 47)
-                g.fill(buildPath { trazo53(k) })
+                g.fill(buildPath { trazarPuntaAlfiler(k) })
                 // The head is filled after the path, so it covers the top of the path. The white
                 // dot is drawn last.
                 g.fill(Ellipse2D.Double(4.0 * k, 1.5 * k, 10.0 * k, 10.0 * k))
