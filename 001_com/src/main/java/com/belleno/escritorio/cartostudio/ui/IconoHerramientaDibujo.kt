@@ -228,7 +228,7 @@ internal class IconoHerramientaDibujo(private val nombre: String) : (Graphics2D,
             }
             "invertir" -> {
                 // Cuadro con una forma rellena: invertir.
-                g.fill(buildPath { trazo54(k) })
+                g.fill(buildPath { trazarTrianguloRecto(k) })
                 g.draw(Rectangle2D.Double(2.0 * k, 2.0 * k, 14.0 * k, 14.0 * k))
             }
             "adelante", "atras" -> {
