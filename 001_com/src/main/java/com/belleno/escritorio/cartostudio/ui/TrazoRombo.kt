@@ -2,7 +2,7 @@ package com.belleno.escritorio.cartostudio.ui
 
 import java.awt.geom.Path2D
 
-internal class IconosHerramienta1Rombo1_1(
+internal class TrazoRombo(
     private val k: Double,
     private val dy: Double
 ) : (Path2D.Double) -> Unit {
