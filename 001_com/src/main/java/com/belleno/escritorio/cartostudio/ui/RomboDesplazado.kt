@@ -9,5 +9,5 @@ internal class RomboDesplazado(private val k: Double) : (Double) -> Path2D.Doubl
      * Each call builds a fresh TrazoRombo for this dy, while k stays fixed from
      * construction.
      */
-    override fun invoke(dy: Double) : Path2D.Double = IconosHerramienta1.invokeP(TrazoRombo(k, dy))
+    override fun invoke(dy: Double) : Path2D.Double = PiezasDeIconoHerramienta.armarTrazado(TrazoRombo(k, dy))
 }

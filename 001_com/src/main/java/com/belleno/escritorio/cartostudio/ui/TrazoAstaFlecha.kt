@@ -9,9 +9,9 @@ internal class TrazoAstaFlecha(
 
     override fun invoke(p: Path2D.Double) {
 
-        // Only the x values pass through IconosHerramienta1.invokeX with izq, while y is scaled by
+        // Only the x values pass through PiezasDeIconoHerramienta.escalarX with izq, while y is scaled by
         // k directly.
-        p.moveTo(IconosHerramienta1.invokeX(izq, k, 3.0), 9 * k)
-        p.lineTo(IconosHerramienta1.invokeX(izq, k, 15.0), 9 * k)
+        p.moveTo(PiezasDeIconoHerramienta.escalarX(izq, k, 3.0), 9 * k)
+        p.lineTo(PiezasDeIconoHerramienta.escalarX(izq, k, 15.0), 9 * k)
     }
 }

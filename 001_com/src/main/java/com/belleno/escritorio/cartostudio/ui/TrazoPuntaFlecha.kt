@@ -11,8 +11,8 @@ internal class TrazoPuntaFlecha(
 
         // Open chevron whose corner at x = 3, y = 9 matches the start of TrazoAstaFlecha for
         // the same k and izq.
-        p.moveTo(IconosHerramienta1.invokeX(izq, k, 8.0), 4 * k)
-        p.lineTo(IconosHerramienta1.invokeX(izq, k, 3.0), 9 * k)
-        p.lineTo(IconosHerramienta1.invokeX(izq, k, 8.0), 14 * k)
+        p.moveTo(PiezasDeIconoHerramienta.escalarX(izq, k, 8.0), 4 * k)
+        p.lineTo(PiezasDeIconoHerramienta.escalarX(izq, k, 3.0), 9 * k)
+        p.lineTo(PiezasDeIconoHerramienta.escalarX(izq, k, 8.0), 14 * k)
     }
 }

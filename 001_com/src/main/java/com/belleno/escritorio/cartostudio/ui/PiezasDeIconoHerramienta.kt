@@ -3,12 +3,12 @@ package com.belleno.escritorio.cartostudio.ui
 import java.awt.geom.Path2D
 
 /** Piezas de los íconos de herramienta de [IconoHerramientaDibujo], sobre la cuadrícula de 18 unidades. */
-internal object IconosHerramienta1 {
+internal object PiezasDeIconoHerramienta {
     /** El trazado que arma [figura]. */
-    fun invokeP(figura: (Path2D.Double) -> Unit): Path2D.Double = Path2D.Double().also(figura)
+    fun armarTrazado(figura: (Path2D.Double) -> Unit): Path2D.Double = Path2D.Double().also(figura)
 
     /** [x] escalada por [k]; sin [izq], reflejada sobre el eje vertical del ícono. */
-    fun invokeX(izq: Boolean, k: Double, x: Double): Double = if (izq) x * k else (18 - x) * k
+    fun escalarX(izq: Boolean, k: Double, x: Double): Double = if (izq) x * k else (18 - x) * k
 }
 
 /** Trazado armado con [figura] sobre el propio [Path2D.Double]. */
@@ -56,11 +56,11 @@ internal fun Path2D.Double.trazarMarcaRegla(d: Double, k: Double) = TrazoMarcaRe
 internal fun Path2D.Double.trazarAstaFlecha(k: Double, izq: Boolean) = TrazoAstaFlecha(k, izq)(this)
 internal fun Path2D.Double.trazarPuntaFlecha(k: Double, izq: Boolean) = TrazoPuntaFlecha(k, izq)(this)
 
-internal fun trianguloArriba(k: Double): Path2D.Double = IconosHerramienta1.invokeP(TrazoTrianguloArriba(k))
-internal fun trianguloAbajo(k: Double): Path2D.Double = IconosHerramienta1.invokeP(TrazoTrianguloAbajo(k))
-internal fun trianguloIzquierda(k: Double): Path2D.Double = IconosHerramienta1.invokeP(TrazoTrianguloIzquierda(k))
-internal fun trianguloDerecha(k: Double): Path2D.Double = IconosHerramienta1.invokeP(TrazoTrianguloDerecha(k))
-internal fun esquinaSuperiorIzquierda(k: Double): Path2D.Double = IconosHerramienta1.invokeP(TrazoEsquinaSuperiorIzquierda(k))
-internal fun esquinaSuperiorDerecha(k: Double): Path2D.Double = IconosHerramienta1.invokeP(TrazoEsquinaSuperiorDerecha(k))
-internal fun esquinaInferiorDerecha(k: Double): Path2D.Double = IconosHerramienta1.invokeP(TrazoEsquinaInferiorDerecha(k))
-internal fun esquinaInferiorIzquierda(k: Double): Path2D.Double = IconosHerramienta1.invokeP(TrazoEsquinaInferiorIzquierda(k))
+internal fun trianguloArriba(k: Double): Path2D.Double = PiezasDeIconoHerramienta.armarTrazado(TrazoTrianguloArriba(k))
+internal fun trianguloAbajo(k: Double): Path2D.Double = PiezasDeIconoHerramienta.armarTrazado(TrazoTrianguloAbajo(k))
+internal fun trianguloIzquierda(k: Double): Path2D.Double = PiezasDeIconoHerramienta.armarTrazado(TrazoTrianguloIzquierda(k))
+internal fun trianguloDerecha(k: Double): Path2D.Double = PiezasDeIconoHerramienta.armarTrazado(TrazoTrianguloDerecha(k))
+internal fun esquinaSuperiorIzquierda(k: Double): Path2D.Double = PiezasDeIconoHerramienta.armarTrazado(TrazoEsquinaSuperiorIzquierda(k))
+internal fun esquinaSuperiorDerecha(k: Double): Path2D.Double = PiezasDeIconoHerramienta.armarTrazado(TrazoEsquinaSuperiorDerecha(k))
+internal fun esquinaInferiorDerecha(k: Double): Path2D.Double = PiezasDeIconoHerramienta.armarTrazado(TrazoEsquinaInferiorDerecha(k))
+internal fun esquinaInferiorIzquierda(k: Double): Path2D.Double = PiezasDeIconoHerramienta.armarTrazado(TrazoEsquinaInferiorIzquierda(k))
