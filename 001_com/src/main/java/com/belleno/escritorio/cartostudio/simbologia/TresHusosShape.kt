@@ -2,7 +2,7 @@ package com.belleno.escritorio.cartostudio.simbologia
 
 import java.awt.geom.Path2D
 
-private object ListaShape11 : (Path2D.Double) -> Unit {
+private object TresHusosShape : (Path2D.Double) -> Unit {
     override fun invoke(p: Path2D.Double) {
         // tres figuras ahusadas con punta superior
         listOf(-0.3, 0.0, 0.3).forEach { cx ->
