@@ -4,7 +4,7 @@ import java.awt.geom.Path2D
 import kotlin.math.cos
 import kotlin.math.sin
 
-private object ListaShape12 : (Path2D.Double) -> Unit {
+private object EngranajeShape : (Path2D.Double) -> Unit {
     override fun invoke(p: Path2D.Double) {
         // engranaje radial con hueco central
         val dientes = 14
