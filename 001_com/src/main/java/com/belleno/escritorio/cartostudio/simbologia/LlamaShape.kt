@@ -2,7 +2,7 @@ package com.belleno.escritorio.cartostudio.simbologia
 
 import java.awt.geom.Path2D
 
-private object ListaShape13 : (Path2D.Double) -> Unit {
+private object LlamaShape : (Path2D.Double) -> Unit {
     override fun invoke(p: Path2D.Double) {
         // base redondeada, punta superior y muesca lateral
         p.moveTo(0.0, 0.50)
