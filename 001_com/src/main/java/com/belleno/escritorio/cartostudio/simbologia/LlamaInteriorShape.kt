@@ -2,7 +2,7 @@ package com.belleno.escritorio.cartostudio.simbologia
 
 import java.awt.geom.Path2D
 
-private object ListaShape14 : (Path2D.Double) -> Unit {
+private object LlamaInteriorShape : (Path2D.Double) -> Unit {
     override fun invoke(p: Path2D.Double) {
         // figura curva pequeña en la mitad inferior
         p.moveTo(0.0, 0.46)
