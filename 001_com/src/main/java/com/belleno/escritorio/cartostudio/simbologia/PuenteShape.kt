@@ -2,7 +2,7 @@ package com.belleno.escritorio.cartostudio.simbologia
 
 import java.awt.geom.Path2D
 
-private object ListaShape15 : (Path2D.Double) -> Unit {
+private object PuenteShape : (Path2D.Double) -> Unit {
     override fun invoke(p: Path2D.Double) {
         // rectángulo con un arco recortado en la base
         p.moveTo(-0.50, -0.10); p.lineTo(0.50, -0.10); p.lineTo(0.50, 0.36)
