@@ -2,7 +2,7 @@ package com.belleno.escritorio.cartostudio.simbologia
 
 import java.awt.geom.Path2D
 
-private object ListaShape16 : (Path2D.Double) -> Unit {
+private object AnilloBajoShape : (Path2D.Double) -> Unit {
     override fun invoke(p: Path2D.Double) {
         // anillo desplazado hacia abajo
         p.append(Simbolos.circulo(0.0, 0.10, 0.40), false)
