@@ -2,7 +2,7 @@ package com.belleno.escritorio.cartostudio.simbologia
 
 import java.awt.geom.Path2D
 
-private object ListaShape17 : (Path2D.Double) -> Unit {
+private object CarroceriaShape : (Path2D.Double) -> Unit {
     override fun invoke(p: Path2D.Double) {
         // auto: carrocería con cabina
         p.moveTo(-0.50, 0.20); p.lineTo(-0.50, -0.05); p.lineTo(-0.30, -0.05)
