@@ -2,7 +2,7 @@ package com.belleno.escritorio.cartostudio.simbologia
 
 import java.awt.geom.Path2D
 
-private object ListaShape18 : (Path2D.Double) -> Unit {
+private object BandaOnduladaShape : (Path2D.Double) -> Unit {
     override fun invoke(p: Path2D.Double) {
         // banda ondulada
         p.moveTo(-0.30, 0.02)
