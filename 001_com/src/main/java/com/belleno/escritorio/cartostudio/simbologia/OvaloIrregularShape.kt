@@ -2,7 +2,7 @@ package com.belleno.escritorio.cartostudio.simbologia
 
 import java.awt.geom.Path2D
 
-private object ListaShape19 : (Path2D.Double) -> Unit {
+private object OvaloIrregularShape : (Path2D.Double) -> Unit {
     override fun invoke(p: Path2D.Double) {
         // óvalo irregular
         p.moveTo(-0.46, 0.0)
