@@ -2,7 +2,7 @@ package com.belleno.escritorio.cartostudio.simbologia
 
 import java.awt.geom.Path2D
 
-private object ListaShape2 : (Path2D.Double) -> Unit {
+private object AnilloAnchoShape : (Path2D.Double) -> Unit {
     override fun invoke(p: Path2D.Double) {
         // anillo centrado
         p.append(Simbolos.circulo(0.0, 0.0, 0.50), false)
