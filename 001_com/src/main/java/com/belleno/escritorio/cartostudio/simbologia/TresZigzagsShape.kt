@@ -2,7 +2,7 @@ package com.belleno.escritorio.cartostudio.simbologia
 
 import java.awt.geom.Path2D
 
-private object ListaShape20 : (Path2D.Double) -> Unit {
+private object TresZigzagsShape : (Path2D.Double) -> Unit {
     override fun invoke(p: Path2D.Double) {
         // tres figuras en zigzag
         listOf(-0.30, 0.0, 0.30).forEach { cx ->
