@@ -2,7 +2,7 @@ package com.belleno.escritorio.cartostudio.simbologia
 
 import java.awt.geom.Path2D
 
-private object ListaShape22 : (Path2D.Double) -> Unit {
+private object ArcoAnchoShape : (Path2D.Double) -> Unit {
     override fun invoke(p: Path2D.Double) {
         // arco cerrado por la base
         p.moveTo(-0.50, 0.44)
