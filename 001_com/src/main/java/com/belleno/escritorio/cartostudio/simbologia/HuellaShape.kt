@@ -6,7 +6,7 @@ import java.awt.geom.Path2D
 /**
  * Shapes overlap; with the default non-zero winding rule they fill as one union.
  */
-private val Brocoli: (Path2D.Double) -> Unit = { p ->
+private val HuellaShape: (Path2D.Double) -> Unit = { p ->
     // Base de "tallo"
     p.append(Ellipse2D.Double(-0.24, 0.0, 0.48, 0.42), false)
     // 4 bolitas
