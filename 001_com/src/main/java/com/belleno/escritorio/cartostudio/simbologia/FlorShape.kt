@@ -3,7 +3,7 @@ package com.belleno.escritorio.cartostudio.simbologia
 import java.awt.geom.Ellipse2D
 import java.awt.geom.Path2D
 
-private val FlorSacura: (Path2D.Double) -> Unit = { p ->
+private val FlorShape: (Path2D.Double) -> Unit = { p ->
     val r = 0.17
     val petalos = 5
     val dist = 0.26
