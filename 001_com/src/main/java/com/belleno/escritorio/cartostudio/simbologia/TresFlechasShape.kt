@@ -2,7 +2,7 @@ package com.belleno.escritorio.cartostudio.simbologia
 
 import java.awt.geom.Path2D
 
-private val Dedo: (Path2D.Double) -> Unit = { p ->
+private val TresFlechasShape: (Path2D.Double) -> Unit = { p ->
     val baseY = 0.45
     val sep = 0.3
     // 3 flechas verticales, la central más alta
