@@ -2,7 +2,7 @@ package com.belleno.escritorio.cartostudio.simbologia
 
 import java.awt.geom.Path2D
 
-internal object SimbolosLista2_23 : (Path2D.Double) -> Unit {
+internal object ArcoEstrechoShape : (Path2D.Double) -> Unit {
     override fun invoke(p: Path2D.Double) {
         p.moveTo(-0.22, 0.44)
         p.curveTo(-0.22, -0.06, 0.22, -0.06, 0.22, 0.44)
