@@ -2,7 +2,7 @@ package com.belleno.escritorio.cartostudio.simbologia
 
 import java.awt.geom.Path2D
 
-internal object SimbolosLista2_3 : (Path2D.Double) -> Unit {
+internal object AnilloDeDianaShape : (Path2D.Double) -> Unit {
     override fun invoke(p: Path2D.Double) {
         p.append(Simbolos.circulo(0.0, 0.0, 0.5), false)
         p.append(Simbolos.circulo(0.0, 0.0, 0.32), false)   // interior → por regla EVEN_ODD, hueco
