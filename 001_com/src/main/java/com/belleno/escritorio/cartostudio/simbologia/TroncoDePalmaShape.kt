@@ -2,7 +2,7 @@ package com.belleno.escritorio.cartostudio.simbologia
 
 import java.awt.geom.Path2D
 
-internal object SimbolosLista2_30 : (Path2D.Double) -> Unit {
+internal object TroncoDePalmaShape : (Path2D.Double) -> Unit {
     override fun invoke(p: Path2D.Double) {
         p.moveTo(-0.04, 0.50)
         p.curveTo(-0.02, 0.20, 0.06, -0.05, 0.02, -0.18)
