@@ -2,7 +2,7 @@ package com.belleno.escritorio.cartostudio.simbologia
 
 import java.awt.geom.Path2D
 
-internal object SimbolosLista2_31 : (Path2D.Double) -> Unit {
+internal object HojasDePalmaShape : (Path2D.Double) -> Unit {
     override fun invoke(p: Path2D.Double) {
         // 5 lazos que salen del punto (0.05, -0.20), uno por ángulo
         for (ang in listOf(-2.6, -1.9, -1.2, -0.5, 0.2)) {
