@@ -3,7 +3,7 @@ package com.belleno.escritorio.cartostudio.simbologia
 import java.awt.geom.Ellipse2D
 import java.awt.geom.Path2D
 
-internal object SimbolosLista2_32 : (Path2D.Double) -> Unit {
+internal object ArbustoShape : (Path2D.Double) -> Unit {
     override fun invoke(p: Path2D.Double) {
         // Default non-zero winding keeps the overlaps filled rather than hollow.
         p.append(Ellipse2D.Double(-0.46, -0.06, 0.46, 0.42), false)
