@@ -5,7 +5,7 @@ import java.awt.geom.Path2D
 // tres círculos pequeños
 internal object SimbolosLista2_38 : (Path2D.Double) -> Unit {
     /**
-     * Same centres as SimbolosLista2_37, with the radius cut from 0.20 to 0.08.
+     * Same centres as TresCirculosShape, with the radius cut from 0.20 to 0.08.
      */
     override fun invoke(p: Path2D.Double) {
         p.append(Simbolos.circulo(-0.22, 0.24, 0.08), false)

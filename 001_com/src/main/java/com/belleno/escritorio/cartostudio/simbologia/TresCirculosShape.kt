@@ -2,7 +2,7 @@ package com.belleno.escritorio.cartostudio.simbologia
 
 import java.awt.geom.Path2D
 
-internal object SimbolosLista2_37 : (Path2D.Double) -> Unit {
+internal object TresCirculosShape : (Path2D.Double) -> Unit {
     override fun invoke(p: Path2D.Double) {
         p.append(Simbolos.circulo(-0.22, 0.24, 0.20), false)
         p.append(Simbolos.circulo(0.22, 0.24, 0.20), false)
