@@ -3,7 +3,7 @@ package com.belleno.escritorio.cartostudio.simbologia
 import java.awt.geom.Path2D
 
 // tres círculos pequeños
-internal object SimbolosLista2_38 : (Path2D.Double) -> Unit {
+internal object TresCirculosPequenosShape : (Path2D.Double) -> Unit {
     /**
      * Same centres as TresCirculosShape, with the radius cut from 0.20 to 0.08.
      */
