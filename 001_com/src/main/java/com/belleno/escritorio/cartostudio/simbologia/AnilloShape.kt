@@ -2,7 +2,7 @@ package com.belleno.escritorio.cartostudio.simbologia
 
 import java.awt.geom.Path2D
 
-internal object SimbolosLista2_39 : (Path2D.Double) -> Unit {
+internal object AnilloShape : (Path2D.Double) -> Unit {
     override fun invoke(p: Path2D.Double) {
         p.append(Simbolos.circulo(0.0, 0.0, 0.5), false)
         p.append(Simbolos.circulo(0.0, 0.0, 0.34), false)
