@@ -2,7 +2,7 @@ package com.belleno.escritorio.cartostudio.simbologia
 
 import java.awt.geom.Path2D
 
-internal object SimbolosLista2_4 : (Path2D.Double) -> Unit {
+internal object MarcadorShape : (Path2D.Double) -> Unit {
     override fun invoke(p: Path2D.Double) {
         // Starts at the bottom tip (0, 0.50); four cubics mirror across x = 0.
         p.moveTo(0.0, 0.50)
