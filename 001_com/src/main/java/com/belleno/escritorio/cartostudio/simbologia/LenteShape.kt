@@ -2,7 +2,7 @@ package com.belleno.escritorio.cartostudio.simbologia
 
 import java.awt.geom.Path2D
 
-internal object SimbolosLista2_40 : (Path2D.Double) -> Unit {
+internal object LenteShape : (Path2D.Double) -> Unit {
     override fun invoke(p: Path2D.Double) {
         p.moveTo(-0.5, 0.0)
         // At t=0.5 each cubic reaches y ±0.3, the lens half-height.
