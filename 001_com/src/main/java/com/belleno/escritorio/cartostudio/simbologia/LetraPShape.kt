@@ -3,7 +3,7 @@ package com.belleno.escritorio.cartostudio.simbologia
 import java.awt.geom.Ellipse2D
 import java.awt.geom.Path2D
 
-internal object SimbolosLista2_41 : (Path2D.Double) -> Unit {
+internal object LetraPShape : (Path2D.Double) -> Unit {
     override fun invoke(p: Path2D.Double) {
         p.moveTo(-0.16, 0.32)
         p.lineTo(-0.16, -0.30)
