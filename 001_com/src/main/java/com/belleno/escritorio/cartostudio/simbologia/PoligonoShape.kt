@@ -5,7 +5,7 @@ import java.awt.geom.Path2D
 /**
  * Flat x,y pairs: an empty or odd-length xy throws an index error.
  */
-private class SimbolosPoligonoLambda(val xy: DoubleArray) : (Path2D.Double) -> Unit {
+private class PoligonoShape(val xy: DoubleArray) : (Path2D.Double) -> Unit {
     override fun invoke(p: Path2D.Double) {
         p.moveTo(xy[0], xy[1]); var i = 2
         while (i < xy.size) {
