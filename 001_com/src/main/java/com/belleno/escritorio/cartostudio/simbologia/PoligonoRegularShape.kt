@@ -2,7 +2,7 @@ package com.belleno.escritorio.cartostudio.simbologia
 
 import java.awt.geom.Path2D
 
-private class SimbolosRegularLambda(val lados: Int, val giro: Double, val radio: Double) : (Path2D.Double) -> Unit {
+private class PoligonoRegularShape(val lados: Int, val giro: Double, val radio: Double) : (Path2D.Double) -> Unit {
     override fun invoke(p: Path2D.Double) {
         for (i in 0 until lados) {
             // giro is in radians; e.g. lados 4, giro π/4 gives an axis-aligned square.
