@@ -22,7 +22,7 @@ fun registrarOrdenesDeAhusamiento() {
         descripcion = "Los estudios de ahusamiento que hay guardados.",
         resultado = "Tabla de estudios",
         ejemplo = "ahusamiento.listar()",
-    ) { ListaEstudiosLambda(it) }
+    ) { TablaEstudiosAhusamiento(it) }
 
     Catalogo.registrar(
         nombre = "ahusamiento.abrir",

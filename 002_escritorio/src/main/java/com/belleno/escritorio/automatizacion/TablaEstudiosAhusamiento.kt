@@ -6,7 +6,7 @@ import com.belleno.escritorio.proyecto.InventariosAhusamiento
 /** Estudios de ahusamiento abiertos y cuántos árboles lleva cada uno.
  * Tabla con columnas estudio, arboles, secciones, con_corteza, curva_ajustada, nota. */
 @SuppressWarnings("unused")
-internal object ListaEstudiosLambda : (Argumentos) -> Valor {
+internal object TablaEstudiosAhusamiento : (Argumentos) -> Valor {
     override fun invoke(a: Argumentos): Valor {
         // The list is read once, so the rows follow its order.
         val estudios = InventariosAhusamiento.lista
