@@ -245,7 +245,7 @@ fun registrarOrdenesDeAhusamiento() {
         escribe = true,
         resultado = "Registro con lo que se borró",
         ejemplo = "ahusamiento.arbol_borrar(arbol=\"A-1\")",
-    ) { BorrarArbolLambda(it) }
+    ) { BorrarArbolAhusamiento(it) }
 
     Catalogo.registrar(
         nombre = "ahusamiento.importar",

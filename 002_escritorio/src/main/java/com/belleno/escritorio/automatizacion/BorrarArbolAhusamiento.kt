@@ -9,7 +9,7 @@ import com.belleno.escritorio.proyecto.InventariosAhusamiento
  * objeto: { borrado, secciones, quedan }
  */
 @SuppressWarnings("unused")
-internal object BorrarArbolLambda : (Argumentos) -> Valor {
+internal object BorrarArbolAhusamiento : (Argumentos) -> Valor {
     override fun invoke(a: Argumentos): Valor {
         val e = ContextoAhusamiento.estudio(a)
         val arbol = ContextoAhusamiento.arbol(e, a.texto("arbol"))
