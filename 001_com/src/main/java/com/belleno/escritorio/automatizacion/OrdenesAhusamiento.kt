@@ -257,7 +257,7 @@ fun registrarOrdenesDeAhusamiento() {
         escribe = true,
         resultado = "Registro con lo que se leyó y lo que el importador dedujo",
         ejemplo = "ahusamiento.importar(archivo=\"C:/campo/seccionamiento.xlsx\")",
-    ) { ImportarArchivoLambda(it) }
+    ) { ImportarArchivoAhusamiento(it) }
 
     Catalogo.registrar(
         nombre = "ahusamiento.ejemplo",

@@ -11,7 +11,7 @@ import java.io.File
  * objeto: { archivo, formato, arboles, secciones, filas_analizadas, problemas, notas }
  */
 @SuppressWarnings("unused")
-internal object ImportarArchivoLambda : (Argumentos) -> Valor {
+internal object ImportarArchivoAhusamiento : (Argumentos) -> Valor {
     override fun invoke(a: Argumentos): Valor {
         val e = ContextoAhusamiento.estudio(a)
         val archivo = File(a.texto("archivo"))
