@@ -294,7 +294,7 @@ fun registrarOrdenesDeAhusamiento() {
         escribe = true,
         resultado = "Registro con cuántos se quitaron y cuántos quedan",
         ejemplo = "ahusamiento.quitar_ejemplo()",
-    ) { a -> QuitarEjemploLambda(a) }
+    ) { a -> QuitarEjemploAhusamiento(a) }
 
     Catalogo.registrar(
         nombre = "ahusamiento.revisar",

@@ -10,7 +10,7 @@ import com.talbetec.calc.AhusamientoDeEjemplo
  * objeto: { quitados, quedan, quedaba_ejemplo }
  */
 @SuppressWarnings("unused")
-internal object QuitarEjemploLambda : (Argumentos) -> Valor {
+internal object QuitarEjemploAhusamiento : (Argumentos) -> Valor {
     override fun invoke(a: Argumentos): Valor {
         val e = ContextoAhusamiento.estudio(a)
         val antes = e.arboles.size
