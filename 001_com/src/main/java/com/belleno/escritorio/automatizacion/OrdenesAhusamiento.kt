@@ -302,7 +302,7 @@ fun registrarOrdenesDeAhusamiento() {
         parametros = listOf(ContextoAhusamiento.parametroEstudio()),
         resultado = "Tabla de rodajas sospechosas",
         ejemplo = "ahusamiento.revisar()",
-    ) { a -> SospechasLambda(a) }
+    ) { a -> TablaSospechasAhusamiento(a) }
 
     Catalogo.registrar(
         nombre = "ahusamiento.curva",

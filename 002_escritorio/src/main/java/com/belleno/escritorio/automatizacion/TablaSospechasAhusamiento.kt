@@ -8,7 +8,7 @@ import com.belleno.escritorio.proyecto.InventariosAhusamiento
  * Tabla con columnas arbol, altura_m, diametro_cm, esperado_cm, motivo, sugerencia.
  */
 @SuppressWarnings("unused")
-internal object SospechasLambda : (Argumentos) -> Valor {
+internal object TablaSospechasAhusamiento : (Argumentos) -> Valor {
     override fun invoke(a: Argumentos): Valor {
         val e = ContextoAhusamiento.estudio(a)
         val sospechas = InventariosAhusamiento.calcular(e).sospechas
