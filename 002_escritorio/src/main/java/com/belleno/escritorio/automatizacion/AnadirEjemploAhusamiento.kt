@@ -10,7 +10,7 @@ import com.talbetec.calc.AhusamientoDeEjemplo
  * objeto: { anadidos, secciones, arboles_en_el_estudio, prefijo, aviso }
  */
 @SuppressWarnings("unused")
-internal object AnadirEjemploLambda : (Argumentos) -> Valor {
+internal object AnadirEjemploAhusamiento : (Argumentos) -> Valor {
     override fun invoke(a: Argumentos): Valor {
         val e = ContextoAhusamiento.estudio(a)
         val ejemplo = AhusamientoDeEjemplo.arboles()
