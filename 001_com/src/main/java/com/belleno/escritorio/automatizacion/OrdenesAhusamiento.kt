@@ -549,7 +549,7 @@ internal fun alturaTipica(estudio: EstudioAhusamiento): (Double) -> Double {
     // These are the same limits that arbol_guardar enforces: positive DAP and height above 1.30 m.
     val puntos = estudio.arboles.filter { it.dapCm > 0.0 && it.alturaTotalM > 1.3 }
     // With no usable tree, every DAP gets the same constant height.
-    if (puntos.isEmpty()) return AlturaTipicaLambda
+    if (puntos.isEmpty()) return AlturaTipicaCero
 
     val media = puntos.map { it.alturaTotalM }.average()
     // A single tree has no slope to fit.
