@@ -49,7 +49,7 @@ fun registrarOrdenesDeCenso() {
         listOf(parametroInventario()),
         "Registro con la cabecera completa",
         ejemplo = "censo.ficha()",
-        accion = OrdenesCenso3,
+        accion = FichaResumenCenso,
     )
 
     // With only a name, the defaults give one unit called "Unidad 1" with area 0, DAP minimum 18

@@ -1,7 +1,7 @@
 package com.belleno.escritorio.automatizacion
 
 /** La ficha resumen del inventario del censo. */
-internal object OrdenesCenso3 : (Argumentos) -> Valor {
+internal object FichaResumenCenso : (Argumentos) -> Valor {
     /**
      * Delegates to fichaCenso with the inventory taken from the arguments.
      */
