@@ -372,7 +372,7 @@ fun registrarOrdenesDeCenso() {
         listOf(parametroInventario()),
         "Tabla con una fila por rango de DAP (cinco)",
         ejemplo = "censo.bandas_dap()",
-        accion = OrdenesCenso24,
+        accion = TablaBandasDapCenso,
     )
 
     Catalogo.registrar(

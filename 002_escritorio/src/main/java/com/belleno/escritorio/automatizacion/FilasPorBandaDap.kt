@@ -3,7 +3,7 @@ package com.belleno.escritorio.automatizacion
 import com.belleno.escritorio.proyecto.InventariosCenso
 
 /** Una fila por banda de diámetro. */
-internal class OrdenesCenso24Filas(
+internal class FilasPorBandaDap(
     private val res: InventariosCenso.Resultado,
 ) : (ConstructorDeTabla) -> Unit {
     override fun invoke(tabla: ConstructorDeTabla) {
