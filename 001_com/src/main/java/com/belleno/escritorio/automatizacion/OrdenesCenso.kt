@@ -381,7 +381,7 @@ fun registrarOrdenesDeCenso() {
         listOf(parametroInventario()),
         "Tabla con una fila por especie",
         ejemplo = "censo.ecuaciones()",
-        accion = OrdenesCenso25,
+        accion = TablaEcuacionesCenso,
     )
 
     // Order matters to the reader: phrases that block calculation come first, then warnings.

@@ -4,12 +4,12 @@ import com.belleno.escritorio.proyecto.CensoInventario
 import com.belleno.escritorio.proyecto.InventariosCenso
 
 /** Una fila por especie con la ecuación que se le aplicó. */
-internal class OrdenesCenso25Filas(
+internal class FilasEcuacionesCenso(
     private val inv: CensoInventario,
 ) : (ConstructorDeTabla) -> Unit {
     override fun invoke(tabla: ConstructorDeTabla) {
         // One row per entry of ecuacionesDe, in its order, with seven values matching the seven
-        // headers in OrdenesCenso25.
+        // headers in TablaEcuacionesCenso.
         for (e in InventariosCenso.ecuacionesDe(inv)) {
             // A missing advertencia becomes an empty string.
             tabla.fila(
