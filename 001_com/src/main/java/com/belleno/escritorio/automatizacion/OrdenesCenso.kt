@@ -391,7 +391,7 @@ fun registrarOrdenesDeCenso() {
         listOf(parametroInventario()),
         "Lista de frases: primero lo que impide calcular, después los avisos",
         ejemplo = "censo.revisar()",
-        accion = OrdenesCenso26,
+        accion = RevisarCenso,
     )
 
     // ── Archivos ──────────────────────────────────────────────────────────────────────
