@@ -406,7 +406,7 @@ fun registrarOrdenesDeCenso() {
         "Registro con la ruta y el tamaño del documento",
         escribe = true,
         ejemplo = "censo.pdf(destino=\"C:/informes/naranjo.pdf\")",
-        accion = OrdenesCenso27,
+        accion = InformePdfCenso,
     )
 
     // This is marked escribe because it computes the inventory and then uploads its volumes to the

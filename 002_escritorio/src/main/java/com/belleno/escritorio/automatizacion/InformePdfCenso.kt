@@ -10,7 +10,7 @@ import java.io.File
  * `destino` es opcional: vacío o en blanco cae a la carpeta de datos, con el
  * nombre de archivo del censo y extensión `.pdf`.
  */
-internal object OrdenesCenso27 : (Argumentos) -> Valor {
+internal object InformePdfCenso : (Argumentos) -> Valor {
     override fun invoke(a: Argumentos): Valor {
         val inv = ContextoCenso.inventario(a)
         val res = ContextoCenso.resultado(inv)
