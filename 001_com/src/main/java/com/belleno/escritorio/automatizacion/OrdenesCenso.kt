@@ -433,7 +433,7 @@ fun registrarOrdenesDeCenso() {
         "Registro con la ruta, las hojas y las filas escritas",
         escribe = true,
         ejemplo = "censo.excel(destino=\"C:/informes/naranjo.xlsx\")",
-        accion = OrdenesCenso28,
+        accion = ExportarExcelCenso,
     )
 }
 

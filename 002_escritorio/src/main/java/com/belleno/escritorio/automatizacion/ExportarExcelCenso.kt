@@ -15,7 +15,7 @@ import java.io.File
  * Cada tabla se obtiene ejecutando su orden por medio de [Ejecutor]; una orden
  * que falla o que no devuelve una tabla detiene la exportación.
  */
-internal object OrdenesCenso28 : (Argumentos) -> Valor {
+internal object ExportarExcelCenso : (Argumentos) -> Valor {
     override fun invoke(a: Argumentos): Valor {
         val inv = ContextoCenso.inventario(a)
         // The value is unused; the call runs before any sheet order does.
