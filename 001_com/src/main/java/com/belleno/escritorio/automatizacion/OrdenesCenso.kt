@@ -108,7 +108,7 @@ fun registrarOrdenesDeCenso() {
         "Ficha del inventario ya cambiado",
         escribe = true,
         ejemplo = "censo.editar(dap_minimo=20, tecnico=\"M. Rivas\")",
-        accion = censoMarco,
+        accion = censoEditar,
     )
 
     // This overlaps editar on formula, especie_unica, dap_minimo and defecto_general. Its area_ha

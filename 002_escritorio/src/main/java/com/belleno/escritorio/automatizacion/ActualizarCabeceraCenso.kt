@@ -7,7 +7,7 @@ import com.belleno.escritorio.proyecto.CensoInventario
  * Applied through InventariosCenso.actualizar. Each field keeps the old value unless its argument
  * is given, so an empty call leaves the inventory unchanged.
  */
-internal class OrdenesCensoRegistro5Nueva(private val a: Argumentos, private val formulaPedida: String?, private val especiePedida: String?) : (CensoInventario) -> CensoInventario {
+internal class ActualizarCabeceraCenso(private val a: Argumentos, private val formulaPedida: String?, private val especiePedida: String?) : (CensoInventario) -> CensoInventario {
     /**
      * An explicit ecuacion_automatica wins. Otherwise any requested formula or species turns
      * automatic off. A formula with no species clears especieUnica to "".
@@ -29,7 +29,7 @@ internal class OrdenesCensoRegistro5Nueva(private val a: Argumentos, private val
             )
         } ?: viejo.defectoGeneralPct,
         r1Cm = a.numeroOpcional("r1")?.also {
-            // censoMarco checks r1 < r4 before this runs. Here each bound only has to be above
+            // censoEditar checks r1 < r4 before this runs. Here each bound only has to be above
             // zero.
             if (it <= 0) throw ErrorDeOrden("r1: se escribe en centimetros y tiene que ser mayor que cero.")
         } ?: viejo.r1Cm,
