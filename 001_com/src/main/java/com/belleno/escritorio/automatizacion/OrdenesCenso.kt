@@ -129,7 +129,7 @@ fun registrarOrdenesDeCenso() {
         "La configuración resultante",
         escribe = true,
         ejemplo = "censo.configurar(area_ha=12.5, dap_minimo=20)",
-        accion = censoUnidad,
+        accion = censoConfigurar,
     )
 
     // Deletion cascades to every unit and tree; the result reports how many of each were removed.

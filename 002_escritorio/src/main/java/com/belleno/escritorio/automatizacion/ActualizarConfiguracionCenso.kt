@@ -3,9 +3,9 @@ package com.belleno.escritorio.automatizacion
 import com.belleno.escritorio.proyecto.CensoInventario
 
 /**
- * ha is written to every rodal. censoUnidad only passes a non-null ha when there is exactly one.
+ * ha is written to every rodal. censoConfigurar only passes a non-null ha when there is exactly one.
  */
-internal class OrdenesCensoRegistro6Nueva(private val a: Argumentos, private val ha: Double?) : (CensoInventario) -> CensoInventario {
+internal class ActualizarConfiguracionCenso(private val a: Argumentos, private val ha: Double?) : (CensoInventario) -> CensoInventario {
     override fun invoke(viejo: CensoInventario) = viejo.copy(
         nombre = a.textoOpcional("nombre")?.takeIf { it.isNotBlank() } ?: viejo.nombre,
         ecuacion = a.textoOpcional("formula")?.takeIf { it.isNotBlank() }

@@ -3,7 +3,7 @@ package com.belleno.escritorio.automatizacion
 import com.belleno.escritorio.proyecto.InventariosCenso
 
 /** Editar el inventario activo; la superficie solo se pone aquí si tiene una única unidad. */
-internal val censoUnidad: (Argumentos) -> Valor = { a ->
+internal val censoConfigurar: (Argumentos) -> Valor = { a ->
     val inv = ContextoCenso.inventario(a)
     val ha = a.numeroOpcional("area_ha")
     if (ha != null) {
@@ -16,7 +16,7 @@ internal val censoUnidad: (Argumentos) -> Valor = { a ->
                 "superficie es de cada una. Ponla con censo.unidad_editar(unidad=\"...\", area_ha=...).",
         )
     }
-    val actualizado = InventariosCenso.actualizar(inv, OrdenesCensoRegistro6Nueva(a, ha))
+    val actualizado = InventariosCenso.actualizar(inv, ActualizarConfiguracionCenso(a, ha))
     Valor.Companion.registro(
         "nombre" to Valor.Texto(InventariosCenso.nombreDe(actualizado)),
         "area_ha" to Valor.redondo(actualizado.areaTotalHa, 4),
