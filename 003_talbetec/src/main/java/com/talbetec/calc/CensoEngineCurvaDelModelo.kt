@@ -1,7 +1,7 @@
 package com.talbetec.calc
 
 /** alturaHD con (modelo,a,b,c), pre-enlazada; cumple (Double)->Double. */
-internal class CensoEngineAlturaInventarioLambda(
+internal class CensoEngineCurvaDelModelo(
     private val modelo: Int,
     private val coefA: Double,
     private val coefB: Double,
