@@ -17,7 +17,7 @@ internal val censoConfigurar: (Argumentos) -> Valor = { a ->
         )
     }
     val actualizado = InventariosCenso.actualizar(inv, ActualizarConfiguracionCenso(a, ha))
-    Valor.Companion.registro(
+    Valor.registro(
         "nombre" to Valor.Texto(InventariosCenso.nombreDe(actualizado)),
         "area_ha" to Valor.redondo(actualizado.areaTotalHa, 4),
         "formula" to Valor.Texto(InventariosCenso.ecuacionVisible(actualizado)),

@@ -8,7 +8,7 @@ internal val censoInventarioBorrar: (Argumentos) -> Valor = { a ->
     val rodales = inv.rodales.size
     val arboles = inv.arboles.size
     InventariosCenso.borrar(inv)
-    Valor.Companion.registro(
+    Valor.registro(
         "nombre" to Valor.Texto(InventariosCenso.nombreDe(inv)),
         "rodales_borrados" to Valor.de(rodales),
         "arboles_borrados" to Valor.de(arboles),
