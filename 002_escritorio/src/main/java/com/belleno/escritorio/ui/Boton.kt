@@ -34,3 +34,7 @@ class Boton(texto: String = "", ayuda: String = "") : JButton(texto) {
     override fun getToolTipText(): String? =
         ayudaEnEspanol?.let(Idiomas::t) ?: super.getToolTipText()
 }
+
+/** Traduce el texto en español o, si no lo hay, recurre a [siNoHay]. */
+private inline fun traducido(espanol: String?, siNoHay: () -> String?): String? =
+    if (espanol == null) siNoHay() else Idiomas.t(espanol)
