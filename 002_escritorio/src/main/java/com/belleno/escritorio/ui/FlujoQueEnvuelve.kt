@@ -3,6 +3,7 @@ package com.belleno.escritorio.ui
 import java.awt.Container
 import java.awt.Dimension
 import java.awt.FlowLayout
+import javax.swing.JPanel
 
 /** FlowLayout que calcula su tamaño según las filas en que envuelve a los hijos dentro del ancho
  *  disponible, en vez de medirlos en una sola fila. */
@@ -69,5 +70,18 @@ class FlujoQueEnvuelve(alineacion: Int = LEFT, separacionH: Int = 6, separacionV
         cerrarFila()
 
         Dimension(anchoMax + padding, altoAcum + m.top + m.bottom + vgap * 2)
+    }
+}
+
+/** Panel transparente con FlujoQueEnvuelve; su alto máximo queda limitado al preferido. */
+fun panelQueEnvuelve(alineacion: Int = FlowLayout.LEFT,
+                     separacionH: Int = 6, separacionV: Int = 6): JPanel {
+    return object : JPanel(FlujoQueEnvuelve(alineacion, separacionH, separacionV)) {
+        init { isOpaque = false }
+        /**
+         * Capping the maximum height at the preferred height keeps box-style layouts from
+         * stretching the panel vertically. The width stays unlimited.
+         */
+        override fun getMaximumSize(): Dimension = Dimension(Int.MAX_VALUE, preferredSize.height)
     }
 }
