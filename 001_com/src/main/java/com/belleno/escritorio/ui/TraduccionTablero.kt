@@ -1,5 +1,3 @@
-@file:JvmName("TraduccionTableroKt")
-
 package com.belleno.escritorio.ui
 
 import com.talbetec.ui.Traduccion
