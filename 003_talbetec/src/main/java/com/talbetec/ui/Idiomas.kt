@@ -1,5 +1,3 @@
-@file:JvmName("IdiomasKt")
-
 package com.talbetec.ui
 
 import java.util.Locale
