@@ -1,5 +1,3 @@
-@file:JvmName("ProyeccionesKt")
-
 package com.talbetec.data.georref
 
 import kotlin.math.PI
