@@ -49,9 +49,9 @@ object OptimizacionDeTrozas {
             val sobremedida = enPasos(producto.sobremedidaM, pasoM)
             // Kerf is rounded to the nearest step without a grid check: 0.004 m on a 0.05 m grid
             // becomes 0 steps.
-            val ancoDeCorte = enPasos(anchoDeCorteM, pasoM)
+            val anchoDeCorte = enPasos(anchoDeCorteM, pasoM)
             largosDe(producto, pasoM).map { largo ->
-                Opcion(producto, largo, largo + sobremedida + ancoDeCorte, largo + sobremedida)
+                Opcion(producto, largo, largo + sobremedida + anchoDeCorte, largo + sobremedida)
             }
         }
 
