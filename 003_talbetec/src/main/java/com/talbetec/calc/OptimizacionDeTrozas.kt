@@ -87,14 +87,14 @@ object OptimizacionDeTrozas {
 
                 // The value of this cut plus the best plan from where it leaves off.
                 val valor = volumen * opcion.producto.precioPorM3 + opcion.producto.precioPorPieza + mejor[final]
-                val valorvolumenesposibles = volumen + volumenDe[final]
+                val volumenDelPlan = volumen + volumenDe[final]
                 // A igual valor, gana la opcion que aprovecha mas volumen.
-                val gana = valor > mejor[paso] + EPSILON || abs(valor - mejor[paso]) <= EPSILON && valorvolumenesposibles > volumenDe[paso] + EPSILON
+                val gana = valor > mejor[paso] + EPSILON || abs(valor - mejor[paso]) <= EPSILON && volumenDelPlan > volumenDe[paso] + EPSILON
                 // The strict margin means an exact tie keeps the earlier option (product order,
                 // then shorter length) or the waste default.
                 if (gana) {
                     mejor[paso] = valor
-                    volumenDe[paso] = valorvolumenesposibles
+                    volumenDe[paso] = volumenDelPlan
                     elegida[paso] = opcion
                     siguiente[paso] = final
                 }
