@@ -279,7 +279,7 @@ class GeoTiff private constructor(
         private const val TAG_PREDICTOR = 317
         private const val TAG_SUBIFDS = 330
         private const val TAG_FORMATO = 339
-        private const val TAG_TRANFORMACION = 34264
+        private const val TAG_TRANSFORMACION = 34264
         private const val TAG_TIEPOINTS = 33922
         private const val TAG_PIXEL_SCALE = 33550
         private const val TAG_GEOKEYDIR = 34735
@@ -382,7 +382,7 @@ class GeoTiff private constructor(
             val claves = leerClaves(principal)
             val puntoEnPixel = claves?.entero(1025) == 2 // GTRasterTypeGeoKey: 2 = píxel-punto
 
-            val transformacion = principal.reales(TAG_TRANFORMACION)
+            val transformacion = principal.reales(TAG_TRANSFORMACION)
             val atadura = principal.reales(TAG_TIEPOINTS)
             val escala = principal.reales(TAG_PIXEL_SCALE)
 
