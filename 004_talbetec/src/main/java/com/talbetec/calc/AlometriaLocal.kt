@@ -293,15 +293,15 @@ object AlometriaLocal {
         val sospechada = medianaForma?.let { sospecha(it, limpia) }
 
         // Monotonía; una ecuación que no usa H se da por creciente con la altura.
-        val crecera = crece(limpia, dominio, porDiametro = true)
+        val creceConElDiametro = crece(limpia, dominio, porDiametro = true)
         // An equation without H is treated as increasing in height.
-        val crecedaA = !usaAltura || crece(limpia, dominio, porDiametro = false)
+        val creceConLaAltura = !usaAltura || crece(limpia, dominio, porDiametro = false)
         val diagnostico = Diagnostico(
             puntosEvaluados = puntos.size,
             puntosInvalidos = puntos.size - indicesValidos.size,
             factorDeFormaMediano = medianaForma,
-            creceConElDiametro = crecera,
-            creceConLaAltura = crecedaA,
+            creceConElDiametro = creceConElDiametro,
+            creceConLaAltura = creceConLaAltura,
             usaAltura = usaAltura,
             unidadesSospechosas = sospechada?.first,
             correccionSugerida = sospechada?.second
