@@ -253,16 +253,16 @@ object Ntrip {
         // An empty mount point makes the request "GET /", which asks for the source table.
         salida.write(peticion(c, puntoDeMontaje = "").toByteArray(Charsets.ISO_8859_1))
         salida.flush()
-        val bocota = socket.getInputStream()
-        when (val r = leerRespuesta(bocota)) {
+        val entrada = socket.getInputStream()
+        when (val r = leerRespuesta(entrada)) {
             is Respuesta.TablaDeFuentes -> tablaDeFuentes(
-                String(if (r.troceado) leerTroceado(bocota) else bocota.readBytes(), Charsets.ISO_8859_1),
+                String(if (r.troceado) leerTroceado(entrada) else entrada.readBytes(), Charsets.ISO_8859_1),
             )
             is Respuesta.SinPermiso -> error("El caster pide usuario y contraseña para ver sus puntos de montaje.")
             is Respuesta.Correcciones -> {
                 // Un 200 sin marca de tabla: se lee todo el cuerpo y se busca la tabla en él.
                 val texto = String(
-                    if (r.troceado) leerTroceado(bocota) else bocota.readBytes(), Charsets.ISO_8859_1,
+                    if (r.troceado) leerTroceado(entrada) else entrada.readBytes(), Charsets.ISO_8859_1,
                 )
                 // A 200 body without any usable STR line is reported as an error instead of an
                 // empty list.
