@@ -1129,8 +1129,8 @@ object CarbonoEvaluacion {
             val e = p.ecuacionLocal!!
             avisos += Aviso("carbono_local_fuera_de_rango", Gravedad.REVISAR,
                 "${ev.fueraDelDominioLocal} árboles quedan fuera del rango de la ecuación propia.",
-                "La ecuación vale para árboles de ${texto1(e.dapMinCm)} a ${texto1(e.dapMaxCm)} cm de " +
-                "DAP y de ${texto1(e.alturaMinM)} a ${texto1(e.alturaMaxM)} m de altura; fuera de ese " +
+                "La ecuación vale para árboles de ${textoUnDecimal(e.dapMinCm)} a ${textoUnDecimal(e.dapMaxCm)} cm de " +
+                "DAP y de ${textoUnDecimal(e.alturaMinM)} a ${textoUnDecimal(e.alturaMaxM)} m de altura; fuera de ese " +
                 "rango extrapola.")
         }
 
@@ -1226,7 +1226,7 @@ object CarbonoEvaluacion {
             // check.
             if (it.relativaPct > 20.0) avisos += Aviso(
                 "carbono_incertidumbre_alta", Gravedad.REVISAR,
-                "La incertidumbre combinada es del ${texto1(it.relativaPct)} %.",
+                "La incertidumbre combinada es del ${textoUnDecimal(it.relativaPct)} %.",
                 "Supera el 20 % al nivel de confianza declarado. Reducirla exige, según la " +
                     "fuente que domina, más parcelas, densidades propias o alturas medidas.")
         }
@@ -1243,7 +1243,7 @@ object CarbonoEvaluacion {
      * than 0,45.
      */
     private fun texto(v: Double) = String.format(Locale.US, "%.2f", v)
-    private fun texto1(v: Double) = String.format(Locale.US, "%.1f", v)
+    private fun textoUnDecimal(v: Double) = String.format(Locale.US, "%.1f", v)
 
     /**
      * Expects a non-empty list sorted ascending. Takes the nearest lower rank without
