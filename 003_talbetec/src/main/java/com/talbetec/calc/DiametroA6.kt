@@ -23,19 +23,19 @@ object DiametroA6 {
             .sortedBy { it.alturaM }
         // Checked before the empty test, so a tree under 6 m returns NoLlega even without
         // sections.
-        if (arbol.alturaTotalM < 6.0) return EstadoD6.NoLlega
+        if (arbol.alturaTotalM < ALTURA_D6_M) return EstadoD6.NoLlega
         if (secs.isEmpty()) return EstadoD6.SinDatos
         // ¿Sección a ≈6 m?
-        secs.firstOrNull { kotlin.math.abs(it.alturaM - 6.0) <= TOLERANCIA_M }
+        secs.firstOrNull { kotlin.math.abs(it.alturaM - ALTURA_D6_M) <= TOLERANCIA_M }
             ?.let { return EstadoD6.Medido(it.diametroCm) }
         val masAlta = secs.last().alturaM
         // Example: sections at 1.3 and 4.0 m on a 12 m tree give FaltaSeccionArriba(4.0).
-        if (masAlta < 6.0) return EstadoD6.FaltaSeccionArriba(masAlta)
+        if (masAlta < ALTURA_D6_M) return EstadoD6.FaltaSeccionArriba(masAlta)
         // Árbol ≥6 m pero sin sección justo a 6: interpolar/extrapolar.
         if (secs.size < 2) return EstadoD6.SinDatos
-        val cm = StemSectionEngine.diametroA(arbol, 6.0, conCorteza) ?: return EstadoD6.SinDatos
-        val debajo = secs.last { it.alturaM <= 6.0 }.alturaM   // secciones a ambos lados
-        val encima = secs.first { it.alturaM >= 6.0 }.alturaM
+        val cm = StemSectionEngine.diametroA(arbol, ALTURA_D6_M, conCorteza) ?: return EstadoD6.SinDatos
+        val debajo = secs.last { it.alturaM <= ALTURA_D6_M }.alturaM   // secciones a ambos lados
+        val encima = secs.first { it.alturaM >= ALTURA_D6_M }.alturaM
         return EstadoD6.Interpolado(cm, debajo, encima)
     }
 
