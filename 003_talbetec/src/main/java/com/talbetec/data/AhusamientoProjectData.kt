@@ -1,6 +1,7 @@
 package com.talbetec.data
 
 import com.talbetec.calc.ArbolSeccionado
+import com.talbetec.calc.TaperFitter
 
 /**
  * Datos del proyecto de ahusamiento.
@@ -27,5 +28,5 @@ data class AhusamientoProjectData(
     }
 
     /** Secciones útiles que faltan para llegar a 60. */
-    fun faltanSecciones(): Int = (60 - seccionesUtiles()).coerceAtLeast(0)
+    fun faltanSecciones(): Int = (TaperFitter.MIN_SECCIONES - seccionesUtiles()).coerceAtLeast(0)
 }
