@@ -155,12 +155,12 @@ class CadenaDelPuntero {
         val epePromedio = GpsPrecision.epe(filtrada.sigmaM)
         // Example: an EPE of 1.2 m gives a 2 m limit and 5 m gives 5 m. A non-finite EPE falls
         // back to 1 and then is raised to 2.
-        val diferenciaBarajoBarbecho = (epePromedio.takeIf { it.isFinite() && !it.isNaN() } ?: 1.0)
+        val distanciaMaximaM = (epePromedio.takeIf { it.isFinite() && !it.isNaN() } ?: 1.0)
             .coerceAtLeast(2.0)
         val promedioCoherente = promedio?.takeIf {
             CoherenciaDelPuntero.distanciaMetros(
                 it.lat, it.lon, filtrada.lat, filtrada.lon,
-            ) <= diferenciaBarajoBarbecho
+            ) <= distanciaMaximaM
         }
         // promedio is still returned in Resultado even when it lay too far away and the filtered
         // position is shown instead.
