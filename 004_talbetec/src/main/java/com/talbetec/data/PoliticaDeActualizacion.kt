@@ -55,12 +55,12 @@ object PoliticaDeActualizacion {
         /**
          * Without a published minimum this counts as 0, so it never makes the update urgent.
          */
-        val saltoDeMasas = (e.publicada?.minima ?: 0) > e.versionInstalada
+        val debajoDeLaMinima = (e.publicada?.minima ?: 0) > e.versionInstalada
         /**
          * Unknown days count as 0, so only the published minimum can make it urgent.
          */
         val llevaDias = (e.diasDesdeQuePlayLaOfrece ?: 0) >= DIAS_ANTES_DE_INSISTIR
-        return llevaDias || saltoDeMasas
+        return llevaDias || debajoDeLaMinima
     }
 
     private fun puedeOfrecer(ultima: Oferta?, version: Int, horas: Long, ahoraMs: Long): Boolean {
