@@ -366,12 +366,12 @@ object ImportadorDeCoordenadas {
                 intercambiar = true
                 avisos += Mensaje("Las columnas X e Y traen grados: se leyeron como longitud y latitud.")
             } else {
-                val xX = mx in 100_000.0..1_000_000.0
-                val mientras = sistemaNoUtmConocido(opciones, textoDelSistema, contexto)
+                val xEnBandaDeEste = mx in 100_000.0..1_000_000.0
+                val sistemaNoUtm = sistemaNoUtmConocido(opciones, textoDelSistema, contexto)
                 // The swap needs the X median outside the easting band, the Y median inside it,
                 // and X within 0 to 10,000,000. For example, mx=4,480,000 and my=440,000 trigger
                 // it. A known non-UTM system blocks it.
-                if (!mientras && !xX && my in 100_000.0..1_000_000.0 && mx in 0.0..10_000_000.0) {
+                if (!sistemaNoUtm && !xEnBandaDeEste && my in 100_000.0..1_000_000.0 && mx in 0.0..10_000_000.0) {
                     intercambiar = true
                     avisos += Mensaje("Este y Norte estaban cambiados de columna: se intercambiaron.")
                 }
