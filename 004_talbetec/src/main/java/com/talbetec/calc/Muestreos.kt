@@ -285,10 +285,10 @@ object Muestreos {
     ): Estimacion? {
         val n = pares.size
         if (n < 2) return null
-        val mediaDeCoartada = pares.map { it.first }.average()
+        val mediaDeX = pares.map { it.first }.average()
         // The ratio is undefined when the mean of x is zero.
-        if (mediaDeCoartada == 0.0) return null
-        val cociente = pares.map { it.second }.average() / mediaDeCoartada
+        if (mediaDeX == 0.0) return null
+        val cociente = pares.map { it.second }.average() / mediaDeX
         val sd2 = pares.sumOf { (x, y) -> (y - cociente * x).let { r -> r * r } } / (n - 1)
         val mediaDeFase2 = cociente * mediaAuxiliar
         // fraccion is the sampling fraction; 0 applies no correction.
