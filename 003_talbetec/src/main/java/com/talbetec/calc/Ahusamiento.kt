@@ -109,8 +109,8 @@ data class Ahusamiento(
             if (lhi <= llo) continue
             // The midpoint picks the branch. At x equal to a1 or a2 the indicator is still on (x ≤
             // a), so testing an endpoint could pick the other branch's coefficients.
-            val mittel = (llo + lhi) / 2.0
-            val (q2, q1, q0) = coeficientesPolinomio(mittel)
+            val puntoMedio = (llo + lhi) / 2.0
+            val (q2, q1, q0) = coeficientesPolinomio(puntoMedio)
             total += integralPositivaDeParabola(q2, q1, q0, llo, lhi)
         }
         return total
