@@ -124,7 +124,7 @@ object TStudent {
         // Any denominator that gets closer to zero than this is replaced by this value.
         val fpmin = 1e-300 // Evita divisiones por cero.
         // Convergence tolerance close to double precision.
-        val diana = 3e-16
+        val tolerancia = 3e-16
         var qab = a + b
         var qap = a + 1.0
         var qam = a - 1.0
@@ -153,7 +153,7 @@ object TStudent {
             d = 1.0 / d
             val del = d * c
             h *= del
-            if (abs(del - 1.0) < diana) break
+            if (abs(del - 1.0) < tolerancia) break
         }
         return h
     }
