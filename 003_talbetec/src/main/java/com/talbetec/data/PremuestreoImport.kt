@@ -106,7 +106,7 @@ object PremuestreoImport {
             } ?: areaPre ?: AREA_POR_DEFECTO_M2
 
             // Árboles tipo: las dos primeras filas de la parcela que traen DAP.
-            val morf = filas.take(2).mapNotNull { f ->
+            val arbolesTipo = filas.take(2).mapNotNull { f ->
                 val dap = f.numero(ImportField.DAP) ?: return@mapNotNull null
                 ArbolTipo(
                     especie = f.especie().ifBlank { "POO" }, dap = dap,
@@ -139,7 +139,7 @@ object PremuestreoImport {
                 tecnico = pre[ImportText.normalizar("tecnico")].orEmpty(),
                 fecha = pre[ImportText.normalizar("fecha")].orEmpty(),
                 datum = pre[ImportText.normalizar("datum")]?.takeIf { it.isNotBlank() } ?: "WGS84",
-                arbolesTipo = morf,
+                arbolesTipo = arbolesTipo,
                 conteos = distrib.map { (especie, v) -> ConteoEspecie(especie = especie, conteos = v) }.toMutableList()
             )
         }
