@@ -74,8 +74,8 @@ object BusquedaParaClaude {
             val p = featureDraftPoints(f.geometryJson).firstOrNull()
             // Only the first point of the geometry is used, with 6 decimals. It is left empty when
             // there are no points.
-            val donde2 = if (p != null) "${TablaCompacta.numero(p.lat, 6)},${TablaCompacta.numero(p.lon, 6)}" else ""
-            filas += listOf("mapa · ${f.groupingName}", f.nombre.ifBlank { f.tipo }, Referencias.corta(f.id), donde2)
+            val ubicacion = if (p != null) "${TablaCompacta.numero(p.lat, 6)},${TablaCompacta.numero(p.lon, 6)}" else ""
+            filas += listOf("mapa · ${f.groupingName}", f.nombre.ifBlank { f.tipo }, Referencias.corta(f.id), ubicacion)
         }
 
         if (filas.isEmpty()) return "Nada coincide con «$texto» en el proyecto abierto."
