@@ -756,10 +756,9 @@ object CarbonoEvaluacion {
         val desv = sqrt(todas.sumOf { (it - media) * (it - media) } / (todas.size - 1))
         val ordenadas = todas.sorted()
         // With confianza 0.90, alfa is 0.05, so the bounds fall at the 5th and 95th percentiles.
-        // Despite their names, frontera5 and frontera95 follow confianza.
         val alfa = ((1.0 - u.confianza) / 2.0)
-        val frontera5 = montecarloPercentil(ordenadas, alfa)
-        val frontera95 = montecarloPercentil(ordenadas, 1.0 - alfa)
+        val fronteraInferior = montecarloPercentil(ordenadas, alfa)
+        val fronteraSuperior = montecarloPercentil(ordenadas, 1.0 - alfa)
 
         // Incertidumbre aislada de cada fuente: cuánto varía la masa variando sólo esa fuente.
         // El reparto se hace sobre la suma de esas varianzas aisladas.
@@ -792,13 +791,13 @@ object CarbonoEvaluacion {
             montecarloPercentil(ordenadas, 0.95),
             montecarloPercentil(ordenadas, 0.025),
             montecarloPercentil(ordenadas, 0.975),
-            (frontera95 - frontera5) / 2.0 / media * 100.0,
+            (fronteraSuperior - fronteraInferior) / 2.0 / media * 100.0,
             u.confianza,
-            frontera5,
+            fronteraInferior,
             contribuciones,
             iteraciones,
             u.semilla,
-            frontera95,
+            fronteraSuperior,
         )
     }
 
