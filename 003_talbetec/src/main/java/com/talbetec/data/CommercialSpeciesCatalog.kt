@@ -457,8 +457,7 @@ object CommercialSpeciesCatalog {
         // NFD splits "á" into "a" plus a combining mark, and removing \p{Mn} leaves "a". So
         // "Pícea" becomes "picea" and "coigüe" becomes "coigue". Characters such as "×" are not
         // marks and stay. Locale.ROOT keeps lowercasing independent of the device locale.
-        val temp = Normalizer.normalize(texto, Normalizer.Form.NFD)
-        return temp.replace(Regex("\\p{Mn}+"), "").lowercase(Locale.ROOT).trim()
+        return Normalizer.normalize(texto, Normalizer.Form.NFD).replace(Regex("\\p{Mn}+"), "").lowercase(Locale.ROOT).trim()
     }
 
     fun buscar(texto: String, limit: Int = 60): List<Pair<String, String>> {
