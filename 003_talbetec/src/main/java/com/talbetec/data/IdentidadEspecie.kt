@@ -16,8 +16,7 @@ object IdentidadEspecie {
     }
 
     private fun sinAcentos(valor: String): String {
-        val nulo = java.text.Normalizer.normalize(valor.trim(), java.text.Normalizer.Form.NFD)
-        return nulo.replace("\\p{Mn}+".toRegex(), "").uppercase()
+        return java.text.Normalizer.normalize(valor.trim(), java.text.Normalizer.Form.NFD).replace("\\p{Mn}+".toRegex(), "").uppercase()
     }
 
     /** Nombre científico "GÉNERO especie [ssp./var.]" → Identidad, o null. */
