@@ -288,7 +288,7 @@ class GeoTiff private constructor(
 
         // GeoKeys. ModelType 1 = proyectada, 2 = geográfica.
         private const val KEY_MODEL_TYPE = 1024
-        private const val KEY_CITERO_TRADICIONAL = 1026
+        private const val KEY_GT_CITATION = 1026
         private const val KEY_GEO_KEY_GEOGRAPHIC_TYPE = 2048
         private const val KEY_GEO_CITATION = 2049
         private const val KEY_GEOG_ANGULAR_UNITS = 2054
@@ -479,7 +479,7 @@ class GeoTiff private constructor(
         private fun sistemaDeClaves(c: Claves?): LectorWkt.Resultado {
             if (c == null) return LectorWkt.Resultado.Fallo("El TIFF no dice su sistema de coordenadas")
             // Las citas pueden traer el WKT de ESRI tras "ESRI PE String = ".
-            val citas = listOfNotNull(c.texto(KEY_CITERO_TRADICIONAL), c.texto(3073), c.texto(2049))
+            val citas = listOfNotNull(c.texto(KEY_GT_CITATION), c.texto(3073), c.texto(2049))
             val pe = citas.firstNotNullOfOrNull { cita ->
                 val i = cita.indexOf(PE_STRING)
                 if (i >= 0) cita.substring(i + PE_STRING.length).trim() else null
@@ -615,7 +615,7 @@ class GeoTiff private constructor(
                 }
             // TOWGS84 needs at least the three translation parameters; shorter arrays are dropped.
             val t = c.reales(KEY_TOWGS84)?.takeIf { it.size >= 3 }
-            val nombre = listOfNotNull(c.texto(KEY_GEO_CITATION), c.texto(KEY_CITERO_TRADICIONAL))
+            val nombre = listOfNotNull(c.texto(KEY_GEO_CITATION), c.texto(KEY_GT_CITATION))
                 .joinToString(" ")
             // Both citations are joined so the datum name can match text in either.
             return Datum.porNombre(nombre, el, t)
