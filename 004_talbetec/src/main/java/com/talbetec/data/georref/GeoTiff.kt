@@ -479,7 +479,7 @@ class GeoTiff private constructor(
         private fun sistemaDeClaves(c: Claves?): LectorWkt.Resultado {
             if (c == null) return LectorWkt.Resultado.Fallo("El TIFF no dice su sistema de coordenadas")
             // Las citas pueden traer el WKT de ESRI tras "ESRI PE String = ".
-            val citas = listOfNotNull(c.texto(KEY_GT_CITATION), c.texto(3073), c.texto(2049))
+            val citas = listOfNotNull(c.texto(KEY_GT_CITATION), c.texto(3073), c.texto(KEY_GEO_CITATION))
             val pe = citas.firstNotNullOfOrNull { cita ->
                 val i = cita.indexOf(PE_STRING)
                 if (i >= 0) cita.substring(i + PE_STRING.length).trim() else null
