@@ -176,7 +176,7 @@ class PdfApa(
      * cierra la pagina actual y abre la siguiente con el nuevo tamano.
      */
     fun apaisado(si: Boolean) {
-        val anchoQueToca = if (si) 792.0 else CARTA_ANCHO
+        val anchoQueToca = if (si) CARTA_ALTO else CARTA_ANCHO
         if (ancho == anchoQueToca) return
         // The page must be closed before ancho and alto change, because the Hoja built in
         // cerrarPagina takes the size of the page being closed.
