@@ -126,7 +126,7 @@ object RodajasSospechosas {
         if (a == null || b == null) return null
         val tramo = b.alturaM - a.alturaM
         // A span under 1 cm would make t explode, so it gives no estimate.
-        if (kotlin.math.abs(tramo) < 0.01) return null
+        if (kotlin.math.abs(tramo) < MISMA_ALTURA_M) return null
         // From (2 m, 30 cm) to (4 m, 26 cm), 3 m gives t = 0.5 and 28 cm.
         val t = (alturaM - a.alturaM) / tramo
         return a.diametroCm + t * (b.diametroCm - a.diametroCm)
