@@ -46,7 +46,7 @@ object CarbonoEngine {
         /** Factor de expansión de biomasa. */
         val factorDeExpansion: Double = 1.3,
         /** Fracción de carbono de la biomasa. */
-        val fraccionDeCarbono: Double = 0.47,
+        val fraccionDeCarbono: Double = FRACCION_DE_CARBONO_IPCC,
         /** Razón raíz/vástago: NO hay valor por defecto; si se declara, se
          *  suma la biomasa subterránea. */
         val razonRaizVastago: Double? = null,

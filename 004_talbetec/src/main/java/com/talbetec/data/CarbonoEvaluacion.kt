@@ -149,7 +149,7 @@ object CarbonoEvaluacion {
         /** Factor de expansión de biomasa. */
         val factorDeExpansion: Double = 1.3,
         /** Fracción de carbono de la biomasa seca. */
-        val fraccionDeCarbono: Double = 0.47,
+        val fraccionDeCarbono: Double = CarbonoEngine.FRACCION_DE_CARBONO_IPCC,
         /** Razón raíz-vástago declarada (m_raíz/m_vástago). */
         val razonRaizVastago: Double? = null,
         /** Incertidumbres del cálculo. */
@@ -168,7 +168,7 @@ object CarbonoEvaluacion {
         val factorExpansionPct: Double = 15.0,
         val fraccionCarbonoPct: Double = 4.0,
         val raicesPct: Double = 25.0,
-        val sigmaChave: Double = 0.357,
+        val sigmaChave: Double = SIGMA_CHAVE_2014,
         val confianza: Double = 0.90,
         val iteraciones: Int = 2000,
         val semilla: Long = 20261018L
