@@ -277,7 +277,7 @@ object Ntrip {
      * 4096 bytes hasta el final.
      */
     private fun leerTroceado(entrada: InputStream): ByteArray {
-        val d = Destrozador(entrada)
+        val d = LectorTroceado(entrada)
         val salida = ByteArrayOutputStream()
         val b = ByteArray(4096)
         while (true) {
@@ -392,12 +392,12 @@ object Ntrip {
                             null
                         }
                         try {
-                            val destrozador = if (r.troceado) Destrozador(entradaCruda) else null
+                            val lectorTroceado = if (r.troceado) LectorTroceado(entradaCruda) else null
                             val buffer = ByteArray(4096)
                             var avisado = false
                             while (!parar.get()) {
                                 val n = try {
-                                    if (destrozador != null) destrozador.leer(buffer) else entradaCruda.read(buffer)
+                                    if (lectorTroceado != null) lectorTroceado.leer(buffer) else entradaCruda.read(buffer)
                                 } catch (e: SocketTimeoutException) {
                                     cambiar(Estado.ERROR, "El caster dejó de mandar correcciones.")
                                     break
@@ -474,7 +474,7 @@ object Ntrip {
      * **Lector de un cuerpo con `Transfer-Encoding: chunked`.** Devuelve solo los datos, sin las
      * cabeceras de tamaño de cada trozo, y -1 al final.
      */
-    class Destrozador(private val entrada: InputStream) {
+    class LectorTroceado(private val entrada: InputStream) {
         /**
          * quedan holds the bytes still unread in the current chunk. Once acabado is set, every
          * later call returns -1.
