@@ -32,12 +32,12 @@ internal fun registrarOrdenesDeArchivo() {
         val orden = a.texto("orden")
         val argumentos = if (a.tiene("argumentos")) a.registro("argumentos") else emptyMap()
 
-        val resutado = when (val res = Ejecutor.ejecutar(orden, argumentos)) {
+        val resultado = when (val res = Ejecutor.ejecutar(orden, argumentos)) {
             is Resultado.Bien -> res.valor
             is Resultado.Fallo -> throw ErrorDeOrden(res.mensaje)
         }
         // A result that is not a table is rejected before any folder or file is created.
-        val tabla = resutado as? Valor.Tabla ?: throw ErrorDeOrden(
+        val tabla = resultado as? Valor.Tabla ?: throw ErrorDeOrden(
             "$orden no devuelve una tabla, asi que no se puede escribir como CSV"
         )
 
