@@ -112,7 +112,7 @@ object DibujanteDeMapa {
         val pendientes = mutableListOf<Peticion>()
 
         // Ventana ampliada 10 mm alrededor de la extensión visible.
-        val ventananEntintada = Envelope(vista.extension).apply {
+        val ventanaAmpliada = Envelope(vista.extension).apply {
             // Example: at 50 map units per mm this widens the window by 500 units. Features just
             // outside whose strokes reach into the frame are still drawn.
             expandBy(10 * vista.unidadesPorMm)
@@ -139,7 +139,7 @@ object DibujanteDeMapa {
             capa.raster?.let {
                 dibujarRaster(s, capa, vista, capaEnMapa.opacidad)
             } ?: dibujarVectorial(
-                s, capa, capaEnMapa, vista, ventananEntintada, toleranciaMundo,
+                s, capa, capaEnMapa, vista, ventanaAmpliada, toleranciaMundo,
                 orden, pendientes, colocadorAlto, op,
             )
             s.terminarGrupo()
