@@ -338,16 +338,16 @@ object CapasDelTelefono {
          * A blank base means the layer was never synced, so it counts as unedited here and the
          * phone's content is applied.
          */
-        val sePulioAqui = base.isNotBlank() && local != base
+        val cambiadaAqui = base.isNotBlank() && local != base
         return when {
             // Both sides hold the same content. If the desktop had edited it, the base still has
             // to move forward, which `MISMO_CAMBIO` does.
-            remota == local -> if (sePulioAqui) Decision.MISMO_CAMBIO else Decision.IGUAL
+            remota == local -> if (cambiadaAqui) Decision.MISMO_CAMBIO else Decision.IGUAL
             // Lo enviado ya es la base vigente: solo cambió el escritorio.
             remota == base -> Decision.IGUAL
             // The desktop is unchanged since the base, so the phone's edits are applied. Reaching
             // the `else` branch means both sides changed differently.
-            !sePulioAqui -> Decision.APLICAR
+            !cambiadaAqui -> Decision.APLICAR
             else -> Decision.CONFLICTO
         }
     }
