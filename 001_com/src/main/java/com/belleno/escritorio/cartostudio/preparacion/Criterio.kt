@@ -111,10 +111,10 @@ object Criterio {
         val dudas = mutableListOf<String>()
 
         for (parte in partes) {
-            val entendios = entenderFrase(parte, resolutor)
-            ordenes += entendios.ordenes
-            leidas += entendios.entendido
-            dudas += entendios.dudas
+            val frase = entenderFrase(parte, resolutor)
+            ordenes += frase.ordenes
+            leidas += frase.entendido
+            dudas += frase.dudas
         }
 
         return Entendido(ordenes, leidas, dudas)
