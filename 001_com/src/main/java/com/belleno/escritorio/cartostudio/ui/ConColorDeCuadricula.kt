@@ -9,5 +9,5 @@ import java.awt.Color
  */
 private class ConColorDeCuadricula(private val color: Color) : (ConfigDeCuadricula) -> ConfigDeCuadricula {
     // Actualiza la propiedad o estado correspondiente
-    override fun invoke(p1: ConfigDeCuadricula): ConfigDeCuadricula = p1.copy(color = color)
+    override fun invoke(config: ConfigDeCuadricula): ConfigDeCuadricula = config.copy(color = color)
 }

@@ -7,5 +7,5 @@ import com.belleno.escritorio.cartostudio.composicion.ConfigDeCuadricula
  */
 private class ConEscalaDeCuadricula(private val valor: Int) : (ConfigDeCuadricula) -> ConfigDeCuadricula {
     // Actualiza la propiedad o estado correspondiente
-    override fun invoke(p1: ConfigDeCuadricula): ConfigDeCuadricula = p1.copy(opacidad = valor / 100.0)
+    override fun invoke(config: ConfigDeCuadricula): ConfigDeCuadricula = config.copy(opacidad = valor / 100.0)
 }

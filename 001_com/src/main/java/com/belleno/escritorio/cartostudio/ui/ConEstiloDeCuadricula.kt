@@ -8,5 +8,5 @@ import com.belleno.escritorio.cartostudio.composicion.EstiloDeCuadricula
  */
 private class ConEstiloDeCuadricula(private val estilo: EstiloDeCuadricula) : (ConfigDeCuadricula) -> ConfigDeCuadricula {
     // Actualiza el estilo visual de la rejilla
-    override fun invoke(p1: ConfigDeCuadricula): ConfigDeCuadricula = p1.copy(estilo = estilo)
+    override fun invoke(config: ConfigDeCuadricula): ConfigDeCuadricula = config.copy(estilo = estilo)
 }

@@ -9,5 +9,5 @@ import com.belleno.escritorio.cartostudio.geo.FormatoDeCoordenada
 private class ConFormatoDeCoordenada(private val formato: FormatoDeCoordenada) :
     (ConfigDeCuadricula) -> ConfigDeCuadricula {
     // Actualiza la propiedad o estado correspondiente
-    override fun invoke(p1: ConfigDeCuadricula): ConfigDeCuadricula = p1.copy(formato = formato)
+    override fun invoke(config: ConfigDeCuadricula): ConfigDeCuadricula = config.copy(formato = formato)
 }

@@ -8,5 +8,5 @@ import com.belleno.escritorio.cartostudio.render.FuenteMapa
  */
 private class ConFuenteDeCuadricula(private val fuente: FuenteMapa) : (ConfigDeCuadricula) -> ConfigDeCuadricula {
     // Actualiza la propiedad o estado correspondiente
-    override fun invoke(p1: ConfigDeCuadricula): ConfigDeCuadricula = p1.copy(fuente = fuente)
+    override fun invoke(config: ConfigDeCuadricula): ConfigDeCuadricula = config.copy(fuente = fuente)
 }

@@ -7,6 +7,6 @@ import com.belleno.escritorio.cartostudio.composicion.ConfigDeCuadricula
  */
 private class ConGrosorDeCuadricula(private val valor: Double) : (ConfigDeCuadricula) -> ConfigDeCuadricula {
     // Actualiza la propiedad o estado correspondiente
-    override fun invoke(p1: ConfigDeCuadricula): ConfigDeCuadricula =
-        p1.copy(grosorMm = valor.coerceIn(0.02, 2.0))
+    override fun invoke(config: ConfigDeCuadricula): ConfigDeCuadricula =
+        config.copy(grosorMm = valor.coerceIn(0.02, 2.0))
 }

@@ -7,5 +7,5 @@ import com.belleno.escritorio.cartostudio.composicion.ConfigDeCuadricula
  */
 private class ConMargenDeCuadricula(private val valor: Double) : (ConfigDeCuadricula) -> ConfigDeCuadricula {
     // Actualiza la propiedad o estado correspondiente
-    override fun invoke(p1: ConfigDeCuadricula): ConfigDeCuadricula = p1.copy(intervalo = valor.coerceAtLeast(0.0))
+    override fun invoke(config: ConfigDeCuadricula): ConfigDeCuadricula = config.copy(intervalo = valor.coerceAtLeast(0.0))
 }

@@ -9,5 +9,5 @@ import com.belleno.escritorio.cartostudio.composicion.RotulosDeCuadricula
 private class ConRotulosDeCuadricula(private val rotulos: RotulosDeCuadricula) :
     (ConfigDeCuadricula) -> ConfigDeCuadricula {
     // Actualiza el modo de etiquetas de coordenadas
-    override fun invoke(p1: ConfigDeCuadricula): ConfigDeCuadricula = p1.copy(rotulos = rotulos)
+    override fun invoke(config: ConfigDeCuadricula): ConfigDeCuadricula = config.copy(rotulos = rotulos)
 }

@@ -8,5 +8,5 @@ import com.belleno.escritorio.cartostudio.composicion.ConfigDeCuadricula
 private class ConSeparacionDeCuadricula(private val indice: Int, private val valor: Double) :
     (ConfigDeCuadricula) -> ConfigDeCuadricula {
     // Actualiza la propiedad o estado correspondiente
-    override fun invoke(p1: ConfigDeCuadricula): ConfigDeCuadricula = if (indice == 0) p1.copy(origenX = valor) else p1.copy(origenY = valor)
+    override fun invoke(config: ConfigDeCuadricula): ConfigDeCuadricula = if (indice == 0) config.copy(origenX = valor) else config.copy(origenY = valor)
 }

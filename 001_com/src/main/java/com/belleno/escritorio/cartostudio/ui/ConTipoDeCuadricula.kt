@@ -10,7 +10,7 @@ import com.belleno.escritorio.cartostudio.geo.TipoDeCuadricula
  */
 private class ConTipoDeCuadricula(private val tipo: TipoDeCuadricula) : (ConfigDeCuadricula) -> ConfigDeCuadricula {
     // Actualiza la propiedad o estado correspondiente
-    override fun invoke(p1: ConfigDeCuadricula): ConfigDeCuadricula = p1.copy(
+    override fun invoke(config: ConfigDeCuadricula): ConfigDeCuadricula = config.copy(
         tipo = tipo,
         formato = if (tipo == TipoDeCuadricula.GEOGRAFICA) FormatoDeCoordenada.GMS else FormatoDeCoordenada.METROS,
         intervalo = 0.0

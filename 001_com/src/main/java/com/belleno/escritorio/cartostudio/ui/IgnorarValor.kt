@@ -4,5 +4,5 @@ package com.belleno.escritorio.cartostudio.ui
  * No-op callback that discards the number it receives.
  */
 internal object IgnorarValor : (Double) -> Unit {
-    override fun invoke(p1: Double) {}
+    override fun invoke(valor: Double) {}
 }

@@ -7,5 +7,5 @@ import com.belleno.escritorio.cartostudio.composicion.ConfigDeCuadricula
  */
 private class MostrarCuadricula(private val valor: Boolean) : (ConfigDeCuadricula) -> ConfigDeCuadricula {
     // Actualiza la propiedad o estado correspondiente
-    override fun invoke(p1: ConfigDeCuadricula): ConfigDeCuadricula = p1.copy(activa = valor)
+    override fun invoke(config: ConfigDeCuadricula): ConfigDeCuadricula = config.copy(activa = valor)
 }

@@ -7,5 +7,5 @@ import com.belleno.escritorio.cartostudio.composicion.EstiloDeBarra
  */
 private object NombreDeEstiloBarra : (EstiloDeBarra) -> String {
     // Nombre legible de un estilo de la barra de escala
-    override fun invoke(p1: EstiloDeBarra): String = p1.nombre
+    override fun invoke(estilo: EstiloDeBarra): String = estilo.nombre
 }

@@ -7,5 +7,5 @@ import com.belleno.escritorio.cartostudio.composicion.EstiloDeCuadricula
  */
 internal object NombreDeEstiloDeCuadricula : (EstiloDeCuadricula) -> String {
     // Nombre legible de un estilo de rejilla ('EstiloDeCuadricula')
-    override fun invoke(p1: EstiloDeCuadricula): String = p1.nombre
+    override fun invoke(estilo: EstiloDeCuadricula): String = estilo.nombre
 }

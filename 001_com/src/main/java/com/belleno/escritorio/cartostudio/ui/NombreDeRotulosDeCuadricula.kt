@@ -7,5 +7,5 @@ import com.belleno.escritorio.cartostudio.composicion.RotulosDeCuadricula
  */
 internal object NombreDeRotulosDeCuadricula : (RotulosDeCuadricula) -> String {
     // Nombre legible del modo de etiquetas de coordenadas
-    override fun invoke(p1: RotulosDeCuadricula): String = p1.nombre
+    override fun invoke(rotulos: RotulosDeCuadricula): String = rotulos.nombre
 }

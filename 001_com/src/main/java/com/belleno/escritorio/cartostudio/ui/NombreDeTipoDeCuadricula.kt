@@ -7,5 +7,5 @@ import com.belleno.escritorio.cartostudio.geo.TipoDeCuadricula
  */
 internal object NombreDeTipoDeCuadricula : (TipoDeCuadricula) -> String {
     // Nombre legible de un tipo de rejilla
-    override fun invoke(p1: TipoDeCuadricula): String = p1.nombre
+    override fun invoke(tipo: TipoDeCuadricula): String = tipo.nombre
 }

@@ -7,5 +7,5 @@ import com.belleno.escritorio.cartostudio.composicion.UnidadDeBarra
  */
 private object NombreDeUnidadBarra : (UnidadDeBarra) -> String {
     // Nombre legible de una unidad de la barra de escala
-    override fun invoke(p1: UnidadDeBarra): String = p1.nombre
+    override fun invoke(unidad: UnidadDeBarra): String = unidad.nombre
 }

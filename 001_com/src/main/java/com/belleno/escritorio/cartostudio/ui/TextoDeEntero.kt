@@ -5,5 +5,5 @@ package com.belleno.escritorio.cartostudio.ui
  */
 private object TextoDeEntero : (Int) -> String {
     // Etiqueta legible de un entero
-    override fun invoke(p1: Int): String = p1.toString()
+    override fun invoke(numero: Int): String = numero.toString()
 }
