@@ -626,12 +626,12 @@ object IlustracionesDeModulo {
             val pantalla = rr(7.8, 3.8, 8.4, 15.6, 1.0)
             relleno(pantalla, deg(7.8, 3.8, c(0x81D4FA), 16.2, 19.4, c(0x0277BD)))
             // Colinas en la pantalla
-            val colos = Path2D.Double()
+            val colinas = Path2D.Double()
             // The hills start and end on the screen's side edges, 7.8 and 16.2. They close along
             // its bottom edge at y 19.4.
-            colos.moveTo(7.8 * k, 14.0 * k); colos.curveTo(10.0 * k, 11.5 * k, 13.0 * k, 15.5 * k, 16.2 * k, 12.5 * k)
-            colos.lineTo(16.2 * k, 19.4 * k); colos.lineTo(7.8 * k, 19.4 * k); colos.closePath()
-            relleno(colos, c(0x66BB6A))
+            colinas.moveTo(7.8 * k, 14.0 * k); colinas.curveTo(10.0 * k, 11.5 * k, 13.0 * k, 15.5 * k, 16.2 * k, 12.5 * k)
+            colinas.lineTo(16.2 * k, 19.4 * k); colinas.lineTo(7.8 * k, 19.4 * k); colinas.closePath()
+            relleno(colinas, c(0x66BB6A))
             // Barra inferior
             relleno(rr(10.4, 20.2, 3.2, 0.8, 0.8), c(0xB0BEC5))
             // Reflejo
