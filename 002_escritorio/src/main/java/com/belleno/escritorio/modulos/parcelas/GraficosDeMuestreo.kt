@@ -23,15 +23,15 @@ object GraficosDeMuestreo {
         // Las parcelas con árboles y sin volumen calculado se quedan fuera de la
         // figura, pero no en silencio: su número va en el título. Las que no
         // tienen árboles sí se dibujan.
-        val datosVaranNoCalculados = r.parcelas.filter { it.nArboles > 0 && it.volumenHa <= 0.0 }
+        val sinVolumenCalculado = r.parcelas.filter { it.nArboles > 0 && it.volumenHa <= 0.0 }
         // This is the complement of the excluded list. Plots with no trees stay in and draw as
         // zero bars, because their zero volume is a real value and not a missing calculation.
         val paraGraficar = r.parcelas.filter { it.nArboles == 0 || it.volumenHa > 0.0 }
         if (paraGraficar.isEmpty()) return null
-        val titulo = if (datosVaranNoCalculados.isEmpty()) {
+        val titulo = if (sinVolumenCalculado.isEmpty()) {
             "Volumen de cada parcela"
         } else {
-            "Volumen de cada parcela, sin la(s) ${datosVaranNoCalculados.sortedBy { it.numero }
+            "Volumen de cada parcela, sin la(s) ${sinVolumenCalculado.sortedBy { it.numero }
                 .joinToString(", ") { it.numero.toString() }}: " +
                 "tienen árboles y no tienen volumen calculado"
         }
