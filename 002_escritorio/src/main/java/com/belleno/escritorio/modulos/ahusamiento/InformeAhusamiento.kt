@@ -167,8 +167,8 @@ object InformeAhusamiento {
         // El error global esconde donde falla: se enseña el sesgo medio por clase
         // diametrica, y como el volumen del rodal lo ponen los arboles grandes,
         // esas clases mandan.
-        val faltosPorClase = mejor.sesgoPorClase
-        if (faltosPorClase.isNotEmpty()) {
+        val sesgoPorClase = mejor.sesgoPorClase
+        if (sesgoPorClase.isNotEmpty()) {
             val grafico = Grafico(
                 "Donde falla la ecuacion por clase diametrica",
                 "Clase diametrica (cm)",
@@ -177,7 +177,7 @@ object InformeAhusamiento {
                 .serie(
                     Grafico.Serie(
                         nombre = "",
-                        puntos = faltosPorClase.map { (minimo, _, valor) -> (minimo + 5).toDouble() to valor },
+                        puntos = sesgoPorClase.map { (minimo, _, valor) -> (minimo + 5).toDouble() to valor },
                         color = Grafico.AJUSTADO, forma = Grafico.Forma.BARRAS
                     )
                 )
@@ -188,7 +188,7 @@ object InformeAhusamiento {
 
             lienzo.tabla(
                 columnas = listOf("Clase diametrica (cm)", "Arboles", "Sesgo medio (m3)"),
-                filas = faltosPorClase.map { (minimo, n, sesgo) -> listOf("$minimo-${minimo + 10}", n, sesgo) },
+                filas = sesgoPorClase.map { (minimo, n, sesgo) -> listOf("$minimo-${minimo + 10}", n, sesgo) },
                 decimales = mapOf(2 to 5)
             )
             lienzo.nota(
