@@ -227,8 +227,7 @@ class Resultados : JPanel(BorderLayout()) {
             // wide gives 630 / 162 = 3 columns. The result is clamped to 1..min(cards, 4), and
             // that range throws if there are no cards, which is why indicadores returns early when
             // empty.
-            val cabenAntesDeRomper = ((ancho + 10) / (ANCHO_COMODO + 10)).coerceIn(1, minOf(tarjetas.size, 4))
-            return cabenAntesDeRomper
+            return ((ancho + 10) / (ANCHO_COMODO + 10)).coerceIn(1, minOf(tarjetas.size, 4))
         }
 
         private fun reacomodar() {
