@@ -42,7 +42,7 @@ class BarraLateral(
 
     init {
         layout = BorderLayout()
-        preferredSize = java.awt.Dimension(228, 0)
+        preferredSize = java.awt.Dimension(ANCHO, 0)
         minimumSize = java.awt.Dimension(190, 0)
 
         val columna = ListaQueSigueElAncho().apply {
@@ -89,7 +89,7 @@ class BarraLateral(
         super.paintComponent(g)
         // The forest fills a 120 px band at the bottom. It is painted after the background but
         // before the children, so the rows draw over it.
-        Bosque.pintar(g as Graphics2D, 0, height - 120, width, 120, Color.WHITE, 0.10f)
+        Bosque.pintar(g as Graphics2D, 0, height - ALTO_DEL_BOSQUE, width, ALTO_DEL_BOSQUE, Color.WHITE, 0.10f)
     }
 
     private fun marca(): JPanel {
@@ -213,8 +213,8 @@ class BarraLateral(
             isOpaque = false
             // The height is capped so BoxLayout does not stretch rows to fill the column. The
             // width is unbounded so rows span it.
-            maximumSize = java.awt.Dimension(Int.MAX_VALUE, 36)
-            preferredSize = java.awt.Dimension(228, 36)
+            maximumSize = java.awt.Dimension(Int.MAX_VALUE, ALTO_ENTRADA)
+            preferredSize = java.awt.Dimension(ANCHO, ALTO_ENTRADA)
             cursor = java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.HAND_CURSOR)
             // All children of the Y-axis BoxLayout use the same left alignment. Mixed alignments
             // would shift them sideways.
@@ -378,14 +378,14 @@ class BarraLateral(
             toolTipText = " "
 
             val fuente = Tema.fuente(13f, Tema.Peso.MEDIA)
-            val nombre = javax.swing.JLabel(conSaltos(p?.nombre ?: Idiomas.t("Todos los proyectos"), fuente, 118)).apply {
+            val nombre = javax.swing.JLabel(conSaltos(p?.nombre ?: Idiomas.t("Todos los proyectos"), fuente, ANCHO_TEXTO_TARJETA)).apply {
                 font = fuente; foreground = java.awt.Color.WHITE
             }
             val detalle = javax.swing.JLabel(p?.let { VentanaDeProyectos.resumen(it) }
                     ?: Idiomas.conValores(if (total == 1) "%s proyecto" else "%s proyectos", total))
                 .apply { font = Tema.fuente(11f); foreground = tenue }.also {
                     // Saltos de línea para que el resumen tampoco se salga.
-                    it.text = conSaltos(it.text, it.font, 118)
+                    it.text = conSaltos(it.text, it.font, ANCHO_TEXTO_TARJETA)
                 }
             val textos = JPanel(BorderLayout(0, 1)).apply {
                 isOpaque = false
@@ -401,7 +401,7 @@ class BarraLateral(
             add(javax.swing.JLabel(FlechaDeCambio()).apply { border = Tema.margen(0, 0, 0, 2) }, BorderLayout.EAST)
             // Alto según el contenido más el aire de arriba y abajo, con un mínimo de 48.
             val alto = maxOf(48, textos.preferredSize.height + 14)
-            preferredSize = java.awt.Dimension(228, alto)
+            preferredSize = java.awt.Dimension(ANCHO, alto)
             maximumSize = java.awt.Dimension(Int.MAX_VALUE, alto)
 
             addMouseListener(object : java.awt.event.MouseAdapter() {
@@ -499,7 +499,7 @@ class BarraLateral(
         /**
          * A page step keeps 36 px (one row) of overlap. Example: a 500 px viewport scrolls 464 px.
          */
-        override fun getScrollableBlockIncrement(r: java.awt.Rectangle, o: Int, d: Int) = r.height - 36
+        override fun getScrollableBlockIncrement(r: java.awt.Rectangle, o: Int, d: Int) = r.height - ALTO_ENTRADA
         /**
          * Tracking the viewport width keeps the rows as wide as the bar and never needs horizontal
          * scrolling. The height is left free so the list scrolls.
