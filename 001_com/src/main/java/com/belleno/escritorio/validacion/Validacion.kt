@@ -372,9 +372,9 @@ object Validacion {
 
         private val pares by lazy { tabla("datos/pares.csv").map { num(it, "X")!! to num(it, "Y")!! } }
 
-        private val razon by lazy { Muestreos.razon(pares, 41.5, 0.04)!! }
+        private val razon by lazy { Muestreos.razon(pares, MEDIA_AUXILIAR, FRACCION)!! }
 
-        private val regresion by lazy { Muestreos.regresionConMediaConocida(pares, 41.5, 0.04)!! }
+        private val regresion by lazy { Muestreos.regresionConMediaConocida(pares, MEDIA_AUXILIAR, FRACCION)!! }
 
         private val conglomerados by lazy { CalculosConglomerados(this)() }
 
