@@ -132,7 +132,7 @@ object Tolerancia {
             )
         }
         // sin corte aprovechable, la tolerancia sale del ancho de las astillas
-        val t = (2.5 * a).coerceIn(MINIMA_M, 1.0)
+        val t = (2.5 * a).coerceIn(MINIMA_M, PEGADO_SIN_SALTO_M)
         return Deduccion(
             redondear(t),
             Idiomas.conValores(
