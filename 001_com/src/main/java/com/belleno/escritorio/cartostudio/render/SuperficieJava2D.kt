@@ -78,7 +78,7 @@ class SuperficieJava2D(
         // at a scale of 4 gives 0.4 px, opacity √0.4 ≈ 0.63 and a 0.25 mm stroke.
         if (px < GROSOR_MINIMO_PX) {
             // Below 0.25 px the square root drops under 0.5 and the floor applies.
-            val f = max(0.5, sqrt(px / GROSOR_MINIMO_PX)) // opacidad ∝ √ancho, con un mínimo
+            val f = max(OPACIDAD_MINIMA, sqrt(px / GROSOR_MINIMO_PX)) // opacidad ∝ √ancho, con un mínimo
             g.color = trazo.color.conOpacidad(f)
             g.stroke = s.alMenosUnPixel()
         } else {
