@@ -220,7 +220,7 @@ object Tema {
     internal val conVariable: Boolean by lazy { "Segoe UI Variable" in instaladas }
 
     /** La familia a usar: la variable si está, y si no, la clásica de Windows. */
-    private val familia: String get() = if (conVariable) "Segoe UI Variable" else "Segoe UI"
+    private val familia: String get() = if (conVariable) "Segoe UI Variable" else CLASICA
 
     /**
      * Everything runs in one runCatching. An exception stops the remaining puts silently and keeps
