@@ -5,12 +5,11 @@ internal object EjemploEnR {
     fun de(codigo: String): String {
         // These are plain substring replacements, applied in order; only brackets holding no other
         // bracket become c(...).
-        val r = codigo
+        return codigo
             .replace("True", "TRUE")
             .replace("False", "FALSE")
             .replace("None", "NULL")
             // listas: [1, 2, 3] -> c(1, 2, 3) (no toca las funciones ya escritas como c(...))
             .replace(Regex("""\[([^\[\]]*)]"""), "c($1)")
-        return r
     }
 }
