@@ -70,7 +70,7 @@ object Ejecutor {
         // A failure wrapped in InvocationTargetException is reported by its target exception.
         val causa = (error as? InvocationTargetException)?.targetException ?: error
         val arreglar = causa as? ErrorDeOrden
-        val salto = if (arreglar != null) {
+        return if (arreglar != null) {
             // An ErrorDeOrden message goes out as is, without the order name.
             causa.message ?: "Argumentos invalidos"
         } else {
@@ -79,7 +79,6 @@ object Ejecutor {
             val detalle = causa.message?.takeIf { it.isNotBlank() } ?: causa.javaClass.simpleName
             "${orden.nombre} fallo: $detalle"
         }
-        return salto
     }
 
     /**
