@@ -143,7 +143,7 @@ class VentanaPrincipal : JFrame("BelleNo Desktop Professional  0.59.2") {
             add(areaCentral, BorderLayout.CENTER)
         }
         division = JSplitPane(JSplitPane.HORIZONTAL_SPLIT, barraLateral, centro).apply {
-            dividerLocation = 228
+            dividerLocation = BarraLateral.ANCHO
             dividerSize = 1
             border = null
         }
@@ -277,7 +277,7 @@ class VentanaPrincipal : JFrame("BelleNo Desktop Professional  0.59.2") {
         if (!plegada) return
         plegada = false
         division.leftComponent = barraLateral
-        division.dividerLocation = 228
+        division.dividerLocation = BarraLateral.ANCHO
         division.revalidate()
         division.repaint()
     }
