@@ -220,7 +220,7 @@ object ComposicionAutomatica {
         val expresion = ConfiguracionDeEtiquetas.expresionDelTelefono(capa.etiquetaDelTelefono)
             ?: return base.copy(activa = false)
         // Exactly 400 elements still gets active labels.
-        return base.copy(activa = capa.elementos.size <= 400, expresion = expresion)
+        return base.copy(activa = capa.elementos.size <= Sugerencias.MAXIMO_ROTULOS, expresion = expresion)
     }
 
     // ── Datos ───────────────────────────────────────────────────────────────
