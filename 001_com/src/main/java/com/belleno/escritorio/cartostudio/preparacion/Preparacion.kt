@@ -316,7 +316,7 @@ object Preparacion {
             return Tolerancia.Deduccion(it, Idiomas.t("La fijaste t\u00fa."))
         }
         if (distancias.isEmpty()) {
-            return Tolerancia.Deduccion(0.05, Idiomas.t("Ya va por el lindero."))
+            return Tolerancia.Deduccion(Tolerancia.SI_YA_COINCIDEN_M, Idiomas.t("Ya va por el lindero."))
         }
         val orden = distancias.sorted()
         // Takes the element at index ((n − 1) · 0.9) rounded down, not an interpolated percentile.
