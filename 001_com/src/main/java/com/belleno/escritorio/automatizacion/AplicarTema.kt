@@ -9,21 +9,21 @@ import com.belleno.escritorio.cartostudio.composicion.TemasDeMapa
  */
 internal object AplicarTema : (Argumentos) -> Valor {
     override fun invoke(a: Argumentos): Valor {
-        val T = TemasDeMapa
+        val temas = TemasDeMapa
         val clave = a.textoOpcional("tema")?.trim().orEmpty()
         // A missing or blank `tema` gives null, so nothing is saved. An unknown key throws with
         // every valid key listed.
         val tema = clave.takeIf { it.isNotBlank() }?.let {
-            T.de(it) ?: throw IllegalArgumentException(
-                "No hay un tema «$it». Los temas: " + T.TODOS.joinToString(", ", transform = ClaveDeTema))
+            temas.de(it) ?: throw IllegalArgumentException(
+                "No hay un tema «$it». Los temas: " + temas.TODOS.joinToString(", ", transform = ClaveDeTema))
         }
 
         // The map is looked up and saved only when a theme was given.
-        tema?.let { Mapas.guardar(T.aplicar(mapaDe(a.textoOpcional("mapa")), it)) }
+        tema?.let { Mapas.guardar(temas.aplicar(mapaDe(a.textoOpcional("mapa")), it)) }
 
         return tabla(
             arrayOf("tema", "nombre", "descripcion", "aplicado"),
-            FilasDeTemas(T, tema),
+            FilasDeTemas(temas, tema),
         )
     }
 }

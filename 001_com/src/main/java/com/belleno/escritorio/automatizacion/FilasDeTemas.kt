@@ -5,11 +5,11 @@ import com.belleno.escritorio.cartostudio.composicion.TemasDeMapa
 
 /** Tema por tema: el que se aplicó lo marca. */
 internal class FilasDeTemas(
-    private val T: TemasDeMapa,
+    private val temas: TemasDeMapa,
     private val tema: TemaDeMapa?,
 ) : (ConstructorDeTabla) -> Unit {
     override fun invoke(tabla: ConstructorDeTabla) {
-        for (t in T.TODOS) tabla.fila(
+        for (t in temas.TODOS) tabla.fila(
             Valor.Texto(t.clave),
             Valor.Texto(t.nombre),
             Valor.Texto(t.descripcion),
