@@ -277,8 +277,8 @@ object Metrico {
      * el área casi no cambia; si no, o si el snap falla, queda el original.
      */
     private fun sinEstrangulamientos(g: Geometry, minimo: Double): Geometry {
-        val arcada = runCatching { GeometrySnapper.snapToSelf(g, minimo, true) }.getOrNull() ?: return g
-        val limpia = poligonal(arcada)
+        val ajustada = runCatching { GeometrySnapper.snapToSelf(g, minimo, true) }.getOrNull() ?: return g
+        val limpia = poligonal(ajustada)
         return if (!limpia.isEmpty &&
             abs(limpia.area - g.area) <= maxOf(0.05, g.area * 1e-7)
         ) limpia else g
