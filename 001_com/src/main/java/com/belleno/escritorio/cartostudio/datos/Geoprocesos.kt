@@ -729,9 +729,9 @@ object Geoprocesos {
         val ajustadas = capas.map { c ->
             ajustar(c, referencias = capas.filter { it.id != c.id } + listOfNotNull(limite), toleranciaM).capa
         }
-        val carcasa = quitarSuperposiciones(ajustadas).map { it.capa }
+        val sinSuperposiciones = quitarSuperposiciones(ajustadas).map { it.capa }
         val conHuecos = rellenarHuecos(
-            carcasa,
+            sinSuperposiciones,
             areaMaximaM2 = huecoMaximoM2, limite = limite).map { it.capa }
         // The diagnosis is taken after gaps are filled but before limpiar. The same text goes to
         // every layer.
@@ -739,13 +739,13 @@ object Geoprocesos {
         // Pairing by position relies on each step returning one layer per input, in the same
         // order.
         return capas.zip(conHuecos).map { (original, principal) ->
-            val cantina = limpiar(principal).capa
+            val limpia = limpiar(principal).capa
             // The name replaces the suffixes added by the intermediate steps. The features.
             // layerName follows it, while the id stays that of the cleaned layer.
-            val nueva = cantina.copy(
+            val nueva = limpia.copy(
                 nombre = Biblioteca.nombreLibre("${original.nombre} (${Idiomas.t("topología arreglada")})"),
                 descripcion = Idiomas.t("Topología arreglada"),
-                metadatos = cantina.metadatos + (Idiomas.t("Proceso") to Idiomas.t("Topología arreglada")),
+                metadatos = limpia.metadatos + (Idiomas.t("Proceso") to Idiomas.t("Topología arreglada")),
             ).let { capa ->
                 capa.copy(elementos = capa.elementos.map { it.copy(layerName = capa.nombre) })
             }
