@@ -135,11 +135,11 @@ object CalculoDeCrecimiento {
             val primeros = rodales.filter { abs(it.edad - edadInicial) <= 1.5 }
                 .ifEmpty { rodales.filter { it.edad <= edadInicial + 2 } }
             val arbolesIniciales = primeros.map { it.arbolesHa }.average()
-            val dominios = rodales.maxOf { it.edad }
+            val edadMaxima = rodales.maxOf { it.edad }
             // End age is 1.5 times the oldest measured age, kept between start + 10 and 80. Oldest
             // 30 and start 6 gives 45; oldest 8 and start 6 gives 16. If start + 10 exceeds 80,
             // the end age is start + 10.
-            val edadFinal = (dominios * 1.5).coerceIn(edadInicial + 10, maxOf(80.0, edadInicial + 10))
+            val edadFinal = (edadMaxima * 1.5).coerceIn(edadInicial + 10, maxOf(80.0, edadInicial + 10))
             for (c in sitio.clases)
                 tablas += c to Rendimiento.simular(sistema, c.centro, edadInicial, arbolesIniciales, edadFinal)
             // indices is non-null here because sistema needs six rodales, and each rodal needs an
@@ -147,8 +147,8 @@ object CalculoDeCrecimiento {
             sitioSimulado = sitio.indices!!.map { it.indice }.sorted().let { it[it.size / 2] }
             conRaleos = Rendimiento.simular(sistema, sitioSimulado, edadInicial,
                 arbolesIniciales, edadFinal, e.raleos)
-            if (dominios < edadFinal)
-                avisos += "Las tablas de rendimiento llegan a ${Math.rint(edadFinal).toInt()} años y la parcela más vieja tiene ${Math.rint(dominios).toInt()}: más allá de lo medido, extrapolan."
+            if (edadMaxima < edadFinal)
+                avisos += "Las tablas de rendimiento llegan a ${Math.rint(edadFinal).toInt()} años y la parcela más vieja tiene ${Math.rint(edadMaxima).toInt()}: más allá de lo medido, extrapolan."
         } else if (sitio != null)
             avisos += "El sistema de rendimiento necesita al menos seis mediciones de parcelas con edad, índice de sitio y volumen."
 
