@@ -165,18 +165,18 @@ class PanelRodalCenso(
             lienzo.tabla(columnas, filas, decimales = mapOf(3 to 1, 4 to 1), altoMaximo = 460)
 
             // A null or non-positive height counts as not measured.
-            val sinOnda = arboles.count { (it.alturaM ?: 0.0) <= 0.0 }
-            if (sinOnda > 0) lienzo.nota(
+            val sinAltura = arboles.count { (it.alturaM ?: 0.0) <= 0.0 }
+            if (sinAltura > 0) lienzo.nota(
                 if (curva != null) {
                     // Se nombra como se obtuvo la curva.
                     val comoSeObtuvo = ajuste?.comoSeObtuvo
                         ?: InventariosCenso.nombreDeLaCurva(inv)
-                    "$sinOnda arbol(es) sin altura medida. La suya sale de la curva " +
+                    "$sinAltura arbol(es) sin altura medida. La suya sale de la curva " +
                         "diametro-altura de ESTA unidad: $comoSeObtuvo. En la tabla se ve " +
                         "cual altura es medida y cual de curva."
                 } else {
                     // No se confirma una curva que no existe.
-                    "$sinOnda arbol(es) sin altura medida y todavia sin curva que la estime: " +
+                    "$sinAltura arbol(es) sin altura medida y todavia sin curva que la estime: " +
                         "esos quedan fuera del volumen. Hacen falta al menos " +
                         "5 arboles con altura " +
                         "medida en el inventario."
