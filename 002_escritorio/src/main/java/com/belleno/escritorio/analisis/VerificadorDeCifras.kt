@@ -230,14 +230,14 @@ object VerificadorDeCifras {
         if (esPareja(plano, ini, fin)) return Descarte.PAREJA
 
         // Una unidad detrás manda sobre cualquier etiqueta delante.
-        val despues = plano.substring(fin, minOf(plano.length, fin + ORDINARIO))
+        val despues = plano.substring(fin, minOf(plano.length, fin + CARACTERES_ALREDEDOR))
         // A unit after the number makes it a measurement even if a label or year word comes before
         // it. For example, "parcela 3 ha" is still compared.
         if (UNIDAD.containsMatchIn(despues)) return null
         if (ORDINAL.containsMatchIn(despues)) return Descarte.ORDINAL
         if (PRECISION.containsMatchIn(despues)) return Descarte.PRECISION
 
-        val antes = plano.substring(maxOf(0, ini - ORDINARIO), ini)
+        val antes = plano.substring(maxOf(0, ini - CARACTERES_ALREDEDOR), ini)
         // Matches only [a-z] letters, which is why ETIQUETAS and ANTES_DE_FECHA are written
         // without accents.
         val palabra = PALABRA_ANTES.find(antes)?.groupValues?.get(1)
@@ -247,7 +247,7 @@ object VerificadorDeCifras {
     }
 
     // Cuántos caracteres se miran antes y después de la cifra.
-    private const val ORDINARIO = 20
+    private const val CARACTERES_ALREDEDOR = 20
 
     /** Las cifras de [texto], cada una con sus lecturas y su descarte si lo tiene. */
     fun cifrasDe(texto: String): List<Cifra> {
