@@ -139,14 +139,14 @@ object Actualizaciones {
     internal fun deJson(texto: String): Manifiesto? = runCatching {
         // Leading BOM and whitespace are stripped because JSONObject does not accept them before
         // the opening brace.
-        val pedazo = JSONObject(texto.trimStart('\uFEFF', ' ', '\t', '\n', '\r'))
-        val version = pedazo.optString("version").trim()
-        val url = pedazo.optString("url").trim()
-        val sha = pedazo.optString("sha256").trim().lowercase()
+        val json = JSONObject(texto.trimStart('\uFEFF', ' ', '\t', '\n', '\r'))
+        val version = json.optString("version").trim()
+        val url = json.optString("url").trim()
+        val sha = json.optString("sha256").trim().lowercase()
         // After lowercase(), sha256 has to be exactly 64 hex digits. The url has to pass esSegura
         // just like the manifest address.
         if (version.isBlank() || !esSegura(url) || !sha.matches(Regex("^[0-9a-f]{64}$"))) return null
-        Manifiesto(version, url, sha, pedazo.optString("notas").trim())
+        Manifiesto(version, url, sha, json.optString("notas").trim())
     }.getOrNull()
 
     /** Compara "0.12.0" contra "0.11.1". Las etiquetas raras ("2026.07.09-av") salen por lo numerico. */
