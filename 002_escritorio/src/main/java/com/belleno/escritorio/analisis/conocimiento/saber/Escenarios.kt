@@ -25,15 +25,15 @@ object Escenarios {
         val q = " " + Texto.plano(pregunta).replace(Regex("[^a-z0-9]+"), " ").trim() + " "
         if (q.isBlank()) return null
         var mejor: Escenario? = null
-        var exigencia = 0
+        var mejorPeso = 0
         for (e in lista) {
             for (grupo in e.claves) {
                 if (grupo.all { q.contains(" $it") }) {
                     val peso = grupo.sumOf { it.length }
                     // Strict > keeps the earlier group on ties. For example, ["corta","pino"]
                     // weighs 9.
-                    if (peso > exigencia) {
-                        exigencia = peso
+                    if (peso > mejorPeso) {
+                        mejorPeso = peso
                         mejor = e
                     }
                 }
