@@ -171,9 +171,9 @@ object IlustracionesDeModulo {
             relleno(circulo(12.9, 17.8, 0.35), c(0xF1C40F)) // pomo de la puerta
 
             // VENTANA DERECHA (con marco)
-            val ventI = rect(14.6, 13.0, 3.0, 3.0)
-            relleno(ventI, deg(14.6, 13.0, c(0xD6F1FF), 17.6, 16.0, c(0x8FCBEA)))
-            filo(ventI, c(0xFFFFFF), 0.6)
+            val ventanaDerecha = rect(14.6, 13.0, 3.0, 3.0)
+            relleno(ventanaDerecha, deg(14.6, 13.0, c(0xD6F1FF), 17.6, 16.0, c(0x8FCBEA)))
+            filo(ventanaDerecha, c(0xFFFFFF), 0.6)
             // The window crossbars reuse the white 0.6 stroke that filo left set on the line
             // above.
             g.draw(linea(16.1, 13.0, 16.1, 16.0)) // travesaños de la ventana
