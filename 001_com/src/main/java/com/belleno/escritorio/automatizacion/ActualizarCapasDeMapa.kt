@@ -18,7 +18,7 @@ internal object ActualizarCapasDeMapa : (Argumentos) -> Valor {
         val capas = capasDe(args, "capas")
         val sacar = args.logico("quitar", false)
 
-        val movido = if (sacar) {
+        val actualizado = if (sacar) {
             // Se quita solo lo que coincide; lo que no estaba en el mapa se ignora.
             mapa.copy(capas = mapa.capas.filter { enMapa -> capas.none { it.id == enMapa.capaId } })
         } else {
@@ -33,7 +33,7 @@ internal object ActualizarCapasDeMapa : (Argumentos) -> Valor {
             // Las capas que ya están en el mapa no entran dos veces ni cambian su estilo.
             mapa.copy(capas = nuevas + mapa.capas)
         }
-        val guardado = Mapas.guardar(movido)
+        val guardado = Mapas.guardar(actualizado)
         return Valor.registro(
             "mapa" to Valor.Texto(guardado.nombre),
             "capas" to Valor.textos(guardado.capas.mapNotNull { Biblioteca.capa(it.capaId)?.nombre }))
