@@ -949,10 +949,10 @@ class ModuloCenso(private val estado: BarraEstado) : Modulo {
             parejas.keys.all { id -> actual.rodales.first { it.id == id }.areaHa <= 0.0 },
         )
         // At most 14 visible rows.
-        val ticket = JTextArea(lineas.joinToString(System.lineSeparator())).apply { isEditable = false; rows = minOf(14, lineas.size); columns = 70 }
+        val listaParejas = JTextArea(lineas.joinToString(System.lineSeparator())).apply { isEditable = false; rows = minOf(14, lineas.size); columns = 70 }
         val ok = JOptionPane.showConfirmDialog(componente, arrayOf<Any>(
             Idiomas.conValores("%s de %s unidades tienen su polígono en la capa:", parejas.size, actual.rodales.size),
-            JScrollPane(ticket),
+            JScrollPane(listaParejas),
             usarArea,
         ), titulo, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE)
         if (ok != JOptionPane.OK_OPTION) return
