@@ -59,8 +59,8 @@ class DialogoDeActualizacion private constructor(
                 alReiniciar()
             }
         }
-        val mas_tarde = Boton("Más tarde").also { it.addActionListener { dispose() } }
-        cuerpo.add(filaDeBotones(reiniciar, mas_tarde))
+        val masTarde = Boton("Más tarde").also { it.addActionListener { dispose() } }
+        cuerpo.add(filaDeBotones(reiniciar, masTarde))
 
         // This must come after every child is added, because it packs and measures the finished
         // body.
