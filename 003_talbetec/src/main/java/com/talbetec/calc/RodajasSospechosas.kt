@@ -35,10 +35,10 @@ object RodajasSospechosas {
      */
     fun revisar(arbol: ArbolSeccionado, conCorteza: Boolean): List<RodajaSospechosa> {
         // Sorting by height makes list neighbours the nearest rodajas in height.
-        val ecograma = arbol.secciones
+        val rodajas = arbol.secciones
             .filter { it.conCorteza == conCorteza && it.diametroCm > 0.0 && it.alturaM >= 0.0 }
             .sortedBy { it.alturaM }
-        if (ecograma.isEmpty()) return emptyList()
+        if (rodajas.isEmpty()) return emptyList()
 
         val sospechosas = LinkedHashMap<Long, RodajaSospechosa>() // clave = altura en cm, para no repetir
         // Keys are heights rounded to whole cm, so rodajas less than about half a cm apart share
@@ -52,7 +52,7 @@ object RodajasSospechosas {
 
         // 1) Dos rodajas consecutivas a la misma altura: se marca la segunda, con el diámetro de la primera
         //    como referencia.
-        ecograma.zipWithNext().forEach { (s0, s) ->
+        rodajas.zipWithNext().forEach { (s0, s) ->
             if (abs(s.alturaM - s0.alturaM) < MISMA_ALTURA_M) anotar(s, MotivoSospecha.ALTURA_REPETIDA, s0.diametroCm)
         }
 
@@ -60,20 +60,20 @@ object RodajasSospechosas {
         if (arbol.dapCm > 0.0) {
             // For example, a DAP of 30 cm gives a techo of 34.5 cm.
             val techo = arbol.dapCm * (1.0 + EXCESO_SOBRE_EL_DAP)
-            ecograma.filter { it.alturaM > ALTURA_DEL_DAP_M && it.diametroCm > techo }
+            rodajas.filter { it.alturaM > ALTURA_DEL_DAP_M && it.diametroCm > techo }
                 .forEach { anotar(it, MotivoSospecha.MAS_QUE_EL_DAP, arbol.dapCm) }
         }
 
         // 3) Una rodaja que engorda al subir más de lo tolerado. Se culpa a la que más se aparta de la recta
         //    entre la rodaja anterior a la de abajo y la siguiente a la de arriba; sin esa recta, a la de arriba.
-        for (i in 1 until ecograma.size) {
-            val previa = ecograma[i - 1]
-            val actual = ecograma[i]
+        for (i in 1 until rodajas.size) {
+            val previa = rodajas[i - 1]
+            val actual = rodajas[i]
             if (actual.diametroCm <= previa.diametroCm + ENGORDA_TOLERADO_CM) continue
             // Pairs at the same height are left to step 1.
             if (abs(actual.alturaM - previa.alturaM) < MISMA_ALTURA_M) continue
-            val antes = ecograma.getOrNull(i - 2)
-            val despues = ecograma.getOrNull(i + 1)
+            val antes = rodajas.getOrNull(i - 2)
+            val despues = rodajas.getOrNull(i + 1)
             val esperadoPrevia = interpolar(antes, despues, previa.alturaM)
             val esperadoActual = interpolar(antes, despues, actual.alturaM)
             val desvioPrevia = esperadoPrevia?.let { abs(previa.diametroCm - it) }
@@ -92,10 +92,10 @@ object RodajasSospechosas {
 
         // 4) Una rodaja interior que se aparta demasiado de la recta entre sus dos vecinas, siempre que
         //    ninguna de las vecinas esté ya marcada.
-        for (i in 1 until ecograma.size - 1) {
-            val a = ecograma[i - 1]
-            val s = ecograma[i]
-            val b = ecograma[i + 1]
+        for (i in 1 until rodajas.size - 1) {
+            val a = rodajas[i - 1]
+            val s = rodajas[i]
+            val b = rodajas[i + 1]
             // Skipping when a neighbour is already flagged keeps a bad reading from distorting the
             // line for its neighbours. Because this step's own flags count too, two adjacent
             // rodajas are never both flagged here.
