@@ -1094,8 +1094,8 @@ class PdfApa(
             val anterior = resto[corteEfectivo - 1]; val siguiente = resto.getOrNull(corteEfectivo)
             // No hyphen is added after a separator or between two digits, so "12345" splits as
             // "123" and "45".
-            val cordon = anterior !in SEPARADORES_DE_FORMULA && !(anterior.isDigit() && siguiente != null && siguiente.isDigit())
-            trozos.add(if (cordon) "$tramo-" else tramo)
+            val llevaGuion = anterior !in SEPARADORES_DE_FORMULA && !(anterior.isDigit() && siguiente != null && siguiente.isDigit())
+            trozos.add(if (llevaGuion) "$tramo-" else tramo)
             resto = resto.substring(corteEfectivo)
         }
         trozos.add(resto)
