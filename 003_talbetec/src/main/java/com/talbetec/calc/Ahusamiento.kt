@@ -148,8 +148,8 @@ data class Ahusamiento(
             val x1 = nodos[indice]
             val x2 = nodos[indice + 1]
             if (x2 <= x1) continue
-            val evaluado = (x1 + x2) / 2.0
-            val valor = q2 * evaluado * evaluado + q1 * evaluado + q0
+            val puntoMedio = (x1 + x2) / 2.0
+            val valor = q2 * puntoMedio * puntoMedio + q1 * puntoMedio + q0
             // Pieces where f is not positive add nothing, so a negative profile near the apex
             // never subtracts volume.
             if (valor > 0.0) suma += primitiva(q2, q1, q0, x2) - primitiva(q2, q1, q0, x1)
