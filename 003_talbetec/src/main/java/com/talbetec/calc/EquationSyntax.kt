@@ -184,13 +184,13 @@ object EquationSyntax {
                         while (i < texto.length && texto[i].isDigit()) { i++; digitos++ }
                     }
                     if (digitos > 0 && i < texto.length && (texto[i] == 'e' || texto[i] == 'E')) {
-                        val yaEmpezoExponente = i
+                        val posicionDeLaE = i
                         i++
                         if (i < texto.length && (texto[i] == '+' || texto[i] == '-')) i++
                         val inicioExponente = i
                         while (i < texto.length && texto[i].isDigit()) i++
                         // 3e sin cifras: no es notación científica; no lo tragamos pegado al número.
-                        if (i == inicioExponente) i = yaEmpezoExponente
+                        if (i == inicioExponente) i = posicionDeLaE
                     }
                     tokens += Token.Numero(texto.substring(inicio, i))
                 }
