@@ -497,8 +497,8 @@ object Remedicion {
 
         val permanencia = ArrayList<Double>(n); val paso = ArrayList<Double>(n); val mort = ArrayList<Double>(n)
         for (i in 0 until n) {
-            val sobrevivenAlts = quedan[i] + pasan[i]
-            val total = sobrevivenAlts + muertosPorClase[i]
+            val sobrevivenEnClase = quedan[i] + pasan[i]
+            val total = sobrevivenEnClase + muertosPorClase[i]
             val anios = if (base[i] > 0) aniosPorClase[i] / base[i] else periodo
             // Class mortality is annualised with the mean exposure of its trees, then raised to
             // the period. With 20 trees, 2 dead and 5 years, the annual rate is 1 - 0.9^0.2 ≈
@@ -507,7 +507,7 @@ object Remedicion {
             val m = 1.0 - (1.0 - mAnual).pow(periodo)
             // The step up is conditional on surviving, so p = (1 - m) · share, and each row keeps
             // permanencia + paso + mortalidad = 1.
-            val aSiguiente = if (sobrevivenAlts > 0) pasan[i] / sobrevivenAlts else 0.0
+            val aSiguiente = if (sobrevivenEnClase > 0) pasan[i] / sobrevivenEnClase else 0.0
             // La clase superior es absorbente: los que cruzan el límite se quedan en ella.
             val p = if (i == n - 1) 0.0 else (1.0 - m) * aSiguiente
             permanencia += 1.0 - m - p; paso += p; mort += m
