@@ -265,13 +265,13 @@ object CensoEngine {
         // The table row is chosen by the rounded estimated height, matched against a1..a2. The
         // column is the rounded commercial height minus 3. Example: 12.4 and 5.0 pick row 11..14,
         // index 2, giving 30.0.
-        val dap = alturaEstimada.enteroCenso()
+        val alturaRedondeada = alturaEstimada.enteroCenso()
         val h = alturaComercial.enteroCenso()
         if (h !in 3 until 35) return 0.0
-        val headerRow = DEFECTOS_PIMP.firstOrNull { dap in it.a1..it.a2 } ?: return 0.0
+        val fila = DEFECTOS_PIMP.firstOrNull { alturaRedondeada in it.a1..it.a2 } ?: return 0.0
         // Rows are shorter than 32 entries, so a column past the end of a row yields 0 rather than
         // failing. The empty 0..10 row always gives 0.
-        return headerRow.h3.getOrNull(h - 3) ?: 0.0
+        return fila.h3.getOrNull(h - 3) ?: 0.0
     }
 
     private fun fraccionesTroza(H: Double): DoubleArray {
