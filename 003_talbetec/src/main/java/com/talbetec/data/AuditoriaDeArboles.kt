@@ -82,13 +82,13 @@ object AuditoriaDeArboles {
      */
     private fun alturaImposible(arboles: List<ArbolRevisado>): Aviso? {
         // Altura no finita o por encima del techo.
-        fun picada(a: ArbolRevisado): Boolean {
+        fun alturaExcesiva(a: ArbolRevisado): Boolean {
             val h = a.alturaMedidaM ?: return false
             return h.isInfinite() || h.isNaN() || h > 150.0
         }
 
         // Por debajo de la altura del DAP teniendo diametro: el dato se contradice a si mismo.
-        fun escorzada(a: ArbolRevisado): Boolean {
+        fun alturaBajoElDap(a: ArbolRevisado): Boolean {
             val h = a.alturaMedidaM ?: return false
             val d = a.dapCm ?: return false
             if (h.isInfinite() || h.isNaN() || h <= 0) return false
@@ -96,10 +96,10 @@ object AuditoriaDeArboles {
             return h < ALTURA_DEL_DAP_M
         }
 
-        val encima = arboles.filter(::picada)
-        val debajo = arboles.filter(::escorzada)
-        // The two sets cannot overlap: picada needs a non-finite height or one over 150, and
-        // escorzada needs a finite height between 0 and 1.3. No tree is counted twice.
+        val encima = arboles.filter(::alturaExcesiva)
+        val debajo = arboles.filter(::alturaBajoElDap)
+        // The two sets cannot overlap: alturaExcesiva needs a non-finite height or one over 150, and
+        // alturaBajoElDap needs a finite height between 0 and 1.3. No tree is counted twice.
         val malos = encima + debajo
         if (malos.isEmpty()) return null
         val detalle = buildString {
