@@ -96,7 +96,7 @@ object ComposicionAutomatica {
                 )
         // ----- Con diseño: se respeta la maquetación de la plantilla -----
         pl.diseno?.let { d ->
-            val rinde =
+            val aplicada =
                     aplicarPlantilla(
                             d,
                             capasEnMapa,
@@ -105,8 +105,8 @@ object ComposicionAutomatica {
                             p
                     )
             // Without a main frame the analysis reports scale 0.0.
-            val marco = rinde.marcoPrincipal
-            return rinde to
+            val marco = aplicada.marcoPrincipal
+            return aplicada to
                     Analisis(
                             extension,
                             sistema,
@@ -115,7 +115,7 @@ object ComposicionAutomatica {
                             capas.sumOf { it.elementos.size },
                             capas.size,
                             useUbicacion,
-                            rinde.pagina.orientacion,
+                            aplicada.pagina.orientacion,
                             marco?.escala ?: 0.0
                     )
         }
