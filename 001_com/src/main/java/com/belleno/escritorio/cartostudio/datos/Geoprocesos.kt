@@ -694,22 +694,22 @@ object Geoprocesos {
         // Invalid geometries are counted before repair. Overlaps, gaps and slivers are measured on
         // the repaired ones.
         val invalidas = todos.count { !IsValidOp(it).isValid }
-        val parejas = todos.map { valida(it) }
-        val indice = STRtree().apply { parejas.forEachIndexed { i, g -> insert(g.envelopeInternal, i) } }
+        val reparadas = todos.map { valida(it) }
+        val indice = STRtree().apply { reparadas.forEachIndexed { i, g -> insert(g.envelopeInternal, i) } }
         var superp = 0
         var areaSuperp = 0.0
         // Each pair is measured once: j > i skips the polygon itself and pairs already done.
         // Overlaps of 0.01 m² or less are ignored.
-        parejas.forEachIndexed { i, g ->
+        reparadas.forEachIndexed { i, g ->
             indice.query(g.envelopeInternal).map { it as Int }.filter { it > i }.forEach { j ->
-                val pisado = runCatching { op(g, parejas[j], 1).area }.getOrDefault(0.0)
+                val pisado = runCatching { op(g, reparadas[j], 1).area }.getOrDefault(0.0)
 
                 if (pisado > 0.01) { superp++; areaSuperp += pisado }
             }
         }
-        val h = huecos(parejas, limite?.let { areaDe(it, s) })
+        val h = huecos(reparadas, limite?.let { areaDe(it, s) })
         // Unlike sinAstillas, this counts parts under 1 m² in single polygons too.
-        val astillas = parejas.sumOf { g ->
+        val astillas = reparadas.sumOf { g ->
             (0 until g.numGeometries).count { g.getGeometryN(it).area < 1.0 }
         }
         return Diagnostico(superp, areaSuperp, h.size, h.sumOf { it.area }, invalidas, astillas)
