@@ -304,14 +304,14 @@ sealed class Simbologia {
             // Tree and photo layers keep their type style and never take the forestry conventions.
             if (convenciones && capa.tipo != TipoDeCapa.ARBOLES && capa.tipo != TipoDeCapa.FOTOPUNTOS) {
                 // 1) Convenciones por NOMBRE de capa.
-                val doradoPropio = ConvencionesForestales.estiloPorNombre(capa.nombre, conPatron, conClases = false)
-                if (doradoPropio != null) {
+                val convencionPorNombre = ConvencionesForestales.estiloPorNombre(capa.nombre, conPatron, conClases = false)
+                if (convencionPorNombre != null) {
                     // Boundaries and point layers always get a single style. Other layers try the
                     // recognised categories first and fall back to a single style.
-                    return if (!ConvencionesForestales.esLimite(doradoPropio) && capa.tipo.clase != Geometria.Clase.PUNTO)
-                                    ConvencionesForestales.categoriasReconocidas(capa, doradoPropio, temas) ?: Unica(doradoPropio)
+                    return if (!ConvencionesForestales.esLimite(convencionPorNombre) && capa.tipo.clase != Geometria.Clase.PUNTO)
+                                    ConvencionesForestales.categoriasReconocidas(capa, convencionPorNombre, temas) ?: Unica(convencionPorNombre)
                                 else
-                                    Unica(doradoPropio)
+                                    Unica(convencionPorNombre)
                 }
                 // 2) Simbologia tematica por categorias.
                 ConvencionesForestales.simbologiaTematica(capa, conPatron, temas)
