@@ -262,7 +262,7 @@ object DibujanteDePagina {
 
         val f = e.fuente
         val asc = Metricas.ascenso(f)
-        val tuboFino = Trazo(0.18, e.color, extremo = Trazo.Extremo.CUADRADO, union = Trazo.Union.INGLETE)
+        val trazoFino = Trazo(0.18, e.color, extremo = Trazo.Extremo.CUADRADO, union = Trazo.Union.INGLETE)
 
         val n = calc.segmentos
         val mmPorTramo = calc.mmPorTramo
@@ -294,7 +294,7 @@ object DibujanteDePagina {
                     val r = Rectangle2D.Double(x0 + i * mmPorTramo, yBarra, mmPorTramo, h)
                     // Even segments are filled, so the one starting at zero is always solid.
                     s.rellenar(r, if (i % 2 == 0) e.color else blanco)
-                    s.trazar(r, tuboFino)
+                    s.trazar(r, trazoFino)
                 }
                 // El color de las subdivisiones alterna empezando por la
                 // más cercana al cero, que va rellena.
@@ -304,7 +304,7 @@ object DibujanteDePagina {
                         val r = Rectangle2D.Double(x0 - orejaA0 + i * sub, yBarra, sub, h)
                         val relleno = (e.subdivisiones - 1 - i) % 2 == 0
                         s.rellenar(r, if (relleno) e.color else blanco)
-                        s.trazar(r, tuboFino)
+                        s.trazar(r, trazoFino)
                     }
                     // The left end of the block is labelled with one tramo, the distance from
                     // there to zero.
@@ -323,7 +323,7 @@ object DibujanteDePagina {
                     s.rellenar(arriba, if (i % 2 == 0) e.color else blanco)
                     s.rellenar(abajo, if (i % 2 == 0) blanco else e.color)
                 }
-                s.trazar(Rectangle2D.Double(x0, yBarra, mmPorTramo * n, h), tuboFino)
+                s.trazar(Rectangle2D.Double(x0, yBarra, mmPorTramo * n, h), trazoFino)
                 for (i in 0..n) barraEtiqueta(f, s, e, calc.tramo * i, x0 + i * mmPorTramo, yBarra - 0.8)
             }
 
@@ -337,7 +337,7 @@ object DibujanteDePagina {
                     // the height.
                     base.lineTo(x0 + i * mmPorTramo, yBarra + if (i != 0 && i != n) h * 0.4 else 0.0)
                 }
-                s.trazar(base, tuboFino.copy(grosorMm = 0.22))
+                s.trazar(base, trazoFino.copy(grosorMm = 0.22))
                 for (i in 0..n) barraEtiqueta(f, s, e, calc.tramo * i, x0 + i * mmPorTramo, yBarra - 0.8)
             }
 
@@ -351,7 +351,7 @@ object DibujanteDePagina {
                     marco2.moveTo(x0 + i * mmPorTramo, yBarra)
                     marco2.lineTo(x0 + i * mmPorTramo, yBarra + h)
                 }
-                s.trazar(marco2, tuboFino)
+                s.trazar(marco2, trazoFino)
                 for (i in 0 until n) {
                     // Odd segments get no fill and show whatever lies beneath.
                     if (i % 2 == 0) s.rellenar(Rectangle2D.Double(x0 + i * mmPorTramo, yBarra, mmPorTramo, h), e.color)
@@ -367,7 +367,7 @@ object DibujanteDePagina {
                 p.lineTo(x0, yBarra + h)
                 p.lineTo(x0 + mmPorTramo * n, yBarra + h)
                 p.lineTo(x0 + mmPorTramo * n, yBarra)
-                s.trazar(p, tuboFino.copy(grosorMm = 0.25))
+                s.trazar(p, trazoFino.copy(grosorMm = 0.25))
                 val txt = "0 – ${Escalas.numero(calc.tramo * n)} ${calc.unidad.simbolo}"
                 val w = Metricas.ancho(txt, f)
                 s.texto(txt, x0 + mmPorTramo * n / 2 - w / 2, yBarra - 0.8, f, e.color)
