@@ -55,7 +55,7 @@ class VistaDeMarco(val marco: Elemento.MarcoDeMapa) {
 
     /** Extensión (lon/lat WGS84) aproximada, muestreando los bordes del rectángulo en coordenadas del mapa. */
     fun extensionWgs84(): Envelope {
-        val sobres = Envelope()
+        val extWgs84 = Envelope()
         val n = 16
         // The range 0..n is inclusive, so each edge gets 17 samples, corners included. Projected
         // edges may curve in lon/lat, so corners alone would not be enough.
@@ -70,10 +70,10 @@ class VistaDeMarco(val marco: Elemento.MarcoDeMapa) {
                 val ll = sistema.desproyectar(x, y)
                 // Points that do not unproject to finite values are skipped. If none do, the
                 // returned envelope stays null.
-                if (ll[0].isFinite() && ll[1].isFinite()) sobres.expandToInclude(ll[0], ll[1])
+                if (ll[0].isFinite() && ll[1].isFinite()) extWgs84.expandToInclude(ll[0], ll[1])
             }
         }
-        return sobres
+        return extWgs84
     }
 
     val centroWgs84: DoubleArray get() = sistema.desproyectar(marco.centroX, marco.centroY)
