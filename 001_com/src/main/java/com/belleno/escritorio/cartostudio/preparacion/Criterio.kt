@@ -481,7 +481,7 @@ object Criterio {
         }
 
         // --- Encimas y huecos ---------------------------------------------------
-        val trata_encimas = dice(
+        val trataEncimas = dice(
             n,
             "superposicion", "encima", "traslap", "solap", "sobrepuest", "sobrepos",
             "monta",
@@ -510,7 +510,7 @@ object Criterio {
             }
         }
 
-        if (trata_encimas) {
+        if (trataEncimas) {
             // Las encimas grandes sólo se reparten si se piden.
             if (dice(n, "todas", "grandes", "cualquier")) {
                 ordenes += Orden.EncimasGrandes
