@@ -248,9 +248,9 @@ object Ajustes {
         // If splitting yields nothing, control falls through to handing the whole gap to the best
         // neighbour. Once any contact exists, the result is always true.
         if (!dominante) {
-            val so = repartir()
-            if (so.isNotEmpty()) {
-                for ((k, parte) in so) p[k] = Metrico.poligonal(Metrico.unir(p[k], parte))
+            val partes = repartir()
+            if (partes.isNotEmpty()) {
+                for ((k, parte) in partes) p[k] = Metrico.poligonal(Metrico.unir(p[k], parte))
                 // This counter also goes up when the split was done by unions.
                 cuenta.repartidosPorLineaMedia++
                 return true
