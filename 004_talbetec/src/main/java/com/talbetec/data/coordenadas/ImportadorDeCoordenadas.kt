@@ -790,9 +790,9 @@ object ImportadorDeCoordenadas {
         val norte = hemisferioSur(contexto)?.not() ?: true
 
         // A chosen EPSG that desdeEpsg cannot resolve falls through to the other sources.
-        opciones.epsg?.let { epg ->
-            SistemaDeCoordenadas.desdeEpsg(epg)?.let {
-                return SistemaDetectado(epg, it.nombre, Mensaje("elegido por ti"))
+        opciones.epsg?.let { epsg ->
+            SistemaDeCoordenadas.desdeEpsg(epsg)?.let {
+                return SistemaDetectado(epsg, it.nombre, Mensaje("elegido por ti"))
             }
         }
 
@@ -815,9 +815,9 @@ object ImportadorDeCoordenadas {
             )
         }
 
-        SistemaEnTexto.epsgEnTexto(texto, norte)?.let { epg ->
-            SistemaDeCoordenadas.desdeEpsg(epg)?.let {
-                return SistemaDetectado(epg, it.nombre, Mensaje("escrito en la hoja"))
+        SistemaEnTexto.epsgEnTexto(texto, norte)?.let { epsg ->
+            SistemaDeCoordenadas.desdeEpsg(epsg)?.let {
+                return SistemaDetectado(epsg, it.nombre, Mensaje("escrito en la hoja"))
             }
         }
 
@@ -827,18 +827,18 @@ object ImportadorDeCoordenadas {
                 return SistemaDetectado(it.epsg, it.nombre, Mensaje("del proyecto"))
             }
             utmZoneOfCrs(crs)?.let { (z, n) ->
-                val epg = SistemaEnTexto.epsgUtm(z, n, datum ?: SistemaEnTexto.DatumEscrito.WGS84)
-                SistemaDeCoordenadas.desdeEpsg(epg)?.let {
-                    return SistemaDetectado(epg, it.nombre, Mensaje("del proyecto"))
+                val epsg = SistemaEnTexto.epsgUtm(z, n, datum ?: SistemaEnTexto.DatumEscrito.WGS84)
+                SistemaDeCoordenadas.desdeEpsg(epsg)?.let {
+                    return SistemaDetectado(epsg, it.nombre, Mensaje("del proyecto"))
                 }
             }
         }
 
         contexto.referencia?.let { ref ->
             val zona = (((ref.lon + 180.0) / 6.0).toInt()).coerceIn(0, 59) + 1
-            val epg = SistemaEnTexto.epsgUtm(zona, ref.lat >= 0, datum ?: SistemaEnTexto.DatumEscrito.WGS84)
-            SistemaDeCoordenadas.desdeEpsg(epg)?.let {
-                return SistemaDetectado(epg, it.nombre, Mensaje("de tu ubicaci\u00f3n"))
+            val epsg = SistemaEnTexto.epsgUtm(zona, ref.lat >= 0, datum ?: SistemaEnTexto.DatumEscrito.WGS84)
+            SistemaDeCoordenadas.desdeEpsg(epsg)?.let {
+                return SistemaDetectado(epsg, it.nombre, Mensaje("de tu ubicaci\u00f3n"))
             }
         }
 
