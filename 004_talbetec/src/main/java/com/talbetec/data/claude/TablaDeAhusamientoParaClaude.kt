@@ -66,11 +66,11 @@ object TablaDeAhusamientoParaClaude {
                 if (valores.any { it.isNotBlank() }) fallo("Fila ${fila + 1}: hay contenido fuera de la tabla; envía una sola tabla con encabezado")
             }
         }
-        val estrategias = analisis.enlaces.values.associateBy { it.columna }
+        val enlacesPorColumna = analisis.enlaces.values.associateBy { it.columna }
         analisis.filasCrudas.forEachIndexed { indice, valores ->
             if (valores.all { it.isBlank() }) return@forEachIndexed
             valores.forEachIndexed { columna, celda ->
-                if (celda.isNotBlank() && estrategias[columna]?.campo !in admitidos) {
+                if (celda.isNotBlank() && enlacesPorColumna[columna]?.campo !in admitidos) {
                     val encabezado = analisis.region.encabezados.getOrNull(columna) ?: "${columna + 1}"
                     fallo("Fila ${analisis.numerosFila[indice]}: la columna '$encabezado' no tiene destino en ahusamiento; no se descartó su contenido")
                 }
