@@ -158,10 +158,10 @@ object AhusamientoParaClaude {
                 // every later index down by one.
                 if (indice !in viejo.secciones.indices)
                     throw ArgumentoInvalido("Índice fuera de las secciones del árbol; consulta secciones")
-                val iguales = viejo.secciones.toMutableList()
-                if (accion == "borrar_seccion") iguales.removeAt(indice)
-                else iguales[indice] = seccion(a, iguales[indice])
-                editarReemplazar(d, viejo.copy(secciones = iguales))
+                val seccionesEditadas = viejo.secciones.toMutableList()
+                if (accion == "borrar_seccion") seccionesEditadas.removeAt(indice)
+                else seccionesEditadas[indice] = seccion(a, seccionesEditadas[indice])
+                editarReemplazar(d, viejo.copy(secciones = seccionesEditadas))
             }
             else -> throw ArgumentoInvalido("Edición de ahusamiento no disponible: $accion")
         }
