@@ -305,7 +305,7 @@ class LectorPdf(private val origen: OrigenDeBytes) : Closeable {
         val size = numero(dic["Size"])?.toInt() ?: 0
         val index = numeros(dic["Index"])?.map { it.valor.toInt() } ?: listOf(0, size)
         val datos = datosDe(flujo)
-        val alto = w.sum()
+        val largoEntrada = w.sum()
         var p = 0
         fun leerCampo(ancho: Int, porDefecto: Long): Long {
             if (ancho == 0) return porDefecto
@@ -318,7 +318,7 @@ class LectorPdf(private val origen: OrigenDeBytes) : Closeable {
             val inicio = index[k]
             val cuenta = index[k + 1]
             repeat(cuenta) { i ->
-                if (p + alto > datos.size) return@repeat
+                if (p + largoEntrada > datos.size) return@repeat
                 val tipo = leerCampo(w[0], 1).toInt()   // tipo 1 por defecto (en archivo)
                 val a = leerCampo(w[1], 0L)
                 val b = leerCampo(w[2], 0L)
