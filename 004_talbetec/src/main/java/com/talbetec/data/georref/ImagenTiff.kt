@@ -141,10 +141,10 @@ class ImagenTiff(
 
         init {
             val extra = d.enteros(338)
-            val color = when (d.fotometrica) { 2, 6 -> 3; 5 -> 4; else -> 1 }
+            val canales = when (d.fotometrica) { 2, 6 -> 3; 5 -> 4; else -> 1 }
             alfaIndice = if (extra != null && extra.isNotEmpty() &&
-                (extra[0] == 1L || extra[0] == 2L) && spp > color
-            ) color else -1
+                (extra[0] == 1L || extra[0] == 2L) && spp > canales
+            ) canales else -1
             alfaAsociado = extra?.firstOrNull() == 1L
             nodata = d.texto(42113)?.trim()?.toDoubleOrNull()
             mapaDeColor = d.enteros(320)
