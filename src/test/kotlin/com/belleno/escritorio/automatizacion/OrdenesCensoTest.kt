@@ -36,6 +36,21 @@ class OrdenesCensoTest {
     }
 
     @Test
+    fun `un arbol de clase II de 28 m con 7 m comerciales pierde el 54,6 por ciento`() = Ordenes.conDatos {
+        val inv = "inventario" to "Clase II"
+        bien("censo.crear", "nombre" to "Clase II", "formula" to "0.42*(D/100)^2*H")
+        bien(
+            "censo.arboles_cargar", inv, "especie" to listOf("PINUOO"),
+            "dap" to listOf(30.0, 35.0, 40.0, 45.0, 50.0, 40.0), "altura" to listOf(27.5, 28.0, 28.0, 28.0, 28.5, 7.0),
+            "clase" to listOf(1, 1, 1, 1, 1, 2),
+        )
+        val tabla = bien("censo.arboles", inv) as Valor.Tabla
+        val claseII = tabla.columnas.zip(tabla.filas.last()).toMap()
+        assertEquals(Valor.Numero(28.0), claseII["altura_m"])
+        assertEquals(1.8816 * (1 - 0.546), (claseII["volumen_neto_m3"] as Valor.Numero).v, 1e-3)
+    }
+
+    @Test
     fun `un inventario que no existe se dice con los que hay`() = Ordenes.conDatos {
         bien("censo.crear", "nombre" to "Censo que si")
         val mensaje = falla("censo.ficha", "inventario" to "Censo que no")
