@@ -18,6 +18,7 @@ import com.belleno.escritorio.cartostudio.geo.Escalas
 import com.belleno.escritorio.cartostudio.preparacion.Automatizacion
 import com.belleno.escritorio.cartostudio.simbologia.Clasificacion
 import com.belleno.escritorio.cartostudio.simbologia.EstiloDeElemento
+import com.belleno.escritorio.cartostudio.simbologia.Simbolos
 import com.belleno.escritorio.cartostudio.simbologia.Svg
 import com.belleno.escritorio.cartostudio.ui.Estudio
 import com.belleno.escritorio.cartostudio.ui.ModuloCartoStudio
@@ -109,6 +110,11 @@ class CartoStudioTest {
         Exportador.exportar(estilizado, tif, FormatoDeExportacion.GEOTIFF, dpi = 50)
         val leido = GeoTiff.leer(tif.readBytes()) as GeoTiff.Resultado.Georreferenciado
         assertEquals(32615, leido.tiff.sistema.epsg)
+    }
+
+    @Test
+    fun `un icono de casa del telefono se dibuja con el simbolo de casa`() {
+        assertEquals("casa", Simbolos.de(Simbolos.deIconoDelTelefono("ico_casa")).clave)
     }
 
     @Test

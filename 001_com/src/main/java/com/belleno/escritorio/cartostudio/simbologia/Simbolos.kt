@@ -285,6 +285,8 @@ internal object Simbolos {
 
     private val lista: List<Simbolo> by lazy {
         // Built once on first use. Its first entry, `circulo`, is the fallback returned by [de].
+        // The rest of [ListaSimbolos] follows, with the keys this list lacks (casa, lago,
+        // vehiculo…) that [deIconoDelTelefono] gives.
         listOf(
             Simbolo("circulo", "Círculo", Categoria.BASICOS, listOf(color(circulo(0.0, 0.0, 0.45)))),
             Simbolo("cuadrado", "Cuadrado", Categoria.BASICOS, listOf(color(rect(-0.4, -0.4, 0.8, 0.8)))),
@@ -326,7 +328,7 @@ internal object Simbolos {
                 "marcador", "Marcador", Categoria.TOPOGRAFIA,
                 listOf(color(circulo(0.0, -0.2, 0.22)), trazo(linea(0.0, 0.02, 0.0, 0.45), 2.0)),
             ),
-        )
+        ).let { propios -> propios + ListaSimbolos().filter { s -> propios.none { it.clave == s.clave } } }
     }
 
     /** Símbolos importados, registrados en caliente. */
