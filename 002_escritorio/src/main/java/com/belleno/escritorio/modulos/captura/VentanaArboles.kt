@@ -219,8 +219,9 @@ object VentanaArboles {
                         val base = origen.getOrNull(fila)
                         val detalle = CommercialSpeciesCatalog.detailOf(codigo)
                         // The catalog's scientific name wins. When the catalog gives no detail,
-                        // the row keeps its previous name, which is empty for a new row.
-                        val cientifico = detalle?.scientificName ?: base?.speciesName.orEmpty()
+                        // the row keeps its previous name only if its code is unchanged; a new row
+                        // or a new code gets an empty name.
+                        val cientifico = detalle?.scientificName ?: base?.takeIf { it.speciesCode == codigo }?.speciesName.orEmpty()
                         // Height is kept only above 0 and age only at 0 or more. Any other or
                         // unreadable value is saved as null.
                         nuevos.add(
