@@ -1,5 +1,6 @@
 package com.belleno.escritorio.modulos
 
+import com.belleno.escritorio.modulos.parcelas.ConteoPorClases
 import com.belleno.escritorio.modulos.parcelas.ModuloParcelas
 import com.belleno.escritorio.proyecto.Inventarios
 import com.belleno.escritorio.ui.BarraEstado
@@ -7,8 +8,10 @@ import com.belleno.escritorio.ui.Parrafo
 import com.belleno.escritorio.ui.Resultados
 import com.talbetec.data.ArbolTipo
 import com.talbetec.data.ParcelaPre
+import javax.swing.JTextField
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
@@ -40,5 +43,17 @@ class ModuloParcelasTest {
         } finally {
             Inventarios.usarCarpeta(null)
         }
+    }
+
+    @Test
+    fun `una parcela guardada y vuelta a guardar con otro ancho de clase conserva sus clases de 2 cm`() {
+        val p = ParcelaPre(numero = 1)
+        Inventarios.aplicarLineas(p, listOf(Inventarios.LineaConteo("PIOO", 10.0, 3)))
+        val conteo = ConteoPorClases {}
+        conteo.cargar(p)
+        // El ancho solo se escribe en la ventana de clases, que aquí no se abre.
+        (ConteoPorClases::class.java.getDeclaredField("ancho").apply { isAccessible = true }.get(conteo) as JTextField).text = "5"
+        conteo.guardarEn(p)
+        assertEquals(listOf(Inventarios.LineaConteo("PIOO", 10.0, 3)), Inventarios.lineasDe(p))
     }
 }

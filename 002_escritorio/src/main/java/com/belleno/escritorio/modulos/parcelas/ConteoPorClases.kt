@@ -44,7 +44,7 @@ import javax.swing.table.DefaultTableModel
  * contador.
  *
  * ANCHO DE CLASE: se puede elegir cualquier amplitud. La parcela guarda
- * SIEMPRE clases de 2 cm: al guardar, cada árbol contado va a la clase de
+ * SIEMPRE clases de 2 cm: al contarlo, cada árbol va a la clase de
  * 2 cm que contiene el CENTRO de su clase de campo. Con el ancho por defecto
  * (2 cm) los botones y las clases guardadas coinciden y la conversión es
  * identidad.
@@ -70,8 +70,9 @@ class ConteoPorClases(private val alCambiar: () -> Unit) : JPanel(BorderLayout()
     private val regenDiametro = JTextField("0", 4)
 
     /**
-     * Key: species code and the lower limit of the field class, as the buttons use it. Counts for
-     * limits without a button are still shown in the table and saved.
+     * Key: species code and the plot's 2 cm class that holds the centre of the counted field class
+     * ([claseDeDosCm]), so a later change of width or a loaded plot never converts a count twice.
+     * Counts for classes without a button are still shown in the table and saved.
      */
     private val conteo = LinkedHashMap<Pair<String, Double>, Int>()
     /**
@@ -108,6 +109,10 @@ class ConteoPorClases(private val alCambiar: () -> Unit) : JPanel(BorderLayout()
             override fun changedUpdate(e: DocumentEvent) = retardoBotonera.restart()
         }
         listOf(ancho, desde, hasta).forEach { it.document.addDocumentListener(alEscribir) }
+        // Registered once here: the bar that shows these buttons is rebuilt each time the class
+        // window opens.
+        botonRestar.addActionListener { claseActiva?.let { restar(it) } }
+        botonDeshacer.addActionListener { deshacer() }
 
         add(cabecera(), BorderLayout.NORTH)
         add(centro(), BorderLayout.CENTER)
@@ -299,9 +304,7 @@ class ConteoPorClases(private val alCambiar: () -> Unit) : JPanel(BorderLayout()
         botonRestar.toolTipText = Idiomas.t(
             "Quita un árbol de la clase marcada. También con el botón derecho sobre su casilla.")
         botonRestar.font = Tema.fuente(13f, negrita = true)
-        botonRestar.addActionListener { claseActiva?.let { restar(it) } }
         botonDeshacer.toolTipText = Idiomas.t("Quita el último árbol contado, sea de la clase que sea")
-        botonDeshacer.addActionListener { deshacer() }
         val botones = JPanel(FlowLayout(FlowLayout.RIGHT, 6, 0)).apply {
             background = Tema.REALCE; add(botonRestar); add(botonDeshacer)
         }
@@ -348,8 +351,8 @@ class ConteoPorClases(private val alCambiar: () -> Unit) : JPanel(BorderLayout()
                 })
                 addActionListener { sumar(limite) }
             }
-            // The button key and the count key are the same Double. Lookups compare exactly, so
-            // any change to how limits are generated must keep producing identical values.
+            // The button key is the field limit; its count is read under claseDeDosCm of it, and
+            // the active class compares it exactly, so limits must keep identical values.
             botonesPorClase[limite] = boton; botonera.add(boton)
             clase += a
         }
@@ -420,7 +423,7 @@ class ConteoPorClases(private val alCambiar: () -> Unit) : JPanel(BorderLayout()
                 Idiomas.t("Falta la especie"), JOptionPane.WARNING_MESSAGE)
             botonEspecie.doClick(); return
         }
-        val clave = esp to claseInferior
+        val clave = esp to claseDeDosCm(claseInferior, anchoActual())
         conteo[clave] = (conteo[clave] ?: 0) + 1
         historial += clave; claseActiva = claseInferior
         refrescar(); alCambiar()     // cada golpe salva en el acto
@@ -431,7 +434,7 @@ class ConteoPorClases(private val alCambiar: () -> Unit) : JPanel(BorderLayout()
         val esp = especie.text.trim()
         if (esp.isBlank()) return
         claseActiva = claseInferior
-        val clave = esp to claseInferior
+        val clave = esp to claseDeDosCm(claseInferior, anchoActual())
         val n = conteo[clave] ?: 0
         // Nothing to remove, but the class still becomes active and is repainted.
         if (n <= 0) { refrescar(); return }
@@ -449,7 +452,8 @@ class ConteoPorClases(private val alCambiar: () -> Unit) : JPanel(BorderLayout()
         val ultimo = historial.removeLastOrNull() ?: return
         val n = conteo[ultimo] ?: return
         if (n <= 1) conteo.remove(ultimo) else conteo[ultimo] = n - 1
-        claseActiva = ultimo.second; refrescar(); alCambiar()
+        claseActiva = botonesPorClase.keys.firstOrNull { claseDeDosCm(it, anchoActual()) == ultimo.second } ?: claseActiva
+        refrescar(); alCambiar()
     }
 
     /** Borra toda la cuenta de esta parcela. */
@@ -469,7 +473,7 @@ class ConteoPorClases(private val alCambiar: () -> Unit) : JPanel(BorderLayout()
         // Botonera: contador + nombre de clase en cada botón; clase activa resaltada.
         for ((limite, boton) in botonesPorClase) {
             // The buttons show only the species currently in the field.
-            val n = conteo[esp to limite] ?: 0
+            val n = conteo[esp to claseDeDosCm(limite, a)] ?: 0
             val cabeza = diseno.nombreEnBoton(limite, a)
             boton.text = if (n > 0) "<html><center>$cabeza<br><b>$n</b></center></html>"
                          else "<html><center>$cabeza<br>&nbsp;</center></html>"
@@ -484,7 +488,7 @@ class ConteoPorClases(private val alCambiar: () -> Unit) : JPanel(BorderLayout()
 
         // Pie: qué clase está activa y cuántos lleva; estado de los dos quitar.
         val activa = claseActiva
-        val enActiva = if (activa == null) 0 else (conteo[esp to activa] ?: 0)
+        val enActiva = if (activa == null) 0 else (conteo[esp to claseDeDosCm(activa, a)] ?: 0)
         etiquetaActiva.text = if (activa == null) "Pulsa una clase para empezar a contar"
             else "Clase ${diseno.nombre(activa, a)} cm  ·  $enActiva ${if (enActiva == 1) "arbol contado" else "arboles contados"}"
         // Disabled when the active class has no trees for the current species.
@@ -500,7 +504,7 @@ class ConteoPorClases(private val alCambiar: () -> Unit) : JPanel(BorderLayout()
         // sorting is switched off in centro().
         conteo.entries.sortedWith(compareBy({ it.key.first }, { it.key.second })).forEach { (clave, n) ->
             val nombre = CommercialSpeciesCatalog.detailOf(clave.first)?.scientificName ?: clave.first
-            modeloResumen.addRow(arrayOf(nombre, diseno.nombre(clave.second, a), n))
+            modeloResumen.addRow(arrayOf(nombre, diseno.nombre(clave.second, 2.0), n))
         }
         val total = conteo.values.sum()
         val especies = conteo.keys.map { it.first }.distinct().size
@@ -539,36 +543,31 @@ class ConteoPorClases(private val alCambiar: () -> Unit) : JPanel(BorderLayout()
     /** Vuelca el conteo a la parcela en clases de 2 cm, junto con la
      *  regeneración. Devuelve el total de árboles. */
     fun guardarEn(p: ParcelaPre): Int {
-        // The width is read when saving, so every key is converted with the value in the field at
-        // that moment.
-        val a = anchoActual()
-        // Several counted classes can land on the same 2 cm class. With a width of 1, classes 10
-        // and 11 (centres 10.5 and 11.5) both go to 10, so the list can hold more than one line
-        // for the same species and class.
-        val lineas = conteo.map { (clave, n) ->
-            // La parcela solo guarda clases de 2 cm: cada árbol va a la
-            // clase de 2 cm que contiene el centro de su clase de campo.
-            val claseDestino = if (a == 2.0) clave.second else {
-                val centro = clave.second + a / 2.0
-                // Worked example with a width of 5: the class from 15 has its centre at 17.5, so
-                // (17.5 - 10) / 2 = 3.75, which floors to 3, giving 10 + 3·2 = 16. The 2 cm grid
-                // is always anchored at 10, whatever "de" says.
-                10.0 + Math.floor((centro - 10.0) / 2.0) * 2.0
-            }
-            Inventarios.LineaConteo(clave.first, claseDestino, n)
-        }
+        // The keys are already the plot's 2 cm classes, converted when each tree was counted.
+        val lineas = conteo.map { (clave, n) -> Inventarios.LineaConteo(clave.first, clave.second, n) }
         Inventarios.aplicarLineas(p, lineas)
         // Regeneración natural: enteros no negativos.
         p.regeneracionAlturaMayor13m = regenAltura.text.trim().toIntOrNull()?.coerceAtLeast(0) ?: 0
         p.regeneracionDiametroMenor10cm = regenDiametro.text.trim().toIntOrNull()?.coerceAtLeast(0) ?: 0
-        // This equals totalContado(), because the conversion moves trees between classes without
-        // dropping any.
+        // This equals totalContado().
         return lineas.sumOf { it.arboles }
     }
 
     fun totalContado(): Int = conteo.values.sum()
 
     // ── Auxiliares ──────────────────────────────────────────────────────────
+
+    /**
+     * La parcela solo guarda clases de 2 cm: cada árbol va a la clase de 2 cm que contiene el
+     * centro de su clase de campo, la que empieza en [limite] con ancho [a].
+     */
+    private fun claseDeDosCm(limite: Double, a: Double): Double = if (a == 2.0) limite else {
+        val centro = limite + a / 2.0
+        // Worked example with a width of 5: the class from 15 has its centre at 17.5, so
+        // (17.5 - 10) / 2 = 3.75, which floors to 3, giving 10 + 3·2 = 16. The 2 cm grid
+        // is always anchored at 10, whatever "de" says.
+        10.0 + Math.floor((centro - 10.0) / 2.0) * 2.0
+    }
 
     private fun anchoActual(): Double =
         ancho.text.trim().replace(',', '.').toDoubleOrNull()?.takeIf { it > 0 } ?: 2.0
