@@ -26,6 +26,8 @@ class GnssTest {
     fun `el cliente NTRIP pide el punto de montaje y entrega las correcciones del caster`() {
         ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()).use { caster ->
             var peticion = ""
+            var silencio = 0
+            lateinit var enchufe: java.net.Socket
             thread(isDaemon = true) {
                 caster.accept().use { s ->
                     val entrada = s.getInputStream().bufferedReader(Charsets.ISO_8859_1)
@@ -39,9 +41,10 @@ class GnssTest {
             lateinit var cliente: Ntrip.Cliente
             cliente = Ntrip.Cliente(
                 Ntrip.Configuracion("127.0.0.1", caster.localPort, "BASE1", "ana", "clave", enviarPosicion = false),
-                destino = { b, n -> recibido.write(b, 0, n); llegaron.countDown(); cliente.detener() },
+                destino = { b, n -> silencio = enchufe.soTimeout; recibido.write(b, 0, n); llegaron.countDown(); cliente.detener() },
                 posicion = { null },
                 esperar = {},
+                conectar = { java.net.Socket(it.servidor, it.puerto).also { s -> enchufe = s } },
             )
             val hilo = thread { cliente.correr() }
             assertTrue(llegaron.await(5, TimeUnit.SECONDS))
@@ -49,6 +52,8 @@ class GnssTest {
             assertTrue(peticion.startsWith("GET /BASE1 HTTP/1.0"), peticion)
             assertTrue("Authorization: Basic " in peticion)
             assertEquals(listOf(0xD3.toByte(), 0, 1, 7), recibido.toByteArray().toList())
+            // Un caster que calla sin cerrar corta la lectura en vez de dejarla esperando siempre.
+            assertTrue(silencio > 0, "sin tiempo de espera")
         }
     }
 

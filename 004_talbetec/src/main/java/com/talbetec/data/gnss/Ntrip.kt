@@ -46,6 +46,9 @@ object Ntrip {
     /** Cada cuánto se manda la posición al caster. */
     const val INTERVALO_GGA_MS = 10_000L
 
+    /** Cuánto se espera a que el caster mande algo antes de darlo por callado y reconectar. */
+    const val SILENCIO_MAXIMO_MS = 30_000
+
     /** Qué se sabe del caster al leer la cabecera de su respuesta. Cualquier código que no sea 200,
      *  401, 403 o 404 se trata como un error. */
     sealed class Respuesta {
@@ -365,6 +368,8 @@ object Ntrip {
             }
             // The socket is stored so detener can close it while this thread is blocked reading.
             socket = s
+            // A caster that keeps the connection open but goes silent ends the read with a timeout.
+            s.soTimeout = SILENCIO_MAXIMO_MS
             var recibio = false
             s.use { sock ->
                 val salida = sock.getOutputStream()
