@@ -273,11 +273,13 @@ object Remedicion {
                                     gCortados += areaBasal(m1.dapCm)
                                     vCortados = sumarV(volumen, vCortados, m1)
                                 }
+                                // Vivo sin diámetro: sobrevive, pero sin segundo diámetro no da
+                                // crecimiento ni área basal final.
+                                m2?.estado == Estado.VIVO -> sobrev++
                                 else -> {
-                                    // This branch takes every included tree that is not a live
-                                    // survivor with a diameter and not cut: dead, not found,
-                                    // absent from the second inventory, or alive without a
-                                    // diameter. All of them count as deaths and feed the class
+                                    // This branch takes every included tree that is neither alive
+                                    // nor cut: dead, not found, or absent from the second
+                                    // inventory. All of them count as deaths and feed the class
                                     // mortality.
                                     muertos++
                                     gMuertos += areaBasal(m1.dapCm); vMuertos = sumarV(volumen, vMuertos, m1)

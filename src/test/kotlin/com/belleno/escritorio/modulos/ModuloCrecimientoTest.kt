@@ -22,7 +22,11 @@ class ModuloCrecimientoTest {
                     Remedicion.Medicion("P1", "$a", "PIOO", 2015.0, 12.0 + 3 * a, 10.0 + a),
                     Remedicion.Medicion("P1", "$a", "PIOO", 2020.0, 14.0 + 3 * a, 11.0 + a),
                 )
-            }
+            } + listOf(
+                // Vivo en la segunda medición, aunque sin diámetro: sobrevive, no muere.
+                Remedicion.Medicion("P1", "7", "PIOO", 2015.0, 30.0, 16.0),
+                Remedicion.Medicion("P1", "7", "PIOO", 2020.0, null, null),
+            )
             EstudiosDeCrecimiento.actualizar(estudio) {
                 it.copy(parcelas = listOf(ParcelaDeCrecimiento("P1", 0.1)), mediciones = mediciones)
             }
@@ -31,8 +35,8 @@ class ModuloCrecimientoTest {
             val raiz = modulo.componente()
             modulo.alMostrar()
             pulsar(raiz, "Calcular")
-            // La parcela con sus dos mediciones y sus seis árboles.
-            assertTrue(filas(raiz).any { t -> t.any { it.take(4) == listOf("P1", "2015", "2020", "6") } })
+            // La parcela con sus dos mediciones y sus siete árboles, que sobreviven todos.
+            assertTrue(filas(raiz).any { t -> t.any { it.take(6) == listOf("P1", "2015", "2020", "7", "7", "0") } }, "${filas(raiz)}")
         } finally {
             EstudiosDeCrecimiento.usarCarpeta(null)
         }
