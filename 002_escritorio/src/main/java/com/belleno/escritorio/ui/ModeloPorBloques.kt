@@ -29,6 +29,8 @@ open class ModeloPorBloques(columnas: Array<Any>, filas: Int) :
         val filasDespues: Int,
         val celdas: List<Celda>,
         val nuevas: List<List<Any?>>,
+        /** La tabla entera antes y después, solo si la acción quitó filas o las insertó antes del final. */
+        val tablas: Pair<List<List<Any?>>, List<List<Any?>>>? = null,
     )
 
     /** doc propósito: pasos recuperables sin acumular demasiadas tablas en memoria. */
@@ -45,6 +47,8 @@ open class ModeloPorBloques(columnas: Array<Any>, filas: Int) :
      */
     private var restaurando = false
     private var historialActivo = false
+    /** Set when the root block removes rows or inserts them before the end, which undo can't rebuild from [Cambio.celdas]. */
+    private var filasMovidas = false
 
     /** doc propósito: activa el historial y lo empieza vacío. */
     fun activarHistorial() {
@@ -114,6 +118,10 @@ open class ModeloPorBloques(columnas: Array<Any>, filas: Int) :
                         super.setValueAt(if (adelante) cell.despues else cell.antes, cell.fila, cell.columna)
                     }
                 }
+                // Rows removed or shifted by the action come back from the whole table.
+                cambio.tablas?.let { (antes, despues) ->
+                    (if (adelante) despues else antes).forEachIndexed { f, fila -> fila.forEachIndexed { c, v -> super.setValueAt(v, f, c) } }
+                }
             }
         } finally { restaurando = false }
     }
@@ -126,17 +134,20 @@ open class ModeloPorBloques(columnas: Array<Any>, filas: Int) :
         // Taken before the action and reused by the rollback below.
         val filasAntes = rowCount
         if (registrar) cambios = linkedMapOf()
+        if (registrar) filasMovidas = false
+        val tablaAntes = if (registrar) copiaDeFilas(0) else null
         profundidad++
         return try {
             val r = accion()
             // A block that changes nothing records no step, so redo stays available.
-            if (registrar && (cambios.isNotEmpty() || rowCount != filasAntes)) {
+            if (registrar && (cambios.isNotEmpty() || rowCount != filasAntes || filasMovidas)) {
                 // doc motivo: copia los valores de las filas añadidas por la acción.
-                val nuevas = (filasAntes until rowCount).map { f -> (0 until columnCount).map { c -> getValueAt(f, c) } }
-                anteriores.addLast(Cambio(filasAntes, rowCount, cambios.values.toList(), nuevas))
+                val nuevas = copiaDeFilas(filasAntes)
+                val tablas = if (filasMovidas) tablaAntes!! to copiaDeFilas(0) else null
+                anteriores.addLast(Cambio(filasAntes, rowCount, cambios.values.toList(), nuevas, tablas))
                 siguientes.clear()
                 // doc riesgo: limita el historial a 50 pasos y a 500000 valores guardados.
-                while (anteriores.size > 50 || (anteriores.size > 1 && anteriores.sumOf { it.celdas.size + it.nuevas.sumOf { fila -> fila.size } } > 500_000)) {
+                while (anteriores.size > 50 || (anteriores.size > 1 && anteriores.sumOf { it.celdas.size + it.nuevas.sumOf { fila -> fila.size } + (it.tablas?.let { (a, d) -> (a.size + d.size) * columnCount } ?: 0) } > 500_000)) {
                     anteriores.removeFirst()
                 }
             }
@@ -149,6 +160,8 @@ open class ModeloPorBloques(columnas: Array<Any>, filas: Int) :
                     super.setRowCount(filasAntes)
                     // Only cells in rows that survive the truncation get their old value back.
                     cambios.values.forEach { if (it.fila < filasAntes) super.setValueAt(it.antes, it.fila, it.columna) }
+                    // Rows it removed or shifted come back from the copy taken before it.
+                    if (filasMovidas) tablaAntes!!.forEachIndexed { f, fila -> fila.forEachIndexed { c, v -> super.setValueAt(v, f, c) } }
                 } finally { restaurando = false }
             }
             throw e
@@ -166,6 +179,10 @@ open class ModeloPorBloques(columnas: Array<Any>, filas: Int) :
         }
     }
 
+    /** Los valores de las filas desde [desde] hasta el final. */
+    private fun copiaDeFilas(desde: Int): List<List<Any?>> =
+        (desde until rowCount).map { f -> (0 until columnCount).map { c -> getValueAt(f, c) } }
+
     /** doc propósito: agrupa el aviso por bloques sin perder eventos ajenos. */
     override fun fireTableChanged(evento: TableModelEvent) {
         // doc motivo: un cambio estructural invalida las filas guardadas en el historial.
@@ -175,6 +192,7 @@ open class ModeloPorBloques(columnas: Array<Any>, filas: Int) :
         // Structural events inside a block do not clear the history. Only events outside any block
         // do.
         if (profundidad > 0) {
+            if (evento.type == TableModelEvent.DELETE || (evento.type == TableModelEvent.INSERT && evento.lastRow < rowCount - 1)) filasMovidas = true
             eventoUnico = if (pendiente) null else evento
             pendiente = true
         } else super.fireTableChanged(evento)
