@@ -252,6 +252,8 @@ object Ntrip {
         c: Configuracion,
         conectar: (Configuracion) -> Socket = { Socket(it.servidor.trim(), it.puerto) },
     ): List<PuntoDeMontaje> = conectar(c).use { socket ->
+        // A caster that goes silent mid-table ends the read with a timeout instead of a hang.
+        socket.soTimeout = SILENCIO_MAXIMO_MS
         val salida = socket.getOutputStream()
         // An empty mount point makes the request "GET /", which asks for the source table.
         salida.write(peticion(c, puntoDeMontaje = "").toByteArray(Charsets.ISO_8859_1))
