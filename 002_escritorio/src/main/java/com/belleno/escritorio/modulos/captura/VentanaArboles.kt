@@ -224,6 +224,11 @@ object VentanaArboles {
                         val cientifico = detalle?.scientificName ?: base?.takeIf { it.speciesCode == codigo }?.speciesName.orEmpty()
                         // Height is kept only above 0 and age only at 0 or more. Any other or
                         // unreadable value is saved as null.
+                        val altura = numero(modelo, fila, ALTURA)?.takeIf { it > 0 }
+                        // La ecuación solo sigue con la misma especie, y el volumen fijado solo si
+                        // tampoco cambian las medidas.
+                        val mismaEspecie = base?.takeIf { it.speciesCode == codigo }
+                        val mismasMedidas = mismaEspecie?.takeIf { it.dbhCm == dap && it.heightM == altura }
                         nuevos.add(
                             (base ?: SquareTreeRecord(
                                 plotId = idParcela,
@@ -234,10 +239,14 @@ object VentanaArboles {
                                 speciesCode = codigo,
                                 speciesName = cientifico,
                                 dbhCm = dap,
-                                heightM = numero(modelo, fila, ALTURA)?.takeIf { it > 0 },
+                                heightM = altura,
                                 ageYears = numero(modelo, fila, EDAD)?.takeIf { it >= 0 },
                                 status = texto(modelo, fila, ESTADO),
-                                notes = texto(modelo, fila, NOTAS)
+                                notes = texto(modelo, fila, NOTAS),
+                                volumeOverrideM3 = mismasMedidas?.volumeOverrideM3,
+                                equationId = mismaEspecie?.equationId,
+                                equationSnapshot = mismaEspecie?.equationSnapshot,
+                                volumeSource = mismasMedidas?.volumeSource
                             )
                         )
                     }
