@@ -86,6 +86,10 @@ object DialogoInventario {
         // literal percent sign.
         val confianza = JComboBox(TStudent.CONFIANZAS.map { "%.0f %%".format(it * 100) }.toTypedArray())
             .apply { selectedIndex = TStudent.CONFIANZAS.indexOfFirst { kotlin.math.abs(it - inv.confianza) < 1e-9 }.coerceAtLeast(0) }
+        // A confidence outside the list (written by an order or the phone) shows as the first one
+        // and is kept unless one is chosen.
+        var confianzaElegida = TStudent.CONFIANZAS.any { kotlin.math.abs(it - inv.confianza) < 1e-9 }
+        confianza.addActionListener { confianzaElegida = true }
         val explicaT = Texto.parrafo("", Tema.TINTA_SUAVE, 11.5f)
 
         val porIntensidad = Casilla("Decidir las parcelas por intensidad fija", marcada = inv.disenoPorIntensidad)
@@ -307,7 +311,7 @@ object DialogoInventario {
                 else decimal(area.text)?.takeIf { it > 0 }
                 inv.errorObjetivoPct = decimal(error.text)?.takeIf { it > 0 } ?: 15.0
                 inv.tAutomatico = automatico.isSelected
-                inv.confianza = TStudent.CONFIANZAS[confianza.selectedIndex]
+                if (confianzaElegida) inv.confianza = TStudent.CONFIANZAS[confianza.selectedIndex]
                 inv.t = decimal(t.text)?.takeIf { it > 0 } ?: 2.0
                 inv.disenoPorIntensidad = porIntensidad.isSelected
                 decimal(haParcela.text)?.takeIf { it > 0 }?.let { inv.haPorParcela = it }
