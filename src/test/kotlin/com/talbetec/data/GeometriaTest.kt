@@ -29,5 +29,9 @@ class GeometriaTest {
         val gms = assertNotNull(parseDestinationCoordinate("14°30'00\"N 90°30'00\"W"))
         assertEquals(14.5, gms.point.lat, 1e-6)
         assertEquals(-90.5, gms.point.lon, 1e-6)
+        // Grados decimales con su símbolo y su hemisferio.
+        val decimalesConHemisferio = assertNotNull(parseDestinationCoordinate("37.5°S 71.25°W"))
+        assertEquals(-37.5, decimalesConHemisferio.point.lat, 1e-6)
+        assertEquals(-71.25, decimalesConHemisferio.point.lon, 1e-6)
     }
 }

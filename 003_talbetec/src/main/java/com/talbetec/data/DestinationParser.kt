@@ -95,8 +95,9 @@ internal fun parseDmsDestination(raw: String): ParsedDestination? {
     // reads as 16.5.
     val text = raw.uppercase(Locale.US).replace(",", ".")
     // Cada hemisferio: grados, minutos y segundos opcionales, luego N/S/E/W/O.
-    // N/S acompañan a latitud; E/W/O a longitud; el orden es libre.
-    val hem = Regex("(\\d{1,3})\\s*°\\s*(\\d{1,2})?\\s*'?\\s*(\\d{1,2}(?:\\.\\d+)?)?\\s*\"?\\s*([NSEWO])")
+    // N/S acompañan a latitud; E/W/O a longitud; el orden es libre. Los grados
+    // empiezan donde empieza el número y pueden llevar decimales (37.5°S).
+    val hem = Regex("(?<![\\d.])(\\d{1,3}(?:\\.\\d+)?)\\s*°\\s*(\\d{1,2})?\\s*'?\\s*(\\d{1,2}(?:\\.\\d+)?)?\\s*\"?\\s*([NSEWO])")
     val matches = hem.findAll(text).toList()
     // Exactly two hemisphere groups are required.
     if (matches.size != 2) return null
