@@ -24,6 +24,7 @@ import com.belleno.escritorio.cartostudio.ui.Estudio
 import com.belleno.escritorio.cartostudio.ui.ModuloCartoStudio
 import com.belleno.escritorio.cartostudio.ui.PanelDePropiedades
 import com.belleno.escritorio.modulos.todos
+import com.belleno.escritorio.proyecto.Proyectos
 import com.belleno.escritorio.ui.BarraEstado
 import com.belleno.escritorio.ui.Idiomas
 import com.talbetec.data.georref.GeoTiff
@@ -197,6 +198,21 @@ class CartoStudioTest {
         val pdf = File(carpeta, "modulo.pdf")
         Exportador.exportar(mapa, pdf, FormatoDeExportacion.PDF)
         assertTrue(pdf.readBytes().toString(Charsets.ISO_8859_1).startsWith("%PDF"))
+    }
+
+    @Test
+    fun `el mapa automatico hecho en un proyecto queda en el proyecto`() {
+        Proyectos.usarCarpeta(carpeta)
+        try {
+            Proyectos.activar(Proyectos.crear("Finca").id)
+            val capa = rodales()
+            val modulo = ModuloCartoStudio(BarraEstado())
+            modulo.componente()
+            SwingUtilities.invokeAndWait { modulo.ofrecerAgregar(listOf(capa.id)) }
+            assertTrue(Proyectos.seVe(Proyectos.ref("mapa", modulo.estudio.composicion.id)))
+        } finally {
+            Proyectos.usarCarpeta(null)
+        }
     }
 
     @Test

@@ -1398,7 +1398,8 @@ class ModuloCartoStudio(private val estado: BarraEstado = BarraEstado()) : Modul
                 // A failed import shows its exception message as a warning. A good one is saved
                 // before it opens.
                 runCatching { Mapas.importar(fc.selectedFile) }
-                    .onSuccess { m -> Mapas.guardar(m); estudio.abrir(m) }
+                    // Linked to the active project like a new map, so a project change keeps it.
+                    .onSuccess { m -> Mapas.guardar(m); Proyectos.alActivo(Proyectos.ref("mapa", m.id)); estudio.abrir(m) }
                     .onFailure { JOptionPane.showMessageDialog(raiz, it.message, Idiomas.t("Abrir mapa"), JOptionPane.WARNING_MESSAGE) }
             }
         }
@@ -1411,12 +1412,13 @@ class ModuloCartoStudio(private val estado: BarraEstado = BarraEstado()) : Modul
             // OK_CANCEL_OPTION returns OK_OPTION, which shares the value 0 with YES_OPTION, so
             // pressing OK passes this check.
             if (ok == JOptionPane.YES_OPTION) {
-                Mapas.borrar(actual.id)
-                // After deleting, the first remaining map of the project opens, or a new untitled
-                // one if none is left, so the studio always has a map open.
-                val siguiente = mapasDelProyecto().firstOrNull()
+                // The first other map of the project opens, or a new untitled one if none is
+                // left, so the studio always has a map open. It opens before the delete, because
+                // abrir saves the outgoing map and would write the deleted file back.
+                val siguiente = mapasDelProyecto().firstOrNull { it.id != actual.id }
                     ?: Composicion(nombre = Idiomas.t("Mapa sin título"))
                 estudio.abrir(siguiente)
+                Mapas.borrar(actual.id)
             }
         }
         // Mantenimiento.
@@ -1495,6 +1497,10 @@ class ModuloCartoStudio(private val estado: BarraEstado = BarraEstado()) : Modul
     }
 
     private fun mapaGenerado(a: ComposicionAutomatica.Analisis, aplicadas: List<Sugerencia> = emptyList()) {
+        // A map made on the untitled one the studio opens with joins the active project, as "Nuevo
+        // mapa" does, so the next project change does not swap it away and hide it.
+        val ref = Proyectos.ref("mapa", estudio.composicion.id)
+        if (Proyectos.proyectoDe(ref) == null) Proyectos.alActivo(ref)
         informar(Idiomas.t("Mapa generado:") + " " + a.lineas().joinToString(" · "))
         // Deferred to the event queue, so the remaining suggestions are counted on the composition
         // after cambiar.
