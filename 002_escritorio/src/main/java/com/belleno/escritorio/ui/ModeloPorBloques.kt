@@ -1,6 +1,7 @@
 package com.belleno.escritorio.ui
 
 import java.util.ArrayDeque
+import java.util.Vector
 import javax.swing.event.TableModelEvent
 import javax.swing.table.DefaultTableModel
 
@@ -47,8 +48,11 @@ open class ModeloPorBloques(columnas: Array<Any>, filas: Int) :
      */
     private var restaurando = false
     private var historialActivo = false
-    /** Set when the root block removes rows or inserts them before the end, which undo can't rebuild from [Cambio.celdas]. */
-    private var filasMovidas = false
+    /**
+     * The whole table as it was before the recording root block first removed rows or inserted
+     * them before the end, which undo can't rebuild from [Cambio.celdas]; null if it did neither.
+     */
+    private var tablaAntes: List<List<Any?>>? = null
 
     /** doc propósito: activa el historial y lo empieza vacío. */
     fun activarHistorial() {
@@ -119,9 +123,7 @@ open class ModeloPorBloques(columnas: Array<Any>, filas: Int) :
                     }
                 }
                 // Rows removed or shifted by the action come back from the whole table.
-                cambio.tablas?.let { (antes, despues) ->
-                    (if (adelante) despues else antes).forEachIndexed { f, fila -> fila.forEachIndexed { c, v -> super.setValueAt(v, f, c) } }
-                }
+                cambio.tablas?.let { (antes, despues) -> ponerFilas(if (adelante) despues else antes) }
             }
         } finally { restaurando = false }
     }
@@ -134,16 +136,16 @@ open class ModeloPorBloques(columnas: Array<Any>, filas: Int) :
         // Taken before the action and reused by the rollback below.
         val filasAntes = rowCount
         if (registrar) cambios = linkedMapOf()
-        if (registrar) filasMovidas = false
-        val tablaAntes = if (registrar) copiaDeFilas(0) else null
+        if (registrar) tablaAntes = null
         profundidad++
         return try {
             val r = accion()
             // A block that changes nothing records no step, so redo stays available.
-            if (registrar && (cambios.isNotEmpty() || rowCount != filasAntes || filasMovidas)) {
+            val movidas = if (registrar) tablaAntes else null
+            if (registrar && (cambios.isNotEmpty() || rowCount != filasAntes || movidas != null)) {
                 // doc motivo: copia los valores de las filas añadidas por la acción.
                 val nuevas = copiaDeFilas(filasAntes)
-                val tablas = if (filasMovidas) tablaAntes!! to copiaDeFilas(0) else null
+                val tablas = movidas?.let { it to copiaDeFilas(0) }
                 anteriores.addLast(Cambio(filasAntes, rowCount, cambios.values.toList(), nuevas, tablas))
                 siguientes.clear()
                 // doc riesgo: limita el historial a 50 pasos y a 500000 valores guardados.
@@ -161,7 +163,7 @@ open class ModeloPorBloques(columnas: Array<Any>, filas: Int) :
                     // Only cells in rows that survive the truncation get their old value back.
                     cambios.values.forEach { if (it.fila < filasAntes) super.setValueAt(it.antes, it.fila, it.columna) }
                     // Rows it removed or shifted come back from the copy taken before it.
-                    if (filasMovidas) tablaAntes!!.forEachIndexed { f, fila -> fila.forEachIndexed { c, v -> super.setValueAt(v, f, c) } }
+                    tablaAntes?.let { ponerFilas(it) }
                 } finally { restaurando = false }
             }
             throw e
@@ -183,6 +185,31 @@ open class ModeloPorBloques(columnas: Array<Any>, filas: Int) :
     private fun copiaDeFilas(desde: Int): List<List<Any?>> =
         (desde until rowCount).map { f -> (0 until columnCount).map { c -> getValueAt(f, c) } }
 
+    /** Escribe [filas] desde la primera, sin registrar ni avisar celda a celda. */
+    private fun ponerFilas(filas: List<List<Any?>>) =
+        filas.forEachIndexed { f, fila -> fila.forEachIndexed { c, v -> super.setValueAt(v, f, c) } }
+
+    /** Copies the table once, before the recording block first moves rows. */
+    private fun antesDeMoverFilas() {
+        if (profundidad > 0 && historialActivo && !restaurando && tablaAntes == null) tablaAntes = copiaDeFilas(0)
+    }
+
+    // Rows appended at the end are rebuilt from [Cambio.nuevas]; any other insert or removal is copied first.
+    override fun insertRow(fila: Int, valores: Vector<*>?) {
+        if (fila < rowCount) antesDeMoverFilas()
+        super.insertRow(fila, valores)
+    }
+
+    override fun removeRow(fila: Int) {
+        antesDeMoverFilas()
+        super.removeRow(fila)
+    }
+
+    override fun setRowCount(filas: Int) {
+        if (filas < rowCount) antesDeMoverFilas()
+        super.setRowCount(filas)
+    }
+
     /** doc propósito: agrupa el aviso por bloques sin perder eventos ajenos. */
     override fun fireTableChanged(evento: TableModelEvent) {
         // doc motivo: un cambio estructural invalida las filas guardadas en el historial.
@@ -192,7 +219,6 @@ open class ModeloPorBloques(columnas: Array<Any>, filas: Int) :
         // Structural events inside a block do not clear the history. Only events outside any block
         // do.
         if (profundidad > 0) {
-            if (evento.type == TableModelEvent.DELETE || (evento.type == TableModelEvent.INSERT && evento.lastRow < rowCount - 1)) filasMovidas = true
             eventoUnico = if (pendiente) null else evento
             pendiente = true
         } else super.fireTableChanged(evento)
