@@ -84,11 +84,12 @@ object DialogoInventario {
         val automatico = Casilla("Lo decide la muestra", marcada = inv.tAutomatico)
         // Each confidence is shown as a percentage, for example 0.95 as "95 %". "%%" prints a
         // literal percent sign.
+        val confianzaGuardada = TStudent.CONFIANZAS.indexOfFirst { kotlin.math.abs(it - inv.confianza) < 1e-9 }
         val confianza = JComboBox(TStudent.CONFIANZAS.map { "%.0f %%".format(it * 100) }.toTypedArray())
-            .apply { selectedIndex = TStudent.CONFIANZAS.indexOfFirst { kotlin.math.abs(it - inv.confianza) < 1e-9 }.coerceAtLeast(0) }
+            .apply { selectedIndex = confianzaGuardada.coerceAtLeast(0) }
         // A confidence outside the list (written by an order or the phone) shows as the first one
         // and is kept unless one is chosen.
-        var confianzaElegida = TStudent.CONFIANZAS.any { kotlin.math.abs(it - inv.confianza) < 1e-9 }
+        var confianzaElegida = confianzaGuardada >= 0
         confianza.addActionListener { confianzaElegida = true }
         val explicaT = Texto.parrafo("", Tema.TINTA_SUAVE, 11.5f)
 

@@ -221,13 +221,13 @@ object VentanaArboles {
                         // The catalog's scientific name wins. When the catalog gives no detail,
                         // the row keeps its previous name only if its code is unchanged; a new row
                         // or a new code gets an empty name.
-                        val cientifico = detalle?.scientificName ?: base?.takeIf { it.speciesCode == codigo }?.speciesName.orEmpty()
+                        // La ecuación también sigue solo con la misma especie, y el volumen fijado
+                        // solo si tampoco cambian las medidas.
+                        val mismaEspecie = base?.takeIf { it.speciesCode == codigo }
+                        val cientifico = detalle?.scientificName ?: mismaEspecie?.speciesName.orEmpty()
                         // Height is kept only above 0 and age only at 0 or more. Any other or
                         // unreadable value is saved as null.
                         val altura = numero(modelo, fila, ALTURA)?.takeIf { it > 0 }
-                        // La ecuación solo sigue con la misma especie, y el volumen fijado solo si
-                        // tampoco cambian las medidas.
-                        val mismaEspecie = base?.takeIf { it.speciesCode == codigo }
                         val mismasMedidas = mismaEspecie?.takeIf { it.dbhCm == dap && it.heightM == altura }
                         nuevos.add(
                             (base ?: SquareTreeRecord(
